@@ -1,0 +1,307 @@
+package app.screen;
+
+final class CommandWorker
+  implements Runnable
+{
+  private final FormCanvas controller;
+
+  CommandWorker(FormCanvas paramFormCanvas)
+  {
+    this.controller = paramFormCanvas;
+  }
+
+  public final void run()
+  {
+    int command;
+    boolean started;
+    while (!this.controller.loaded)
+      FormCanvas.nextRequestId(this.controller);
+    try
+    {
+      // queued commands are processed in order until an empty slot is reached
+      for (int i = 0; (i < 20) && ((command = this.controller.buffer[i]) != 0); i++)
+      {
+        if (FormCanvas.hasFailed(this.controller))
+        {
+          if (FormCanvas.isRedrawPending(this.controller))
+          {
+            System.err.println("REPAINT ACA 1");
+            this.controller.repaintNow();
+            FormCanvas.setRunning(this.controller, false);
+            FormCanvas.clearRedraw(this.controller, false);
+          }
+        }
+        else if (command == 5)
+          synchronized (this)
+          {
+            FormCanvas.setRunning(this.controller, true);
+            while (this.controller.dirty4)
+              FormCanvas.nextRequestId(this.controller);
+            while (this.controller.loading)
+              FormCanvas.nextRequestId(this.controller);
+            this.controller.dirty4 = true;
+            started = FormCanvas.startTimer(this.controller, this.controller.cellWidths, 2);
+            if (!started)
+            {
+              this.controller.dirty4 = false;
+            }
+            else
+            {
+              while (this.controller.dirty4)
+                FormCanvas.nextRequestId(this.controller);
+              while (this.controller.loading)
+                FormCanvas.nextRequestId(this.controller);
+            }
+            FormCanvas.setRunning(this.controller, false);
+          }
+        else if (command == 6)
+          synchronized (this)
+          {
+            FormCanvas.setRunning(this.controller, true);
+            FormCanvas.runEffect(this.controller, this.controller.cellWidths, 1);
+            FormCanvas.scheduleEntry(this.controller, this.controller.cellWidths, 2);
+            FormCanvas.setRunning(this.controller, false);
+          }
+        else if (command == 7)
+          synchronized (this)
+          {
+            FormCanvas.setRunning(this.controller, true);
+            while (this.controller.dirty4)
+              FormCanvas.nextRequestId(this.controller);
+            while (this.controller.loading)
+              FormCanvas.nextRequestId(this.controller);
+            if (this.controller.scrollX > -1)
+            {
+              if (this.controller.confirmed)
+              {
+                this.controller.confirm();
+                this.controller.setStepsTotal(1);
+                this.controller.advanceProgress();
+                this.controller.showProgress(FormCanvas.getFocusX(this.controller), FormCanvas.getFocusY(this.controller));
+              }
+              this.controller.preloadImages(this.controller.scrollX);
+              this.controller.enterPage(this.controller.scrollX);
+              this.controller.refreshCurrent();
+              if (this.controller.cursorRow > -1)
+                this.controller.cellWidths[20] = this.controller.cursorRow;
+              FormCanvas.scheduleEntry(this.controller, this.controller.cellWidths, 1);
+            }
+            this.controller.confirmed = false;
+            FormCanvas.setRunning(this.controller, false);
+          }
+        else if (command == 8)
+          synchronized (this)
+          {
+            FormCanvas.setRunning(this.controller, true);
+            while (this.controller.dirty4)
+              FormCanvas.nextRequestId(this.controller);
+            while (this.controller.loading)
+              FormCanvas.nextRequestId(this.controller);
+            this.controller.loading = true;
+            started = FormCanvas.startTimer(this.controller, this.controller.cellWidths, 1);
+            if (!started)
+            {
+              this.controller.loading = false;
+            }
+            else
+            {
+              while (this.controller.dirty4)
+                FormCanvas.nextRequestId(this.controller);
+              while (this.controller.loading)
+                FormCanvas.nextRequestId(this.controller);
+            }
+          }
+        else
+        {
+          int j;
+          if (command == 9)
+            synchronized (this)
+            {
+              FormCanvas.setRunning(this.controller, true);
+              while (this.controller.dirty4)
+                FormCanvas.nextRequestId(this.controller);
+              while (this.controller.loading)
+                FormCanvas.nextRequestId(this.controller);
+              this.controller.repaintNow();
+              FormCanvas.setRunning(this.controller, false);
+              FormCanvas.clearRedraw(this.controller, false);
+            }
+          else if (command == 10)
+            synchronized (this)
+            {
+              FormCanvas.setRunning(this.controller, true);
+              while (this.controller.dirty4)
+                FormCanvas.nextRequestId(this.controller);
+              while (this.controller.loading)
+                FormCanvas.nextRequestId(this.controller);
+              this.controller.dirty4 = true;
+              started = FormCanvas.startEffect(this.controller, this.controller.altLines, FormCanvas.getViewportY(this.controller), 2, this.controller.columnCount);
+              if (!started)
+              {
+                this.controller.dirty4 = false;
+              }
+              else
+              {
+                while (this.controller.dirty4)
+                  FormCanvas.nextRequestId(this.controller);
+                while (this.controller.loading)
+                  FormCanvas.nextRequestId(this.controller);
+              }
+              FormCanvas.setRunning(this.controller, false);
+            }
+          else if (command == 11)
+            synchronized (this)
+            {
+              FormCanvas.setRunning(this.controller, true);
+              while (this.controller.dirty4)
+                FormCanvas.nextRequestId(this.controller);
+              while (this.controller.loading)
+                FormCanvas.nextRequestId(this.controller);
+              this.controller.dirty4 = true;
+              started = FormCanvas.startEffect(this.controller, this.controller.cellWidths, FormCanvas.getViewportX(this.controller), 2, this.controller.columnCount);
+              if (!started)
+              {
+                this.controller.dirty4 = false;
+              }
+              else
+              {
+                while (this.controller.dirty4)
+                  FormCanvas.nextRequestId(this.controller);
+                while (this.controller.loading)
+                  FormCanvas.nextRequestId(this.controller);
+              }
+              FormCanvas.setRunning(this.controller, false);
+            }
+          else if (command == 12)
+            synchronized (this)
+            {
+              FormCanvas.setRunning(this.controller, true);
+              while (this.controller.dirty4)
+                FormCanvas.nextRequestId(this.controller);
+              while (this.controller.loading)
+                FormCanvas.nextRequestId(this.controller);
+              this.controller.dirty4 = true;
+              started = FormCanvas.startEffect(this.controller, this.controller.cellWidths, FormCanvas.getDepth(this.controller), 1, this.controller.columnCount);
+              if (!started)
+              {
+                this.controller.dirty4 = false;
+              }
+              else
+              {
+                while (this.controller.dirty4)
+                  FormCanvas.nextRequestId(this.controller);
+                while (this.controller.loading)
+                  FormCanvas.nextRequestId(this.controller);
+              }
+              FormCanvas.setRunning(this.controller, false);
+            }
+          else if ((command != 13) && (command != 20))
+          {
+            if (command == 17)
+              synchronized (this)
+              {
+                FormCanvas.setRunning(this.controller, true);
+                FormCanvas.refresh(this.controller);
+                FormCanvas.setRunning(this.controller, false);
+              }
+            else if (command == 18)
+              synchronized (this)
+              {
+                FormCanvas.setRunning(this.controller, true);
+                FormCanvas.updateDirty(this.controller, false);
+                FormCanvas.setRunning(this.controller, false);
+              }
+          }
+          else
+            synchronized (this)
+            {
+              FormCanvas.setRunning(this.controller, true);
+              this.controller.enabled = true;
+              try
+              {
+                this.controller.confirmed = true;
+                this.controller.confirm();
+                if (command == 13)
+                {
+                  this.controller.scrollX = -1;
+                  j = this.controller.findRow(901, this.controller.scrollY);
+                  if (j >= 0)
+                  {
+                    this.controller.scrollX = FormCanvas.getHeightInRows(this.controller);
+                  }
+                  else
+                  {
+                    j = this.controller.fetchResource(901, this.controller.scrollY);
+                    if (j >= 0)
+                      this.controller.scrollX = FormCanvas.getHeightInRows(this.controller);
+                  }
+                }
+                else if (command == 20)
+                {
+                  this.controller.loadLevel(this.controller.scrollX, false);
+                }
+                if (this.controller.scrollX > -1)
+                {
+                  this.controller.confirm();
+                  this.controller.setStepsTotal(1);
+                  this.controller.advanceProgress();
+                  this.controller.showProgress(FormCanvas.getFocusX(this.controller), FormCanvas.getFocusY(this.controller));
+                }
+                if (FormCanvas.getHttpConnection(this.controller) != null)
+                {
+                  FormCanvas.setOffsetY(this.controller, FormCanvas.getHttpConnection(this.controller).getTotalBytes());
+                  FormCanvas.setLastKey(this.controller, FormCanvas.getHttpConnection(this.controller).getSentBytes());
+                  FormCanvas.clearHttpConnection(this.controller, null);
+                  FormCanvas.addOffsetX(this.controller, FormCanvas.getOffset(this.controller));
+                  FormCanvas.addScrollDelta(this.controller, FormCanvas.getLastKey(this.controller));
+                }
+                this.controller.recordFreeMemory();
+                System.gc();
+              }
+              catch (Exception localException)
+              {
+                FormCanvas.markFailed(this.controller, true);
+                FormCanvas.markErrorShown(this.controller, true);
+                this.controller.dirty5 = false;
+                this.controller.loaded = true;
+                System.err.println("EXCEPTION RAISED en FETCHER: " + localException);
+                localException.printStackTrace();
+                this.controller.showDialog(FormCanvas.getExceptionLabel(this.controller), FormCanvas.getContinuePrompt(this.controller), FormCanvas.getExitPrompt(this.controller));
+              }
+              finally
+              {
+                if (!FormCanvas.hasFailed(this.controller))
+                {
+                  this.controller.purgeMarked();
+                  this.controller.layoutItems();
+                  this.controller.showProgress(FormCanvas.getFocusX(this.controller), FormCanvas.getFocusY(this.controller));
+                }
+                this.controller.active = true;
+                FormCanvas.setRunning(this.controller, false);
+                this.controller.enabled = false;
+                this.controller.recordFreeMemory();
+                System.gc();
+              }
+            }
+        }
+        this.controller.buffer[i] = 0;
+      }
+      return;
+    }
+    catch (Exception localException1)
+    {
+      FormCanvas.setRunning(this.controller, false);
+      FormCanvas.clearPaused(this.controller, false);
+      FormCanvas.updateDirty(this.controller, true);
+      localException1.printStackTrace();
+    }
+    finally
+    {
+      this.controller.dataSize = 0;
+      FormCanvas.clearPaused(this.controller, false);
+      FormCanvas.setRunning(this.controller, false);
+      this.controller.dirty5 = false;
+      this.controller.confirmed = false;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package app.screen;
+
+final class RefreshTask
+  implements Runnable
+{
+  private final FormCanvas controller;
+
+  RefreshTask(FormCanvas paramFormCanvas)
+  {
+    this.controller = paramFormCanvas;
+  }
+
+  public final void run()
+  {
+    synchronized (this)
+    {
+      try
+      {
+        this.controller.fetchResource(909, 0);
+        this.controller.recordFreeMemory();
+        System.gc();
+      }
+      catch (Exception localException)
+      {
+        FormCanvas.markFailed(this.controller, true);
+        FormCanvas.markErrorShown(this.controller, true);
+        this.controller.showDialog(FormCanvas.getExceptionLabel(this.controller), FormCanvas.getContinuePrompt(this.controller), FormCanvas.getExitPrompt(this.controller));
+      }
+      finally
+      {
+        if (!FormCanvas.hasFailed(this.controller))
+          this.controller.showMessage(FormCanvas.getStatus(this.controller));
+        FormCanvas.markFinished(this.controller, true);
+        System.gc();
+      }
+    }
+  }
+}
