@@ -88,7 +88,7 @@ public final class AnimationTask extends TimerTask
       synchronized (this)
       {
          this.controller.timer.cancel();
-        FormCanvas.setRunning(this.controller, false);
+        FormCanvas.setAnimating(this.controller, false);
         this.controller.dirty3 = false;
         if (this.mode == 2)
           this.controller.dirty4 = false;

@@ -15,32 +15,32 @@ final class CommandWorker
     int command;
     boolean started;
     while (!this.controller.loaded)
-      FormCanvas.nextRequestId(this.controller);
+      FormCanvas.nextSequence(this.controller);
     try
     {
       // queued commands are processed in order until an empty slot is reached
       for (int i = 0; (i < 20) && ((command = this.controller.buffer[i]) != 0); i++)
       {
-        if (FormCanvas.hasFailed(this.controller))
+        if (FormCanvas.isInException(this.controller))
         {
-          if (FormCanvas.isRedrawPending(this.controller))
+          if (FormCanvas.hasPendingAction(this.controller))
           {
             System.err.println("REPAINT ACA 1");
             this.controller.repaintNow();
-            FormCanvas.setRunning(this.controller, false);
-            FormCanvas.clearRedraw(this.controller, false);
+            FormCanvas.setAnimating(this.controller, false);
+            FormCanvas.clearPendingAction(this.controller, false);
           }
         }
         else if (command == 5)
           synchronized (this)
           {
-            FormCanvas.setRunning(this.controller, true);
+            FormCanvas.setAnimating(this.controller, true);
             while (this.controller.dirty4)
-              FormCanvas.nextRequestId(this.controller);
+              FormCanvas.nextSequence(this.controller);
             while (this.controller.loading)
-              FormCanvas.nextRequestId(this.controller);
+              FormCanvas.nextSequence(this.controller);
             this.controller.dirty4 = true;
-            started = FormCanvas.startTimer(this.controller, this.controller.cellWidths, 2);
+            started = FormCanvas.startScreenTransition(this.controller, this.controller.cellWidths, 2);
             if (!started)
             {
               this.controller.dirty4 = false;
@@ -48,28 +48,28 @@ final class CommandWorker
             else
             {
               while (this.controller.dirty4)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               while (this.controller.loading)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
             }
-            FormCanvas.setRunning(this.controller, false);
+            FormCanvas.setAnimating(this.controller, false);
           }
         else if (command == 6)
           synchronized (this)
           {
-            FormCanvas.setRunning(this.controller, true);
-            FormCanvas.runEffect(this.controller, this.controller.cellWidths, 1);
-            FormCanvas.scheduleEntry(this.controller, this.controller.cellWidths, 2);
-            FormCanvas.setRunning(this.controller, false);
+            FormCanvas.setAnimating(this.controller, true);
+            FormCanvas.runElement(this.controller, this.controller.cellWidths, 1);
+            FormCanvas.startElementTimer(this.controller, this.controller.cellWidths, 2);
+            FormCanvas.setAnimating(this.controller, false);
           }
         else if (command == 7)
           synchronized (this)
           {
-            FormCanvas.setRunning(this.controller, true);
+            FormCanvas.setAnimating(this.controller, true);
             while (this.controller.dirty4)
-              FormCanvas.nextRequestId(this.controller);
+              FormCanvas.nextSequence(this.controller);
             while (this.controller.loading)
-              FormCanvas.nextRequestId(this.controller);
+              FormCanvas.nextSequence(this.controller);
             if (this.controller.scrollX > -1)
             {
               if (this.controller.confirmed)
@@ -84,21 +84,21 @@ final class CommandWorker
               this.controller.refreshCurrent();
               if (this.controller.cursorRow > -1)
                 this.controller.cellWidths[20] = this.controller.cursorRow;
-              FormCanvas.scheduleEntry(this.controller, this.controller.cellWidths, 1);
+              FormCanvas.startElementTimer(this.controller, this.controller.cellWidths, 1);
             }
             this.controller.confirmed = false;
-            FormCanvas.setRunning(this.controller, false);
+            FormCanvas.setAnimating(this.controller, false);
           }
         else if (command == 8)
           synchronized (this)
           {
-            FormCanvas.setRunning(this.controller, true);
+            FormCanvas.setAnimating(this.controller, true);
             while (this.controller.dirty4)
-              FormCanvas.nextRequestId(this.controller);
+              FormCanvas.nextSequence(this.controller);
             while (this.controller.loading)
-              FormCanvas.nextRequestId(this.controller);
+              FormCanvas.nextSequence(this.controller);
             this.controller.loading = true;
-            started = FormCanvas.startTimer(this.controller, this.controller.cellWidths, 1);
+            started = FormCanvas.startScreenTransition(this.controller, this.controller.cellWidths, 1);
             if (!started)
             {
               this.controller.loading = false;
@@ -106,9 +106,9 @@ final class CommandWorker
             else
             {
               while (this.controller.dirty4)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               while (this.controller.loading)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
             }
           }
         else
@@ -117,25 +117,25 @@ final class CommandWorker
           if (command == 9)
             synchronized (this)
             {
-              FormCanvas.setRunning(this.controller, true);
+              FormCanvas.setAnimating(this.controller, true);
               while (this.controller.dirty4)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               while (this.controller.loading)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               this.controller.repaintNow();
-              FormCanvas.setRunning(this.controller, false);
-              FormCanvas.clearRedraw(this.controller, false);
+              FormCanvas.setAnimating(this.controller, false);
+              FormCanvas.clearPendingAction(this.controller, false);
             }
           else if (command == 10)
             synchronized (this)
             {
-              FormCanvas.setRunning(this.controller, true);
+              FormCanvas.setAnimating(this.controller, true);
               while (this.controller.dirty4)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               while (this.controller.loading)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               this.controller.dirty4 = true;
-              started = FormCanvas.startEffect(this.controller, this.controller.altLines, FormCanvas.getViewportY(this.controller), 2, this.controller.columnCount);
+              started = FormCanvas.startElementTransition(this.controller, this.controller.altLines, FormCanvas.getContentTop(this.controller), 2, this.controller.columnCount);
               if (!started)
               {
                 this.controller.dirty4 = false;
@@ -143,22 +143,22 @@ final class CommandWorker
               else
               {
                 while (this.controller.dirty4)
-                  FormCanvas.nextRequestId(this.controller);
+                  FormCanvas.nextSequence(this.controller);
                 while (this.controller.loading)
-                  FormCanvas.nextRequestId(this.controller);
+                  FormCanvas.nextSequence(this.controller);
               }
-              FormCanvas.setRunning(this.controller, false);
+              FormCanvas.setAnimating(this.controller, false);
             }
           else if (command == 11)
             synchronized (this)
             {
-              FormCanvas.setRunning(this.controller, true);
+              FormCanvas.setAnimating(this.controller, true);
               while (this.controller.dirty4)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               while (this.controller.loading)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               this.controller.dirty4 = true;
-              started = FormCanvas.startEffect(this.controller, this.controller.cellWidths, FormCanvas.getViewportX(this.controller), 2, this.controller.columnCount);
+              started = FormCanvas.startElementTransition(this.controller, this.controller.cellWidths, FormCanvas.getContentWidth(this.controller), 2, this.controller.columnCount);
               if (!started)
               {
                 this.controller.dirty4 = false;
@@ -166,22 +166,22 @@ final class CommandWorker
               else
               {
                 while (this.controller.dirty4)
-                  FormCanvas.nextRequestId(this.controller);
+                  FormCanvas.nextSequence(this.controller);
                 while (this.controller.loading)
-                  FormCanvas.nextRequestId(this.controller);
+                  FormCanvas.nextSequence(this.controller);
               }
-              FormCanvas.setRunning(this.controller, false);
+              FormCanvas.setAnimating(this.controller, false);
             }
           else if (command == 12)
             synchronized (this)
             {
-              FormCanvas.setRunning(this.controller, true);
+              FormCanvas.setAnimating(this.controller, true);
               while (this.controller.dirty4)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               while (this.controller.loading)
-                FormCanvas.nextRequestId(this.controller);
+                FormCanvas.nextSequence(this.controller);
               this.controller.dirty4 = true;
-              started = FormCanvas.startEffect(this.controller, this.controller.cellWidths, FormCanvas.getDepth(this.controller), 1, this.controller.columnCount);
+              started = FormCanvas.startElementTransition(this.controller, this.controller.cellWidths, FormCanvas.getContentLeft(this.controller), 1, this.controller.columnCount);
               if (!started)
               {
                 this.controller.dirty4 = false;
@@ -189,33 +189,33 @@ final class CommandWorker
               else
               {
                 while (this.controller.dirty4)
-                  FormCanvas.nextRequestId(this.controller);
+                  FormCanvas.nextSequence(this.controller);
                 while (this.controller.loading)
-                  FormCanvas.nextRequestId(this.controller);
+                  FormCanvas.nextSequence(this.controller);
               }
-              FormCanvas.setRunning(this.controller, false);
+              FormCanvas.setAnimating(this.controller, false);
             }
           else if ((command != 13) && (command != 20))
           {
             if (command == 17)
               synchronized (this)
               {
-                FormCanvas.setRunning(this.controller, true);
-                FormCanvas.refresh(this.controller);
-                FormCanvas.setRunning(this.controller, false);
+                FormCanvas.setAnimating(this.controller, true);
+                FormCanvas.runCleanUp(this.controller);
+                FormCanvas.setAnimating(this.controller, false);
               }
             else if (command == 18)
               synchronized (this)
               {
-                FormCanvas.setRunning(this.controller, true);
-                FormCanvas.updateDirty(this.controller, false);
-                FormCanvas.setRunning(this.controller, false);
+                FormCanvas.setAnimating(this.controller, true);
+                FormCanvas.applyBusy(this.controller, false);
+                FormCanvas.setAnimating(this.controller, false);
               }
           }
           else
             synchronized (this)
             {
-              FormCanvas.setRunning(this.controller, true);
+              FormCanvas.setAnimating(this.controller, true);
               this.controller.enabled = true;
               try
               {
@@ -227,13 +227,13 @@ final class CommandWorker
                   j = this.controller.findRow(901, this.controller.scrollY);
                   if (j >= 0)
                   {
-                    this.controller.scrollX = FormCanvas.getHeightInRows(this.controller);
+                    this.controller.scrollX = FormCanvas.getUniqueId(this.controller);
                   }
                   else
                   {
                     j = this.controller.fetchResource(901, this.controller.scrollY);
                     if (j >= 0)
-                      this.controller.scrollX = FormCanvas.getHeightInRows(this.controller);
+                      this.controller.scrollX = FormCanvas.getUniqueId(this.controller);
                   }
                 }
                 else if (command == 20)
@@ -247,37 +247,37 @@ final class CommandWorker
                   this.controller.advanceProgress();
                   this.controller.showProgress(FormCanvas.getFocusX(this.controller), FormCanvas.getFocusY(this.controller));
                 }
-                if (FormCanvas.getHttpConnection(this.controller) != null)
+                if (FormCanvas.getHandler(this.controller) != null)
                 {
-                  FormCanvas.setOffsetY(this.controller, FormCanvas.getHttpConnection(this.controller).getTotalBytes());
-                  FormCanvas.setLastKey(this.controller, FormCanvas.getHttpConnection(this.controller).getSentBytes());
-                  FormCanvas.clearHttpConnection(this.controller, null);
-                  FormCanvas.addOffsetX(this.controller, FormCanvas.getOffset(this.controller));
-                  FormCanvas.addScrollDelta(this.controller, FormCanvas.getLastKey(this.controller));
+                  FormCanvas.setBoundX(this.controller, FormCanvas.getHandler(this.controller).getTotalBytes());
+                  FormCanvas.setBoundY(this.controller, FormCanvas.getHandler(this.controller).getSentBytes());
+                  FormCanvas.clearHandler(this.controller, null);
+                  FormCanvas.addOffsetX(this.controller, FormCanvas.getBoundX(this.controller));
+                  FormCanvas.addOffsetY(this.controller, FormCanvas.getBoundY(this.controller));
                 }
                 this.controller.recordFreeMemory();
                 System.gc();
               }
               catch (Exception localException)
               {
-                FormCanvas.markFailed(this.controller, true);
-                FormCanvas.markErrorShown(this.controller, true);
+                FormCanvas.markException(this.controller, true);
+                FormCanvas.markError(this.controller, true);
                 this.controller.dirty5 = false;
                 this.controller.loaded = true;
                 System.err.println("EXCEPTION RAISED en FETCHER: " + localException);
                 localException.printStackTrace();
-                this.controller.showDialog(FormCanvas.getExceptionLabel(this.controller), FormCanvas.getContinuePrompt(this.controller), FormCanvas.getExitPrompt(this.controller));
+                this.controller.showDialog(FormCanvas.getExceptionLabel(this.controller), FormCanvas.getContinueLabel(this.controller), FormCanvas.getExitLabel(this.controller));
               }
               finally
               {
-                if (!FormCanvas.hasFailed(this.controller))
+                if (!FormCanvas.isInException(this.controller))
                 {
                   this.controller.purgeMarked();
                   this.controller.layoutItems();
                   this.controller.showProgress(FormCanvas.getFocusX(this.controller), FormCanvas.getFocusY(this.controller));
                 }
                 this.controller.active = true;
-                FormCanvas.setRunning(this.controller, false);
+                FormCanvas.setAnimating(this.controller, false);
                 this.controller.enabled = false;
                 this.controller.recordFreeMemory();
                 System.gc();
@@ -290,16 +290,16 @@ final class CommandWorker
     }
     catch (Exception localException1)
     {
-      FormCanvas.setRunning(this.controller, false);
-      FormCanvas.clearPaused(this.controller, false);
-      FormCanvas.updateDirty(this.controller, true);
+      FormCanvas.setAnimating(this.controller, false);
+      FormCanvas.clearWaiting(this.controller, false);
+      FormCanvas.applyBusy(this.controller, true);
       localException1.printStackTrace();
     }
     finally
     {
       this.controller.dataSize = 0;
-      FormCanvas.clearPaused(this.controller, false);
-      FormCanvas.setRunning(this.controller, false);
+      FormCanvas.clearWaiting(this.controller, false);
+      FormCanvas.setAnimating(this.controller, false);
       this.controller.dirty5 = false;
       this.controller.confirmed = false;
     }

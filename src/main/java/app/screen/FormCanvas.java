@@ -10,17 +10,24 @@
  */
 package app.screen;
 
-import lib.parse.core.ModelException;
-import lib.model.core.FormModel;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 // Canvas base that reads its layout from an XML model resource.
@@ -28,60 +35,193 @@ public abstract class FormCanvas extends Canvas
 {
     /**
      * Resource path for the model, replaced by loadModel; nothing shown here opens it.
+     * findRow opens this through getClass().getResourceAsStream, so it is a classpath resource
+     * path. The leading slash makes it absolute instead of relative to this class's package.
+     * apuntador al archivo XML que contine las interfaces
+     * Read once by show through getResourceAsStream, which yields null when the resource is
+     * absent.
+     * Model resource path.
+     * Classpath resource that loadModel reads when dismissed is set, in place of asking the
+     * server for definitions.
      */
     private String modelPath = "/model.xml";
-    private FormModel model = null;
+    /**
+     * Source of parse events; parseForm reads its current event type after readText to tell whether
+     * it is positioned on the buttons section or on a button.
+     * referencia al parser XML
+     */
+    private KXmlParser model = null;
     /**
      * Last event type read from the model, written by matchesTag and tested again on its next
      * call, so the parse position carries over between calls.
+     * Event type last copied from model; parseForm compares it with 2, 3 and 1 to find where the
+     * buttons section starts and when the button loop stops.
+     * Read by the loops in parseTemplateGroup and parseAll, which stop only when it equals 3 and the
+     * last text read names the block's own tag; nothing here assigns it, so the reader methods
+     * called inside the loops must keep it current.
+     * parseModel throws unless the first event is 2 and treats 2 as an element start. findElement
+     * stops on a 3 whose name matches, takes text from a 4, and every loop ends on 1.
+     * variable que captura y guarda el estado del parser en secuencia
      */
     private int parseState;
+    /**
+     * variable que guarda el texto leido del elemento actual
+     */
     private String currentText;
+    /**
+     * variable que guarda el nombre del elemento actual en lowercase
+     */
     private String statusText;
     /**
      * Attribute strings of the current element, read by getFireAction and replaced by a fresh
      * empty table in releaseTimer.
+     * Attribute table for the element being parsed. parseForm writes the uid into it before
+     * parseSections runs and sets it to null when it finishes, so it must be non-null again before
+     * the next call.
+     * Per-entry field values keyed by name (uid, x_coord, action_up and so on); it must be non-null
+     * when a parse method starts, because each one puts the uid into it first, and each one sets it
+     * to null before returning.
+     * findElement fills this with the lowercased names of child elements mapped to their non-blank
+     * text; loadScrollbar reads anchor, color_id, x_coord and the other values from it.
+     * tabla que guarda los textos de los elementos leidos
      */
     private Hashtable attributes;
+    /**
+     * Second attribute table, read for the *_param keys, startat, the img, txt and img_onfocus
+     * alignment keys and txt_fx; parseForm also sets it to null when it finishes.
+     * Second lookup table, holding the alignment, txt_fx and *_param fields; parseTemplateGroup and
+     * parseTimer read from it and so need it non-null, and all five parse methods set it to null at
+     * the end.
+     * findElement puts the raw XML attribute name/value pairs of every start tag it passes into
+     * this table, so a later attribute with the same name replaces an earlier one.
+     * tabla que guarda los atributos de los elementos leidos
+     */
     private Hashtable imageCache;
     /**
      * Lookup from raw strings to replacement strings, used by decodeText and resolveTokens; both
      * call get on it without a null check, so it must be filled before either runs.
+     * This table is rebuilt at the start of every parseModel call and set to null in its finally
+     * block, so it exists only while a parse is running.
+     * tabla con alias de palabras a codigos internos
      */
     private Hashtable aliasTable;
+    /**
+     * Receives the form's uid in parseForm; its integer value plus 4 becomes the id of the first
+     * button that has no uid of its own.
+     */
     private String fontName;
+    /**
+     * Id of the last button processed, kept as decimal text so that the next button without a uid
+     * can take it plus 1; parseForm sets it to null at both its start and its end.
+     */
     private String generatedId;
+    /**
+     * These sizes fix the table dimensions in show; pageTable rows hold 34 + defaultBoxWidth * 40
+     * ints, so the default of 60 allows one header plus 60 item entries per page.
+     */
     private int defaultRowHeight = 10;
     private int defaultBoxWidth = 60;
     /**
      * Field initializers run in declaration order, so defaultRowHeight is already 10 here and
      * defaultColor starts at 10; gapSize and defaultGapSize below get the same value the same way.
+     * parseModel skips template_group elements once itemCount reaches this limit; it starts equal
+     * to defaultRowHeight.
+     * cantidad de elementos Template Group
+     * Field initializers run in order, so this copies the value 10 from defaultRowHeight at
+     * construction; later changes to defaultRowHeight are not followed.
+     * 10
      */
     private int defaultColor = defaultRowHeight;
     private int padTop = 8;
+    /**
+     * parseModel skips timer elements once colorSlot reaches this value.
+     * cantidad de elementos Timer Item
+     */
     private int bottomPadding = 8;
+    /**
+     * parseModel skips font elements once fontCount reaches this value.
+     * cantidad de elementos Font Item
+     */
     private int leftPadding = 8;
+    /**
+     * parseModel skips img_array elements once frameCountTotal reaches this value.
+     * cantidad de elementos Image Arrays Item
+     */
     private int marginRight = 8;
     private int borderWidth = 8;
     private int maxWidth = 200;
+    /**
+     * parseModel skips color elements once colorCount reaches this value, and findRow clears the
+     * color table when frameCount reaches it.
+     * cantidad de elementos Color Item
+     * maxHeight also caps frameCount: in validateResponse, reaching it on a 901 or 906 command
+     * zeroes colorRefs and colorCount and clears colorTable.
+     */
     private int maxHeight = 100;
+    /**
+     * Also copied from defaultRowHeight at construction; it sets the entityTable row count, 10 by
+     * default.
+     * gapSize caps columnOffset for 900 commands and defaultGapSize caps cellTotal for 901 commands;
+     * both start at defaultRowHeight.
+     */
     private int gapSize = defaultRowHeight;
+    /**
+     * Forms and scrollbars share this cap on cellTotal; when findRow sees the cap reached, it
+     * calls reset(false) before loading.
+     * cantidad de elementos Form y Scrollbar
+     * When cellTotal reaches this limit, fetchResource enqueues an extra request for
+     * each newly loaded form.
+     */
     private int defaultGapSize = defaultRowHeight;
+    /**
+     * pantalla en la que se dibuja
+     * Set as current when a text box is opened from runAction.
+     */
     public Display display;
     private int currentGroup;
+    /**
+     * Row index into pageTable of the page in view; show builds the tables only when this is -1,
+     * and enterPage sets it.
+     * A value of -1 or lower means no page is shown; paint and advanceScroll both require
+     * currentPage > -1 before drawing page content.
+     */
     private int currentPage;
     private int previousPage;
     private int focusIndex;
+    /**
+     * Id of the page in view, taken from scrollY in enterPage; the previous value moves to
+     * focusIndex.
+     * Page that the rotation commands 769 and 770 show again after the canvas is resized.
+     */
     private int currentPage2;
     private int currentDepth;
     private int cursorY;
+    /**
+     * True only while sizeChanged runs; showNotify spins until it turns false, so it never
+     * refreshes the buffer halfway through a resize.
+     */
     private boolean dirty = false;
+    /**
+     * Stays -1 until an update load reads a default_form element that has a uid.
+     * form UID por default
+     * Set by command 12 from its first parameter; -1 until such a command runs.
+     * Default page uid, set by opcode 12 and shown by opcode 2 when no entry is queued for the
+     * current page; it stays -1 until set.
+     */
     private int defaultFormUid = -1;
     private int offsetX;
     private int height;
     private int cursorX;
     private int cursorY2;
+    /**
+     * Holds the name of the text set last applied; setLanguage rewrites it together with every
+     * text field below.
+     */
     private String language = "english";
+    /**
+     * Popup status texts picked in paint by inputMode: 0 disconnectedText, 1 connectingText, 2 loadingText, 3
+     * compressingText, 4 inflatingText, 5 encryptingText, 6 decryptingText, 7 connectingTitle, and any other value connectingText.
+     */
     private String connectingText = "Connecting...";
     private String connectingTitle = "Connecting...";
     private String loadingText = "Loading...";
@@ -103,21 +243,45 @@ public abstract class FormCanvas extends Canvas
     private String errorText = "Error";
     private String finishedText = "Finished";
     private String clickMoreText = "Click to see more";
+    /**
+     * appendText replaces this value with the url attribute of the listener element, but only
+     * during update loads.
+     * URL del listener de aplicacion
+     */
     private String listenerUrl = "http://www.appvendor.example/app/applistener.php";
     private boolean initialized = false;
     private HttpClient handler;
     private Timer animTimer;
+    /**
+     * referencia a clase q implementa el timer
+     */
     protected Timer timer;
+    /**
+     * Held only while createTimer builds a timer pair, then set back to null.
+     */
     private PollTask task;
     private Timer pollTimer;
     private ResetTask painter;
+    /**
+     * referencia a clase q implementa el timer tarea
+     * renderFrame reads its buffer, startValue, index, currentX and currentY whenever dirty4 or
+     * loading is set, so it must be assigned before either flag is raised.
+     */
     protected AnimationTask listener;
+    /**
+     * appendCode writes at index dataSize, so dataSize is also the count of reserved slots in
+     * buffer.
+     */
     protected int[] buffer;
     protected int dataSize;
     private Thread loaderThread;
     private boolean busy;
     private boolean paused;
     private boolean dirty2;
+    /**
+     * 
+     * State flags
+     */
     protected boolean paused2;
     private boolean alerted = false;
     protected boolean dirty3;
@@ -128,20 +292,52 @@ public abstract class FormCanvas extends Canvas
     private boolean closing;
     protected boolean enabled;
     protected boolean confirmed;
+    /**
+     * Both findRow and parseModel set this true on entry and false on exit.
+     * indica que hay una carga en curso
+     */
     private boolean dismissed;
     protected boolean active;
     private boolean navigating;
     protected int scrollX;
     protected int scrollY;
+    /**
+     * loadImage stores the http address here, clears connected, starts a RefreshTask and spins until
+     * connected is true, then returns whatever loadedImage holds.
+     */
     private String deviceKey;
     private boolean connected;
+    /**
+     * Counts the iterations spent waiting in appendCode and startWorker while busy is set.
+     * Incremented in the busy-wait loops of showNotify, setFocused and loadImage; nothing in this
+     * class reads it.
+     * Incremented by nextSequence, which returns the value from before the increment.
+     */
     private int spinCount;
     protected int cursorRow;
     protected int columnCount;
+    /**
+     * View size, used by computeBox to clamp each node's box so it never extends past the canvas
+     * edge.
+     * Altura de la pantalla actual en pixels
+     */
     private int viewHeight;
+    /**
+     * Anchura de la pantalla actual en pixels
+     */
     private int viewWidth;
+    /**
+     * setFullScreen records viewHeight in frameStart; while fullScreen is on and viewHeight still equals it, paint
+     * returns without drawing.
+     */
     private int frameStart;
     private boolean fullScreen;
+    /**
+     * Fallbacks for an image entry's height and width; if either is null when used,
+     * StringBuffer.append writes the text null into the command.
+     * viewHeight and viewWidth as decimal strings, taken by refreshSize the first time after compressed has
+     * been cleared.
+     */
     private String defaultWidth;
     private String defaultHeight;
     private boolean compressed;
@@ -152,18 +348,44 @@ public abstract class FormCanvas extends Canvas
     private int innerWidth;
     private int blockLeft;
     private int boxY;
+    /**
+     * Scroll offsets inside the current box; rows are shifted left and up by these amounts when the
+     * node has a pending scroll.
+     */
     private int cursorX2;
     private int cursorY3;
+    /**
+     * Running vertical fill marks: itemLeft grows downward as top-flow rows are placed, and
+     * bottomEdge shrinks upward as bottom-flow rows are placed.
+     */
     private int itemLeft;
     private int bottomEdge;
     private int gap;
     private int dragX;
     private int dragY;
+    /**
+     * Set when a scrolled row lies beyond the visible box and so was skipped rather than painted.
+     */
     private boolean hovering;
     private boolean actionPending;
+    /**
+     * Copied from the node's entry 12; layoutRow recomputes a row's position only when it equals 1,
+     * otherwise it reuses the previous row's textX and textY.
+     */
     private int colorCode;
+    /**
+     * Extra gap used only by the upward selection slide in startElementTransition.
+     */
     private int borderGap = 2;
+    /**
+     * Target rectangle for updateImage; paint and advanceScroll copy it from the ll_base rectangle
+     * just before calling updateImage.
+     */
     private int textX;
+    /**
+     * Position and size of the row being painted, shared by layoutRow and drawRow; flags holds the
+     * row height.
+     */
     private int textY;
     private int flags;
     private int textWidth;
@@ -171,92 +393,305 @@ public abstract class FormCanvas extends Canvas
     private int boxX;
     private int boxY2;
     private int boxWidth2;
+    /**
+     * Busy flag set by advanceScroll for its whole redraw; paint draws nothing while it is true,
+     * and setFocused(false) waits for it to clear.
+     */
     private boolean boxVisible;
     private boolean boxHidden;
+    /**
+     * Fill colour used for the whole-view fill when the animation record's type is 901.
+     * Running colour of the gradient line being drawn, moved toward the end colour by stepColor
+     * after each line.
+     */
     private int red = 255;
     private int green = 255;
     private int blue = 255;
+    /**
+     * applyNodeStyle unpacks the fill color into these three: alpha ends up holding the red byte,
+     * fillGreen the green and background the blue.
+     * Passed to setColor before every box fill.
+     * Start colour's red, green and blue components, despite the names; border, highlight and shadow
+     * hold the end colour's components.
+     */
     private int alpha = 255;
     private int fillGreen = 255;
     private int background = 255;
+    /**
+     * Stroke color components, unpacked the same way, with border holding red, highlight green and
+     * shadow blue.
+     */
     private int border = 255;
     private int highlight = 255;
     private int shadow = 255;
+    /**
+     * Per-line colour increments computed by computeColorSteps, never less than 1.
+     */
     private int stepR = 1;
     private int lineWidth = 1;
     private int dotSize = 1;
+    /**
+     * Chooses the fill routine: 1 is fillBox, 2 is fillGradient, 3 is fillGradientAlt and 4 is
+     * fillMirroredGradient; any other value draws no fill.
+     * Background style: 1 solid, 2 and 3 vertical gradient, 4 mirrored gradient.
+     */
     private int fillMode = 1;
+    /**
+     * Border color components, all -1 when the style leaves the border unset.
+     * Border colour; outlines are drawn only while borderR is above -1.
+     * Border colour; a negative borderR means no border, and borderInset is then zero.
+     */
     private int borderR = 255;
     private int borderG = 255;
     private int borderB = 255;
+    /**
+     * -1 when the style leaves the border width unset.
+     * Number of nested outlines, each one pixel further in on every side; 0 draws none.
+     */
     private int borderWidth2 = 1;
+    /**
+     * Pixels that row text is pushed in from the left edge and trimmed from the automatic width, so
+     * that it clears the border.
+     */
     private int borderInset = 0;
+    /**
+     * Target of all drawing; the animation path leaves it pointing at offscreenGraphics, which
+     * stops the final flush of the normal path.
+     * Target of every draw call in this class; it stays null until assigned, so painting before then
+     * throws NullPointerException.
+     */
     private Graphics graphics;
     private Graphics offscreenGraphics;
+    /**
+     * Implementación doble-buffer
+     */
     private boolean hasOffscreen = false;
+    /**
+     * Back buffer of viewWidth by viewHeight pixels; graphics draws into it and drawBuffer copies it onto offscreenGraphics,
+     * the screen Graphics kept by paint. Setting it to null makes ensureBuffer build a new one at
+     * the current size.
+     */
     private Image backImage = null;
+    /**
+     * Rotated copy made by drawBuffer for 90, 180 or 270 degrees; null when no rotation applies.
+     */
     private Image backImage2 = null;
     private Graphics backGraphics = null;
+    /**
+     * Kept to one of 0, 90, 180 or 270 by both rotate and setRotation.
+     * Screen rotation in degrees; keyPressed only remaps actions for 90, 180 and 270.
+     * Only 90, 180 and 270 change anything; any other value draws unrotated. Example: a 240x320
+     * canvas at 90 gives viewWidth 320 and viewHeight 240, a 320x240 buffer, rotated back to 240x320 on output.
+     */
     private int rotation = 0;
     private boolean timerEnabled;
     private boolean hasBackStack;
+    /**
+     * advanceScroll steps anchorX by 10 while the result stays below anchorWidth, then wraps
+     * to 0; anchorY is the fitTextLength result for text from that offset.
+     */
     private int anchorX;
     private int anchorY;
     private int anchorWidth;
     private int anchorHeight;
+    /**
+     * anchorIndex indexes footerTiles, whose next two cells bound the range that anchorCount may
+     * step through while anchored is true.
+     */
     private int anchorIndex;
     private int anchorCount;
     private boolean anchored;
+    /**
+     * headerTiles holds (start, length) pairs of wrapped lines; footerTiles entries at anchorIndex+1
+     * and anchorIndex+2 give the first and last pair offsets of a paragraph.
+     */
     private int[] headerTiles;
     private int[] footerTiles;
     private int gridCount;
     private int gridTotal;
+    /**
+     * Holds the game action after the keypad fallback and the rotation remap, and runAction reads
+     * it.
+     */
     protected int keyAction;
+    /**
+     * Shared stride for the record walks: a walk advances by entrySize + 1 ints, so 39 means
+     * 40-int records. releaseEntry changes it per tag in mid-walk, so after any clearing call it
+     * holds the width of the last tag seen.
+     * renderFrame sets 33, then 39 before the row loop, which steps by entrySize + 1, so 40 ints
+     * per record.
+     * Slots per record minus one, so loops step entrySize + 1: 33 for a 901 header and 39 for 902
+     * and 907 records.
+     * Stride minus one of the entry type last visited: 33 for 901 entries and 39 for 902 and 907
+     * entries. Helpers set it as a side effect and later helpers read it.
+     * length of the token currently scanned in a page
+     */
     private int entrySize = 0;
+    /**
+     * Start of the data-grid token being scanned inside altLines; grid tokens sit 40 ints
+     * apart.
+     */
     private int blockStart;
     private Image loadedImage;
+    /**
+     * Image cache: a file entry's slot 8 holds its index here, or -1 when not cached; null
+     * elements are free slots that cacheImage reuses before appending.
+     * Images indexed by field 8 of a 904 group; an index out of range means no image.
+     */
     private Vector history;
     private Font font;
     private Font defaultFont;
     private String drawText;
     private String bodyText;
     private String text;
+    /**
+     * Offset of the focused item inside the current page row, or -1; set by refreshCurrent.
+     */
     private int cursorPos;
+    /**
+     * Offset of the focused entry inside altLines when focus is in a section, else -1.
+     */
     private int altTopIndex;
+    /**
+     * Selects the data the scroll redraws use: altLines with altTopIndex when true, cellWidths with
+     * cursorPos otherwise.
+     */
     private boolean focusIsSection;
+    /**
+     * Id of the focused row or node; rows whose entry 1 matches are painted with the focus colour.
+     */
     private int currentKind;
+    /**
+     * Focus saved before a move: previous cursorPos, previous altTopIndex, and whether the alt table
+     * had focus.
+     */
     private int linkFrom;
     private int linkTo;
     private boolean menuOpen;
     private int menuOffset;
     private boolean hasFocus;
     private TextInputBox document;
+    /**
+     * Current state of the walk; search only handles 901, 902 and 907, and any other value in its
+     * loop ends the walk with -1.
+     */
     private int currentState = 902;
+    /**
+     * Level used with altLines in state 907: 1 or 2 when a step sets it, or read from values[start
+     * + 3] at the start; it is 0 in the other states.
+     */
     private int depth = 0;
+    /**
+     * Set with every state change: 21 or 23 for 901, and 28 or 30 for 902 and 907, picked by mode.
+     */
     private int rangeStep = 30;
     private int position = 0;
+    /**
+     * Holds isFlagSet for the current slot; search's loop stops as soon as a step lands on a slot
+     * where it is true.
+     */
     private boolean debugMode = false;
+    /**
+     * Array that position indexes: the array passed to search at first, then cellWidths or
+     * altLines after each step.
+     */
     private int[] currentPath;
+    /**
+     * rangeMax through rangeSlots hold the state, depth, step, position, flag and array that
+     * search saves at its start and restores when the walk fails.
+     */
     private int rangeMax = 902;
     private int rangeMin = 0;
     private int rangeSpan = 30;
     private int rangeCursor = 0;
     private boolean rangeLocked = false;
     private int[] rangeSlots;
+    /**
+     * Flat list of (slot value, next value) pairs visited by search, two Integers per pair; it is
+     * only non-null while search runs.
+     */
     private Vector candidates;
+    /**
+     * Slot index to resume at in cellWidths after a detour into altLines; -1 means none.
+     */
     private int pendingIndex = -1;
+    /**
+     * Record text rebuilt before every parseCommand call: twice for the form and twice for each
+     * button.
+     * Holds only the latest command string; every entry overwrites it before handing it to
+     * parseCommand.
+     * Holds the '&.'-separated command most recently built by a loader and passed to parseCommand.
+     * buffer de comandos
+     */
     private String commandBuffer;
+    /**
+     * Rows hold 901 and 902 records; column 1 is the row id matched against checksums, and column
+     * 33 being zero keeps the row through releaseEntries.
+     * One page per row: a 34-int header tagged 901 at offset 0, then 40-int item entries tagged
+     * 902 at offsets 34, 74, 114 and so on; a tag of -1 ends the used part. cellIndex counts
+     * filled rows.
+     * Each row is one page, a run of item records: 901 records are 34 ints and 902 records are 40
+     * ints, each starting with its type code and then its id.
+     * A row is free when its column 0 holds -1; handleCommand looks for such rows in pageTable,
+     * sectionTable, colorTable, entityTable, fontTable2 and fileEntries.
+     * One int array per page: a 901 header at slot 0, then 902 item records; slot 2 receives the
+     * number of screens computed by layoutItems.
+     * ensureBuffer takes cellWidths from this table at findPageIndex(currentPage2).
+     * One row per form page; each row holds that page's tokens laid end to end.
+     */
     private int[][] pageTable;
+    /**
+     * Each row holds 40-int entries tagged 907, ended by a negative tag; itemCount counts filled
+     * rows.
+     */
     private int[][] sectionTable;
+    /**
+     * Alias of the current pageTable row, set by enterPage, so writes such as cellWidths[20]
+     * change the table itself.
+     * The page array being worked on; layoutItems borrows this field while it walks pageTable and
+     * restores it at the end.
+     * States 901 and 902 index cellWidths, while 907 indexes altLines.
+     */
     protected int[] cellWidths;
+    /**
+     * Row of sectionTable linked from the current page's slot 4, or null when the page has none or
+     * it is not found.
+     * Table of 907-tagged entries, 40 ints each, that has focus when focusIsSection is true;
+     * altTopIndex is the offset of the focused entry.
+     */
     protected int[] altLines;
+    /**
+     * Holds the values of the most recently parsed command; only the first commandCount entries
+     * are valid.
+     */
     private int[] cellOffsets;
+    /**
+     * The tables store indexes into this array; releasing a record nulls the referenced slot and
+     * overwrites the index itself with -1.
+     * String pool that page record slots point into by index; a slot value of -1 means no string.
+     * A pool of texts addressed by the indexes that addString returns; a null slot counts as free.
+     * Row text, indexed by each row's entry 18.
+     * Message texts indexed through lookupValue; showProgress appends the matching one to the
+     * percentage.
+     */
     protected StringBuffer[] strings;
+    /**
+     * cellCount marks the end of the contiguous used part of strings, and the counters below
+     * track for each table whether a reused row or an appended row is being filled and at which
+     * column.
+     */
     private int cellCount = 0;
     private int cellIndex = 0;
+    /**
+     * Counters checked against their limits in validateResponse before a command is accepted.
+     */
     private int cellTotal = 0;
     private boolean cellDirty = false;
     private boolean cellSelected = false;
+    /**
+     * When cellDirty is set, resolveIndex returns this value in place of the newest form
+     * row. The other fixed indices work the same way for their types.
+     */
     private int rowIndexA = -1;
     private int columnSelected = -1;
     private boolean counted = false;
@@ -271,9 +706,18 @@ public abstract class FormCanvas extends Canvas
     private boolean cleared = false;
     private int labelCursor = -1;
     private boolean labelDirty = false;
+    /**
+     * resolveIndex subtracts 39 from this to reach the start of the last screen token.
+     */
     private int colOffsetA = 0;
     private int itemCount = 0;
     private int colOffsetB = 0;
+    /**
+     * Parse index that is zeroed before a record is passed to parseCommand in mode 1.
+     * Set to 0 before the first parseCommand call of each entry; no code here reads it.
+     * Reset to 0 before each parseCommand call, so parsing starts at the first field.
+     * posicion de carga de comandos
+     */
     private int commandCount = 0;
     private boolean labelFlag = false;
     private String currentLabel;
@@ -281,13 +725,47 @@ public abstract class FormCanvas extends Canvas
     private String dialogMessage;
     private String defaultText;
     private int groupSize;
+    /**
+     * Percentage shown by the popup arc: sweep = progress * 360 / 100, so 25 gives a 90-degree
+     * sector.
+     */
     private int groupIndex;
+    /**
+     * Set from the steps attribute of the application element before any other element is loaded.
+     * cantidad de pasos para el progress tracking
+     */
     private int expectedCount;
+    /**
+     * Rows tagged 903; createTimer stores in each row the timerList indices of the Timer and
+     * PollTask it creates. colorSlot counts filled rows.
+     */
     private int[][] bufferEntries;
+    /**
+     * Rows of 10-int entries tagged 904: slot 2 is an index into strings holding an image path,
+     * and slot 8 is the history index of the loaded image, or -1 when not loaded. frameCountTotal
+     * counts filled rows.
+     * Rows are read in groups of 10 ints; scanning stops at the first group whose code is not 904.
+     */
     private int[][] fileEntries;
+    /**
+     * Rows tagged 905, counted by fontCount.
+     */
     private int[][] fontTable;
+    /**
+     * Rows of 17 ints tagged 906, one style per row, read by applyNodeStyle; colorCount counts
+     * filled rows.
+     */
     private int[][] colorTable;
+    /**
+     * Rows tagged 900, counted by errorCount; enterPage uses one of them as currentRow.
+     * Rows use slots 4 and 5 for the position, 6 for the track length, 7 for the style, 8 for the
+     * first item and 9 for the item total.
+     */
     private int[][] entityTable;
+    /**
+     * Rows use slot 0 as an end marker (-1 stops the search), slot 2 for the key, slot 3 for the
+     * sub key (-1 matches any) and slot 4 for the result.
+     */
     private int[][] fontTable2;
     private int colorSlot = 0;
     private int colorIndex = 0;
@@ -297,19 +775,37 @@ public abstract class FormCanvas extends Canvas
     private int groupSlot = 0;
     private int colorCount = 0;
     private int colorRefs = 0;
+    /**
+     * errorCount and columnOffset describe entityTable usage and are recomputed by releaseEntries
+     * and by the entityTable branch of clearEntries.
+     */
     private int errorCount = 0;
     private int dataIndexC = 0;
     private int dataIndexD = 0;
     private int dataIndexE = 0;
+    /**
+     * focusRow, lastX and lastY start at -1 and go back to -1 whenever fontTable2 is cleared.
+     * These three fields cache the last lookupMapping hit so a repeated key pair skips the table
+     * scan.
+     */
     private int focusRow = -1;
     private int lastX = -1;
     private int lastY = -1;
     private int[] activeEntry;
     private int[] sceneLinks;
+    /**
+     * Holds alternating Timer and PollTask objects appended by createTimer; reset empties it.
+     */
     private Vector timerList;
     private int[] currentEntry;
     private int[] rowStyle;
     private int[] currentRow;
+    /**
+     * Row of entityTable used by the current page, or -1 together with the event fields when the
+     * page has none.
+     * The fields set to -1 mean unset; an anchorRow above -1 makes renderFrame draw the two
+     * highlight boxes.
+     */
     private int anchorRow = -1;
     private int anchorOffset = -1;
     private int eventCursor = -1;
@@ -323,28 +819,94 @@ public abstract class FormCanvas extends Canvas
     private int eventPrevious = -1;
     private int eventNext = -1;
     private boolean changed = false;
+    /**
+     * A single row of 10-int records; records tagged 908 carry an id in slot 1, and showPage
+     * checks slot 9.
+     * Queue of 10-int entries: type, message id, target id, target type, source id, source type,
+     * action, label index, kind, one-shot flag.
+     * handleCommand id 9 writes only into row 0 of this table.
+     */
     private int[][] actionTable;
+    /**
+     * Entry offsets of free entries, filled by compactQueue and reset to -1 after it packs the
+     * table.
+     */
     private int[] freeSlots;
+    /**
+     * Read in pairs: the finally block of parseModel checks only the even slots, which hold
+     * element type codes such as 900.
+     * Flat array of pairs: an even index holds the event or command code, the next index the field
+     * number. defsCount counts slots, not pairs; registerTag adds two at a time, so defsCount
+     * / 2 is the number of pairs.
+     * Holds (form id, slide) pairs for a GET_DEFS command. defsCount counts ints, not pairs,
+     * so two ints make one request step.
+     */
     private int[] commandStack;
+    /**
+     * cantidad de definiciones en commandStack
+     */
     private int defsCount = 0;
+    /**
+     * A separate text pool used only for field 7 of 908 commands, filled in order through
+     * poolCount.
+     */
     private StringBuffer[] actionLabels;
+    /**
+     * Next free index in actionLabels. compactQueue resets it to the number of packed entries.
+     */
     private int poolCount = 0;
+    /**
+     * Int offset just past the last used entry, so it is always ten times the entry count, not the
+     * count itself.
+     */
     private int actionCount = 0;
+    /**
+     * Shared id counter. Both sendCommand and enqueue take the next value, so the first id handed
+     * out is 1001.
+     */
     private int messageId = 1000;
     private int freeCount = 0;
+    /**
+     * Read as (tag, id) pairs over the first checksumValue ints; only pairs whose tag is 901 are
+     * matched here, so checksumValue must not exceed checksums.length.
+     * Filled in pairs by command 15; checksumValue is the next write index.
+     */
     private int[] checksums;
     private int checksumValue;
+    /**
+     * Change log of records shaped "<s>type<s>id<s>text", holding at most one record per item.
+     * Pending change records, each written as <s>tag<s>id<s>text.
+     */
     private StringBuffer bufferA;
+    /**
+     * Replaced by the parameter of command 13.
+     */
     private StringBuffer bufferB;
+    /**
+     * Latch that lets only the first failure open a dialog; fetchResource sets it and never
+     * clears it.
+     */
     private boolean exiting = false;
     private boolean errorShown = false;
+    /**
+     * Buffer slot of the form that findRow loaded most recently, as returned by resolveIndex(901).
+     */
     private int formIndex = -1;
     private int errorCode = 0;
     private String httpReason = null;
+    /**
+     * findRow sets this to 2 before it loads a form.
+     * el modo de ingreso de datos en los item
+     * Starts at 7, so the popup shows connectingTitle until something changes it.
+     */
     private int inputMode = 7;
     /**
      * Scratch vectors for resolveTokens, emptied at the end of every call so no tokens carry into
      * the next one.
+     * Scratch vectors shared by splitInto, parseFont, parseCommand and parseIntField; each of
+     * those methods clears them before returning.
+     * Work vectors reused by parseDocument: attributeStack holds the <big> blocks, elements the <el>
+     * entries of the current block; parseDocument empties them again before returning.
      */
     private Vector segmentBuffer = new Vector();
     private Vector fieldsScratch = new Vector();
@@ -352,13 +914,27 @@ public abstract class FormCanvas extends Canvas
     private String serverSession;
     private Vector attributeStack = new Vector();
     private Vector contentStack = new Vector();
+    /**
+     * When set, parseCommand stores extra positions of 901, 902 and 907 commands as pooled texts
+     * instead of numbers.
+     * True while parseDocument is working through a response.
+     */
     private boolean altFormat;
+    /**
+     * Random id created on the first request when no serverSession is set, and reported with the
+     * screen size.
+     */
     private int exitCount;
     /**
      * Runtime handle kept so layoutBox can sample totalMemory into memTotal.
+     * la instancia de runtime activa
      */
     private Runtime runtime = Runtime.getRuntime();
     private long memTotal;
+    /**
+     * Only the latest reading from recordFreeMemory is kept.
+     * memoria libre actualmente
+     */
     private long freeMemory;
     private MIDlet midlet;
 
@@ -499,11 +1075,11 @@ public abstract class FormCanvas extends Canvas
         String value = null;
         int matched = 0;
 
-        for (int index = 0; index < model.attributeCount(); index++) {
-            String key = model.attributeName(index);
+        for (int index = 0; index < model.getAttributeCount(); index++) {
+            String key = model.getAttributeName(index);
             // value is overwritten on every pass, so without the matched flag a failed search
             // would return the last attribute's value instead of null.
-            value = model.attributeValue(index);
+            value = model.getAttributeValue(index);
             // An attribute with the right name but a null value does not stop the scan; a later
             // attribute with the same name can still match.
             if (key != null && key.toLowerCase().compareTo(name.toLowerCase()) == 0 && value != null) {
@@ -520,15 +1096,15 @@ public abstract class FormCanvas extends Canvas
     }
 
     // Advances until event 3 names the given tag; event 2 or 1 ends the search.
-    private boolean matchesTag(String openTag, String closeTag) throws ModelException, IOException {
+    private boolean matchesTag(String openTag, String closeTag) throws XmlPullParserException, IOException {
         boolean found = false;
         boolean stop = false;
 
         // The loop tests parseState before advancing, so once an event 1 has been seen later calls
         // return false without touching the model.
         while (parseState != 1 && found == false && stop == false) {
-            model.advance();
-            parseState = model.eventType();
+            model.next();
+            parseState = model.getEventType();
             if (parseState == 2) {
                 stop = true;
             } else if (parseState == 3 && closeTag != null && readText().toLowerCase().compareTo(closeTag) == 0) {
@@ -555,7 +1131,7 @@ public abstract class FormCanvas extends Canvas
      */
     private String readText() {
         String name;
-        if ((name = model.name()) == null) {
+        if ((name = model.getName()) == null) {
             name = "";
         }
 
@@ -567,7 +1143,7 @@ public abstract class FormCanvas extends Canvas
      * finding it and the current element is "appearance" or "behavior", it advances past that
      * element, calls findElement with that name and allows one more pass.
      */
-    private void parseSections(String section) throws ModelException, IOException {
+    private void parseSections(String section) throws XmlPullParserException, IOException {
         boolean repeat = true;
 
         String name;
@@ -578,11 +1154,11 @@ public abstract class FormCanvas extends Canvas
             // the loop after this pass.
             if (!matchesTag((String) null, section)) {
                 if ((name = readText()).toLowerCase().compareTo("appearance") == 0) {
-                    model.advance();
+                    model.next();
                     findElement("appearance");
                     repeat = true;
                 } else if (name.toLowerCase().compareTo("behavior") == 0) {
-                    model.advance();
+                    model.next();
                     findElement("behavior");
                     repeat = true;
                 }
@@ -628,4 +1204,11107 @@ public abstract class FormCanvas extends Canvas
         cursorRow = -1;
     }
 
+    /*
+     * Turns one form element and its buttons section, read through a FormModel, into flat text records
+     * that are handed to parseCommand and then handleCommand. parseForm resolves each attribute from
+     * the formProps and animatedFormProps tables. A value that isNumeric accepts is kept as written;
+     * any other value goes through decodeText or decodeAlignment. The fields are then joined with "&."
+     * separators behind a "901" or "902" prefix. Each element yields two records: the first is parsed
+     * in mode 1 and the second in mode 2, after which handleCommand runs with 2 for the form and 3 for
+     * each button.
+     */
+   /**
+    * Attribute keys looked up in attributes or imageCache while the form and button records
+    * are built.
+    */
+   private static final String RGB_TEXT_FOCUSED = "rgb_text_focused";
+   private static final String LEFT_PARAM = "left_param";
+   private static final String RIGHT_PARAM = "right_param";
+   private static final String UP_PARAM = "up_param";
+   private static final String DOWN_PARAM = "down_param";
+   private static final String SAVE_SESSION = "save_session";
+
+   private static final String UID_PROPERTY = "uid";
+
+   private static final String FONT_UNFOCUSED = "font_unfocused";
+   private static final String RGB_TEXT_UNFOCUSED = "rgb_text_unfocused";
+
+    private static final String STARTAT = "startat";
+    private static final String FIRE_PARAM = "fire_param";
+    private static final String VALIDATOR_MASK = "validator_mask";
+    private static final String VALIDATOR_PARAM = "validator_param";
+
+    private static final String HIDDEN_PARAM = "hidden_param";
+    private static final String ALLOWS_DELETE = "allows_delete";
+
+    private static final String TEMPLATE_ID = "template_id";
+    private static final String BKGIMG_ID = "bkgimg_id";
+
+    /**
+     * Reads the form element and then its buttons section, and dispatches two records per element.
+     * Precondition: attributes and imageCache are non-null on entry, because the uid is
+     * stored into attributes before anything else, and both are null on return. ModelException and
+     * IOException from the helpers propagate; a non-numeric id inside the button loop is only
+     * logged.
+     */
+    private void parseForm() throws XmlPullParserException, IOException {
+        // Clearing id means the first button of this form without a uid is numbered from this
+        // form's uid, not from the previous form's last button.
+        generatedId = null;
+        releaseTimer();
+
+        // The form uid is read first and stored in two places: fontName, the base for generated
+        // button ids, and attributes, where the first record reads it back.
+        String uid = findValue(UID_PROPERTY);
+        fontName = uid;
+        attributes.put(UID_PROPERTY, uid);
+        // Every value used below is looked up in the two tables after parseSections has run for
+        // the form element, so all lookups must follow this call.
+        parseSections("form");
+
+        String uid1 = (String) attributes.get(UID_PROPERTY);
+        // Each attribute follows one rule: a value that isNumeric accepts is kept as written, and
+        // anything else goes through decodeText. A missing key yields whatever isNumeric and
+        // decodeText give for null. Only a null result makes the record use its default.
+        String templateimageIDproperty = FormCanvas.isNumeric((String) attributes.get(
+                                                                     TEMPLATE_ID), false) ?
+            (String) attributes.get(TEMPLATE_ID) :
+            decodeText((String) attributes.get(
+                    TEMPLATE_ID));
+        String focusable = FormCanvas.isNumeric((String) attributes.get(
+                "focusable"), false) ? (String) attributes.get(
+                "focusable") : decodeText((String) attributes.get("focusable"));
+        String x_coord = FormCanvas.isNumeric((String) attributes.get("x_coord"),
+                                              false) ?
+                         (String) attributes.get("x_coord") : decodeText((String)
+                attributes.get("x_coord"));
+        String y_coord = FormCanvas.isNumeric((String) attributes.get("y_coord"),
+                                              false) ?
+                         (String) attributes.get("y_coord") :
+                         decodeText((String) attributes.get("y_coord"));
+        String height = FormCanvas.isNumeric((String) attributes.get("height"),
+                                             false) ?
+                        (String) attributes.get("height") : decodeText((String)
+                attributes.get("height"));
+        String width = FormCanvas.isNumeric((String) attributes.get("width"),
+                                            false) ?
+                       (String) attributes.get("width") : decodeText((String)
+                attributes.get("width"));
+        String color_id = FormCanvas.isNumeric((String) attributes.get(
+                "color_id"), false) ? (String) attributes.get(
+                "color_id") : decodeText((String) attributes.get("color_id"));
+        String bkgimg_id = FormCanvas.isNumeric((String) attributes.get(
+                BKGIMG_ID), false) ? (String) attributes.get(
+                BKGIMG_ID) : decodeText((String) attributes.get(BKGIMG_ID));
+        String layoutproperty = FormCanvas.isNumeric((String) attributes.get(
+                "layout"), false) ? (String) attributes.get("layout") :
+                                decodeText((String) attributes.get("layout"));
+        String distribution = FormCanvas.isNumeric((String) attributes.get(
+                "distribution"), false) ? (String) attributes.get(
+                "distribution") : decodeText((String) attributes.get(
+                "distribution"));
+        String pixels_in_between_elements = FormCanvas.isNumeric((String)
+                attributes.get(
+                        "pixels_in_between_elements"), false) ?
+                                            (String) attributes.get(
+                "pixels_in_between_elements") : decodeText((String)
+                attributes.get(
+                        "pixels_in_between_elements"));
+        String visualfx_onshow = FormCanvas.isNumeric((String) attributes.get(
+                "visualfx_onshow"), false) ? (String) attributes.get(
+                "visualfx_onshow") : decodeText((String) attributes.get(
+                "visualfx_onshow"));
+        String visualfx_onhide = FormCanvas.isNumeric((String) attributes.get(
+                "visualfx_onhide"), false) ? (String) attributes.get(
+                "visualfx_onhide") : decodeText((String) attributes.get(
+                "visualfx_onhide"));
+        String visualfx_smoothness = FormCanvas.isNumeric((String) attributes.
+                get("visualfx_smoothness"), false) ?
+                                     (String) attributes.get(
+                "visualfx_smoothness") : decodeText((String) attributes.get(
+                "visualfx_smoothness"));
+        // These locals only rename the values resolved above, and their names do not match the
+        // attributes: method holds x_coord, border holds color_id and reload holds layout. The
+        // record order is uid, constant 1, constant 0, template_id, focusable, x_coord, y_coord,
+        // height, width, color_id, bkgimg_id, layout, distribution, pixels_in_between_elements,
+        // visualfx_onshow, visualfx_onhide, visualfx_smoothness.
+        String transparent = visualfx_onhide;
+        String collapsable = visualfx_onshow;
+        String qwerty_keyboard = pixels_in_between_elements;
+        String wrap = distribution;
+        String reload = layoutproperty;
+        String active_menu = bkgimg_id;
+        String border = color_id;
+        String backgroundcolor = width;
+        String otherimages = height;
+        String submitmessage = y_coord;
+        String method = x_coord;
+        String orientation = focusable;
+        String commandParamFormSend = templateimageIDproperty;
+        String generalCommandIDProperty = uid1;
+        FormCanvas EXPRESSIONCOMMANDCODE = this;
+        // Every field, including the last, is followed by "&.". With uid 7 and every other value
+        // null, the record reads 901&.7&.1&.0&.-1&.1&.-1&.-1&.-1&.-1&.-1&.-1&.1&.2&.2&.0&.0&.1&.
+        // which is 18 fields.
+        EXPRESSIONCOMMANDCODE.commandBuffer = new String();
+        // Records are "&."-separated fields; missing attributes fall back to defaults
+        EXPRESSIONCOMMANDCODE.commandBuffer = "901" + '&' + "." +
+                                        generalCommandIDProperty + '&' + "." +
+                                        1 + '&' + "." + 0 + '&' + "." +
+                                        (commandParamFormSend != null ?
+                                         commandParamFormSend : "-1") + '&' +
+                                        "." +
+                                        (orientation != null ? orientation :
+                                         "1") +
+                                        '&' + "." +
+                                        (method != null ? method : "-1") +
+                                        '&' + "." +
+                                        (submitmessage != null ?
+                                         submitmessage :
+                                         "-1") + '&' + "." +
+                                        (otherimages != null ? otherimages :
+                                         "-1") + '&' + "." +
+                                        (backgroundcolor != null ?
+                                         backgroundcolor : "-1") + '&' +
+                                        "." + (border != null ? border : "-1") +
+                                        '&' + "." +
+                                        (active_menu != null ? active_menu :
+                                         "-1") + '&' + "." +
+                                        (reload != null ? reload : "1") +
+                                        '&' + "." +
+                                        (wrap != null ? wrap : "2") +
+                                        '&' + "." +
+                                        (qwerty_keyboard != null ?
+                                         qwerty_keyboard : "2") +
+                                        '&' + "." +
+                                        (collapsable != null ? collapsable : "0") +
+                                        '&' + "." +
+                                        (transparent != null ? transparent : "0") +
+                                        '&' + "." +
+                                        (visualfx_smoothness != null ?
+                                         visualfx_smoothness : "1") + '&' +
+                                        ".";
+
+        // Zeroed so that parsing of this new record starts from its first field rather than from
+        // where the previous record left off.
+        EXPRESSIONCOMMANDCODE.commandCount = 0;
+
+        // Mode 1 is used for the first record of every element and mode 2 for the second;
+        // handleCommand runs only after the second.
+        EXPRESSIONCOMMANDCODE.parseCommand(EXPRESSIONCOMMANDCODE.commandBuffer, 1);
+        // The form uid is read back here because it is the fallback for default_focus in the
+        // second record.
+        String question = (String) attributes.get(UID_PROPERTY);
+        // Second form record: the action keys, default_focus, timer_id, save_session and
+        // allows_delete come from attributes, while fire_param, the four direction params and
+        // startat come from imageCache. hidden_param is taken raw without isNumeric or
+        // decodeText.
+        String timer_id = FormCanvas.isNumeric((String) attributes.get(
+                "action_fire"), false) ? (String) attributes.get(
+                "action_fire") : decodeText((String) attributes.get(
+                "action_fire"));
+        String continuation = FormCanvas.isNumeric((String) imageCache.
+                get(FIRE_PARAM), false) ? (String) imageCache.get(
+                FIRE_PARAM) : decodeText((String) imageCache.get(
+                FIRE_PARAM));
+        String entered = FormCanvas.isNumeric((String) attributes.get(
+                "default_focus"), false) ? (String) attributes.get(
+                "default_focus") : decodeText((String) attributes.get(
+                "default_focus"));
+        String body = FormCanvas.isNumeric((String) attributes.get("action_up"),
+                                           false) ?
+                      (String) attributes.get("action_up") : decodeText((String)
+                attributes.get("action_up"));
+        String key = FormCanvas.isNumeric((String) imageCache.get(
+                UP_PARAM), false) ?
+                     (String) imageCache.get(UP_PARAM) : decodeText((String)
+                imageCache.get(
+                        UP_PARAM));
+        String answer = FormCanvas.isNumeric((String) attributes.get(
+                "action_down"), false) ?
+                        (String) attributes.get("action_down") : decodeText((String)
+                attributes.get("action_down"));
+        String charski = FormCanvas.isNumeric((String) imageCache.get(
+                DOWN_PARAM), false) ?
+                         (String) imageCache.get(DOWN_PARAM) : decodeText((String)
+                imageCache.get(
+                        DOWN_PARAM));
+        String exec = FormCanvas.isNumeric((String) attributes.get("action_left"),
+                                           false) ?
+                      (String) attributes.get("action_left") : decodeText((String)
+                attributes.get("action_left"));
+        String prober = FormCanvas.isNumeric((String) imageCache.get(
+                LEFT_PARAM), false) ?
+                        (String) imageCache.get(LEFT_PARAM) : decodeText((String)
+                imageCache.get(
+                        LEFT_PARAM));
+        String _lineEnd = FormCanvas.isNumeric((String) attributes.get(
+                "action_right"), false) ?
+                          (String) attributes.get("action_right") : decodeText((String)
+                attributes.get("action_right"));
+        String state = FormCanvas.isNumeric((String) imageCache.get(
+                RIGHT_PARAM), false) ?
+                       (String) imageCache.get(RIGHT_PARAM) : decodeText((String)
+                imageCache.get(
+                        RIGHT_PARAM));
+        String relocd = FormCanvas.isNumeric((String) attributes.get(
+                "timer_id"), false) ?
+                        (String) attributes.get("timer_id") : decodeText((String)
+                attributes.get("timer_id"));
+        String thiss = FormCanvas.isNumeric((String) imageCache.get(
+                STARTAT), false) ?
+                       (String) imageCache.get(STARTAT) : decodeText((String)
+                imageCache.get(
+                        STARTAT));
+        String closing = FormCanvas.isNumeric((String) attributes.get(
+                SAVE_SESSION), false) ?
+                         (String) attributes.get(SAVE_SESSION) :
+                         decodeText((String) attributes.get(SAVE_SESSION));
+        String tokenize = (String) attributes.get(HIDDEN_PARAM);
+        String treestructure = FormCanvas.isNumeric((String) attributes.get(
+                ALLOWS_DELETE), false) ?
+                               (String) attributes.get(ALLOWS_DELETE) :
+                               decodeText((String) attributes.get(ALLOWS_DELETE));
+        // Again these only rename values: timer_id holds action_fire, relocd holds timer_id, thiss
+        // holds startat and closing holds save_session. The field order is action_fire,
+        // fire_param, default_focus, action_up, up_param, action_down, down_param, action_left,
+        // left_param, action_right, right_param, timer_id, startat, save_session, hidden_param,
+        // allows_delete.
+        String transparent1 = treestructure;
+        String active_menu1 = tokenize;
+        String reload1 = closing;
+        String wrap1 = thiss;
+        String qwerty_keyboard1 = relocd;
+        String collapsable1 = state;
+        String visualfx_smoothness2 = _lineEnd;
+        String transparent2 = prober;
+        String reload2 = exec;
+        String wrap2 = charski;
+        String qwerty_keyboard2 = answer;
+        String collapsable2 = key;
+        String child = body;
+        String posts = entered;
+        String evtIdentifier = continuation;
+        String applicationTypeProperty = timer_id;
+        String form_id = question;
+        FormCanvas lastCommand = this;
+        // Direction actions default to 100 and their params to 0, and default_focus falls back to
+        // the form uid rather than to a constant. With only uid 7 known, the record reads
+        // 901&.0&.0&.7&.100&.0&.100&.0&.100&.0&.100&.0&.-1&.-1&.0&. &.1&. where the blank field is
+        // hidden_param.
+        lastCommand.commandBuffer = new String();
+        lastCommand.commandBuffer = "901" + '&' + "." +
+                              (applicationTypeProperty != null ?
+                               applicationTypeProperty : "0")
+                              + '&' + "." +
+                              (evtIdentifier != null ?
+                               evtIdentifier : "0") + '&' +
+                              "." +
+                              (posts != null ? posts : form_id) + '&' +
+                              "." +
+                              (child != null ? child : "100") +
+                              '&' + "." +
+                              (collapsable2 != null ?
+                               collapsable2 : "0") + '&' +
+                              "." +
+                              (qwerty_keyboard2 != null ?
+                               qwerty_keyboard2 : "100") +
+                              '&' + "." +
+                              (wrap2 != null ? wrap2 : "0") +
+                              '&' + "." +
+                              (reload2 != null ? reload2 : "100") +
+                              '&' + "." +
+                              (transparent2 != null ?
+                               transparent2 : "0") + '&' +
+                              "." +
+                              (visualfx_smoothness2 != null ?
+                               visualfx_smoothness2 :
+                               "100") + '&' + "." +
+                              (collapsable1 != null ?
+                               collapsable1 : "0") + '&' +
+                              "." +
+                              (qwerty_keyboard1 != null ?
+                               qwerty_keyboard1 :
+                               "-1") + '&' + "." +
+                              (wrap1 != null ? wrap1 : "-1") +
+                              '&' + "." +
+                              (reload1 != null ? reload1 : "0") +
+                              '&' + "." +
+                              (active_menu1 != null ?
+                               active_menu1 : " ") + '&' +
+                              "." +
+                              (transparent1 != null ?
+                               transparent1 : "1") + '&' +
+                              ".";
+
+        // The second record is parsed in mode 2 before handleCommand(2) is called for the form;
+        // buttons later pass 3 instead.
+        lastCommand.parseCommand(lastCommand.commandBuffer, 2);
+        this.handleCommand(2);
+
+        // advanceProgress and showProgress(0, 0) are called once per dispatched element: once here
+        // for the form and once per button below.
+        advanceProgress();
+        showProgress(0, 0);
+
+        this.releaseTimer();
+
+        // The reader must now be on the start of the buttons section. The test reduces to this:
+        // unless the event type is 2 and the tag is buttons, call matchesTag(null, "form") once
+        // and read again.
+        String tag = readText();
+        parseState = model.getEventType();
+        if (parseState != 2 ||
+            tag.toLowerCase().compareTo("buttons") != 0 && parseState == 2) {
+            matchesTag(null, "form");
+            tag = readText();
+            parseState = model.getEventType();
+        }
+        // If no buttons tag is found with event type 2, the whole button loop is skipped and the
+        // method goes straight to the cleanup.
+        if (tag.toLowerCase().compareTo("buttons") == 0 &&
+            parseState == 2) {
+
+            // Runs until event type 3 is seen together with the tag buttons, or until event type
+            // 1; the test uses the parseState field and the last tag read.
+            while ((parseState != 3 ||
+                    tag.toLowerCase().compareTo("buttons") != 0) &&
+                   parseState != 1) {
+                // The next text is read inside the condition, so each pass consumes one item. Only
+                // a button tag seen while parseState is 2 is handled as a button.
+                if ((tag = readText()).toLowerCase().compareTo(
+                        "button") == 0 &&
+                    parseState == 2) {
+                    String buttonUid;
+                    // A button's own uid is written over the value in attributes; when the button
+                    // has none, put is skipped because Hashtable rejects null values.
+                    if ((buttonUid = findValue(
+                            "uid")) != null) {
+                        this.attributes.put("uid",
+                                buttonUid);
+                    }
+                    // All attribute lookups for this button follow this call, in both tables.
+                    parseSections("button");
+                    // current and target both refer to this object: one is used for the id logic
+                    // and the other for building the records, with no difference in effect.
+                    FormCanvas current = this;
+                    FormCanvas target = this;
+                    // Without a uid in attributes, an id is generated: the first one is the form
+                    // uid plus 4 and later ones are the previous id plus 1. With form uid 10,
+                    // buttons without a uid get 14, 15 and 16. A button with uid 20 sets id to 20,
+                    // so the next one without a uid gets 21.
+                    if (target.attributes.get("uid") == null) {
+                        Integer integer = new Integer(
+                                0);
+                        if (target.generatedId ==
+                            null) {
+                            // If the text is not decimal, the NumberFormatException is printed to
+                            // standard error with its stack trace, id keeps its previous value and
+                            // parsing continues.
+                            try {
+                                target.generatedId =
+                                        String.
+                                        valueOf(
+                                                Integer.
+                                                parseInt(
+                                                        target.
+                                                        fontName) +
+                                                4);
+                            } catch (NumberFormatException numberformatexception) {
+                                System.err.
+                                        println(
+                                                "Exception: " +
+                                                numberformatexception);
+                                numberformatexception.
+                                        printStackTrace();
+                            }
+                        } else {
+                            try {
+                                target.generatedId =
+                                        String.
+                                        valueOf(
+                                                Integer.
+                                                parseInt(target.generatedId) +
+                                                1);
+                            } catch (NumberFormatException numberformatexception1) {
+                                System.err.
+                                        println(
+                                                "Exception: " +
+                                                numberformatexception1);
+                                numberformatexception1.
+                                        printStackTrace();
+                            }
+                        }
+                    } else {
+                        // An explicit uid is copied as text without a numeric check, and it
+                        // becomes the base for the next generated id.
+                        target.generatedId = (String)
+                                    target.attributes.get(
+                                            "uid");
+                    }
+
+                    // First button record order: id, focusable, anchor, a constant 0, editable,
+                    // x_coord, y_coord, color_id, bkgimg_id, img_alignment, height, width,
+                    // btn_alignment, font_unfocused, rgb_text_unfocused, font_focused,
+                    // rgb_text_focused, text, txt_alignment, txt_fx, img_onfocus_id,
+                    // img_onfocus_alignment, visualfx_onshow, visualfx_onhide,
+                    // visualfx_smoothness. The id is the only field with no default.
+                    String t_uniqueID = current.generatedId;
+                    String focusable1 = FormCanvas.isNumeric((String)
+                            current.attributes.get("focusable"), false)
+                            ? (String) current.attributes.get("focusable")
+                            : current.decodeText((String)
+                                    current.attributes.get("focusable"));
+                    String anchor = FormCanvas.isNumeric((String)
+                            current.attributes.get("anchor"), false)
+                            ? (String) current.attributes.get("anchor")
+                            : current.decodeText((String)
+                                    current.attributes.get("anchor"));
+                    String editable = FormCanvas.isNumeric((String)
+                            current.attributes.get("editable"), false)
+                            ? (String) current.attributes.get("editable")
+                            : current.decodeText((String)
+                                    current.attributes.get("editable"));
+                    String x_coord1 = FormCanvas.isNumeric((String)
+                            current.attributes.get("x_coord"), false)
+                            ? (String) current.attributes.get("x_coord")
+                            : current.decodeText((String)
+                                    current.attributes.get("x_coord"));
+                    String y_coord1 = FormCanvas.isNumeric((String)
+                            current.attributes.get("y_coord"), false)
+                            ? (String) current.attributes.get("y_coord")
+                            : current.decodeText((String)
+                                    current.attributes.get("y_coord"));
+                    String color_id1 = FormCanvas.isNumeric((String)
+                            current.attributes.get("color_id"), false)
+                            ? (String) current.attributes.get("color_id")
+                            : current.decodeText((String)
+                                    current.attributes.get("color_id"));
+                    String bkgimg_id1 = FormCanvas.isNumeric((String)
+                            current.attributes.get(BKGIMG_ID), false)
+                            ? (String) current.attributes.get(BKGIMG_ID)
+                            : current.decodeText((String)
+                                    current.attributes.get(BKGIMG_ID));
+                    // Non-numeric values for img_alignment, btn_alignment and txt_alignment go
+                    // through decodeAlignment instead of decodeText. img_alignment and
+                    // txt_alignment come from imageCache, and btn_alignment comes from
+                    // attributes.
+                    String img_alignment = FormCanvas.isNumeric((String)
+                            current.imageCache.get("img_alignment"), false)
+                            ? (String) current.imageCache.get("img_alignment")
+                            : current.resolveTokens((String)
+                                    current.imageCache.get("img_alignment"));
+                    String height2 = FormCanvas.isNumeric((String)
+                            current.attributes.get("height"), false)
+                            ? (String) current.attributes.get("height")
+                            : current.decodeText((String)
+                                    current.attributes.get("height"));
+                    String width2 = FormCanvas.isNumeric((String)
+                            current.attributes.get("width"), false)
+                            ? (String) current.attributes.get("width")
+                            : current.decodeText((String)
+                                    current.attributes.get("width"));
+                    String btn_alignment = FormCanvas.isNumeric((String)
+                            current.attributes.get("btn_alignment"), false)
+                            ? (String) current.attributes.get("btn_alignment")
+                            : current.resolveTokens((String)
+                                    current.attributes.get("btn_alignment"));
+                    String font_unfocused = FormCanvas.isNumeric((String)
+                            current.attributes.get(FONT_UNFOCUSED), false)
+                            ? (String) current.attributes.get(FONT_UNFOCUSED)
+                            : current.decodeText((String)
+                                    current.attributes.get(FONT_UNFOCUSED));
+                    // Only the two rgb_text keys pass true as the second argument to isNumeric;
+                    // every other lookup passes false.
+                    String rgb_text_unfocused = FormCanvas.isNumeric((String)
+                            current.attributes.get(RGB_TEXT_UNFOCUSED), true)
+                            ? (String) current.attributes.get(RGB_TEXT_UNFOCUSED)
+                            : current.decodeText((String)
+                                    current.attributes.get(RGB_TEXT_UNFOCUSED));
+                    String font_focused = FormCanvas.isNumeric((String)
+                            current.attributes.get("font_focused"), false)
+                            ? (String) current.attributes.get("font_focused")
+                            : current.decodeText((String)
+                                    current.attributes.get("font_focused"));
+                    String rgb_text_focused = FormCanvas.isNumeric((String)
+                            current.attributes.get(RGB_TEXT_FOCUSED), true)
+                            ? (String) current.attributes.get(RGB_TEXT_FOCUSED)
+                            : current.decodeText((String)
+                                    current.attributes.get(RGB_TEXT_FOCUSED));
+                    // text is copied raw, without isNumeric or decodeText; a missing text becomes
+                    // a single space in the record.
+                    String text = (String)
+                                  current.attributes.
+                                  get("text");
+                    String txt_alignment1 = FormCanvas.isNumeric((String)
+                            current.imageCache.get("txt_alignment"), false)
+                            ? (String) current.imageCache.get("txt_alignment")
+                            : current.resolveTokens((String)
+                                    current.imageCache.get("txt_alignment"));
+                    String txt_fx1 = FormCanvas.isNumeric((String)
+                            current.imageCache.get("txt_fx"), false)
+                            ? (String) current.imageCache.get("txt_fx")
+                            : current.decodeText((String)
+                                    current.imageCache.get("txt_fx"));
+                    String img_onfocus_id = FormCanvas.isNumeric((String)
+                            current.attributes.get("img_onfocus_id"), false)
+                            ? (String) current.attributes.get("img_onfocus_id")
+                            : current.decodeText((String)
+                                    current.attributes.get("img_onfocus_id"));
+                    String img_onfocus_alignment = FormCanvas.isNumeric((String)
+                            current.imageCache.get("img_onfocus_alignment"), false)
+                            ? (String) current.imageCache.get("img_onfocus_alignment")
+                            : current.decodeText((String)
+                                    current.imageCache.get("img_onfocus_alignment"));
+                    String visualfx_onshow1 = FormCanvas.isNumeric((String)
+                            current.attributes.get("visualfx_onshow"), false)
+                            ? (String) current.attributes.get("visualfx_onshow")
+                            : current.decodeText((String)
+                                    current.attributes.get("visualfx_onshow"));
+                    String visualfx_onhide1 = FormCanvas.isNumeric((String)
+                            current.attributes.get("visualfx_onhide"), false)
+                            ? (String) current.attributes.get("visualfx_onhide")
+                            : current.decodeText((String)
+                                    current.attributes.get("visualfx_onhide"));
+                    String visualfx_smoothness1 = FormCanvas.isNumeric((String)
+                            current.attributes.get("visualfx_smoothness"), false)
+                            ? (String) current.attributes.get("visualfx_smoothness")
+                            : current.decodeText((String)
+                                    current.attributes.get("visualfx_smoothness"));
+                    // With id 14 and every other value null, the record reads
+                    // 902&.14&.1&.0&.0&.0&.-1&.-1&.-1&.-1&.3&.-1&.-1&.3&.-1&.000000&.-1&.cccccc&.
+                    // &.3&.1&.-1&.3&.0&.0&.1&. where the blank field is text.
+                    current.commandBuffer = new String();
+                    current.commandBuffer = "902" + '&' + "." +
+                                t_uniqueID + '&' + "." +
+                                (focusable1 != null ? focusable1 :
+                                 "1") + '&' + "." +
+                                (anchor != null ? anchor : "0") +
+                                '&' + "." + "0" + '&' + "." +
+                                (editable != null ? editable : "0") +
+                                '&' + "." +
+                                (x_coord1 != null ? x_coord1 : "-1") +
+                                '&' + "." +
+                                (y_coord1 != null ? y_coord1 : "-1") +
+                                '&' + "." +
+                                (color_id1 != null ? color_id1 :
+                                 "-1") + '&' + "." +
+                                (bkgimg_id1 != null ? bkgimg_id1 : "-1") +
+                                '&' + "." +
+                                (img_alignment != null ? img_alignment : "3") +
+                                '&' + "." +
+                                (height2 != null ? height2 : "-1") + '&' +
+                                "." +
+                                (width2 != null ? width2 :
+                                 "-1") + '&' + "." +
+                                (btn_alignment != null ? btn_alignment : "3") +
+                                '&' + "." +
+                                (font_unfocused != null ?
+                                 font_unfocused : "-1") + '&' + "." +
+                                (rgb_text_unfocused != null ?
+                                 rgb_text_unfocused : "000000") +
+                                '&' + "." +
+                                (font_focused != null ?
+                                 font_focused : "-1") + '&' + "." +
+                                (rgb_text_focused != null ? rgb_text_focused :
+                                 "cccccc") + '&' + "." +
+                                (text != null ? text : " ") + '&' +
+                                "." +
+                                (txt_alignment1 != null ? txt_alignment1 :
+                                 "3") + '&' + "." +
+                                (txt_fx1 != null ? txt_fx1 : "1") + '&' +
+                                "." +
+                                (img_onfocus_id != null ?
+                                 img_onfocus_id : "-1") + '&' + "." +
+                                (img_onfocus_alignment != null ?
+                                 img_onfocus_alignment : "3") +
+                                '&' + "." +
+                                (visualfx_onshow1 != null ? visualfx_onshow1 :
+                                 "0") + '&' + "." +
+                                (visualfx_onhide1 != null ?
+                                 visualfx_onhide1 : "0") +
+                                '&' +
+                                "." +
+                                (visualfx_smoothness1 != null ?
+                                 visualfx_smoothness1 : "1") + '&' +
+                                ".";
+
+                    // Zeroed again, as for the form, before this button's first record is parsed
+                    // in mode 1.
+                    current.commandCount = 0;
+
+                    current.parseCommand(current.commandBuffer, 1);
+                    // The fire action comes from getFireAction rather than from a table lookup;
+                    // only a null result falls back to 0 in the record.
+                    String fire_action = current.getFireAction();
+                    String fire_param = FormCanvas.isNumeric((String)
+                            current.imageCache.get(FIRE_PARAM), false)
+                            ? (String) current.imageCache.get(FIRE_PARAM)
+                            : current.decodeText((String)
+                                    current.imageCache.get(FIRE_PARAM));
+                    String action_up = FormCanvas.isNumeric((String)
+                            current.attributes.get("action_up"), false)
+                            ? (String) current.attributes.get("action_up")
+                            : current.decodeText((String)
+                                    current.attributes.get("action_up"));
+                    String up_param = FormCanvas.isNumeric((String)
+                            current.imageCache.get(UP_PARAM), false)
+                            ? (String) current.imageCache.get(UP_PARAM)
+                            : current.decodeText((String)
+                                    current.imageCache.get(UP_PARAM));
+                    String action_down = FormCanvas.isNumeric((String)
+                            current.attributes.get("action_down"), false)
+                            ? (String) current.attributes.get("action_down")
+                            : current.decodeText((String)
+                                    current.attributes.get("action_down"));
+                    String down_param = FormCanvas.isNumeric((String)
+                            current.imageCache.get(DOWN_PARAM), false)
+                            ? (String) current.imageCache.get(DOWN_PARAM)
+                            : current.decodeText((String)
+                                    current.imageCache.get(DOWN_PARAM));
+                    String action_left = FormCanvas.isNumeric((String)
+                            current.attributes.get("action_left"), false)
+                            ? (String) current.attributes.get("action_left")
+                            : current.decodeText((String)
+                                    current.attributes.get("action_left"));
+                    String left_param = FormCanvas.isNumeric((String)
+                            current.imageCache.get(LEFT_PARAM), false)
+                            ? (String) current.imageCache.get(LEFT_PARAM)
+                            : current.decodeText((String)
+                                    current.imageCache.get(LEFT_PARAM));
+                    String action_right = FormCanvas.isNumeric((String)
+                            current.attributes.get("action_right"), false)
+                            ? (String) current.attributes.get("action_right")
+                            : current.decodeText((String)
+                                    current.attributes.get("action_right"));
+                    String right_param = FormCanvas.isNumeric((String)
+                            current.imageCache.get(RIGHT_PARAM), false)
+                            ? (String) current.imageCache.get(RIGHT_PARAM)
+                            : current.decodeText((String)
+                                    current.imageCache.get(RIGHT_PARAM));
+                    String validator_mask = FormCanvas.isNumeric((String)
+                            current.attributes.get(VALIDATOR_MASK), false)
+                            ? (String) current.attributes.get(VALIDATOR_MASK)
+                            : current.decodeText((String)
+                                    current.attributes.get(VALIDATOR_MASK));
+                    // validator_param and hidden_param are taken raw from their tables:
+                    // validator_param defaults to -1 and hidden_param to a single space.
+                    String validator_param = (String)
+                                             current.
+                                             imageCache.
+                                             get(
+                    VALIDATOR_PARAM);
+                    String save_session = FormCanvas.isNumeric((String)
+                            current.attributes.get(SAVE_SESSION), false)
+                            ? (String) current.attributes.get(SAVE_SESSION)
+                            : current.decodeText((String)
+                                    current.attributes.get(SAVE_SESSION));
+                    String hidden_param = (String)
+                                          current.
+                                          attributes.
+                                          get(
+                    HIDDEN_PARAM);
+                    // Second button record order: fire action, fire_param, then action and param
+                    // for up, down, left and right, then validator_mask, validator_param,
+                    // save_session and hidden_param. With nothing set it reads
+                    // 902&.0&.0&.100&.0&.100&.0&.100&.0&.100&.0&.-1&.-1&.0&. &. and it has no
+                    // default_focus, timer_id, startat or allows_delete fields.
+                    current.commandBuffer = new String();
+                    current.commandBuffer = "902" + '&' + "." +
+                                (fire_action != null ? fire_action :
+                                 "0") + '&' + "." +
+                                (fire_param != null ?
+                                 fire_param : "0") +
+                                '&' + "." +
+                                (action_up != null ? action_up : "100") +
+                                '&' + "." +
+                                (up_param != null ? up_param :
+                                 "0") + '&' + "." +
+                                (action_down != null ? action_down : "100") +
+                                '&' + "." +
+                                (down_param != null ? down_param :
+                                 "0") + '&' + "." +
+                                (action_left != null ? action_left : "100") +
+                                '&' + "." +
+                                (left_param != null ?
+                                 left_param :
+                                 "0") + '&' + "." +
+                                (action_right != null ? action_right : "100") + '&' +
+                                "." +
+                                (right_param != null ?
+                                 right_param : "0") +
+                                '&' + "." +
+                                (validator_mask != null ?
+                                 validator_mask : "-1") +
+                                '&' + "." +
+                                (validator_param != null ? validator_param : "-1") +
+                                '&' + "." +
+                                (save_session != null ? save_session :
+                                 "0") + '&' + "." +
+                                (hidden_param != null ? hidden_param :
+                                 " ") + '&' + ".";
+
+                    // Both button records must have been parsed before handleCommand runs; it
+                    // receives 3 for a button, where the form passed 2.
+                    current.parseCommand(current.commandBuffer, 2);
+                    current.handleCommand(3);
+
+                    advanceProgress();
+                    showProgress(0, 0);
+
+                    this.releaseTimer();
+
+                    // continue skips the matchesTag call below, so a button is followed directly
+                    // by the next read in the loop condition.
+                    continue;
+                }
+
+                // Any item other than a button start is passed to matchesTag with the buttons tag,
+                // and the next text is read before the loop test runs again.
+                matchesTag(null, "buttons");
+                tag = readText();
+            }
+        }
+
+        // After the buttons section, advanceRowA runs and the per-form state is cleared. Clearing
+        // id restarts numbering from the next form's uid. The two tables are set to null, so the
+        // caller must supply them again before parseForm runs another time.
+        advanceRowA();
+        generatedId = null;
+        attributes = null;
+        imageCache = null;
+    }
+
+    /*
+     * Turns blocks of the model into "&."-joined command strings and feeds them through parseCommand
+     * and handleCommand, one entry at a time. Each private parse method puts the block's uid into
+     * attributes, reads each entry's fields from attributes or imageCache, keeps numeric values as
+     * they are and passes the rest through decodeText or resolveTokens, then fills missing fields with
+     * fixed defaults. The prefix (903 to 907) and the handleCommand code differ by block kind, and
+     * every entry is followed by advanceProgress and showProgress(0, 0). The attributes and imageCache
+     * tables are shared state: each method writes to attributes on entry and sets both tables to null
+     * on exit, so the caller must supply fresh tables before the next call.
+     */
+  /**
+   * Handles a template_group block; each template inside it yields two 907 commands, the first
+   * carrying layout and look, the second actions and validation, and handleCommand(1) runs only
+   * once both have been passed to parseCommand.
+   */
+  private void parseTemplateGroup() throws XmlPullParserException, IOException {
+    releaseTimer();
+    String eventValue = findValue("uid");
+    attributes.put("uid", eventValue);
+    resetValues();
+    String msg = readText();
+    // Ends only when parseState is 3 and msg, compared without case, is exactly template_group;
+    // any other text keeps the loop going.
+    while (parseState != 3 || msg.toLowerCase().compareTo("template_group") != 0) {
+      if (!matchesTag(null, "template_group")) {
+        // When matchesTag(null, "template_group") is false the next text is read here and becomes
+        // msg for the loop test even if it is not a template tag; the continue then skips the read
+        // at the bottom of the loop, so only one text is read per pass.
+        if ((msg = readText()).toLowerCase().compareTo("template") == 0) {
+          eventValue = findValue("uid");
+          attributes.put("uid", eventValue);
+          // Fills attributes and imageCache for this template before the fields below are read;
+          // the uid put just before it is what templateUid picks up.
+          parseSections("template");
+
+          // layout and look of the template
+          String templateUid = (String)attributes.get("uid");
+          // Every field uses the same rule: a value that isNumeric accepts is used as written,
+          // anything else goes through decodeText, and a null result falls back to the default in
+          // the command below.
+          String focusable = (isNumeric((String)attributes.get("focusable"), false) ? (String)attributes.get("focusable") : decodeText((String)attributes.get("focusable")));
+          String anchor = (isNumeric((String)attributes.get("anchor"), false) ? (String)attributes.get("anchor") : decodeText((String)attributes.get("anchor")));
+          String editable = (isNumeric((String)attributes.get("editable"), false) ? (String)attributes.get("editable") : decodeText((String)attributes.get("editable")));
+          String x_coord = (isNumeric((String)attributes.get("x_coord"), false) ? (String)attributes.get("x_coord") : decodeText((String)attributes.get("x_coord")));
+          String y_coord = (isNumeric((String)attributes.get("y_coord"), false) ? (String)attributes.get("y_coord") : decodeText((String)attributes.get("y_coord")));
+          String color_id = (isNumeric((String)attributes.get("color_id"), false) ? (String)attributes.get("color_id") : decodeText((String)attributes.get("color_id")));
+          String bkgimg_id = (isNumeric((String)attributes.get("bkgimg_id"), false) ? (String)attributes.get("bkgimg_id") : decodeText((String)attributes.get("bkgimg_id")));
+          // Read from imageCache rather than attributes, and non-numeric values go through
+          // resolveTokens instead of decodeText, as do btn_alignment and txt_alignment.
+          String img_alignment = (isNumeric((String)imageCache.get("img_alignment"), false) ? (String)imageCache.get("img_alignment") : resolveTokens((String)imageCache.get("img_alignment")));
+          String height = (isNumeric((String)attributes.get("height"), false) ? (String)attributes.get("height") : decodeText((String)attributes.get("height")));
+          String width = (isNumeric((String)attributes.get("width"), false) ? (String)attributes.get("width") : decodeText((String)attributes.get("width")));
+          String btn_alignment = (isNumeric((String)attributes.get("btn_alignment"), false) ? (String)attributes.get("btn_alignment") : resolveTokens((String)attributes.get("btn_alignment")));
+          String font_unfocused = (isNumeric((String)attributes.get("font_unfocused"), false) ? (String)attributes.get("font_unfocused") : decodeText((String)attributes.get("font_unfocused")));
+          // The second isNumeric argument is true only for the rgb_ fields here, so the color
+          // strings are checked differently from the plain numbers.
+          String rgb_text_unfocused = (isNumeric((String)attributes.get("rgb_text_unfocused"), true) ? (String)attributes.get("rgb_text_unfocused") : decodeText((String)attributes.get("rgb_text_unfocused")));
+          String font_focused = (isNumeric((String)attributes.get("font_focused"), false) ? (String)attributes.get("font_focused") : decodeText((String)attributes.get("font_focused")));
+          String rgb_text_focused = (isNumeric((String)attributes.get("rgb_text_focused"), true) ? (String)attributes.get("rgb_text_focused") : decodeText((String)attributes.get("rgb_text_focused")));
+          // Used as written, with no numeric check or decoding; a null text becomes a single
+          // space.
+          String text = (String)attributes.get("text");
+          String txt_alignment = (isNumeric((String)imageCache.get("txt_alignment"), false) ? (String)imageCache.get("txt_alignment") : resolveTokens((String)imageCache.get("txt_alignment")));
+          String txt_fx = (isNumeric((String)imageCache.get("txt_fx"), false) ? (String)imageCache.get("txt_fx") : decodeText((String)imageCache.get("txt_fx")));
+          String img_onfocus_id = (isNumeric((String)attributes.get("img_onfocus_id"), false) ? (String)attributes.get("img_onfocus_id") : decodeText((String)attributes.get("img_onfocus_id")));
+          String img_onfocus_alignment = (isNumeric((String)imageCache.get("img_onfocus_alignment"), false) ? (String)imageCache.get("img_onfocus_alignment") : decodeText((String)imageCache.get("img_onfocus_alignment")));
+          String visualfx_onshow = (isNumeric((String)attributes.get("visualfx_onshow"), false) ? (String)attributes.get("visualfx_onshow") : decodeText((String)attributes.get("visualfx_onshow")));
+          String visualfx_onhide = (isNumeric((String)attributes.get("visualfx_onhide"), false) ? (String)attributes.get("visualfx_onhide") : decodeText((String)attributes.get("visualfx_onhide")));
+          String visualfx_smoothness = (isNumeric((String)attributes.get("visualfx_smoothness"), false) ? (String)attributes.get("visualfx_smoothness") : decodeText((String)attributes.get("visualfx_smoothness")));
+
+          commandBuffer = new String();
+          // Builds 25 fields, each followed by "&.", with a fixed 0 between anchor and editable; a
+          // template with uid t1 and nothing else set begins 907&.t1&.1&.0&.0&.0&.-1&.-1&. and the
+          // text field becomes a space. A null uid has no default and is appended as null.
+          commandBuffer = "907&."+new StringBuffer().append(templateUid).append("&.").append((focusable != null ? focusable : "1")).append("&.").append((anchor != null ? anchor : "0")).append("&.0&.").append((editable != null ? editable : "0")).append("&.").append((x_coord != null ? x_coord : "-1")).append("&.").append((y_coord != null ? y_coord : "-1")).append("&.").append((color_id != null ? color_id : "-1")).append("&.").append((bkgimg_id != null ? bkgimg_id : "-1")).append("&.").append((img_alignment != null ? img_alignment : "3")).append("&.").append((height != null ? height : "-1")).append("&.").append((width != null ? width : "-1")).append("&.").append((btn_alignment != null ? btn_alignment : "3")).append("&.").append((font_unfocused != null ? font_unfocused : "-1")).append("&.").append((rgb_text_unfocused != null ? rgb_text_unfocused : "000000")).append("&.").append((font_focused != null ? font_focused : "-1")).append("&.").append(rgb_text_focused != null ? rgb_text_focused : "cccccc").append("&.").append(text != null ? text : " ").append("&.").append(txt_alignment != null ? txt_alignment : "3").append("&.").append(txt_fx != null ? txt_fx : "1").append("&.").append(img_onfocus_id != null ? img_onfocus_id : "-1").append("&.").append(img_onfocus_alignment != null ? img_onfocus_alignment : "3").append("&.").append(visualfx_onshow != null ? visualfx_onshow : "0").append("&.").append(visualfx_onhide != null ? visualfx_onhide : "0").append("&.").append(visualfx_smoothness != null ? visualfx_smoothness : "1").append("&.").toString();
+
+          // Reset before the first of the two commands only; it is not reset again before
+          // parseCommand(commandBuffer, 2).
+          commandCount = 0;
+          // The second argument 1 marks this as the first command of the template; the action
+          // command below is passed with 2.
+          parseCommand(commandBuffer, 1);
+
+          // actions of the template
+          String commandType = getFireAction();
+          attributes.get("uid");
+          // All the *_param values come from imageCache, while the action_ values beside them come
+          // from attributes.
+          String fire_param = (isNumeric((String)imageCache.get("fire_param"), false) ? (String)imageCache.get("fire_param") : decodeText((String)imageCache.get("fire_param")));
+          String action_up = (isNumeric((String)attributes.get("action_up"), false) ? (String)attributes.get("action_up") : decodeText((String)attributes.get("action_up")));
+          String up_param = (isNumeric((String)imageCache.get("up_param"), false) ? (String)imageCache.get("up_param") : decodeText((String)imageCache.get("up_param")));
+          String action_down = (isNumeric((String)attributes.get("action_down"), false) ? (String)attributes.get("action_down") : decodeText((String)attributes.get("action_down")));
+          String down_param = (isNumeric((String)imageCache.get("down_param"), false) ? (String)imageCache.get("down_param") : decodeText((String)imageCache.get("down_param")));
+          String action_left = (isNumeric((String)attributes.get("action_left"), false) ? (String)attributes.get("action_left") : decodeText((String)attributes.get("action_left")));
+          String left_param = (isNumeric((String)imageCache.get("left_param"), false) ? (String)imageCache.get("left_param") : decodeText((String)imageCache.get("left_param")));
+          String action_right = (isNumeric((String)attributes.get("action_right"), false) ? (String)attributes.get("action_right") : decodeText((String)attributes.get("action_right")));
+          String right_param = (isNumeric((String)imageCache.get("right_param"), false) ? (String)imageCache.get("right_param") : decodeText((String)imageCache.get("right_param")));
+          String validator_mask = (isNumeric((String)attributes.get("validator_mask"), false) ? (String)attributes.get("validator_mask") : decodeText((String)attributes.get("validator_mask")));
+          // validator_param and hidden_param are taken as written, without isNumeric or decoding,
+          // and default to -1 and a single space.
+          String validator_param = (String)imageCache.get("validator_param");
+          String save_session = (isNumeric((String)attributes.get("save_session"), false) ? (String)attributes.get("save_session") : decodeText((String)attributes.get("save_session")));
+          String hidden_param = (String)attributes.get("hidden_param");
+
+          commandBuffer = new String();
+          // Unlike the first command this one carries no uid: its 14 fields begin with the fire
+          // action, and each direction defaults to action 100 with parameter 0, so an empty
+          // template gives 907&.0&.0&.100&.0&.100&.0&.100&.0&.100&.0&.-1&.-1&.0&. &. at the end.
+          commandBuffer = "907&."+new StringBuffer().append(commandType != null ? commandType : "0").append("&.").append(fire_param != null ? fire_param : "0").append("&.").append(action_up != null ? action_up : "100").append("&.").append(up_param != null ? up_param : "0").append("&.").append(action_down != null ? action_down : "100").append("&.").append(down_param != null ? down_param : "0").append("&.").append(action_left != null ? action_left : "100").append("&.").append(left_param != null ? left_param : "0").append("&.").append(action_right != null ? action_right : "100").append("&.").append(right_param != null ? right_param : "0").append("&.").append(validator_mask != null ? validator_mask : "-1").append("&.").append(validator_param != null ? validator_param : "-1").append("&.").append(save_session != null ? save_session : "0").append("&.").append(hidden_param != null ? hidden_param : " ").append("&.").toString();
+          parseCommand(commandBuffer, 2);
+          // Runs only after both parseCommand calls, so it sees the layout and action data of the
+          // same template together.
+          handleCommand(1);
+          advanceProgress();
+          showProgress(0, 0);
+          releaseTimer();
+        }
+        continue;
+      }
+      msg = readText();
+    }
+    // Reached once the closing template_group text has been read; advanceRowB runs once per group,
+    // not once per template.
+    advanceRowB();
+    // Nulling both tables means a second call without new tables fails at the first
+    // attributes.put.
+    attributes = null;
+    imageCache = null;
+  }
+
+  /**
+   * Handles an img_array block the same way parseTemplateGroup handles templates, but each image
+   * entry yields one 904 command handled with code 5.
+   */
+  private void parseAll() throws XmlPullParserException, IOException {
+    releaseTimer();
+    String eventValue = findValue("uid");
+    attributes.put("uid", eventValue);
+    String msg = readText();
+    // Same exit rule as the template loop, keyed on img_array; parseState must reach 3 through the
+    // reader calls inside the loop.
+    while (parseState != 3 || msg.toLowerCase().compareTo("img_array") != 0) {
+      if (!matchesTag(null, "img_array")) {
+        if ((msg = readText()).toLowerCase().compareTo("image") == 0) {
+          eventValue = findValue("uid");
+          attributes.put("uid", eventValue);
+          // Images are read with findElement rather than parseSections, and every field below
+          // comes from attributes only.
+          findElement("image");
+
+          String imageUid = (String)attributes.get("uid");
+          String imagePath = (String)attributes.get("path");
+          String imageX = (isNumeric((String)attributes.get("x_coord"), false) ? (String)attributes.get("x_coord") : decodeText((String)attributes.get("x_coord")));
+          String imageY = (isNumeric((String)attributes.get("y_coord"), false) ? (String)attributes.get("y_coord") : decodeText((String)attributes.get("y_coord")));
+          String imageHeight = (isNumeric((String)attributes.get("height"), false) ? (String)attributes.get("height") : decodeText((String)attributes.get("height")));
+          String imageWidth = (isNumeric((String)attributes.get("width"), false) ? (String)attributes.get("width") : decodeText((String)attributes.get("width")));
+          // Non-numeric alignments go through resolveTokens; a missing one falls back to 7|6.
+          String imageAlignment = (isNumeric((String)attributes.get("img_alignment"), false) ? (String)attributes.get("img_alignment") : resolveTokens((String)attributes.get("img_alignment")));
+          String imageAllowsDelete = (isNumeric((String)attributes.get("allows_delete"), false) ? (String)attributes.get("allows_delete") : decodeText((String)attributes.get("allows_delete")));
+
+          commandBuffer = new String();
+          // Ten fields, each followed by "&.", with a fixed -1 in the eighth position; an image
+          // with uid i1 and path p and nothing else set gives
+          // 904&.i1&.p&.0&.0&.H&.W&.7|6&.-1&.1&., where H and W are the current defaultHeight and
+          // defaultWidth values.
+          commandBuffer = "904&."+new StringBuffer().append(imageUid).append("&.").append((imagePath != null ? imagePath : " ")).append("&.").append((imageX != null ? imageX : "0")).append("&.").append((imageY != null ? imageY : "0")).append("&.").append((imageHeight != null ? imageHeight : defaultHeight)).append("&.").append((imageWidth != null ? imageWidth : defaultWidth)).append("&.").append((imageAlignment != null ? imageAlignment : "7|6")).append("&.").append("-1").append("&.").append((imageAllowsDelete != null ? imageAllowsDelete : "1")).append("&.").toString();
+
+          // Reset so the single parseCommand call for this image starts from 0.
+          commandCount = 0;
+          parseCommand(commandBuffer, 1);
+          handleCommand(5);
+          advanceProgress();
+          showProgress(0, 0);
+          releaseTimer();
+        }
+        continue;
+      }
+      msg = readText();
+    }
+    // Runs once after the whole array has been read, not after each image.
+    resetPendingImages();
+    attributes = null;
+    imageCache = null;
+  }
+
+  /**
+   * A font block has no inner loop: one entry gives one 905 command handled with code 6.
+   */
+  private void parseFont() throws XmlPullParserException, IOException {
+    releaseTimer();
+    String eventValue = findValue("uid");
+    attributes.put("uid", eventValue);
+    findElement("font");
+
+    String fontUid = (String)attributes.get("uid");
+    // Passed through as written; when absent the font uses the fixed description FSYS|FB|FME, so
+    // uid f1 alone gives 905&.f1&.FSYS|FB|FME&.
+    String fontInfo = (String)attributes.get("description");
+
+    commandBuffer = new String();
+    commandBuffer = "905&."+new StringBuffer().append(fontUid).append("&.").append((fontInfo != null ? fontInfo : "FSYS|FB|FME")).append("&.").toString();
+    commandCount = 0;
+    parseCommand(commandBuffer, 1);
+    handleCommand(6);
+    advanceProgress();
+    showProgress(0, 0);
+    // Follows the progress calls for the single font, so it runs exactly once per call.
+    advanceRun();
+    attributes = null;
+    imageCache = null;
+  }
+
+  /**
+   * One timer entry gives one 903 command handled with code 4, then createTimer.
+   */
+  private void parseTimer() throws XmlPullParserException, IOException {
+    releaseTimer();
+    String eventValue = findValue("uid");
+    attributes.put("uid", eventValue);
+    findElement("timer");
+
+    String timerId = (String)attributes.get("uid");
+    String activeState = (isNumeric((String)attributes.get("active"), false) ? (String)attributes.get("active") : decodeText((String)attributes.get("active")));
+    String initialDelay = (isNumeric((String)attributes.get("delay"), false) ? (String)attributes.get("delay") : decodeText((String)attributes.get("delay")));
+    String repeatDelay = (isNumeric((String)attributes.get("period"), false) ? (String)attributes.get("period") : decodeText((String)attributes.get("period")));
+    String timerFreq = (isNumeric((String)attributes.get("freq"), false) ? (String)attributes.get("freq") : decodeText((String)attributes.get("freq")));
+    String timerAction = (isNumeric((String)attributes.get("action"), false) ? (String)attributes.get("action") : decodeText((String)attributes.get("action")));
+    // act_param is the only timer field read from imageCache, so that table must be non-null here.
+    String actionParam = (isNumeric((String)imageCache.get("act_param"), false) ? (String)imageCache.get("act_param") : decodeText((String)imageCache.get("act_param")));
+
+    commandBuffer = new String();
+    // Seven fields, each followed by "&."; a timer with uid tm and nothing else set gives
+    // 903&.tm&.1&.1000&.1000&.3&.0&.-1&.
+    commandBuffer = "903&."+new StringBuffer().append(timerId).append("&.").append((activeState != null ? activeState : "1")).append("&.").append((initialDelay != null ? initialDelay : "1000")).append("&.").append((repeatDelay != null ? repeatDelay : "1000")).append("&.").append((timerFreq != null ? timerFreq : "3")).append("&.").append((timerAction != null ? timerAction : "0")).append("&.").append((actionParam != null ? actionParam : "-1")).append("&.").toString();
+    commandCount = 0;
+    parseCommand(commandBuffer, 1);
+    handleCommand(4);
+    advanceProgress();
+    showProgress(0, 0);
+    // Runs only after handleCommand(4) has processed the command, and is paired with the
+    // releaseTimer call that opens this method.
+    createTimer();
+    attributes = null;
+    imageCache = null;
+  }
+
+  /**
+   * One color entry gives one 906 command of 16 fields handled with code 7: the uid, then three
+   * groups of five (start, end, style, border and thickness) for the normal, focused and wrap
+   * states.
+   */
+  private void parseColor() throws XmlPullParserException, IOException {
+    releaseTimer();
+    String eventValue = findValue("uid");
+    attributes.put("uid", eventValue);
+    findElement("color");
+
+    String colorId = (String)attributes.get("uid");
+    // The rgb fields pass true as the second isNumeric argument, the style and thickness fields
+    // false.
+    String bkgRgbStart = (isNumeric((String)attributes.get("bkg_rgb_start"), true) ? (String)attributes.get("bkg_rgb_start") : decodeText((String)attributes.get("bkg_rgb_start")));
+    String bkgRgbEnd = (isNumeric((String)attributes.get("bkg_rgb_end"), true) ? (String)attributes.get("bkg_rgb_end") : decodeText((String)attributes.get("bkg_rgb_end")));
+    String bkgStyle = (isNumeric((String)attributes.get("bkg_style"), false) ? (String)attributes.get("bkg_style") : decodeText((String)attributes.get("bkg_style")));
+    String borderRgb = (isNumeric((String)attributes.get("border_rgb"), true) ? (String)attributes.get("border_rgb") : decodeText((String)attributes.get("border_rgb")));
+    String borderThick = (isNumeric((String)attributes.get("border_thick"), false) ? (String)attributes.get("border_thick") : decodeText((String)attributes.get("border_thick")));
+    String bkgFocusedRgbStart = (isNumeric((String)attributes.get("bkg_focused_rgb_start"), true) ? (String)attributes.get("bkg_focused_rgb_start") : decodeText((String)attributes.get("bkg_focused_rgb_start")));
+    String bkgFocusedRgbEnd = (isNumeric((String)attributes.get("bkg_focused_rgb_end"), true) ? (String)attributes.get("bkg_focused_rgb_end") : decodeText((String)attributes.get("bkg_focused_rgb_end")));
+    String bkgFocusedStyle = (isNumeric((String)attributes.get("bkg_focused_style"), false) ? (String)attributes.get("bkg_focused_style") : decodeText((String)attributes.get("bkg_focused_style")));
+    String borderFocusedRgb = (isNumeric((String)attributes.get("border_focused_rgb"), true) ? (String)attributes.get("border_focused_rgb") : decodeText((String)attributes.get("border_focused_rgb")));
+    String borderFocusedThick = (isNumeric((String)attributes.get("border_focused_thick"), false) ? (String)attributes.get("border_focused_thick") : decodeText((String)attributes.get("border_focused_thick")));
+    String bkgWrapRgbStart = (isNumeric((String)attributes.get("bkg_wrap_rgb_start"), true) ? (String)attributes.get("bkg_wrap_rgb_start") : decodeText((String)attributes.get("bkg_wrap_rgb_start")));
+    String bkgWrapRgbEnd = (isNumeric((String)attributes.get("bkg_wrap_rgb_end"), true) ? (String)attributes.get("bkg_wrap_rgb_end") : decodeText((String)attributes.get("bkg_wrap_rgb_end")));
+    String bkgWrapStyle = (isNumeric((String)attributes.get("bkg_wrap_style"), false) ? (String)attributes.get("bkg_wrap_style") : decodeText((String)attributes.get("bkg_wrap_style")));
+    String borderWrapRgb = (isNumeric((String)attributes.get("border_wrap_rgb"), true) ? (String)attributes.get("border_wrap_rgb") : decodeText((String)attributes.get("border_wrap_rgb")));
+    String borderWrapThick = (isNumeric((String)attributes.get("border_wrap_thick"), false) ? (String)attributes.get("border_wrap_thick") : decodeText((String)attributes.get("border_wrap_thick")));
+
+    commandBuffer = new String();
+    // Every missing value defaults to -1 except the three styles, which default to 5, so a color
+    // with uid c1 alone gives 906&.c1&.-1&.-1&.5&.-1&.-1&. repeated for each state.
+    commandBuffer = "906&."+new StringBuffer().append(colorId).append("&.").append((bkgRgbStart != null ? bkgRgbStart : "-1")).append("&.").append((bkgRgbEnd != null ? bkgRgbEnd : "-1")).append("&.").append((bkgStyle != null ? bkgStyle : "5")).append("&.").append((borderRgb != null ? borderRgb : "-1")).append("&.").append((borderThick != null ? borderThick : "-1")).append("&.").append((bkgFocusedRgbStart != null ? bkgFocusedRgbStart : "-1")).append("&.").append((bkgFocusedRgbEnd != null ? bkgFocusedRgbEnd : "-1")).append("&.").append((bkgFocusedStyle != null ? bkgFocusedStyle : "5")).append("&.").append((borderFocusedRgb != null ? borderFocusedRgb : "-1")).append("&.").append((borderFocusedThick != null ? borderFocusedThick : "-1")).append("&.").append((bkgWrapRgbStart != null ? bkgWrapRgbStart : "-1")).append("&.").append((bkgWrapRgbEnd != null ? bkgWrapRgbEnd : "-1")).append("&.").append((bkgWrapStyle != null ? bkgWrapStyle : "5")).append("&.").append((borderWrapRgb != null ? borderWrapRgb : "-1")).append("&.").append((borderWrapThick != null ? borderWrapThick : "-1")).append("&.").toString();
+    commandCount = 0;
+    parseCommand(commandBuffer, 1);
+    handleCommand(7);
+    advanceProgress();
+    showProgress(0, 0);
+    // Called after the color is handled and before the tables are cleared, as the last step for
+    // this block.
+    advanceFrame();
+    attributes = null;
+    imageCache = null;
+  }
+
+    /*
+     * Loads interface definitions from an XML model resource into this canvas's buffers by driving a
+     * pull parser through the document. Each recognised top-level element (form, template group, font,
+     * timer, color, image array, scrollbar, default form, listener URL) goes to its own loader.
+     * findRow is the public entry: it makes room in the page, color and font tables, asks parseModel
+     * for one form uid, then passes the resolved buffer slot to loadLevel. Loaders such as
+     * loadScrollbar use findElement to gather attributes and child texts into two hashtables, then
+     * encode the values as a command string for parseCommand.
+     */
+	
+	
+	/**
+	 * Loads the scrollbar whose start tag the parser is on. It takes the uid from the tag's
+	 * attribute, collects the rest up to the closing scrollbar tag, and encodes everything as a
+	 * command with type code 900. Afterwards it steps the progress tracker.
+	 */
+	private void loadScrollbar() throws XmlPullParserException, IOException {
+		this.releaseTimer();
+		// The uid is stored in attributes before findElement runs, then read back from there
+		// together with the other values.
+		String uid = this.findValue("uid");
+		this.attributes.put("uid", uid);
+		// Leaves the parser on the closing scrollbar tag, so the next() at the bottom of
+		// parseModel's loop moves past it.
+		this.findElement("scrollbar");
+	
+		//obtenemos los valores de la nueva definicion
+		uid = 				(String) this.attributes.get("uid");	
+		// Each value is used as given when isNumeric accepts it and is otherwise passed through
+		// decodeText. Every result that is null gets a default when the command string is built
+		// below.
+		String anch = 		!isNumeric((String) this.attributes.get("anchor"), 			false) ? decodeText((String) this.attributes.get("anchor")) : (String) this.attributes.get("anchor");
+		String color = 		!isNumeric((String) this.attributes.get("color_id"), 		false) ? decodeText((String) this.attributes.get("color_id")) : (String) this.attributes.get("color_id");
+		String panx = 		!isNumeric((String) this.attributes.get("x_coord"), 		false) ? decodeText((String) this.attributes.get("x_coord")) : (String) this.attributes.get("x_coord");
+		String pany = 		!isNumeric((String) this.attributes.get("y_coord"), 		false) ? decodeText((String) this.attributes.get("y_coord")) : (String) this.attributes.get("y_coord");
+		String height = 	!isNumeric((String) this.attributes.get("height"), 			false) ? decodeText((String) this.attributes.get("height")) : (String) this.attributes.get("height");
+		String width = 		!isNumeric((String) this.attributes.get("width"), 			false) ? decodeText((String) this.attributes.get("width")) : (String) this.attributes.get("width");
+		String start = 		!isNumeric((String) this.attributes.get("min"), 			false) ? decodeText((String) this.attributes.get("min")) : (String) this.attributes.get("min");
+		String end = 		!isNumeric((String) this.attributes.get("max"), 			false) ? decodeText((String) this.attributes.get("max")) : (String) this.attributes.get("max");
+		String actual = 	!isNumeric((String) this.attributes.get("start_at"), 		false) ? decodeText((String) this.attributes.get("start_at")) : (String) this.attributes.get("start_at");
+
+		this.commandBuffer = new String();
+		// Fields are joined with '&.' in a fixed order: 900, uid, anchor, color, x, y, height,
+		// width, min, max, start_at. With uid 5 and only color_id 2 present, the result is
+		// "900&.5&.4&.2&.-1&.-1&.-1&.6&.-1&.-1&.-1&.".
+		this.commandBuffer = 
+				"900&." + 
+				uid + "&." + 
+				(anch != null ? anch : "4") + "&." + 
+				color + "&." +
+				(panx != null ? panx : "-1") + "&." +
+				(pany != null ? pany : "-1") + "&." +
+				(height != null ? height : "-1") + "&." +
+				(width != null ? width : "6") + "&." +
+				(start != null ? start : "-1") + "&." +
+				(end != null ? end : "-1") + "&." +
+				(actual != null ? actual : "-1") + "&.";
+		this.commandCount = 0;
+		this.parseCommand(this.commandBuffer, 1);
+
+		this.handleCommand(10);
+
+		// Each loaded scrollbar counts as one progress step.
+		this.advanceProgress();
+		this.showProgress(0, 0);
+		this.countChange();
+	
+		//borramos las vars temporales que ya no seran necesarias
+		this.attributes = null;
+		// findElement writes into both tables, so they must be created again before any loader
+		// calls it.
+		this.imageCache = null;
+	}
+	
+	
+	/**
+	 * Moves the parser forward until it reaches the end tag whose lowercased name equals s, or the
+	 * end of the document. Only the parser's name is lowercased, so s must already be lowercase.
+	 * Each start tag it passes adds its attributes to imageCache and its first non-blank text to
+	 * attributes.
+	 */
+	private void findElement(String s) throws XmlPullParserException, IOException {
+		//variable que guarda el primer evento de parseo loop
+		this.parseState = this.model.getEventType();
+		//variable que controla la salida del loop de primer parseo
+		boolean done = false;
+		
+		//loop que comienza el parsing de los atributos dentro del elemento
+		while (this.parseState != 1 && !done) {
+			//terminamos al cerrar el elemento buscado
+			if (this.parseState == 3 && readText().toLowerCase().compareTo(s) == 0) {
+				done = true;
+				break;
+			}
+			//toma los atributos
+			if (!done && this.parseState == 2) {
+				currentText = null;
+				
+				// The lowercased tag name becomes the key for the text found below.
+				statusText = readText().toLowerCase();
+				//recorremos los atributos del elemento actual
+				for (int i = 0; i < this.model.getAttributeCount(); i++) {
+					String key = this.model.getAttributeName(i);		//clave del atributo
+					String value = this.model.getAttributeValue(i);		//valor del atributo
+					if (key != null) {
+						this.imageCache.put(key, value);
+					}
+				}
+
+				
+				// Scans forward until the first text event, an end tag, or the end of the
+				// document. The first text reached, even inside a nested element, is taken as this
+				// tag's text.
+				this.parseState = this.model.getEventType();
+				boolean found = false;
+				//comenzamos a correr el contenido del elemento hasta su texto
+				while (this.parseState != 3 && this.parseState != 1 && !found) {
+					this.model.next();
+					this.parseState = this.model.getEventType();
+					if (this.parseState == 4) {
+						currentText = this.model.getText();
+						found = true;
+						break;
+					}
+				}
+				
+				//guardamos el texto bajo el nombre del elemento
+				if (currentText != null && currentText.trim().length() > 0) {
+					this.attributes.put(statusText, currentText);
+				}
+			}
+			// After the inner scan the parser sits on the text, on an end tag or at the end of the
+			// document, and this next() moves past it.
+			if (!done)	{
+				//leemos el siguiente
+				this.model.next();
+				this.parseState = this.model.getEventType();
+			}
+		}
+	}
+	
+	
+	/**
+	 * Lee el XML desde el stream y lo parsea
+	 **/
+	private int parseModel(InputStream stream, int parseType, int howMany, boolean update) {
+		// parseType selects one element kind by code, -1 accepts every kind, and howMany is a uid
+		// to stop at. The codes are 901 form, 907 template_group, 905 font, 903 timer, 906 color,
+		// 904 img_array and 900 scrollbar. Passing 0 for both turns on load-all mode.
+		Integer num = new Integer(0);
+		int ret = 0;
+		int atricCount = 0;
+		boolean all = false;
+		
+		this.dismissed = true;
+		//comprobamos si estamos bien seteados
+		if (howMany != -1 && parseType != -1) {
+			ret = -9;
+		}
+		
+		//seteamos que es una carga de todos los formularios al buffer
+		if (howMany == 0 && parseType == 0) {
+			howMany = parseType = -1;
+			all = true;
+		}
+	
+		//cargamos los alias de palabra - codigo
+		aliasTable = new Hashtable();
+		aliasTable.put("yes", 							"1");
+		aliasTable.put("no", 							"0");
+		aliasTable.put("vertical", 						"1");
+		aliasTable.put("tiled", 						"2");
+		aliasTable.put("fixed", 						"1");
+		aliasTable.put("even", 							"2");
+		aliasTable.put("none", 							"0");
+		aliasTable.put("fadeout", 						"1");
+		aliasTable.put("fadein", 						"2");
+		aliasTable.put("movesmooth", 					"3");
+		aliasTable.put("onshow", 						"1");
+		aliasTable.put("onhide", 						"2");
+		aliasTable.put("once", 							"3");
+		aliasTable.put("once_and_never_again", 			"2");
+		aliasTable.put("forever", 						"1");
+		aliasTable.put("undef", 						"-1");
+		aliasTable.put("undefined", 					"-1");
+		aliasTable.put("unknown", 						"-1");
+		aliasTable.put("-1", 							"-1");
+		aliasTable.put("null", 							"0");
+		//comandos
+		aliasTable.put("goto", 							"1");
+		aliasTable.put("goto_absolute", 				"5");
+		aliasTable.put("exit_app", 						"55");
+		aliasTable.put("exitapp",						"55");
+		aliasTable.put("exit",							"55");
+		aliasTable.put("open_url",						"66");
+		aliasTable.put("goback", 						"2");
+		aliasTable.put("change_button_state_and_show_its_form", "3");
+		aliasTable.put("change_form_state_and_show_form", 		"4");
+		aliasTable.put("set_attr", 										"6");
+		aliasTable.put("set_cookie",									"13");
+		aliasTable.put("goto_and_show_in_dropdown_mode", 				"8");
+		aliasTable.put("rethink_heights", 								"9");
+		aliasTable.put("delete",										"10");
+		aliasTable.put("forced_delete",									"11");
+		aliasTable.put("avoid_deletion",								"15");
+		aliasTable.put("set_dflt_form", 								"12");
+		aliasTable.put("set_zajag_url",									"875");
+		aliasTable.put("set_db_flag_on",								"321");
+		aliasTable.put("set_db_flag_off",								"320");
+		aliasTable.put("set_orientation",								"768");
+		aliasTable.put("set_orientation_repaint",						"769");
+		aliasTable.put("switch_orientation_repaint",					"770");
+		aliasTable.put("set_language",									"526");
+		aliasTable.put("set_encryption_key",							"362");
+		aliasTable.put("set_focus_on_element",							"327");
+		//acciones sobre mensajes
+		aliasTable.put("act_default",									"100");
+		aliasTable.put("act_dflt",										"100");
+		aliasTable.put("act_def",										"100");
+		aliasTable.put("circular_nav",									"99");
+		//definiciones especiales
+		aliasTable.put("custom",										"3232");
+		aliasTable.put("cust",											"3232");
+		//alineaciones y anclas
+		aliasTable.put("left",											"3");
+		aliasTable.put("right",											"4");
+		aliasTable.put("hcentered",										"6");
+		aliasTable.put("vcentered",										"7");
+		aliasTable.put("absolute",										"8");
+		aliasTable.put("aln_default",									"");
+		aliasTable.put("aln_dflt",										"");
+		aliasTable.put("aln_def",										"");
+		aliasTable.put("top",											"1");
+		aliasTable.put("bottom",										"2");
+
+		//animaciones
+		aliasTable.put("nofx",											"0");
+		aliasTable.put("wrap",											"2");
+		aliasTable.put("scroll",										"1");
+		aliasTable.put("towhite",										"2");
+
+		aliasTable.put("fromwhite",										"3");
+
+		//animaciones MScreens
+		aliasTable.put("plain",											"1");
+		aliasTable.put("centered",										"4");
+		
+		aliasTable.put("nofill",										"5");
+		aliasTable.put("transp",										"5");
+		aliasTable.put("transparent",									"5");
+
+		//comandos guardar de cookies
+		aliasTable.put("erase",						"2");
+		aliasTable.put("save_allform",				"3");
+		aliasTable.put("save_only_me",				"4");
+		aliasTable.put("erase_allform",				"5");
+
+		//sonidos
+		aliasTable.put("play",							"66759");
+		aliasTable.put("stop",							"66786");
+		aliasTable.put("exec_hecl",						"66100");
+		aliasTable.put("exec_hecl_blocking",			"66115");
+		aliasTable.put("stop_hecl",						"66200");
+	
+		try {
+			//creamos el parser
+			this.model = new KXmlParser();
+			//seteamos el input con el archivo
+			model.setInput(new InputStreamReader(stream));
+			
+			//nos preparamos para empezar a parsear
+			model.next();
+			if (this.model.getEventType() != 2) {
+				throw new Exception("Illegal XML state: " + this.model.getPositionDescription() + ", " + this.model.getEventType());
+			}
+			
+			//loop que comienza el parsing
+			//variable que controla la salida del loop de primer parseo
+			boolean done = false;
+			boolean knownTag = false;
+			// Every branch sets knownTag, so the test at the bottom of the loop always holds and
+			// next() runs on every pass. This steps past the end tag that a loader leaves behind.
+			while (this.model.getEventType() != 1 && !done) {
+				knownTag = false;
+	
+				//guardamos el texto actual
+				String tag = readText();
+				//leemos el siguiente tipo de evento/elemento
+				this.parseState = this.model.getEventType();
+	
+				//comenzamos a correr la data
+				if (this.parseState == 2) {
+					if (tag.toLowerCase().compareTo("application") == 0) {
+						//mangeamos la barra de progreso
+						String total = this.findValue("steps");
+						if (total != null) {
+							//linkeamos el tracker de progreso
+							int steps = Integer.parseInt(total);
+							this.confirm();
+							this.expectedCount = steps;
+							this.showProgress(0, 0);
+						}
+						knownTag = true;
+					}
+					else if (tag.toLowerCase().compareTo("form") == 0) {
+						// Example of a targeted call with uid 7 over forms 3, 5 and 7: forms 3 and
+						// 5 each add one progress step, form 7 is parsed, and done ends the loop.
+						// A form with no uid neither loads nor counts. With howMany -1 and
+						// load-all off, every form is parsed until cellTotal reaches defaultGapSize.
+						if (
+								(parseType == 901 || parseType == -1) && 
+								this.cellTotal < this.defaultGapSize
+						) {
+							String s = this.findValue("uid");
+							if (howMany != -1) {
+								if (s != null) {
+									if (Integer.parseInt(s) == howMany) {
+										this.parseForm();
+										done = true;
+										ret = 0;
+									} else {
+										this.advanceProgress();
+										this.showProgress(0, 0);
+									}
+								}
+							} else 
+								//loop para determinar nro de formularios a cargar en cola
+								if (all == true) {
+								//cuantificamos por cada uno
+								atricCount = 0;
+		
+								if (s != null) {
+									atricCount = Integer.parseInt(s);
+								}
+								
+								//comprobamos si ya esta en cola (buffer actual) el form parseado
+								if (!this.containsPair(901, atricCount)) {
+									this.advanceProgress();
+									this.showProgress(0, 0);
+								} else {
+									this.parseForm();
+									ret = 0;
+								}
+
+							} else {
+								this.parseForm();
+								ret = 0;
+							}
+						}
+						knownTag = true;
+					}
+					
+					else if (tag.toLowerCase().compareTo("template_group") == 0) {
+						if (
+								(parseType == 907 || parseType == -1) && 
+								this.itemCount < this.defaultColor
+						) {
+							String s = this.findValue("uid");
+							if (howMany != -1) {
+								if (s != null) {
+									if (Integer.parseInt(s) == howMany) {
+										this.parseTemplateGroup();
+										done = true;
+										ret = 0;
+									} else {
+										this.advanceProgress();
+										this.showProgress(0, 0);
+									}
+								}
+							} else 
+								//loop para determinar nro de formularios a cargar en cola
+								if (all == true) {
+								//cuantificamos por cada uno
+								atricCount = 0;
+		
+								if (s != null) {
+									atricCount = Integer.parseInt(s);
+								}
+								
+								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
+								if (!this.containsPair(907, atricCount)) {
+									this.advanceProgress();
+									this.showProgress(0, 0);
+								} else {
+									this.parseTemplateGroup();
+									ret = 0;
+								}
+
+							} else {
+								this.parseTemplateGroup();
+								ret = 0;
+							}
+						}
+						knownTag = true;
+					}
+
+					else if (tag.toLowerCase().compareTo("font") == 0) {
+						if (
+								(parseType == 905 || parseType == -1) && 
+								this.fontCount < this.leftPadding
+						) {
+							String s = this.findValue("uid");
+							if (howMany != -1) {
+								if (s != null) {
+									if (Integer.parseInt(s) == howMany) {
+										this.parseFont();
+										done = true;
+										ret = 0;
+									} else {
+										this.advanceProgress();
+										this.showProgress(0, 0);
+									}
+								}
+							} else 
+								//loop para determinar nro de formularios a cargar en cola
+								if (all == true) {
+								//cuantificamos por cada uno
+								atricCount = 0;
+		
+								if (s != null) {
+									atricCount = Integer.parseInt(s);
+								}
+								
+								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
+								if (!this.containsPair(905, atricCount)) {
+									this.advanceProgress();
+									this.showProgress(0, 0);
+								} else {
+									this.parseFont();
+									ret = 0;
+								}
+
+							} else {
+								this.parseFont();
+								ret = 0;
+							}
+						}
+						knownTag = true;
+					}
+					
+					else if (tag.toLowerCase().compareTo("timer") == 0) {
+						if (
+								(parseType == 903 || parseType == -1) && 
+								this.colorSlot < this.bottomPadding
+						) {
+							String s = this.findValue("uid");
+							if (howMany != -1) {
+								if (s != null) {
+									if (Integer.parseInt(s) == howMany) {
+										this.parseTimer();
+										done = true;
+										ret = 0;
+									} else {
+										this.advanceProgress();
+										this.showProgress(0, 0);
+									}
+								}
+							} else 
+								//loop para determinar nro de formularios a cargar en cola
+								if (all == true) {
+								//cuantificamos por cada uno
+								atricCount = 0;
+		
+								if (s != null) {
+									atricCount = Integer.parseInt(s);
+								}
+								
+								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
+								if (!this.containsPair(903, atricCount)) {
+									this.advanceProgress();
+									this.showProgress(0, 0);
+								} else {
+									this.parseTimer();
+									ret = 0;
+								}
+
+							} else {
+								this.parseTimer();
+								ret = 0;
+							}
+						}
+						knownTag = true;
+					}
+					else if (tag.toLowerCase().compareTo("color") == 0) {
+						if (
+								(parseType == 906 || parseType == -1) && 
+								this.colorCount < this.maxHeight
+						) {
+							String s = this.findValue("uid");
+							if (howMany != -1) {
+								if (s != null) {
+									if (Integer.parseInt(s) == howMany) {
+										this.parseColor();
+										done = true;
+										ret = 0;
+									} else {
+										this.advanceProgress();
+										this.showProgress(0, 0);
+									}
+								}
+							} else 
+								//loop para determinar nro de formularios a cargar en cola
+								if (all == true) {
+								//cuantificamos por cada uno
+								atricCount = 0;
+		
+								if (s != null) {
+									atricCount = Integer.parseInt(s);
+								}
+								
+								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
+								if (!this.containsPair(906, atricCount)) {
+									this.advanceProgress();
+									this.showProgress(0, 0);
+								} else {
+									this.parseColor();
+									ret = 0;
+								}
+
+							} else {
+								this.parseColor();
+								ret = 0;
+							}
+						}
+						knownTag = true;
+					}
+					else if (tag.toLowerCase().compareTo("img_array") == 0) {
+						if (
+								(parseType == 904 || parseType == -1) && 
+								this.frameCountTotal < this.marginRight
+						) {
+						String s = this.findValue("uid");
+						if (howMany != -1) {
+							if (s != null) {
+								if (Integer.parseInt(s) == howMany) {
+									this.parseAll();
+									done = true;
+									ret = 0;
+								} else {
+									this.advanceProgress();
+									this.showProgress(0, 0);
+								}
+							}
+						} else 
+							//loop para determinar nro de formularios a cargar en cola
+							if (all == true) {
+							//cuantificamos por cada uno
+							atricCount = 0;
+
+							if (s != null) {
+								atricCount = Integer.parseInt(s);
+							}
+							
+							//comprobamos si ya esta en cola (buffer actual) el elemento parseado
+							if (!this.containsPair(904, atricCount)) {
+								this.advanceProgress();
+								this.showProgress(0, 0);
+							} else {
+								this.parseAll();
+								ret = 0;
+							}
+
+						} else {
+							this.parseAll();
+							ret = 0;
+						}
+						}
+						knownTag = true;
+					}
+					else if (tag.toLowerCase().compareTo("scrollbar") == 0) {
+						if (
+								(parseType == 900 || parseType == -1) && 
+								this.cellTotal < this.defaultGapSize
+						) {
+						String s = this.findValue("uid");
+						if (howMany != -1) {
+							if (s != null) {
+								if (Integer.parseInt(s) == howMany) {
+									this.loadScrollbar();
+									done = true;
+									ret = 0;
+								} else {
+									this.advanceProgress();
+									this.showProgress(0, 0);
+								}
+							}
+						} else 
+							//loop para determinar nro de formularios a cargar en cola
+							if (all == true) {
+							//cuantificamos por cada uno
+							atricCount = 0;
+
+							if (s != null) {
+								atricCount = Integer.parseInt(s);
+							}
+							
+							//comprobamos si ya esta en cola (buffer actual) el elemento parseado
+							if (!this.containsPair(900, atricCount)) {
+								this.advanceProgress();
+								this.showProgress(0, 0);
+							} else {
+								this.loadScrollbar();
+								ret = 0;
+							}
+
+						} else {
+							this.loadScrollbar();
+							ret = 0;
+						}
+						}
+						knownTag = true;
+					}
+					//tambien para la definicion del form por defecto
+					else if (tag.toLowerCase().compareTo("default_form") == 0) {
+						// This element is read only on update loads, so findRow, which passes
+						// false, never changes the default form.
+						if (update) {
+							String s = this.findValue("uid");
+							if (s != null) {
+								this.defaultFormUid = (
+									s != null ? 
+									Integer.parseInt(s) : 
+									-1
+								);
+								this.advanceProgress();
+								this.showProgress(0, 0);
+							}
+						}
+						knownTag = true;
+					}
+					//y para la URL del listener
+					else if (tag.toLowerCase().compareTo("zajag") == 0) {
+						if (update) {
+							String s = this.findValue("url");
+							if (s != null) {
+								// Only a non-null url reaches appendText, and only then does the
+								// element count as a progress step.
+								this.appendText(s);
+								this.advanceProgress();
+								this.showProgress(0, 0);
+							}
+						}
+						knownTag = true;
+					}
+					else {
+						knownTag = true;
+					}
+				}
+				
+				if ((this.parseState == 2 && knownTag) || !(this.parseState == 2)) {
+					//leemos el siguiente evento/elemento
+					this.model.next();
+				}
+			}
+	
+			} catch (XmlPullParserException e) {
+				System.err.println("XML Pull Parsing Error: " + e);
+				e.printStackTrace();
+			} catch (IOException e) {
+				System.err.println("XML Parsing Error: " + e);
+				e.printStackTrace();
+			} catch (Exception e) {
+				System.err.println("XML generic Error: " + e);
+				e.printStackTrace();
+			} finally {
+				try {
+					this.aliasTable = null;
+					this.model = null;
+
+					//si todas las definiciones en cola son scrollbar, la carga se da por exitosa
+					if (
+							this.defsCount > 0
+					) {
+						boolean run = true;
+						for (int i = 0; i < this.defsCount; i +=2) {
+							if (this.commandStack[i] != 900) {
+								run = false;
+								break;
+							}
+						}
+
+						if (run == true) {
+							ret = 0;
+						}
+					}
+					
+					//por ultimo si fue una carga de todos, limpiamos el buffer
+					if (all == true) {
+						// Only load-all calls empty the queue; targeted calls leave it for later
+						// containsPair checks.
+						FormCanvas.clearArray(this.commandStack);
+						this.defsCount = 0;
+					}
+
+					this.dismissed = false;
+				} catch (Exception e) {
+				}
+			}
+		
+		// Cleared again outside the finally block because the inner catch hides any failure that
+		// happens before the earlier reset.
+		this.dismissed = false;
+		this.recordFreeMemory();
+		System.gc();
+		// One reading is taken before and one after the collection, and only the later one is
+		// kept.
+		this.recordFreeMemory();
+		return ret;
+	}
+
+	/**
+	 * Loads the form with uid limit into the page buffer and activates it. It returns parseModel's
+	 * negative result when the uid is not found; otherwise it returns loadLevel's result for the
+	 * slot that resolveIndex gives.
+	 */
+	public final int findRow(int blockSize, int limit) {
+		int ret = 0;
+		this.dismissed = true;
+		//verificamos si el buffer esta lleno
+		if (this.cellTotal >= this.defaultGapSize) 
+			this.reset(false);
+		
+		if (
+				this.cellTotal < this.defaultGapSize
+		) {
+			//limpiamos la tabla de colores
+			if (this.frameCount >= this.maxHeight) {
+				this.colorRefs = 0;
+				this.colorCount = 0;
+				this.clearEntries(this.colorTable, true);
+			}
+			//limpiamos la tabla de fuentes
+			if (this.labelOffset >= 50) {
+				this.dataIndexE = 0;
+				this.dataIndexD = 0;
+				this.clearEntries(this.fontTable2, true);
+			}
+		}
+
+		//especificamos el tipo de edicion que se va hacer en el Form
+		this.inputMode = 2;
+
+		//cargamos los datos de los elementos a utilizar en el form
+		if ((ret = parseModel(this.getClass().getResourceAsStream(this.modelPath), 901, limit, false)) >= 0) {
+			int index = this.resolveIndex(901);
+			this.formIndex = index;
+			//si el buffer esta al maximo encolamos el form cargado
+			if (this.cellTotal >= this.defaultGapSize) {
+				// Queues the loaded form when the buffer is at its limit. Column 1 of the slot's
+				// row is used both as the first argument and in the command text; for a value of
+				// 12 the text is "15&|12&|901".
+				this.enqueue(
+						this.pageTable[index][1], 
+						901, 
+						0, 
+						901, 
+						1 << 13, 
+						"15" + "&|" + this.pageTable[index][1] + "&|" + "901", 
+						2, 
+						1
+				);
+			}
+
+			// Set again because parseModel cleared it on exit, and it must stay true while
+			// loadLevel runs.
+			this.dismissed = true;
+			ret = this.loadLevel(index, false);
+		}
+	
+		this.dismissed = false;
+		return ret;
+	}
+	
+	
+	protected final void recordFreeMemory() {
+		freeMemory = runtime.freeMemory();//guardamos la memoria libre actual
+	}
+								
+	
+	private void appendText(String data) {
+		// A null argument leaves the current listener URL unchanged.
+		if (data != null) {
+			listenerUrl = data;
+		}
+	}
+
+    /*
+     * Abstract base Canvas that holds the viewer's interface texts in three languages and a set of int
+     * tables of fixed-width records, which point into the shared strings array by index. The clearing
+     * routines reset records to -1 and null the strings they point at, except records still referenced
+     * by a page row that is kept. A page row is kept when its column 33 is zero or when its id appears
+     * as a 901 pair in checksums. measureSlot, computeLayout and findEnd read one record of a table at
+     * a given offset and leave their results in shared fields (font, currentEntry, headerTiles,
+     * footerTiles, dragX, dragY, gap). Each call overwrites what the previous call left there.
+     */
+    /**
+     * rotate in increments of 90 degrees
+     */
+    private void rotate() {
+        // Wraps from 270 back to 0 instead of reaching 360; for example 180 becomes 270, and 270
+        // becomes 0.
+        if (rotation == 270) {
+            rotation = 0;
+            return;
+        }
+        rotation += 90;
+    }
+
+    private void setRotation(int degrees) {
+        // Any other value, such as 45 or 360, is ignored, and rotation keeps its previous value.
+        if (degrees == 0 || degrees == 90 || degrees == 180 || degrees == 270) {
+            this.rotation = degrees;
+        }
+    }
+
+    /**
+     * Sets the interface texts for a language
+     * @param languageId 1 for Spanish, 2 for Portuguese, anything else for English
+     */
+    public final void setLanguage(int languageId) {
+    	// Every branch assigns every text field, so switching language leaves no text from the
+    	// previous set. Ids other than 1 and 2, including 0 and negatives, fall to English. Note
+    	// that English sets connectingTitle to "Initializing...", while its initial value is
+    	// "Connecting...".
+    	switch(languageId) {
+    	case 1: 
+    		language="spanish";
+   		 	connectingText = "Conectando...";
+    		connectingTitle = "Inicializando...";
+    		loadingText = "Cargando...";
+    		disconnectedText = "Desconectado!";
+    		compressingText = "Comprimiendo...";
+    		inflatingText = "Descomprimiendo...";
+    		encryptingText = "Encriptando...";
+    		decryptingText = "Desencriptando...";
+    		exceptionText = "Excepcion";
+    		continuePrompt = "Presione 5 para continuar, ";
+    		exitPrompt = "9 para salir.";
+    		commErrorPrefix = "Error de comunicacion: ";
+    		corruptElementText = "Elemento corrupto";
+    		noSpaceMessage = "No hay suficiente espacio";
+    		emptyElementText = "Elemento vacio";
+    		elementUnknownText = "Elemento desconocido";
+    		imageLoadErrorText = "Error en imagen";
+    		elementNotFoundText = "No se encuentra elemento";
+    		errorText = "Error";
+    		finishedText = "Fin";
+    		clickMoreText = "Click para ver mas";
+            break;
+    	case 2: 
+    		language="portuguese";
+    		connectingText = "Conectando...";
+    		connectingTitle = "Inicializando...";
+    		loadingText = "Carregando...";
+    		disconnectedText = "Desconectado!";
+    		compressingText = "Comprimindo...";
+    		inflatingText = "Descomprimindo...";
+    		encryptingText = "Encriptando...";
+    		decryptingText = "Desencriptando...";
+    		exceptionText = "Exceção";
+    		continuePrompt = "Pressione 5 para continuar, ";
+    		exitPrompt = "9 para sair.";
+    		commErrorPrefix = "Erro de comunicação: ";
+    		corruptElementText = "Elemento corrompido";
+    		noSpaceMessage = "Não há espaço suficiente";
+    		emptyElementText = "Elemento vazio";
+    		elementUnknownText = "Elemento desconhecido";
+    		imageLoadErrorText = "Erro na imagem";
+    		elementNotFoundText = "O elemento não aparece";
+    		errorText = "Erro";
+    		finishedText = "Fim";
+    		clickMoreText = "Clique para ver mais";
+    		break;
+    	default: 
+    		language="english";
+			connectingText = "Connecting...";
+			connectingTitle = "Initializing...";
+			loadingText = "Loading...";
+			disconnectedText = "Disconnected!";
+			compressingText = "Compressing...";
+			inflatingText = "Inflating...";
+			encryptingText = "Encrypting...";
+			decryptingText = "Decrypting...";
+			exceptionText = "Exception";
+			continuePrompt = "Press fire to continue, ";
+			exitPrompt = "9 to exit.";
+			commErrorPrefix = "Communication error: ";
+			corruptElementText = "Element corrupt";
+			noSpaceMessage = "Not enough space";
+			emptyElementText = "Empty element";
+			elementUnknownText = "Element unknown";
+			imageLoadErrorText = "Error in image load";
+			elementNotFoundText = "Element not found";
+			errorText = "Error";
+			finishedText = "Finished";
+			clickMoreText = "Click to see more";
+    	}
+    }
+
+    private void applyValue(String value) {
+        // A null value is ignored and the previous session string is kept; new String gives the
+        // field its own String object.
+        if (value != null) {
+            serverSession = new String(value);
+        }
+    }
+
+    public final void setMidlet(MIDlet midlet) {
+        // Null is ignored, so an earlier MIDlet stays set.
+        if (midlet != null) {
+            this.midlet = midlet;
+        }
+    }
+
+    /**
+     * Fill an array with default values
+     * @param data The 2D array to be cleared
+     * @param reset true will replace all elements with -1, false just
+     * clears data from the array
+     */
+    private void clearEntries(int[][] data, boolean reset) {
+        // Reset mode fills every cell of whatever array is passed, whichever table it is, without
+        // nulling any entries of strings.
+        if (reset == true) {
+            //StringBuffer's persist
+            for (int row = 0; row < data.length; row++) {
+                for (int col = 0; col < data[row].length; col++) {
+                    data[row][col] = -1;
+                }
+            }
+        } else {
+            // The branches below choose by reference identity with the table fields, not by
+            // content; an array that is none of them is left unchanged.
+            boolean active = false;
+            if (data == sectionTable) {
+                // Section records are 40 ints wide: a tag plus 39 fields.
+                entrySize = 39;
+                for (int row = 0; row < data.length; row++) {
+                    active = true;
+                    // A section row survives when some page row's column 4 equals its id in column
+                    // 1. For a page row whose column 33 is nonzero, this counts only if that
+                    // page's id is also a 901 pair in checksums.
+                    for (int iRow = 0; iRow < pageTable.length; iRow++) {
+                        if (pageTable[iRow][33] != 0) {
+                            boolean cached = false;
+                            for (int iIndex = 0; iIndex < checksumValue;
+                                iIndex += 2) {
+                                if (checksums[iIndex] == 901 &&
+                                    checksums[iIndex + 1] ==
+                                    pageTable[iRow][1]) {
+                                    cached = true;
+                                    break;
+                                }
+                            }
+                            if (cached == true &&
+                                pageTable[iRow][4] == data[row][1]) {
+                                active = false;
+                                break;
+                            }
+                        } else if (pageTable[iRow][4] == data[row][1]) {
+                            active = false;
+                            break;
+                        }
+                    }
+                    // A section row that no page row holds is wiped record by record. Tag 907 also
+                    // nulls the strings at offsets 18, 37 and 39, and tag -1 ends the row early;
+                    // every other record reached is still set to -1. Example: the second record
+                    // spans columns 40 to 79.
+                    if (active == true) {
+                        for (int col = 0; col < data[row].length;
+                            col += entrySize + 1) {
+                            if (data[row][col] == 907) {
+                                if (data[row][col + 18] > -1) {
+                                    strings[data[row][col + 18]] = null;
+                                }
+                                if (data[row][col + 39] > -1) {
+                                    strings[data[row][col + 39]] = null;
+                                }
+                                if (data[row][col + 37] > -1) {
+                                    strings[data[row][col + 37]] = null;
+                                }
+                            } else if (data[row][col] == -1) {
+                                break;
+                            }
+                            for (int i = 0; i < entrySize + 1; i++) {
+                                data[row][col + i] = -1;
+                            }
+                        }
+                    }
+                }
+            } else if (data == fontTable) {
+                // Font records are 3 ints; tag 905 nulls the string named at offset 2 before the
+                // record is wiped, and tag -1 ends the row.
+                entrySize = 2;
+                for (int row = 0; row < data.length; row++) {
+                    for (int col = 0; col < data[row].length;
+                        col += entrySize + 1) {
+                        if (data[row][col] == 905) {
+                            if (data[row][col + 2] > -1) {
+                                strings[data[row][col + 2]] = null;
+                            }
+                        } else if (data[row][col] == -1) {
+                            break;
+                        }
+                        for (int i = 0; i < entrySize + 1; i++) {
+                            data[row][col + i] = -1;
+                        }
+                    }
+                }
+            } else if (data == fileEntries) {
+                int x;
+                // A file row is kept when a page row whose column 33 is zero refers to its id:
+                // column 11 for a 901 record, or offset 9 or 21 for a 902 record. A row whose id
+                // is -1 skips the search and counts as unreferenced.
+                for (int row = 0; row < data.length; row++) {
+                    active = true;
+                    for (int iRow = 0;
+                        iRow < pageTable.length && data[row][1] != -1;
+                        iRow++) {
+                        if (pageTable[iRow][33] == 0) {
+                            // walk the page's entries while they are 901/902 headers
+                            for (int col = 0; col < pageTable[iRow].length; ) {
+                                if (pageTable[iRow][col] == 901) {
+                                    entrySize = 33;
+                                    x = 11;
+                                    if (pageTable[iRow][x] == data[row][1]) {
+                                        active = false;
+                                        break;
+                                    }
+                                    col += entrySize + 1;
+                                } else if (pageTable[iRow][col] == 902) {
+                                    entrySize = 39;
+                                    x = 9;
+                                    if (pageTable[iRow][col + x] == data[row][1]) {
+                                        active = false;
+                                        break;
+                                    }
+                                    x = 21;
+                                    if (pageTable[iRow][col + x] == data[row][1]) {
+                                        active = false;
+                                        break;
+                                    }
+                                    col += entrySize + 1;
+                                } else {
+                                    break;
+                                }
+                            }
+                        }
+                        // The break inside the column loop only leaves that loop, so this one is
+                        // needed to stop scanning further page rows.
+                        if (active == false) {
+                            //need to break out of outer loop
+                            break;
+                        }
+                    }
+                    if (active == true) {
+                        // File records are 10 ints. Only records tagged 904 with offset 9 equal to
+                        // 1 are released: their strings at offsets 2 and 7 are nulled, and so is
+                        // their history slot at offset 8. All other records are left as they are.
+                        entrySize = 9;
+                        for (int col = 0; col < data[row].length;
+                            col += entrySize + 1) {
+                            if (data[row][col] == 904) {
+                                if (data[row][col + 9] == 1) {
+                                    if (data[row][col + 2] > -1) {
+                                        strings[data[row][col + 2]] = null;
+                                    }
+                                    if (data[row][col + 7] > -1) {
+                                        strings[data[row][col + 7]] = null;
+                                    }
+                                    // The history index is checked against the current size, so a
+                                    // stale index past the end is skipped and causes no exception.
+                                    if (data[row][col + 8] > -1 &&
+                                        data[row][col + 8] < history.size()) {
+                                        history.setElementAt(null,
+                                                             data[row][col + 8]);
+                                    }
+                                    for (int i = 0; i < entrySize + 1; i++) {
+                                        data[row][col + i] = -1;
+                                    }
+                                }
+                            } else if (data[row][col] == -1) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            } else if (data == bufferEntries) {
+                // These entries hold no string indexes, so a plain -1 fill is enough.
+                for (int row = 0; row < data.length; row++) {
+                    for (int col = 0; col < data[row].length; col++) {
+                        data[row][col] = -1;
+                    }
+                }
+            } else if (data == actionTable) {
+                // Only row 0 is walked, in steps of 10 ints, and each record start is handed to
+                // clearEntry.
+                for (int col = 0; col < data[0].length; col += 10) {
+                    clearEntry(col);
+                }
+            } else if (data == pageTable) {
+                releaseEntries(data);
+            } else if (data == colorTable) {
+                for (int row = 0; row < data.length; row++) {
+                    for (int col = 0; col < data[row].length; col++) {
+                        data[row][col] = -1;
+                    }
+                }
+            } else if (data == entityTable) {
+                int x;
+                // An entity row is kept when its id is a 901 pair in checksums, or when
+                // findPageIndex finds it in a page row whose column 33 is zero. Otherwise the
+                // whole row becomes -1.
+                columnOffset = 0;
+                for (int i = 0; i < data.length; i++) {
+                    active = false;
+                    for (int iIndex = 0; iIndex < checksumValue; iIndex += 2) {
+                        if (checksums[iIndex] == 901 &&
+                            checksums[iIndex + 1] == data[i][1]) {
+                            active = true;
+                            // columnOffset counts kept rows. errorCount ends one past the last
+                            // kept row, or keeps its earlier value when none is kept.
+                            columnOffset++;
+                            errorCount = i + 1;
+                            break;
+                        }
+                    }
+                    if (active == false) {
+                        if ((x = findPageIndex(data[i][1])) >= 0) {
+                            if (pageTable[x][33] == 0) {
+                                active = true;
+                                columnOffset++;
+                                errorCount = i + 1;
+                            }
+                        }
+                        if (active == false) {
+                            for (int j = 0; j < data[i].length; j++) {
+                                data[i][j] = -1;
+                            }
+                        }
+                    }
+                }
+            } else if (data == fontTable2) {
+                for (int row = 0; row < data.length; row++) {
+                    // Column 4 holds a string index that is nulled before the row is wiped.
+                    if (data[row][4] > -1) {
+                        strings[data[row][4]] = null;
+                    }
+                    for (int col = 0; col < data[row].length; col++) {
+                        data[row][col] = -1;
+                    }
+                }
+                focusRow = -1;
+                lastX = -1;
+                lastY = -1;
+            }
+        }
+    }
+
+    /**
+     * Releases the pages that are not cached and recounts the rest
+     * @param data The page table
+     */
+    private void releaseEntries(int[][] data) {
+        // Page rows whose column 33 is zero are always kept. Any other row is kept only if its id
+        // is a 901 pair in checksums, and kept rows are counted in cellTotal. Rows that are not
+        // kept have their strings released, their matching entityTable row wiped, and are then
+        // cleared.
+        boolean active = false;
+        cellTotal = 0;
+        for (int row = 0; row < data.length; row++) {
+            // Reset on every row because releaseEntry leaves entrySize at the width of the last
+            // record it saw.
+            entrySize = 33;
+            if (data[row][33] != 0) {
+                active = false;
+                for (int iIndex = 0; iIndex < checksumValue; iIndex += 2) {
+                    if (checksums[iIndex] == 901 &&
+                        checksums[iIndex + 1] == data[row][1]) {
+                        active = true;
+                        // cellIndex ends one past the last row kept through checksums, for example
+                        // 5 when that row is 4.
+                        cellIndex = row + 1;
+                        break;
+                    }
+                }
+                if (active == true) {
+                    active = false;
+                    cellTotal++;
+                } else {
+                    int x = findTextIndex(data[row][1]);
+                    releaseEntry(data[row]);
+                    if (x > -1) {
+                        clearArray(entityTable[x]);
+                    }
+                }
+            } else {
+                cellTotal++;
+            }
+        }
+        errorCount = 0;
+        columnOffset = 0;
+        dataIndexC = 0;
+        // Recounts entityTable after the wipes above: rows 0 and 3 in use give errorCount 4 and
+        // columnOffset 2.
+        for (int row = 0; row < entityTable.length; row++) {
+            if (entityTable[row][0] > -1) {
+                errorCount = row + 1;
+                columnOffset++;
+            }
+        }
+    }
+
+    /**
+     * Walks a page row by record tag: 901 spans 34 ints and frees the string at offset 32, and 902
+     * spans 40 ints and frees those at 18, 37 and 39. Other tags step by whatever entrySize
+     * already holds. Example: a 901 at 0 puts the next record at 34.
+     */
+    private void releaseEntry(int[] data) {
+        for (int col = 0; col < data.length; col += entrySize + 1) {
+            if (data[col] == 901) {
+                // entrySize is set before the reset loop so that the loop and the step both use
+                // the width of this record.
+                entrySize = 33;
+                if (data[col + 32] > -1) {
+                    strings[data[col + 32]] = null;
+                }
+            } else if (data[col] == 902) {
+                entrySize = 39;
+                if (data[col + 18] > -1) {
+                    strings[data[col + 18]] = null;
+                }
+                if (data[col + 39] > -1) {
+                    strings[data[col + 39]] = null;
+                }
+                if (data[col + 37] > -1) {
+                    strings[data[col + 37]] = null;
+                }
+            } else if (data[col] == -1) {
+                break;
+            }
+            for (int i = 0; i < entrySize + 1; i++) {
+                data[col + i] = -1;
+            }
+        }
+        // Also clears anything after a -1 terminator, so the whole row ends as -1 whatever the
+        // walk reached.
+        clearArray(data);
+    }
+
+    /**
+     * Fill an array with default values, 1D
+     * @param data The 1D array to be cleared
+     */
+    private static void clearArray(int[] data) {
+        // Static fill used for single rows such as page rows and entity rows.
+        for (int i = 0; i < data.length; i++) {
+            data[i] = -1;
+        }
+    }
+
+    private static boolean hasTarget(int[] fields) {
+        boolean avail = false;
+        // True exactly when field 4 holds a non-negative index.
+        if (fields[4] > -1) {
+            avail = true;
+        } else {
+            avail = false;
+        }
+        return avail;
+    }
+
+    private static boolean hasPending(int[] fields) {
+        boolean pending = false;
+        // Integer division keeps the leading digits: 991234 / 10000 is 99, so this is true only
+        // for 990000 to 999999. Negative values give -99 and never match.
+        if (fields[1] / 10000 == 99) {
+            pending = true;
+        } else {
+            pending = false;
+        }
+        return pending;
+    }
+
+    /**
+     * Returns the tallest of four candidates for one record at offset number: the font at offset
+     * 14, the cell font at 16, the container at 9 and the fixed height at 11. Each font is
+     * resolved through findGroupIndex into fontTable and parsed from its string, and 2 is added to
+     * its height.
+     */
+    private int measureSlot(int[] pr, int number) {
+        int x = 0;
+        int cellHeight = 0;
+        int fontHeight = 0;
+        int containerHeight = 0;
+        int maxHeight = 0;
+        int heights[] = new int[4];
+
+        if (pr[number + 14] > -1) {
+            x = findGroupIndex(pr[number + 14]);
+            if (x > -1) {
+                currentEntry = fontTable[x];
+                // Also leaves currentEntry and font set to this lookup, so the next lookup or
+                // caller sees them.
+                font = parseFont(strings[currentEntry[2]].toString());
+                fontHeight = font.getHeight() + 2;
+            }
+        }
+
+        if (pr[number + 16] > -1) {
+            x = findGroupIndex(pr[number + 16]);
+            if (x > -1) {
+                currentEntry = fontTable[x];
+                font = parseFont(strings[currentEntry[2]].toString());
+                cellHeight = font.getHeight() + 2;
+            }
+        }
+
+        // Only when neither font resolved is the small system font used, created once and cached
+        // in defaultFont; 19 is used if it cannot be created.
+        if (fontHeight == 0 && cellHeight == 0) {
+            //use default font
+            if (defaultFont == null) {
+                defaultFont = Font.getFont(Font.FACE_SYSTEM,
+                                           Font.STYLE_PLAIN,
+                                           Font.SIZE_SMALL);
+            }
+            if (defaultFont != null) {
+                fontHeight = defaultFont.getHeight() + 2;
+            } else {
+                fontHeight = 19;
+            }
+        }
+
+        if (pr[number + 9] > -1) {
+            containerHeight = measureTileHeight(findFirstChild(pr[number + 9]));
+        }
+
+        // A line count of 2 or more at offset 20 multiplies the cell height if it is set,
+        // otherwise the font height. Example: font height 14 gives 16, 3 lines give 48, and with
+        // offset 11 at 40 the result is 48.
+        if (pr[number + 20] >= 2) {
+            if (cellHeight > 0) {
+                cellHeight *= pr[number + 20];
+            } else if (fontHeight > 0) {
+                fontHeight *= pr[number + 20];
+            }
+        }
+        int y2 = pr[number + 11];
+        //Set all heights in array
+        heights[0] = fontHeight;
+        heights[1] = cellHeight;
+        heights[2] = containerHeight;
+        heights[3] = y2;
+        //Iterate over heights array to find the max
+        for (int i = 0; i < heights.length; i++) {
+            if (heights[i] > maxHeight) {
+                maxHeight = heights[i];
+            }
+        }
+        return maxHeight;
+    }
+
+    private void computeLayout(int[] pr, int number) {
+        //wrapText - from slot if enough lines
+        text = new String();
+        // Wraps only records with text at offset 18 and at least two lines at offset 20; otherwise
+        // text stays empty and no tiles are added.
+        if (pr[number + 18] > -1 && pr[number + 20] >= 2) {
+            text = strings[pr[number + 18]].toString();
+            int fontIndex = -1;
+            // The font at offset 16 is preferred, then the one at offset 14, then the small system
+            // font.
+            if ((fontIndex = findGroupIndex(pr[number + 16])) > -1) {
+                currentEntry = fontTable[fontIndex];
+                font = parseFont(strings[currentEntry[2]].toString());
+            } else {
+                if ((fontIndex =
+                     findGroupIndex(pr[number + 14])) > -1) {
+                    currentEntry = fontTable[fontIndex];
+                    font = parseFont(strings[currentEntry[2]].toString());
+                } else {
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                        Font.SIZE_SMALL);
+                }
+            }
+
+            anchorX = 0;
+
+            anchorY = fitTextLength(text, anchorX, textWidth, 3, false);
+            anchorWidth = text.length();
+            // Splits only when the first fit is positive and shorter than the whole text.
+            // footerTiles then gets the record id from offset 1 and the headerTiles index where
+            // its lines start.
+            if (anchorY < anchorWidth && anchorY > 0) {
+                footerTiles[gridCount] = pr[number + 1];
+                gridCount++;
+                footerTiles[gridCount] = gridTotal;
+                gridCount++;
+                // Each pass adds a (start, length) pair to headerTiles; the loop ends when a fit
+                // returns 0 or the caps of 500 header ints and 100 footer ints are reached.
+                while (anchorY > 0 && gridTotal < 500 && gridCount < 100) {
+                    if (text.length() > anchorX) {
+                        // Leading spaces and one "&nl&" marker are skipped, so the next line
+                        // starts at visible text.
+                        while (text.length() > anchorX &&
+                               text.charAt(anchorX) == ' ') {
+                            anchorX++;
+                        }
+
+                        if (text.substring(anchorX).startsWith("&nl&")) {
+                            anchorX += 4;
+                        }
+                    }
+                    anchorY = fitTextLength(text, anchorX, textWidth, 3,
+                                            true);
+                    headerTiles[gridTotal] = anchorX;
+                    gridTotal++;
+                    headerTiles[gridTotal] = anchorY;
+                    gridTotal++;
+                    anchorX += anchorY;
+                }
+                // The third footer entry records the index of the last header int for this text.
+                // Example: two lines starting at index 10 fill indexes 10 to 13, so 13 is stored.
+                if (gridTotal < 500 && gridCount < 100) {
+                    if (gridTotal > 0) {
+                        footerTiles[gridCount] = gridTotal - 1;
+                    } else {
+                        footerTiles[gridCount] = gridTotal;
+                    }
+                    gridCount++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Scans 40-int records from match, forward for direction 0 or 1 and backward otherwise. A
+     * record continues the run while its tag is 907 or 902, offset 3 equals direction, offsets 7
+     * and 11 are set and offset 13 is 8. Returns the index of the first record that breaks the
+     * run, or -1 when the scan leaves the array.
+     */
+    private int findEnd(int[] fields, int match, int direction) {
+        int index = -1;
+        int maxSize = 0;
+        int minSize = 0;
+        int size = 0;
+        gap = 0;
+        // When offset 7 of the start record is negative, minSize stays 0; later starts are never
+        // negative, so none can lower it.
+        if (fields[match + 7] > -1) {
+            minSize = fields[match + 7];
+        }
+        if (fields[match + 11] > -1) {
+            maxSize = (minSize + fields[match + 11]);
+        }
+        int idx = match;
+        // The start record itself goes through the same checks, so a record that fails them is
+        // returned at once as match.
+        while (idx < fields.length && idx >= 0) {
+            if (fields[idx] == 907 ||
+                fields[idx] == 902) {
+                if (fields[idx + 3] == direction) {
+                    if (fields[idx + 7] > -1 &&
+                        fields[idx + 11] > -1) {
+                        if (fields[idx + 13] == 8) { //same line
+                            if (fields[idx + 7] < minSize) {
+                                minSize = fields[idx + 7];
+                            }
+                            if ((fields[idx + 7] + fields[idx + 11]) >
+                                maxSize) {
+                                maxSize = (fields[idx + 7] +
+                                           fields[idx + 11]);
+                            }
+                        } else {
+                            index = idx;
+                            break;
+                        }
+                    } else {
+                        index = idx;
+                        break;
+                    }
+                } else {
+                    index = idx;
+                    break;
+                }
+            } else {
+                index = idx;
+                break;
+            }
+            if (direction == 1 || direction == 0) {
+                idx += 40;
+            } else {
+                idx -= 40;
+            }
+        }
+        // Offset 7 is treated as a start and offset 11 as a length. Example: a start record of
+        // (10, 20) followed by (5, 10) gives dragY 5, dragX 30 and gap 25. With no positive end,
+        // dragX and gap are both 0.
+        if (maxSize > 0) {
+            size = maxSize - minSize;
+            dragX = maxSize;
+        } else {
+            dragX = 0;
+        }
+        dragY = minSize;
+        gap = size;
+        return index;
+    }
+
+    /*
+     * Drives a table-backed form screen on a MIDP Canvas. The first show call allocates fixed-size int
+     * tables, parses the bundled model resource into them, preloads images for the start page and
+     * shows it. Every table holds tagged records whose first int is a kind code and whose second is an
+     * id, and the find methods scan linearly up to a fill counter, returning -1 on a miss. showPage
+     * resolves a page id, then restoreState queues codes and starts the worker, while enterPage points
+     * cellWidths at the chosen page row and sets up section and anchor state. Loaded images live in
+     * history, and each file entry keeps its history index.
+     */
+    /**
+     * The first call's Display is kept and later arguments are ignored; every call makes this
+     * canvas current, but the tables are built only when currentPage is -1.
+     */
+    public final void show(Display screen) {
+        if (display == null) {
+            display = screen;
+        }
+        display.setCurrent(this);
+
+        if (currentPage == -1) {
+
+            updateSize();
+            inputMode = 7;
+            confirm();
+            showProgress(0, 0);
+
+
+
+            currentPage = -1;
+            currentDepth = 0;
+
+            flags = 0;
+
+            hasFocus = false;
+            actionPending = false;
+
+            cursorPos = -1;
+
+
+            altTopIndex = -1;
+
+
+            linkFrom = -1;
+            linkTo = -1;
+            cursorRow = -1;
+
+
+
+            loaded = false;
+            itemLeft = 0;
+            bottomEdge = viewHeight;
+            timerList = new Vector(bottomPadding);
+            history = new Vector(100);
+
+
+            // With the defaults: pageTable 10 x 2434, sectionTable 10 x 320, bufferEntries 8 x 10,
+            // fontTable 8 x 3 and fileEntries 8 x 80 ints.
+            pageTable = new int[defaultRowHeight][34 + defaultBoxWidth * 40];
+            sectionTable = new int[defaultColor][padTop * 40];
+            bufferEntries = new int[bottomPadding][10];
+            fontTable = new int[leftPadding][3];
+            fileEntries = new int[marginRight][borderWidth * 10];
+            // 10 * 60 + 10 * 8 + 8 + (8 << 1) = 704 string slots with the defaults.
+            strings = new StringBuffer[defaultRowHeight * defaultBoxWidth + defaultColor * padTop + leftPadding + (marginRight << 1)];
+            cellOffsets = new int[34 + defaultBoxWidth * 40];
+
+            // 1 x 4000 ints with maxWidth 200, room for 400 records of 10 ints; freeSlots and
+            // actionLabels get 400 entries each.
+            actionTable = new int[1][(maxWidth * 10) << 1];
+
+            freeSlots = new int[maxWidth << 1];
+
+
+
+
+            actionLabels = new StringBuffer[maxWidth << 1];
+
+
+            commandStack = new int[200];
+            headerTiles = new int[500];
+            footerTiles = new int[100];
+            colorTable = new int[maxHeight][17];
+
+            entityTable = new int[gapSize][11];
+
+            fontTable2 = new int[50][5];
+
+
+
+
+
+
+
+
+            checksums = new int[100];
+            clearArray(checksums);
+            checksumValue = 0;
+
+
+            bufferA = new StringBuffer();
+
+            bufferB = new StringBuffer();
+            // Every table is cleared and every fill counter is zeroed before parseModel runs, so
+            // the model is read into empty tables.
+            clearEntries(pageTable, true);
+            clearEntries(fontTable, true);
+            clearEntries(sectionTable, true);
+            clearEntries(bufferEntries, true);
+            clearEntries(fileEntries, true);
+
+
+            clearEntries(actionTable, true);
+            clearEntries(colorTable, true);
+
+            clearEntries(entityTable, true);
+            clearEntries(fontTable2, true);
+            clearArray(freeSlots);
+
+
+
+            clearArray(commandStack);
+            clearArray(headerTiles);
+            clearArray(footerTiles);
+            cellCount = 0;
+            cellIndex = 0;
+            itemCount = 0;
+            colorSlot = 0;
+            frameCountTotal = 0;
+            fontCount = 0;
+
+
+            commandCount = 0;
+            colOffsetA = 0;
+            colOffsetB = 0;
+            colorIndex = 0;
+
+            frameSlot = 0;
+            groupSlot = 0;
+            actionCount = 0;
+            gridCount = 0;
+            gridTotal = 0;
+
+            animTimer = null;
+            timer = null;
+            task = null;
+            listener = null;
+
+            dataSize = 0;
+            buffer = new int[20];
+            loaderThread = null;
+
+            busy = false;
+            paused = false;
+            dirty3 = false;
+
+            dirty5 = false;
+            recordFreeMemory();
+
+            // The stream is null when the resource is missing; parseModel receives it as is.
+            parseModel(getClass().getResourceAsStream(modelPath), -1, -1, true);
+
+
+            begin();
+
+            System.gc();
+
+
+            layoutItems();
+
+            int startPage = -1;
+
+
+            // defaultFormUid starts at -1, so unless parsing changes it, startPage stays -1, row 0
+            // is preloaded and showPage(0) runs.
+            if (defaultFormUid > 0) {
+                startPage = findPageIndex(defaultFormUid);
+            }
+
+
+            if (startPage > -1) {
+                preloadImages(startPage);
+            } else {
+
+
+                preloadImages(0);
+            }
+
+
+            if (startPage > -1) {
+                // showPage takes a page id, not a row; with 0, findPageIndex returns the first
+                // page row whose id is not negative.
+                showPage(defaultFormUid);
+            } else {
+
+
+                showPage(0);
+            }
+
+            // Set only after the first page has been requested, so loaded stays false while
+            // initialization runs.
+            loaded = true;
+        }
+    }
+
+
+    /**
+     * Drops per-page runtime state: counters, timers, sections, file and link entries, checksums
+     * and tile arrays are cleared, while pageTable rows go through releaseEntries instead of
+     * clearEntries. The first compactQueue call runs before any counter is reset.
+     */
+    private void reset(boolean forceRedraw) {
+
+
+        compactQueue(8192, -1, -1, -1);
+        colOffsetA = 0;
+        colOffsetB = 0;
+
+
+        commandCount = 0;
+        colorSlot = 0;
+        colorIndex = 0;
+
+        frameSlot = 0;
+
+
+
+
+        Vector timers;
+        (timers = timerList).removeAllElements();
+
+
+        // Passes the current page id and scrollY, so this must run before either of them changes.
+        compactQueue(2048, currentPage2, 901, scrollY);
+        clearEntries(sectionTable, false);
+        releaseEntries(pageTable);
+
+
+        clearArray(checksums);
+        checksumValue = 0;
+
+        clearEntries(fileEntries, false);
+        clearEntries(bufferEntries, false);
+        loadedImage = null;
+        clearArray(headerTiles);
+        clearArray(footerTiles);
+
+
+        gridCount = 0;
+        gridTotal = 0;
+    }
+
+
+
+
+
+
+    /**
+     * Returns the pageTable row whose header (tag 901) carries uid in slot 1, scanning only the
+     * first cellIndex rows, or -1.
+     */
+    private int findPageIndex(int uid) {
+        int index = -1;
+
+
+        // A nonzero uid or an empty table takes the plain scan; only uid 0 with at least one
+        // filled row reaches the default logic below.
+        if (uid != 0 || pageTable.length <= 0 || cellIndex <= 0) {
+
+
+            for (int i = 0; i < pageTable.length && i < cellIndex; i++) {
+
+
+                if (pageTable[i][0] == 901 && pageTable[i][1] == uid) {
+                    return i;
+                }
+            }
+
+            return index;
+        }
+
+        // Example: ids -1, 5 and 3 in rows 0 to 2 give row 1. With a positive defaultFormUid, that
+        // id is searched for instead.
+        if (defaultFormUid <= 0) {
+            FormCanvas self = this;
+            int found = -1;
+
+
+            // Uid 0 picks the first page that has a uid.
+            for (int i = 0; i < self.pageTable.length && i < self.cellIndex; i++) {
+
+
+                if (self.pageTable[i][0] == 901 && self.pageTable[i][1] > -1) {
+
+
+                    found = i;
+                    break;
+                }
+            }
+
+
+            return found;
+        } else {
+            // The recursive call passes a positive uid, so it takes the plain scan and does not
+            // recurse again.
+            index = findPageIndex(defaultFormUid);
+        }
+
+
+        return index;
+    }
+
+
+    /**
+     * Returns the offset, not the entry number, of the first item entry (tag 902) with this uid in
+     * the given page row: 34, 74, 114 and so on. The whole row is scanned, past any -1 terminator,
+     * and a negative page or uid gives -1.
+     */
+    private int findChild(int uid, int pageIndex) {
+
+
+        int index = -1;
+
+
+        if (pageIndex > -1 && uid > -1) {
+            for (int j = 34; j < pageTable[pageIndex].length; j += 40) {
+                if (pageTable[pageIndex][j] == 902 && pageTable[pageIndex][j + 1] == uid) {
+                    return j;
+                }
+            }
+
+            return index;
+        }
+
+
+        return index;
+    }
+
+
+    /**
+     * Each of these find methods returns the first row whose first two ints are the table's tag
+     * and the id, bounded by that table's fill counter; a matching row past the counter is never
+     * found.
+     */
+    private int findGroupIndex(int id) {
+        int index = -1;
+        for (int i = 0; i < fontTable.length && i < fontCount; i++) {
+            if (fontTable[i][0] == 905 && fontTable[i][1] == id) {
+                index = i;
+                break;
+            }
+        }
+
+
+        return index;
+    }
+
+
+    private int findFirstChild(int id) {
+        int index = -1;
+        for (int i = 0; i < fileEntries.length && i < frameCountTotal; i++) {
+            if (fileEntries[i][0] == 904 && fileEntries[i][1] == id) {
+                index = i;
+                break;
+            }
+        }
+
+
+        return index;
+    }
+
+
+    /**
+     * Covers exactly the rows createTimer filled, since both use colorSlot as the count.
+     */
+    private int findLinkIndex(int id) {
+        int index = -1;
+
+        for (int i = 0; i < bufferEntries.length && i < colorSlot; i++) {
+
+            if (bufferEntries[i][0] == 903 && bufferEntries[i][1] == id) {
+
+                index = i;
+                break;
+            }
+        }
+
+        return index;
+    }
+
+    private int findNodeIndex(int id) {
+        int index = -1;
+
+        for (int i = 0; i < colorTable.length && i < colorCount; i++) {
+
+            if (colorTable[i][0] == 906 && colorTable[i][1] == id) {
+
+                index = i;
+                break;
+            }
+        }
+
+        return index;
+    }
+
+
+    private int findTextIndex(int id) {
+        int index = -1;
+
+        for (int i = 0; i < entityTable.length && i < errorCount; i++) {
+
+            if (entityTable[i][0] == 900 && entityTable[i][1] == id) {
+                index = i;
+                break;
+            }
+        }
+
+
+        return index;
+    }
+
+
+    /**
+     * Loads style row nodeIndex into rowStyle and sets graphics to its fill color, so graphics
+     * must be assigned first. The row keeps a plain state in slots 2 to 6, a focused state in 7 to
+     * 11 and a pressed state in 12 to 16, each as fill, stroke, width, border color and border
+     * width.
+     */
+    private void applyNodeStyle(int nodeIndex, boolean focused, boolean pressed) {
+        int unused1 = 0;
+        int unused2 = 0;
+        int unused3 = 0;
+        int unused4 = 0;
+        int unused5 = 0;
+        rowStyle = colorTable[nodeIndex];
+        int fillSlot;
+        int strokeSlot;
+        int widthSlot;
+        int borderSlot;
+        int borderWidthSlot;
+
+        // Pick the slots of the focused or pressed state, falling back to the plainer state when unset.
+        if (focused) {
+            // pressed is looked at only when focused is true.
+            if (pressed) {
+                fillSlot = 12;
+                strokeSlot = 13;
+                widthSlot = 14;
+                borderSlot = 15;
+                borderWidthSlot = 16;
+                // Fill, stroke and width fall back together when the fill is unset, and the two
+                // border slots fall back on their own, so a pressed state can mix its own border
+                // with the focused fill.
+                if (rowStyle[12] == -1) {
+                    fillSlot = 7;
+                    strokeSlot = 8;
+                    widthSlot = 9;
+                }
+                if (rowStyle[15] == -1) {
+                    borderSlot = 10;
+                    borderWidthSlot = 11;
+                }
+            } else {
+                fillSlot = 7;
+                strokeSlot = 8;
+                widthSlot = 9;
+                borderSlot = 10;
+                borderWidthSlot = 11;
+                if (rowStyle[7] == -1) {
+                    fillSlot = 2;
+                    strokeSlot = 3;
+                    widthSlot = 4;
+                }
+                if (rowStyle[10] == -1) {
+                    borderSlot = 5;
+                    borderWidthSlot = 6;
+                }
+            }
+        } else {
+            fillSlot = 2;
+            strokeSlot = 3;
+            widthSlot = 4;
+            borderSlot = 5;
+            borderWidthSlot = 6;
+        }
+
+        // An unset fill draws white. Example: 0x336699 splits into 0x33 red, 0x66 green and 0x99
+        // blue for setColor.
+        if (rowStyle[fillSlot] == -1) {
+            alpha = 16777215;
+        } else {
+            alpha = rowStyle[fillSlot];
+        }
+        background = alpha & 0xff;
+        fillGreen = alpha >>> 8 & 0xff;
+        alpha = alpha >>> 16 & 0xff;
+        graphics.setColor(alpha, fillGreen, background);
+
+        // An unset stroke also becomes white, so the else branch below runs only for a stored
+        // negative value other than -1, which then copies the fill components.
+        if (rowStyle[strokeSlot] == -1) {
+            border = 16777215;
+        } else {
+            border = rowStyle[strokeSlot];
+        }
+        if (border > -1) {
+            shadow = border & 0xff;
+            highlight = border >>> 8 & 0xff;
+            border = border >>> 16 & 0xff;
+        } else {
+            shadow = background;
+            highlight = fillGreen;
+            border = alpha;
+        }
+
+        if (rowStyle[borderSlot] == -1) {
+            borderR = -1;
+            borderG = -1;
+            borderB = -1;
+        } else {
+            borderR = rowStyle[borderSlot];
+            borderB = borderR & 0xff;
+            borderG = borderR >>> 8 & 0xff;
+            borderR = borderR >>> 16 & 0xff;
+        }
+
+        if (rowStyle[borderWidthSlot] == -1) {
+            borderWidth2 = -1;
+        } else {
+            borderWidth2 = rowStyle[borderWidthSlot];
+        }
+
+        // Width defaults to 1 when unset.
+        fillMode = rowStyle[widthSlot];
+        if (fillMode == -1) {
+            fillMode = 1;
+        }
+    }
+
+
+    /**
+     * footerTiles holds triples; returns the array offset, a multiple of 3, of the first triple
+     * whose first int is id, scanning offsets below gridCount.
+     */
+    private int findStyleIndex(int id) {
+        int index = -1;
+
+
+        for (int i = 0; i < footerTiles.length && i < gridCount; i += 3) {
+
+            if (footerTiles[i] == id) {
+
+                index = i;
+                break;
+            }
+        }
+
+
+        return index;
+    }
+
+
+    /**
+     * Returns the row holding an entry with tag 907 and this id; each row's entries are walked in
+     * 40-int steps until an entry's first int is below 0.
+     */
+    private int findSectionIndex(int sectionId) {
+        int index = -1;
+
+
+        for (int i = 0; i < sectionTable.length && i < itemCount; i++) {
+
+            for (int j = 0; sectionTable[i][j] > -1; j += 40) {
+
+
+                // break leaves only the inner loop; the check below then returns the row.
+                if (sectionTable[i][j] == 907 && sectionTable[i][j + 1] == sectionId) {
+                    index = i;
+                    break;
+                }
+            }
+
+
+            if (index > -1) {
+                return index;
+            }
+        }
+
+
+        return index;
+    }
+
+    /**
+     * Locates the focus id kept in cellWidths[20], first as an item of the page row held in
+     * scrollX, then as an entry in a section. Either cursorPos gets the item offset, or altLines
+     * and altTopIndex get the section row and entry offset; focusIsSection tells which applies.
+     */
+    public final void refreshCurrent() {
+        itemLeft = 0;
+        bottomEdge = viewHeight;
+        hovering = false;
+
+        cursorPos = -1;
+        focusIsSection = false;
+        altTopIndex = -1;
+        hasFocus = true;
+        int childIndex;
+
+        // scrollX is the page row restoreState recorded, so restoreState must have run for the
+        // current page.
+        if ((childIndex = findChild(cellWidths[20], scrollX)) > -1) {
+
+            cursorPos = childIndex;
+
+            focusIsSection = false;
+
+
+        } else {
+            int sectionIndex;
+            if ((sectionIndex = findSectionIndex(cellWidths[20])) > -1) {
+
+
+                altLines = sectionTable[sectionIndex];
+
+                altTopIndex = 0;
+
+
+                // This scan does not stop at a -1 tag; if no entry matches, altTopIndex stays 0.
+                for (int offset = 0; offset < altLines.length; offset += 40) {
+                    if (altLines[offset + 1] == cellWidths[20]) {
+                        altTopIndex = offset;
+                        break;
+                    }
+
+                }
+                focusIsSection = true;
+
+
+            }
+        }
+    }
+
+
+    /**
+     * Makes row pageIndex the current page. The four compactQueue calls run while currentPage2
+     * still holds the old page id, and they pass the new page's id from slot 1.
+     */
+    public final void enterPage(int pageIndex) {
+
+        compactQueue(1, currentPage2, 901, -1);
+        compactQueue(0, pageTable[pageIndex][1], 901, -1);
+        compactQueue(1024, pageTable[pageIndex][1], 901, currentPage2);
+        compactQueue(4096, pageTable[pageIndex][1], 901, -1);
+        cursorY3 = 0;
+        cursorX2 = 0;
+        cursorY = 0;
+        // The old row and id are kept in previousPage and focusIndex; the new id comes from
+        // scrollY, which showPage set to the requested id.
+        previousPage = currentPage;
+        focusIndex = currentPage2;
+        currentPage2 = scrollY;
+        currentPage = pageIndex;
+        currentDepth = 0;
+        itemLeft = 0;
+        bottomEdge = viewHeight;
+        boxHeight2 = viewHeight;
+        savedWidth = viewWidth;
+        blockLeft = 0;
+        boxY = 0;
+        hovering = false;
+
+        actionPending = false;
+
+        // From here on, cellWidths and the pageTable row are the same array.
+        cellWidths = pageTable[currentPage];
+        currentDepth = cellWidths[3];
+
+        if (cellWidths[4] > -1) {
+            int sectionSlot = 0;
+
+
+            if ((sectionSlot = findSectionIndex(cellWidths[4])) > -1) {
+                altLines = sectionTable[sectionSlot];
+            } else {
+                altLines = null;
+            }
+        } else {
+            altLines = null;
+        }
+
+        changed = false;
+
+
+        FormCanvas self = this;
+
+
+        int textSlot = 0;
+
+        // Slot 1 of the page links to an entityTable row, and a slot 2 value above 1 enables the
+        // anchor setup; otherwise all anchor and event fields go to -1.
+        if ((textSlot = self.findTextIndex(self.cellWidths[1])) > -1) {
+            if (self.cellWidths[2] > 1) {
+                FormCanvas canvas = self;
+                int lastSubIndex = 0;
+
+
+                // Example: a header at 0, items at 34 and 74 and a -1 tag at 114 make k visit 0,
+                // 34, 74 and 114, so lastSubIndex ends at 74. An unknown tag keeps the previous
+                // stride.
+                canvas.entrySize = 33;
+
+
+                // Walk the page record to find the offset of its last item entry.
+                for (int k = 0; k < canvas.cellWidths.length; k += canvas.entrySize + 1) {
+
+                    if (canvas.cellWidths[k] == 901) {
+                        canvas.entrySize = 33;
+                    } else if (canvas.cellWidths[k] == 902) {
+
+                        canvas.entrySize = 39;
+                        lastSubIndex = k;
+                    } else if (canvas.cellWidths[k] == -1) {
+                        break;
+                    }
+                }
+
+
+                self.eventSlot = lastSubIndex;
+
+
+                self.computeBox(self.cellWidths);
+
+
+                // The last argument is the item number: (74 - 34) / 40 = 1, and with no items (0 -
+                // 34) / 40 truncates to 0. blockLeft and boxY were reset to 0 above, and
+                // computeBox runs before they are read here.
+                self.setupScrollBar(textSlot, self.blockLeft, self.boxY, -1, -1, 0, (self.eventSlot - 34) / 40);
+                self.currentRow = self.entityTable[textSlot];
+                self.anchorRow = textSlot;
+
+
+            } else {
+                self.anchorRow = -1;
+                self.currentRow = null;
+
+
+                self.anchorOffset = -1;
+                self.eventCursor = -1;
+                self.eventStart = -1;
+                self.eventEnd = -1;
+
+                self.eventLimit = -1;
+                self.eventRow = -1;
+
+
+            }
+        } else {
+            self.currentRow = null;
+
+
+            self.anchorRow = -1;
+            self.anchorOffset = -1;
+            self.eventCursor = -1;
+            self.eventStart = -1;
+            self.eventEnd = -1;
+
+            self.eventLimit = -1;
+            self.eventRow = -1;
+        }
+    }
+
+
+    /**
+     * Treats its argument as a page id, not a row, and records it in scrollY for enterPage. A miss
+     * queues codes and starts the worker without restoreState; a hit purges, saves the focus state
+     * of the page in view and calls restoreState with the found row.
+     */
+    private void showPage(int pageIndex) {
+        int unused = 0;
+
+
+        int pageSlot = findPageIndex(pageIndex);
+        scrollY = pageIndex;
+
+        if (pageSlot < 0) {
+
+            appendCode(18);
+            appendCode(5);
+            appendCode(6);
+            appendCode(13);
+            appendCode(7);
+            appendCode(9);
+            dirty2 = true;
+
+            appendCode(17);
+            startWorker();
+        } else {
+            purgeMarked();
+            if (pageIndex == defaultFormUid) {
+
+
+                String tag = "7";
+
+
+                FormCanvas self = this;
+                int index = 0;
+
+                // For the default form, every "7" command whose slot 9 is 1 is cleared. The index
+                // is not advanced after clearEntry, so the search resumes at the same offset, and
+                // kept records are skipped by adding 10.
+                while (index > -1) {
+
+                    index = self.indexOfCommand(-1, -1, -1, -1, -1, tag, -1, -1, index);
+
+                    if (index > -1) {
+
+
+                        if (self.actionTable[0][index + 9] == 1) {
+                            self.clearEntry(index);
+
+
+                        } else {
+                            index += 10;
+
+                        }
+                    }
+                }
+            }
+
+
+            // cellWidths still points at the old page row here, so the focus kind and depth are
+            // saved into that row. A kind of 0 is replaced by the page's slot 1 value, and the old
+            // kind is kept in menuOffset.
+            if (currentPage > -1) {
+
+
+                if (currentKind == 0) {
+
+
+                    menuOffset = currentKind;
+                    currentKind = cellWidths[1];
+                }
+
+
+                cellWidths[20] = currentKind;
+                cellWidths[3] = currentDepth;
+            }
+
+
+            if (pageSlot >= 0) {
+
+
+                restoreState(pageSlot, -1);
+            }
+        }
+    }
+
+
+    /**
+     * Stores the page row in scrollX and the row argument in cursorRow, sets dirty5 and dirty2,
+     * then queues codes and starts the worker. Codes 5 and 6 are queued only when a page is
+     * already current, which is never the case during the first show call.
+     */
+    private void restoreState(int x, int row) {
+
+
+        dirty5 = true;
+        appendCode(18);
+        if (currentPage > -1) {
+
+
+            appendCode(5);
+            appendCode(6);
+        }
+
+
+        cursorRow = row;
+        scrollX = x;
+        appendCode(7);
+        appendCode(8);
+        appendCode(9);
+        dirty2 = true;
+        appendCode(17);
+        startWorker();
+    }
+
+
+    /**
+     * Clears the record of the given kind and id in its table; a miss does nothing. For kinds 901
+     * and 904, flag forces the clear; otherwise the record is cleared only when its slot 33
+     * (pages) or slot 9 (files) is 1. The other kinds are always cleared.
+     */
+    private void applyAction(int kind, int id, boolean flag) {
+        int scratch = 0;
+
+
+        if (kind == 901) {
+
+            int pageSlot = 0;
+
+
+            if ((pageSlot = findPageIndex(id)) > -1) {
+
+
+                if (flag) {
+                    removeChanges(pageTable[pageSlot]);
+
+
+                    releaseEntry(pageTable[pageSlot]);
+
+
+                } else if (pageTable[pageSlot][33] == 1) {
+                    removeChanges(pageTable[pageSlot]);
+
+
+                    releaseEntry(pageTable[pageSlot]);
+
+
+                }
+            }
+        } else if (kind == 905) {
+
+
+            int groupIndex = 0;
+
+
+            if ((groupIndex = findGroupIndex(id)) > -1) {
+
+
+                clearArray(fontTable[groupIndex]);
+            }
+        } else if (kind == 904) {
+
+            int fileSlot = 0;
+
+            if ((fileSlot = findFirstChild(id)) > -1) {
+
+
+                if (flag) {
+
+                    clearArray(fileEntries[fileSlot]);
+                } else if (fileEntries[fileSlot][9] == 1) {
+
+                    clearArray(fileEntries[fileSlot]);
+                }
+            }
+        } else if (kind == 907) {
+
+            int sectionSlot = 0;
+
+
+            if ((sectionSlot = findSectionIndex(id)) > -1) {
+
+                clearArray(sectionTable[sectionSlot]);
+            }
+        } else if (kind == 903) {
+
+            int linkSlot = 0;
+
+            if ((linkSlot = findLinkIndex(id)) > -1) {
+
+
+                clearArray(bufferEntries[linkSlot]);
+            }
+        } else if (kind == 906) {
+
+            int nodeSlot = 0;
+
+            if ((nodeSlot = findNodeIndex(id)) > -1) {
+
+
+                clearArray(colorTable[nodeSlot]);
+            }
+        } else if (kind == 908) {
+
+            int key = id;
+            FormCanvas self = this;
+
+
+            int actionKey = key;
+            FormCanvas other = this;
+            int index = -1;
+
+
+            // Unlike the other lookups, this scan covers the whole actionTable row in 10-int
+            // steps, not just actionCount records.
+            for (int slot = 0; slot < other.actionTable[0].length; slot += 10) {
+
+
+                if (other.actionTable[0][slot] == 908 && other.actionTable[0][slot + 1] == actionKey) {
+                    index = slot;
+                    break;
+                }
+            }
+            int found = index;
+
+
+            if (index > -1) {
+
+                self.clearEntry(found);
+            }
+        }
+    }
+
+
+    /**
+     * Fills one bufferEntries row with the timerList indices of a new Timer and a new PollTask,
+     * then moves colorSlot to the next row, so colorSlot must stay below the row count, 8 by
+     * default. Example: on an empty timerList the row gets 0 and 1. The task's pollCount holds the
+     * row number, and no schedule call is made here.
+     */
+    private void createTimer() {
+        // Written as -1 first, then overwritten once the Timer is in the list.
+        bufferEntries[colorSlot][colorIndex] = -1;
+
+
+        animTimer = new Timer();
+        timerList.addElement(animTimer);
+
+        bufferEntries[colorSlot][colorIndex] = timerList.size() - 1;
+        colorIndex++;
+        task = new PollTask(this);
+        task.pollCount = colorSlot;
+        timerList.addElement(task);
+
+        bufferEntries[colorSlot][colorIndex] = timerList.size() - 1;
+        colorIndex = 0;
+        colorSlot++;
+        animTimer = null;
+        task = null;
+
+    }
+
+
+    /**
+     * Works on row labelCursor of fileEntries, which must be a valid row, though it starts at -1.
+     * Unless cleared is set, it counts one more filled row, then marks every entry that has a path
+     * string as not loaded; the images stay in history.
+     */
+    private void resetPendingImages() {
+        int scratch = 0;
+
+
+        if (!cleared) {
+            frameCountTotal++;
+        }
+
+        frameSlot = 0;
+        labelDirty = false;
+
+
+        for (int i = 0; i < fileEntries[labelCursor].length && fileEntries[labelCursor][i] != -1; i += 10) {
+            int textIndex;
+
+
+            if ((textIndex = fileEntries[labelCursor][i + 2]) > -1 && strings[textIndex] != null) {
+
+                try {
+
+                    fileEntries[labelCursor][i + 8] = -1;
+                    loadedImage = null;
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Takes a pageTable row, not a page id. All cached indices are reset and history is emptied
+     * and trimmed. Images are then loaded for the page header link (slot 11), each item's two
+     * links (slots 9 and 21) and, when hasTarget accepts the page, the same two slots of every
+     * entry in its section. A negative row only clears the cache, and navigating is true while
+     * this runs.
+     */
+    public final void preloadImages(int pageIndex) {
+        int unused1 = 0;
+        int unused2 = 0;
+        int unused3 = 0;
+        int unused4 = 0;
+        navigating = true;
+        FormCanvas self = this;
+
+        for (int i = 0; i < self.fileEntries.length; i++) {
+            // Only the leading run of 904-tagged entries in each row is reset.
+            for (int j = 0; j < self.fileEntries[i].length && self.fileEntries[i][j] == 904; j += 10) {
+                self.fileEntries[i][j + 8] = -1;
+
+
+            }
+        }
+        Vector history;
+        (history = self.history).removeAllElements();
+        self.history.trimToSize();
+
+        System.gc();
+        System.gc();
+
+        int pageSlot = pageIndex;
+
+        if (pageIndex >= 0) {
+            int stride;
+
+
+            // Page header entries span 34 ints, item entries 40.
+            for (int entryOffset = 0; entryOffset < pageTable[pageSlot].length; entryOffset += stride + 1) {
+
+
+                {
+                    if (pageTable[pageSlot][entryOffset] == 901) {
+
+
+                        stride = 33;
+
+
+                        int fileSlot;
+                        if (pageTable[pageSlot][entryOffset + 11] >= 0 && (fileSlot = findFirstChild(pageTable[pageSlot][entryOffset + 11])) > -1) {
+                            cacheImage(fileSlot);
+                        }
+                    } else {
+                        // Any tag other than 901 or 902, including -1, ends the walk.
+                        if (pageTable[pageSlot][entryOffset] != 902) {
+
+
+                            break;
+                        }
+
+                        stride = 39;
+                        int fileSlot;
+
+                        if (pageTable[pageSlot][entryOffset + 9] >= 0 && (fileSlot = findFirstChild(pageTable[pageSlot][entryOffset + 9])) > -1) {
+
+
+                            cacheImage(fileSlot);
+                        }
+
+                        int fileSlot2;
+                        if (pageTable[pageSlot][entryOffset + 21] >= 0 && (fileSlot2 = findFirstChild(pageTable[pageSlot][entryOffset + 21])) > -1) {
+                            cacheImage(fileSlot2);
+                        }
+                    }
+                }
+            }
+
+
+            int sectionSlot;
+
+            // The section row comes from slot 4 of the page.
+            if (hasTarget(pageTable[pageSlot]) && (sectionSlot = findSectionIndex(pageTable[pageSlot][4])) > -1) {
+                for (int entryOffset = 0; entryOffset < sectionTable[sectionSlot].length && sectionTable[sectionSlot][entryOffset] == 907; entryOffset += 40) {
+                    int fileSlot;
+                    if (sectionTable[sectionSlot][entryOffset + 9] >= 0 && (fileSlot = findFirstChild(sectionTable[sectionSlot][entryOffset + 9])) > -1) {
+
+                        cacheImage(fileSlot);
+                    }
+
+                    int fileSlot2;
+                    if (sectionTable[sectionSlot][entryOffset + 21] >= 0 && (fileSlot2 = findFirstChild(sectionTable[sectionSlot][entryOffset + 21])) > -1) {
+
+
+                        cacheImage(fileSlot2);
+                    }
+                }
+            }
+        }
+        navigating = false;
+        return;
+    }
+
+
+    /**
+     * Loads the image of each entry in file row slot whose path index in slot 2 is set and whose
+     * slot 8 is negative, so entries already cached are skipped. A failed or null load leaves slot
+     * 8 negative, and exceptions are swallowed per entry.
+     */
+    private void cacheImage(int slot) {
+
+
+        int unused = 0;
+
+
+        for (int entryIndex = 0; entryIndex < fileEntries[slot].length && fileEntries[slot][entryIndex] != -1; entryIndex += 10) {
+            int textIndex;
+
+
+            if ((textIndex = fileEntries[slot][entryIndex + 2]) > -1 && strings[textIndex] != null && fileEntries[slot][entryIndex + 8] < 0) {
+                try {
+
+
+                    loadedImage = loadImage(strings[textIndex].toString());
+
+
+                    if (loadedImage != null) {
+
+
+                        int freeIndex = -1;
+
+
+                        // Reuse a released slot in the image cache before growing it.
+                        for (int probe = 0; probe < history.size(); probe++) {
+                            if (history.elementAt(probe) == null) {
+
+                                freeIndex = probe;
+                                break;
+                            }
+                        }
+
+
+                        if (freeIndex > -1) {
+                            // Slot 8 of the entry records where the image went: either a reused
+                            // null slot or the new last index.
+                            history.setElementAt(loadedImage, freeIndex);
+                            fileEntries[slot][entryIndex + 8] = freeIndex;
+                        } else {
+                            history.addElement(loadedImage);
+                            fileEntries[slot][entryIndex + 8] = history.size() - 1;
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Counts one more fontTable row and restarts groupSlot at 0.
+     */
+    private void advanceRun() {
+        fontCount++;
+        groupSlot = 0;
+    }
+
+
+    /**
+     * Counts one more colorTable row unless counted is set; frameCount always grows, and colorRefs
+     * restarts at 0.
+     */
+    private void advanceFrame() {
+
+        if (!counted) {
+            colorCount++;
+        }
+
+
+        frameCount++;
+        colorRefs = 0;
+    }
+
+    /*
+     * Keeps a queue of pending form actions in a flat int table, applies them to page item records,
+     * and keeps a text log of edited values. Entries come in through enqueue, or through sendCommand,
+     * which builds a command string for parseCommand. indexOfCommand finds them, processCommand runs
+     * them, and compactQueue clears or packs them. Deletion has two steps: markDeleted flags an entry,
+     * purgeMarked clears it, and compactQueue later moves live entries to the front and recomputes
+     * actionCount and poolCount. Page records in pageTable rows are walked with a stride per type,
+     * both when commands patch them and when appendChanges and removeChanges maintain bufferA.
+     */
+    /**
+     * While replaying, changes are still counted as events but not as user changes. Any call
+     * resets the idle counter.
+     */
+    private void countChange() {
+        if (!this.ready) {
+            this.errorCount++;
+        }
+        this.columnOffset++;
+        this.dataIndexC = 0;
+    }
+
+    /**
+     * Does nothing for an index outside entityTable. A negative length keeps the stored track
+     * length, and a negative stored style falls back to style 0.
+     */
+    private void setupScrollBar(int index, int x, int y, int length, int i2, int i3, int total) {
+        if (this.entityTable.length > index && index > -1) {
+            this.entityTable[index][4] = x;
+            this.entityTable[index][5] = y;
+            if (length > -1) {
+                this.entityTable[index][6] = length;
+                this.eventCursor = length;
+            } else {
+                this.eventCursor = this.entityTable[index][6];
+            }
+            if (this.entityTable[index][7] > -1) {
+                this.anchorOffset = this.entityTable[index][7];
+            } else {
+                this.anchorOffset = 0;
+            }
+            // A new setup always starts scrolled to the top, so first and pos are 0.
+            this.entityTable[index][8] = 0;
+            this.entityTable[index][9] = total;
+            this.eventStart = x;
+            this.eventEnd = y;
+            this.eventLimit = 0;
+            this.eventRow = total;
+            this.eventColumn = 0;
+            // updateThumb runs here with the thumb size left from the previous setup. The size is
+            // recomputed just below.
+            updateThumb();
+            if (this.eventRow > 0) {
+                // Thumb size example: length 100 with total 8 gives 100/8 = 12 pixels. A total
+                // larger than the length gives a fixed 6, and a total of 0 or less gives length
+                // minus 6.
+                if (this.eventCursor >= this.eventRow) {
+                    this.eventLast = this.eventCursor / this.eventRow;
+                    return;
+                }
+                this.eventLast = 6;
+                return;
+            }
+            this.eventLast = this.eventCursor - 6;
+        }
+    }
+
+    /**
+     * Places the thumb in proportion to eventColumn. Example: eventEnd 20, pos 3, length 100, total 9
+     * and first 0 give 20 + 300/10 = 50.
+     */
+    private void updateThumb() {
+        this.eventPrevious = this.eventStart;
+        if (this.eventRow - this.eventLimit > 0) {
+            this.eventNext = this.eventEnd + this.eventColumn * this.eventCursor / (this.eventRow - this.eventLimit + 1);
+            // Clamps the thumb so its end never passes the track end. With eventLast 12 the
+            // largest eventNext is 20 + 100 - 12 = 108.
+            if (this.eventNext + this.eventLast > this.eventEnd + this.eventCursor) {
+                this.eventNext = this.eventEnd + this.eventCursor - this.eventLast;
+                return;
+            }
+        } else {
+            this.eventNext = this.eventEnd;
+        }
+    }
+
+    /**
+     * Returns the mapping for a key pair. The first row, in table order, that matches exactly or
+     * matches the key with a wildcard sub key wins. If nothing matches, the cache is left alone
+     * and the previous result comes back, which is -1 before any hit.
+     */
+    private int lookupMapping(int key, int subKey) {
+        // A key of 0 never searches and just returns the last cached mapping.
+        if (key == this.lastX && subKey == this.lastY || key == 0) {
+            return this.focusRow;
+        }
+        for (int i2 = 0; i2 < this.fontTable2.length && i2 < this.dataIndexD && this.fontTable2[i2][0] != -1; i2++) {
+            if (this.fontTable2[i2][2] == key && this.fontTable2[i2][3] == subKey) {
+                this.focusRow = this.fontTable2[i2][4];
+                this.lastY = subKey;
+                this.lastX = key;
+                break;
+            }
+            if (this.fontTable2[i2][2] == key && this.fontTable2[i2][3] == -1) {
+                this.focusRow = this.fontTable2[i2][4];
+                this.lastY = subKey;
+                this.lastX = key;
+                break;
+            }
+            // When the cached key is 901 and a 902 key is asked for, a row whose sub key equals
+            // the group of the request ends the search with the old cache. Example: sub key 5023
+            // gives group 5000.
+            if (this.fontTable2[i2][2] == this.lastX && this.lastX == 901 && key == 902) {
+                int group = subKey / 1000 * 1000;
+                if (this.fontTable2[i2][3] == group) {
+                    break;
+                }
+            }
+        }
+        return this.focusRow;
+    }
+
+    /**
+     * Builds a 908 message with a fresh id, the command and seven arguments, each ending in "&.",
+     * and passes it to parseCommand. A null argument is appended as the text "null" by
+     * StringBuffer.
+     */
+    public final void sendCommand(String cmd, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {
+        this.commandBuffer = new String();
+        new String();
+        this.messageId++;
+        int i = this.messageId;
+        this.commandBuffer = new StringBuffer().append("908&.").append(String.valueOf(i)).append("&.").append(cmd).append("&.").append(a1).append("&.").append(a2).append("&.").append(a3).append("&.").append(a4).append("&.").append(a5).append("&.").append(a6).append("&.").append(a7).append("&.").toString();
+        // commandCount is reset before parsing so parseCommand starts counting from zero for this
+        // message.
+        this.commandCount = 0;
+        parseCommand(this.commandBuffer, 1);
+    }
+
+    /**
+     * Appends a live one-shot entry at actionCount. A null label, or a full table (2 * maxWidth *
+     * 10 ints, which is 4000 ints or 400 entries with the default width 200), drops the entry
+     * silently, yet the message id is still used up.
+     */
+    private void enqueue(int targetId, int targetType, int sourceId, int sourceType, int action, String label, int kind, int reserved) {
+        this.messageId++;
+        if (this.actionCount < 2 * this.maxWidth * 10 && label != null) {
+            this.actionTable[0][this.actionCount] = 908;
+            this.actionTable[0][this.actionCount + 1] = this.messageId;
+            this.actionTable[0][this.actionCount + 2] = targetId;
+            this.actionTable[0][this.actionCount + 3] = targetType;
+            this.actionTable[0][this.actionCount + 4] = sourceId;
+            this.actionTable[0][this.actionCount + 5] = sourceType;
+            this.actionTable[0][this.actionCount + 6] = action;
+            // A blank label stores -1 instead of taking a pool slot, so indexOfCommand text
+            // searches and processCommand both ignore the entry.
+            if (label.trim().length() > 0) {
+                this.actionLabels[this.poolCount] = new StringBuffer(label);
+                this.actionTable[0][this.actionCount + 7] = this.poolCount;
+                this.poolCount++;
+            } else {
+                this.actionTable[0][this.actionCount + 7] = -1;
+            }
+            this.actionTable[0][this.actionCount + 8] = kind;
+            this.actionTable[0][this.actionCount + 9] = 1;
+            this.actionCount += 10;
+        }
+    }
+
+    /**
+     * Rescans from the start after each clear and stops when no 999 entry is left. It frees labels
+     * but does not change actionCount; compactQueue recomputes that later.
+     */
+    public final void purgeMarked() {
+        int found = 0;
+        while (found > -1) {
+            found = -1;
+            int i = 0;
+            while (true) {
+                if (i < this.actionTable[0].length) {
+                    // Steps of 10 keep the scan on entry boundaries, so slot 0 of each entry is
+                    // tested.
+                    if (this.actionTable[0][i] == 999) {
+                        found = i;
+                        break;
+                    }
+                    i += 10;
+                } else {
+                    break;
+                }
+            }
+            if (found > -1) {
+                clearEntry(found);
+            }
+        }
+    }
+
+    /**
+     * Only a live entry can be marked. Once marked, indexOfCommand skips it, but its label stays
+     * until clearEntry runs.
+     */
+    private void markDeleted(int commandPos) {
+        if (commandPos > -1 && this.actionTable[0][commandPos] == 908) {
+            this.actionTable[0][commandPos] = 999;
+        }
+    }
+
+    /**
+     * Frees a live or marked entry; any other offset is ignored. Slot 7 keeps its old index while
+     * the label it points to is set to null.
+     */
+    private void clearEntry(int i) {
+        if (i <= -1 || (this.actionTable[0][i] != 908 && this.actionTable[0][i] != 999)) {
+            return;
+        }
+        this.actionTable[0][i] = -1;
+        this.actionTable[0][i + 1] = -1;
+        this.actionTable[0][i + 2] = -1;
+        this.actionTable[0][i + 3] = -1;
+        this.actionTable[0][i + 4] = -1;
+        this.actionTable[0][i + 5] = -1;
+        this.actionTable[0][i + 6] = -1;
+        this.actionTable[0][i + 8] = -1;
+        this.actionTable[0][i + 9] = -1;
+        if (this.actionTable[0][i + 7] > -1) {
+            this.actionLabels[this.actionTable[0][i + 7]] = null;
+        }
+    }
+
+    // A value of -1 in any criterion matches every entry.
+    private int indexOfCommand(int field, int oldValue, int newValue, int fieldCmd, int action, String text, int rowIdx, int parentId, int startFrom) {
+        int i = -1;
+        // check starts from the requested values, and each wildcard is replaced by the entry's own
+        // value, so that comparison always succeeds.
+        int[] check = new int[7];
+        if (startFrom < 0) {
+            startFrom = 0;
+        }
+        // startFrom must be a multiple of 10 to stay on entry boundaries. Example: startFrom 20
+        // tests the entries at 20, 30 and so on, up to actionCount.
+        for (int i2 = startFrom; i2 < this.actionTable[0].length && i2 < this.actionCount; i2 += 10) {
+            if (this.actionTable[0][i2] == 908) {
+                check[0] = field;
+                check[1] = oldValue;
+                check[2] = newValue;
+                check[3] = fieldCmd;
+                check[4] = action;
+                check[5] = rowIdx;
+                check[6] = parentId;
+                if (field == -1) {
+                    check[0] = this.actionTable[0][i2 + 2];
+                }
+                if (oldValue == -1) {
+                    check[1] = this.actionTable[0][i2 + 3];
+                }
+                if (newValue == -1) {
+                    check[2] = this.actionTable[0][i2 + 4];
+                }
+                if (fieldCmd == -1) {
+                    check[3] = this.actionTable[0][i2 + 5];
+                }
+                if (action == -1) {
+                    check[4] = this.actionTable[0][i2 + 6];
+                }
+                if (rowIdx == -1) {
+                    check[5] = this.actionTable[0][i2 + 8];
+                }
+                if (parentId == -1) {
+                    check[6] = this.actionTable[0][i2 + 9];
+                }
+                if (this.actionTable[0][i2 + 2] == check[0] && this.actionTable[0][i2 + 3] == check[1] && this.actionTable[0][i2 + 4] == check[2] && this.actionTable[0][i2 + 5] == check[3] && this.actionTable[0][i2 + 6] == check[4] && this.actionTable[0][i2 + 8] == check[5] && this.actionTable[0][i2 + 9] == check[6]) {
+                    // A null text ignores labels. Otherwise the label must exist and start with
+                    // text.
+                    if (text == null) {
+                        return i2;
+                    }
+                    if (this.actionTable[0][i2 + 7] > -1 && this.actionLabels[this.actionTable[0][i2 + 7]] != null && this.actionLabels[this.actionTable[0][i2 + 7]].toString().startsWith(text)) {
+                        return i2;
+                    }
+                }
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Runs only kind 2 entries that have a label. The label is a command made of "&|"-separated
+     * parts. The first prefix in the order below wins, so for example "6&|20&|5" takes the first
+     * branch.
+     */
+    private void processCommand(int position, int index, int startItem, int itemId) {
+        int i;
+        if (this.actionTable[0][position + 8] == 2 && this.actionTable[0][position + 7] > -1 && this.actionLabels[this.actionTable[0][position + 7]] != null) {
+            String command = this.actionLabels[this.actionTable[0][position + 7]].toString();
+            if (command.startsWith("6")) {
+                Vector params = new Vector(10);
+                Integer count = new Integer(0);
+                int field = -1;
+                int value = 0;
+                splitInto(params, command, "&|");
+                // Command 6 writes its value into slot startItem + offset of the page row.
+                // Example: "6&|15&|FF" on a 902 record stores 255, because offsets 15 and 17 are
+                // parsed as hex.
+                if (params.size() == 3) {
+                    if (params.elementAt(1) != null) {
+                        i = Integer.parseInt(params.elementAt(1).toString());
+                    } else {
+                        i = -1;
+                    }
+                    int value2 = i;
+                    if (params.elementAt(2) != null) {
+                        if (itemId == 902 || itemId == 907) {
+                            // Offsets 18 and 39 hold string pool indexes. An existing string is
+                            // replaced in place, and otherwise a new pool entry is added and its
+                            // index stored.
+                            if (!(value2 == 18 || value2 == 39)) {
+                                if (value2 != 15 && value2 != 17) {
+                                    this.pageTable[index][startItem + value2] = Integer.parseInt(params.elementAt(2).toString());
+                                } else {
+                                    this.pageTable[index][startItem + value2] = Integer.parseInt(params.elementAt(2).toString(), 16);
+                                }
+                            } else if (this.pageTable[index][startItem + value2] > -1) {
+                                this.strings[this.pageTable[index][startItem + value2]] = null;
+                                this.strings[this.pageTable[index][startItem + value2]] = new StringBuffer(params.elementAt(2).toString());
+                            } else {
+                                this.pageTable[index][startItem + value2] = addString(params.elementAt(2).toString());
+                            }
+                        } else if (itemId == 901) {
+                            this.pageTable[index][startItem + value2] = Integer.parseInt(params.elementAt(2).toString());
+                            // For a 901 record, offset 20 also copies slot 4 of the child record
+                            // found by findChild into slot 3.
+                            if (value2 == 20) {
+                                int value3 = findChild(Integer.parseInt(params.elementAt(2).toString()), index);
+                                this.pageTable[index][startItem + 3] = this.pageTable[index][value3 + 4];
+                            }
+                        }
+                    }
+                }
+            } else if (command.startsWith("13")) {
+                Vector params2 = new Vector(10);
+                Integer count2 = new Integer(0);
+                int i2 = -1;
+                int i3 = -1;
+                splitInto(params2, command, "&|");
+                if (params2.size() == 2 && params2.elementAt(1) != null) {
+                    this.bufferB = new StringBuffer(params2.elementAt(1).toString());
+                }
+            } else if (command.startsWith("875")) {
+                Vector params3 = new Vector(10);
+                Integer count3 = new Integer(0);
+                int i4 = -1;
+                int i5 = -1;
+                splitInto(params3, command, "&|");
+                if (params3.size() == 2 && params3.elementAt(1) != null) {
+                    appendText(params3.elementAt(1).toString());
+                }
+            } else if (command.startsWith("768")) {
+                Vector params4 = new Vector(10);
+                Integer count4 = new Integer(0);
+                int i6 = -1;
+                int i7 = -1;
+                splitInto(params4, command, "&|");
+                if (params4.size() == 2 && params4.elementAt(1) != null) {
+                    setRotation(Integer.parseInt(params4.elementAt(1).toString()));
+                }
+            } else if (command.startsWith("769")) {
+                Vector params5 = new Vector(10);
+                Integer count5 = new Integer(0);
+                int i8 = -1;
+                int i9 = -1;
+                splitInto(params5, command, "&|");
+                if (params5.size() == 2 && params5.elementAt(1) != null) {
+                    setRotation(Integer.parseInt(params5.elementAt(1).toString()));
+                    updateSize();
+                    this.backImage = null;
+                    // The back image is dropped before ensureBuffer so the buffer is set up again
+                    // for the new size before the page is shown again.
+                    ensureBuffer();
+                    this.active = true;
+                    showPage(this.currentPage2);
+                }
+            } else if (command.startsWith("770")) {
+                Vector params6 = new Vector(10);
+                Integer count6 = new Integer(0);
+                int i10 = -1;
+                int i11 = -1;
+                splitInto(params6, command, "&|");
+                if (params6.size() == 2 && params6.elementAt(1) != null) {
+                    int i12 = Integer.parseInt(params6.elementAt(1).toString());
+                    rotate();
+                    updateSize();
+                    this.backImage = null;
+                    ensureBuffer();
+                    this.active = true;
+                    showPage(this.currentPage2);
+                }
+            } else if (command.startsWith("526")) {
+                Vector params7 = new Vector(10);
+                Integer count7 = new Integer(0);
+                int i13 = -1;
+                int i14 = -1;
+                splitInto(params7, command, "&|");
+                if (params7.size() == 2 && params7.elementAt(1) != null) {
+                    setLanguage(Integer.parseInt(params7.elementAt(1).toString()));
+                }
+            } else if (command.startsWith("9")) {
+                // Command 9 takes no parameters.
+                layoutItems();
+            } else if (command.startsWith("10")) {
+                Vector params8 = new Vector(10);
+                Integer count8 = new Integer(0);
+                int idx = -1;
+                int id = -1;
+                splitInto(params8, command, "&|");
+                if (params8.size() == 3) {
+                    if (params8.elementAt(1) != null) {
+                        idx = Integer.parseInt(params8.elementAt(1).toString());
+                    }
+                    if (params8.elementAt(2) != null) {
+                        id = Integer.parseInt(params8.elementAt(2).toString());
+                    }
+                    // The second parameter is passed first. Commands 10 and 11 differ only in the
+                    // boolean given to applyAction.
+                    applyAction(id, idx, false);
+                }
+            } else if (command.startsWith("11")) {
+                Vector params9 = new Vector(10);
+                Integer count9 = new Integer(0);
+                int i15 = -1;
+                int i16 = -1;
+                splitInto(params9, command, "&|");
+                if (params9.size() == 3) {
+                    if (params9.elementAt(1) != null) {
+                        i15 = Integer.parseInt(params9.elementAt(1).toString());
+                    }
+                    if (params9.elementAt(2) != null) {
+                        i16 = Integer.parseInt(params9.elementAt(2).toString());
+                    }
+                    applyAction(i16, i15, true);
+                }
+            } else if (command.startsWith("15")) {
+                Vector params10 = new Vector(10);
+                Integer count10 = new Integer(0);
+                int i17 = -1;
+                int i18 = -1;
+                splitInto(params10, command, "&|");
+                if (params10.size() == 3) {
+                    if (params10.elementAt(1) != null) {
+                        i17 = Integer.parseInt(params10.elementAt(1).toString());
+                    }
+                    if (params10.elementAt(2) != null) {
+                        i18 = Integer.parseInt(params10.elementAt(2).toString());
+                    }
+                    // Each command adds two values, second parameter first. Appending stops once
+                    // the counter reaches 98.
+                    if (this.checksumValue < 98) {
+                        this.checksums[this.checksumValue] = i18;
+                        this.checksumValue++;
+                        this.checksums[this.checksumValue] = i17;
+                        this.checksumValue++;
+                    }
+                }
+            } else if (command.startsWith("12")) {
+                Vector params11 = new Vector(10);
+                Integer count11 = new Integer(0);
+                int i19 = -1;
+                int i20 = -1;
+                splitInto(params11, command, "&|");
+                if (params11.size() == 3) {
+                    if (params11.elementAt(1) != null) {
+                        i19 = Integer.parseInt(params11.elementAt(1).toString());
+                    }
+                    if (params11.elementAt(2) != null) {
+                        i20 = Integer.parseInt(params11.elementAt(2).toString());
+                    }
+                    this.defaultFormUid = i19;
+                }
+            } else if (command.startsWith("0")) {
+                showWarning();
+            } else if (command.startsWith("327")) {
+                Vector params12 = new Vector(10);
+                Integer count12 = new Integer(0);
+                int i21 = -1;
+                int i22 = -1;
+                splitInto(params12, command, "&|");
+                if (params12.size() == 3) {
+                    if (params12.elementAt(1) != null) {
+                        i21 = Integer.parseInt(params12.elementAt(1).toString());
+                    }
+                    if (params12.elementAt(2) != null) {
+                        i22 = Integer.parseInt(params12.elementAt(2).toString());
+                    }
+                    // Only the first parameter is used for the selection.
+                    handleSelection(i21);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs every queued entry aimed at columnId and its type. If defaultSource is 901, it also
+     * runs entries aimed at each 902 record of the same page, then packs the table. For actions
+     * 1024 and 2048 the match is narrowed to source id columnType with source type 901.
+     */
+    private void compactQueue(int action, int columnId, int defaultSource, int columnType) {
+        int groupId;
+        int noDuplicatePosition = -1;
+        int sourceName = -1;
+        if (action == 1024 || action == 2048) {
+            noDuplicatePosition = columnType;
+            sourceName = 901;
+        }
+        // The page is found by the id group. Example: columnId 5023 gives start 5000.
+        int groupId2 = columnId / 1000;
+        int startPosition = groupId2 * 1000;
+        int pageIdx = findPageIndex(startPosition);
+        int position = 0;
+        // One-shot entries are cleared without advancing, which is enough because a cleared entry
+        // is no longer 908 and the next search from the same offset skips it. Entries that stay in
+        // the queue move the search on by one entry.
+        while (true) {
+            int i2 = position;
+            if (i2 <= -1) {
+                break;
+            }
+            position = indexOfCommand(columnId, defaultSource, noDuplicatePosition, sourceName, action, null, -1, -1, i2);
+            if (position > -1) {
+                processCommand(position, pageIdx, 0, defaultSource);
+                if (this.actionTable[0][position + 9] == 1) {
+                    clearEntry(position);
+                } else {
+                    position += 10;
+                }
+            }
+        }
+        // Walks the page record by record, 34 ints for 901 and 40 for 902, and stops at the first
+        // slot holding neither code. Action 2048 skips this walk.
+        if (defaultSource == 901 && pageIdx > -1 && action != 2048) {
+            int i3 = 0;
+            while (i3 < this.pageTable[pageIdx].length) {
+                if (this.pageTable[pageIdx][i3] == 901) {
+                    groupId = 33;
+                } else if (this.pageTable[pageIdx][i3] != 902) {
+                    break;
+                } else {
+                    groupId = 39;
+                    int position2 = 0;
+                    while (position2 > -1) {
+                        position2 = indexOfCommand(this.pageTable[pageIdx][i3 + 1], 902, noDuplicatePosition, sourceName, action, null, -1, -1, position2);
+                        if (position2 > -1) {
+                            // startItem is the record start, so slot offsets in command 6 are
+                            // relative to this 902 record.
+                            processCommand(position2, pageIdx, i3, 902);
+                            if (this.actionTable[0][position2 + 9] == 1) {
+                                clearEntry(position2);
+                            }
+                            position2 += 10;
+                        }
+                    }
+                }
+                i3 += groupId + 1;
+            }
+        }
+        // Collect free slots; compaction is needed only when a used entry follows a free one.
+        boolean foundFree = false;
+        boolean antiCompact = false;
+        int i4 = 0;
+        // Scans the whole table, not just up to actionCount, so free entries past the end are
+        // listed as well.
+        while (i4 < this.actionTable[0].length) {
+            if (i4 < this.actionTable[0].length) {
+                if (this.actionTable[0][i4] == -1) {
+                    this.freeSlots[this.freeCount] = i4;
+                    this.freeCount++;
+                    foundFree = true;
+                } else if (foundFree) {
+                    antiCompact = true;
+                }
+            }
+            i4 += 10;
+        }
+        if (antiCompact) {
+            int j = 0;
+            if (this.freeCount > 0) {
+                // Moves entries from the end into the earliest holes. Example: entries at 0, 10
+                // and 20 with 10 freed and actionCount 30: the entry at 20 moves to 10, the next
+                // hole is 30, so the loop stops.
+                this.actionCount -= 10;
+                this.poolCount = 0;
+                int i5 = this.actionCount;
+                // The loop stops once the source offset drops below the hole being filled, so no
+                // entry is ever moved backward.
+                while (i5 > 0 && i5 >= this.freeSlots[j] && j < this.freeCount) {
+                    if (this.actionTable[0][i5] != -1) {
+                        this.actionTable[0][this.freeSlots[j]] = this.actionTable[0][i5];
+                        this.actionTable[0][this.freeSlots[j] + 1] = this.actionTable[0][i5 + 1];
+                        this.actionTable[0][this.freeSlots[j] + 2] = this.actionTable[0][i5 + 2];
+                        this.actionTable[0][this.freeSlots[j] + 3] = this.actionTable[0][i5 + 3];
+                        this.actionTable[0][this.freeSlots[j] + 4] = this.actionTable[0][i5 + 4];
+                        this.actionTable[0][this.freeSlots[j] + 5] = this.actionTable[0][i5 + 5];
+                        this.actionTable[0][this.freeSlots[j] + 6] = this.actionTable[0][i5 + 6];
+                        if (this.actionTable[0][i5 + 7] > -1) {
+                            this.actionLabels[this.actionTable[0][this.freeSlots[j] + 7]] = this.actionLabels[this.actionTable[0][i5 + 7]];
+                        } else {
+                            this.actionLabels[this.freeSlots[j] + 7] = null;
+                        }
+                        this.actionTable[0][this.freeSlots[j] + 8] = this.actionTable[0][i5 + 8];
+                        this.actionTable[0][this.freeSlots[j] + 9] = this.actionTable[0][i5 + 9];
+                        this.actionTable[0][i5] = -1;
+                        this.actionTable[0][i5 + 1] = -1;
+                        this.actionTable[0][i5 + 2] = -1;
+                        this.actionTable[0][i5 + 3] = -1;
+                        this.actionTable[0][i5 + 4] = -1;
+                        this.actionTable[0][i5 + 5] = -1;
+                        this.actionTable[0][i5 + 6] = -1;
+                        if (this.actionTable[0][i5 + 7] > -1) {
+                            this.actionLabels[this.actionTable[0][i5 + 7]] = null;
+                        }
+                        this.actionTable[0][i5 + 7] = -1;
+                        this.actionTable[0][i5 + 8] = -1;
+                        this.actionTable[0][i5 + 9] = -1;
+                        j++;
+                    }
+                    i5 -= 10;
+                }
+                for (int j2 = 0; j2 < this.freeSlots.length; j2++) {
+                    this.freeSlots[j2] = -1;
+                }
+            }
+        }
+        // actionCount becomes the offset of the first free entry, which matches the real end only
+        // after packing.
+        this.actionCount = 0;
+        int i6 = 0;
+        while (true) {
+            if (i6 >= this.actionTable[0].length) {
+                break;
+            } else if (this.actionTable[0][i6] == -1) {
+                this.actionCount = i6;
+                break;
+            } else {
+                i6 += 10;
+            }
+        }
+        this.poolCount = this.actionCount / 10;
+        this.freeCount = 0;
+    }
+
+    /**
+     * Walks a page record array and logs the current text of each edited item into bufferA. Any
+     * older record for the same item is removed first, so the log keeps one record per item, and
+     * blank text just removes it. A slot of -1, or a 901 record whose slot 31 is 0, ends the walk.
+     */
+    private void appendChanges(int[] data) {
+        int stride = 33;
+        StringBuffer value = null;
+        int i = 0;
+        while (i < data.length) {
+            // A type code other than 901, 902 or -1 is skipped with the stride of the last record
+            // seen, which is 33 before any record.
+            if (data[i] == 901) {
+                stride = 33;
+                if (data[i + 31] == 0) {
+                    return;
+                }
+                if (data[i + 32] > -1) {
+                    value = this.strings[data[i + 32]];
+                    if (value != null) {
+                        removeRecord("901", String.valueOf(data[i + 1]));
+                        if (value.toString().trim().length() > 0) {
+                            this.bufferA = this.bufferA.append("<s>").append("901").append("<s>").append(String.valueOf(data[i + 1])).append("<s>").append((Object) this.strings[data[i + 32]]);
+                        }
+                    }
+                }
+            } else if (data[i] == 902) {
+                stride = 39;
+                // 902 records are logged only when slot 38 is 1 or 3 and slot 39 holds a string
+                // index.
+                if ((data[i + 38] == 1 || data[i + 38] == 3) && data[i + 39] > -1) {
+                    value = this.strings[data[i + 39]];
+                    if (value != null) {
+                        removeRecord("902", String.valueOf(data[i + 1]));
+                        if (value.toString().trim().length() > 0) {
+                            this.bufferA = this.bufferA.append("<s>").append("902").append("<s>").append(String.valueOf(data[i + 1])).append("<s>").append((Object) this.strings[data[i + 39]]);
+                        }
+                    }
+                }
+            } else if (data[i] == -1) {
+                return;
+            }
+            i += stride + 1;
+        }
+    }
+
+    /**
+     * Cuts one record out of bufferA, from its marker up to the next "<s>901<s>" or "<s>902<s>",
+     * or to the end. The trailing "<s>" in the marker keeps id 7 from matching id 70.
+     */
+    private void removeRecord(String opCode, String formId) {
+        int i = 0;
+        int removalPosition = 0;
+        StringBuffer marker = new StringBuffer();
+        marker.append("<s>").append(opCode).append("<s>").append(formId).append("<s>");
+        int startPosition = this.bufferA.toString().indexOf(marker.toString());
+        if (startPosition > -1) {
+            // Searching from one past the marker start skips the record's own type tag.
+            int from = startPosition + 1;
+            int pos1 = this.bufferA.toString().indexOf("<s>901<s>", from);
+            int pos2 = this.bufferA.toString().indexOf("<s>902<s>", from);
+            // The record ends where the nearest following record starts.
+            if (pos2 < pos1) {
+                i = pos2 != -1 ? pos2 : pos1;
+            } else if (pos1 != -1) {
+                i = pos1;
+            } else {
+                i = pos2;
+            }
+            removalPosition = i;
+            String start = this.bufferA.toString().substring(0, startPosition);
+            // A removal position of -1 means no later record, so everything from the marker on is
+            // dropped.
+            this.bufferA = new StringBuffer(new StringBuffer().append(start).append(removalPosition == -1 ? "" : this.bufferA.toString().substring(removalPosition, this.bufferA.length())).toString());
+        }
+    }
+
+    /**
+     * Uses the same walk as appendChanges to remove the logged record of every item on the page.
+     * 902 records are removed whatever their slot 38 holds.
+     */
+    private void removeChanges(int[] data) {
+        int stride = 33;
+        int i = 0;
+        while (i < data.length) {
+            if (data[i] == 901) {
+                stride = 33;
+                if (data[i + 31] == 0) {
+                    return;
+                }
+                removeRecord("901", String.valueOf(data[i + 1]));
+            } else if (data[i] == 902) {
+                stride = 39;
+                removeRecord("902", String.valueOf(data[i + 1]));
+            } else if (data[i] == -1) {
+                return;
+            }
+            i += stride + 1;
+        }
+    }
+
+    /*
+     * Parses "&."-separated command strings into integer rows and files those rows into tables for a
+     * Canvas-based form. parseCommand splits a string into the shared aliases vector with splitInto.
+     * Each field becomes a decimal int, a hex int, or an index into the strings or labels pool, and
+     * the results are left in cellOffsets with commandCount as their length. handleCommand then copies
+     * that run into the table chosen by id, at a column offset that grows with each call, and
+     * advanceRowA, advanceRowB and resetValues reset those offsets. The scratch vectors segments and
+     * aliases are shared by every parse and are emptied afterwards, and the busy flag makes appendCode
+     * and startWorker wait while it is set.
+     */
+    // Picks the value for colorCode from the row: either the masked flag value or an entry of the row's "|" list.
+    private int resolveValue(int[] row, int offset, int colorCode) {
+        // Stays -1 when the flag column is negative or when the mask leaves nothing.
+        int result = -1;
+        int resultpos = -1;
+        // Column offset+36 of the row holds the flags and column offset+37 holds an index into
+        // strings for the "|" list.
+        if (row[offset + 36] > -1) {
+            // For example, with flags 5 and colorCode 4 the value is 4, but with colorCode 2 the
+            // mask gives 0, which becomes -1 below.
+            int value = row[offset + 36] & colorCode;
+            // A colorCode of 0 always masks to 0, and that 0 is kept as a valid value rather than
+            // turned into -1.
+            if (colorCode != 0 && value == 0)
+                value = -1;
+            if (value > -1) {
+                // resultpos selects list entry 0 for colorCode 0 and entry 1 for colorCode 1.
+                if (colorCode != 2 && colorCode != 16) {
+                    if (colorCode == 0)
+                        resultpos = 0;
+                    else if (colorCode == 1)
+                        resultpos = 1;
+                }
+                int targetindex = 0;
+                // Because targetindex is 0, only bit 0 of colorCode decides the branch: even codes
+                // return the masked value and odd codes read the list. For example, colorCode 1
+                // with flags 3 and a list of "7|9" gives value 1, resultpos 1, and a result of 9.
+                if(targetindex <= 0 && (colorCode & 1) <= 0)
+                    result = value;
+                else if(row[offset + 37] > -1) {
+                    Vector vector = new Vector(10);
+                    Integer integer = new Integer(0);
+                    // splitInto drops empty parts, so an empty entry in the list does not take up
+                    // a position.
+                    splitInto(vector, strings[row[offset + 37]].toString(), "|");
+                    if(vector.size() > 0)
+                        if(vector.elementAt(resultpos) != null)
+                            result = Integer.parseInt(vector.elementAt(resultpos).toString());
+                }
+            }
+        }
+        return result;
+    }
+   
+    private synchronized void appendCode(int code) {
+        // Waits here while another thread has busy set.
+        while (busy)
+            spinCount++;
+        // A zero code leaves the existing slot contents in place but still advances dataSize, so a
+        // zero only reserves the slot.
+        if (code != 0)
+            buffer[dataSize] = code;
+        dataSize++;
+    }
+   
+    private synchronized void startWorker() {
+        while (busy)
+            spinCount++;
+        // After the wait busy is false, so a new worker is started every time. busy is set before
+        // start, so appendCode and startWorker calls from other threads spin until it is cleared
+        // again.
+        if (!busy) {
+            loaderThread = new Thread(new CommandWorker(this));
+            busy = true;
+            loaderThread.start();
+        }
+    }
+   
+    // Copies the parsed command values into the table chosen by id.
+    public final void handleCommand(int id) {
+        int i = 0;
+        // Nothing is copied unless the previous parse left values, that is, unless commandCount is
+        // above 0.
+        if (cellOffsets != null && cellOffsets.length > 0 && commandCount > 0)
+            if (id == 1) {
+                // For id 1 the target header row is chosen only once; later id 1 calls append to
+                // that same row until advanceRowB clears labelFlag.
+                if (!labelFlag) {
+                    labelFlag = true;
+                    // The first row with -1 in column 0 is used. An index below itemCount means
+                    // a freed row is being reused; otherwise the row is appended at itemCount.
+                    // If no row is free, columnSelected keeps its previous value.
+                    for (i = 0; i < sectionTable.length; i++)
+                        if (sectionTable[i][0] == -1) {
+                            if (i < itemCount){
+                                cellSelected = true;
+                                columnSelected = i;
+                            }else{
+                                cellSelected = false;
+                                columnSelected = itemCount;
+                            }
+                            break;
+                        }
+                }
+                // Only commands whose first cell is 907 go into sectionTable. That cell is kept
+                // only by a type 1 parse, and id 1 ignores all other codes.
+                if (cellOffsets[0] == 907){
+                    for (i = 0; i < commandCount; i++)
+                        sectionTable[columnSelected][colOffsetB + i] = cellOffsets[i];
+                    // Successive commands extend the same row. For example, two commands of 10
+                    // values fill columns 0–9 and then 10–19.
+                    colOffsetB += commandCount;
+                    return;
+                }
+            } else {
+                if (id == 2 || id == 3) {
+                    // id 2 searches for a free row on every call, while id 3 appends to the row
+                    // that the last id 2 chose.
+                    if (id == 2) {
+                        for (i = 0; i < pageTable.length; i++)
+                            if (pageTable[i][0] == -1) {
+                                if (i < cellIndex){
+                                    cellDirty = true;
+                                    rowIndexA = i;
+                                }else{
+                                    cellDirty = false;
+                                    rowIndexA = cellIndex;
+                                }
+                                break;
+                            }
+                    }
+                    for (i = 0; i < commandCount; i++)
+                        pageTable[rowIndexA][colOffsetA + i] = cellOffsets[i];
+                    // colOffsetA is reset to 0 by advanceRowA when the next row starts.
+                    colOffsetA += commandCount;
+                    return;
+                }
+                if (id == 7) {
+                    // Like id 2, id 7 searches for a free row on every call, but the column offset
+                    // colorRefs keeps growing across calls.
+                    for (i = 0; i < colorTable.length; i++)
+                        if (colorTable[i][0] == -1) {
+                            if (i < colorCount){
+                                counted = true;
+                                rowCursor = i;
+                            }else{
+                                counted = false;
+                                rowCursor = colorCount;
+                            }
+                            break;
+                        }
+                    for (i = 0; i < commandCount; i++)
+                        colorTable[rowCursor][colorRefs + i] = cellOffsets[i];
+                    colorRefs += commandCount;
+                    return;
+                }
+                if (id == 10) {
+                    // id 10 fills entityTable with the same search, with errorCount as the boundary
+                    // between reused and appended rows and dataIndexC as the column offset.
+                    for (i = 0; i < entityTable.length; i++)
+                        if (entityTable[i][0] == -1) {
+                            if (i < errorCount){
+                                ready = true;
+                                columnCursor = i;
+                            }else{
+                                ready = false;
+                                columnCursor = errorCount;
+                            }
+                            break;
+                        }
+                    for (i = 0; i < commandCount; i++)
+                        entityTable[columnCursor][dataIndexC + i] = cellOffsets[i];
+                    dataIndexC += commandCount;
+                    return;
+                }
+                if (id == 11) {
+                    // id 11 fills fontTable2 the same way, with dataIndexD as the boundary and
+                    // dataIndexE as the column offset.
+                    for (i = 0; i < fontTable2.length; i++)
+                        if (fontTable2[i][0] == -1) {
+                            if (i < dataIndexD){
+                                columnLocked = true;
+                                labelIndex = i;
+                            }else{
+                                columnLocked = false;
+                                labelIndex = dataIndexD;
+                            }
+                            break;
+                        }
+                    for (i = 0; i < commandCount; i++)
+                        fontTable2[labelIndex][dataIndexE + i] = cellOffsets[i];
+                    dataIndexE += commandCount;
+                    return;
+                }
+                if (id == 4) {
+                    // id 4 uses no search; it writes into row colorSlot at column colorIndex.
+                    for (i = 0; i < commandCount; i++)
+                        bufferEntries[colorSlot][colorIndex + i] = cellOffsets[i];
+                    colorIndex += commandCount;
+                    return;
+                }
+                if (id == 5) {
+                    // id 5 works like id 1: one row search per label row, guarded by labelDirty.
+                    if (!labelDirty) {
+                        labelDirty = true;
+                        for (i = 0; i < fileEntries.length; i++)
+                            if (fileEntries[i][0] == -1) {
+                                if (i < frameCountTotal){
+                                    cleared = true;
+                                    labelCursor = i;
+                                }else{
+                                    cleared = false;
+                                    labelCursor = frameCountTotal;
+                                }
+                                break;
+                            }
+                    }
+                    for (i = 0; i < commandCount; i++)
+                        fileEntries[labelCursor][frameSlot + i] = cellOffsets[i];
+                    frameSlot += commandCount;
+                    return;
+                }
+                if (id == 6) {
+                    // id 6 writes into row fontCount at column groupSlot, with no search.
+                    for (i = 0; i < commandCount; i++)
+                        fontTable[fontCount][groupSlot + i] = cellOffsets[i];
+                    groupSlot += commandCount;
+                    return;
+                }
+                if (id == 9) {
+                    for (i = 0; i < commandCount; i++)
+                        actionTable[0][actionCount + i] = cellOffsets[i];
+                    actionCount += commandCount;
+                    return;
+                }
+            }
+    }
+   
+    // Stores s in the first free slot of strings and returns its index, or -1.
+    protected final int addString(String s) {
+        // Returns -1 for a null string or when strings has no null slot; nothing is stored in
+        // either case.
+        int result = -1;
+        if (s != null) {
+            for (int i = 0; i < strings.length; i++)
+                if (strings[i] == null) {
+                    result = i;
+                    // Moving i past the end stops the loop at the first free slot.
+                    i = strings.length + 1;
+                }
+
+            if (result > -1) {
+                // A free slot at or beyond cellCount is replaced by cellCount itself, so new
+                // texts stay contiguous. For example, with cellCount 3 and the first null at
+                // index 3, the text goes to 3 and cellCount becomes 4. A lower free slot is
+                // reused without changing cellCount.
+                if(result >= cellCount)
+                {
+                    result = cellCount;
+                    cellCount++;
+                }
+                strings[result] = new StringBuffer(s);
+            }
+
+            return result;
+        } else {
+            return result;
+        }
+       
+    }
+   
+    private void advanceRowA() {
+        // cellIndex counts only appended rows, while cellTotal counts reused rows too. colOffsetA
+        // goes back to 0 so the next id 2 or id 3 starts at column 0.
+        if(!cellDirty)
+            cellIndex++;
+        cellTotal++;
+        colOffsetA = 0;
+    }
+   
+    private void resetValues() {
+        // This must be called before the next parseCommand, which writes from
+        // cellOffsets[commandCount] onward; without it, new values would follow the old ones.
+        commandCount = 0;
+        colOffsetB = 0;
+    }
+   
+    private void advanceRowB() {
+        // Clearing labelFlag makes the next id 1 call search for a fresh header row.
+        if(!cellSelected)
+            itemCount++;
+        colOffsetB = 0;
+        labelFlag = false;
+    }
+   
+    // Builds a font from "|"-separated face, size and style codes.
+    private synchronized Font parseFont(String s) {
+        // These defaults are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM.
+        int fontface = 64;
+        int fontstyle = 0;
+        int fontsize = 0;
+        splitInto(fieldsScratch, s, "|");
+        // A later face or size token overrides an earlier one, while style bits add up. For
+        // example, "FM|FL|FB|FU" gives Font.getFont(32, 5, 16): monospace, large, bold and
+        // underlined.
+        for (int i = 0; i < fieldsScratch.size(); i++) {
+            if(fieldsScratch.elementAt(i).toString().compareTo("FM") == 0)
+                fontface = 32;
+            if(fieldsScratch.elementAt(i).toString().compareTo("FP") == 0)
+                fontface = 64;
+            if(fieldsScratch.elementAt(i).toString().compareTo("FSYS") == 0)
+                fontface = 0;
+            if(fieldsScratch.elementAt(i).toString().compareTo("FL") == 0)
+                fontsize = 16;
+            if(fieldsScratch.elementAt(i).toString().compareTo("FME") == 0)
+                fontsize = 0;
+            if(fieldsScratch.elementAt(i).toString().compareTo("FS") == 0)
+                fontsize = 8;
+            if(fieldsScratch.elementAt(i).toString().compareTo("FB") == 0)
+                fontstyle |= 1;
+            if(fieldsScratch.elementAt(i).toString().compareTo("FI") == 0)
+                fontstyle |= 2;
+            // Plain style is already the starting value 0, so the "FPL" token changes nothing.
+            if(fieldsScratch.elementAt(i).toString().compareTo("FPL") == 0);
+            if(fieldsScratch.elementAt(i).toString().compareTo("FU") == 0)
+                fontstyle |= 4;
+        }
+       
+        Font ffont = Font.getFont(fontface, fontstyle, fontsize);
+        // Empties the shared scratch vectors so the next parse starts clean.
+        segmentBuffer.removeAllElements();
+        fieldsScratch.removeAllElements();
+        System.gc();
+        return ffont;
+    }
+   
+    // Splits an "&."-separated command into cellOffsets and returns its command code, or -1.
+    private int parseCommand(String s, int commandtype) {
+        int result = -1;
+        int spos = 0;
+        int cnt = 0;
+        Integer intn = new Integer(0);
+       
+        // Since splitInto drops empty parts, an empty field between two delimiters takes no
+        // position, and every later field moves forward by one.
+        splitInto(fieldsScratch, s, "&.");
+        // Type 2 skips token 0, the code, so cellOffsets begins with the first parameter. Type 1,
+        // or any other value, keeps the code in cellOffsets[0], and that is the cell handleCommand
+        // id 1 checks for 907.
+        if(commandtype == 1)
+            spos = 0;
+        else if(commandtype == 2)
+            spos = 1;
+       
+        // The command code in token 0 selects the field layout. An unknown code leaves the result
+        // at -1 and cellOffsets untouched.
+        if(fieldsScratch.elementAt(0).toString().compareTo("901") == 0) {
+            result = 901;
+            for(cnt = spos; cnt < fieldsScratch.size(); cnt++) {
+                // A position is parsed as a decimal unless it is a text position. For type 2 those
+                // are spos+14, and spos+1, 4, 6, 8 and 10 when the token before starts with "66".
+                // When readonly, they also include position 32, and 19, 22, 24, 26 and 28 under
+                // the same "66" rule.
+                if(((cnt != spos + 14) && !(cnt == spos + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 4 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 6 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 8 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 10 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || commandtype != 2) && (!altFormat || cnt != 32 && !(cnt == 19 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 22 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 24 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 26 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 28 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))) {
+                    cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                } else if (fieldsScratch.elementAt(cnt).toString().trim().length() > 0) {
+                    if (fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
+                        cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                    else
+                        cellOffsets[commandCount] = -1;
+                } else {
+                    cellOffsets[commandCount] = -1;
+                }
+                // commandCount advances once per token, so after the loop it equals the number of
+                // tokens from spos to the end.
+                commandCount++;
+            }
+
+        } else {
+            if (fieldsScratch.elementAt(0).toString().compareTo("902") == 0)
+            {
+                result = 902;
+                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                {
+                    // For 902, type 1 positions 15, 17 and 18, type 2 positions spos+11 and
+                    // spos+13, odd positions spos+1 to spos+9 after a "66" token, and the readonly
+                    // set are handled specially; all other positions are decimal.
+                    if(((cnt == 15 || cnt == 17) && commandtype == 1) || (cnt == 18 && commandtype == 1) || (commandtype == 2 && (cnt == spos + 13 || cnt == spos + 11)) || (cnt == spos + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 3 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 5 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 9 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || altFormat && (cnt == 39 || cnt == 37 || cnt == 18 || cnt == 27 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 29 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 31 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 33 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 35 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))
+                    {
+                        // Under Java precedence this reads as cnt == 15 || (cnt == 17 &&
+                        // commandtype == 1), so position 15 is hex for either type. Other special
+                        // positions, such as type 1 position 18, are stored as texts.
+                        if(cnt == 15 || cnt == 17 && commandtype == 1)
+                            cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
+                        else
+                        if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
+                        {
+                            if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
+                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                            else
+                                cellOffsets[commandCount] = -1;
+                        } else
+                        {
+                            cellOffsets[commandCount] = -1;
+                        }
+                    } else
+                    {
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    }
+                    commandCount++;
+                }
+
+            } else
+            if(fieldsScratch.elementAt(0).toString().compareTo("907") == 0)
+            {
+                result = 907;
+                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                {
+                    // 907 uses exactly the same field rules as 902.
+                    if(((cnt == 15 || cnt == 17) && commandtype == 1) || (cnt == 18 && commandtype == 1) || (commandtype == 2 && (cnt == spos + 13 || cnt == spos + 11)) || (cnt == spos + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 3 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 5 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 9 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || altFormat && (cnt == 39 || cnt == 37 || cnt == 18 || cnt == 27 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 29 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 31 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 33 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 35 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))
+                    {
+                        if(cnt == 15 || cnt == 17 && commandtype == 1)
+                            cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
+                        else
+                        if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
+                        {
+                            if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
+                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                            else
+                                cellOffsets[commandCount] = -1;
+                        } else
+                        {
+                            cellOffsets[commandCount] = -1;
+                        }
+                    } else
+                    {
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    }
+                    commandCount++;
+                }
+
+            } else
+            if(fieldsScratch.elementAt(0).toString().compareTo("903") == 0)
+            {
+                result = 903;
+                // 903 always reads positions spos through 7 whatever aliases.size() is, so the
+                // string needs at least 8 non-empty tokens.
+                for(cnt = spos; cnt < 8; cnt++)
+                {
+                    // Position 7 is stored as a text only when position 6 starts with "66".
+                    if(cnt == 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66"))
+                    {
+                        if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
+                        {
+                            if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
+                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                            else
+                                cellOffsets[commandCount] = -1;
+                        } else
+                        {
+                            cellOffsets[commandCount] = -1;
+                        }
+                    } else
+                    {
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    }
+                    commandCount++;
+                }
+
+            } else
+            if(fieldsScratch.elementAt(0).toString().compareTo("904") == 0)
+            {
+                result = 904;
+                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                {
+                    // For 904 the text positions 2 and 7 are absolute token positions, not offsets
+                    // from spos.
+                    if(cnt == 7 || cnt == 2)
+                    {
+                        if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
+                        {
+                            if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
+                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                            else
+                                cellOffsets[commandCount] = -1;
+                        } else
+                        {
+                            cellOffsets[commandCount] = -1;
+                        }
+                    } else
+                    {
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    }
+                    commandCount++;
+                }
+
+            } else
+            if(fieldsScratch.elementAt(0).toString().compareTo("905") == 0)
+            {
+                result = 905;
+                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                {
+                    if(cnt == 2)
+                    {
+                        if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
+                        {
+                            if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
+                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                            else
+                                cellOffsets[commandCount] = -1;
+                        } else
+                        {
+                            cellOffsets[commandCount] = -1;
+                        }
+                    } else
+                    {
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    }
+                    commandCount++;
+                }
+
+            } else
+            if(fieldsScratch.elementAt(0).toString().compareTo("906") == 0)
+            {
+                result = 906;
+                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                {
+                    // For type 1 the listed positions are hex; for other types every field is
+                    // decimal.
+                    if((cnt == 2 || cnt == 3 || cnt == 5 || cnt == 7 || cnt == 8 || cnt == 10 || cnt == 12 || cnt == 13 || cnt == 15) && commandtype == 1)
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
+                    else
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    commandCount++;
+                }
+
+            } else
+            if(fieldsScratch.elementAt(0).toString().compareTo("900") == 0)
+            {
+                result = 900;
+                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                {
+                    // Every field of a 900 command is decimal.
+                    cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    commandCount++;
+                }
+
+            } else
+            if(fieldsScratch.elementAt(0).toString().compareTo("920") == 0)
+            {
+                result = 920;
+                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                {
+                    // 920 stores only position 4 as a text.
+                    if(cnt == 4)
+                    {
+                        if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
+                        {
+                            if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
+                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                            else
+                                cellOffsets[commandCount] = -1;
+                        } else
+                        {
+                            cellOffsets[commandCount] = -1;
+                        }
+                    } else
+                    {
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    }
+                    commandCount++;
+                }
+
+            } else
+            if(fieldsScratch.elementAt(0).toString().compareTo("908") == 0)
+            {
+                result = 908;
+                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                {
+                    // Position 7 of a 908 command goes to the labels pool at poolCount, which
+                    // only grows, rather than through addString.
+                    if(cnt == 7)
+                    {
+                        if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
+                        {
+                            if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
+                            {
+                                actionLabels[poolCount] = new StringBuffer(fieldsScratch.elementAt(cnt).toString());
+                                cellOffsets[commandCount] = poolCount;
+                                poolCount++;
+                            } else
+                            {
+                                cellOffsets[commandCount] = -1;
+                            }
+                        } else
+                        {
+                            cellOffsets[commandCount] = -1;
+                        }
+                    } else
+                    {
+                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    }
+                    commandCount++;
+                }
+
+            }
+        }
+        segmentBuffer.removeAllElements();
+        fieldsScratch.removeAllElements();
+        System.gc();
+        return result;
+    }
+   
+   
+    private int parseIntField(String s, int spos) {
+        // Returns -1 when the string splits into no tokens; otherwise it returns token spos parsed
+        // as a decimal.
+        int result = -1;
+        Integer intn = new Integer(0);
+       
+        splitInto(fieldsScratch, s, "&.");
+        if(fieldsScratch.size() > 0)
+            result = Integer.parseInt(fieldsScratch.elementAt(spos).toString());
+        segmentBuffer.removeAllElements();
+        fieldsScratch.removeAllElements();
+        System.gc();
+        return result;
+    }
+   
+   
+    // Splits s at each delim into vector, skipping empty parts.
+    private void splitInto(Vector vector, String s, String delim) {
+        // segments collects the parts; vector is emptied so it receives only this split.
+        segmentBuffer.removeAllElements();
+        vector.removeAllElements();
+        int delmark = s.indexOf(delim);
+        // Each pass cuts off the text before the next delimiter. For example, "a&.&.b" split at
+        // "&." gives "a" and "b", and the empty middle part is dropped.
+        for (; delmark >= 0; delmark = s.indexOf(delim)) {
+            if (s.substring(0, delmark).length() > 0)
+                segmentBuffer.addElement(s.substring(0, delmark));
+            s = s.substring(delmark + delim.length());
+        }
+
+        // The remainder after the last delimiter is kept when it is not empty.
+        if (s.length() > 0)
+            segmentBuffer.addElement(s);
+        for (int sep = 0; sep < segmentBuffer.size(); sep++) {
+            // vector was emptied above, so its size equals sep on each pass and every part is
+            // appended in order.
+            if(vector.size() - 1 > sep)
+                vector.setElementAt(segmentBuffer.elementAt(sep), sep);
+            else
+                vector.addElement(segmentBuffer.elementAt(sep));
+        }
+
+    }
+
+    /*
+     * Paints a form-like screen on a MIDP Canvas from integer record tables, string buffers and cached
+     * images. renderFrame is the entry point. While an animation runs, it repaints a saved background
+     * image offscreen and draws one frame from the animation task's fields. Otherwise it renders the
+     * node, lays out rows and draws two highlight boxes for the anchored entry. It then copies the
+     * current page, depth and focus values into their previous-value fields, so the next call can tell
+     * what changed. The item helpers share the current box (textX, textY, textWidth, flags), the
+     * active Graphics, the font and the colour fields, so each call depends on what earlier calls left
+     * there.
+     */
+	/**
+	 * serviceRepaints blocks until the queued paint has finished, so the screen is current when
+	 * this returns.
+	 */
+	public final void repaintNow()
+	{
+		repaint();
+		serviceRepaints();
+	}
+
+	/**
+	 * Draws the images referenced by field 21 of the focused record inside the current box, then
+	 * flushes; which table is used depends on focusIsSection.
+	 */
+	private void updateScroll()
+	{
+		if(focusIsSection)
+		{
+			if(altTopIndex >= 0)
+			{
+				drawLabelRange(altLines, altTopIndex, 21);
+				drawBuffer();
+			}
+		}
+		else
+		{
+			if(cursorPos > 0)
+			{
+				drawLabelRange(cellWidths, cursorPos,21);
+				drawBuffer();
+			}
+		}
+	}
+
+	
+
+	/**
+	 * Runs the animation path while dirty4 or loading is set. The normal path runs only when
+	 * dirty4, loading and actionPending are all false. When only actionPending is set, nothing is
+	 * drawn. The normal path ends by setting actionPending, so a repeated call draws nothing until
+	 * that flag is cleared.
+	 */
+	private synchronized void renderFrame() 
+	{
+		
+		if(dirty4 || loading || actionPending)
+		{
+			if((dirty4 || loading))
+			{
+
+				// Every animation frame starts from backImage, so drawing from earlier frames is
+				// covered.
+				graphics = offscreenGraphics;
+				offscreenGraphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+				int[] buff = listener.buffer;
+				int start = listener.startValue;
+				int j = listener.index;
+				// This local shadows the border-colour field: currentX serves as the grey level
+				// for the fills and as the x position for drawTextLines, and currentY as the y
+				// position.
+				int red2 = listener.currentX;
+				int alpha2=listener.currentY;
+
+				// For type 901, index 1 and index 2 both fill the whole view with the
+				// red/green/blue fill colour.
+				if(buff[start] == 901)
+				{
+					if(j == 2)
+					{
+						graphics.setColor(this.red,this.green,this.blue);
+						fillBox(1,1,viewWidth,viewHeight,false);
+					}
+					else if(j == 1)
+					{
+						graphics.setColor(this.red,this.green,this.blue);
+						fillBox(1,1,viewWidth,viewHeight,false);
+					}
+				}
+				else if(buff[start] == 902  || buff[start] == 907)
+				{
+					if(j == 2)
+					{
+						graphics.setColor(red2, red2, red2);
+						fillBox(textX, textY, textWidth, flags,false);
+					}
+					else if(j == 1)
+					{
+						graphics.setColor(red2, red2, red2);
+						fillBox(1,1,viewWidth,viewHeight,false);
+					}
+					else if(j == 3)
+					{
+						if(buff[start+21] > -1)
+						{
+							drawTextLines(findFirstChild(buff[start+21]),red2,alpha2,textWidth, flags);
+						}
+					}
+				}
+				
+				
+				// Returning here skips the previous-value bookkeeping, so the next normal frame
+				// still compares against the state from before the animation.
+				return;
+			}
+			
+		}
+		else
+		{
+			entrySize = 33;
+
+			// A full render happens when any tracked value differs from its previous copy, when
+			// active is set, or when currentKind or menuOffset is a multiple of 1000 (0 included,
+			// e.g. 2000 % 1000 == 0). It also happens when hasPending reports true. A full render
+			// first clears anchorCount and anchored.
+			if(focusIndex != currentPage2 || previousPage != currentPage || cursorY != currentDepth  || active == true || currentKind%1000 == 0 || (menuOffset%1000 == 0 || hasPending(cellWidths)))
+			{
+				anchorCount=0;
+				anchored = false;
+				renderNode(cellWidths,true,true);
+
+			}
+			else
+			{
+				renderNode(cellWidths,false,true);
+			}
+
+
+			// This repeats the test above without hasPending. When it holds, every 902 record at
+			// currentDepth is laid out again. Otherwise only the old and the new cursor rows are.
+			if(focusIndex != currentPage2 || previousPage != currentPage || cursorY != currentDepth  || active == true || currentKind%1000 == 0 || (menuOffset%1000 == 0))
+			{
+				entrySize = 39;
+				// The loop stops at the first record that is not 902, so 902 records must sit
+				// together from index 34. While hovering is set, every record is skipped.
+				for(int i = 34; i < cellWidths.length; i += entrySize + 1)
+				{
+					blockStart = i;
+					if(cellWidths[i] == 902)
+					{
+						
+						if(cellWidths[blockStart + 4] != currentDepth || hovering==true)
+						{
+							continue;
+						}
+						
+						layoutRow(cellWidths,blockStart,true);
+					} 
+					else
+					{
+						break;
+					}
+				}
+			}
+			else
+			{
+				// When the cursor has not moved, its row is laid out once rather than twice.
+				if(cursorPos == linkFrom )
+				{
+					
+					layoutRow(cellWidths,cursorPos,true);
+				}
+				else
+				{
+					layoutRow(cellWidths,linkFrom,true);
+					layoutRow(cellWidths,cursorPos,true);
+				}
+			}
+			
+			if(anchorRow > -1)
+			{
+				int row = anchorRow;
+				// rows of the cell table are 40 entries long and start at 34
+				int column = (cursorPos - 34)/40;
+				
+				int row_index = row;
+				int col_index = column;
+				
+				if(entityTable.length>row_index&&row_index>-1)
+				{
+					int min_val = entityTable[row_index][8];
+					int max_val = entityTable[row_index][9];
+					
+					// The column is stored in field 10 and in eventColumn only when it falls
+					// inclusively between fields 8 and 9 of the entity row.
+					if(col_index>=min_val&&col_index<=max_val)
+					{
+						entityTable[row_index][10] = col_index;
+						eventColumn = column;
+					}
+				}
+				
+				updateThumb();
+				
+					int castedRowIndex = anchorRow;
+					int colorIndex = -1;
+
+					
+					int tileRowIndex = castedRowIndex;
+					
+					// The first box is themed with false and the second with true; when the row
+					// has no theme, the colours from resetColors are used.
+					resetColors();
+
+					if(entityTable[tileRowIndex][3] > -1)
+					{
+						colorIndex = findNodeIndex(entityTable[tileRowIndex][3]);
+					}
+					
+					if(colorIndex != -1)
+					{
+						applyNodeStyle(colorIndex,false,false);
+					}
+
+					graphics.setColor(this.alpha,this.fillGreen,this.background);
+					
+					
+					if(this.fillMode == 1)
+					{
+						fillBox(eventStart,eventEnd,anchorOffset,eventCursor,false);
+					}
+					else if(this.fillMode == 3)
+					{
+						fillGradientAlt(eventStart,eventEnd,anchorOffset,eventCursor);
+					}
+					else if(this.fillMode == 2)
+					{
+						fillGradient(eventStart,eventEnd,anchorOffset,eventCursor);
+					}
+					else if(this.fillMode == 4)
+					{
+						fillMirroredGradient(eventStart,eventEnd,anchorOffset,eventCursor);
+					}
+					
+					
+					
+					if(borderR > -1 && borderWidth2 > -1)
+					{
+						graphics.setColor(borderR,borderG,borderB);
+						for(int i=0; i<borderWidth2;i++)
+						{
+							// Each pass insets by i on every side, so the width shrinks by 2i. The
+							// -1 allows for drawRect covering width + 1 pixels. Example:
+							// borderWidth2 2 and width 100 give outlines 99 wide at offset 0 and
+							// 97 wide at offset 1.
+							graphics.drawRect(eventStart+i,eventEnd+i,anchorOffset-1-(i<<1),eventCursor-1-(i<<1));
+						}
+					}
+					
+					
+					resetColors();
+
+					if(colorIndex != -1)
+					{
+						applyNodeStyle(colorIndex,true,false);	
+					}
+					
+				
+					
+					graphics.setColor(this.alpha,this.fillGreen,this.background);
+					
+					if(this.fillMode == 1)
+					{
+						fillBox(eventPrevious,eventNext,anchorOffset,eventLast,false);
+					}
+					else if(this.fillMode == 3)
+					{
+						fillGradientAlt(eventPrevious,eventNext,anchorOffset,eventLast);
+					}
+					else if(this.fillMode == 2)
+					{
+						fillGradient(eventPrevious,eventNext,anchorOffset,eventLast);
+					}
+					else if(this.fillMode == 4)
+					{
+						fillMirroredGradient(eventPrevious,eventNext,anchorOffset,eventLast);
+					}	
+					
+					
+					if(borderR > -1 && borderWidth2 > -1)
+					{
+
+						graphics.setColor(borderR,borderG,borderB);
+
+						for(int i=0; i<borderWidth2;i++)
+						{
+							graphics.drawRoundRect(eventPrevious+i,eventNext+i,anchorOffset-1-(i<<1),eventLast-1-(i<<1), 5, 5);
+						}
+					}
+
+			}
+			
+			// Saving the current values makes the change test above fail on the next call unless
+			// something modifies them in between.
+			previousPage = currentPage;
+
+			focusIndex = currentPage2;
+
+			cursorY = currentDepth;
+
+			active = false;
+
+			enabled = false;
+
+			itemLeft = 0;
+
+			bottomEdge = viewHeight;
+
+
+			hovering = false;
+			
+			actionPending = true;
+			// After an animation frame graphics is still the offscreen context, so this flush is
+			// skipped.
+			if(graphics != offscreenGraphics)
+			{
+				drawBuffer();
+			}
+			// The box that drawLabel saved for the current-kind item becomes the current box
+			// before updateScroll draws into it.
+			textX = dirtyX;
+			textY = boxX;
+			flags = boxY2;
+			textWidth = boxWidth2;
+			updateScroll();
+			
+		}
+	}
+
+	// Checks whether a tile row of type 906 has either of its two value pairs set
+	private boolean isLinkTile(int tileRowIndex)
+	{
+		boolean is_link_tile = false;
+		if(tileRowIndex>=0)
+		{
+			if(colorTable[tileRowIndex][0] == 906)
+			{
+				if(colorTable[tileRowIndex][5] != -1 && colorTable[tileRowIndex][6] != -1)
+				{
+					is_link_tile = true;
+				}
+				else if(colorTable[tileRowIndex][10] != -1 && colorTable[tileRowIndex][11] != -1)
+				{
+					is_link_tile = true;
+				}
+			}
+		}
+		return is_link_tile;
+	}
+
+	/**
+	 * Field 8 selects the theme row, which is applied as selected when field 1 equals currentKind.
+	 * Boxes are filled only when cellWidths[12] is 1, and field 11 supplies their height.
+	 */
+	private void drawItem(int[] buff, int start)
+	{
+		int castedRowIndex = -1;
+		
+		resetColors();
+
+		
+		if(buff[start+8] > -1)
+		{
+			castedRowIndex = findNodeIndex(buff[start+8]);
+		}
+		if(castedRowIndex != -1)
+		{
+			if(buff[start+1] == currentKind)
+			{
+				applyNodeStyle(castedRowIndex,true,anchored);
+			}
+			else
+			{
+				applyNodeStyle(castedRowIndex,false,anchored);
+			}
+		}
+		
+		if(cellWidths[12] == 1)
+		{
+			flags = buff[start+11];
+
+			graphics.setColor(this.alpha,this.fillGreen,this.background);
+
+			if(fillMode == 1)
+			{
+				// Only the plain fill receives the link-tile flag; the gradient fills ignore it.
+				boolean is_link_tile = isLinkTile(findNodeIndex(buff[start+8]));
+				fillBox(textX,textY,textWidth,flags,is_link_tile);
+			}
+			else if(fillMode == 3)
+			{
+				fillGradientAlt(textX,textY,textWidth,flags);
+			}
+			else if(fillMode == 2)
+			{
+				fillGradient(textX,textY,textWidth,flags);
+			}
+			else if(fillMode == 4)
+			{
+				fillMirroredGradient(textX,textY,textWidth,flags);
+			}
+		}
+	}
+
+	// Returns how many characters of the text, counted from the given start, fit into the pixel limit
+	private int fitTextLength(String text, int columnIndex, int pixelLimit, int paddingValue, boolean multiline)
+	{
+		int maxFitIndex = 0;
+		int substringWidth = 0;
+		int formattedWidth = columnIndex;
+		int textLength = 0;
+
+		if(text==null||formattedWidth<0||(text.length()<=formattedWidth))
+		{
+			return maxFitIndex;
+		}
+
+		int newlineIndex = 0;
+		newlineIndex = text.indexOf("&nl&",formattedWidth);
+		if(newlineIndex==-1)
+		{
+			newlineIndex = text.length();
+		}
+
+		textLength=text.length();
+
+		if(font.substringWidth(text,formattedWidth,textLength-formattedWidth)<pixelLimit)
+		{
+
+			maxFitIndex = text.substring(formattedWidth).length();
+		}
+		else
+		{
+			if(paddingValue==4)
+			{
+				formattedWidth = text.length() -1;
+
+				while (substringWidth < pixelLimit && (formattedWidth + maxFitIndex < newlineIndex))
+				{
+					maxFitIndex++;
+					formattedWidth--;
+					substringWidth = font.substringWidth(text,formattedWidth,maxFitIndex);
+				}
+			}
+			else
+			{
+				while (substringWidth < pixelLimit && (formattedWidth + maxFitIndex < newlineIndex))
+				{
+					maxFitIndex++;
+					substringWidth = font.substringWidth(text,formattedWidth,maxFitIndex);
+				}
+			}
+
+			// When the count covers every remaining character, it is reduced by one.
+			int totalCharWidth = text.substring(formattedWidth).length();
+			if(maxFitIndex==totalCharWidth)
+			{
+				maxFitIndex--;
+			}
+
+			if(substringWidth>=pixelLimit)
+			{
+
+				maxFitIndex--;
+			}
+
+			// break at the last space when the line is nearly full
+			if(multiline&&substringWidth>=(pixelLimit-5))
+			{
+				int spacePosition = maxFitIndex;	
+				// When no space is found, spacePosition reaches 0 and the earlier count is kept.
+				while(text.charAt(formattedWidth + spacePosition)!=' '&&spacePosition>0)
+				{
+					spacePosition-=1;
+				}
+				if(spacePosition>0)
+				{
+					maxFitIndex=spacePosition;
+				}
+			}
+
+
+		}
+
+		return maxFitIndex;
+	}
+
+	/**
+	 * Applies only to the current-kind item whose field 20 is at most 1. The text comes from
+	 * strings[field 18] and is fitted into pixelsLimit minus the tile offset. When the text fits,
+	 * both scroll flags are cleared. When it overflows, hasBackStack is set, and timerEnabled is
+	 * also set when field 20 is 1.
+	 */
+	private void drawItemRange(int[] buff, int start, int pixelsLimit)
+	{
+		if(buff[start+1] == currentKind&&(buff[start+20]<=1))
+		{
+			int addWidth = 0;
+						
+			applyTileFont(buff,start);
+			
+			if(buff[start+19] == 9)
+			{
+				addWidth = getTileOffset(buff,start);
+			}
+			anchorHeight = addWidth;
+			
+			// With no string index the text stays empty, so 0 >= 0 below takes the reset path.
+			text = new String();
+
+			
+			if(buff[start+18] > -1)
+			{
+				text = strings[buff[start+18]].toString();
+			}
+			anchorX = 0;
+			anchorY = fitTextLength(text, anchorX, pixelsLimit - addWidth, 3, false);
+			anchorWidth = text.length();
+			
+
+
+			if(anchorY >= anchorWidth)
+			{
+				timerEnabled = false;
+				hasBackStack = false;
+				anchorY = 0;
+				anchorX = 0;
+				return;
+				
+			}
+			
+			if(buff[start + 20] == 1)
+			{
+				timerEnabled = true;
+			}
+			
+			hasBackStack = true;
+			
+
+		}
+		else
+		{
+			// Other items leave the flags alone but still zero anchorX and anchorY.
+			if(buff[start+1] == currentKind)
+			{
+				timerEnabled = false;
+				hasBackStack = false;
+			}
+			anchorY = 0;
+			anchorX = 0;
+		}
+		
+	}
+	
+	
+	/**
+	 * Saves the current-kind item's box so renderFrame can restore it as the current box after the
+	 * frame.
+	 */
+	private void drawLabel(int[] buff, int start)
+	{
+		if(buff[start+1] == currentKind)
+		{
+			dirtyX = textX;
+			boxX = textY;
+			boxY2 = flags;
+			boxWidth2 = textWidth;
+		}
+		
+		if(borderR > -1 && borderWidth2 > -1)
+		{
+			graphics.setColor(borderR,borderG,borderB);
+			for(int i=0; i<borderWidth2;i++)
+			{
+				// The rounded outline shrinks the height by 2 but the width by 1.
+				graphics.drawRoundRect(textX+i,textY+i,textWidth-1-(i<<1),flags-2-(i<<1), 5, 5);
+			}
+		}
+
+	}
+	
+
+
+	
+	/**
+	 * Does nothing when the child id at start + lineRange is -1 or resolves to -1.
+	 */
+	private void drawLabelRange(int[] buff, int start, int lineRange)
+	{
+		
+		if(buff[start+lineRange]>-1)
+		{
+			int idx = findFirstChild(buff[start+lineRange]);
+			if(idx > -1)
+			{
+				drawTextLines(idx, textX, textY,textWidth, flags);
+				
+			}
+			
+		}
+		
+	}
+
+	private synchronized void drawTextLines(int index, int x, int y, int w, int h)
+	{
+		boolean tile_image_set = false;
+		
+		if(index>-1)
+		{
+				
+			// Fields of each 904 group: 3 and 4 are the position, 7 holds the alignment codes and
+			// 8 is the history index. An x of -3 or a y of -2 is replaced by the view width or
+			// height.
+			sceneLinks = fileEntries[index];
+
+
+			for(int i = 0; i < sceneLinks.length;i += 10)
+			{
+
+				if(sceneLinks[i] == 904)
+				{
+					String f0 = strings[sceneLinks[i+2]].toString();
+					String f1 = strings[sceneLinks[i+7]].toString();
+					int x2 = sceneLinks[i+3];
+					
+					int style = 0;
+					int y2 = sceneLinks[i+4];
+					if(y2 == -2)
+					{
+						y2 = viewHeight;
+					}
+					
+
+					
+					if(x2 == -3)
+					{
+						x2 = viewWidth;
+					}
+					
+					if(y>0)
+					{
+						if((y2 > (y+h)))
+						{
+							y2 = y;
+						}
+					}
+					if(x>0)
+					{
+						if(x2 > (x+w))
+						{
+							x2 = x;
+						}
+					}
+					
+					// the alignment codes are separated by '|'
+					splitInto(fieldsScratch,f1,"|");
+					
+					// Codes map to MIDP anchors: 1 TOP, 2 BOTTOM, 3 LEFT, 4 RIGHT, 6 HCENTER, 7
+					// VCENTER; other codes are ignored. Example: "6|1" gives 17.
+					for(int j=0; j < fieldsScratch.size(); j++)
+					{
+						if(fieldsScratch.elementAt(j).toString().compareTo("1") == 0)
+						{
+							style = style | 0x00000010;
+						}
+						else if(fieldsScratch.elementAt(j).toString().compareTo("2") == 0)
+						{
+							style = style | 0x00000020;
+						}
+						else if(fieldsScratch.elementAt(j).toString().compareTo("3") == 0)
+						{
+							style = style | 0x00000004;
+						}
+						else if(fieldsScratch.elementAt(j).toString().compareTo("4") == 0)
+						{
+							style = style | 0x00000008;
+						}
+						else if(fieldsScratch.elementAt(j).toString().compareTo("6") == 0)
+						{
+							style = style | 0x00000001;
+						}
+						else if(fieldsScratch.elementAt(j).toString().compareTo("7") == 0)
+						{
+							style = style | 0x00000002;
+						}
+					}
+					
+					
+					// HCENTER and RIGHT replace the stored x with half the box width or the full
+					// width; VCENTER adds half the box height to y.
+					if((style & Graphics.HCENTER) > 0)
+					{
+						x2 = (w)/2;
+
+					}
+					else if((style & Graphics.RIGHT) > 0)
+					{
+						x2 = w;
+					}	
+					
+					if((style & Graphics.VCENTER) > 0)
+					{
+						y2 = y2 + ((h)/2);
+					}	
+
+					try
+					{
+						loadedImage = null;
+						if(sceneLinks[i+8] > -1 && sceneLinks[i+8] < history.size())
+						{
+
+							loadedImage = (Image)history.elementAt(sceneLinks[i+8]);
+						}
+						
+
+						
+						// A missing image or any exception skips only this entry; the loop goes on
+						// with the next group.
+						if(loadedImage==null)
+						{
+							
+							tile_image_set = true;
+						}
+					}
+					catch (Exception e)
+					{
+						
+						tile_image_set = true;
+					}
+					
+					
+					
+					if(!tile_image_set)
+					{
+						graphics.drawImage(loadedImage,x2+x, y2+y, style);
+					}
+					
+					tile_image_set = false;
+				}
+				else
+				{
+					break;
+				}
+			}
+		}
+		
+		// Both scratch vectors are cleared on every call, including when index is -1.
+		segmentBuffer.removeAllElements();
+		fieldsScratch.removeAllElements();
+		
+		System.gc();
+
+		return;
+	}
+	
+	/**
+	 * Returns the largest height over the 904 groups, or 0 when there are none. An explicit height
+	 * in field 6 is used when it is above -1. Otherwise the image comes from history, or from
+	 * loadImage by name, and that loaded image is not added to history here. Entries that fail to
+	 * load add nothing.
+	 */
+	private int measureTileHeight(int index)
+	{
+	
+		int rowHeight = 0;
+		
+		boolean err = false;
+		
+		int tempHeight = 0;
+		
+		if(index>-1)
+		{
+			sceneLinks = fileEntries[index];
+
+			
+			for(int i = 0; i < sceneLinks.length;i += 10)
+			{
+				
+					
+				if(sceneLinks[i] == 904)
+				{
+					if(sceneLinks[i+6] > -1)
+					{
+						tempHeight = sceneLinks[i+6];
+						if(tempHeight > rowHeight)
+						{
+							rowHeight = tempHeight;
+						}
+					}
+					else
+					{
+									
+						String f0 = strings[sceneLinks[i+2]].toString();
+					
+						try
+						{
+							loadedImage = null;
+							
+							if(sceneLinks[i+8] > -1 && sceneLinks[i+8] < history.size())
+							{
+								loadedImage = (Image)history.elementAt(sceneLinks[i+8]);
+							}
+							
+							if(loadedImage==null)
+							{
+								loadedImage = loadImage(f0);
+							}
+							if(loadedImage==null)
+								err=true;
+						}
+						catch (Exception e)
+						{
+							
+							err = true;
+						}
+						if(err==false)
+						{
+							tempHeight = loadedImage.getHeight();
+							if(tempHeight > rowHeight)
+							{
+								rowHeight = tempHeight;
+							}
+						}
+						err = false;
+					
+					}
+				}
+				else
+				{
+					break;
+				}
+			}
+	
+		}
+	
+		return rowHeight;
+		
+	}
+
+	/**
+	 * Leaves font unchanged when field 18 is -1. Otherwise it uses the font named in field 2 of
+	 * the font row found through field 16 for the focused item when it is set, else through field
+	 * 14. It falls back to defaultFont when there is no row or no name.
+	 */
+	private void applyTileFont(int[] buff, int start)
+	{
+		int colorRowStart = -1;
+		
+		boolean found = false;
+		
+		if(buff[start+18] > -1)
+		{
+			
+			if(buff[start+1] == currentKind) 
+			{
+				if(buff[start+16] > -1) 
+				{
+						colorRowStart = findGroupIndex(buff[start+16]);
+						
+				}
+				else if(buff[start+14] > -1) 
+				{
+					colorRowStart = findGroupIndex(buff[start+14]);
+				}
+
+			}
+			else if(buff[start+14] > -1) 
+			{
+				colorRowStart = findGroupIndex(buff[start+14]);
+			}
+			
+			
+			if(colorRowStart > -1)
+			{
+				currentEntry = fontTable[colorRowStart];
+					
+				if(fontTable[colorRowStart][2] > -1)
+				{
+										
+					if(strings[fontTable[colorRowStart][2]] != null)
+					{
+						font = parseFont(strings[fontTable[colorRowStart][2]].toString());
+						found = true;
+					}
+
+				}
+			}
+			
+			if(found == false)
+			{
+				font = defaultFont;
+			}
+		}
+	}
+	
+	private int getTileOffset(int[] buff, int start)
+	{
+		int addWidth = 0;
+		int tileRowIndex = -1;
+		
+		// An offset exists only when field 9 is set and field 10 is 3; it is read from field 5 of
+		// the child row.
+		if(buff[start+9] > -1 && buff[start+10] == 3)
+		{
+			tileRowIndex = findFirstChild(buff[start+9]);
+			
+			if(tileRowIndex > -1 && fileEntries[tileRowIndex][5] > -1)
+			{
+				addWidth = fileEntries[tileRowIndex][5];
+			}
+		}
+		return addWidth;
+	}
+
+    /*
+     * Lays out and paints a form whose nodes and rows are flat int arrays, with row text held in a
+     * StringBuffer table. renderNode is the entry point for a node. It clamps the node's box to the
+     * view, applies a theme, fills the background (solid, gradient or mirrored gradient), scrolls the
+     * focused row into view, draws the border, then calls layoutRow for each 907 row of the linked
+     * section. layoutRow computes the row's position and calls drawRow, which paints the text. Values
+     * pass between these methods through instance fields: box geometry, text position, colour
+     * components and border inset. The graphics field must therefore be set before any of them runs.
+     */
+  
+  /**
+   * Draws the text of one row in the row's colour: masked, wrapped over several lines
+   * or clipped to the row's width.
+   */
+  private void drawRow(int[] items, int index) {
+    // Set when the row is drawn as a single clipped line rather than as wrapped lines or the
+    // anchored substring.
+    boolean specialPath = false;
+    // A negative text index means the row has no text, so nothing is drawn.
+    if (items[index + 18] > -1) {
+      int fm = font.getHeight();
+      if (items[index + 1] == currentKind) {
+        //
+        // THIS IS THE FOCUSED LINE
+        //
+        if (items[index + 17] > -1) {
+          // Colours are packed as 0xRRGGBB: bits 16–23 go to alpha, which is passed as red to
+          // setColor, bits 8–15 to fillGreen and bits 0–7 to background.
+          alpha = items[index + 17];
+          background = alpha & 0xff;
+          fillGreen = alpha >>> 8 & 0xff;
+          alpha = alpha >>> 16 & 0xff;
+        }
+        else if (items[index + 15] > -1) {
+          alpha = items[index + 15];
+
+          background = alpha & 0xff;
+          fillGreen = alpha >>> 8 & 0xff;
+          alpha = alpha >>> 16 & 0xff;
+
+          //
+          // Make this the color a little lighter for the focus effect.
+          //
+          if (alpha + 50 < 255) {
+            alpha += 50;
+          }
+          else {
+            alpha = 255;
+          }
+          if (fillGreen + 50 < 255) {
+            fillGreen += 50;
+          }
+          else {
+            fillGreen = 255;
+          }
+          if (background + 50 < 255) {
+            background += 50;
+          }
+          else {
+            background = 255;
+          }
+        }
+      }
+      else {
+        if (items[index + 15] > -1) {
+          alpha = items[index + 15];
+          background = alpha & 0xff;
+          fillGreen = alpha >>> 8 & 0xff;
+          alpha = alpha >>> 16 & 0xff;
+        }
+      }
+      //
+      // GET THE TEXT TO DRAW, MASKED IF FLAGGED
+      //
+      drawText = bodyText;
+      // Masked rows show four asterisks when they hold any non-blank text and a single space
+      // otherwise, so the real length is never revealed.
+      if (resolveValue(items, index, 64) > -1) {
+        if (strings[items[index + 18]].toString().trim().length() > 0) {
+          drawText = new String("****");
+        }
+        else {
+          drawText = new String(" ");
+        }
+      }
+      else {
+        drawText = strings[items[index + 18]].toString();
+      }
+      graphics.setFont(font);
+      graphics.setColor(alpha, fillGreen, background);
+      // A focused single-line row with a back stack draws only the anchorY characters starting at
+      // anchorX, shifted right by anchorHeight.
+      if (hasBackStack && items[index + 1] == currentKind && items[index + 20] <= 1) {
+        graphics.drawSubstring(drawText, anchorX, anchorY, textX + anchorHeight + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+      }
+      else {
+        if (items[index + 20] >= 2) {
+          //
+          // MULTI-LINE TEXT
+          //
+          int lines = items[index + 20];
+          int spH = items[index + 11] / lines;
+          int x = 0;
+          int y = 0;
+          int currentLine = 0;
+          if (anchorIndex >= 0) {
+            // Offset of the first pair to show, counted from the paragraph's first pair and never
+            // negative, so drawing resumes from anchorCount.
+            int lineToStart = anchorCount - footerTiles[anchorIndex + 1];
+            if (lineToStart < 0) {
+              lineToStart = 0;
+            }
+            // Each pass reads a (start, length) pair from headerTiles and then advances by two
+            // entries to the next pair.
+            for (currentLine = 0; currentLine < lines && footerTiles[anchorIndex + 1] < 500; currentLine++) {
+              x = headerTiles[footerTiles[anchorIndex + 1] + lineToStart];
+              y = headerTiles[footerTiles[anchorIndex + 1] + 1 + lineToStart];
+              int liS = (currentLine * spH);
+              // Drawing stops at a negative start or length, or once the pair offset passes the
+              // paragraph's last pair.
+              if (x < 0 || y < 0 || lineToStart + footerTiles[anchorIndex + 1] > footerTiles[anchorIndex + 2]) {
+                break;
+              }
+              graphics.drawSubstring(drawText, x, y, textX + 1, textY + fm + 1 + liS, Graphics.BOTTOM | Graphics.LEFT);
+              lineToStart += 2;
+            }
+
+            //
+            // SEE IF MORE TEXT COMING
+            //
+            if (anchored == false && items[index + 1] == currentKind) {
+              graphics.setColor(0, 0, 0);
+              graphics.fillRoundRect(textX + 1, textY + flags / 2, textWidth - 6, defaultFont.getHeight(), 10, 10);
+              graphics.setColor(255, 255, 255);
+              graphics.drawRoundRect(textX + 1, textY + flags / 2, textWidth - 6, defaultFont.getHeight(), 10, 10);
+              graphics.setFont(defaultFont);
+              graphics.drawString(clickMoreText, (textX + 1) + textWidth / 2, textY + defaultFont.getHeight() + flags / 2, Graphics.BOTTOM | Graphics.HCENTER);
+              graphics.setFont(font);
+              graphics.setColor(alpha, fillGreen, background);
+            }
+          }
+          else {
+            specialPath = true;
+          }
+        }
+        else {
+          specialPath = true;
+        }
+      }
+      if (specialPath == true) {
+        int offset = 0;
+        // Mode 3 clips to the width and marks the cut with an ellipsis. If 12 characters fit, 9
+        // are kept and "..." is added, so 12 are still drawn.
+        if (items[index + 19] == 3) {
+          int stop = fitTextLength(drawText, 0, textWidth, 3, false);
+          if (font.stringWidth(drawText) > textWidth && stop > 3) {
+            drawText = drawText.substring(0, stop - 3);
+            drawText = drawText + "...";
+          }
+          graphics.drawSubstring(drawText, offset, stop, textX + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+          return;
+        }
+        else if (items[index + 19] == 4) {
+          // Mode 4 draws the tail of the text: fitTextLength returns how many characters, counted
+          // back from the end, fit the width.
+          int stop = fitTextLength(drawText, 0, textWidth, 4, false);
+          graphics.drawSubstring(drawText, drawText.length() - stop, stop, textX + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+          return;
+        }
+        else if (items[index + 19] == 6) {
+          // Mode 6 draws the whole string centred on the row, without clipping.
+          graphics.drawString(drawText, (textX + textWidth / 2), textY + fm + 1, Graphics.BOTTOM | Graphics.HCENTER);
+          return;
+        }
+        //
+        // TEXT SHIFTED RIGHT BY THE ROW'S OFFSET
+        //
+        else if (items[index + 19] == 9) {
+          offset = 0;
+          // Mode 9 indents the text by getTileOffset and fits it into the width that remains.
+          int wid = getTileOffset(items, index);
+          int stop = fitTextLength(drawText, offset, textWidth - wid, 3, false);
+          if (font.stringWidth(drawText) > textWidth && stop > 3) {
+            drawText = drawText.substring(0, stop - 3);
+            drawText = drawText + "...";
+          }
+          graphics.drawSubstring(drawText, offset, stop, textX + wid + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        else {
+          // Any other mode clips to the row width without an ellipsis.
+          int stop = fitTextLength(drawText, 0, textWidth, 3, false);
+          graphics.drawSubstring(drawText, 0, stop, textX + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+        }
+      }
+    }
+  }
+  /**
+   * Positions one row of type 902 or 907 inside the current box and, when painting is
+   * requested, draws it. A row that falls outside the scrolled box is not painted.
+   */
+  private void layoutRow(int[] items, int index, boolean f) {
+    entrySize = 39;
+
+    while (dirty3) {
+      spinCount++;
+    }
+    // A negative index or an entry type other than 902 or 907 is ignored.
+    if (index < 0) {
+      return;
+    }
+
+    if (items[index] != 902 && items[index] != 907) {
+      return;
+    }
+
+    // Stays 1 unless the row is found to lie below or right of the scrolled box, in which case it
+    // becomes -3 and the row is not painted.
+    int returnCode = 1;
+    //
+    // PRE CHECK
+    //
+    if (index >= 0) {
+      flags = 0;
+      if (items[index + 11] > -1) {
+        flags = items[index + 11];
+      }
+      if (colorCode == 1) {
+
+        textY = items[index + 7];
+
+        //
+        // SEE IF PRE PROCESSING IS NECESSARY
+        //
+        if (items[index + 3] == 1 || items[index + 3] == 0) {
+          // Top-flow rows (modes 0 and 1) push itemLeft past their bottom plus borderGap. For
+          // example, with itemLeft 20, y 15 and height 10, itemLeft becomes 20+10+2=32.
+          if (textY + flags > itemLeft) {
+            itemLeft = itemLeft + flags + borderGap;
+          }
+
+          if (hasPending(items)) {
+            // While scrolling, a row starting below the visible window is skipped; otherwise it is
+            // moved up by the scroll offset.
+            if (textY > cursorY3 + boxHeight2) {
+              returnCode = -3;
+            }
+            else {
+              textY -= cursorY3;
+            }
+          }
+        }
+        else if (items[index + 3] == 2) {
+          // Mode 2 rows fill from the bottom, pulling bottomEdge up by their height plus
+          // borderGap.
+          if (textY + flags < bottomEdge) {
+            bottomEdge = (bottomEdge - flags) - borderGap;
+          }
+          if (hasPending(items)) {
+            if (textY > cursorY3 + boxHeight2) {
+              returnCode = -3;
+            }
+            else {
+              textY -= cursorY3;
+            }
+          }
+        }
+        else {
+          if (textY + flags > itemLeft) {
+            itemLeft = itemLeft + flags + borderGap;
+          }
+        }
+        //
+        // CALCULATE THE WIDTH OF THE ROW
+        //
+        textWidth = items[index + 12];
+        if (textWidth == -1) {
+          if (items[0] == 901) {
+            textWidth = innerWidth;
+          }
+          else if (items[0] == 907) {
+            textWidth = savedWidth;
+          }
+          if (borderInset > -1) {
+            textWidth -= borderInset;
+          }
+        }
+        //
+        // SEE IF A CENTERED OR RIGHT JUSTIFIED ITEM
+        //
+        if (items[index + 13] == 3) {
+          textX = blockLeft;
+          //
+          // ACCOUNT FOR BORDER
+          //
+          if (borderInset > -1) {
+            textX += borderInset;
+          }
+        }
+        else if (items[index + 13] == 4) {
+          textX = blockLeft + (savedWidth - textWidth);
+        }
+        else if (items[index + 13] == 6) {
+          textX = blockLeft + (savedWidth - textWidth) / 2;
+        }
+        else if (items[index + 13] == 8) {
+          textX = blockLeft + items[index + 6];
+          //
+          // ACCOUNT FOR BORDER
+          //
+          if (borderInset > -1) {
+            textX += borderInset;
+          }
+          if (hasPending(items)) {
+            if (textX > cursorX2 + savedWidth) {
+              returnCode = -3;
+            }
+            else {
+              textX -= cursorX2;
+            }
+          }
+        }
+        else {
+          textX = blockLeft;
+          //
+          // ACCOUNT FOR BORDER
+          //
+          if (borderInset > -1) {
+            textX += borderInset;
+          }
+        }
+      }
+      //
+      // PAINT IT IF NEEDED!!
+      //
+      if (returnCode >= 0) {
+        // The draw calls run in a fixed order so that the anchor state set up here for wrapped
+        // rows is ready before drawRow reads it.
+        if (f) {
+          drawItem(items, index);
+          //
+          // SEE IF DOING MULTI-LINE STRINGS
+          //
+          if (items[index + 20] <= 1) {
+            drawItemRange(items, index, textWidth);
+          }
+          else {
+            if (items[index + 20] >= 2) {
+              //
+              // SEE IF ANCHOR POINT FOR A PARAGRAPH
+              //
+              text = new String();
+              if (items[index + 18] > -1) {
+                text = strings[items[index + 18]].toString();
+              }
+              //
+              // Check if I am going to need to remember the beginning of this line
+              //
+              anchorIndex = -1;
+              anchorIndex = findStyleIndex(items[index + 1]);
+              if (anchorIndex >= 0) {
+                //
+                // KEEP THE STARTING POSITION INSIDE THE PARAGRAPH
+                //
+                if (anchorCount < footerTiles[anchorIndex + 1] || anchorCount > footerTiles[anchorIndex + 2]) {
+                  anchorCount = footerTiles[anchorIndex + 1];
+                }
+                anchorX = headerTiles[footerTiles[anchorIndex + 1]];
+              }
+            }
+          }
+          drawLabel(items, index);
+          drawLabelRange(items, index, 9);
+          drawRow(items, index);
+          finishRow(items, index);
+        }
+      }
+      else if(returnCode == -3) {
+        hovering = true;
+      }
+    }
+  }
+  /**
+   * After a row other than the focused one is painted, runs drawItemRange on the focused entry
+   * again, as restartTimers does, so the text, scroll offsets and font that advanceScroll and
+   * LEFT/RIGHT work on stay those of the focused row.
+   */
+  private void finishRow(int[] items, int index) {
+    if (items[index + 1] != currentKind) {
+      if (focusIsSection) {
+        drawItemRange(altLines, altTopIndex, boxWidth2);
+      }
+      else {
+        drawItemRange(cellWidths, cursorPos, boxWidth2);
+      }
+    }
+  }
+  /**
+   * Returns colours to white, steps to 1 and fill to solid, so that values from the previous node
+   * never carry into the next.
+   */
+  private void resetColors() {
+    red = 255;
+    green = 255;
+    blue = 255;
+    alpha = 255;
+    fillGreen = 255;
+    background = 255;
+    border = 255;
+    highlight = 255;
+    shadow = 255;
+    stepR = 1;
+    lineWidth = 1;
+    dotSize = 1;
+    borderR = 255;
+    borderG = 255;
+    borderB = 255;
+    borderWidth2 = 1;
+
+    fillMode = 1;
+  }
+  /**
+   * Integer step per line for each colour component, the distance between start and end divided by
+   * the height. For example, 0 to 200 over 100 lines gives 2. At 255 or more lines, or a zero
+   * height, every step stays 1. A mirrored fill uses half the height, so each half covers the full
+   * range.
+   */
+  private void computeColorSteps(int height, boolean mirror) {
+    int useHeight = height;
+    if (mirror) {
+      useHeight = height / 2;
+    }
+    stepR = 1;
+    lineWidth = 1;
+    dotSize = 1;
+    if (useHeight < 255 && useHeight > 0) {
+      if (alpha <= border) {
+        stepR = (border - alpha) / useHeight;
+      }
+      else {
+        stepR = (alpha - border) / useHeight;
+      }
+      if (fillGreen <= highlight) {
+        lineWidth = (highlight - fillGreen) / useHeight;
+      }
+      else {
+        lineWidth = (fillGreen - highlight) / useHeight;
+      }
+      if (background <= shadow) {
+        dotSize = (shadow - background) / useHeight;
+      }
+      else {
+        dotSize = (background - shadow) / useHeight;
+      }
+    }
+    if (stepR == 0) {
+      stepR = 1;
+    }
+    if (lineWidth == 0) {
+      lineWidth = 1;
+    }
+    if (dotSize == 0) {
+      dotSize = 1;
+    }
+  }
+  private void fillBox(int x, int y, int fillWidth, int fillHeight, boolean isRounded) {
+    if (isRounded == false) {
+      graphics.fillRect(x, y, fillWidth, fillHeight);
+    }
+    else {
+      // Rounded boxes are one pixel smaller on each axis so that the outline fits the same area as
+      // the square fill.
+      graphics.fillRoundRect(x, y, fillWidth - 1, fillHeight - 1, 5, 5);
+    }
+  }
+
+  /**
+   * Moves each running component one step toward its end value and clamps it so it never passes
+   * the end.
+   */
+  private void stepColor() {
+    if (alpha <= border) {
+      if (red + stepR < border) {
+        red += stepR;
+      }
+      else {
+        red = border;
+      }
+    }
+    else {
+      if (red - stepR > border) {
+        red -= stepR;
+      }
+      else {
+        red = border;
+      }
+    }
+    if (fillGreen <= highlight) {
+      if (green + lineWidth < highlight) {
+        green += lineWidth;
+      }
+      else {
+        green = highlight;
+      }
+    }
+    else {
+      if (green - lineWidth > highlight) {
+        green -= lineWidth;
+      }
+      else {
+        green = highlight;
+      }
+    }
+    if (background <= shadow) {
+      if (blue + dotSize < shadow) {
+        blue += dotSize;
+      }
+      else {
+        blue = shadow;
+      }
+    }
+    else {
+      if (blue - dotSize > shadow) {
+        blue -= dotSize;
+      }
+      else {
+        blue = shadow;
+      }
+    }
+  }
+
+  /**
+   * Fills the rectangle with a vertical gradient, one line per pixel row.
+   */
+  private void fillGradient(int x, int y, int fillWidth, int fillHeight) {
+
+    // The colour is set before it is stepped, so the first line uses the exact start colour; with
+    // a step of 2, line k has a red value of start+2k.
+    red = alpha;
+    green = fillGreen;
+    blue = background;
+    computeColorSteps(fillHeight, false);
+    for (int i = y; i < y + fillHeight; i++) {
+      graphics.setColor(red, green, blue);
+      stepColor();
+      graphics.drawLine(x, i, x + fillWidth - 1, i);
+    }
+  }
+  private void fillGradientAlt(int x, int y, int fillWidth, int fillHeight) {
+    fillGradient(x, y, fillWidth, fillHeight);
+  }
+  /**
+   * The top half runs from the end colour to the start colour and the bottom half from the start
+   * back to the end. The start and end fields are swapped for the first half and restored before
+   * the second.
+   */
+  private void fillMirroredGradient(int x, int y, int fillWidth, int fillHeight) {
+
+    //
+    // SWAP START AND END COLOURS FOR THE FIRST HALF
+    //
+    int savedAlpha = alpha;
+    int savedGreen = fillGreen;
+    int savedBackground = background;
+
+    int savedBorder = border;
+    int savedHighlight = highlight;
+    int savedShadow = shadow;
+
+    alpha = border;
+    fillGreen = highlight;
+    background = shadow;
+    border = savedAlpha;
+    highlight = savedGreen;
+    shadow = savedBackground;
+    red = alpha;
+    green = fillGreen;
+    blue = background;
+    computeColorSteps(fillHeight, true);
+
+    for (int y2 = y; y2 < y + fillHeight / 2; y2++) {
+      graphics.setColor(red, green, blue);
+      stepColor();
+      graphics.drawLine(x, y2, x + fillWidth - 1, y2);
+    }
+    //
+    // SECOND HALF
+    //
+    //
+    // RESTORE VALUES
+    //
+    alpha = savedAlpha;
+    fillGreen = savedGreen;
+    background = savedBackground;
+    border = savedBorder;
+    highlight = savedHighlight;
+    shadow = savedShadow;
+    red = alpha;
+    green = fillGreen;
+    blue = background;
+
+    for (int y2 = y + fillHeight / 2; y2 < y + fillHeight; y2++) {
+      graphics.setColor(red, green, blue);
+      stepColor();
+      graphics.drawLine(x, y2, x + fillWidth - 1, y2);
+    }
+  }
+  /**
+   * Each box value of -1 or beyond the view falls back to the view. For example, with a view width
+   * of 240, x 200 and width -1, savedWidth becomes 40. innerWidth also loses anchorOffset when an
+   * anchor row is active.
+   */
+  private void computeBox(int[] items) {
+    //
+    // COMPUTE BOXES AND OFFSETS
+    //
+    blockLeft = items[6];
+    if (blockLeft == -1 || blockLeft > viewWidth) {
+      blockLeft = 0;
+    }
+    boxY = items[7];
+    if (boxY == -1 || boxY > viewHeight) {
+      boxY = 0;
+    }
+    boxHeight2 = items[8];
+    if (boxHeight2 == -1 || boxHeight2 > viewHeight - boxY) {
+      boxHeight2 = viewHeight - boxY;
+    }
+    savedWidth = items[9];
+    if (savedWidth == -1 || savedWidth > viewWidth - blockLeft) {
+      savedWidth = viewWidth - blockLeft;
+    }
+    innerWidth = savedWidth;
+    if (anchorRow > -1 && currentRow != null && anchorOffset > -1) {
+      innerWidth -= anchorOffset;
+    }
+    itemLeft = boxY;
+    bottomEdge = boxHeight2 + boxY;
+  }
+  /**
+   * Scrolls horizontally so that the row is centred when it fits in the box.
+   */
+  private void computeScrollX(int[] items, int index) {
+
+    if (items[index + 12] < savedWidth && items[index + 6] > savedWidth / 2 + items[index + 12] / 2) {
+      cursorX2 = items[index + 6] - (savedWidth / 2 - items[index + 12] / 2);
+    }
+    else {
+      cursorX2 = items[index + 6];
+    }
+  }
+  /**
+   * Vertical counterpart of computeScrollX, using the row height and the box height.
+   */
+  private void computeScrollY(int[] items, int index) {
+    if (items[index + 11] < boxHeight2 && items[index + 7] > boxHeight2 / 2 + items[index + 11] / 2) {
+      cursorY3 = items[index + 7] - (boxHeight2 / 2 - items[index + 11] / 2);
+    }
+    else {
+      cursorY3 = items[index + 7];
+    }
+  }
+  /** Checks if an item has a timer entry. */
+  private static boolean hasTimer(int[] items) {
+    boolean b = true;
+    if (items[29] <= -1) {
+      b = false;
+    }
+    return b;
+  }
+  /** Cancels the item's running timer and clears its entry. */
+  private void cancelTimer(int[] items, int index) {
+
+    // Runs only when the timer belongs to this index and its entry is marked running (entry 2
+    // equals 1). It cancels the Timer, clears the Timer and PollTask slots in timerList and marks
+    // the entry stopped.
+    if (hasTimer(items) && items[30] == index) {
+      int bufferIndex = findLinkIndex(items[29]);
+      activeEntry = bufferEntries[bufferIndex];
+      if (activeEntry[2] == 1) {
+        if (activeEntry[8] > -1) {
+          animTimer = (Timer) timerList.elementAt(activeEntry[8]);
+        }
+        if (activeEntry[9] > -1) {
+          task = (PollTask) timerList.elementAt(activeEntry[9]);
+        }
+        animTimer.cancel();
+
+        animTimer = null;
+        task = null;
+        timerList.setElementAt(animTimer, activeEntry[8]);
+        timerList.setElementAt(task, activeEntry[9]);
+        activeEntry[2] = 0;
+        activeEntry = null;
+      }
+    }
+  }
+  /**
+   * Sets up a node's box; on the first pass paints its background, text and border,
+   * then lays out the rows of its linked section.
+   */
+  private void renderNode(int[] items, boolean firstPass, boolean t3) {
+    // Everything that paints is limited to the first pass; row layout below runs on every pass.
+    entrySize = 33;
+    computeBox(items);
+    colorCode = items[12];
+    // A border gap of -1 means the default spacing of 2 pixels between flowed rows.
+    if (items[14] == -1) {
+      borderGap = 2;
+    }
+    else {
+      borderGap = items[14];
+    }
+    if (firstPass) {
+      resetColors();
+      int tileIndex = -1;
+      if (items[10] > -1) {
+        tileIndex = findNodeIndex(items[10]);
+      }
+      if (tileIndex != -1) {
+        // The theme is applied in its focused form when this node is the focused one.
+        if (items[1] == currentKind) {
+          applyNodeStyle(tileIndex, true, anchored);
+        }
+        else {
+          applyNodeStyle(tileIndex, false, anchored);
+        }
+      }
+      //
+      // FILL THE BACKGROUND
+      //
+      if (fillMode == 1) {
+        boolean is = false;
+        int hang = 0;
+        is = isLinkTile(tileIndex);
+        fillBox(blockLeft, boxY, savedWidth, boxHeight2, is);
+      }
+      else if (fillMode == 2) {
+        fillGradient(blockLeft, boxY, savedWidth, boxHeight2);
+      }
+      else if (fillMode == 3) {
+        fillGradientAlt(blockLeft, boxY, savedWidth, boxHeight2);
+      }
+      else if (fillMode == 4) {
+        fillMirroredGradient(blockLeft, boxY, savedWidth, boxHeight2);
+      }
+      //
+      // SEE IF THE ITEM NEEDS TO SHIFT TO BE VISIBLE
+      //
+      if (hasPending(items)) {
+        int index = -1;
+        if (items[11] > -1) {
+          index = findFirstChild(items[11]);
+        }
+        if (index > -1) {
+          // Scroll is decided from the row at cursorPos. It re-centres when the row runs past the
+          // right or bottom edge, resets to zero when the row fits without scrolling, and aligns
+          // to the row's start when the row is larger than the box.
+          int row = cursorPos;
+          if ((items[row + 6] + items[row + 12] - cursorX2) >= savedWidth) {
+            computeScrollX(items, row);
+          }
+          else if (items[row + 6] + items[row + 12] < savedWidth) {
+            cursorX2 = 0;
+          }
+          else if (items[row + 12] >= savedWidth) {
+            cursorX2 = items[row + 6];
+          }
+          else if (cursorX2 >= savedWidth && items[row + 6] < cursorX2) {
+            computeScrollX(items, row);
+          }
+          //
+          // DO THE VERTICAL TEST
+          //
+          if ((items[row + 7] + items[row + 11] - cursorY3) >= boxHeight2) {
+            computeScrollY(items, row);
+          }
+          else if (items[row + 7] + items[row + 11] < boxHeight2) {
+            cursorY3 = 0;
+          }
+          else if (items[row + 11] >= boxHeight2) {
+            cursorY3 = items[row + 7];
+          }
+          else if (cursorY3 >= boxHeight2 && items[row + 7] < cursorY3) {
+            computeScrollY(items, row);
+          }
+          //
+          // NOW DISPLAY WITH OFFSET
+          //
+          drawTextLines(index, -cursorX2, -cursorY3, savedWidth, boxHeight2);
+        }
+      }
+      else {
+        int index = -1;
+        if (items[11] > -1) {
+          index = findFirstChild(items[11]);
+        }
+        if (index > -1) {
+          drawTextLines(index, blockLeft, boxY, savedWidth, boxHeight2);
+        }
+      }
+      currentPage2 = items[1];
+      // Focus moves to the id in entry 20; the previous id is kept in menuOffset, and currentDepth
+      // is taken from the matching child's entry 4, or 0 when only a section matches.
+      if (hasFocus) {
+        hasFocus = false;
+        menuOffset = currentKind;
+        currentKind = items[20];
+        int depth = 0;
+        int tileId = items[20];
+        int nodeId = items[1];
+        int pageIndex;
+        int cIndex = -1;
+        int secIndex = -1;
+        if ((pageIndex = findPageIndex(nodeId)) >= 0) {
+          if ((cIndex = findChild(tileId, pageIndex)) >= 0) {
+            depth = items[cIndex + 4];
+          }
+          else if ((secIndex = findSectionIndex(tileId)) >= 0) {
+            depth = 0;
+          }
+        }
+        currentDepth = depth;
+      }
+      //
+      // DRAW THE BORDER
+      //
+      if (borderR > -1) {
+        // Draws borderWidth2 nested outlines, each one pixel further in. A width of 2 gives
+        // outlines inset by 0 and 1, and rows are then shifted in by 2.
+        borderInset = borderWidth2;
+        if (borderWidth2 > -1) {
+          graphics.setColor(borderR, borderG, borderB);
+          for (int i = 0; i < borderWidth2; i++) {
+            graphics.drawRoundRect(blockLeft + i, boxY + i, savedWidth - 1 - (i << 1), boxHeight2 - 1 - (i << 1), 5, 5);
+          }
+        }
+      }
+      else {
+        borderInset = 0;
+      }
+    }
+    //
+    // LAY OUT THE ROWS OF THE LINKED SECTION
+    //
+    int c = 0;
+    boolean drawActual = true;
+    if (hasTarget(items)) {
+      if ((c = findSectionIndex(items[4])) > -1) {
+        altLines = sectionTable[c];
+        // Rows are 40-int records; layout stops at the first record whose type is not 907.
+        for (int i2 = 0; i2 < altLines.length && altLines[i2] == 907; i2 += 40) {
+          layoutRow(altLines, i2, drawActual);
+        }
+      }
+    }
+    // The anchor row's position is set once, from the space left between itemLeft and bottomEdge,
+    // and changed prevents it from being set again.
+    if (anchorRow > -1 && changed == false) {
+      setupScrollBar(anchorRow, (blockLeft + innerWidth), itemLeft, (bottomEdge - itemLeft), -1, 0, (eventSlot - 34) / 40);
+      changed = true;
+    }
+    entrySize = 33;
+  }
+
+  private void scrollUp() {
+    // Direction code 1 means up and 2 means down; it goes to search and, only in debugMode, to
+    // applyOffset.
+    search(cellWidths, 0, 1);
+    if (debugMode) {
+      applyOffset(1);
+    }
+  }
+  private void scrollDown() {
+    search(cellWidths, 0, 2);
+    if (debugMode) {
+      applyOffset(2);
+    }
+  }
+
+  private void exit() {
+    // midlet starts null and must be assigned before exit is called, or the call throws
+    // NullPointerException.
+    midlet.notifyDestroyed();
+  }
+
+    /*
+     * Lays out and runs a form held as integer record tables: section arrays made of 40-slot 907
+     * records, and page arrays that start with a 34-slot 901 header followed by 40-slot 902 items.
+     * layoutItems measures every record and derives text widths from borders and the body width. It
+     * then stacks a page's linked section items at the top and bottom of its region and splits the
+     * remaining items into screens, writing a screen index and a top into each record. executeOpcode
+     * maps an action code to navigation, queued entries, URL opening, relayout or a state reset, and
+     * most of its branches end in showPage. executeOpcode reads the current page id from
+     * cellWidths[1], so layoutItems puts the saved array back when it finishes.
+     */
+	/**
+	 * Runs the action whose index is stored in the given slot; -1 means no action.
+	 */
+	private void runActionAt(int[] block, int base, int field) {
+		if (block[base + field] > -1) {
+			setRotation(block[base + field]);
+		}
+	}
+
+	// Records: 907 = section item (40 slots), 901 = page header (34 slots), 902 = page item (40 slots).
+	protected final void layoutItems() {
+		// Save the current page array:
+		final int[] sessionCellWidths = cellWidths;
+
+		// Sizes are refreshed first because every width and height clamp below reads viewWidth and
+		// viewHeight.
+		updateSize();
+
+		// Measure all section items:
+		entrySize = 39;
+		for (int i = 0; i < sectionTable.length && i < itemCount; i++) {
+			altLines = sectionTable[i];
+
+			// Section arrays hold only 40-slot 907 records, so the first other value marks the end
+			// of the used part.
+			for (int c = 0; c < altLines.length; c += 40) {
+				blockStart = c;
+				if (altLines[blockStart] != 907) {
+					break;
+				}
+				// Slot 11 receives the measured height, which the placement passes below read as
+				// the item height.
+				final int cellLeft = measureSlot(altLines, blockStart);
+				sectionTable[i][blockStart + 11] = cellLeft;
+			}
+		}
+
+		// Measure all page items:
+		entrySize = 33;
+		for (int i = 0; i < pageTable.length && i < cellIndex; i++) {
+			cellWidths = pageTable[i];
+			if (!hasPending(cellWidths)) {
+				// The step depends on the record just read: a 901 header sets 33, so the next
+				// record is 34 slots on, and a 902 item sets 39, so it is 40 slots on.
+				for (int c = 0; c < cellWidths.length; c += entrySize + 1) {
+					if (cellWidths[c] == 901) {
+						entrySize = 33;
+					} else {
+						if (cellWidths[c] != 902) {
+							break;
+						}
+						entrySize = 39;
+						final int imageTop = measureSlot(cellWidths, c);
+						pageTable[i][c + 11] = imageTop;
+					}
+				}
+			}
+		}
+
+		// The header and footer caches are emptied because the new measurements make earlier
+		// cached sizes stale.
+		clearArray(headerTiles);
+		clearArray(footerTiles);
+		gridCount = 0;
+		gridTotal = 0;
+
+		// Calculate the text of all section items:
+		entrySize = 39;
+		for (int i = 0; i < sectionTable.length && i < itemCount; i++) {
+			altLines = sectionTable[i];
+
+			for (int c = 0; c < altLines.length; c += 40) {
+				blockStart = c;
+				if (altLines[blockStart] != 907) {
+					break;
+				}
+				// Slot 12 holds a fixed text width; -1 means the width is derived from the border
+				// and the view width.
+				textWidth = altLines[blockStart + 12];
+				if (textWidth == -1) {
+					// Determine if the border is on:
+					int colorIndex;
+					// Slot 8 selects a color entry whose slot 16 is the border width, with -1
+					// meaning no border. If no entry is found, borderWidth2 keeps the value from
+					// the previous item.
+					if ((colorIndex = findNodeIndex(altLines[blockStart + 8])) > -1) {
+						if (colorTable[colorIndex][16] == -1) {
+							borderWidth2 = 0;
+						} else {
+							borderWidth2 = colorTable[colorIndex][16];
+						}
+					}
+
+					if (borderWidth2 <= 0) {
+						textWidth = viewWidth - 6;
+					} else {
+						// A border is taken off both sides, e.g. viewWidth 176 with border 2 gives
+						// 172; without a border a fixed 6 is taken off instead.
+						textWidth = viewWidth - (borderWidth2 << 1);
+					}
+				}
+
+				computeLayout(altLines, blockStart);
+			}
+		}
+
+		// Calculate the text of all page items:
+		entrySize = 33;
+		for (int i = 0; i < pageTable.length && i < cellIndex; i++) {
+			cellWidths = pageTable[i];
+			if (!hasPending(cellWidths)) {
+				for (int c = 0; c < cellWidths.length; c += entrySize + 1) {
+					if (cellWidths[c] == 901) {
+						entrySize = 33;
+
+						// Body left edge and width of the page:
+						blockLeft = cellWidths[6];
+						if (blockLeft == -1 || blockLeft > viewWidth) {
+							blockLeft = 0;
+						}
+						savedWidth = cellWidths[9];
+						if (savedWidth == -1 || savedWidth > viewWidth - blockLeft) {
+							savedWidth = viewWidth - blockLeft;
+						}
+					} else {
+						if (cellWidths[c] != 902) {
+							break;
+						}
+						entrySize = 39;
+						textWidth = cellWidths[c + 12];
+						if (textWidth == -1) {
+							// Determine if the border is on:
+							int colorIndex;
+							if ((colorIndex = findNodeIndex(cellWidths[c + 8])) > -1) {
+								if (colorTable[colorIndex][16] == -1) {
+									borderWidth2 = 0;
+								} else {
+									borderWidth2 = colorTable[colorIndex][16];
+								}
+							}
+
+							if (borderWidth2 <= 0) {
+								textWidth = savedWidth - 6;
+							} else {
+								// Page items also lose 6 on top of the border, e.g. savedWidth 170
+								// with border 1 gives 170 - 2 - 6 = 162.
+								textWidth = savedWidth - (borderWidth2 << 1) - 6;
+							}
+						}
+
+						computeLayout(cellWidths, c);
+					}
+				}
+			}
+		}
+
+		// Place the items of every page and split them into screens:
+		if (pageTable != null) {
+			for (int i = 0; i < pageTable.length && i < cellIndex; i++) {
+				cellWidths = pageTable[i];
+				if (cellWidths != null && !hasPending(cellWidths)) {
+					// The header's slots 7 and 8 give the region top and height, clamped to the
+					// view; e.g. top 20 and height -1 on a 200-high view give a region from 20 to
+					// 200.
+					boxY = cellWidths[7];
+					if (boxY == -1 || boxY > viewHeight) {
+						boxY = 0;
+					}
+					boxHeight2 = cellWidths[8];
+					if (boxHeight2 == -1 || boxHeight2 > viewHeight - boxY) {
+						boxHeight2 = viewHeight - boxY;
+					}
+					bottomEdge = boxHeight2 + boxY;
+					borderGap = 2;
+					if (cellWidths[14] > -1) {
+						borderGap = cellWidths[14];
+					}
+
+					int available;
+					// When the page names a section in slot 4, that section's items take space at
+					// the region edges before the page items are split.
+					if (hasTarget(cellWidths)) {
+						final int sectionIndex;
+						if ((sectionIndex = findSectionIndex(cellWidths[4])) > -1) {
+							altLines = sectionTable[sectionIndex];
+
+							// Stack the section items at the top and bottom of the region:
+							final int[] lines = altLines;
+							final int spacing = borderGap;
+							int top = boxY;
+							int bottom = bottomEdge;
+							int used = 0;
+							entrySize = 39;
+							for (int k = 0; k < lines.length && lines[k] == 907; k += entrySize + 1) {
+								// Slot 3 places a section item: 0 or 1 stacks it downward from the
+								// top, and 2 (second loop) stacks it upward from the bottom.
+								if (lines[k + 3] == 1 || lines[k + 3] == 0) {
+									// A record with a set top, a set height and slot 13 equal to 8
+									// starts a group; the whole run up to findEnd is skipped and
+									// counts as a single gap, and only while the edge
+									// is still inside the group limit.
+									if (lines[k + 7] > -1 && lines[k + 11] > -1 && lines[k + 13] == 8) {
+										final int end;
+										if ((end = findEnd(lines, k, 1)) >= 0) {
+											k = end - 40;
+										}
+										if (top < dragX) {
+											top += spacing + gap;
+											used = used + spacing + gap;
+										}
+									} else {
+										lines[k + 7] = top;
+										// The top advances by the item height plus spacing, e.g.
+										// top 0, height 20 and spacing 2 put the next item at 22.
+										top += lines[k + 11] + spacing;
+										if (lines[k + 11] > -1) {
+											used = used + spacing + lines[k + 11];
+										}
+									}
+								}
+							}
+							// The scan starts at the last 40-slot block and works backward, so the
+							// final item sits lowest.
+							for (int k = lines.length - 40; k >= 0; k -= 40) {
+								if (lines[k] == 907 && lines[k + 3] == 2) {
+									if (lines[k + 7] > -1 && lines[k + 11] > -1 && lines[k + 13] == 8) {
+										final int end;
+										if ((end = findEnd(lines, k, 2)) >= 0) {
+											k = end - 40;
+										}
+										if (bottom > dragY) {
+											used = used + spacing + gap;
+											bottom = bottom - gap - spacing;
+										}
+									} else {
+										// A bottom item ends at the current bottom: bottom 200 and
+										// height 30 give top 170, and the next bottom is 168 with
+										// spacing 2.
+										final int itemTop = bottom - lines[k + 11];
+										lines[k + 7] = itemTop;
+										bottom = itemTop - spacing;
+										if (lines[k + 11] > -1) {
+											used = used + spacing + lines[k + 11];
+										}
+									}
+								}
+							}
+							// The page items get only the space left between the stacked section
+							// items; in the examples above that is 168 - 22 = 146.
+							boxY = top;
+							bottomEdge = bottom;
+						}
+						available = bottomEdge - boxY;
+					} else {
+						available = bottomEdge - boxY;
+						altLines = null;
+					}
+
+					// Split the page items into screens of the available height:
+					int start = 34;
+					int screen = 0;
+					while (start > 0) {
+						final int first = start;
+						final int limit = available;
+						final int screenIndex = screen;
+						int used = 0;
+						int next = 0;
+						int fits = 1;
+						int placed = 0;
+						int status = 0;
+						int k;
+						// A screen takes consecutive 902 records until the used height reaches the
+						// limit, a non-902 record appears, or an item cannot be placed at all.
+						for (k = first; k < cellWidths.length && used < limit && cellWidths[k] == 902 && status == 0; k += 40) {
+							int end;
+							if (cellWidths[k + 7] > -1 && cellWidths[k + 11] > -1 && cellWidths[k + 13] == 8
+									&& (end = findEnd(cellWidths, k, cellWidths[k + 3])) >= 0) {
+								// A group is kept whole: either every record up to findEnd gets
+								// this screen index, or none does.
+								if ((used = used + gap + borderGap) <= limit) {
+									for (int m = k; m < end; m += 40) {
+										cellWidths[m + 4] = screenIndex;
+									}
+									fits = 1;
+								} else {
+									fits = 0;
+								}
+								k = end - 40;
+							} else {
+								int height = 0;
+								if (k + 11 < cellWidths.length && cellWidths[k + 11] > -1) {
+									height = cellWidths[k + 11];
+								}
+								// The item top is relative to the narrowed region top, so the
+								// first item on each screen starts at boxY.
+								final int itemTop = boxY + used;
+								if ((used = used + height + borderGap) <= limit) {
+									cellWidths[k + 4] = screenIndex;
+									cellWidths[k + 7] = itemTop;
+									fits = 1;
+								} else {
+									fits = 0;
+									// Only an item that is first on its screen may be cut; a later
+									// item that does not fit is left to start the next screen.
+									if (placed == 0) {
+										// Cut a multi-line item down to the lines that fit:
+										if (cellWidths[k + 20] >= 2) {
+											// Slot 20 is a line count. With a limit of 50, height
+											// 36 over 3 lines (12 each) and spacing 2, the loop
+											// below keeps 3 lines and sets the height to 56 - 14 =
+											// 42.
+											final int lineHeight = height / cellWidths[k + 20];
+											int lineCount = 0;
+											used = 0;
+											if (lineHeight < limit) {
+												used = lineHeight + borderGap;
+												while (used <= limit) {
+													used = used + lineHeight + borderGap;
+													lineCount++;
+												}
+												cellWidths[k + 20] = lineCount;
+												cellWidths[k + 11] = used - lineHeight - borderGap;
+												cellWidths[k + 4] = screenIndex;
+												cellWidths[k + 7] = itemTop;
+												fits = 1;
+											} else {
+												// A single line taller than the whole screen cannot
+												// be placed, so paging of this page stops.
+												status = -1;
+											}
+										} else {
+											status = -1;
+										}
+									}
+								}
+								// next records the last item examined, so an item that did not fit
+								// becomes the first one of the next screen.
+								next = k;
+								placed = 1;
+							}
+						}
+						// Paging is finished when the last examined item fitted and the records
+						// have run out or changed type.
+						if (k >= cellWidths.length) {
+							if (fits == 1) {
+								next = -1;
+							}
+						} else if (cellWidths[k] != 902 && fits == 1) {
+							next = -1;
+						}
+						if (status == -1) {
+							next = -1;
+						} else if (next == first && used > limit) {
+							next += 40;
+						}
+						start = next;
+						screen++;
+					}
+					cellWidths[2] = screen;
+					pageTable[i] = cellWidths;
+				}
+			}
+		}
+
+		// Restore the saved page array:
+		cellWidths = sessionCellWidths;
+	}
+
+	/**
+	 * The flag is set before the sound plays; the sound uses the display field, which must be set.
+	 */
+	private void showWarning() {
+		alerted = true;
+		AlertType.WARNING.playSound(display);
+	}
+
+	private void handleSelection(int uid) {
+		// Uids are grouped by thousands, so an item uid maps to its page uid: 12034 gives 12000.
+		final int pageUid = (uid / 1000) * 1000;
+		int pindex;
+		if ((pindex = findPageIndex(pageUid)) > -1) {
+			// Selecting something on another page restores that page's state; on the current page
+			// the focus moves to the child instead.
+			if (pageUid != currentPage2) {
+				restoreState(pindex, uid);
+				return;
+			}
+			int index;
+			if ((index = findChild(uid, pindex)) > -1) {
+				navigateTo(index, 0);
+				return;
+			}
+		} else {
+			// A uid that matches no page is looked up as a section and run through pushSubroutine.
+			int index;
+			if ((index = findSectionIndex(uid)) > -1) {
+				pushSubroutine(index);
+			}
+		}
+	}
+
+	/**
+	 * Dispatches the opcode stored at base + opField, using the value at base + argField as its
+	 * argument; it returns false only for an unknown opcode.
+	 */
+	private boolean executeOpcode(int[] block, int base, int opField, int argField) {
+		boolean isProcessed = true;
+		if (block[base + opField] == 0) {
+			showWarning();
+		} else if (block[base + opField] == 1) {
+			// The argument is reduced to its page uid so it can be compared with the page of the
+			// entry queued for the current page.
+			final int nextForm = (block[base + argField] / 1000) * 1000;
+			int th;
+			// Looks for a "7" entry recorded for the current page. A 907 entry is always deleted,
+			// while a 901/902 entry is deleted only when its page is the target, so returning to
+			// the target does not leave a stale entry.
+			if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+				if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
+					if (actionTable[0][th + 5] == 907) {
+						markDeleted(th);
+					}
+				} else {
+					currentGroup = actionTable[0][th + 4];
+					currentGroup /= 1000;
+					currentGroup *= 1000;
+					if (currentGroup == nextForm) {
+						markDeleted(th);
+					}
+				}
+			} else {
+				currentGroup = currentPage2;
+			}
+			// The new "7" entry is tagged with the current page when focus is on a section,
+			// otherwise with this record's id (slot 1) and type (slot 0).
+			if (focusIsSection) {
+				enqueue(block[base + argField], 901, cellWidths[1], 901, -1, "7", 1, 1);
+			} else {
+				enqueue(block[base + argField], 901, block[base + 1], block[base], -1, "7", 1, 1);
+			}
+			showPage(block[base + argField]);
+		} else if (block[base + opField] == 2) {
+			// Opcode 2 returns to the page of the queued entry and removes that entry. Without an
+			// entry it falls back to defaultFormUid, which is -1 until opcode 12 sets it.
+			int th;
+			if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+				if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
+					if (actionTable[0][th + 5] == 907) {
+						markDeleted(th);
+						currentGroup = currentPage2;
+					}
+				} else {
+					currentGroup = actionTable[0][th + 4];
+					currentGroup /= 1000;
+					currentGroup *= 1000;
+					markDeleted(th);
+				}
+			} else {
+				currentGroup = currentPage2;
+				currentGroup = defaultFormUid;
+			}
+			showPage(currentGroup);
+		} else if (block[base + opField] == 327) {
+			if (block[base + argField] > -1) {
+				handleSelection(block[base + argField]);
+			}
+		} else if (block[base + opField] != 3 && block[base + opField] != 4) {
+			if (block[base + opField] == 8) {
+				final int nextForm = (block[base + argField] / 1000) * 1000;
+				int th;
+				if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+					if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
+						if (actionTable[0][th + 5] == 907) {
+							markDeleted(th);
+						}
+					} else {
+						currentGroup = actionTable[0][th + 4];
+						currentGroup /= 1000;
+						currentGroup *= 1000;
+						if (currentGroup == nextForm) {
+							markDeleted(th);
+						}
+					}
+				} else {
+					currentGroup = currentPage2;
+				}
+				enqueue(block[base + argField], 901, block[base + 1], block[base], -1, "7", 1, 1);
+				if (block[base + 7] > -1) {
+					int first = block[base + 7];
+					int second = -1;
+					// A stored top in the lower half of the view is split: slot 7 gets 20 and slot
+					// 8 gets the top. For example, with viewHeight 200, top 130 queues 20 for slot
+					// 7 and 130 for slot 8.
+					if (first > viewHeight / 2) {
+						second = first;
+						first = 20;
+					}
+					enqueue(block[base + argField], 901, block[base + 1], block[base], 0,
+							"6&|" + String.valueOf(7) + "&|" + String.valueOf(first), 2, 1);
+					if (second > -1) {
+						enqueue(block[base + argField], 901, block[base + 1], block[base], 0,
+								"6&|" + String.valueOf(8) + "&|" + String.valueOf(second), 2, 1);
+					}
+					enqueue(block[base + argField], 901, block[base + 1], block[base], 0, "9", 2, 1);
+				}
+				showPage(block[base + argField]);
+			} else if (block[base + opField] == 5) {
+				// Opcode 5 clears the queued entry like opcode 1 but queues nothing new; when no
+				// entry exists, currentGroup is left unchanged.
+				final int nextForm = (block[base + argField] / 1000) * 1000;
+				int th;
+				if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+					if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
+						if (actionTable[0][th + 5] == 907) {
+							markDeleted(th);
+						}
+					} else {
+						currentGroup = actionTable[0][th + 4];
+						currentGroup /= 1000;
+						currentGroup *= 1000;
+						if (currentGroup == nextForm) {
+							markDeleted(th);
+						}
+					}
+				}
+				showPage(block[base + argField]);
+			} else if (block[base + opField] == 55) {
+				exit();
+			} else if (block[base + opField] == 66) {
+				String ws;
+				// The argument indexes the strings table, and the URL text is handed to the
+				// platform before the application exits.
+				if (block[base + argField] > -1 && (ws = strings[block[base + argField]].toString()) != null) {
+					// Open the URL:
+					try {
+						midlet.platformRequest(ws);
+						exit();
+					} catch (ConnectionNotFoundException e) {
+						showDialog(commErrorPrefix, continuePrompt, exitPrompt);
+					}
+				}
+			} else if (block[base + opField] == 9) {
+				layoutItems();
+			} else if (block[base + opField] == 12) {
+				// Set the default page:
+				if (block[base + argField] > -1) {
+					defaultFormUid = block[base + argField];
+				}
+			} else if (block[base + opField] == 875) {
+				String ws;
+				if (block[base + argField] > -1 && (ws = strings[block[base + argField]].toString()) != null) {
+					appendText(ws);
+				}
+			} else if (block[base + opField] == 768) {
+				runActionAt(block, base, argField);
+			} else if (block[base + opField] == 769) {
+				// Opcodes 769 and 770 differ only in their first step. Both then drop the cached
+				// screen image, rebuild and repaint the current page so it matches the new sizes.
+				runActionAt(block, base, argField);
+				updateSize();
+				backImage = null;
+				ensureBuffer();
+				active = true;
+				showPage(currentPage2);
+			} else if (block[base + opField] == 770) {
+				rotate();
+				updateSize();
+				backImage = null;
+				ensureBuffer();
+				active = true;
+				showPage(currentPage2);
+			} else if (block[base + opField] == 526) {
+				if (block[base + argField] > -1) {
+					setLanguage(block[base + argField]);
+				}
+			} else {
+				isProcessed = false;
+			}
+		} else {
+			// Opcodes 3 and 4 go to the page of the argument; a "7" entry is added only if the
+			// queued entry does not already belong to that page.
+			final int nextForm = (block[base + argField] / 1000) * 1000;
+			int th;
+			if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+				if (actionTable[0][th + 5] == 901 || actionTable[0][th + 5] == 902) {
+					currentGroup = actionTable[0][th + 4];
+					currentGroup /= 1000;
+					currentGroup *= 1000;
+					if (currentGroup == nextForm) {
+						markDeleted(th);
+					}
+				} else if (actionTable[0][th + 5] == 907) {
+					markDeleted(th);
+					currentGroup = currentPage2;
+				}
+			} else {
+				currentGroup = currentPage2;
+			}
+			if (currentGroup != nextForm) {
+				if (focusIsSection) {
+					enqueue(nextForm, 901, cellWidths[1], 901, -1, "7", 1, 1);
+				} else {
+					enqueue(nextForm, 901, block[base + 1], block[base], -1, "7", 1, 1);
+				}
+			}
+			// Opcode 3 also queues the text from slot 18, and both opcodes queue the text from
+			// slot 39 when present. Each string is built from "6", the slot number and the text,
+			// joined by "&|".
+			if (block[base + opField] == 3 && block[base + 18] > -1 && strings[block[base + 18]] != null) {
+				enqueue(block[base + argField], 902, block[base + 1], block[base], 0,
+						"6&|" + String.valueOf(18) + "&|" + strings[block[base + 18]], 2, 1);
+			}
+			if (block[base + 39] > -1 && strings[block[base + 39]] != null) {
+				enqueue(block[base + argField], 902, block[base + 1], block[base], 0,
+						"6&|" + String.valueOf(39) + "&|" + strings[block[base + 39]], 2, 1);
+			}
+			showPage(nextForm);
+		}
+		return isProcessed;
+	}
+
+    /*
+     * Walks a cursor through two slot tables, cellWidths and altLines, as a small state machine with
+     * states 901, 902 and 907, then acts on where it lands. search sets the state from the slot at the
+     * given start and saves that starting state in the range fields. It then steps in the direction
+     * chosen by mode until it reaches a flagged slot. It returns 0 on success, and -1 when the state
+     * is unknown, the position goes negative or a slot pair repeats, restoring the saved state in the
+     * last two cases. findRowOf backs the repeat check by scanning the pairs that search records in
+     * candidates. applyOffset compares the live state with the saved one and either warns or
+     * dispatches on the state.
+     */
+	/**
+	 * Only warns when the live state, position and array still equal the snapshot search saved,
+	 * for example after a failed search restored it; the array test is by reference. Otherwise 907
+	 * pushes the position as a subroutine, and 901 or 902 navigate to it with offset; other states
+	 * do nothing.
+	 */
+	private void applyOffset(int offset) {
+		if ( rangeMax == this.currentState && rangeCursor == this.position &&
+				this.rangeSlots == this.currentPath ) {
+			this.showWarning();
+			return;
+		}
+		if ( this.currentState == 907 )
+			this.pushSubroutine(this.position);
+		else if ( this.currentState == 902 || this.currentState == 901 )
+			this.navigateTo(this.position, offset);
+	}
+	private int search(int[] values, int start, int mode) {
+		this.candidates = new Vector();
+		int result = 0;
+		this.position = start;
+		this.currentPath = values;
+		// The start slot's value chooses the initial state; for 907 the depth comes from
+		// values[start + 3], so the array must reach that far.
+		if ( values[start] == 901 ) {
+			this.currentState = 901;
+			this.depth = 0;
+			this.debugMode = this.isFlagSet(values, start);
+			// Modes 1 and 2 pick different steps. Any other mode gets the mode 2 step here but
+			// makes no move in the loop, so the first pass records the start slot and the second
+			// finds it again, returning -1.
+			switch ( mode ) {
+			case 1: this.rangeStep = 21;
+				break;
+			case 2: this.rangeStep = 23;
+				break;
+			default: this.rangeStep = 23;
+			}
+		}
+		else if ( values[start] == 902 ) {
+			this.currentState = 902;
+			this.depth = 0;
+			this.debugMode = this.isFlagSet(values, start);
+			switch ( mode ) {
+			case 1: this.rangeStep = 28;
+				break;
+			case 2: this.rangeStep = 30;
+				break;
+			default: this.rangeStep = 30;
+			}
+		}
+		else if ( values[start] == 907 ) {
+			this.currentState = 907;
+			this.depth = values[start + 3];
+			this.debugMode = this.isFlagSet(values, start);
+			switch ( mode ) {
+			case 1: this.rangeStep = 28;
+				break;
+			case 2: this.rangeStep = 30;
+				break;
+			default: this.rangeStep = 30;
+			}
+		}
+		else
+			result = -1;
+		// Remember the starting state so it can be restored when no new slot is reached.
+		this.rangeMax = this.currentState;
+		this.rangeMin = this.depth;
+		this.rangeSpan = this.rangeStep;
+		this.rangeCursor = this.position;
+		this.rangeLocked = this.debugMode;
+		this.rangeSlots = this.currentPath;
+		// Cleared so the loop runs at least once even when the start slot is flagged; that flag is
+		// kept in rangeLocked.
+		this.debugMode = false;
+		// Step until a flagged slot is reached or a slot repeats.
+		while ( !this.debugMode && result == 0 ) {
+			// ples and pos describe the slot before this step; the helpers below measure from it.
+			int[] ples = this.currentPath;
+			int pos = this.position;
+			_block:
+			{
+				this.debugMode = false;
+				switch ( this.currentState ) {
+				case 901: {
+					if ( mode == 2 ) {
+						// Moving forward from 901 with a target tries the first depth-1 entry of
+						// altLines, then the next cellWidths slot, and otherwise falls back to the
+						// snapshot. Without a target only the next cellWidths slot is tried.
+						if ( this.hasTarget(ples) ) {
+							int slot = this.findColumnOf(-1, 1);
+							if ( slot >= 0 ) {
+								this.position = slot;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 1;
+								this.rangeStep = 30;
+								this.debugMode = this.isFlagSet(this.altLines, slot);
+								break _block;
+							}
+							int level = this.nextSibling(pos);
+							if ( level >= 0 ) {
+								this.position = level;
+								this.currentPath = this.cellWidths;
+								this.currentState = 902;
+								this.depth = 0;
+								this.rangeStep = 30;
+								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								break _block;
+							}
+							// Falling back puts the walk on the start slot again; if that slot was
+							// flagged the loop ends there with 0, otherwise the next step starts
+							// from it.
+							this.position = this.rangeCursor;
+							this.currentPath = this.rangeSlots;
+							this.currentState = this.rangeMax;
+							this.depth = this.rangeMin;
+							this.rangeStep = this.rangeSpan;
+							this.debugMode = this.rangeLocked;
+							break _block;
+						}
+						int level = this.nextSibling(pos);
+						if ( level > 0 ) {
+							this.position = level;
+							this.currentPath = this.cellWidths;
+							this.currentState = 902;
+							this.depth = 0;
+							this.rangeStep = 30;
+							this.debugMode = this.isFlagSet(this.cellWidths, level);
+							break _block;
+						}
+						this.position = this.rangeCursor;
+						this.currentPath = this.rangeSlots;
+						this.currentState = this.rangeMax;
+						this.depth = this.rangeMin;
+						this.rangeStep = this.rangeSpan;
+						this.debugMode = this.rangeLocked;
+						break _block;
+					}
+					// Moving back from 901 first tries the previous cellWidths block before
+					// cursorPos. With a target it then tries the depth-2 and depth-1 altLines
+					// entries searched from length - 40, then the end-of-block slot, and otherwise
+					// the snapshot.
+					if ( mode == 1 ) {
+						int level = this.findPreviousBlock(this.cursorPos);
+						if ( level >= 0 ) {
+							this.position = level;
+							this.currentPath = this.cellWidths;
+							this.currentState = 902;
+							this.depth = 0;
+							this.rangeStep = 28;
+							this.debugMode = this.isFlagSet(this.cellWidths, level);
+							break _block;
+						}
+						if ( this.hasTarget(ples) ) {
+							int blockStart = this.findIndexOf(this.altLines.length - 40, 2);
+							if ( blockStart >= 0 ) {
+								this.position = blockStart;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 2;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.altLines, blockStart);
+								break _block;
+							}
+							int column = this.findColumnOf(this.altLines.length - 40, 1);
+							if ( column >= 0 ) {
+								this.position = column;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 1;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.altLines, column);
+								break _block;
+							}
+							int end = this.findEndOfBlock();
+							if ( end >= 0 ) {
+								this.position = end;
+								this.currentPath = this.cellWidths;
+								this.currentState = 902;
+								this.depth = 0;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.cellWidths, end);
+								break _block;
+							}
+							this.position = this.rangeCursor;
+							this.currentPath = this.rangeSlots;
+							this.currentState = this.rangeMax;
+							this.depth = this.rangeMin;
+							this.rangeStep = this.rangeSpan;
+							this.debugMode = this.rangeLocked;
+							break _block;
+						}
+						// Without a target nothing moves, so the same slot is recorded twice and
+						// the search ends with -1, at the latest on the next pass.
+						break _block;
+					}
+					break _block;
+				}
+				// Going forward from 902 takes the next sibling directly when isInRange holds or
+				// there is no target. Otherwise the walk detours into depth-2 altLines and keeps
+				// the sibling in pendingIndex so the 907 branch can return to it.
+				case 902: {
+					if ( mode == 2 ) {
+						int level = this.nextSibling(pos);
+						if ( level >= 0 ) {
+							if ( this.isInRange(pos, level) || !this.hasTarget(ples) ) {
+								this.position = level;
+								this.currentPath = this.cellWidths;
+								this.currentState = 902;
+								this.depth = 0;
+								this.rangeStep = 30;
+								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								break _block;
+							}
+							int slot = this.findColumnOf(-1, 2);
+							if ( slot >= 0 ) {
+								this.pendingIndex = level;
+								this.position = slot;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 2;
+								this.rangeStep = 30;
+								this.debugMode = this.isFlagSet(this.altLines, slot);
+								break _block;
+							}
+							this.position = level;
+							this.currentPath = this.cellWidths;
+							this.currentState = 902;
+							this.depth = 0;
+							this.rangeStep = 30;
+							this.debugMode = this.isFlagSet(this.cellWidths, level);
+							break _block;
+						}
+						// With no next sibling, a target leads into depth-2 altLines; otherwise
+						// the walk wraps to slot 0 in state 901.
+						if ( this.hasTarget(ples) ) {
+							int slot = this.findColumnOf(-1, 2);
+							if ( slot >= 0 ) {
+								this.position = slot;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 2;
+								this.rangeStep = 30;
+								this.debugMode = this.isFlagSet(this.altLines, slot);
+								break _block;
+							}
+							this.position = 0;
+							this.currentPath = this.cellWidths;
+							this.currentState = 901;
+							this.depth = 0;
+							this.rangeStep = 23;
+							this.debugMode = this.isFlagSet(this.cellWidths, 0);
+							break _block;
+						}
+						this.position = 0;
+						this.currentPath = this.cellWidths;
+						this.currentState = 901;
+						this.depth = 0;
+						this.rangeStep = 23;
+						this.debugMode = this.isFlagSet(this.cellWidths, 0);
+						break _block;
+					}
+					// Backward mirror using findPreviousBlock and depth 1. pendingIndex is set
+					// before the altLines lookup, so it stays set even when no entry is found.
+					if ( mode == 1 ) {
+						int lev = this.findPreviousBlock(pos);
+						if ( lev >= 0 ) {
+							if ( this.isInRange(pos, lev) || !this.hasTarget(ples) ) {
+								this.position = lev;
+								this.currentPath = this.cellWidths;
+								this.currentState = 902;
+								this.depth = 0;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.cellWidths, lev);
+								break _block;
+							}
+							this.pendingIndex = lev;
+							int slot = this.findColumnOf(-1, 1);
+							if ( slot >= 0 ) {
+								this.position = slot;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 1;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.altLines, slot);
+								break _block;
+							}
+							this.position = lev;
+							this.currentPath = this.cellWidths;
+							this.currentState = 902;
+							this.depth = 0;
+							this.rangeStep = 28;
+							this.debugMode = this.isFlagSet(this.cellWidths, lev);
+							break _block;
+						}
+						if ( this.hasTarget(ples) ) {
+							int slot = this.findColumnOf(-1, 1);
+							if ( slot >= 0 ) {
+								this.position = slot;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 1;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.altLines, slot);
+								break _block;
+							}
+							// If findEndOfBlock returns a negative index, the pos >= 0 test below
+							// ends the search with -1.
+							int endIdx = this.findEndOfBlock();
+							this.position = endIdx;
+							this.currentPath = this.cellWidths;
+							this.currentState = 902;
+							this.depth = 0;
+							this.rangeStep = 28;
+							this.debugMode = this.isFlagSet(this.cellWidths, endIdx);
+							break _block;
+						}
+						int endIdx = this.findEndOfBlock();
+						this.position = endIdx;
+						this.currentPath = this.cellWidths;
+						this.currentState = 902;
+						this.depth = 0;
+						this.rangeStep = 28;
+						this.debugMode = this.isFlagSet(this.cellWidths, endIdx);
+						break _block;
+					}
+					break _block;
+				}
+				// Forward in 907 first tries the next altLines entry at the same depth after pos.
+				case 907: {
+					if ( mode == 2 ) {
+						int level = this.findColumnOf(pos, this.depth);
+						if ( level >= 0 ) {
+							this.position = level;
+							this.currentPath = this.altLines;
+							this.currentState = 907;
+							this.rangeStep = 30;
+							this.debugMode = this.isFlagSet(this.altLines, level);
+							break _block;
+						}
+						// Leaving depth 1 prefers cursorPos itself when it is positive, then
+						// depth-2 altLines, then the next sibling, and otherwise wraps to slot 0
+						// in 901.
+						if ( this.depth == 1 ) {
+							level = this.cursorPos > 0 ? this.cursorPos : this.nextSibling(this.cursorPos);
+							if ( level >= 0 ) {
+								this.position = level;
+								this.currentPath = this.cellWidths;
+								this.currentState = 902;
+								this.depth = 0;
+								this.rangeStep = 30;
+								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								break _block;
+							}
+							int slot = this.findColumnOf(pos, 2);
+							if ( slot >= 0 ) {
+								this.position = slot;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 2;
+								this.rangeStep = 30;
+								this.debugMode = this.isFlagSet(this.altLines, slot);
+								break _block;
+							}
+							level = this.nextSibling(this.cursorPos);
+							if ( level >= 0 ) {
+								this.position = level;
+								this.currentPath = this.cellWidths;
+								this.currentState = 902;
+								this.depth = 0;
+								this.rangeStep = 30;
+								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								break _block;
+							}
+							this.position = 0;
+							this.currentPath = this.cellWidths;
+							this.currentState = 901;
+							this.depth = 0;
+							this.rangeStep = 23;
+							this.debugMode = this.isFlagSet(this.cellWidths, 0);
+							break _block;
+						}
+						// Leaving depth 2 returns to the next cellWidths slot after cursorPos,
+						// adjusted by pendingIndex. If pendingIndex lies past that slot it is used
+						// instead; if it is that slot, an unflagged slot is skipped. Example:
+						// nextSibling gives 4 and pendingIndex is 6, so the walk resumes at 6.
+						level = this.nextSibling(this.cursorPos);
+						if ( level >= 0 && this.pendingIndex >= level ) {
+							if ( this.pendingIndex == level ) {
+								if ( !this.isFlagSet(this.cellWidths, level) ) {
+									level = this.nextSibling(level);
+								}
+							}
+							else
+								level = this.pendingIndex;
+						}
+						// pendingIndex is consumed here whichever branch ran.
+						this.pendingIndex = -1;
+						if ( level >= 0 ) {
+							this.position = level;
+							this.currentPath = this.cellWidths;
+							this.currentState = 902;
+							this.depth = 0;
+							this.rangeStep = 30;
+							this.debugMode = this.isFlagSet(this.cellWidths, level);
+							break _block;
+						}
+						this.position = 0;
+						this.currentPath = this.cellWidths;
+						this.currentState = 901;
+						this.depth = 0;
+						this.rangeStep = 23;
+						this.debugMode = this.isFlagSet(this.cellWidths, 0);
+						break _block;
+					}
+					// Backward in 907 tries the previous altLines entry at the same depth. At
+					// depth 2 it then tries the first flagged cellWidths slot, a depth-1 entry and
+					// the previous block, and otherwise slot 0 in 901.
+					if ( mode == 1 ) {
+						int level = this.findIndexOf(pos, this.depth);
+						if ( level >= 0 ) {
+							this.position = level;
+							this.currentPath = this.altLines;
+							this.currentState = 907;
+							this.rangeStep = 28;
+							this.debugMode = this.isFlagSet(this.altLines, level);
+							break _block;
+						}
+						if ( this.depth == 2 ) {
+							level = this.findFirstFlagged();
+							if ( level >= 0 ) {
+								this.position = level;
+								this.currentPath = this.cellWidths;
+								this.currentState = 902;
+								this.depth = 0;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								break _block;
+							}
+							int column = this.findIndexOf(pos, 1);
+							if ( column >= 0 ) {
+								this.position = column;
+								this.currentPath = this.altLines;
+								this.currentState = 907;
+								this.depth = 1;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.altLines, column);
+								break _block;
+							}
+							int lev = this.findPreviousBlock(this.cursorPos);
+							if ( lev >= 0 ) {
+								this.position = lev;
+								this.currentPath = this.cellWidths;
+								this.currentState = 902;
+								this.depth = 0;
+								this.rangeStep = 28;
+								this.debugMode = this.isFlagSet(this.cellWidths, lev);
+								break _block;
+							}
+							this.position = 0;
+							this.currentPath = this.cellWidths;
+							this.currentState = 901;
+							this.depth = 0;
+							this.rangeStep = 23;
+							this.debugMode = this.isFlagSet(this.cellWidths, 0);
+							break _block;
+						}
+						// The depth-1 exit mirrors the forward case, using findPreviousBlock and
+						// the opposite comparison on pendingIndex.
+						int blockStart = this.findPreviousBlock(this.cursorPos);
+						if ( blockStart >= 0 && this.pendingIndex <= blockStart ) {
+							if ( this.pendingIndex == blockStart ) {
+								if ( !this.isFlagSet(this.cellWidths, blockStart) ) {
+									blockStart = this.findPreviousBlock(blockStart);
+								}
+							}
+							else
+								blockStart = this.pendingIndex;
+						}
+						this.pendingIndex = -1;
+						if ( blockStart >= 0 ) {
+							this.position = blockStart;
+							this.currentPath = this.cellWidths;
+							this.currentState = 902;
+							this.depth = 0;
+							this.rangeStep = 28;
+							this.debugMode = this.isFlagSet(this.cellWidths, blockStart);
+							break _block;
+						}
+						this.position = 0;
+						this.currentPath = this.cellWidths;
+						this.currentState = 901;
+						this.depth = 0;
+						this.rangeStep = 21;
+						this.debugMode = this.isFlagSet(this.cellWidths, 0);
+						break _block;
+					}
+					break _block;
+				}
+				// An unknown state ends the walk with -1; the restore below is skipped because it
+				// sits inside the result == 0 test.
+				default:
+					result = -1;
+					break _block;
+				}
+			}
+			if ( result == 0 ) {
+				ples = this.currentPath;
+				pos = this.position;
+				// Record each visited slot; reaching one twice ends the search.
+				if ( pos >= 0 ) {
+					// The pair is the slot value and the one after it, so pos + 1 must lie inside
+					// the array.
+					int stateId = ples[pos];
+					int gotoTarget = ples[pos + 1];
+					int idx = this.findRowOf(stateId, gotoTarget);
+					if ( idx < 0 && this.candidates != null && this.candidates.size() >= 0 ) {
+						Integer sid = new Integer(stateId);
+						this.candidates.addElement(sid);
+						Integer gt = new Integer(gotoTarget);
+						this.candidates.addElement(gt);
+					}
+					else
+						result = -1;
+				}
+				else
+					result = -1;
+				// Any failure restores the saved state, so callers see the cursor where search
+				// began.
+				if ( result != 0 ) {
+					this.currentState = this.rangeMax;
+					this.depth = this.rangeMin;
+					this.rangeStep = this.rangeSpan;
+					this.position = this.rangeCursor;
+					this.debugMode = this.rangeLocked;
+					this.currentPath = this.rangeSlots;
+				}
+			}
+		}
+		// After this, candidates is null again, so findRowOf can only be used while a search is
+		// running.
+		this.candidates = null;
+		System.gc();
+		return result;
+	}
+	/**
+	 * Scans the flat pairs two entries at a time and returns the even index where both values
+	 * match, or -1. For candidates [5, 9, 7, 3], findRowOf(7, 3) skips index 0 and returns 2,
+	 * while findRowOf(9, 7) returns -1 because pairs never straddle.
+	 */
+	private int findRowOf(int stateId, int gotoTarget) {
+		int result = -1;
+		int nextId = 0;
+		int nextGoto = 0;
+		for ( int i = 0; i < this.candidates.size(); i += 2 ) {
+			// The casts rely on unboxing; every element is an Integer added by search.
+			nextId = (Integer)this.candidates.elementAt(i);
+			nextGoto = (Integer)this.candidates.elementAt(i + 1);
+			if ( nextId == stateId && nextGoto == gotoTarget ) {
+				result = i;
+				break;
+			}
+		}
+		return result;
+	}
+
+    /*
+     * Handles key input for a canvas that shows a form stored in flat int tables: cellWidths is the
+     * main table, altLines is the alternative table, and strings holds text slots. keyPressed turns a
+     * raw key code into a game action, adjusts it for screen rotation, and sends it either to
+     * runAction for the focused entry or to form-level opcode slots at the start of cellWidths.
+     * runAction first offers the action to executeOpcode and only falls back to built-in behaviour
+     * when that declines and the slot holds 100. The scanning helpers walk entries in steps of
+     * entrySize+1, and they also change entrySize as they go, so the order of calls affects the
+     * result. navigateTo and pushSubroutine save the previous focus, queue codes through appendCode
+     * and call startWorker.
+     */
+  /**
+   * Applies keyAction to the entry that starts at index in cells. FIRE first applies the change
+   * mode at offset 38. Each action then passes its pair of offsets to executeOpcode: FIRE 26/27,
+   * UP 28/29, DOWN 30/31, LEFT 32/33, RIGHT 34/35.
+   */
+  private void runAction(int[] cells, int index)
+  {
+    int i = 0;
+    int j = 0;
+    switch (this.keyAction)
+    {
+      case 8:
+        // Mode 1 rewrites two records: the header text (only if cells[0] is 901), then this
+        // entry's text at offset 39. In each case the old record is removed first, and a new one
+        // is appended only when the text is not blank. The header part reads cells[0], cells[1]
+        // and cells[32] without adding index, so it always uses the first entry of the array.
+        if (cells[index + 38] == 1)
+        {
+          StringBuffer text;
+          if ((cells[0] == 901) && (cells[32] > -1) && ((text = this.strings[cells[32]]) != null))
+          {
+            removeRecord(String.valueOf(901), String.valueOf(cells[1]));
+            if (text.toString().trim().length() > 0)
+            {
+              // For example, tag 901, id 7 and text "abc" append "<s>901<s>7<s>abc".
+              this.bufferA.append("<s>").append(String.valueOf(901)).append("<s>").append(String.valueOf(cells[1])).append("<s>").append((Object) this.strings[cells[32]]);
+            }
+          }
+          StringBuffer fieldText;
+          if ((cells[(index + 39)] > -1) && ((fieldText = this.strings[cells[(index + 39)]]) != null))
+          {
+            removeRecord(String.valueOf(902), String.valueOf(cells[(index + 1)]));
+            if (fieldText.toString().trim().length() > 0)
+            {
+              this.bufferA.append("<s>").append(String.valueOf(902)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
+            }
+          }
+        }
+        else if (cells[(index + 38)] != 0)
+        {
+          // Mode 2 empties the buffer. Mode 3 passes the whole main table to appendChanges. Mode 4
+          // restarts the buffer with only this entry's text. Mode 5 passes cells to removeChanges.
+          // Any other nonzero mode does nothing here.
+          if (cells[(index + 38)] == 2)
+          {
+            this.bufferA = null;
+            this.bufferA = new StringBuffer();
+          }
+          else if (cells[(index + 38)] == 3)
+          {
+            appendChanges(this.cellWidths);
+          }
+          else if (cells[(index + 38)] == 4)
+          {
+            this.bufferA = null;
+            this.bufferA = new StringBuffer();
+            StringBuffer fieldText;
+            if ((cells[(index + 39)] > -1) && ((fieldText = this.strings[cells[(index + 39)]]) != null) && (fieldText.toString().trim().length() > 0)) {
+              this.bufferA.append("<s>").append(String.valueOf(902)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
+            }
+          }
+          else if (cells[(index + 38)] == 5)
+          {
+            removeChanges(cells);
+          }
+        }
+        i = 26;
+        j = 27;
+        break;
+      case 1:
+        i = 28;
+        j = 29;
+        break;
+      case 6:
+        i = 30;
+        j = 31;
+        break;
+      case 2:
+        i = 32;
+        j = 33;
+        break;
+      case 5:
+        i = 34;
+        j = 35;
+        break;
+      // Any other action leaves both offsets at 0.
+      default:
+        break;
+    }
+    boolean bool = executeOpcode(cells, index, i, j);
+    // The built-in behaviour runs only when no opcode handled the action and this action's first
+    // slot equals 100.
+    if ((!bool) && (cells[(index + i)] == 100))
+    {
+      switch (this.keyAction)
+      {
+        case 1:
+        {
+          boolean moved = false;
+          // On an anchored 902 or 907 entry whose offset 20 is at least 2, UP moves anchorCount back
+          // by 2 instead of searching, and the counter never goes below 0.
+          if (((cells[index] == 902) || (cells[index] == 907)) && (cells[(index + 20)] >= 2) && (this.anchored))
+          {
+            if (this.anchorCount >= 2) {
+              this.anchorCount -= 2;
+            }
+            moved = true;
+          }
+          if (!moved)
+          {
+            // search receives direction 1 for UP and 2 for DOWN, and applyOffset receives the same
+            // direction.
+            search(cells, index, 1);
+            if (this.debugMode) {
+              applyOffset(1);
+            }
+          }
+          return;
+        }
+        case 2:
+          // LEFT scrolls back by 20 before advanceScroll, but only when offset 20 is not 2 and
+          // hasBackStack is true. When slot 32 is 0, alerted is set even if no scroll happens, which
+          // makes keyPressed skip one repaint.
+          if (cells[(index + 32)] == 100)
+          {
+            if ((cells[(index + 20)] != 2) && (this.hasBackStack))
+            {
+              this.alerted = true;
+              this.anchorX -= 20;
+              advanceScroll(false);
+            }
+          }
+          else if (cells[(index + 32)] == 0)
+          {
+            this.alerted = true;
+            if (cells[(index + 20)] != 2)
+            {
+              this.alerted = true;
+              if (this.hasBackStack)
+              {
+                this.anchorX -= 20;
+                advanceScroll(false);
+              }
+            }
+          }
+          return;
+        case 5:
+          // RIGHT follows the same rules as LEFT, except that anchorX is not decreased first.
+          if (cells[(index + 34)] == 100)
+          {
+            if ((cells[(index + 20)] != 2) && (this.hasBackStack))
+            {
+              this.alerted = true;
+              advanceScroll(false);
+            }
+          }
+          else if (cells[(index + 34)] == 0)
+          {
+            this.alerted = true;
+            if ((cells[(index + 20)] != 2) && (this.hasBackStack)) {
+              advanceScroll(false);
+            }
+          }
+          return;
+        case 6:
+        {
+          boolean moved = false;
+          if (((cells[index] == 902) || (cells[index] == 907)) && (cells[(index + 20)] >= 2) && (this.anchored))
+          {
+            // DOWN moves anchorCount forward by 2 only if the new value stays at or above
+            // footerTiles[ptr+1] and below footerTiles[ptr+2]-1. For example, with bounds 10
+            // and 20, a counter of 16 becomes 18, but 18 stays 18 because 20 is not below 19.
+            if ((this.anchorCount + 2 < this.footerTiles[(this.anchorIndex + 2)] - 1) && (this.anchorCount + 2 >= this.footerTiles[(this.anchorIndex + 1)])) {
+              this.anchorCount += 2;
+            }
+            moved = true;
+          }
+          if (!moved)
+          {
+            search(cells, index, 2);
+            if (this.debugMode) {
+              applyOffset(2);
+            }
+          }
+          return;
+        }
+        case 8:
+          if (cells[(index + 26)] == 100)
+          {
+            // On an entry whose offset 20 is at least 2, FIRE only toggles anchoring.
+            if (cells[(index + 20)] >= 2)
+            {
+              if (!this.anchored) {
+                this.anchored = true;
+              } else {
+                this.anchored = false;
+              }
+              return;
+            }
+            // When offset 5 is 0, FIRE opens the page whose id is at offset 27.
+            if (cells[(index + 5)] == 0)
+            {
+              // The id is rounded down to thousands, so 4321 gives the group 4000.
+              int n = cells[(index + 27)] / 1000;
+              int m = n * 1000;
+              // Looks for an existing 901 command tagged "7". A 901 or 902 hit is removed only
+              // when its offset 4, rounded down the same way, equals m. A 907 hit is always
+              // removed, and the group falls back to currentPage2.
+              int i1 = indexOfCommand(this.cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1);
+              if (i1 > -1)
+              {
+                if ((this.actionTable[0][i1 + 5] == 901) || (this.actionTable[0][i1 + 5] == 902))
+                {
+                  this.currentGroup = this.actionTable[0][(i1 + 4)];
+                  this.currentGroup /= 1000;
+                  this.currentGroup *= 1000;
+                  if (this.currentGroup == m) {
+                    markDeleted(i1);
+                  }
+                }
+                else if (this.actionTable[0][(i1 + 5)] == 907)
+                {
+                  markDeleted(i1);
+                  this.currentGroup = this.currentPage2;
+                }
+              }
+              else {
+                this.currentGroup = this.currentPage2;
+              }
+              // Queues the new command with tag "7" and then shows the page.
+              enqueue(cells[(index + 27)], 901, cells[(index + 1)], cells[index], -1, "7", 1, 1);
+              showPage(cells[(index + 27)]);
+              return;
+            }
+            // When offset 5 is 1, FIRE opens a text box. Its size comes from resolveValue(...,1),
+            // and 8 is used when that gives -1. Its mode is taken from the first of keys 2, 16 and
+            // 64 that resolves, giving 2, 1 or 65536; if none resolves, the mode is 0.
+            if (cells[(index + 5)] == 1)
+            {
+              this.document = null;
+              int n;
+              int m = resolveValue(cells, index, 1);
+              if (resolveValue(cells, index, 2) > -1) {
+                n = 2;
+              } else if (resolveValue(cells, index, 16) > -1) {
+                n = 1;
+              } else if (resolveValue(cells, index, 64) > -1) {
+                n = 65536;
+              } else {
+                n = 0;
+              }
+              if (m == -1) {
+                m = 8;
+              }
+              // The box is prefilled from the text slot at offset 18 when that slot is set.
+              if (cells[(index + 18)] > -1)
+              {
+                this.document = new TextInputBox("Ingreso", this.strings[cells[(index + 18)]].toString().trim(), m, n, this.currentPage, cells, index, this, true);
+              }
+              else
+              {
+                this.document = new TextInputBox("Ingrese texto", "", m, n, this.currentPage, cells, index, this, true);
+              }
+              // While paused2 is set, keyPressed skips its repaint, because the box is on screen.
+              this.paused2 = true;
+              this.display.setCurrent(this.document);
+            }
+          }
+          return;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * Walks forward from cursorPos over consecutive 901 and 902 entries and returns the start of the
+   * last one. For example, from 34 with two 902 entries, n runs 34, 74, 114; the tag at 114 is
+   * neither, so the result is 114-39-1 = 74.
+   */
+  private int findEndOfBlock()
+  {
+    int n;
+    for (n = this.cursorPos; n < this.cellWidths.length; n += this.entrySize + 1)
+    {
+      if (this.cellWidths[n] == 901)
+      {
+        this.entrySize = 33;
+      }
+      else
+      {
+        if (this.cellWidths[n] != 902) {
+          break;
+        }
+        this.entrySize = 39;
+      }
+    }
+    return n - this.entrySize - 1;
+  }
+
+  /**
+   * Scans the 902 entries after the 34-int header and returns the start of the last entry in the
+   * first run whose offset 4 equals currentDepth; it returns 0 if none match. For example, depths
+   * 1, 2, 2, 3 at offsets 34, 74, 114, 154 with currentDepth 2 give 114.
+   */
+  private int findFirstFlagged()
+  {
+    int k = 0;
+    int j = 0;
+    this.entrySize = 39;
+    for (int n = 34; (n < this.cellWidths.length) && (this.cellWidths[n] == 902); n += this.entrySize + 1)
+    {
+      if (this.cellWidths[(n + 4)] == this.currentDepth)
+      {
+        k = 1;
+        j = n;
+      }
+      else if (k == 1)
+      {
+        return j;
+      }
+    }
+    return j;
+  }
+
+  /**
+   * Returns the next 907 entry in altLines whose offset 3 equals column, or -1. A negative start
+   * searches from 0. Otherwise the search begins one entry past start, sized by the entrySize left
+   * over from earlier calls, and it stops at the first tag that is not 907.
+   */
+  private int findColumnOf(int start, int column)
+  {
+    int i = -1;
+    int k;
+    if (start < 0) {
+      k = 0;
+    } else {
+      k = start + this.entrySize + 1;
+    }
+    this.entrySize = 39;
+    if (this.altLines.length > k + this.entrySize + 1) {
+      for (int n = k; (n >= 0) && (n < this.altLines.length) && (this.altLines[n] == 907); n += this.entrySize + 1) {
+        if (this.altLines[(n + 3)] == column)
+        {
+          i = n;
+          return i;
+        }
+      }
+    }
+    return i;
+  }
+
+  /**
+   * Returns the offset of the entry after position if that entry is tagged 902, otherwise -1; a
+   * negative position means the first entry. It also sets entrySize from the tag at position, and
+   * an unknown tag keeps the old value.
+   */
+  private int nextSibling(int position)
+  {
+    int j;
+    if (position < 0) {
+      j = 0;
+    } else {
+      j = position;
+    }
+    if (this.cellWidths[j] == 901) {
+      this.entrySize = 33;
+    } else if (this.cellWidths[j] == 902) {
+      this.entrySize = 39;
+    }
+    if (this.cellWidths.length > j + this.entrySize + 1) {
+      if (this.cellWidths[(j + this.entrySize + 1)] == 902) {
+        return j + this.entrySize + 1;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Steps back one int at a time from position-1 down to offset 34 and returns the first cell
+   * equal to 901 or 902, or -1 if there is none. Because of the lower limit, the header is never
+   * returned.
+   */
+  private int findPreviousBlock(int position)
+  {
+    int i = -1;
+    for (int k = position - 1; k >= 34; k--)
+    {
+      if ((this.cellWidths[k] == 902) || (this.cellWidths[k] == 901))
+      {
+        i = k;
+        break;
+      }
+    }
+    return i;
+  }
+
+  /**
+   * Steps back one int at a time through altLines and returns the nearest offset that holds 907
+   * with column three cells later, or -1 if there is none.
+   */
+  private int findIndexOf(int position, int column)
+  {
+    int i = -1;
+    for (int k = position - 1; k >= 0; k--) {
+      if ((this.altLines[k] == 907) && (this.altLines[(k + 3)] == column))
+      {
+        i = k;
+        break;
+      }
+    }
+    return i;
+  }
+
+  /**
+   * The flag is offset 5 for the main table's first entry and offset 2 for every other entry in
+   * either table; the method is true only when that cell is 1.
+   */
+  private boolean isFlagSet(int[] cells, int index)
+  {
+    if (cells == this.cellWidths)
+    {
+      if (index == 0)
+      {
+        if (cells[(index + 5)] == 1) {
+          return true;
+        }
+      }
+      else if (cells[(index + 2)] == 1) {
+        return true;
+      }
+    }
+    else if (cells[(index + 2)] == 1) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * True when both main-table entries have the same offset 4, the depth value that
+   * findFirstFlagged compares.
+   */
+  private boolean isInRange(int first, int second)
+  {
+    if (this.cellWidths[(first + 4)] == this.cellWidths[(second + 4)]) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Moves focus into the altLines entry at target. The old focus goes into linkFrom, linkTo and
+   * menuOpen, and the old kind into menuOffset. Because dirty2 is set, keyPressed skips its own
+   * repaint and leaves drawing to the worker.
+   */
+  private void pushSubroutine(int target)
+  {
+    appendCode(18);
+    this.linkFrom = this.cursorPos;
+    this.linkTo = this.altTopIndex;
+    this.menuOpen = this.focusIsSection;
+
+    this.altTopIndex = target;
+    this.menuOffset = this.currentKind;
+    this.currentKind = this.altLines[(target + 1)];
+
+    this.focusIsSection = true;
+
+    appendCode(9);
+    this.dirty2 = true;
+
+    appendCode(17);
+    startWorker();
+  }
+
+  /**
+   * Moves focus to the main-table entry at target, saving the old focus the same way
+   * pushSubroutine does. Code 10 is queued when leaving an alt entry whose offset 24 is nonzero.
+   * Codes 11 and 9 are queued when leaving a 902 main entry whose offset 24 is nonzero.
+   */
+  private void navigateTo(int target, int column)
+  {
+    boolean bool = false;
+
+    this.linkFrom = this.cursorPos;
+    this.linkTo = this.altTopIndex;
+    this.menuOpen = this.focusIsSection;
+
+    this.columnCount = column;
+    appendCode(18);
+    if (this.menuOpen)
+    {
+      if (this.altLines[(this.linkTo + 24)] != 0) {
+        appendCode(10);
+      }
+    }
+    else if ((this.linkFrom > -1) && (this.cellWidths[this.linkFrom] == 902) && (this.cellWidths[(this.linkFrom + 24)] != 0))
+    {
+      appendCode(11);
+      appendCode(9);
+      this.dirty2 = true;
+    }
+    this.cursorPos = target;
+
+    this.menuOffset = this.currentKind;
+    this.currentKind = this.cellWidths[(target + 1)];
+
+    // A 901 target resets the depth and saves page history. Any other target takes its depth from
+    // offset 4 and keeps the old depth in cursorY.
+    if (this.cellWidths[target] == 901)
+    {
+      this.currentDepth = 0;
+      this.cursorY = 0;
+      bool = true;
+      this.previousPage = this.currentPage;
+      this.focusIndex = this.currentPage2;
+    }
+    else
+    {
+      this.cursorY = this.currentDepth;
+
+      this.currentDepth = this.cellWidths[(this.cursorPos + 4)];
+    }
+    this.focusIsSection = false;
+    // After this call, focus is always in the main table.
+    this.altTopIndex = 0;
+    // A nonzero offset 23 on the target queues code 9, and also code 12 unless the target is a 901
+    // entry.
+    if (this.cellWidths[(this.cursorPos + 23)] != 0)
+    {
+      if (!bool) {
+        appendCode(12);
+      }
+      appendCode(9);
+      this.dirty2 = true;
+    }
+    appendCode(17);
+    // While dirty5 is set, keyPressed skips normal dispatch.
+    this.dirty5 = true;
+    startWorker();
+  }
+
+  /**
+   * FIRE with no entry focused: moves the focus to the page's default entry, cellWidths[20], in
+   * the page itself or else in its section.
+   */
+  private void selectCurrent()
+  {
+    int target = findChild(this.cellWidths[20], this.currentPage);
+    if (target > -1) {
+      navigateTo(target, this.columnCount);
+    } else if (this.altLines != null) {
+      for (target = 0; (target < this.altLines.length) && (this.altLines[target] == 907); target += 40) {
+        if (this.altLines[(target + 1)] == this.cellWidths[20])
+        {
+          pushSubroutine(target);
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * Frees what it can and shows the "Not enough space" dialog through the same latch as a failed
+   * fetch, so keypad 9 exits and other keys go back to the page.
+   */
+  private void onOutOfMemory()
+  {
+    System.gc();
+    if (!this.exiting)
+    {
+      this.exiting = true;
+      this.errorShown = true;
+      showDialog(this.noSpaceMessage, this.continuePrompt, this.exitPrompt);
+    }
+  }
+
+  protected void keyRepeated(int keyCode)
+  {
+    hasRepeatEvents();
+  }
+
+  /**
+   * Ignores the key while another key is being handled, in debug mode, or before loading finishes.
+   * boxHidden stays set for the whole call.
+   */
+  protected void keyPressed(int keyCode)
+  {
+    if (this.boxHidden) {
+      return;
+    }
+    if (this.busy) {
+      return;
+    }
+    if (!this.loaded) {
+      return;
+    }
+    this.boxHidden = true;
+    this.keyAction = getGameAction(keyCode);
+    if (this.keyAction == 0) {
+      if (keyCode != 0)
+      {
+        // Fall back to the numeric keypad when no game action is mapped
+        int i = 0;
+        // The key codes are keypad digits: 5 gives FIRE, 2 UP, 8 DOWN, 6 RIGHT and 4 LEFT; any
+        // other key leaves the action at 0.
+        switch (keyCode)
+        {
+          case 53:
+            i = 8;
+            break;
+          case 50:
+            i = 1;
+            break;
+          case 56:
+            i = 6;
+            break;
+          case 54:
+            i = 5;
+            break;
+          case 52:
+            i = 2;
+            break;
+        }
+        this.keyAction = i;
+      }
+    }
+    // Map directional actions to the current screen rotation
+    int rotated;
+    // At 90 degrees, UP becomes LEFT, LEFT becomes DOWN, DOWN becomes RIGHT and RIGHT becomes UP.
+    // At 180 degrees each direction is reversed, and 270 degrees turns the other way.
+    switch (this.rotation)
+    {
+      case 90:
+        switch (this.keyAction)
+        {
+          case 1:
+            rotated = 2;
+            break;
+          case 2:
+            rotated = 6;
+            break;
+          case 5:
+            rotated = 1;
+            break;
+          case 6:
+            rotated = 5;
+            break;
+          default:
+            rotated = this.keyAction;
+            break;
+        }
+        break;
+      case 180:
+        switch (this.keyAction)
+        {
+          case 1:
+            rotated = 6;
+            break;
+          case 2:
+            rotated = 5;
+            break;
+          case 5:
+            rotated = 2;
+            break;
+          case 6:
+            rotated = 1;
+            break;
+          default:
+            rotated = this.keyAction;
+            break;
+        }
+        break;
+      case 270:
+        switch (this.keyAction)
+        {
+          case 1:
+            rotated = 5;
+            break;
+          case 2:
+            rotated = 1;
+            break;
+          case 5:
+            rotated = 6;
+            break;
+          case 6:
+            rotated = 2;
+            break;
+          default:
+            rotated = this.keyAction;
+            break;
+        }
+        break;
+      default:
+        rotated = this.keyAction;
+        break;
+    }
+    this.keyAction = rotated;
+
+    // Only the five actions and keypad 9 get past this check; every other key clears boxHidden and
+    // returns.
+    if ((this.keyAction != 8) && (this.keyAction != 2) && (this.keyAction != 5) && (this.keyAction != 1) && (this.keyAction != 6) && (keyCode != 57))
+    {
+      this.boxHidden = false;
+      return;
+    }
+    // Keypad 9 ends the MIDlet when errorShown is set, but the rest of this call still runs.
+    if ((this.errorShown) && (keyCode == 57)) {
+      this.midlet.notifyDestroyed();
+    }
+    if (!this.exiting)
+    {
+      try
+      {
+        // Normal dispatch is skipped entirely while any loading, pending or confirmation flag is
+        // set.
+        if (!this.dirty4 && !this.loading && !this.paused && !this.dirty5 && !this.dismissed && !this.confirmed)
+        {
+          boolean bool = false;
+          cancelTimer(this.cellWidths, 1);
+          // When the alt table has focus and hasTarget holds, the focused alt entry handles the
+          // key.
+          if (hasTarget(this.cellWidths) && this.focusIsSection)
+          {
+            runAction(this.altLines, this.altTopIndex);
+            bool = true;
+          }
+          if (!bool)
+          {
+            // A positive kind that is not a multiple of 1000 goes to the focused main entry. For
+            // example, 2005 goes there, while 2000 and 0 use the form-level slots.
+            if ((this.currentKind % 1000 != 0) && (this.currentKind > 0))
+            {
+              runAction(this.cellWidths, this.cursorPos);
+            }
+            else
+            {
+              // The form-level slots sit at fixed offsets in the header: FIRE 18/19, UP 21/22,
+              // DOWN 23/24, LEFT 25/26, RIGHT 27/28.
+              int i = 0;
+              int j = 0;
+              switch (this.keyAction)
+              {
+                case 1:
+                  i = 21;
+                  j = 22;
+                  break;
+                case 2:
+                  i = 25;
+                  j = 26;
+                  break;
+                case 5:
+                  i = 27;
+                  j = 28;
+                  break;
+                case 6:
+                  i = 23;
+                  j = 24;
+                  break;
+                case 8:
+                  i = 18;
+                  j = 19;
+                  break;
+                default:
+                  break;
+              }
+              boolean bool2 = executeOpcode(this.cellWidths, 0, i, j);
+              // If no opcode handled the key and its slot is 100, UP and LEFT move back, DOWN and
+              // RIGHT move forward, and FIRE selects the current entry.
+              if ((!bool2) && (this.cellWidths[i] == 100)) {
+                switch (this.keyAction)
+                {
+                  case 1:
+                    scrollUp();
+                    break;
+                  case 2:
+                    scrollUp();
+                    break;
+                  case 5:
+                    scrollDown();
+                    break;
+                  case 6:
+                    scrollDown();
+                    break;
+                  case 8:
+                    selectCurrent();
+                    break;
+                  default:
+                    break;
+                }
+              }
+            }
+          }
+          this.actionPending = false;
+          // A repaint is skipped when the worker was started or a text box is showing. alerted
+          // suppresses exactly one repaint and is then cleared.
+          if ((!this.dirty2) && (!this.paused2))
+          {
+            if (!this.alerted)
+            {
+              repaintNow();
+            }
+            else {
+              this.alerted = false;
+            }
+          }
+        }
+      }
+      catch (OutOfMemoryError outOfMemory)
+      {
+        // OutOfMemoryError is an Error rather than an Exception, so it needs its own handler;
+        // other exceptions are printed and dropped.
+        onOutOfMemory();
+      }
+      catch (Exception exception)
+      {
+        exception.printStackTrace();
+      }
+    }
+    else if (keyCode == 57)
+    {
+      // While data is set, keypad 9 exits immediately.
+      this.midlet.notifyDestroyed();
+    }
+    else if (this.errorCode != 200)
+    {
+      // Clears data and reopens the page for scrollY. It calls showPage when findPageIndex returns
+      // -1; otherwise it queues a redraw sequence for the worker.
+      this.exiting = false;
+
+      int j = findPageIndex(this.scrollY);
+      if (j == -1) {
+        showPage(this.scrollY);
+      } else {
+        appendCode(18);
+        appendCode(5);
+        appendCode(6);
+        appendCode(20);
+        appendCode(9);
+        this.dirty2 = true;
+        appendCode(17);
+        startWorker();
+      }
+    }
+    else
+    {
+      // When errorCode is 200, the flag is only cleared and the screen repainted.
+      this.exiting = false;
+      repaintNow();
+    }
+    // Releases the busy flag so the next key is accepted.
+    this.boxHidden = false;
+  }
+
+    /*
+     * Draws a form screen on a MIDP Canvas through an off-screen buffer and turns server responses
+     * into form elements. paint composes either the current page or a centred status popup into im0,
+     * then drawBuffer copies it to the screen, rotated by rotationAngle; updateSize swaps W0 and H0
+     * for 90 and 270 degrees so all drawing stays in logical orientation. sizeChanged, showNotify and
+     * hideNotify rebuild or mark the buffer, and procesando keeps showNotify from refreshing while
+     * sizeChanged runs. parseDocument validates a response, splits it into <big> blocks and <el>
+     * elements and dispatches each element by its first integer, while registerTag and containsPair
+     * keep (event, field) pairs in listaParams. advanceScroll and restartTimers step a scrolling text
+     * label, using imagenPopup as a busy flag that paint and setFocused respect.
+     */
+    /**
+     * Chooses between the page view and the status popup, draws into the back buffer and copies it
+     * to the screen.
+     */
+    protected void paint(Graphics g) {
+        // Skips painting until updateSize has produced a different viewHeight after setFullScreen; this
+        // early return also skips recordFreeMemory.
+        if (this.fullScreen && this.frameStart == this.viewHeight) {
+            System.err.println("SALGO DE PAINT ABRUPTO!!!!");
+            return;
+        }
+        // Kept so drawBuffer, called further down, can copy the back buffer onto the real screen.
+        offscreenGraphics = g;
+
+        try {
+            // Reuses the existing buffer's Graphics; otherwise ensureBuffer creates the buffer at
+            // viewWidth by viewHeight and may redo the layout.
+            if (backImage != null) {
+                graphics = backImage.getGraphics();
+            } else {
+                ensureBuffer();
+            }
+
+            // Page view only when a page is set, loaded and none of the blocking flags is on;
+            // otherwise the status popup, unless advanceScroll holds boxVisible, in which case
+            // nothing is drawn.
+            if (currentPage > -1 && loaded && !navigating && !confirmed
+                    && !enabled && !dismissed && !exiting && !boxVisible) {
+                // After hideNotify the old buffer is pushed first with active set, then the label
+                // rectangle is refreshed through updateImage, before the full drawScreen.
+                if (hasOffscreen) {
+                    active = true;
+                    drawBuffer();
+                    textX = dirtyX;
+                    textY = boxX;
+                    flags = boxY2;
+                    textWidth = boxWidth2;
+                    updateScroll();
+                    hasOffscreen = false;
+                }
+                renderFrame();
+            } else if (!boxVisible) {
+                // The popup uses the whole logical screen: no cut offsets and an image size of viewWidth
+                // by viewHeight.
+                blockLeft = 0;
+                boxY = 0;
+                savedWidth = viewWidth;
+                boxHeight2 = viewHeight;
+
+                int fontHeight = defaultFont.getHeight();
+                graphics.setColor(0, 0, 0);
+                graphics.setFont(defaultFont);
+                // Box height is three font lines plus 6 with an input line, otherwise two lines
+                // plus 6: with a 12-pixel font, 42 or 30 pixels. The box starts 2 pixels above
+                // mid-height and spans the full width.
+                if (defaultText != null) {
+                    boxHeight = defaultFont.getHeight() * 3 + 6;
+                } else {
+                    boxHeight = (defaultFont.getHeight() << 1) + 6;
+                }
+                boxWidth = viewWidth;
+                graphics.fillRect(0, viewHeight / 2 - 2, boxWidth, boxHeight);
+                graphics.setColor(255, 255, 255);
+                graphics.drawRoundRect(0, viewHeight / 2 - 2, boxWidth - 1, boxHeight, 5, 5);
+                graphics.drawRoundRect(0, viewHeight / 2 - 2, boxWidth - 1, boxHeight, 5, 5);
+
+                // A title replaces the status text and switches currentLabel to dialogMessage, so the second line
+                // is then drawn from the left edge instead of beside the progress circle.
+                if (dialogTitle != null) {
+                    graphics.drawString(dialogTitle, 2, viewHeight / 2 + fontHeight,
+                            Graphics.LEFT | Graphics.BOTTOM);
+                    currentLabel = dialogMessage;
+                } else {
+                    String toPrint;
+                    switch (inputMode) {
+                        case 0:
+                            toPrint = disconnectedText;
+                            break;
+                        case 1:
+                            toPrint = connectingText;
+                            break;
+                        case 2:
+                            toPrint = loadingText;
+                            break;
+                        case 3:
+                            toPrint = compressingText;
+                            break;
+                        case 4:
+                            toPrint = inflatingText;
+                            break;
+                        case 5:
+                            toPrint = encryptingText;
+                            break;
+                        case 6:
+                            toPrint = decryptingText;
+                            break;
+                        case 7:
+                            toPrint = connectingTitle;
+                            break;
+                        default:
+                            toPrint = connectingText;
+                            break;
+                    }
+                    // The status text sits just right of the progress circle, whose right edge is
+                    // at viewWidth / 4.
+                    graphics.drawString(toPrint, viewWidth / 4 + defaultFont.getHeight() / 2,
+                            viewHeight / 2 + fontHeight, Graphics.LEFT | Graphics.BOTTOM);
+                }
+
+                if (currentLabel != null) {
+                    // Progress circle to the left of the status text: white outline, grey disc,
+                    // then a light blue sector starting at 90 degrees (top) and turning
+                    // counter-clockwise; progress 50 sweeps 180 degrees.
+                    if (dialogTitle == null) {
+                        // Indicador circular de progreso
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawArc(viewWidth / 4 - defaultFont.getHeight() - 1,
+                                viewHeight / 2 + defaultFont.getHeight() / 2 - 1,
+                                defaultFont.getHeight() + 1, defaultFont.getHeight() + 1, 0, 360);
+                        graphics.setColor(137, 137, 137);
+                        graphics.fillArc(viewWidth / 4 - defaultFont.getHeight(),
+                                viewHeight / 2 + defaultFont.getHeight() / 2,
+                                defaultFont.getHeight(), defaultFont.getHeight(), 0, 360);
+                        graphics.setColor(178, 244, 255);
+                        graphics.fillArc(viewWidth / 4 - defaultFont.getHeight(),
+                                viewHeight / 2 + defaultFont.getHeight() / 2,
+                                defaultFont.getHeight(), defaultFont.getHeight(), 90,
+                                groupIndex * 360 / 100);
+                    } else if (defaultText != null) {
+                        // The input line is only drawn together with a title, on the third row
+                        // that the taller box leaves room for.
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawString(defaultText, 2,
+                                viewHeight / 2 + (defaultFont.getHeight() << 1) + fontHeight,
+                                Graphics.LEFT | Graphics.BOTTOM);
+                    }
+                    graphics.setColor(255, 255, 255);
+                    // Reference comparison: the value set from dialogMessage by the title branch is drawn
+                    // at the left edge; any other currentLabel is indented to line up with the status
+                    // text.
+                    if (currentLabel != dialogMessage) {
+                        graphics.drawString(currentLabel, viewWidth / 4 + defaultFont.getHeight() / 2,
+                                viewHeight / 2 + defaultFont.getHeight() + fontHeight,
+                                Graphics.LEFT | Graphics.BOTTOM);
+                    } else {
+                        graphics.drawString(currentLabel, 2,
+                                viewHeight / 2 + defaultFont.getHeight() + fontHeight,
+                                Graphics.LEFT | Graphics.BOTTOM);
+                    }
+                }
+                // Resets the colour to black before the buffer is copied out.
+                graphics.setColor(0, 0, 0);
+                drawBuffer();
+            }
+        } catch (Exception j) {
+            j.printStackTrace();
+        }
+
+        // Runs after either branch and after a caught exception, but not after the early
+        // full-screen return.
+        recordFreeMemory();
+    }
+
+    /**
+     * dirty brackets the work so showNotify spins until it is done. Only with no document
+     * set: recompute viewWidth and viewHeight, clear compressed so inmem and inbig are taken again, and drop
+     * backImage so refreshSize builds a buffer at the new size.
+     */
+    protected void sizeChanged(int width, int height) {
+        dirty = true;
+
+        if (document == null) {
+            updateSize();
+
+            compressed = false;
+            backImage = null;
+            refreshSize();
+        }
+
+        dirty = false;
+    }
+
+    /**
+     * Returns a new image drawn through Sprite transforms; 90 and 270 swap width and height, so a
+     * 320x240 source becomes 240x320. Any other angle returns null. backGraphics is left pointing
+     * at the new image.
+     */
+    private Image rotateImage(Image srcImage, int angle) {
+        final int srcWidth = srcImage.getWidth();
+        final int srcHeight = srcImage.getHeight();
+        Image imgRotated = null;
+
+        switch (angle) {
+            case 90:
+                imgRotated = Image.createImage(srcHeight, srcWidth);
+                backGraphics = imgRotated.getGraphics();
+                backGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT90, 0, 0,
+                        Graphics.LEFT | Graphics.TOP);
+                break;
+            case 180:
+                imgRotated = Image.createImage(srcWidth, srcHeight);
+                backGraphics = imgRotated.getGraphics();
+                backGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT180, 0, 0,
+                        Graphics.LEFT | Graphics.TOP);
+                break;
+            case 270:
+                imgRotated = Image.createImage(srcHeight, srcWidth);
+                backGraphics = imgRotated.getGraphics();
+                backGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT270, 0, 0,
+                        Graphics.LEFT | Graphics.TOP);
+                break;
+        }
+        return imgRotated;
+    }
+
+    // Vuelca el buffer en pantalla, girado segun rotation
+    private void drawBuffer() {
+        // With no buffer nothing is copied. Every rotated call builds a fresh rotated image before
+        // drawing it at the top-left corner.
+        if (backImage != null) {
+            switch (rotation) {
+                case 90:
+                case 270: {
+                    backImage2 = rotateImage(backImage, rotation);
+                    int w0 = backImage2.getWidth();
+                    int h0 = backImage2.getHeight();
+                    offscreenGraphics.drawImage(backImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    return;
+                }
+                case 180: {
+                    backImage2 = rotateImage(backImage, rotation);
+                    int w0 = backImage2.getWidth();
+                    int h0 = backImage2.getHeight();
+                    offscreenGraphics.drawImage(backImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    return;
+                }
+                default:
+                    backImage2 = null;
+                    offscreenGraphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * viewWidth and viewHeight are logical sizes: for 90 and 270 the canvas width and height are swapped, so a
+     * 240x320 canvas gives viewWidth 320 and viewHeight 240.
+     */
+    private void updateSize() {
+        switch (rotation) {
+            case 90:
+            case 270:
+                this.viewWidth = this.getHeight();
+                this.viewHeight = this.getWidth();
+                break;
+            default:
+                this.viewHeight = this.getHeight();
+                this.viewWidth = this.getWidth();
+                break;
+        }
+    }
+
+    /**
+     * Does nothing while a buffer exists. After creating one on a loaded form it reruns
+     * layoutItems for the new size, and when currentPage2 is positive it reselects cellWidths
+     * from pageTable.
+     */
+    private void ensureBuffer() {
+        if (backImage == null) {
+            backImage = Image.createImage(viewWidth, viewHeight);
+            graphics = backImage.getGraphics();
+            if (loaded) {
+                layoutItems();
+                if (currentPage2 > 0) {
+                    int i = 0;
+                    int noteIdx = findPageIndex(currentPage2);
+                    // With pageTable empty, cellWidths keeps its previous value.
+                    if (pageTable.length > 0) {
+                        cellWidths = pageTable[noteIdx];
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Pasa el canvas a pantalla completa.
+     *
+     * @param fs no se usa
+     */
+    public final void setFullScreen(boolean fs) {
+        // Captures viewHeight before the mode switch; paint then skips drawing until a later size update
+        // yields a different viewHeight.
+        updateSize();
+        this.frameStart = viewHeight;
+        this.fullScreen = true;
+        this.setFullScreenMode(true);
+    }
+
+    /**
+     * Called from sizeChanged and showNotify; full-screen mode is set again whenever fullScreen is
+     * on.
+     */
+    private void refreshSize() {
+        if (this.fullScreen) {
+            this.setFullScreenMode(true);
+        }
+
+        updateSize();
+
+        // inmem and inbig are computed only once for each clearing of compressed.
+        if (!compressed) {
+            defaultWidth = new String();
+            defaultWidth = String.valueOf(this.viewHeight);
+
+            defaultHeight = String.valueOf(this.viewWidth);
+
+            compressed = true;
+        }
+
+        // A pending document is cleared and the buffer is not rebuilt on this call; a later
+        // refresh with document null reaches ensureBuffer.
+        if (document != null) {
+            document = null;
+            return;
+        }
+
+        ensureBuffer();
+    }
+
+    protected void showNotify() {
+        // Busy-waits while sizeChanged is running, so the two never rebuild the buffer at the same
+        // time.
+        while (dirty) {
+            spinCount++;
+        }
+        refreshSize();
+    }
+
+    protected void hideNotify() {
+        // Makes the next page-view paint push the old buffer and refresh the label area before the
+        // full redraw.
+        hasOffscreen = true;
+    }
+
+    /**
+     * Redraws the item range of the active data set across the label width. Then, when
+     * tserverdialog is on, cancels any running pollTimer and schedules a new TimerTaskResetT that
+     * fires after one second and every second after.
+     */
+    private synchronized void restartTimers() {
+        if (focusIsSection) {
+            drawItemRange(altLines, altTopIndex, boxWidth2);
+        } else {
+            drawItemRange(cellWidths, cursorPos, boxWidth2);
+        }
+
+        if (timerEnabled) {
+            setFocused(true);
+            pollTimer = new Timer();
+            painter = new ResetTask(this);
+            pollTimer.schedule(painter, 1000L, 1000L);
+        }
+    }
+
+    /**
+     * With false it first waits for advanceScroll to release boxVisible; either way pollTimer is
+     * cancelled and both timer fields are cleared, so calling it with no timer running just clears
+     * them.
+     */
+    private void setFocused(boolean value) {
+        if (!value) {
+            while (boxVisible) {
+                spinCount++;
+            }
+        }
+
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
+        }
+
+        painter = null;
+    }
+
+    /**
+     * Runs only with a loaded page, no blocking flag, and either tserverdialog or hasBackStack set.
+     */
+    private synchronized void advanceScroll(boolean isAutomatic) {
+        if (currentPage <= -1) {
+            return;
+        }
+        if (!loaded) {
+            return;
+        }
+        if (enabled || exiting || boxVisible || boxHidden) {
+            return;
+        }
+
+        if (!timerEnabled && !hasBackStack) {
+            return;
+        }
+        // Held for the whole redraw so paint stays out of the buffer; the finally releases it even
+        // if drawing throws.
+        boxVisible = true;
+
+        try {
+            // Steps 10 pixels: with anchorWidth 50, offset 35 goes to 45, then 55 is not below 50
+            // so it wraps to 0. A negative offset is set to 0 instead of being stepped.
+            if (anchorX + 10 < anchorWidth) {
+                if (anchorX < 0) {
+                    anchorX = 0;
+                } else {
+                    anchorX += 10;
+                }
+
+                anchorY = fitTextLength(text, anchorX, boxWidth2
+                        - anchorHeight, 3, false);
+            } else {
+                anchorX = 0;
+                anchorY = fitTextLength(text, anchorX, boxWidth2
+                        - anchorHeight, 3, false);
+                // On an automatic wrap the timer is stopped and restartTimers redraws the range;
+                // with tserverdialog on, the next tick then comes after a fresh one-second delay.
+                if (isAutomatic) {
+                    setFocused(true);
+                    restartTimers();
+                }
+            }
+
+            // Copies the label rectangle into the target that updateImage uses.
+            textX = dirtyX;
+            textY = boxX;
+            flags = boxY2;
+            textWidth = boxWidth2;
+
+            // The same four draw steps run for whichever data set focusIsSection selects.
+            if (focusIsSection) {
+                drawItem(altLines, altTopIndex);
+                drawLabelRange(altLines, altTopIndex, 9);
+                drawRow(altLines, altTopIndex);
+                drawLabel(altLines, altTopIndex);
+            } else {
+                drawItem(cellWidths, cursorPos);
+                drawLabelRange(cellWidths, cursorPos, 9);
+                drawRow(cellWidths, cursorPos);
+                drawLabel(cellWidths, cursorPos);
+            }
+
+            updateScroll();
+
+            // Repaints only the label rectangle and waits for it, so the frame is on screen before
+            // boxVisible is released.
+            this.repaint(dirtyX, boxX, boxWidth2, boxY2);
+            this.serviceRepaints();
+        } finally {
+            boxVisible = false;
+        }
+    }
+
+    /**
+     * Resolves by prefix: a leading slash loads a JAR resource, file: and http: return
+     * loadedImage, anything else throws IOException.
+     */
+    private Image loadImage(String archivo) throws IOException {
+        if (archivo.startsWith("/")) {
+            return Image.createImage(archivo);
+        }
+        if (archivo.startsWith("file:")) {
+            // Without the FileConnection API property the result is null; otherwise loadedImage is
+            // returned as it stands.
+            if (System.getProperty("microedition.io.file.FileConnection.version") == null) {
+                loadedImage = null;
+            }
+            System.gc();
+            return loadedImage;
+        }
+        // Starts a RefreshTask thread for deviceKey and blocks the caller in a busy loop until
+        // connected turns true; showProgress runs before the thread starts.
+        if (archivo.startsWith("http:")) {
+            loadedImage = null;
+            deviceKey = archivo;
+            connected = false;
+            deviceKey = archivo;
+            Thread t = new Thread(new RefreshTask(this));
+
+            showProgress(lastX, lastY);
+
+            connected = false;
+
+            t.start();
+
+            // Espera activa hasta que termine la descarga
+            while (!connected) {
+                spinCount++;
+            }
+
+            System.gc();
+            return loadedImage;
+        }
+        throw new IOException("Unsupported media");
+    }
+
+    /**
+     * Returns 0 to accept or a negative code: -5 when the text starts with none of <el>, <big>,
+     * NOT FOUND or <?xml; -11 for NOT FOUND; -16 for NOT FOUND when every registered pair has
+     * event 900; -9 when cellTotal is still at defaultGapSize after reset(false) on a 901. Accepted
+     * responses may first reset counters and clear tables.
+     */
+    private int validateResponse(String resultado, int param) {
+        // RESPUESTA AL PROCESAR un COMANDO DEL SERVIDOR
+        if (!resultado.startsWith("<el>") && !resultado.startsWith("<big>")) {
+            if (resultado.startsWith("NOT FOUND")) {
+                if (defsCount > 0) {
+                    boolean soloVaciados = true;
+                    // Checks only even slots, the event half of each pair; with no pairs at all
+                    // the result is -11.
+                    for (int c = 0; c < defsCount; c += 2) {
+                        if (commandStack[c] != 900) {
+                            soloVaciados = false;
+                            break;
+                        }
+                    }
+                    if (soloVaciados) {
+                        return -16;
+                    }
+                    return -11;
+                }
+                return -11;
+            }
+            if (!resultado.startsWith("<?xml")) {
+                return -5;
+            }
+        }
+        // Limit handling needs the page table: 901 checks cells, frameCount and labelOffset, 906 only
+        // frameCount, and 900 only columnOffset.
+        if (pageTable != null) {
+            if (param == 901) {
+                // reset(false) gets one chance to lower cellTotal; if it is still at the limit the
+                // command is refused.
+                if (cellTotal >= defaultGapSize) {
+                    reset(false);
+                }
+                if (cellTotal >= defaultGapSize) {
+                    return -9;
+                }
+                if (frameCount >= maxHeight) {
+                    colorRefs = 0;
+                    colorCount = 0;
+                    clearEntries(colorTable, true);
+                }
+                // labelOffset grows with each 920 element in parseDocument; at 50 the fontTable2 table and
+                // its two counters are cleared.
+                if (labelOffset >= 50) {
+                    dataIndexE = 0;
+                    dataIndexD = 0;
+                    clearEntries(fontTable2, true);
+                }
+            } else if (param == 906) {
+                if (frameCount >= maxHeight) {
+                    colorRefs = 0;
+                    colorCount = 0;
+                    clearEntries(colorTable, true);
+                }
+            } else if (param == 900 && columnOffset >= gapSize) {
+                dataIndexC = 0;
+                clearEntries(entityTable, false);
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Validates first and returns any negative code untouched; otherwise parses the whole string
+     * through parseModel and returns 0. getBytes uses the platform default encoding.
+     */
+    private synchronized int parseResponse(String s, int accion) {
+        int jlms_result = 0;
+
+        if ((jlms_result = validateResponse(s, accion)) < 0) {
+            return jlms_result;
+        }
+        parseModel(new ByteArrayInputStream(s.getBytes()), -1, -1, true);
+        return jlms_result;
+    }
+
+    /**
+     * A null s skips everything except the final cleanup and returns 0; a negative validation code
+     * is returned at once.
+     */
+    private synchronized int parseDocument(String s, int accion) {
+        altFormat = true;
+        int jlms_result = 0;
+
+        // At most one group kind is open at a time: big, select, radio or tab. Each element closes
+        // the open one before acting, and each block ends by closing whatever remains open.
+        boolean isnbig = false;
+        boolean iscomboini = false;
+        boolean isracoli = false;
+        boolean istabbase = false;
+
+        attributeStack.removeAllElements();
+        contentStack.removeAllElements();
+
+        if (s != null) {
+            if ((jlms_result = validateResponse(s, accion)) < 0) {
+                return jlms_result;
+            }
+            // Each <big> block is split into <el> elements; commandCount restarts for every block.
+            splitInto(attributeStack, s, "<big>");
+            for (int i = 0; i < attributeStack.size(); i++) {
+                String param = attributeStack.elementAt(i).toString();
+                splitInto(contentStack, param, "<el>");
+                commandCount = 0;
+
+                confirm();
+                // The progress total counts registered pairs plus this block's elements: 6 slots
+                // in commandStack and 10 elements give 13.
+                expectedCount = defsCount / 2 + contentStack.size();
+                for (int c = 0; c < contentStack.size(); c++) {
+                    String parametro = contentStack.elementAt(c).toString();
+                    // The first integer field selects the element kind; it and the second field
+                    // are also passed to showProgress.
+                    int valor = parseIntField(parametro, 0);
+                    int width = parseIntField(parametro, 1);
+                    advanceProgress();
+
+                    showProgress(valor, width);
+
+                    switch (valor) {
+                        case -1:
+                            break;
+                        // Splits on &. and then empties both token and value vectors; nothing is
+                        // built for this kind.
+                        case 500:
+                            splitInto(fieldsScratch, parametro, "&.");
+                            if (fieldsScratch.size() > 1 && fieldsScratch.elementAt(1) != null) {
+                                fieldsScratch.elementAt(1).toString();
+                            }
+                            segmentBuffer.removeAllElements();
+                            fieldsScratch.removeAllElements();
+                            System.gc();
+                            break;
+                        // Closes the open group, runs command 10 and moves on with nextStep,
+                        // opening no group.
+                        case 900:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            }
+                            commandCount = 0;
+                            parseCommand(parametro, 1);
+                            handleCommand(10);
+                            countChange();
+                            break;
+                        // Finishes any open big group and may also close one other group, then
+                        // opens a new big group with command 2; isnbig simply stays true.
+                        case 901:
+                            if (isnbig) {
+                                advanceRowA();
+                            }
+                            if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            }
+                            commandCount = 0;
+                            parseCommand(parametro, 1);
+                            handleCommand(2);
+                            isnbig = true;
+                            break;
+                        // Rows are added only inside an open big group; outside one, this kind
+                        // only closes radio, tab or select.
+                        case 902:
+                            if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            }
+                            if (isnbig) {
+                                commandCount = 0;
+                                parseCommand(parametro, 1);
+                                handleCommand(3);
+                            }
+                            break;
+                        // Closes the open group and opens a radio group with command 4.
+                        case 903:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            }
+                            commandCount = 0;
+                            parseCommand(parametro, 1);
+                            handleCommand(4);
+                            isracoli = true;
+                            break;
+                        // Closes the open group and opens a select group with command 5.
+                        case 904:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            }
+                            commandCount = 0;
+                            parseCommand(parametro, 1);
+                            handleCommand(5);
+                            iscomboini = true;
+                            break;
+                        // Closes the open group, runs command 6 and then finfrm.
+                        case 905:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            }
+                            commandCount = 0;
+                            parseCommand(parametro, 1);
+                            handleCommand(6);
+                            advanceRun();
+                            break;
+                        // Closes the open group, runs command 7 and then closeframe.
+                        case 906:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            }
+                            commandCount = 0;
+                            parseCommand(parametro, 1);
+                            handleCommand(7);
+                            advanceFrame();
+                            break;
+                        // Consecutive 907 elements share one tab group: inicia_tab only runs when
+                        // none is open, and an open tab is not closed here.
+                        case 907:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            }
+                            commandCount = 0;
+                            if (!istabbase) {
+                                resetValues();
+                            }
+                            parseCommand(parametro, 1);
+                            handleCommand(1);
+                            istabbase = true;
+                            break;
+                        case 908:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            }
+                            commandCount = 0;
+                            parseCommand(parametro, 1);
+                            handleCommand(9);
+                            break;
+                        // Counts toward labelOffset, which validateResponse uses to clear fontTable2 at 50;
+                        // dataIndexD only grows while columnLocked is off.
+                        case 920:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            }
+                            commandCount = 0;
+                            parseCommand(parametro, 1);
+                            handleCommand(11);
+                            if (!columnLocked) {
+                                dataIndexD++;
+                            }
+                            labelOffset++;
+                            dataIndexE = 0;
+                            break;
+                        // Unknown kinds only close the open group; -1 does nothing at all.
+                        default:
+                            if (isnbig) {
+                                advanceRowA();
+                                isnbig = false;
+                            } else if (istabbase) {
+                                advanceRowB();
+                                istabbase = false;
+                            } else if (iscomboini) {
+                                resetPendingImages();
+                                iscomboini = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
+                            }
+                            break;
+                    }
+                }
+                // Cierra el grupo que quede abierto al final del bloque
+                if (isnbig) {
+                    advanceRowA();
+                    isnbig = false;
+                } else if (istabbase) {
+                    advanceRowB();
+                    istabbase = false;
+                } else if (iscomboini) {
+                    resetPendingImages();
+                    iscomboini = false;
+                } else if (isracoli) {
+                    createTimer();
+                    isracoli = false;
+                }
+            }
+        }
+        // Empties every work vector so their strings can be collected.
+        attributeStack.removeAllElements();
+        contentStack.removeAllElements();
+        segmentBuffer.removeAllElements();
+        System.gc();
+
+        showProgress(lastX, lastY);
+
+        altFormat = false;
+        return jlms_result;
+    }
+
+    /**
+     * Looks up param_field[paramIdx]; a number already in column 1 of the first len rows of
+     * paramsTab, or already paired with cmd in commandStack, returns 0 and adds nothing. Otherwise
+     * a non-negative number is appended as the pair (cmd, number) and -6 is returned; a negative
+     * number also returns -6 without appending.
+     */
+    private int registerTag(int param_field[], int[][] paramsTab, int len,
+                            int cmd, int paramIdx) {
+
+        int jlms_result = 0;
+        int param_number = param_field[paramIdx];
+        boolean devuelve_error = false;
+
+        if (param_number > -1) {
+            if ((paramsTab != null) && (paramsTab.length > 0) && len > 0) {
+                for (int param_total = 0; param_total < paramsTab.length && !devuelve_error
+                        && param_total < len; ++param_total) {
+                    int[] vector_s = paramsTab[param_total];
+                    if (vector_s[1] == param_number) {
+                        devuelve_error = true;
+                    }
+                }
+            }
+            if (!devuelve_error && param_number > -1) {
+                for (int param_total = 0; param_total < commandStack.length
+                        && (!devuelve_error) && (param_total < defsCount); param_total += 2) {
+                    if (commandStack[param_total] == cmd
+                            && commandStack[param_total + 1] == param_number) {
+                        devuelve_error = true;
+                    }
+                }
+                if (!devuelve_error) {
+                    // Each pair takes two slots, so commandStack needs room for defsCount plus 2.
+                    commandStack[defsCount] = cmd;
+                    ++defsCount;
+                    commandStack[defsCount] = param_number;
+                    ++defsCount;
+                }
+            }
+        }
+        if (!devuelve_error) {
+            jlms_result = -6;
+        }
+
+        return jlms_result;
+    }
+
+    /**
+     * Linear scan of the pairs in commandStack that stops at the first match; with defsCount 0 it
+     * returns false.
+     */
+    private boolean containsPair(int event, int field) {
+        boolean retval = false;
+        boolean para = false;
+
+        for (int i = 0; i < defsCount && !para; i += 2) {
+            if (commandStack[i] == event && commandStack[i + 1] == field) {
+                retval = true;
+                para = true;
+            }
+        }
+        return retval;
+    }
+
+    /*
+     * Fetches page definitions and images over HTTP, turns the replies into integer token tables, and
+     * shows progress or error text by repainting itself. fetchResource sends a command through
+     * getReply and picks a handling path from the reply's content type. For form pages it then calls
+     * loadLevel, which runs processElements to register the grids, timers, containers, text boxes,
+     * images and errors found in the page into their tables. Progress and dialog text are kept in
+     * shared fields (currentString, header, altHeader, footer) that are set just before each repaint.
+     * The static accessors at the end let helper classes such as the timer and transition tasks read
+     * and change private state.
+     */
+		/**
+		 * Values assigned to inputMode during a fetch: SENDING while the request is out, REFRESHING
+		 * while the body is parsed, COMPRESSED for gzipped bodies, and NONE once the request
+		 * finishes.
+		 */
+		public static final int LOADING_NONE = 0;
+		public static final int LOADING_SENDING = 1;
+		public static final int LOADING_REFRESHING = 2;
+		public static final int LOADING_COMPRESSED = 4;
+
+		/**
+		 * A reply body starting with either prefix goes to parseResponse, and any other text body
+		 * goes to parseDocument.
+		 */
+		private static final String TAG_XML 	= "<?xml";
+		private static final String TAG_APP 	= "<application";
+
+		/**
+		 * Stored in formIndex when a fetch fails, so a caller can tell failure from a resolved
+		 * table row.
+		 */
+		private static final int DIALOG_UNSET = -1;
+
+		/**
+		 * Negative result codes from the fetch and parse steps; fetchResource maps each to its own
+		 * dialog label. Any non-negative result counts as success.
+		 */
+		private static final int ERR_HTTP_CODE       	= -10;
+		private static final int ERR_NO_SPACE           = -9;
+		private static final int ERR_IMAGE_DECODE       = -8;
+		private static final int ERR_UNKNOWN_ELEMENT    = -7;
+		private static final int ERR_INVALID_INDEX      = -6;
+		private static final int ERR_CORRUPT            = -5;
+		private static final int ERR_EMPTY_RESULTSET    = -4;
+		private static final int ERR_NOT_FOUND          = -11;
+
+		/**
+		 * Element type codes: a token in a page or grid table starts with one of these, and
+		 * resolveIndex uses them to choose which counter or fixed index to read.
+		 */
+		private static final int TYPE_DEFAULT     = 0;
+		private static final int TYPE_ERROR       = 900;
+
+		private static final int TYPE_TIMER       = 903;
+		private static final int TYPE_CONTAINER   = 904;
+		private static final int TYPE_IMAGE	      = 906;
+		private static final int TYPE_TEXT_BOX    = 905;
+		private static final int TYPE_FORM	      = 901;
+		private static final int TYPE_FORM_SCREEN = 902;
+		private static final int TYPE_DATAGRID	  = 907;
+		/**
+		 * Pieces of the X-AppCmd header value, joined with ENCODED_PIPE, which is the URL-encoded
+		 * '|' separator.
+		 */
+		private static final String ACTION_GET = "action=GET_DEF";
+		private static final String ACTION_GET_DEFS = "action=GET_DEFS_START";
+		private static final String ACTION_GET_DEFS_END = "GET_DEFS_END";
+		private static final String ENCODED_PIPE = "%7C";
+
+		/**
+		 * Sent with every GET_DEF command as the lower end of the requested level range; levelTo
+		 * is the upper end.
+		 */
+		private int levelFrom;
+
+		private int levelTo;
+
+		/**
+		 * Scans the head of the page at index and registers its nested elements into the shared
+		 * tables, then fetches any queued definitions. Returns the number of definition ints
+		 * requested (or loadModel's result), 0 when none are queued, or a negative error code. It
+		 * sets processing while it runs, so any fetchResource it calls leaves loaded false.
+		 */
+		private int processElements(int index) {
+
+			int totalAtomicElements = 0;
+
+			this.closing = true;
+
+			if (index > -1) {
+
+				this.cellWidths = this.pageTable[index];
+
+				// Default token length, used until a screen token switches it to 39.
+				this.entrySize = 33;
+
+				int i = 0;
+
+				// scan the form and screen tokens at the head of the page
+				while (i < this.cellWidths.length) {
+
+					// A form token takes entrySize + 1 = 34 ints, so a form at 0 is followed by
+					// the next token at 34.
+					if ( this.cellWidths[i] == TYPE_FORM) {
+
+						this.entrySize = 33;
+
+						registerTag( this.cellWidths, this.sectionTable, this.itemCount, TYPE_DATAGRID, 4);
+						registerTag( this.cellWidths, this.bufferEntries, this.colorSlot, TYPE_TIMER, 29);
+						registerTag( this.cellWidths, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, i + 11);
+						registerTag( this.cellWidths, this.colorTable, this.colorCount, TYPE_IMAGE, i + 10);
+						registerTag( this.cellWidths, this.entityTable, this.errorCount, TYPE_ERROR, i + 1);
+
+						i += this.entrySize + 1;
+
+						continue;
+					}
+					// A screen token takes 39 + 1 = 40 ints. Its error element is registered only
+					// when the int at offset 20 is at least 2.
+					if ( this.cellWidths[i] == TYPE_FORM_SCREEN )
+					{
+
+						this.entrySize = 39;
+
+						registerTag( this.cellWidths, this.fontTable, this.fontCount, TYPE_TEXT_BOX, i + 14);
+						registerTag( this.cellWidths, this.fontTable, this.fontCount, TYPE_TEXT_BOX, i + 16);
+						registerTag( this.cellWidths, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, i + 9);
+						registerTag( this.cellWidths, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, i + 21);
+						registerTag( this.cellWidths, this.colorTable, this.colorCount, TYPE_IMAGE, i + 8);
+						if ( this.cellWidths[i + 20] >= 2 )
+							registerTag( this.cellWidths, this.entityTable, this.errorCount, TYPE_ERROR, i + 1);
+
+						i += this.entrySize + 1;
+
+						continue;
+
+					}
+
+					// Scanning stops at the first int that opens neither a form nor a screen
+					// token, so the rest of the page is not read here.
+					break;
+				}
+
+				// Bounded by both the table length and itemCount, so unused rows are skipped. Each
+				// grid is read in 40-int steps, the same layout as a screen token, and the scan
+				// ends at the first step that does not start with TYPE_DATAGRID.
+				for (int g = 0; g < this.sectionTable.length && g < this.itemCount; g++) {
+					this.altLines = this.sectionTable[g];
+					for (int k = 0; k < this.altLines.length && this.altLines[k] == TYPE_DATAGRID; k += 40) {
+						this.blockStart = k;
+						registerTag( this.altLines, this.fontTable, this.fontCount, TYPE_TEXT_BOX, this.blockStart + 14);
+						registerTag( this.altLines, this.fontTable, this.fontCount, TYPE_TEXT_BOX, this.blockStart + 16);
+						registerTag( this.altLines, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, this.blockStart + 9);
+						registerTag( this.altLines, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, this.blockStart + 21);
+						registerTag( this.altLines, this.colorTable, this.colorCount, TYPE_IMAGE, this.blockStart + 8);
+						if ( this.altLines[this.blockStart + 20] >= 2 )
+							registerTag( this.altLines, this.entityTable, this.errorCount, TYPE_ERROR, this.blockStart + 1);
+					}
+				}
+
+				// Stops at the first row that is not an error token. The image of each error is
+				// taken from offset 3.
+				for (int e = 0; e < this.entityTable.length && e < this.errorCount; e++) {
+					this.currentRow = this.entityTable[e];
+					if ( this.currentRow[0] != TYPE_ERROR )
+						break;
+					registerTag( this.currentRow, this.colorTable, this.colorCount, TYPE_IMAGE, 3);
+				}
+
+				if (this.defsCount > 0) {
+
+					if (!this.dismissed) {
+						// one step per requested definition pair
+						this.expectedCount = this.defsCount / 2;
+						this.groupIndex = 0;
+
+						// from = 0 is TYPE_DEFAULT, so on success resolveIndex gives 0 and
+						// formIndex becomes 0. On failure formIndex becomes DIALOG_UNSET, and that
+						// is what the next line checks.
+						int defs = fetchResource(0, 0);
+						if (this.formIndex == DIALOG_UNSET)
+							defs = ERR_INVALID_INDEX;
+
+						// The stack is cleared whether the fetch worked or not, so the next
+						// request starts empty.
+						clearArray(this.commandStack);
+
+						// On success the result reported is the number of ints that were
+						// requested, e.g. 6 for three pairs.
+						if (defs >= 0)
+							defs = this.defsCount;
+
+						this.defsCount = 0;
+						totalAtomicElements = defs;
+
+					} else {
+						totalAtomicElements = parseModel(getClass().getResourceAsStream(this.modelPath), 0, 0, false);
+					}
+				}
+
+			} else {
+				totalAtomicElements = ERR_INVALID_INDEX;
+			}
+			// Cleared before returning so the outer fetchResource can mark the canvas loaded.
+			this.closing = false;
+			return totalAtomicElements;
+		}
+
+		/**
+		 * Returns the table row of the newest element of a type, or its fixed index when the
+		 * matching flag is set. For example, cellIndex 3 gives row 2. A zero count gives -1, the
+		 * same as an unknown type. TYPE_FORM_SCREEN gives an int offset, not a row.
+		 */
+		private int resolveIndex(int type) {
+			int i = 0;
+
+			switch (type) {
+				case TYPE_DEFAULT:
+					i = 0;
+					break;
+				case TYPE_ERROR:
+					if (this.ready)
+						i = this.columnCursor;
+					else
+						i = this.errorCount - 1;
+					break;
+				case TYPE_FORM:
+					if (this.cellDirty)
+						i = this.rowIndexA;
+					else
+						i = this.cellIndex - 1;
+					break;
+				case TYPE_FORM_SCREEN:
+					i = this.colOffsetA - 39;
+					break;
+				case TYPE_TIMER:
+					i = this.colorSlot - 1;
+					break;
+				case TYPE_CONTAINER:
+					i = this.frameCountTotal - 1;
+					break;
+				case TYPE_TEXT_BOX:
+					i = this.fontCount - 1;
+					break;
+				case TYPE_IMAGE:
+					if (this.counted)
+						i = this.rowCursor;
+					else
+						i = this.colorCount - 1;
+					break;
+				case TYPE_DATAGRID:
+					if (this.cellSelected)
+						i = this.columnSelected;
+					else
+						i = this.itemCount - 1;
+					break;
+				default:
+					i = -1;
+					break;
+			}
+
+			return i;
+		}
+
+		/**
+		 * Requests element from/to and handles the reply by content type: text is parsed, images
+		 * are decoded into loadedImage. A successful form fetch also loads the form
+		 * through loadLevel, whose result is returned. formIndex ends up as the resolved row on a
+		 * text success, and DIALOG_UNSET on a failure unless from is TYPE_ERROR.
+		 */
+		public final int fetchResource(int from, int to) {
+
+			int buffer = -1;
+
+			// Stays false for the whole fetch and is set again only when the call is not nested
+			// inside processElements.
+			this.loaded = false;
+
+			int ret = getReply(from, to, this.levelFrom, this.levelTo);
+
+			if ( ret >= 0) {
+
+				this.inputMode = LOADING_REFRESHING;
+				String contentType = this.handler.getContentType();
+				// A reply without a content type is reported as an unknown element.
+				if ( contentType == null)
+					ret = ERR_UNKNOWN_ELEMENT;
+				else {
+
+					if ( contentType.startsWith("text/plain")
+					|| contentType.startsWith("text/html")
+					|| contentType.startsWith("application/gzipped")
+					||
+					contentType.startsWith("text/xml") ||
+						contentType.startsWith("application/xml")
+					)
+					{
+						if ( contentType.startsWith("application/gzipped")) {
+
+							this.inputMode = LOADING_COMPRESSED;
+							showProgress(from, to);
+						}
+
+						// The body is copied out as text and the handler's buffer is freed before
+						// parsing, so both copies are not held at once.
+						String content = this.handler.getBodyText();
+						this.handler.clearBody();
+						System.gc();
+						if ( content != null) {
+							this.inputMode = LOADING_REFRESHING;
+							showProgress(from, to);
+							if ( content.startsWith(TAG_XML) || content.startsWith(TAG_APP))
+								ret = parseResponse(content, from);
+							else {
+								ret = parseDocument(content, from);
+							}
+							if ( ret >= 0 ) {
+
+								buffer = resolveIndex(from);
+								this.handler.clearBody();
+								compactQueue(4096, -1, -1, -1);
+
+								if (from == TYPE_FORM) {
+									// Once the cache limit is reached, the form's id from column 1
+									// of its row is put into a request string and enqueued with
+									// the form type.
+									if (this.cellTotal >= this.defaultGapSize) {
+										String dataPage = "15&|" + String.valueOf(this.pageTable[buffer][1]) + "&|" + "901";
+
+										enqueue(this.pageTable[buffer][1], TYPE_FORM, 0, TYPE_FORM, 8192, dataPage, 2, 1);
+									}
+									ret = loadLevel(buffer, false);
+								}
+							}
+						} else {
+							ret = ERR_EMPTY_RESULTSET;
+						}
+					} else if ( contentType.startsWith("image/png") ||  contentType.startsWith("image/gif") ||
+					contentType.startsWith("image/jpeg")){
+						int bodyLength = this.handler.getContentLength();
+
+						// A missing body or a zero length fails without decoding. Decode
+						// exceptions and running out of memory all map to ERR_IMAGE_DECODE, and
+						// finally frees the body in every case.
+						if ( bodyLength > 0 && this.handler.body != null ) {
+							try {
+								recordFreeMemory();
+								System.gc();
+								this.loadedImage = Image.createImage( this.handler.body, 0, bodyLength);
+							} catch (ArrayIndexOutOfBoundsException e) {
+								ret = ERR_IMAGE_DECODE;
+							} catch (IllegalArgumentException e) {
+								ret = ERR_IMAGE_DECODE;
+							} catch (OutOfMemoryError e) {
+								recordFreeMemory();
+								ret = ERR_IMAGE_DECODE;
+							} finally {
+								this.handler.clearBody();
+							}
+						} else {
+							ret = ERR_IMAGE_DECODE;
+						}
+					} else {
+						ret = ERR_UNKNOWN_ELEMENT;
+					}
+				}
+			}
+			// A failure while fetching an error element opens no dialog. Any other failure opens
+			// one only while the exiting latch is still clear.
+			if ( ret < 0)
+			{
+				this.handler.clearBody();
+
+				if ( from != TYPE_ERROR) {
+					buffer = DIALOG_UNSET;
+					if (!this.exiting) {
+						this.exiting = true;
+						this.errorShown = true;
+						switch (ret) {
+							case ERR_NOT_FOUND:
+								showDialog( this.elementNotFoundText, continuePrompt, exitPrompt);
+								break;
+							case ERR_HTTP_CODE:
+								// httpReason is set only when the status was -1. It then replaces
+								// the continue prompt, so the dialog offers only exit.
+								if ( this.httpReason != null) {
+
+									showDialog( this.commErrorPrefix + this.errorCode, this.httpReason, exitPrompt);
+								} else {
+									showDialog( this.commErrorPrefix + this.errorCode,
+
+									continuePrompt, exitPrompt);
+								}
+								break;
+							case ERR_NO_SPACE:
+								showDialog( this.noSpaceMessage, continuePrompt, exitPrompt);
+								break;
+							case ERR_IMAGE_DECODE:
+								showDialog( this.imageLoadErrorText, continuePrompt, exitPrompt);
+								break;
+							case ERR_UNKNOWN_ELEMENT:
+								showDialog( this.elementUnknownText, continuePrompt, exitPrompt);
+								break;
+							case ERR_CORRUPT:
+								showDialog( this.corruptElementText, continuePrompt, exitPrompt);
+								break;
+							case ERR_EMPTY_RESULTSET:
+								showDialog( this.emptyElementText, continuePrompt, exitPrompt);
+								break;
+							default:
+								showDialog(errorText,
+								continuePrompt, exitPrompt);
+						}
+					}
+				}
+			}
+
+			// A nested call made from processElements skips this, so loaded turns true only when
+			// the outermost fetch ends.
+			if ( !this.closing) {
+
+				this.loaded = true;
+				System.gc();
+
+			}
+			this.formIndex = buffer;
+			return ret;
+		}
+
+		/**
+		 * Runs processElements on the page and, if it reported elements, runs it a second time and
+		 * adds that count. Example: 3 and then 0 gives 3. A negative result from either pass is
+		 * returned unchanged, and a first result of 0 skips the second pass.
+		 */
+		public final int loadLevel(int index, boolean isConnected) {
+
+			int total = 0;
+
+
+			int childCount = processElements(index);
+
+			if ( childCount >= 0 ) {
+
+				total += childCount;
+
+				if (childCount > 0) {
+					childCount = processElements(index);
+					if ( childCount >= 0) {
+						total += childCount;
+					}
+
+				}
+
+			}
+			if ( childCount >= 0)
+				childCount = total;
+
+			return childCount;
+		}
+
+		/**
+		 * Builds the X-AppCmd command, sends it, and returns 0 for status 200 or ERR_HTTP_CODE
+		 * otherwise. Example: frame 901, slide 2, levels 0 and 1 give
+		 * "action=GET_DEF%7C901%7C2%7C0%7C1%7C" followed by the session key.
+		 */
+		private int getReply(int frame, int slide, int fromLevel, int toLevel) {
+
+			int byteCount = 0;
+			String cmd;
+
+			this.inputMode = LOADING_SENDING;
+
+			showProgress(frame, slide);
+
+			String cid = String.valueOf(frame);
+			String idSlide = String.valueOf(slide);
+			String lfrom = String.valueOf(fromLevel);
+			String lto = String.valueOf(toLevel);
+			String idFrom = this.bufferA.toString();
+
+			// For frame 909 the command carries deviceKey where other frames carry the slide.
+			if (frame == 909) {
+
+				cmd = ACTION_GET + ENCODED_PIPE + cid + ENCODED_PIPE + this.deviceKey + ENCODED_PIPE + lfrom + ENCODED_PIPE + lto + ENCODED_PIPE
+				+ idFrom;
+			} else if (this.defsCount > 0) {
+
+				// Example: commandStack {5, 1} with defsCount 2 gives
+				// "action=GET_DEFS_START%7C5%7C1%7CGET_DEFS_END" followed directly by the session
+				// key.
+				cmd = ACTION_GET_DEFS;
+				int i = 0;
+				while (i < this.defsCount) {
+					String idForm = String.valueOf(this.commandStack[i]);
+					String curSlide = String.valueOf(this.commandStack[i + 1]);
+					cmd = cmd + ENCODED_PIPE + idForm + ENCODED_PIPE + curSlide;
+					i += 2;
+				}
+
+				cmd += ENCODED_PIPE + ACTION_GET_DEFS_END + idFrom;
+			} else {
+				cmd = ACTION_GET + ENCODED_PIPE + cid + ENCODED_PIPE + idSlide + ENCODED_PIPE + lfrom + ENCODED_PIPE + lto + ENCODED_PIPE + idFrom;
+			}
+
+			// The client is created on the first request, or after clearHandler, and device
+			// details are passed to applyValue before it. nextInt() % 0xFFFF lies between -65534
+			// and 65534, so after abs the session id is between 0 and 65534.
+			if (this.handler == null) {
+
+				if ( this.serverSession == null) {
+
+					this.exitCount = Math.abs(new Random().nextInt() % 0xFFFF);
+					applyValue("ScrHeight:" + this.defaultWidth + "|ScrWidth:" + this.defaultHeight + "|sid:" + this.exitCount);
+				}
+
+				applyValue("ScrHeight:" + this.defaultWidth + "|ScrWidth:" + this.defaultHeight + "|sid:" + this.exitCount + "|mem:"
+				+ this.memTotal + "|free:" + this.freeMemory + "|Language:" + this.language);
+
+				this.handler = new HttpClient();
+			}
+
+			// A missing login is sent as an empty string.
+			if ( this.bufferB == null) {
+				this.bufferB = new StringBuffer("");
+			}
+
+			this.handler.configure(null, this.serverSession, this.bufferB.toString(), "GET");
+
+			this.handler.setHeader("X-AppCmd", cmd);
+
+			try {
+
+				this.inputMode = LOADING_SENDING;
+				showProgress(frame, slide);
+
+				int statusCode = this.handler.request(this.listenerUrl, "", "GET");
+				this.errorCode = statusCode;
+
+				// A status of -1 means no HTTP status was received, so the client's error text is
+				// kept for the dialog.
+				if (statusCode == -1) {
+
+					this.httpReason = this.handler.getErrorMessage();
+				} else {
+					this.httpReason = null;
+				}
+
+				if (statusCode != 200)
+					byteCount = ERR_HTTP_CODE;
+
+			} finally {
+				// The sending state is cleared and the display repainted on every exit path.
+				this.inputMode = LOADING_NONE;
+				showProgress(frame, slide);
+			}
+
+			return byteCount;
+
+		}
+
+		/**
+		 * Sets the progress line to the percentage followed by the message looked up for id/subid,
+		 * e.g. 40 and "Loading" give "40% Loading". It clears the dialog fields so the repaint
+		 * shows progress and not a dialog.
+		 */
+		public final void showProgress(int id, int subid) {
+
+			String message = null;
+
+			this.groupSize++;
+			int ie = lookupMapping(id, subid);
+
+			if ((ie > -1) && (this.strings[ie] != null)) {
+				message = this.strings[ie].toString();
+			}
+
+			if ( message == null ) {
+				this.currentLabel = new StringBuffer().append(String.valueOf(this.groupIndex)).append("%").toString();
+			} else {
+				this.currentLabel = new StringBuffer().append(String.valueOf(this.groupIndex)).append("% ").append(message).toString();
+			}
+
+			this.dialogTitle = null;
+			this.dialogMessage = null;
+			this.defaultText = null;
+
+			((Canvas)this).repaint();
+			((Canvas)this).serviceRepaints();
+		}
+
+		/**
+		 * Only the three dialog lines change; currentLabel keeps its last progress text.
+		 */
+		public final void showDialog(String header, String altHeader, String footer) {
+
+			this.groupSize++;
+			this.dialogTitle = header;
+			this.dialogMessage = altHeader;
+			this.defaultText = footer;
+
+			((Canvas)this).repaint();
+			((Canvas)this).serviceRepaints();
+		}
+
+		public final void showMessage(String message) {
+
+			this.groupSize++;
+			this.currentLabel = new StringBuffer().append(String.valueOf(this.groupIndex)).append("% ").append(message).toString();
+
+			this.dialogTitle = null;
+			this.dialogMessage = null;
+			this.defaultText = null;
+
+			((Canvas)this).repaint();
+			((Canvas)this).serviceRepaints();
+		}
+
+		public final void setStepsTotal(int stepsTotal) {
+			this.expectedCount = stepsTotal;
+		}
+
+		/**
+		 * Adds 100 / expectedCount per call. With 3 steps this gives 33, 66, 99, and then 100, where
+		 * it returns -1. When there are more than 100 steps the quotient is 0, so each call adds
+		 * 1. With no steps set it also adds 1 up to 100, then returns -1.
+		 */
+		public final int advanceProgress() {
+			int i = 0;
+			if ( this.expectedCount > 0 ) {
+				if ((this.groupIndex + 100 / this.expectedCount) < 100) {
+					if ( 100 / this.expectedCount == 0 ) {
+						if ( 100 % this.expectedCount > 0)
+							this.groupIndex++;
+					} else {
+						this.groupIndex += 100 / this.expectedCount;
+					}
+				} else {
+					this.groupIndex = 100;
+					i = -1;
+				}
+			} else {
+				if ( this.groupIndex < 100)
+					this.groupIndex++;
+				else
+					i = -1;
+			}
+			return i;
+		}
+
+		/**
+		 * Resets progress so the next task counts from 0% with no step total.
+		 */
+		public final void confirm() {
+			this.groupIndex = 0;
+			this.expectedCount = 0;
+		}
+
+	/**
+	 * Package-level accessors that give helper classes access to private state. The setters return
+	 * the value they stored.
+	 */
+	static int nextSequence(FormCanvas canvas) {
+		return canvas.spinCount++;
+	}
+
+	static boolean isInException(FormCanvas canvas) {
+		return canvas.exiting;
+	}
+
+	static boolean setAnimating(FormCanvas canvas, boolean animating) {
+		canvas.paused = animating;
+		return animating;
+	}
+
+	/**
+	 * Starts the up (1) or down (2) screen transition configured in element[15] or element[16]. 0
+	 * clears both direction flags. 1 or 2 creates a TransitionTask of that mode if none exists and
+	 * schedules it at once, repeating every element[17] ms. A reused task must not have been
+	 * scheduled before, since Timer.schedule refuses a task that was.
+	 */
+	static boolean startScreenTransition(FormCanvas canvas, int[] element, int direction) {
+		int slot = 0;
+		boolean started = false;
+		if (direction == 1) {
+			slot = 15;
+		} else if (direction == 2) {
+			slot = 16;
+		}
+		if (element[slot] == 0) {
+			canvas.dirty4 = false;
+			canvas.loading = false;
+		} else {
+			int period = element[17];
+			if (canvas.timer == null) {
+				canvas.timer = new Timer();
+			}
+			if (element[slot] == 2) {
+				if (canvas.listener == null) {
+					canvas.listener = new AnimationTask(canvas, element, 0, 2, direction, 0, 0, 10, 0, 255, 0);
+				}
+				started = true;
+			} else if (element[slot] == 1) {
+				if (canvas.listener == null) {
+					canvas.listener = new AnimationTask(canvas, element, 0, 1, direction, 255, 0, 10, 0, 0, 0);
+				}
+				started = true;
+			}
+			if (started) {
+				canvas.paused = true;
+				canvas.dirty3 = true;
+				if (direction == 2) {
+					canvas.dirty4 = true;
+				}
+				if (direction == 1) {
+					canvas.loading = true;
+				}
+				canvas.timer.schedule(canvas.listener, 0L, period);
+			}
+		}
+		return started;
+	}
+
+	static void runElement(FormCanvas canvas, int[] element, int trigger) {
+		canvas.cancelTimer(element, 1);
+	}
+
+	/**
+	 * Starts the timer that element[29] names, but only when element[30] matches trigger and the
+	 * timer row is enabled (column 2 is 1). Column 3 is the delay, and column 4 the period when
+	 * column 5 is 1. Columns 8 and 9 index the Timer and task objects in timerList, which are
+	 * written back after scheduling.
+	 */
+	static void startElementTimer(FormCanvas canvas, int[] element, int trigger) {
+		if (hasTimer(element) && element[30] == trigger) {
+			int period = -1;
+			int timerIndex = canvas.findLinkIndex(element[29]);
+			canvas.activeEntry = canvas.bufferEntries[timerIndex];
+			if (canvas.activeEntry[2] == 1) {
+				int delay = canvas.activeEntry[3];
+				if (canvas.activeEntry[5] == 1) {
+					period = canvas.activeEntry[4];
+				}
+				if (canvas.activeEntry[8] > -1) {
+					canvas.animTimer = (Timer) canvas.timerList.elementAt(canvas.activeEntry[8]);
+				}
+				if (canvas.activeEntry[9] > -1) {
+					canvas.task = (PollTask) canvas.timerList.elementAt(canvas.activeEntry[9]);
+				}
+				if (period > -1) {
+					canvas.animTimer.schedule(canvas.task, delay, period);
+				} else {
+					canvas.animTimer.schedule(canvas.task, delay);
+				}
+				canvas.timerList.setElementAt(canvas.animTimer, canvas.activeEntry[8]);
+				canvas.timerList.setElementAt(canvas.task, canvas.activeEntry[9]);
+				canvas.activeEntry = null;
+			}
+		}
+	}
+
+	static int getFocusX(FormCanvas canvas) {
+		return canvas.lastX;
+	}
+
+	static int getFocusY(FormCanvas canvas) {
+		return canvas.lastY;
+	}
+
+	static boolean clearPendingAction(FormCanvas canvas, boolean flag) {
+		canvas.dirty2 = false;
+		return false;
+	}
+
+	static int getContentTop(FormCanvas canvas) {
+		return canvas.linkTo;
+	}
+
+	/**
+	 * Like startScreenTransition, but reads slots 23/24 and the period at 25, relative to offset
+	 * within a grid token. It starts only when it creates a new task; otherwise timer is set to
+	 * null. Mode 3 slides the selection: mode 2 targets textY + flags. Mode 1
+	 * targets textY - flags - borderGap - 1 - odd, e.g. 50 - 11 - 2 - 1 - 1 =
+	 * 35.
+	 */
+	static boolean startElementTransition(FormCanvas canvas, int[] element, int offset, int direction, int mode) {
+		int slot = 23;
+		boolean started = false;
+		if (direction == 1) {
+			slot = 23;
+		} else if (direction == 2) {
+			slot = 24;
+		}
+		if (element[offset + slot] == 0) {
+			canvas.dirty4 = false;
+			canvas.loading = false;
+		} else {
+			int period = element[offset + 25];
+			if (canvas.timer == null) {
+				canvas.timer = new Timer();
+			}
+			if (element[offset + slot] == 2) {
+				if (canvas.listener == null) {
+					canvas.listener = new AnimationTask(canvas, element, offset, 2, direction, 0, 0, 10, 0, 255, 0);
+					started = true;
+				}
+			} else if (element[offset + slot] == 1) {
+				if (canvas.listener == null) {
+					canvas.listener = new AnimationTask(canvas, element, offset, 1, direction, 255, 0, 10, 0, 0, 0);
+					started = true;
+				}
+			} else if (element[offset + slot] == 3 && canvas.listener == null) {
+				if (mode == 2) {
+					canvas.listener = new AnimationTask(canvas, element, offset, 3, direction, canvas.textX, canvas.textY, 0, 2,
+							canvas.textX, canvas.textY + canvas.flags);
+					started = true;
+				} else if (mode == 1) {
+					int odd = 0;
+					if (canvas.flags % 2 != 0) {
+						odd = 1;
+					}
+					canvas.listener = new AnimationTask(canvas, element, offset, 3, direction, canvas.textX, canvas.textY, 0, 2,
+							canvas.textX, canvas.textY - canvas.flags - canvas.borderGap - 1 - odd);
+					started = true;
+				}
+			}
+			if (started) {
+				canvas.paused = true;
+				canvas.dirty3 = true;
+				if (direction == 2) {
+					canvas.dirty4 = true;
+				} else if (direction == 1) {
+					canvas.loading = true;
+				}
+				canvas.timer.schedule(canvas.listener, 0L, period);
+			} else {
+				canvas.timer = null;
+			}
+		}
+		return started;
+	}
+
+	static int getContentWidth(FormCanvas canvas) {
+		return canvas.linkFrom;
+	}
+
+	static int getContentLeft(FormCanvas canvas) {
+		return canvas.cursorPos;
+	}
+
+	static int getUniqueId(FormCanvas canvas) {
+		return canvas.formIndex;
+	}
+
+	static HttpClient getHandler(FormCanvas canvas) {
+		return canvas.handler;
+	}
+
+	static int setBoundX(FormCanvas canvas, int boundX) {
+		canvas.height = boundX;
+		return boundX;
+	}
+
+	static int setBoundY(FormCanvas canvas, int boundY) {
+		canvas.cursorY2 = boundY;
+		return boundY;
+	}
+
+	/**
+	 * Dropping the client makes the next getReply create a new one and pass the device details
+	 * again.
+	 */
+	static HttpClient clearHandler(FormCanvas canvas, HttpClient client) {
+		canvas.handler = null;
+		return null;
+	}
+
+	/**
+	 * Moves the content offset by delta and returns the new total; addOffsetY does the same for Y.
+	 */
+	static int addOffsetX(FormCanvas canvas, int delta) {
+		return canvas.offsetX += delta;
+	}
+
+	static int getBoundX(FormCanvas canvas) {
+		return canvas.height;
+	}
+
+	static int addOffsetY(FormCanvas canvas, int delta) {
+		return canvas.cursorX += delta;
+	}
+
+	static int getBoundY(FormCanvas canvas) {
+		return canvas.cursorY2;
+	}
+
+	/**
+	 * Sets the latch that stops fetchResource from opening further error dialogs.
+	 */
+	static boolean markException(FormCanvas canvas, boolean flag) {
+		canvas.exiting = true;
+		return true;
+	}
+
+	static boolean markError(FormCanvas canvas, boolean flag) {
+		canvas.errorShown = true;
+		return true;
+	}
+
+	static String getExceptionLabel(FormCanvas canvas) {
+		return canvas.exceptionText;
+	}
+
+	static String getContinueLabel(FormCanvas canvas) {
+		return canvas.continuePrompt;
+	}
+
+	static String getExitLabel(FormCanvas canvas) {
+		return canvas.exitPrompt;
+	}
+
+	static void runCleanUp(FormCanvas canvas) {
+		canvas.restartTimers();
+	}
+
+	static void applyBusy(FormCanvas canvas, boolean busy) {
+		canvas.setFocused(busy);
+	}
+
+	static boolean hasPendingAction(FormCanvas canvas) {
+		return canvas.dirty2;
+	}
+
+	static boolean clearWaiting(FormCanvas canvas, boolean flag) {
+		canvas.busy = false;
+		return false;
+	}
+
+	static void activateAppListener(FormCanvas canvas, boolean flag) {
+		canvas.advanceScroll(true);
+	}
+
+    /*
+     * Base canvas that keeps an array of integer entries, each paired with a Timer and PollTask stored
+     * in timerList. runCommand picks entry i and, if slot 2 is 1, runs executeOpcode on it. Slot 5
+     * then decides whether the entry's timer pair is removed (2) or replaced with a new one (3). The
+     * static helpers also set the shared colour fields and read or change status state.
+     */
+    // Entry slots 8 and 9 hold the indexes of the entry's timer and task in timerList.
+    static void runCommand(FormCanvas f, int i)
+    {
+        // An index past the end is ignored, but a negative index throws on the array access below.
+        if (f.bufferEntries.length > i)
+        {
+            f.activeEntry = f.bufferEntries[i];
+            // activeEntry is the same array as bufferEntries[i], so writes through either name
+            // change the stored entry.
+            if (f.activeEntry != null && f.activeEntry.length > 0 && f.activeEntry[2] == 1)
+            {
+                f.executeOpcode(f.activeEntry, 0, 6, 7);
+                // Any slot 5 value other than 2 or 3 returns here, so task is not cleared on that
+                // path.
+                if (f.activeEntry[5] == 2)
+                {
+                    f.animTimer = (Timer) f.timerList.elementAt(f.activeEntry[8]);
+                    f.task = (PollTask) f.timerList.elementAt(f.activeEntry[9]);
+                    // The Vector slots are set to null rather than removed so that other entries'
+                    // indexes in slots 8 and 9 stay valid.
+                    f.timerList.setElementAt(null, f.activeEntry[8]);
+                    f.timerList.setElementAt(null, f.activeEntry[9]);
+                    f.bufferEntries[i][8] = -1;
+                    f.bufferEntries[i][9] = -1;
+                    // Setting slot 2 to 0 makes any later runCommand call for this index skip the
+                    // entry.
+                    f.bufferEntries[i][2] = 0;
+                    f.animTimer.cancel();
+                    f.animTimer = null;
+                }
+                else if (f.activeEntry[5] == 3)
+                {
+                    f.animTimer = (Timer) f.timerList.elementAt(f.activeEntry[8]);
+                    f.task = (PollTask) f.timerList.elementAt(f.activeEntry[9]);
+                    Timer t = new Timer();
+                    PollTask newTask = new PollTask(f);
+                    // The new task records the index of the entry that owns it.
+                    newTask.pollCount = i;
+                    f.timerList.setElementAt(t, f.activeEntry[8]);
+                    f.timerList.setElementAt(newTask, f.activeEntry[9]);
+                    // A null Timer at slot 8's index is tolerated, so the old timer is cancelled
+                    // only if one exists.
+                    if (f.animTimer != null)
+                    {
+                        f.animTimer.cancel();
+                        f.animTimer = null;
+                    }
+                }
+                else
+                {
+                    return;
+                }
+                f.task = null;
+            }
+        }
+    }
+
+    static void applyColor(FormCanvas canvas, int[] entry, int i, int op, int unused1, int color, int unused2, int unused3, int unused4, int unused5, int unused6) {
+        // Only code 901 changes colour; for example, op 1 or 2 with color 128 sets red, green and
+        // blue all to 128.
+        if (entry[i] == 901) {
+            if (op == 2) {
+                canvas.red = color;
+                canvas.green = color;
+                canvas.blue = color;
+            } else if (op == 1) {
+                canvas.red = color;
+                canvas.green = color;
+                canvas.blue = color;
+            }
+        }
+    }
+
+    static String getStatus(FormCanvas canvas) {
+        return canvas.finishedText;
+    }
+
+    /**
+     * val is ignored: connected always becomes true, and true is always returned.
+     */
+    static boolean markFinished(FormCanvas f, boolean val) {
+        f.connected = true;
+        return true;
+    }
 }

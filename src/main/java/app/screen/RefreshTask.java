@@ -22,13 +22,13 @@ final class RefreshTask
       }
       catch (Exception localException)
       {
-        FormCanvas.markFailed(this.controller, true);
-        FormCanvas.markErrorShown(this.controller, true);
-        this.controller.showDialog(FormCanvas.getExceptionLabel(this.controller), FormCanvas.getContinuePrompt(this.controller), FormCanvas.getExitPrompt(this.controller));
+        FormCanvas.markException(this.controller, true);
+        FormCanvas.markError(this.controller, true);
+        this.controller.showDialog(FormCanvas.getExceptionLabel(this.controller), FormCanvas.getContinueLabel(this.controller), FormCanvas.getExitLabel(this.controller));
       }
       finally
       {
-        if (!FormCanvas.hasFailed(this.controller))
+        if (!FormCanvas.isInException(this.controller))
           this.controller.showMessage(FormCanvas.getStatus(this.controller));
         FormCanvas.markFinished(this.controller, true);
         System.gc();

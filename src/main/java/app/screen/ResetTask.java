@@ -13,7 +13,7 @@ final class ResetTask extends TimerTask
 
   public final void run()
   {
-    FormCanvas.enableDirty(this.controller, true);
+    FormCanvas.activateAppListener(this.controller, true);
   }
 
   ResetTask(FormCanvas  formCanvas)
