@@ -81,9 +81,9 @@ final class CommandWorker
               }
               this.controller.preloadImages(this.controller.scrollX);
               this.controller.enterPage(this.controller.scrollX);
-              this.controller.refreshCurrent();
               if (this.controller.cursorRow > -1)
                 this.controller.cellWidths[20] = this.controller.cursorRow;
+              this.controller.refreshCurrent();
               FormCanvas.startElementTimer(this.controller, this.controller.cellWidths, 1);
             }
             this.controller.confirmed = false;
@@ -180,11 +180,11 @@ final class CommandWorker
                 FormCanvas.nextSequence(this.controller);
               while (this.controller.loading)
                 FormCanvas.nextSequence(this.controller);
-              this.controller.dirty4 = true;
+              this.controller.loading = true;
               started = FormCanvas.startElementTransition(this.controller, this.controller.cellWidths, FormCanvas.getContentLeft(this.controller), 1, this.controller.columnCount);
               if (!started)
               {
-                this.controller.dirty4 = false;
+                this.controller.loading = false;
               }
               else
               {

@@ -200,7 +200,7 @@ public abstract class FormCanvas extends Canvas
      * True only while sizeChanged runs; showNotify spins until it turns false, so it never
      * refreshes the buffer halfway through a resize.
      */
-    private boolean dirty = false;
+    private volatile boolean dirty = false;
     /**
      * Stays -1 until an update load reads a default_form element that has a uid.
      * form UID por default
@@ -275,7 +275,7 @@ public abstract class FormCanvas extends Canvas
     protected int[] buffer;
     protected int dataSize;
     private Thread loaderThread;
-    private boolean busy;
+    private volatile boolean busy;
     private boolean paused;
     private boolean dirty2;
     /**
@@ -285,10 +285,10 @@ public abstract class FormCanvas extends Canvas
     protected boolean paused2;
     private boolean alerted = false;
     protected boolean dirty3;
-    protected boolean loading;
-    protected boolean dirty4;
+    protected volatile boolean loading;
+    protected volatile boolean dirty4;
     protected boolean dirty5;
-    protected boolean loaded;
+    protected volatile boolean loaded;
     private boolean closing;
     protected boolean enabled;
     protected boolean confirmed;
@@ -306,7 +306,7 @@ public abstract class FormCanvas extends Canvas
      * connected is true, then returns whatever loadedImage holds.
      */
     private String deviceKey;
-    private boolean connected;
+    private volatile boolean connected;
     /**
      * Counts the iterations spent waiting in appendCode and startWorker while busy is set.
      * Incremented in the busy-wait loops of showNotify, setFocused and loadImage; nothing in this
@@ -397,7 +397,7 @@ public abstract class FormCanvas extends Canvas
      * Busy flag set by advanceScroll for its whole redraw; paint draws nothing while it is true,
      * and setFocused(false) waits for it to clear.
      */
-    private boolean boxVisible;
+    private volatile boolean boxVisible;
     private boolean boxHidden;
     /**
      * Fill colour used for the whole-view fill when the animation record's type is 901.
@@ -8452,7 +8452,7 @@ public abstract class FormCanvas extends Canvas
 									// is still inside the group limit.
 									if (lines[k + 7] > -1 && lines[k + 11] > -1 && lines[k + 13] == 8) {
 										final int end;
-										if ((end = findEnd(lines, k, 1)) >= 0) {
+										if ((end = findEnd(lines, k, lines[k + 3])) >= 0) {
 											k = end - 40;
 										}
 										if (top < dragX) {
@@ -8477,7 +8477,7 @@ public abstract class FormCanvas extends Canvas
 									if (lines[k + 7] > -1 && lines[k + 11] > -1 && lines[k + 13] == 8) {
 										final int end;
 										if ((end = findEnd(lines, k, 2)) >= 0) {
-											k = end - 40;
+											k = end + 40;
 										}
 										if (bottom > dragY) {
 											used = used + spacing + gap;
@@ -8642,10 +8642,17 @@ public abstract class FormCanvas extends Canvas
 				return;
 			}
 		} else {
-			// A uid that matches no page is looked up as a section and run through pushSubroutine.
+			// A uid that matches no page is looked up as a section entry and run through
+			// pushSubroutine.
 			int index;
 			if ((index = findSectionIndex(uid)) > -1) {
-				pushSubroutine(index);
+				altLines = sectionTable[index];
+				for (int offset = 0; offset < altLines.length && altLines[offset] == 907; offset += 40) {
+					if (altLines[offset + 1] == uid) {
+						pushSubroutine(offset);
+						break;
+					}
+				}
 			}
 		}
 	}
@@ -8781,7 +8788,8 @@ public abstract class FormCanvas extends Canvas
 				String ws;
 				// The argument indexes the strings table, and the URL text is handed to the
 				// platform before the application exits.
-				if (block[base + argField] > -1 && (ws = strings[block[base + argField]].toString()) != null) {
+				if (block[base + argField] > -1 && strings[block[base + argField]] != null) {
+					ws = strings[block[base + argField]].toString();
 					// Open the URL:
 					try {
 						midlet.platformRequest(ws);
@@ -8799,7 +8807,8 @@ public abstract class FormCanvas extends Canvas
 				}
 			} else if (block[base + opField] == 875) {
 				String ws;
-				if (block[base + argField] > -1 && (ws = strings[block[base + argField]].toString()) != null) {
+				if (block[base + argField] > -1 && strings[block[base + argField]] != null) {
+					ws = strings[block[base + argField]].toString();
 					appendText(ws);
 				}
 			} else if (block[base + opField] == 768) {
@@ -9021,7 +9030,7 @@ public abstract class FormCanvas extends Canvas
 					}
 					// Moving back from 901 first tries the previous cellWidths block before
 					// cursorPos. With a target it then tries the depth-2 and depth-1 altLines
-					// entries searched from length - 40, then the end-of-block slot, and otherwise
+					// entries searched back from the end, then the end-of-block slot, and otherwise
 					// the snapshot.
 					if ( mode == 1 ) {
 						int level = this.findPreviousBlock(this.cursorPos);
@@ -9035,7 +9044,7 @@ public abstract class FormCanvas extends Canvas
 							break _block;
 						}
 						if ( this.hasTarget(ples) ) {
-							int blockStart = this.findIndexOf(this.altLines.length - 40, 2);
+							int blockStart = this.findIndexOf(this.altLines.length, 2);
 							if ( blockStart >= 0 ) {
 								this.position = blockStart;
 								this.currentPath = this.altLines;
@@ -9045,7 +9054,7 @@ public abstract class FormCanvas extends Canvas
 								this.debugMode = this.isFlagSet(this.altLines, blockStart);
 								break _block;
 							}
-							int column = this.findColumnOf(this.altLines.length - 40, 1);
+							int column = this.findIndexOf(this.altLines.length, 1);
 							if ( column >= 0 ) {
 								this.position = column;
 								this.currentPath = this.altLines;

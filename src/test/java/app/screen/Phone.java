@@ -1,6 +1,7 @@
 package app.screen;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -66,6 +67,13 @@ final class Phone
     return field.get(canvas);
   }
 
+  void set(String name, Object value) throws Exception
+  {
+    Field field = FormCanvas.class.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(canvas, value);
+  }
+
   int getInt(String name) throws Exception
   {
     return ((Integer) get(name)).intValue();
@@ -113,6 +121,15 @@ final class Phone
   void press(int gameAction) throws Exception
   {
     key(canvas.getKeyCode(gameAction));
+  }
+
+  /** Presses DOWN until the item or entry with the given uid has the focus. */
+  void walkTo(int uid) throws Exception
+  {
+    for (int i = 0; i < 30 && getInt("currentKind") != uid; i++)
+      press(Canvas.DOWN);
+    if (getInt("currentKind") != uid)
+      throw new AssertionError("cannot reach " + uid);
   }
 
   /** Presses a key given by its key code (Canvas.KEY_NUM9, ...). */
