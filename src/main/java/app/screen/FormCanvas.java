@@ -11048,6 +11048,9 @@ public abstract class FormCanvas extends Canvas
                             } else if (iscomboini) {
                                 resetPendingImages();
                                 iscomboini = false;
+                            } else if (isracoli) {
+                                createTimer();
+                                isracoli = false;
                             }
                             commandCount = 0;
                             parseCommand(parametro, 1);
