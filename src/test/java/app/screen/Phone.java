@@ -139,6 +139,25 @@ final class Phone
     waitIdle();
   }
 
+  /** Presses FIRE on the focused editable item and returns the text box it opens. */
+  TextInputBox open() throws Exception
+  {
+    press(Canvas.FIRE);
+    return (TextInputBox) get("document");
+  }
+
+  /** Types text into the box and presses its OK (or Cancel) command, as the user does. */
+  void answer(TextInputBox box, String text, boolean ok) throws Exception
+  {
+    box.setString(text);
+    Field command = TextInputBox.class.getDeclaredField(ok ? "okCommand" : "cancelCommand");
+    command.setAccessible(true);
+    box.commandAction((javax.microedition.lcdui.Command) command.get(box), box);
+    waitFor("the page again", new Check() {
+      public boolean holds() throws Exception { return Display.getDisplay(midlet).getCurrent() == canvas; }
+    });
+  }
+
   /** The strings of the items of the page shown now, in page order. */
   String itemText(int uid) throws Exception
   {
