@@ -10719,6 +10719,8 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * Runs only with a loaded page, no blocking flag, and either tserverdialog or hasBackStack set.
+     * boxHidden, set while keyPressed runs, holds off only the automatic tick, not the LEFT/RIGHT
+     * scroll that the key itself asks for.
      */
     private synchronized void advanceScroll(boolean isAutomatic) {
         if (currentPage <= -1) {
@@ -10727,7 +10729,7 @@ public abstract class FormCanvas extends Canvas
         if (!loaded) {
             return;
         }
-        if (enabled || exiting || boxVisible || boxHidden) {
+        if (enabled || exiting || boxVisible || (boxHidden && isAutomatic)) {
             return;
         }
 
@@ -12247,16 +12249,17 @@ public abstract class FormCanvas extends Canvas
             if (f.activeEntry != null && f.activeEntry.length > 0 && f.activeEntry[2] == 1)
             {
                 f.executeOpcode(f.activeEntry, 0, 6, 7);
-                // Any slot 5 value other than 2 or 3 returns here, so task is not cleared on that
-                // path.
-                if (f.activeEntry[5] == 2)
+                // The opcode can start the command worker, whose cancelTimer clears activeEntry, so
+                // the entry is read from bufferEntries from here on. Any slot 5 value other than 2
+                // or 3 returns here, so task is not cleared on that path.
+                if (f.bufferEntries[i][5] == 2)
                 {
-                    f.animTimer = (Timer) f.timerList.elementAt(f.activeEntry[8]);
-                    f.task = (PollTask) f.timerList.elementAt(f.activeEntry[9]);
+                    f.animTimer = (Timer) f.timerList.elementAt(f.bufferEntries[i][8]);
+                    f.task = (PollTask) f.timerList.elementAt(f.bufferEntries[i][9]);
                     // The Vector slots are set to null rather than removed so that other entries'
                     // indexes in slots 8 and 9 stay valid.
-                    f.timerList.setElementAt(null, f.activeEntry[8]);
-                    f.timerList.setElementAt(null, f.activeEntry[9]);
+                    f.timerList.setElementAt(null, f.bufferEntries[i][8]);
+                    f.timerList.setElementAt(null, f.bufferEntries[i][9]);
                     f.bufferEntries[i][8] = -1;
                     f.bufferEntries[i][9] = -1;
                     // Setting slot 2 to 0 makes any later runCommand call for this index skip the
@@ -12265,16 +12268,16 @@ public abstract class FormCanvas extends Canvas
                     f.animTimer.cancel();
                     f.animTimer = null;
                 }
-                else if (f.activeEntry[5] == 3)
+                else if (f.bufferEntries[i][5] == 3)
                 {
-                    f.animTimer = (Timer) f.timerList.elementAt(f.activeEntry[8]);
-                    f.task = (PollTask) f.timerList.elementAt(f.activeEntry[9]);
+                    f.animTimer = (Timer) f.timerList.elementAt(f.bufferEntries[i][8]);
+                    f.task = (PollTask) f.timerList.elementAt(f.bufferEntries[i][9]);
                     Timer t = new Timer();
                     PollTask newTask = new PollTask(f);
                     // The new task records the index of the entry that owns it.
                     newTask.pollCount = i;
-                    f.timerList.setElementAt(t, f.activeEntry[8]);
-                    f.timerList.setElementAt(newTask, f.activeEntry[9]);
+                    f.timerList.setElementAt(t, f.bufferEntries[i][8]);
+                    f.timerList.setElementAt(newTask, f.bufferEntries[i][9]);
                     // A null Timer at slot 8's index is tolerated, so the old timer is cancelled
                     // only if one exists.
                     if (f.animTimer != null)

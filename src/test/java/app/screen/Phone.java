@@ -192,6 +192,17 @@ final class Phone
     return n;
   }
 
+  /** The pixels of the row of an item of the page shown now. */
+  int[] pixelsOfItem(int uid) throws Exception
+  {
+    int[] page = (int[]) get("cellWidths");
+    int k = item(uid);
+    int width = ((Integer) get("viewWidth")).intValue();
+    int[] data = new int[width * page[k + 11]];
+    ((Image) get("backImage")).getRGB(data, 0, width, 0, page[k + 7], width, page[k + 11]);
+    return data;
+  }
+
   /** Counts the pixels of the given colour in the row of an item of the page shown now. */
   int countInItem(int uid, int rgb) throws Exception
   {

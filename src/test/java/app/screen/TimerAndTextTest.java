@@ -1,0 +1,84 @@
+package app.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+public class TimerAndTextTest
+{
+  private static Phone openTimerPage() throws Exception
+  {
+    Phone phone = Phone.start();
+    phone.walkTo(12006);
+    phone.press(Canvas.FIRE);
+    assertEquals(16000, phone.getInt("currentPage2"));
+    return phone;
+  }
+
+  @Test
+  public void thePageTimerRunsItsActionByItself() throws Exception
+  {
+    final Phone phone = openTimerPage();
+    phone.waitFor("the timer's goto 12000", new Phone.Check() {
+      public boolean holds() throws Exception { return phone.getInt("currentPage2") == 12000; }
+    });
+  }
+
+  @Test
+  public void leavingThePageStopsItsTimer() throws Exception
+  {
+    Phone phone = openTimerPage();
+    phone.press(Canvas.FIRE);
+    assertEquals(13000, phone.getInt("currentPage2"));
+    Thread.sleep(4000);
+    assertEquals(13000, phone.getInt("currentPage2"));
+  }
+
+  @Test
+  public void aLongLabelScrollsEverySecondAndByLeftAndRight() throws Exception
+  {
+    Phone phone = openTimerPage();
+    phone.press(Canvas.DOWN);
+    assertEquals(16003, phone.getInt("currentKind"));
+    int[] before = phone.pixelsOfItem(16003);
+    Thread.sleep(1300);
+    int offset = phone.getInt("anchorX");
+    assertTrue(offset >= 10);
+    assertFalse(Arrays.equals(before, phone.pixelsOfItem(16003)));
+    assertNotNull(phone.get("pollTimer"));
+    phone.press(Canvas.RIGHT);
+    int right = phone.getInt("anchorX");
+    assertTrue(right > offset);
+    phone.press(Canvas.LEFT);
+    assertTrue(phone.getInt("anchorX") < right);
+    // Moving the focus on stops the scroll.
+    phone.press(Canvas.DOWN);
+    assertNull(phone.get("pollTimer"));
+  }
+
+  @Test
+  public void aParagraphAnchorsAndScrollsByLines() throws Exception
+  {
+    Phone phone = openTimerPage();
+    phone.walkTo(16004);
+    // "Click to see more" is drawn in white over the focused paragraph.
+    assertTrue(phone.countInItem(16004, 0xffffff) > 20);
+    phone.press(Canvas.FIRE);
+    assertTrue(phone.flag("anchored"));
+    phone.press(Canvas.DOWN);
+    assertEquals(16004, phone.getInt("currentKind"));
+    assertEquals(2, phone.getInt("anchorCount"));
+    phone.press(Canvas.UP);
+    assertEquals(0, phone.getInt("anchorCount"));
+    phone.press(Canvas.FIRE);
+    assertFalse(phone.flag("anchored"));
+    phone.press(Canvas.DOWN);
+    assertEquals(502, phone.getInt("currentKind"));
+  }
+}
