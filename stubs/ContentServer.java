@@ -68,9 +68,10 @@ public class ContentServer
         command = parts.toString();
       }
       String cookie = exchange.getRequestHeaders().getFirst("X-AppCookie");
+      String device = exchange.getRequestHeaders().getFirst("X-AppDevDesc");
       String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
       System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " X-AppCmd=" + command
-          + (cookie != null ? " X-AppCookie=" + cookie : ""));
+          + (cookie != null ? " X-AppCookie=" + cookie : "") + " X-AppDevDesc=" + device);
       System.out.flush();
       String type = "text/plain";
       byte[] body;
@@ -149,9 +150,12 @@ public class ContentServer
     reply.append(item(uid + 1 + texts.size(), "-1", "Back", "2"));
     reply.append("<el>900&." + uid + "&.4&.2&.-1&.-1&.-1&.6&.-1&.-1&.-1");
     if (pages.getProperty(id + ".url") != null)
-      reply.append(queued(uid, "875&|" + host + pages.getProperty(id + ".url")));
-    if (pages.getProperty(id + ".cookie") != null)
-      reply.append(queued(uid, "13&|" + pages.getProperty(id + ".cookie")));
+      reply.append(queued(id, "901", uid, "875&|" + host + pages.getProperty(id + ".url")));
+    // <id>.queue lists labels run when the page is entered; "<item uid>:label" aims at an item.
+    if (pages.getProperty(id + ".queue") != null)
+      for (String label : pages.getProperty(id + ".queue").split(";"))
+        reply.append(label.indexOf(':') > 0 ? queued(label.substring(0, label.indexOf(':')), "902", uid, label.substring(label.indexOf(':') + 1))
+            : queued(id, "901", uid, label));
     return reply.toString();
   }
 
@@ -161,10 +165,10 @@ public class ContentServer
         + text + "&.3&.1&.-1&.3&.0&.0&.1&." + fire + "&.0&.100&.0&.100&.0&.100&.0&.100&.0&.-1&.-1&.0&.-1";
   }
 
-  /** A 908 action run once when the page is entered. */
-  private static String queued(int page, String label)
+  /** A 908 action run once on the target (the page or one of its items) when the page is entered. */
+  private static String queued(String target, String type, int page, String label)
   {
-    return "<el>908&.1&." + page + "&.901&." + page + "&.901&.0&." + label + "&.2&.1";
+    return "<el>908&.1&." + target + "&." + type + "&." + page + "&.901&.0&." + label + "&.2&.1";
   }
 
   /** One element for a definition the client asked for with GET_DEFS. */

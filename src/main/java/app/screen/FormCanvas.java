@@ -5628,7 +5628,7 @@ public abstract class FormCanvas extends Canvas
                         if (this.actionTable[0][i5 + 7] > -1) {
                             this.actionLabels[this.actionTable[0][this.freeSlots[j] + 7]] = this.actionLabels[this.actionTable[0][i5 + 7]];
                         } else {
-                            this.actionLabels[this.freeSlots[j] + 7] = null;
+                            this.actionTable[0][this.freeSlots[j] + 7] = -1;
                         }
                         this.actionTable[0][this.freeSlots[j] + 8] = this.actionTable[0][i5 + 8];
                         this.actionTable[0][this.freeSlots[j] + 9] = this.actionTable[0][i5 + 9];
@@ -8795,6 +8795,10 @@ public abstract class FormCanvas extends Canvas
 						midlet.platformRequest(ws);
 						exit();
 					} catch (ConnectionNotFoundException e) {
+						// As for a failed fetch, the latch makes paint show the dialog, and keypad 9
+						// exits from it.
+						exiting = true;
+						errorShown = true;
 						showDialog(commErrorPrefix, continuePrompt, exitPrompt);
 					}
 				}
@@ -10343,6 +10347,9 @@ public abstract class FormCanvas extends Canvas
             System.err.println("SALGO DE PAINT ABRUPTO!!!!");
             return;
         }
+        // The wait for the full-screen size is over: a later viewHeight equal to the old height,
+        // such as the width after a 90 degree turn, must not stop painting.
+        this.frameStart = -1;
         // Kept so drawBuffer, called further down, can copy the back buffer onto the real screen.
         offscreenGraphics = g;
 

@@ -23,7 +23,7 @@ final class Phone
   final FormCanvas canvas;
   volatile boolean destroyed;
   volatile String requestedUrl;
-  volatile boolean acceptRequests = true;
+  volatile boolean refuseRequests;
 
   private Phone(MIDlet midlet, FormCanvas canvas)
   {
@@ -47,7 +47,13 @@ final class Phone
       public void notifyDestroyed(MIDletContext context) { phone[0].destroyed = true; }
       public void destroyMIDletContext(MIDletContext context) { host.destroyMIDletContext(context); }
       public int checkPermission(String permission) { return host.checkPermission(permission); }
-      public boolean platformRequest(String url) { phone[0].requestedUrl = url; return !phone[0].acceptRequests; }
+      public boolean platformRequest(String url)
+      {
+        phone[0].requestedUrl = url;
+        if (phone[0].refuseRequests)
+          Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+        return false;
+      }
     });
     Displayable current = null;
     for (int i = 0; i < 200 && !(current instanceof FormCanvas); i++)
@@ -58,6 +64,13 @@ final class Phone
     phone[0] = new Phone(midlet, (FormCanvas) current);
     phone[0].waitIdle();
     return phone[0];
+  }
+
+  /** Throws the host's checked ConnectionNotFoundException through MicroEmulator's interface. */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> void raise(Throwable refusal) throws T
+  {
+    throw (T) refusal;
   }
 
   Object get(String name) throws Exception

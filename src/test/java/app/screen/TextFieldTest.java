@@ -54,11 +54,11 @@ public class TextFieldTest
       phone.press(Canvas.FIRE);
       phone.walkTo(15005);
       phone.answer(phone.open(), "Ana", true);
-      // Page 15500 of the stand-in queues 13&|chocolate, the set_cookie action.
+      // Page 21000 of the stand-in queues 13&|chocolate, the set_cookie action.
       phone.walkTo(15007);
       phone.press(Canvas.FIRE);
-      assertEquals(15500, phone.getInt("currentPage2"));
-      phone.walkTo(15502);
+      assertEquals(21000, phone.getInt("currentPage2"));
+      phone.walkTo(21002);
       phone.press(Canvas.FIRE);
       phone.walkTo(15006);
       phone.press(Canvas.FIRE);
