@@ -57,6 +57,13 @@ public class TimerAndTextTest
     assertTrue(right > offset);
     phone.press(Canvas.LEFT);
     assertTrue(phone.getInt("anchorX") < right);
+    // After a full repaint, as when the window was hidden, the paragraph painted below the label
+    // leaves the scroll on the label's own text.
+    phone.canvas.hideNotify();
+    phone.canvas.showNotify();
+    phone.canvas.repaint();
+    phone.canvas.serviceRepaints();
+    assertEquals(phone.itemText(16003), phone.get("text"));
     // Moving the focus on stops the scroll.
     phone.press(Canvas.DOWN);
     assertNull(phone.get("pollTimer"));
