@@ -1,6 +1,6 @@
 /*
  * Abstract MIDP canvas that holds its layout defaults, status strings and drawing state in fields,
- * and reads element data from a FormModel parser. The parsing helpers share the model and the
+ * and reads element data from a KXmlParser parser. The parsing helpers share the model and the
  * parseState field: matchesTag advances the model and records each event type, readText and
  * findValue read the current element's name and attributes, and parseSections combines them to
  * step over named sections. Attribute strings kept in the attributes table become actions through
@@ -378,8 +378,8 @@ public abstract class FormCanvas extends Canvas
      */
     private int borderGap = 2;
     /**
-     * Target rectangle for updateImage; paint and advanceScroll copy it from the ll_base rectangle
-     * just before calling updateImage.
+     * Target rectangle for updateScroll; paint and advanceScroll copy it from the dirtyX rectangle
+     * just before calling updateScroll.
      */
     private int textX;
     /**
@@ -671,7 +671,7 @@ public abstract class FormCanvas extends Canvas
      * String pool that page record slots point into by index; a slot value of -1 means no string.
      * A pool of texts addressed by the indexes that addString returns; a null slot counts as free.
      * Row text, indexed by each row's entry 18.
-     * Message texts indexed through lookupValue; showProgress appends the matching one to the
+     * Message texts indexed through lookupMapping; showProgress appends the matching one to the
      * percentage.
      */
     protected StringBuffer[] strings;
@@ -1205,10 +1205,10 @@ public abstract class FormCanvas extends Canvas
     }
 
     /*
-     * Turns one form element and its buttons section, read through a FormModel, into flat text records
+     * Turns one form element and its buttons section, read through a KXmlParser, into flat text records
      * that are handed to parseCommand and then handleCommand. parseForm resolves each attribute from
      * the formProps and animatedFormProps tables. A value that isNumeric accepts is kept as written;
-     * any other value goes through decodeText or decodeAlignment. The fields are then joined with "&."
+     * any other value goes through decodeText or resolveTokens. The fields are then joined with "&."
      * separators behind a "901" or "902" prefix. Each element yields two records: the first is parsed
      * in mode 1 and the second in mode 2, after which handleCommand runs with 2 for the form and 3 for
      * each button.
@@ -1243,7 +1243,7 @@ public abstract class FormCanvas extends Canvas
     /**
      * Reads the form element and then its buttons section, and dispatches two records per element.
      * Precondition: attributes and imageCache are non-null on entry, because the uid is
-     * stored into attributes before anything else, and both are null on return. ModelException and
+     * stored into attributes before anything else, and both are null on return. XmlPullParserException and
      * IOException from the helpers propagate; a non-numeric id inside the button loop is only
      * logged.
      */
@@ -1686,7 +1686,7 @@ public abstract class FormCanvas extends Canvas
                             : current.decodeText((String)
                                     current.attributes.get(BKGIMG_ID));
                     // Non-numeric values for img_alignment, btn_alignment and txt_alignment go
-                    // through decodeAlignment instead of decodeText. img_alignment and
+                    // through resolveTokens instead of decodeText. img_alignment and
                     // txt_alignment come from imageCache, and btn_alignment comes from
                     // attributes.
                     String img_alignment = FormCanvas.isNumeric((String)
@@ -10327,14 +10327,14 @@ public abstract class FormCanvas extends Canvas
 
     /*
      * Draws a form screen on a MIDP Canvas through an off-screen buffer and turns server responses
-     * into form elements. paint composes either the current page or a centred status popup into im0,
-     * then drawBuffer copies it to the screen, rotated by rotationAngle; updateSize swaps W0 and H0
+     * into form elements. paint composes either the current page or a centred status popup into backImage,
+     * then drawBuffer copies it to the screen, rotated by rotation; updateSize swaps viewWidth and viewHeight
      * for 90 and 270 degrees so all drawing stays in logical orientation. sizeChanged, showNotify and
-     * hideNotify rebuild or mark the buffer, and procesando keeps showNotify from refreshing while
+     * hideNotify rebuild or mark the buffer, and dirty keeps showNotify from refreshing while
      * sizeChanged runs. parseDocument validates a response, splits it into <big> blocks and <el>
      * elements and dispatches each element by its first integer, while registerTag and containsPair
-     * keep (event, field) pairs in listaParams. advanceScroll and restartTimers step a scrolling text
-     * label, using imagenPopup as a busy flag that paint and setFocused respect.
+     * keep (event, field) pairs in commandStack. advanceScroll and restartTimers step a scrolling text
+     * label, using boxVisible as a busy flag that paint and setFocused respect.
      */
     /**
      * Chooses between the page view and the status popup, draws into the back buffer and copies it
@@ -10368,7 +10368,7 @@ public abstract class FormCanvas extends Canvas
             if (currentPage > -1 && loaded && !navigating && !confirmed
                     && !enabled && !dismissed && !exiting && !boxVisible) {
                 // After hideNotify the old buffer is pushed first with active set, then the label
-                // rectangle is refreshed through updateImage, before the full drawScreen.
+                // rectangle is refreshed through updateScroll, before the full renderFrame.
                 if (hasOffscreen) {
                     active = true;
                     drawBuffer();
@@ -10504,7 +10504,7 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * dirty brackets the work so showNotify spins until it is done. Only with no document
-     * set: recompute viewWidth and viewHeight, clear compressed so inmem and inbig are taken again, and drop
+     * set: recompute viewWidth and viewHeight, clear compressed so defaultWidth and defaultHeight are taken again, and drop
      * backImage so refreshSize builds a buffer at the new size.
      */
     protected void sizeChanged(int width, int height) {
@@ -10649,7 +10649,7 @@ public abstract class FormCanvas extends Canvas
 
         updateSize();
 
-        // inmem and inbig are computed only once for each clearing of compressed.
+        // defaultWidth and defaultHeight are computed only once for each clearing of compressed.
         if (!compressed) {
             defaultWidth = new String();
             defaultWidth = String.valueOf(this.viewHeight);
@@ -10686,7 +10686,7 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * Redraws the item range of the active data set across the label width. Then, when
-     * tserverdialog is on, cancels any running pollTimer and schedules a new TimerTaskResetT that
+     * timerEnabled is on, cancels any running pollTimer and schedules a new ResetTask that
      * fires after one second and every second after.
      */
     private synchronized void restartTimers() {
@@ -10725,7 +10725,7 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * Runs only with a loaded page, no blocking flag, and either tserverdialog or hasBackStack set.
+     * Runs only with a loaded page, no blocking flag, and either timerEnabled or hasBackStack set.
      * boxHidden, set while keyPressed runs, holds off only the automatic tick, not the LEFT/RIGHT
      * scroll that the key itself asks for.
      */
@@ -10764,14 +10764,14 @@ public abstract class FormCanvas extends Canvas
                 anchorY = fitTextLength(text, anchorX, boxWidth2
                         - anchorHeight, 3, false);
                 // On an automatic wrap the timer is stopped and restartTimers redraws the range;
-                // with tserverdialog on, the next tick then comes after a fresh one-second delay.
+                // with timerEnabled on, the next tick then comes after a fresh one-second delay.
                 if (isAutomatic) {
                     setFocused(true);
                     restartTimers();
                 }
             }
 
-            // Copies the label rectangle into the target that updateImage uses.
+            // Copies the label rectangle into the target that updateScroll uses.
             textX = dirtyX;
             textY = boxX;
             flags = boxY2;
@@ -10985,7 +10985,7 @@ public abstract class FormCanvas extends Canvas
                             fieldsScratch.removeAllElements();
                             System.gc();
                             break;
-                        // Closes the open group, runs command 10 and moves on with nextStep,
+                        // Closes the open group, runs command 10 and moves on with countChange,
                         // opening no group.
                         case 900:
                             if (isnbig) {
@@ -11083,7 +11083,7 @@ public abstract class FormCanvas extends Canvas
                             handleCommand(5);
                             iscomboini = true;
                             break;
-                        // Closes the open group, runs command 6 and then finfrm.
+                        // Closes the open group, runs command 6 and then advanceRun.
                         case 905:
                             if (isnbig) {
                                 advanceRowA();
@@ -11103,7 +11103,7 @@ public abstract class FormCanvas extends Canvas
                             handleCommand(6);
                             advanceRun();
                             break;
-                        // Closes the open group, runs command 7 and then closeframe.
+                        // Closes the open group, runs command 7 and then advanceFrame.
                         case 906:
                             if (isnbig) {
                                 advanceRowA();
@@ -11123,7 +11123,7 @@ public abstract class FormCanvas extends Canvas
                             handleCommand(7);
                             advanceFrame();
                             break;
-                        // Consecutive 907 elements share one tab group: inicia_tab only runs when
+                        // Consecutive 907 elements share one tab group: resetValues only runs when
                         // none is open, and an open tab is not closed here.
                         case 907:
                             if (isnbig) {
@@ -11973,7 +11973,7 @@ public abstract class FormCanvas extends Canvas
 
 	/**
 	 * Starts the up (1) or down (2) screen transition configured in element[15] or element[16]. 0
-	 * clears both direction flags. 1 or 2 creates a TransitionTask of that mode if none exists and
+	 * clears both direction flags. 1 or 2 creates a AnimationTask of that mode if none exists and
 	 * schedules it at once, repeating every element[17] ms. A reused task must not have been
 	 * scheduled before, since Timer.schedule refuses a task that was.
 	 */

@@ -73,6 +73,15 @@ final class Phone
     throw (T) refusal;
   }
 
+  /** Starts the MIDlet and opens the page that an item of page 12000 goes to. */
+  static Phone startOn(int item) throws Exception
+  {
+    Phone phone = start();
+    phone.walkTo(item);
+    phone.press(Canvas.FIRE);
+    return phone;
+  }
+
   Object get(String name) throws Exception
   {
     Field field = FormCanvas.class.getDeclaredField(name);

@@ -12,9 +12,7 @@ public class SettingsTest
 {
   private static Phone openSettings() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.walkTo(12008);
-    phone.press(Canvas.FIRE);
+    Phone phone = Phone.startOn(12008);
     assertEquals(17000, phone.getInt("currentPage2"));
     return phone;
   }

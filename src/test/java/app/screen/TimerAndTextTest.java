@@ -14,9 +14,7 @@ public class TimerAndTextTest
 {
   private static Phone openTimerPage() throws Exception
   {
-    Phone phone = Phone.start();
-    phone.walkTo(12006);
-    phone.press(Canvas.FIRE);
+    Phone phone = Phone.startOn(12006);
     assertEquals(16000, phone.getInt("currentPage2"));
     return phone;
   }
