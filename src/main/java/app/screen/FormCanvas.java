@@ -1,6 +1,6 @@
 /*
  * Abstract MIDP canvas that holds its layout defaults, status strings and drawing state in fields,
- * and reads element data from a KXmlParser parser. The parsing helpers share the model and the
+ * and reads element data from a KXmlParser. The parsing helpers share the model and the
  * parseState field: matchesTag advances the model and records each event type, readText and
  * findValue read the current element's name and attributes, and parseSections combines them to
  * step over named sections. Attribute strings kept in the attributes table become actions through
@@ -11973,7 +11973,7 @@ public abstract class FormCanvas extends Canvas
 
 	/**
 	 * Starts the up (1) or down (2) screen transition configured in element[15] or element[16]. 0
-	 * clears both direction flags. 1 or 2 creates a AnimationTask of that mode if none exists and
+	 * clears both direction flags. 1 or 2 creates an AnimationTask of that mode if none exists and
 	 * schedules it at once, repeating every element[17] ms. A reused task must not have been
 	 * scheduled before, since Timer.schedule refuses a task that was.
 	 */
