@@ -34,7 +34,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class FormCanvas extends Canvas
 {
     /**
-     * Resource path for the model, replaced by loadModel; nothing shown here opens it.
+     * Resource path for the model, replaced by loadModel.
      * findRow opens this through getClass().getResourceAsStream, so it is a classpath resource
      * path. The leading slash makes it absolute instead of relative to this class's package.
      * apuntador al archivo XML que contine las interfaces
