@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.CRC32;
@@ -132,9 +133,7 @@ public class ContentServer
   private String page(String id, String session, String cookie, String host)
   {
     int uid = Integer.parseInt(id);
-    List<String> texts = new ArrayList<>();
-    for (String text : pages.getProperty(id).split("\\|"))
-      texts.add(text);
+    List<String> texts = new ArrayList<>(Arrays.asList(pages.getProperty(id).split("\\|")));
     // The session key holds <s>kind<s>id<s>value records of the saved fields.
     String[] saved = session.split("<s>");
     for (int i = 1; i + 2 < saved.length; i += 3)
@@ -216,7 +215,7 @@ public class ContentServer
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
     chunk(png, "IHDR", new byte[] { 0, 0, 0, 24, 0, 0, 0, 24, 8, 2, 0, 0, 0 });
-    chunk(png, "IDAT", java.util.Arrays.copyOf(buffer, packed));
+    chunk(png, "IDAT", Arrays.copyOf(buffer, packed));
     chunk(png, "IEND", new byte[0]);
     return png.toByteArray();
   }

@@ -8647,12 +8647,7 @@ public abstract class FormCanvas extends Canvas
 			int index;
 			if ((index = findSectionIndex(uid)) > -1) {
 				altLines = sectionTable[index];
-				for (int offset = 0; offset < altLines.length && altLines[offset] == 907; offset += 40) {
-					if (altLines[offset + 1] == uid) {
-						pushSubroutine(offset);
-						break;
-					}
-				}
+				pushEntry(uid);
 			}
 		}
 	}
@@ -10023,12 +10018,21 @@ public abstract class FormCanvas extends Canvas
     if (target > -1) {
       navigateTo(target, this.columnCount);
     } else if (this.altLines != null) {
-      for (target = 0; (target < this.altLines.length) && (this.altLines[target] == 907); target += 40) {
-        if (this.altLines[(target + 1)] == this.cellWidths[20])
-        {
-          pushSubroutine(target);
-          return;
-        }
+      pushEntry(this.cellWidths[20]);
+    }
+  }
+
+  /**
+   * Moves the focus, through pushSubroutine, to the entry of altLines whose uid is given; a uid
+   * that no entry has does nothing.
+   */
+  private void pushEntry(int uid)
+  {
+    for (int offset = 0; (offset < this.altLines.length) && (this.altLines[offset] == 907); offset += 40) {
+      if (this.altLines[(offset + 1)] == uid)
+      {
+        pushSubroutine(offset);
+        return;
       }
     }
   }

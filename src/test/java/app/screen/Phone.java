@@ -183,12 +183,10 @@ final class Phone
   /** The strings of the items of the page shown now, in page order. */
   String itemText(int uid) throws Exception
   {
+    int k = item(uid);
     int[] page = (int[]) get("cellWidths");
     StringBuffer[] strings = (StringBuffer[]) get("strings");
-    for (int k = 34; k + 40 <= page.length && page[k] == 902; k += 40)
-      if (page[k + 1] == uid)
-        return page[k + 18] > -1 ? strings[page[k + 18]].toString() : null;
-    return null;
+    return k > -1 && page[k + 18] > -1 ? strings[page[k + 18]].toString() : null;
   }
 
   /** The item record of the page shown now with the given uid, as its offset in cellWidths. */
@@ -199,19 +197,6 @@ final class Phone
       if (page[k + 1] == uid)
         return k;
     return -1;
-  }
-
-  /** Counts the pixels of the given colour (0xRRGGBB) inside a rectangle of the back buffer. */
-  int count(int rgb, int x, int y, int width, int height) throws Exception
-  {
-    Image image = (Image) get("backImage");
-    int[] data = new int[width * height];
-    image.getRGB(data, 0, width, x, y, width, height);
-    int n = 0;
-    for (int i = 0; i < data.length; i++)
-      if ((data[i] & 0xffffff) == rgb)
-        n++;
-    return n;
   }
 
   /** The pixels of the row of an item of the page shown now. */
@@ -228,9 +213,11 @@ final class Phone
   /** Counts the pixels of the given colour in the row of an item of the page shown now. */
   int countInItem(int uid, int rgb) throws Exception
   {
-    int[] page = (int[]) get("cellWidths");
-    int k = item(uid);
-    int width = ((Integer) get("viewWidth")).intValue();
-    return count(rgb, 0, page[k + 7], width, page[k + 11]);
+    int n = 0;
+    int[] data = pixelsOfItem(uid);
+    for (int i = 0; i < data.length; i++)
+      if ((data[i] & 0xffffff) == rgb)
+        n++;
+    return n;
   }
 }
