@@ -2316,7 +2316,7 @@ public abstract class FormCanvas extends Canvas
 				"900&." + 
 				uid + "&." + 
 				(anch != null ? anch : "4") + "&." + 
-				color + "&." +
+				(color != null ? color : "-1") + "&." +
 				(panx != null ? panx : "-1") + "&." +
 				(pany != null ? pany : "-1") + "&." +
 				(height != null ? height : "-1") + "&." +
@@ -2962,6 +2962,7 @@ public abstract class FormCanvas extends Canvas
 					}
 
 					this.dismissed = false;
+					stream.close();
 				} catch (Exception e) {
 				}
 			}
@@ -3381,6 +3382,7 @@ public abstract class FormCanvas extends Canvas
                 // findPageIndex finds it in a page row whose column 33 is zero. Otherwise the
                 // whole row becomes -1.
                 columnOffset = 0;
+                errorCount = 0;
                 for (int i = 0; i < data.length; i++) {
                     active = false;
                     for (int iIndex = 0; iIndex < checksumValue; iIndex += 2) {
@@ -3388,7 +3390,7 @@ public abstract class FormCanvas extends Canvas
                             checksums[iIndex + 1] == data[i][1]) {
                             active = true;
                             // columnOffset counts kept rows. errorCount ends one past the last
-                            // kept row, or keeps its earlier value when none is kept.
+                            // kept row, or 0 when none is kept.
                             columnOffset++;
                             errorCount = i + 1;
                             break;
@@ -4432,11 +4434,11 @@ public abstract class FormCanvas extends Canvas
         cursorY3 = 0;
         cursorX2 = 0;
         cursorY = 0;
-        // The old row and id are kept in previousPage and focusIndex; the new id comes from
-        // scrollY, which showPage set to the requested id.
+        // The old row and id are kept in previousPage and focusIndex; the new id comes from the
+        // row's slot 1.
         previousPage = currentPage;
         focusIndex = currentPage2;
-        currentPage2 = scrollY;
+        currentPage2 = pageTable[pageIndex][1];
         currentPage = pageIndex;
         currentDepth = 0;
         itemLeft = 0;
@@ -5625,7 +5627,11 @@ public abstract class FormCanvas extends Canvas
                         this.actionTable[0][this.freeSlots[j] + 4] = this.actionTable[0][i5 + 4];
                         this.actionTable[0][this.freeSlots[j] + 5] = this.actionTable[0][i5 + 5];
                         this.actionTable[0][this.freeSlots[j] + 6] = this.actionTable[0][i5 + 6];
-                        if (this.actionTable[0][i5 + 7] > -1) {
+                        if (this.actionTable[0][i5 + 7] > -1 && this.actionTable[0][this.freeSlots[j] + 7] == -1) {
+                            // A hole left by a blank label has no pool slot, so it takes the moved one.
+                            this.actionTable[0][this.freeSlots[j] + 7] = this.actionTable[0][i5 + 7];
+                            this.actionTable[0][i5 + 7] = -1;
+                        } else if (this.actionTable[0][i5 + 7] > -1) {
                             this.actionLabels[this.actionTable[0][this.freeSlots[j] + 7]] = this.actionLabels[this.actionTable[0][i5 + 7]];
                         } else {
                             this.actionTable[0][this.freeSlots[j] + 7] = -1;
@@ -8601,7 +8607,7 @@ public abstract class FormCanvas extends Canvas
 						}
 						if (status == -1) {
 							next = -1;
-						} else if (next == first && used > limit) {
+						} else if (next == first && used >= limit) {
 							next += 40;
 						}
 						start = next;
@@ -9359,7 +9365,7 @@ public abstract class FormCanvas extends Canvas
 						// The depth-1 exit mirrors the forward case, using findPreviousBlock and
 						// the opposite comparison on pendingIndex.
 						int blockStart = this.findPreviousBlock(this.cursorPos);
-						if ( blockStart >= 0 && this.pendingIndex <= blockStart ) {
+						if ( blockStart >= 0 && this.pendingIndex > -1 && this.pendingIndex <= blockStart ) {
 							if ( this.pendingIndex == blockStart ) {
 								if ( !this.isFlagSet(this.cellWidths, blockStart) ) {
 									blockStart = this.findPreviousBlock(blockStart);

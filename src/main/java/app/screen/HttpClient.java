@@ -104,7 +104,7 @@ public final class HttpClient
       {
          this.connection.setRequestMethod(paramString2);
          this.method = paramString2;
-        if (this.method == "POST")
+        if ("POST".equals(this.method))
            this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
          this.connection.setRequestProperty("X-AppVersion", this.appVersion);
          this.connection.setRequestProperty("X-AppDevDesc", this.devDesc + "|Enc:" + "false");
@@ -178,9 +178,7 @@ public final class HttpClient
                   this.input = ((InputConnection)this.connection).openInputStream();
                   if (this.input == null)
                     throw new IllegalArgumentException("No se pudo leer respuesta del server");
-                  String str = ((ContentConnection)this.connection).getType();
-                  if (str != null)
-                    this.contentType = str;
+                  this.contentType = ((ContentConnection)this.connection).getType();
                   this.bodyLength = -1;
                   this.bodyLength = ((int)((ContentConnection)this.connection).getLength());
                   if (this.bodyLength > 0)
@@ -238,6 +236,9 @@ public final class HttpClient
         catch (Exception localException1)
         {
           this.errorCount += 1;
+          this.result = -1;
+          this.statusCode = -1;
+          this.errorMessage = localException1.toString();
         }
         finally
         {
@@ -253,6 +254,9 @@ public final class HttpClient
     catch (Exception localException3)
     {
        this.errorCount += 1;
+       this.result = -1;
+       this.statusCode = -1;
+       this.errorMessage = localException3.toString();
     }
     finally
     {
@@ -354,7 +358,7 @@ public final class HttpClient
     this.result = 0;
     try
     {
-      if (this.method == "POST")
+      if ("POST".equals(this.method))
       {
          this.output = (( OutputConnection)this.connection).openOutputStream();
          this.output.write(paramString.getBytes());
@@ -378,7 +382,16 @@ public final class HttpClient
     catch (Exception localException)
     {
       if (this.output != null)
-         this.output = null;
+      {
+        try
+        {
+          this.output.close();
+        }
+        catch (Exception localException2)
+        {
+        }
+        this.output = null;
+      }
        this.errorCount += 1;
        this.result = -1;
        this.statusCode = -1;

@@ -81,6 +81,22 @@ public class PageNavigationTest
   }
 
   @Test
+  public void anItemThatFillsTheScreenExactlyHasItsOwnScreen() throws Exception
+  {
+    // Page 22000 is 100 high; 22001 is 98 high with a 2 spacing, so 22002 starts screen 1.
+    Phone phone = Phone.startOn(12020);
+    assertEquals(22000, phone.getInt("currentPage2"));
+    int[] page = (int[]) phone.get("cellWidths");
+    assertEquals(2, page[2]);
+    assertEquals(0, page[phone.item(22001) + 4]);
+    assertEquals(1, page[phone.item(22002) + 4]);
+    phone.press(Canvas.DOWN);
+    assertEquals(22002, phone.getInt("currentKind"));
+    phone.press(Canvas.FIRE);
+    assertEquals(12000, phone.getInt("currentPage2"));
+  }
+
+  @Test
   public void anUnknownActionCodeLeavesPageAndFocus() throws Exception
   {
     Phone phone = Phone.start();

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Test;
@@ -141,6 +146,33 @@ public class ServerTest
         phone.press(Canvas.LEFT);
         assertFalse(phone.flag("exiting"));
       }
+      // A connection dropped in the middle of the body is a communication error.
+      final ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+      new Thread() {
+        public void run()
+        {
+          try
+          {
+            Socket socket = dropping.accept();
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            while (request.readLine().length() > 0)
+              ;
+            socket.getOutputStream().write(
+                "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 100\r\n\r\n<big>".getBytes("UTF-8"));
+            Thread.sleep(200);
+            socket.setSoLinger(true, 0);
+            socket.close();
+          }
+          catch (Exception e)
+          {
+          }
+        }
+      }.start();
+      phone.set("listenerUrl", "http://127.0.0.1:" + dropping.getLocalPort() + "/");
+      phone.press(Canvas.FIRE);
+      dropping.close();
+      assertEquals("Communication error: -1", phone.get("dialogTitle"));
+      assertEquals(12000, phone.getInt("currentPage2"));
     }
     finally
     {
