@@ -85,7 +85,8 @@ public class SettingsTest
       phone.press(Canvas.FIRE);
       assertEquals(13000, phone.getInt("currentPage2"));
       assertEquals("Text arrives here", phone.itemText(13002));
-      // The stand-in's page 20000 queues 526&|1, 768&|180 and a 6 on its item 20002.
+      // The stand-in's page 20000 queues an action without a label, 526&|1, 768&|180, a 6 on its
+      // item 20002 and one on 13002 that waits for page 13000.
       phone.set("defaultFormUid", Integer.valueOf(17000));
       phone.press(Canvas.FIRE);
       phone.walkTo(17010);
@@ -94,6 +95,13 @@ public class SettingsTest
       assertEquals("spanish", phone.get("language"));
       assertEquals(180, phone.getInt("rotation"));
       assertEquals("Set by a queued action", phone.itemText(20002));
+      // Packing the queue moved the waiting action into the unlabelled one's place, label and all.
+      int[] queue = ((int[][]) phone.get("actionTable"))[0];
+      StringBuffer[] labels = (StringBuffer[]) phone.get("actionLabels");
+      int k = 0;
+      while (queue[k + 2] != 13002)
+        k += 10;
+      assertEquals("6&|18&|Queued for 13000", labels[queue[k + 7]].toString());
     }
     finally
     {
