@@ -189,7 +189,7 @@ public abstract class FormCanvas extends Canvas
     private int previousPage;
     private int focusIndex;
     /**
-     * Id of the page in view, taken from scrollY in enterPage; the previous value moves to
+     * Id of the page in view, taken from its row in enterPage; the previous value moves to
      * focusIndex.
      * Page that the rotation commands 769 and 770 show again after the canvas is resized.
      */
@@ -4551,7 +4551,7 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Treats its argument as a page id, not a row, and records it in scrollY for enterPage. A miss
+     * Treats its argument as a page id, not a row, and records it in scrollY. A miss
      * queues codes and starts the worker without restoreState; a hit purges, saves the focus state
      * of the page in view and calls restoreState with the found row.
      */
@@ -11845,8 +11845,8 @@ public abstract class FormCanvas extends Canvas
 				int statusCode = this.handler.request(this.listenerUrl, "", "GET");
 				this.errorCode = statusCode;
 
-				// A status of -1 means no HTTP status was received, so the client's error text is
-				// kept for the dialog.
+				// A status of -1 means the exchange failed before a whole reply was read, so the
+				// client's error text is kept for the dialog.
 				if (statusCode == -1) {
 
 					this.httpReason = this.handler.getErrorMessage();
