@@ -87,15 +87,15 @@ public final class AnimationTask extends TimerTask
     {
       synchronized (this)
       {
-         this.controller.timer.cancel();
+         this.controller.transitionTimer.cancel();
         FormCanvas.setAnimating(this.controller, false);
-        this.controller.dirty3 = false;
+        this.controller.transitionRunning = false;
         if (this.mode == 2)
-          this.controller.dirty4 = false;
+          this.controller.hideTransitionRunning = false;
         else if (this.mode == 1)
-           this.controller.loading = false;
-       this.controller.timer = null;
-       this.controller.listener = null;
+           this.controller.showTransitionRunning = false;
+       this.controller.transitionTimer = null;
+       this.controller.transitionTask = null;
       }
     }
     else

@@ -19,7 +19,7 @@ final class CommandWorker
     try
     {
       // queued commands are processed in order until an empty slot is reached
-      for (int i = 0; (i < 20) && ((command = this.controller.buffer[i]) != 0); i++)
+      for (int i = 0; (i < 20) && ((command = this.controller.codeQueue[i]) != 0); i++)
       {
         if (FormCanvas.isInException(this.controller))
         {
@@ -35,21 +35,21 @@ final class CommandWorker
           synchronized (this)
           {
             FormCanvas.setAnimating(this.controller, true);
-            while (this.controller.dirty4)
+            while (this.controller.hideTransitionRunning)
               FormCanvas.nextSequence(this.controller);
-            while (this.controller.loading)
+            while (this.controller.showTransitionRunning)
               FormCanvas.nextSequence(this.controller);
-            this.controller.dirty4 = true;
-            started = FormCanvas.startScreenTransition(this.controller, this.controller.cellWidths, 2);
+            this.controller.hideTransitionRunning = true;
+            started = FormCanvas.startScreenTransition(this.controller, this.controller.pageRow, 2);
             if (!started)
             {
-              this.controller.dirty4 = false;
+              this.controller.hideTransitionRunning = false;
             }
             else
             {
-              while (this.controller.dirty4)
+              while (this.controller.hideTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              while (this.controller.loading)
+              while (this.controller.showTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
             }
             FormCanvas.setAnimating(this.controller, false);
@@ -58,56 +58,56 @@ final class CommandWorker
           synchronized (this)
           {
             FormCanvas.setAnimating(this.controller, true);
-            FormCanvas.runElement(this.controller, this.controller.cellWidths, 1);
-            FormCanvas.startElementTimer(this.controller, this.controller.cellWidths, 2);
+            FormCanvas.runElement(this.controller, this.controller.pageRow, 1);
+            FormCanvas.startElementTimer(this.controller, this.controller.pageRow, 2);
             FormCanvas.setAnimating(this.controller, false);
           }
         else if (command == 7)
           synchronized (this)
           {
             FormCanvas.setAnimating(this.controller, true);
-            while (this.controller.dirty4)
+            while (this.controller.hideTransitionRunning)
               FormCanvas.nextSequence(this.controller);
-            while (this.controller.loading)
+            while (this.controller.showTransitionRunning)
               FormCanvas.nextSequence(this.controller);
-            if (this.controller.scrollX > -1)
+            if (this.controller.targetPageRow > -1)
             {
-              if (this.controller.confirmed)
+              if (this.controller.pageEntryPending)
               {
                 this.controller.confirm();
                 this.controller.setStepsTotal(1);
                 this.controller.advanceProgress();
                 this.controller.showProgress(FormCanvas.getFocusX(this.controller), FormCanvas.getFocusY(this.controller));
               }
-              this.controller.preloadImages(this.controller.scrollX);
-              this.controller.enterPage(this.controller.scrollX);
-              if (this.controller.cursorRow > -1)
-                this.controller.cellWidths[20] = this.controller.cursorRow;
+              this.controller.preloadImages(this.controller.targetPageRow);
+              this.controller.enterPage(this.controller.targetPageRow);
+              if (this.controller.targetFocusUid > -1)
+                this.controller.pageRow[20] = this.controller.targetFocusUid;
               this.controller.refreshCurrent();
-              FormCanvas.startElementTimer(this.controller, this.controller.cellWidths, 1);
+              FormCanvas.startElementTimer(this.controller, this.controller.pageRow, 1);
             }
-            this.controller.confirmed = false;
+            this.controller.pageEntryPending = false;
             FormCanvas.setAnimating(this.controller, false);
           }
         else if (command == 8)
           synchronized (this)
           {
             FormCanvas.setAnimating(this.controller, true);
-            while (this.controller.dirty4)
+            while (this.controller.hideTransitionRunning)
               FormCanvas.nextSequence(this.controller);
-            while (this.controller.loading)
+            while (this.controller.showTransitionRunning)
               FormCanvas.nextSequence(this.controller);
-            this.controller.loading = true;
-            started = FormCanvas.startScreenTransition(this.controller, this.controller.cellWidths, 1);
+            this.controller.showTransitionRunning = true;
+            started = FormCanvas.startScreenTransition(this.controller, this.controller.pageRow, 1);
             if (!started)
             {
-              this.controller.loading = false;
+              this.controller.showTransitionRunning = false;
             }
             else
             {
-              while (this.controller.dirty4)
+              while (this.controller.hideTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              while (this.controller.loading)
+              while (this.controller.showTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
             }
           }
@@ -118,9 +118,9 @@ final class CommandWorker
             synchronized (this)
             {
               FormCanvas.setAnimating(this.controller, true);
-              while (this.controller.dirty4)
+              while (this.controller.hideTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              while (this.controller.loading)
+              while (this.controller.showTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
               this.controller.repaintNow();
               FormCanvas.setAnimating(this.controller, false);
@@ -130,21 +130,21 @@ final class CommandWorker
             synchronized (this)
             {
               FormCanvas.setAnimating(this.controller, true);
-              while (this.controller.dirty4)
+              while (this.controller.hideTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              while (this.controller.loading)
+              while (this.controller.showTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              this.controller.dirty4 = true;
-              started = FormCanvas.startElementTransition(this.controller, this.controller.altLines, FormCanvas.getContentTop(this.controller), 2, this.controller.columnCount);
+              this.controller.hideTransitionRunning = true;
+              started = FormCanvas.startElementTransition(this.controller, this.controller.sectionRow, FormCanvas.getContentTop(this.controller), 2, this.controller.navigationDirection);
               if (!started)
               {
-                this.controller.dirty4 = false;
+                this.controller.hideTransitionRunning = false;
               }
               else
               {
-                while (this.controller.dirty4)
+                while (this.controller.hideTransitionRunning)
                   FormCanvas.nextSequence(this.controller);
-                while (this.controller.loading)
+                while (this.controller.showTransitionRunning)
                   FormCanvas.nextSequence(this.controller);
               }
               FormCanvas.setAnimating(this.controller, false);
@@ -153,21 +153,21 @@ final class CommandWorker
             synchronized (this)
             {
               FormCanvas.setAnimating(this.controller, true);
-              while (this.controller.dirty4)
+              while (this.controller.hideTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              while (this.controller.loading)
+              while (this.controller.showTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              this.controller.dirty4 = true;
-              started = FormCanvas.startElementTransition(this.controller, this.controller.cellWidths, FormCanvas.getContentWidth(this.controller), 2, this.controller.columnCount);
+              this.controller.hideTransitionRunning = true;
+              started = FormCanvas.startElementTransition(this.controller, this.controller.pageRow, FormCanvas.getContentWidth(this.controller), 2, this.controller.navigationDirection);
               if (!started)
               {
-                this.controller.dirty4 = false;
+                this.controller.hideTransitionRunning = false;
               }
               else
               {
-                while (this.controller.dirty4)
+                while (this.controller.hideTransitionRunning)
                   FormCanvas.nextSequence(this.controller);
-                while (this.controller.loading)
+                while (this.controller.showTransitionRunning)
                   FormCanvas.nextSequence(this.controller);
               }
               FormCanvas.setAnimating(this.controller, false);
@@ -176,21 +176,21 @@ final class CommandWorker
             synchronized (this)
             {
               FormCanvas.setAnimating(this.controller, true);
-              while (this.controller.dirty4)
+              while (this.controller.hideTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              while (this.controller.loading)
+              while (this.controller.showTransitionRunning)
                 FormCanvas.nextSequence(this.controller);
-              this.controller.loading = true;
-              started = FormCanvas.startElementTransition(this.controller, this.controller.cellWidths, FormCanvas.getContentLeft(this.controller), 1, this.controller.columnCount);
+              this.controller.showTransitionRunning = true;
+              started = FormCanvas.startElementTransition(this.controller, this.controller.pageRow, FormCanvas.getContentLeft(this.controller), 1, this.controller.navigationDirection);
               if (!started)
               {
-                this.controller.loading = false;
+                this.controller.showTransitionRunning = false;
               }
               else
               {
-                while (this.controller.dirty4)
+                while (this.controller.hideTransitionRunning)
                   FormCanvas.nextSequence(this.controller);
-                while (this.controller.loading)
+                while (this.controller.showTransitionRunning)
                   FormCanvas.nextSequence(this.controller);
               }
               FormCanvas.setAnimating(this.controller, false);
@@ -216,31 +216,31 @@ final class CommandWorker
             synchronized (this)
             {
               FormCanvas.setAnimating(this.controller, true);
-              this.controller.enabled = true;
+              this.controller.fetchingPage = true;
               try
               {
-                this.controller.confirmed = true;
+                this.controller.pageEntryPending = true;
                 this.controller.confirm();
                 if (command == 13)
                 {
-                  this.controller.scrollX = -1;
-                  j = this.controller.findRow(901, this.controller.scrollY);
+                  this.controller.targetPageRow = -1;
+                  j = this.controller.findRow(901, this.controller.targetPageUid);
                   if (j >= 0)
                   {
-                    this.controller.scrollX = FormCanvas.getUniqueId(this.controller);
+                    this.controller.targetPageRow = FormCanvas.getUniqueId(this.controller);
                   }
                   else
                   {
-                    j = this.controller.fetchResource(901, this.controller.scrollY);
+                    j = this.controller.fetchResource(901, this.controller.targetPageUid);
                     if (j >= 0)
-                      this.controller.scrollX = FormCanvas.getUniqueId(this.controller);
+                      this.controller.targetPageRow = FormCanvas.getUniqueId(this.controller);
                   }
                 }
                 else if (command == 20)
                 {
-                  this.controller.loadLevel(this.controller.scrollX, false);
+                  this.controller.loadLevel(this.controller.targetPageRow, false);
                 }
-                if (this.controller.scrollX > -1)
+                if (this.controller.targetPageRow > -1)
                 {
                   this.controller.confirm();
                   this.controller.setStepsTotal(1);
@@ -262,7 +262,7 @@ final class CommandWorker
               {
                 FormCanvas.markException(this.controller, true);
                 FormCanvas.markError(this.controller, true);
-                this.controller.dirty5 = false;
+                this.controller.navigationPending = false;
                 this.controller.loaded = true;
                 System.err.println("EXCEPTION RAISED en FETCHER: " + localException);
                 localException.printStackTrace();
@@ -276,15 +276,15 @@ final class CommandWorker
                   this.controller.layoutItems();
                   this.controller.showProgress(FormCanvas.getFocusX(this.controller), FormCanvas.getFocusY(this.controller));
                 }
-                this.controller.active = true;
+                this.controller.forceFullRender = true;
                 FormCanvas.setAnimating(this.controller, false);
-                this.controller.enabled = false;
+                this.controller.fetchingPage = false;
                 this.controller.recordFreeMemory();
                 System.gc();
               }
             }
         }
-        this.controller.buffer[i] = 0;
+        this.controller.codeQueue[i] = 0;
       }
       return;
     }
@@ -297,11 +297,11 @@ final class CommandWorker
     }
     finally
     {
-      this.controller.dataSize = 0;
+      this.controller.codeQueueLength = 0;
       FormCanvas.clearWaiting(this.controller, false);
       FormCanvas.setAnimating(this.controller, false);
-      this.controller.dirty5 = false;
-      this.controller.confirmed = false;
+      this.controller.navigationPending = false;
+      this.controller.pageEntryPending = false;
     }
   }
 }

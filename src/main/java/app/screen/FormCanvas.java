@@ -3,7 +3,7 @@
  * and reads element data from a KXmlParser. The parsing helpers share the model and the
  * parseState field: matchesTag advances the model and records each event type, readText and
  * findValue read the current element's name and attributes, and parseSections combines them to
- * step over named sections. Attribute strings kept in the attributes table become actions through
+ * step over named sections. Attribute strings kept in the elementTexts table become actions through
  * isNumeric and decodeText, and both decodeText and resolveTokens map text through aliasTable.
  * loadModel only records a resource path, layoutBox restores the layout defaults, and subclasses
  * supply begin.
@@ -41,7 +41,7 @@ public abstract class FormCanvas extends Canvas
      * Read once by show through getResourceAsStream, which yields null when the resource is
      * absent.
      * Model resource path.
-     * Classpath resource that loadModel reads when dismissed is set, in place of asking the
+     * Classpath resource that loadModel reads when localLoadRunning is set, in place of asking the
      * server for definitions.
      */
     private String modelPath = "/model.xml";
@@ -71,7 +71,7 @@ public abstract class FormCanvas extends Canvas
     /**
      * variable que guarda el nombre del elemento actual en lowercase
      */
-    private String statusText;
+    private String currentTagName;
     /**
      * Attribute strings of the current element, read by getFireAction and replaced by a fresh
      * empty table in releaseTimer.
@@ -85,7 +85,7 @@ public abstract class FormCanvas extends Canvas
      * text; loadScrollbar reads anchor, color_id, x_coord and the other values from it.
      * tabla que guarda los textos de los elementos leidos
      */
-    private Hashtable attributes;
+    private Hashtable elementTexts;
     /**
      * Second attribute table, read for the *_param keys, startat, the img, txt and img_onfocus
      * alignment keys and txt_fx; parseForm also sets it to null when it finishes.
@@ -96,7 +96,7 @@ public abstract class FormCanvas extends Canvas
      * this table, so a later attribute with the same name replaces an earlier one.
      * tabla que guarda los atributos de los elementos leidos
      */
-    private Hashtable imageCache;
+    private Hashtable elementAttributes;
     /**
      * Lookup from raw strings to replacement strings, used by decodeText and resolveTokens; both
      * call get on it without a null check, so it must be filled before either runs.
@@ -109,76 +109,76 @@ public abstract class FormCanvas extends Canvas
      * Receives the form's uid in parseForm; its integer value plus 4 becomes the id of the first
      * button that has no uid of its own.
      */
-    private String fontName;
+    private String formUid;
     /**
      * Id of the last button processed, kept as decimal text so that the next button without a uid
      * can take it plus 1; parseForm sets it to null at both its start and its end.
      */
-    private String generatedId;
+    private String lastButtonId;
     /**
-     * These sizes fix the table dimensions in show; pageTable rows hold 34 + defaultBoxWidth * 40
+     * These sizes fix the table dimensions in show; pageTable rows hold 34 + itemsPerPage * 40
      * ints, so the default of 60 allows one header plus 60 item entries per page.
      */
-    private int defaultRowHeight = 10;
-    private int defaultBoxWidth = 60;
+    private int pageTableRows = 10;
+    private int itemsPerPage = 60;
     /**
-     * Field initializers run in declaration order, so defaultRowHeight is already 10 here and
-     * defaultColor starts at 10; gapSize and defaultGapSize below get the same value the same way.
-     * parseModel skips template_group elements once itemCount reaches this limit; it starts equal
-     * to defaultRowHeight.
+     * Field initializers run in declaration order, so pageTableRows is already 10 here and
+     * templateGroupLimit starts at 10; scrollbarLimit and formLimit below get the same value the same way.
+     * parseModel skips template_group elements once templateGroupCount reaches this limit; it starts equal
+     * to pageTableRows.
      * cantidad de elementos Template Group
-     * Field initializers run in order, so this copies the value 10 from defaultRowHeight at
-     * construction; later changes to defaultRowHeight are not followed.
+     * Field initializers run in order, so this copies the value 10 from pageTableRows at
+     * construction; later changes to pageTableRows are not followed.
      * 10
      */
-    private int defaultColor = defaultRowHeight;
-    private int padTop = 8;
+    private int templateGroupLimit = pageTableRows;
+    private int templatesPerGroup = 8;
     /**
-     * parseModel skips timer elements once colorSlot reaches this value.
+     * parseModel skips timer elements once timerCount reaches this value.
      * cantidad de elementos Timer Item
      */
-    private int bottomPadding = 8;
+    private int timerLimit = 8;
     /**
      * parseModel skips font elements once fontCount reaches this value.
      * cantidad de elementos Font Item
      */
-    private int leftPadding = 8;
+    private int fontLimit = 8;
     /**
-     * parseModel skips img_array elements once frameCountTotal reaches this value.
+     * parseModel skips img_array elements once imageArrayCount reaches this value.
      * cantidad de elementos Image Arrays Item
      */
-    private int marginRight = 8;
-    private int borderWidth = 8;
-    private int maxWidth = 200;
+    private int imageArrayLimit = 8;
+    private int imagesPerArray = 8;
+    private int halfActionCapacity = 200;
     /**
      * parseModel skips color elements once colorCount reaches this value, and findRow clears the
-     * color table when frameCount reaches it.
+     * color table when loadedColorCount reaches it.
      * cantidad de elementos Color Item
-     * maxHeight also caps frameCount: in validateResponse, reaching it on a 901 or 906 command
-     * zeroes colorRefs and colorCount and clears colorTable.
+     * colorLimit also caps loadedColorCount: in validateResponse, reaching it on a 901 or 906 command
+     * zeroes colorColumn and colorCount and clears colorTable.
      */
-    private int maxHeight = 100;
+    private int colorLimit = 100;
     /**
-     * Also copied from defaultRowHeight at construction; it sets the entityTable row count, 10 by
+     * Also copied from pageTableRows at construction; it sets the scrollbarTable row count, 10 by
      * default.
-     * gapSize caps columnOffset for 900 commands and defaultGapSize caps cellTotal for 901 commands;
-     * both start at defaultRowHeight.
+     * scrollbarLimit caps loadedScrollbarCount for 900 commands and formLimit caps loadedFormCount for 901 commands;
+     * both start at pageTableRows.
      */
-    private int gapSize = defaultRowHeight;
+    private int scrollbarLimit = pageTableRows;
     /**
-     * Forms and scrollbars share this cap on cellTotal; when findRow sees the cap reached, it
+     * Forms and scrollbars share this cap on loadedFormCount; when findRow sees the cap reached, it
      * calls reset(false) before loading.
      * cantidad de elementos Form y Scrollbar
-     * When cellTotal reaches this limit, fetchResource enqueues an extra request for
+     * When loadedFormCount reaches this limit, fetchResource enqueues an extra request for
      * each newly loaded form.
      */
-    private int defaultGapSize = defaultRowHeight;
+    private int formLimit = pageTableRows;
     /**
      * pantalla en la que se dibuja
      * Set as current when a text box is opened from runAction.
      */
     public Display display;
-    private int currentGroup;
+    private int returnPageUid;
     /**
      * Row index into pageTable of the page in view; show builds the tables only when this is -1,
      * and enterPage sets it.
@@ -187,20 +187,20 @@ public abstract class FormCanvas extends Canvas
      */
     private int currentPage;
     private int previousPage;
-    private int focusIndex;
+    private int previousPageUid;
     /**
      * Id of the page in view, taken from its row in enterPage; the previous value moves to
-     * focusIndex.
+     * previousPageUid.
      * Page that the rotation commands 769 and 770 show again after the canvas is resized.
      */
-    private int currentPage2;
+    private int currentPageUid;
     private int currentDepth;
-    private int cursorY;
+    private int previousDepth;
     /**
      * True only while sizeChanged runs; showNotify spins until it turns false, so it never
      * refreshes the buffer halfway through a resize.
      */
-    private volatile boolean dirty = false;
+    private volatile boolean resizing = false;
     /**
      * Stays -1 until an update load reads a default_form element that has a uid.
      * form UID por default
@@ -209,10 +209,10 @@ public abstract class FormCanvas extends Canvas
      * current page; it stays -1 until set.
      */
     private int defaultFormUid = -1;
-    private int offsetX;
-    private int height;
-    private int cursorX;
-    private int cursorY2;
+    private int totalReceivedBytes;
+    private int lastReceivedBytes;
+    private int totalSentBytes;
+    private int lastSentBytes;
     /**
      * Holds the name of the text set last applied; setLanguage rewrites it together with every
      * text field below.
@@ -250,63 +250,63 @@ public abstract class FormCanvas extends Canvas
      */
     private String listenerUrl = "http://www.appvendor.example/app/applistener.php";
     private boolean initialized = false;
-    private HttpClient handler;
-    private Timer animTimer;
+    private HttpClient httpClient;
+    private Timer entryTimer;
     /**
      * referencia a clase q implementa el timer
      */
-    protected Timer timer;
+    protected Timer transitionTimer;
     /**
      * Held only while createTimer builds a timer pair, then set back to null.
      */
-    private PollTask task;
-    private Timer pollTimer;
-    private ResetTask painter;
+    private PollTask entryTask;
+    private Timer scrollTimer;
+    private ResetTask scrollTask;
     /**
      * referencia a clase q implementa el timer tarea
-     * renderFrame reads its buffer, startValue, index, currentX and currentY whenever dirty4 or
-     * loading is set, so it must be assigned before either flag is raised.
+     * renderFrame reads its buffer, startValue, index, currentX and currentY whenever hideTransitionRunning or
+     * showTransitionRunning is set, so it must be assigned before either flag is raised.
      */
-    protected AnimationTask listener;
+    protected AnimationTask transitionTask;
     /**
-     * appendCode writes at index dataSize, so dataSize is also the count of reserved slots in
-     * buffer.
+     * appendCode writes at index codeQueueLength, so codeQueueLength is also the count of reserved slots in
+     * codeQueue.
      */
-    protected int[] buffer;
-    protected int dataSize;
+    protected int[] codeQueue;
+    protected int codeQueueLength;
     private Thread loaderThread;
     private volatile boolean busy;
-    private boolean paused;
-    private boolean dirty2;
+    private boolean workerCommandRunning;
+    private boolean repaintQueued;
     /**
      * 
      * State flags
      */
-    protected boolean paused2;
-    private boolean alerted = false;
-    protected boolean dirty3;
-    protected volatile boolean loading;
-    protected volatile boolean dirty4;
-    protected boolean dirty5;
+    protected boolean textBoxOpen;
+    private boolean skipNextRepaint = false;
+    protected boolean transitionRunning;
+    protected volatile boolean showTransitionRunning;
+    protected volatile boolean hideTransitionRunning;
+    protected boolean navigationPending;
     protected volatile boolean loaded;
-    private boolean closing;
-    protected boolean enabled;
-    protected boolean confirmed;
+    private boolean processingElements;
+    protected boolean fetchingPage;
+    protected boolean pageEntryPending;
     /**
      * Both findRow and parseModel set this true on entry and false on exit.
      * indica que hay una carga en curso
      */
-    private boolean dismissed;
-    protected boolean active;
-    private boolean navigating;
-    protected int scrollX;
-    protected int scrollY;
+    private boolean localLoadRunning;
+    protected boolean forceFullRender;
+    private boolean preloadingImages;
+    protected int targetPageRow;
+    protected int targetPageUid;
     /**
-     * loadImage stores the http address here, clears connected, starts a RefreshTask and spins until
-     * connected is true, then returns whatever loadedImage holds.
+     * loadImage stores the http address here, clears imageFetchDone, starts a RefreshTask and spins until
+     * imageFetchDone is true, then returns whatever loadedImage holds.
      */
     private String deviceKey;
-    private volatile boolean connected;
+    private volatile boolean imageFetchDone;
     /**
      * Counts the iterations spent waiting in appendCode and startWorker while busy is set.
      * Incremented in the busy-wait loops of showNotify, setFocused and loadImage; nothing in this
@@ -314,8 +314,8 @@ public abstract class FormCanvas extends Canvas
      * Incremented by nextSequence, which returns the value from before the increment.
      */
     private int spinCount;
-    protected int cursorRow;
-    protected int columnCount;
+    protected int targetFocusUid;
+    protected int navigationDirection;
     /**
      * View size, used by computeBox to clamp each node's box so it never extends past the canvas
      * edge.
@@ -327,24 +327,24 @@ public abstract class FormCanvas extends Canvas
      */
     private int viewWidth;
     /**
-     * setFullScreen records viewHeight in frameStart; while fullScreen is on and viewHeight still equals it, paint
+     * setFullScreen records viewHeight in preFullScreenHeight; while fullScreen is on and viewHeight still equals it, paint
      * returns without drawing.
      */
-    private int frameStart;
+    private int preFullScreenHeight;
     private boolean fullScreen;
     /**
      * Fallbacks for an image entry's height and width; if either is null when used,
      * StringBuffer.append writes the text null into the command.
-     * viewHeight and viewWidth as decimal strings, taken by refreshSize the first time after compressed has
+     * viewHeight and viewWidth as decimal strings, taken by refreshSize the first time after screenSizeTaken has
      * been cleared.
      */
-    private String defaultWidth;
-    private String defaultHeight;
-    private boolean compressed;
+    private String viewHeightText;
+    private String viewWidthText;
+    private boolean screenSizeTaken;
     private int boxHeight;
     private int boxWidth;
-    private int boxHeight2;
-    private int savedWidth;
+    private int regionHeight;
+    private int regionWidth;
     private int innerWidth;
     private int blockLeft;
     private int boxY;
@@ -352,53 +352,53 @@ public abstract class FormCanvas extends Canvas
      * Scroll offsets inside the current box; rows are shifted left and up by these amounts when the
      * node has a pending scroll.
      */
-    private int cursorX2;
-    private int cursorY3;
+    private int regionScrollX;
+    private int regionScrollY;
     /**
-     * Running vertical fill marks: itemLeft grows downward as top-flow rows are placed, and
+     * Running vertical fill marks: topEdge grows downward as top-flow rows are placed, and
      * bottomEdge shrinks upward as bottom-flow rows are placed.
      */
-    private int itemLeft;
+    private int topEdge;
     private int bottomEdge;
-    private int gap;
-    private int dragX;
-    private int dragY;
+    private int runHeight;
+    private int runBottom;
+    private int runTop;
     /**
      * Set when a scrolled row lies beyond the visible box and so was skipped rather than painted.
      */
-    private boolean hovering;
-    private boolean actionPending;
+    private boolean rowOutsideBox;
+    private boolean frameRendered;
     /**
      * Copied from the node's entry 12; layoutRow recomputes a row's position only when it equals 1,
      * otherwise it reuses the previous row's textX and textY.
      */
-    private int colorCode;
+    private int layoutMode;
     /**
-     * Extra gap used only by the upward selection slide in startElementTransition.
+     * Pixels between flowed items (the page's slot 14, 2 when unset); the upward selection slide in
+     * startElementTransition also steps over it.
      */
-    private int borderGap = 2;
+    private int itemSpacing = 2;
     /**
-     * Target rectangle for updateScroll; paint and advanceScroll copy it from the dirtyX rectangle
+     * Target rectangle for updateScroll; paint and advanceScroll copy it from the focusBoxX rectangle
      * just before calling updateScroll.
      */
     private int textX;
     /**
-     * Position and size of the row being painted, shared by layoutRow and drawRow; flags holds the
-     * row height.
+     * Position and size of the row being painted, shared by layoutRow and drawRow.
      */
     private int textY;
-    private int flags;
+    private int textHeight;
     private int textWidth;
-    private int dirtyX;
-    private int boxX;
-    private int boxY2;
-    private int boxWidth2;
+    private int focusBoxX;
+    private int focusBoxY;
+    private int focusBoxHeight;
+    private int focusBoxWidth;
     /**
      * Busy flag set by advanceScroll for its whole redraw; paint draws nothing while it is true,
      * and setFocused(false) waits for it to clear.
      */
-    private volatile boolean boxVisible;
-    private boolean boxHidden;
+    private volatile boolean scrollRedrawing;
+    private boolean handlingKey;
     /**
      * Fill colour used for the whole-view fill when the animation record's type is 901.
      * Running colour of the gradient line being drawn, moved toward the end colour by stepColor
@@ -408,28 +408,26 @@ public abstract class FormCanvas extends Canvas
     private int green = 255;
     private int blue = 255;
     /**
-     * applyNodeStyle unpacks the fill color into these three: alpha ends up holding the red byte,
-     * fillGreen the green and background the blue.
+     * applyNodeStyle unpacks the fill color into these three red, green and blue bytes.
      * Passed to setColor before every box fill.
-     * Start colour's red, green and blue components, despite the names; border, highlight and shadow
+     * Start colour's red, green and blue components; fillEndRed, fillEndGreen and fillEndBlue
      * hold the end colour's components.
      */
-    private int alpha = 255;
+    private int fillRed = 255;
     private int fillGreen = 255;
-    private int background = 255;
+    private int fillBlue = 255;
     /**
-     * Stroke color components, unpacked the same way, with border holding red, highlight green and
-     * shadow blue.
+     * End colour of a gradient fill, unpacked the same way into red, green and blue.
      */
-    private int border = 255;
-    private int highlight = 255;
-    private int shadow = 255;
+    private int fillEndRed = 255;
+    private int fillEndGreen = 255;
+    private int fillEndBlue = 255;
     /**
      * Per-line colour increments computed by computeColorSteps, never less than 1.
      */
     private int stepR = 1;
-    private int lineWidth = 1;
-    private int dotSize = 1;
+    private int stepG = 1;
+    private int stepB = 1;
     /**
      * Chooses the fill routine: 1 is fillBox, 2 is fillGradient, 3 is fillGradientAlt and 4 is
      * fillMirroredGradient; any other value draws no fill.
@@ -448,26 +446,26 @@ public abstract class FormCanvas extends Canvas
      * -1 when the style leaves the border width unset.
      * Number of nested outlines, each one pixel further in on every side; 0 draws none.
      */
-    private int borderWidth2 = 1;
+    private int borderThickness = 1;
     /**
      * Pixels that row text is pushed in from the left edge and trimmed from the automatic width, so
      * that it clears the border.
      */
     private int borderInset = 0;
     /**
-     * Target of all drawing; the animation path leaves it pointing at offscreenGraphics, which
+     * Target of all drawing; the animation path leaves it pointing at screenGraphics, which
      * stops the final flush of the normal path.
      * Target of every draw call in this class; it stays null until assigned, so painting before then
      * throws NullPointerException.
      */
     private Graphics graphics;
-    private Graphics offscreenGraphics;
+    private Graphics screenGraphics;
     /**
      * Implementación doble-buffer
      */
-    private boolean hasOffscreen = false;
+    private boolean wasHidden = false;
     /**
-     * Back buffer of viewWidth by viewHeight pixels; graphics draws into it and drawBuffer copies it onto offscreenGraphics,
+     * Back buffer of viewWidth by viewHeight pixels; graphics draws into it and drawBuffer copies it onto screenGraphics,
      * the screen Graphics kept by paint. Setting it to null makes ensureBuffer build a new one at
      * the current size.
      */
@@ -475,8 +473,8 @@ public abstract class FormCanvas extends Canvas
     /**
      * Rotated copy made by drawBuffer for 90, 180 or 270 degrees; null when no rotation applies.
      */
-    private Image backImage2 = null;
-    private Graphics backGraphics = null;
+    private Image rotatedImage = null;
+    private Graphics rotatedGraphics = null;
     /**
      * Kept to one of 0, 90, 180 or 270 by both rotate and setRotation.
      * Screen rotation in degrees; keyPressed only remaps actions for 90, 180 and 270.
@@ -485,50 +483,50 @@ public abstract class FormCanvas extends Canvas
      */
     private int rotation = 0;
     private boolean timerEnabled;
-    private boolean hasBackStack;
+    private boolean labelScrollable;
     /**
-     * advanceScroll steps anchorX by 10 while the result stays below anchorWidth, then wraps
-     * to 0; anchorY is the fitTextLength result for text from that offset.
+     * advanceScroll steps visibleStart by 10 while the result stays below fullTextLength, then wraps
+     * to 0; visibleLength is the fitTextLength result for text from that offset.
      */
-    private int anchorX;
-    private int anchorY;
-    private int anchorWidth;
-    private int anchorHeight;
+    private int visibleStart;
+    private int visibleLength;
+    private int fullTextLength;
+    private int textIndent;
     /**
-     * anchorIndex indexes footerTiles, whose next two cells bound the range that anchorCount may
+     * anchorIndex indexes lineSpanIndex, whose next two cells bound the range that anchorTopLine may
      * step through while anchored is true.
      */
     private int anchorIndex;
-    private int anchorCount;
+    private int anchorTopLine;
     private boolean anchored;
     /**
-     * headerTiles holds (start, length) pairs of wrapped lines; footerTiles entries at anchorIndex+1
+     * lineSpans holds (start, length) pairs of wrapped lines; lineSpanIndex entries at anchorIndex+1
      * and anchorIndex+2 give the first and last pair offsets of a paragraph.
      */
-    private int[] headerTiles;
-    private int[] footerTiles;
-    private int gridCount;
-    private int gridTotal;
+    private int[] lineSpans;
+    private int[] lineSpanIndex;
+    private int footerTilesUsed;
+    private int headerTilesUsed;
     /**
      * Holds the game action after the keypad fallback and the rotation remap, and runAction reads
      * it.
      */
     protected int keyAction;
     /**
-     * Shared stride for the record walks: a walk advances by entrySize + 1 ints, so 39 means
+     * Shared stride for the record walks: a walk advances by entryLastSlot + 1 ints, so 39 means
      * 40-int records. releaseEntry changes it per tag in mid-walk, so after any clearing call it
      * holds the width of the last tag seen.
-     * renderFrame sets 33, then 39 before the row loop, which steps by entrySize + 1, so 40 ints
+     * renderFrame sets 33, then 39 before the row loop, which steps by entryLastSlot + 1, so 40 ints
      * per record.
-     * Slots per record minus one, so loops step entrySize + 1: 33 for a 901 header and 39 for 902
+     * Slots per record minus one, so loops step entryLastSlot + 1: 33 for a 901 header and 39 for 902
      * and 907 records.
      * Stride minus one of the entry type last visited: 33 for 901 entries and 39 for 902 and 907
      * entries. Helpers set it as a side effect and later helpers read it.
      * length of the token currently scanned in a page
      */
-    private int entrySize = 0;
+    private int entryLastSlot = 0;
     /**
-     * Start of the data-grid token being scanned inside altLines; grid tokens sit 40 ints
+     * Start of the data-grid token being scanned inside sectionRow; grid tokens sit 40 ints
      * apart.
      */
     private int blockStart;
@@ -538,81 +536,81 @@ public abstract class FormCanvas extends Canvas
      * elements are free slots that cacheImage reuses before appending.
      * Images indexed by field 8 of a 904 group; an index out of range means no image.
      */
-    private Vector history;
+    private Vector loadedImages;
     private Font font;
     private Font defaultFont;
     private String drawText;
-    private String bodyText;
+    private String emptyText;
     private String text;
     /**
      * Offset of the focused item inside the current page row, or -1; set by refreshCurrent.
      */
     private int cursorPos;
     /**
-     * Offset of the focused entry inside altLines when focus is in a section, else -1.
+     * Offset of the focused entry inside sectionRow when focus is in a section, else -1.
      */
-    private int altTopIndex;
+    private int altCursorPos;
     /**
-     * Selects the data the scroll redraws use: altLines with altTopIndex when true, cellWidths with
+     * Selects the data the scroll redraws use: sectionRow with altCursorPos when true, pageRow with
      * cursorPos otherwise.
      */
     private boolean focusIsSection;
     /**
      * Id of the focused row or node; rows whose entry 1 matches are painted with the focus colour.
      */
-    private int currentKind;
+    private int focusedId;
     /**
-     * Focus saved before a move: previous cursorPos, previous altTopIndex, and whether the alt table
+     * Focus saved before a move: previous cursorPos, previous altCursorPos, and whether the alt table
      * had focus.
      */
-    private int linkFrom;
-    private int linkTo;
-    private boolean menuOpen;
-    private int menuOffset;
-    private boolean hasFocus;
-    private TextInputBox document;
+    private int previousCursorPos;
+    private int previousAltCursorPos;
+    private boolean previousFocusIsSection;
+    private int previousFocusedId;
+    private boolean defaultFocusPending;
+    private TextInputBox inputBox;
     /**
      * Current state of the walk; search only handles 901, 902 and 907, and any other value in its
      * loop ends the walk with -1.
      */
     private int currentState = 902;
     /**
-     * Level used with altLines in state 907: 1 or 2 when a step sets it, or read from values[start
+     * Level used with sectionRow in state 907: 1 or 2 when a step sets it, or read from values[start
      * + 3] at the start; it is 0 in the other states.
      */
     private int depth = 0;
     /**
      * Set with every state change: 21 or 23 for 901, and 28 or 30 for 902 and 907, picked by mode.
      */
-    private int rangeStep = 30;
+    private int actionSlot = 30;
     private int position = 0;
     /**
      * Holds isFlagSet for the current slot; search's loop stops as soon as a step lands on a slot
      * where it is true.
      */
-    private boolean debugMode = false;
+    private boolean foundFocusable = false;
     /**
-     * Array that position indexes: the array passed to search at first, then cellWidths or
-     * altLines after each step.
+     * Array that position indexes: the array passed to search at first, then pageRow or
+     * sectionRow after each step.
      */
     private int[] currentPath;
     /**
-     * rangeMax through rangeSlots hold the state, depth, step, position, flag and array that
+     * savedState through savedPath hold the state, depth, step, position, flag and array that
      * search saves at its start and restores when the walk fails.
      */
-    private int rangeMax = 902;
-    private int rangeMin = 0;
-    private int rangeSpan = 30;
-    private int rangeCursor = 0;
-    private boolean rangeLocked = false;
-    private int[] rangeSlots;
+    private int savedState = 902;
+    private int savedDepth = 0;
+    private int savedActionSlot = 30;
+    private int savedPosition = 0;
+    private boolean savedFoundFocusable = false;
+    private int[] savedPath;
     /**
      * Flat list of (slot value, next value) pairs visited by search, two Integers per pair; it is
      * only non-null while search runs.
      */
-    private Vector candidates;
+    private Vector visitedPairs;
     /**
-     * Slot index to resume at in cellWidths after a detour into altLines; -1 means none.
+     * Slot index to resume at in pageRow after a detour into sectionRow; -1 means none.
      */
     private int pendingIndex = -1;
     /**
@@ -625,46 +623,46 @@ public abstract class FormCanvas extends Canvas
      */
     private String commandBuffer;
     /**
-     * Rows hold 901 and 902 records; column 1 is the row id matched against checksums, and column
+     * Rows hold 901 and 902 records; column 1 is the row id matched against keptPairs, and column
      * 33 being zero keeps the row through releaseEntries.
      * One page per row: a 34-int header tagged 901 at offset 0, then 40-int item entries tagged
-     * 902 at offsets 34, 74, 114 and so on; a tag of -1 ends the used part. cellIndex counts
+     * 902 at offsets 34, 74, 114 and so on; a tag of -1 ends the used part. pageRowCount counts
      * filled rows.
      * Each row is one page, a run of item records: 901 records are 34 ints and 902 records are 40
      * ints, each starting with its type code and then its id.
      * A row is free when its column 0 holds -1; handleCommand looks for such rows in pageTable,
-     * sectionTable, colorTable, entityTable, fontTable2 and fileEntries.
+     * sectionTable, colorTable, scrollbarTable, messageTable and imageTable.
      * One int array per page: a 901 header at slot 0, then 902 item records; slot 2 receives the
      * number of screens computed by layoutItems.
-     * ensureBuffer takes cellWidths from this table at findPageIndex(currentPage2).
+     * ensureBuffer takes pageRow from this table at findPageIndex(currentPageUid).
      * One row per form page; each row holds that page's tokens laid end to end.
      */
     private int[][] pageTable;
     /**
-     * Each row holds 40-int entries tagged 907, ended by a negative tag; itemCount counts filled
+     * Each row holds 40-int entries tagged 907, ended by a negative tag; templateGroupCount counts filled
      * rows.
      */
     private int[][] sectionTable;
     /**
-     * Alias of the current pageTable row, set by enterPage, so writes such as cellWidths[20]
+     * Alias of the current pageTable row, set by enterPage, so writes such as pageRow[20]
      * change the table itself.
      * The page array being worked on; layoutItems borrows this field while it walks pageTable and
      * restores it at the end.
-     * States 901 and 902 index cellWidths, while 907 indexes altLines.
+     * States 901 and 902 index pageRow, while 907 indexes sectionRow.
      */
-    protected int[] cellWidths;
+    protected int[] pageRow;
     /**
      * Row of sectionTable linked from the current page's slot 4, or null when the page has none or
      * it is not found.
      * Table of 907-tagged entries, 40 ints each, that has focus when focusIsSection is true;
-     * altTopIndex is the offset of the focused entry.
+     * altCursorPos is the offset of the focused entry.
      */
-    protected int[] altLines;
+    protected int[] sectionRow;
     /**
-     * Holds the values of the most recently parsed command; only the first commandCount entries
+     * Holds the values of the most recently parsed command; only the first parsedValueCount entries
      * are valid.
      */
-    private int[] cellOffsets;
+    private int[] parsedValues;
     /**
      * The tables store indexes into this array; releasing a record nulls the referenced slot and
      * overwrites the index itself with -1.
@@ -676,41 +674,41 @@ public abstract class FormCanvas extends Canvas
      */
     protected StringBuffer[] strings;
     /**
-     * cellCount marks the end of the contiguous used part of strings, and the counters below
+     * stringCount marks the end of the contiguous used part of strings, and the counters below
      * track for each table whether a reused row or an appended row is being filled and at which
      * column.
      */
-    private int cellCount = 0;
-    private int cellIndex = 0;
+    private int stringCount = 0;
+    private int pageRowCount = 0;
     /**
      * Counters checked against their limits in validateResponse before a command is accepted.
      */
-    private int cellTotal = 0;
-    private boolean cellDirty = false;
-    private boolean cellSelected = false;
+    private int loadedFormCount = 0;
+    private boolean formRowReused = false;
+    private boolean templateRowReused = false;
     /**
-     * When cellDirty is set, resolveIndex returns this value in place of the newest form
+     * When formRowReused is set, resolveIndex returns this value in place of the newest form
      * row. The other fixed indices work the same way for their types.
      */
     private int rowIndexA = -1;
     private int columnSelected = -1;
-    private boolean counted = false;
+    private boolean colorRowReused = false;
     private int rowCursor = -1;
-    private int frameCount = 0;
-    private boolean ready = false;
+    private int loadedColorCount = 0;
+    private boolean scrollbarRowReused = false;
     private int columnCursor = -1;
-    private int columnOffset = 0;
-    private boolean columnLocked = false;
+    private int loadedScrollbarCount = 0;
+    private boolean messageRowReused = false;
     private int labelIndex = -1;
     private int labelOffset = 0;
-    private boolean cleared = false;
+    private boolean imageRowReused = false;
     private int labelCursor = -1;
-    private boolean labelDirty = false;
+    private boolean imageRowChosen = false;
     /**
      * resolveIndex subtracts 39 from this to reach the start of the last screen token.
      */
     private int colOffsetA = 0;
-    private int itemCount = 0;
+    private int templateGroupCount = 0;
     private int colOffsetB = 0;
     /**
      * Parse index that is zeroed before a record is passed to parseCommand in mode 1.
@@ -718,8 +716,8 @@ public abstract class FormCanvas extends Canvas
      * Reset to 0 before each parseCommand call, so parsing starts at the first field.
      * posicion de carga de comandos
      */
-    private int commandCount = 0;
-    private boolean labelFlag = false;
+    private int parsedValueCount = 0;
+    private boolean templateRowChosen = false;
     private String currentLabel;
     private String dialogTitle;
     private String dialogMessage;
@@ -737,16 +735,16 @@ public abstract class FormCanvas extends Canvas
     private int expectedCount;
     /**
      * Rows tagged 903; createTimer stores in each row the timerList indices of the Timer and
-     * PollTask it creates. colorSlot counts filled rows.
+     * PollTask it creates. timerCount counts filled rows.
      */
-    private int[][] bufferEntries;
+    private int[][] timerTable;
     /**
      * Rows of 10-int entries tagged 904: slot 2 is an index into strings holding an image path,
-     * and slot 8 is the history index of the loaded image, or -1 when not loaded. frameCountTotal
+     * and slot 8 is the loadedImages index of the loaded image, or -1 when not loaded. imageArrayCount
      * counts filled rows.
      * Rows are read in groups of 10 ints; scanning stops at the first group whose code is not 904.
      */
-    private int[][] fileEntries;
+    private int[][] imageTable;
     /**
      * Rows tagged 905, counted by fontCount.
      */
@@ -757,34 +755,34 @@ public abstract class FormCanvas extends Canvas
      */
     private int[][] colorTable;
     /**
-     * Rows tagged 900, counted by errorCount; enterPage uses one of them as currentRow.
+     * Rows tagged 900, counted by scrollbarRowCount; enterPage uses one of them as currentRow.
      * Rows use slots 4 and 5 for the position, 6 for the track length, 7 for the style, 8 for the
      * first item and 9 for the item total.
      */
-    private int[][] entityTable;
+    private int[][] scrollbarTable;
     /**
      * Rows use slot 0 as an end marker (-1 stops the search), slot 2 for the key, slot 3 for the
      * sub key (-1 matches any) and slot 4 for the result.
      */
-    private int[][] fontTable2;
-    private int colorSlot = 0;
-    private int colorIndex = 0;
-    private int frameCountTotal = 0;
-    private int frameSlot = 0;
+    private int[][] messageTable;
+    private int timerCount = 0;
+    private int timerColumn = 0;
+    private int imageArrayCount = 0;
+    private int imageArrayColumn = 0;
     private int fontCount = 0;
-    private int groupSlot = 0;
+    private int fontColumn = 0;
     private int colorCount = 0;
-    private int colorRefs = 0;
+    private int colorColumn = 0;
     /**
-     * errorCount and columnOffset describe entityTable usage and are recomputed by releaseEntries
-     * and by the entityTable branch of clearEntries.
+     * scrollbarRowCount and loadedScrollbarCount describe scrollbarTable usage and are recomputed by releaseEntries
+     * and by the scrollbarTable branch of clearEntries.
      */
-    private int errorCount = 0;
-    private int dataIndexC = 0;
-    private int dataIndexD = 0;
-    private int dataIndexE = 0;
+    private int scrollbarRowCount = 0;
+    private int scrollbarColumn = 0;
+    private int messageRowCount = 0;
+    private int messageColumn = 0;
     /**
-     * focusRow, lastX and lastY start at -1 and go back to -1 whenever fontTable2 is cleared.
+     * focusRow, lastX and lastY start at -1 and go back to -1 whenever messageTable is cleared.
      * These three fields cache the last lookupMapping hit so a repeated key pair skips the table
      * scan.
      */
@@ -792,7 +790,7 @@ public abstract class FormCanvas extends Canvas
     private int lastX = -1;
     private int lastY = -1;
     private int[] activeEntry;
-    private int[] sceneLinks;
+    private int[] imageRow;
     /**
      * Holds alternating Timer and PollTask objects appended by createTimer; reset empties it.
      */
@@ -801,7 +799,7 @@ public abstract class FormCanvas extends Canvas
     private int[] rowStyle;
     private int[] currentRow;
     /**
-     * Row of entityTable used by the current page, or -1 together with the event fields when the
+     * Row of scrollbarTable used by the current page, or -1 together with the event fields when the
      * page has none.
      * The fields set to -1 mean unset; an anchorRow above -1 makes renderFrame draw the two
      * highlight boxes.
@@ -818,7 +816,7 @@ public abstract class FormCanvas extends Canvas
     private int eventLast = -1;
     private int eventPrevious = -1;
     private int eventNext = -1;
-    private boolean changed = false;
+    private boolean scrollBarPlaced = false;
     /**
      * A single row of 10-int records; records tagged 908 carry an id in slot 1, and showPage
      * checks slot 9.
@@ -841,9 +839,9 @@ public abstract class FormCanvas extends Canvas
      * Holds (form id, slide) pairs for a GET_DEFS command. defsCount counts ints, not pairs,
      * so two ints make one request step.
      */
-    private int[] commandStack;
+    private int[] missingDefs;
     /**
-     * cantidad de definiciones en commandStack
+     * cantidad de definiciones en missingDefs
      */
     private int defsCount = 0;
     /**
@@ -867,26 +865,26 @@ public abstract class FormCanvas extends Canvas
     private int messageId = 1000;
     private int freeCount = 0;
     /**
-     * Read as (tag, id) pairs over the first checksumValue ints; only pairs whose tag is 901 are
-     * matched here, so checksumValue must not exceed checksums.length.
-     * Filled in pairs by command 15; checksumValue is the next write index.
+     * Read as (tag, id) pairs over the first keptCount ints; only pairs whose tag is 901 are
+     * matched here, so keptCount must not exceed keptPairs.length.
+     * Filled in pairs by command 15; keptCount is the next write index.
      */
-    private int[] checksums;
-    private int checksumValue;
+    private int[] keptPairs;
+    private int keptCount;
     /**
      * Change log of records shaped "<s>type<s>id<s>text", holding at most one record per item.
      * Pending change records, each written as <s>tag<s>id<s>text.
      */
-    private StringBuffer bufferA;
+    private StringBuffer changeLog;
     /**
      * Replaced by the parameter of command 13.
      */
-    private StringBuffer bufferB;
+    private StringBuffer sessionCookie;
     /**
      * Latch that lets only the first failure open a dialog; fetchResource sets it and never
      * clears it.
      */
-    private boolean exiting = false;
+    private boolean errorDialogOpen = false;
     private boolean errorShown = false;
     /**
      * Buffer slot of the form that findRow loaded most recently, as returned by resolveIndex(901).
@@ -1043,17 +1041,17 @@ public abstract class FormCanvas extends Canvas
      */
     private String getFireAction() {
         String editable = null;
-        if (isNumeric((String) attributes.get("editable"), false)) {
-            editable = (String) attributes.get("editable");
+        if (isNumeric((String) elementTexts.get("editable"), false)) {
+            editable = (String) elementTexts.get("editable");
         } else {
-            editable = decodeText((String) attributes.get("editable"));
+            editable = decodeText((String) elementTexts.get("editable"));
         }
 
         String action = null;
-        if (isNumeric((String) attributes.get("action_fire"), false)) {
-            action = (String) attributes.get("action_fire");
+        if (isNumeric((String) elementTexts.get("action_fire"), false)) {
+            action = (String) elementTexts.get("action_fire");
         } else {
-            action = decodeText((String) attributes.get("action_fire"));
+            action = decodeText((String) elementTexts.get("action_fire"));
         }
 
         // editable elements fall back to action 100
@@ -1119,10 +1117,10 @@ public abstract class FormCanvas extends Canvas
      * Replaces the attribute and image tables with new empty ones rather than clearing them.
      */
     private void releaseTimer() {
-        attributes = null;
-        imageCache = null;
-        attributes = new Hashtable();
-        imageCache = new Hashtable();
+        elementTexts = null;
+        elementAttributes = null;
+        elementTexts = new Hashtable();
+        elementAttributes = new Hashtable();
     }
 
     /**
@@ -1170,38 +1168,38 @@ public abstract class FormCanvas extends Canvas
      * Resets the layout defaults and the cursor, link and focus state to their starting values.
      */
     public final void layoutBox(int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth, int tenth) {
-        // defaultRowHeight must be set before defaultGapSize and defaultColor, which copy it, so
-        // both end up 10 whatever defaultRowHeight held before.
-        defaultRowHeight = 10;
-        gapSize = 10;
-        defaultGapSize = defaultRowHeight;
-        defaultBoxWidth = 60;
-        defaultColor = defaultRowHeight;
-        padTop = 8;
-        bottomPadding = 8;
-        leftPadding = 8;
-        marginRight = 8;
-        borderWidth = 8;
-        maxWidth = 200;
-        maxHeight = 100;
+        // pageTableRows must be set before formLimit and templateGroupLimit, which copy it, so
+        // both end up 10 whatever pageTableRows held before.
+        pageTableRows = 10;
+        scrollbarLimit = 10;
+        formLimit = pageTableRows;
+        itemsPerPage = 60;
+        templateGroupLimit = pageTableRows;
+        templatesPerGroup = 8;
+        timerLimit = 8;
+        fontLimit = 8;
+        imageArrayLimit = 8;
+        imagesPerArray = 8;
+        halfActionCapacity = 200;
+        colorLimit = 100;
         // In MIDP, 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL, so the default font is
         // the small plain system font.
         defaultFont = Font.getFont(0, 0, 8);
         // Takes a one-time sample of the heap size; it is not refreshed later in this code.
         memTotal = runtime.totalMemory();
-        bodyText = new String();
+        emptyText = new String();
         currentPage = -1;
         currentDepth = 0;
-        flags = 0;
-        hasFocus = false;
-        actionPending = false;
+        textHeight = 0;
+        defaultFocusPending = false;
+        frameRendered = false;
         // The index fields are set back to -1 rather than 0, so no valid position is selected
         // after the reset.
         cursorPos = -1;
-        altTopIndex = -1;
-        linkFrom = -1;
-        linkTo = -1;
-        cursorRow = -1;
+        altCursorPos = -1;
+        previousCursorPos = -1;
+        previousAltCursorPos = -1;
+        targetFocusUid = -1;
     }
 
     /*
@@ -1214,7 +1212,7 @@ public abstract class FormCanvas extends Canvas
      * each button.
      */
    /**
-    * Attribute keys looked up in attributes or imageCache while the form and button records
+    * Attribute keys looked up in elementTexts or elementAttributes while the form and button records
     * are built.
     */
    private static final String RGB_TEXT_FOCUSED = "rgb_text_focused";
@@ -1242,86 +1240,86 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * Reads the form element and then its buttons section, and dispatches two records per element.
-     * Precondition: attributes and imageCache are non-null on entry, because the uid is
-     * stored into attributes before anything else, and both are null on return. XmlPullParserException and
+     * Precondition: elementTexts and elementAttributes are non-null on entry, because the uid is
+     * stored into elementTexts before anything else, and both are null on return. XmlPullParserException and
      * IOException from the helpers propagate; a non-numeric id inside the button loop is only
      * logged.
      */
     private void parseForm() throws XmlPullParserException, IOException {
         // Clearing id means the first button of this form without a uid is numbered from this
         // form's uid, not from the previous form's last button.
-        generatedId = null;
+        lastButtonId = null;
         releaseTimer();
 
-        // The form uid is read first and stored in two places: fontName, the base for generated
-        // button ids, and attributes, where the first record reads it back.
+        // The form uid is read first and stored in two places: formUid, the base for generated
+        // button ids, and elementTexts, where the first record reads it back.
         String uid = findValue(UID_PROPERTY);
-        fontName = uid;
-        attributes.put(UID_PROPERTY, uid);
+        formUid = uid;
+        elementTexts.put(UID_PROPERTY, uid);
         // Every value used below is looked up in the two tables after parseSections has run for
         // the form element, so all lookups must follow this call.
         parseSections("form");
 
-        String uid1 = (String) attributes.get(UID_PROPERTY);
+        String uid1 = (String) elementTexts.get(UID_PROPERTY);
         // Each attribute follows one rule: a value that isNumeric accepts is kept as written, and
         // anything else goes through decodeText. A missing key yields whatever isNumeric and
         // decodeText give for null. Only a null result makes the record use its default.
-        String templateimageIDproperty = FormCanvas.isNumeric((String) attributes.get(
+        String templateimageIDproperty = FormCanvas.isNumeric((String) elementTexts.get(
                                                                      TEMPLATE_ID), false) ?
-            (String) attributes.get(TEMPLATE_ID) :
-            decodeText((String) attributes.get(
+            (String) elementTexts.get(TEMPLATE_ID) :
+            decodeText((String) elementTexts.get(
                     TEMPLATE_ID));
-        String focusable = FormCanvas.isNumeric((String) attributes.get(
-                "focusable"), false) ? (String) attributes.get(
-                "focusable") : decodeText((String) attributes.get("focusable"));
-        String x_coord = FormCanvas.isNumeric((String) attributes.get("x_coord"),
+        String focusable = FormCanvas.isNumeric((String) elementTexts.get(
+                "focusable"), false) ? (String) elementTexts.get(
+                "focusable") : decodeText((String) elementTexts.get("focusable"));
+        String x_coord = FormCanvas.isNumeric((String) elementTexts.get("x_coord"),
                                               false) ?
-                         (String) attributes.get("x_coord") : decodeText((String)
-                attributes.get("x_coord"));
-        String y_coord = FormCanvas.isNumeric((String) attributes.get("y_coord"),
+                         (String) elementTexts.get("x_coord") : decodeText((String)
+                elementTexts.get("x_coord"));
+        String y_coord = FormCanvas.isNumeric((String) elementTexts.get("y_coord"),
                                               false) ?
-                         (String) attributes.get("y_coord") :
-                         decodeText((String) attributes.get("y_coord"));
-        String height = FormCanvas.isNumeric((String) attributes.get("height"),
+                         (String) elementTexts.get("y_coord") :
+                         decodeText((String) elementTexts.get("y_coord"));
+        String height = FormCanvas.isNumeric((String) elementTexts.get("height"),
                                              false) ?
-                        (String) attributes.get("height") : decodeText((String)
-                attributes.get("height"));
-        String width = FormCanvas.isNumeric((String) attributes.get("width"),
+                        (String) elementTexts.get("height") : decodeText((String)
+                elementTexts.get("height"));
+        String width = FormCanvas.isNumeric((String) elementTexts.get("width"),
                                             false) ?
-                       (String) attributes.get("width") : decodeText((String)
-                attributes.get("width"));
-        String color_id = FormCanvas.isNumeric((String) attributes.get(
-                "color_id"), false) ? (String) attributes.get(
-                "color_id") : decodeText((String) attributes.get("color_id"));
-        String bkgimg_id = FormCanvas.isNumeric((String) attributes.get(
-                BKGIMG_ID), false) ? (String) attributes.get(
-                BKGIMG_ID) : decodeText((String) attributes.get(BKGIMG_ID));
-        String layoutproperty = FormCanvas.isNumeric((String) attributes.get(
-                "layout"), false) ? (String) attributes.get("layout") :
-                                decodeText((String) attributes.get("layout"));
-        String distribution = FormCanvas.isNumeric((String) attributes.get(
-                "distribution"), false) ? (String) attributes.get(
-                "distribution") : decodeText((String) attributes.get(
+                       (String) elementTexts.get("width") : decodeText((String)
+                elementTexts.get("width"));
+        String color_id = FormCanvas.isNumeric((String) elementTexts.get(
+                "color_id"), false) ? (String) elementTexts.get(
+                "color_id") : decodeText((String) elementTexts.get("color_id"));
+        String bkgimg_id = FormCanvas.isNumeric((String) elementTexts.get(
+                BKGIMG_ID), false) ? (String) elementTexts.get(
+                BKGIMG_ID) : decodeText((String) elementTexts.get(BKGIMG_ID));
+        String layoutproperty = FormCanvas.isNumeric((String) elementTexts.get(
+                "layout"), false) ? (String) elementTexts.get("layout") :
+                                decodeText((String) elementTexts.get("layout"));
+        String distribution = FormCanvas.isNumeric((String) elementTexts.get(
+                "distribution"), false) ? (String) elementTexts.get(
+                "distribution") : decodeText((String) elementTexts.get(
                 "distribution"));
         String pixels_in_between_elements = FormCanvas.isNumeric((String)
-                attributes.get(
+                elementTexts.get(
                         "pixels_in_between_elements"), false) ?
-                                            (String) attributes.get(
+                                            (String) elementTexts.get(
                 "pixels_in_between_elements") : decodeText((String)
-                attributes.get(
+                elementTexts.get(
                         "pixels_in_between_elements"));
-        String visualfx_onshow = FormCanvas.isNumeric((String) attributes.get(
-                "visualfx_onshow"), false) ? (String) attributes.get(
-                "visualfx_onshow") : decodeText((String) attributes.get(
+        String visualfx_onshow = FormCanvas.isNumeric((String) elementTexts.get(
+                "visualfx_onshow"), false) ? (String) elementTexts.get(
+                "visualfx_onshow") : decodeText((String) elementTexts.get(
                 "visualfx_onshow"));
-        String visualfx_onhide = FormCanvas.isNumeric((String) attributes.get(
-                "visualfx_onhide"), false) ? (String) attributes.get(
-                "visualfx_onhide") : decodeText((String) attributes.get(
+        String visualfx_onhide = FormCanvas.isNumeric((String) elementTexts.get(
+                "visualfx_onhide"), false) ? (String) elementTexts.get(
+                "visualfx_onhide") : decodeText((String) elementTexts.get(
                 "visualfx_onhide"));
-        String visualfx_smoothness = FormCanvas.isNumeric((String) attributes.
+        String visualfx_smoothness = FormCanvas.isNumeric((String) elementTexts.
                 get("visualfx_smoothness"), false) ?
-                                     (String) attributes.get(
-                "visualfx_smoothness") : decodeText((String) attributes.get(
+                                     (String) elementTexts.get(
+                "visualfx_smoothness") : decodeText((String) elementTexts.get(
                 "visualfx_smoothness"));
         // These locals only rename the values resolved above, and their names do not match the
         // attributes: method holds x_coord, border holds color_id and reload holds layout. The
@@ -1387,84 +1385,84 @@ public abstract class FormCanvas extends Canvas
 
         // Zeroed so that parsing of this new record starts from its first field rather than from
         // where the previous record left off.
-        EXPRESSIONCOMMANDCODE.commandCount = 0;
+        EXPRESSIONCOMMANDCODE.parsedValueCount = 0;
 
         // Mode 1 is used for the first record of every element and mode 2 for the second;
         // handleCommand runs only after the second.
         EXPRESSIONCOMMANDCODE.parseCommand(EXPRESSIONCOMMANDCODE.commandBuffer, 1);
         // The form uid is read back here because it is the fallback for default_focus in the
         // second record.
-        String question = (String) attributes.get(UID_PROPERTY);
+        String question = (String) elementTexts.get(UID_PROPERTY);
         // Second form record: the action keys, default_focus, timer_id, save_session and
-        // allows_delete come from attributes, while fire_param, the four direction params and
-        // startat come from imageCache. hidden_param is taken raw without isNumeric or
+        // allows_delete come from elementTexts, while fire_param, the four direction params and
+        // startat come from elementAttributes. hidden_param is taken raw without isNumeric or
         // decodeText.
-        String timer_id = FormCanvas.isNumeric((String) attributes.get(
-                "action_fire"), false) ? (String) attributes.get(
-                "action_fire") : decodeText((String) attributes.get(
+        String timer_id = FormCanvas.isNumeric((String) elementTexts.get(
+                "action_fire"), false) ? (String) elementTexts.get(
+                "action_fire") : decodeText((String) elementTexts.get(
                 "action_fire"));
-        String continuation = FormCanvas.isNumeric((String) imageCache.
-                get(FIRE_PARAM), false) ? (String) imageCache.get(
-                FIRE_PARAM) : decodeText((String) imageCache.get(
+        String continuation = FormCanvas.isNumeric((String) elementAttributes.
+                get(FIRE_PARAM), false) ? (String) elementAttributes.get(
+                FIRE_PARAM) : decodeText((String) elementAttributes.get(
                 FIRE_PARAM));
-        String entered = FormCanvas.isNumeric((String) attributes.get(
-                "default_focus"), false) ? (String) attributes.get(
-                "default_focus") : decodeText((String) attributes.get(
+        String entered = FormCanvas.isNumeric((String) elementTexts.get(
+                "default_focus"), false) ? (String) elementTexts.get(
+                "default_focus") : decodeText((String) elementTexts.get(
                 "default_focus"));
-        String body = FormCanvas.isNumeric((String) attributes.get("action_up"),
+        String body = FormCanvas.isNumeric((String) elementTexts.get("action_up"),
                                            false) ?
-                      (String) attributes.get("action_up") : decodeText((String)
-                attributes.get("action_up"));
-        String key = FormCanvas.isNumeric((String) imageCache.get(
+                      (String) elementTexts.get("action_up") : decodeText((String)
+                elementTexts.get("action_up"));
+        String key = FormCanvas.isNumeric((String) elementAttributes.get(
                 UP_PARAM), false) ?
-                     (String) imageCache.get(UP_PARAM) : decodeText((String)
-                imageCache.get(
+                     (String) elementAttributes.get(UP_PARAM) : decodeText((String)
+                elementAttributes.get(
                         UP_PARAM));
-        String answer = FormCanvas.isNumeric((String) attributes.get(
+        String answer = FormCanvas.isNumeric((String) elementTexts.get(
                 "action_down"), false) ?
-                        (String) attributes.get("action_down") : decodeText((String)
-                attributes.get("action_down"));
-        String charski = FormCanvas.isNumeric((String) imageCache.get(
+                        (String) elementTexts.get("action_down") : decodeText((String)
+                elementTexts.get("action_down"));
+        String charski = FormCanvas.isNumeric((String) elementAttributes.get(
                 DOWN_PARAM), false) ?
-                         (String) imageCache.get(DOWN_PARAM) : decodeText((String)
-                imageCache.get(
+                         (String) elementAttributes.get(DOWN_PARAM) : decodeText((String)
+                elementAttributes.get(
                         DOWN_PARAM));
-        String exec = FormCanvas.isNumeric((String) attributes.get("action_left"),
+        String exec = FormCanvas.isNumeric((String) elementTexts.get("action_left"),
                                            false) ?
-                      (String) attributes.get("action_left") : decodeText((String)
-                attributes.get("action_left"));
-        String prober = FormCanvas.isNumeric((String) imageCache.get(
+                      (String) elementTexts.get("action_left") : decodeText((String)
+                elementTexts.get("action_left"));
+        String prober = FormCanvas.isNumeric((String) elementAttributes.get(
                 LEFT_PARAM), false) ?
-                        (String) imageCache.get(LEFT_PARAM) : decodeText((String)
-                imageCache.get(
+                        (String) elementAttributes.get(LEFT_PARAM) : decodeText((String)
+                elementAttributes.get(
                         LEFT_PARAM));
-        String _lineEnd = FormCanvas.isNumeric((String) attributes.get(
+        String _lineEnd = FormCanvas.isNumeric((String) elementTexts.get(
                 "action_right"), false) ?
-                          (String) attributes.get("action_right") : decodeText((String)
-                attributes.get("action_right"));
-        String state = FormCanvas.isNumeric((String) imageCache.get(
+                          (String) elementTexts.get("action_right") : decodeText((String)
+                elementTexts.get("action_right"));
+        String state = FormCanvas.isNumeric((String) elementAttributes.get(
                 RIGHT_PARAM), false) ?
-                       (String) imageCache.get(RIGHT_PARAM) : decodeText((String)
-                imageCache.get(
+                       (String) elementAttributes.get(RIGHT_PARAM) : decodeText((String)
+                elementAttributes.get(
                         RIGHT_PARAM));
-        String relocd = FormCanvas.isNumeric((String) attributes.get(
+        String relocd = FormCanvas.isNumeric((String) elementTexts.get(
                 "timer_id"), false) ?
-                        (String) attributes.get("timer_id") : decodeText((String)
-                attributes.get("timer_id"));
-        String thiss = FormCanvas.isNumeric((String) imageCache.get(
+                        (String) elementTexts.get("timer_id") : decodeText((String)
+                elementTexts.get("timer_id"));
+        String thiss = FormCanvas.isNumeric((String) elementAttributes.get(
                 STARTAT), false) ?
-                       (String) imageCache.get(STARTAT) : decodeText((String)
-                imageCache.get(
+                       (String) elementAttributes.get(STARTAT) : decodeText((String)
+                elementAttributes.get(
                         STARTAT));
-        String closing = FormCanvas.isNumeric((String) attributes.get(
+        String closing = FormCanvas.isNumeric((String) elementTexts.get(
                 SAVE_SESSION), false) ?
-                         (String) attributes.get(SAVE_SESSION) :
-                         decodeText((String) attributes.get(SAVE_SESSION));
-        String tokenize = (String) attributes.get(HIDDEN_PARAM);
-        String treestructure = FormCanvas.isNumeric((String) attributes.get(
+                         (String) elementTexts.get(SAVE_SESSION) :
+                         decodeText((String) elementTexts.get(SAVE_SESSION));
+        String tokenize = (String) elementTexts.get(HIDDEN_PARAM);
+        String treestructure = FormCanvas.isNumeric((String) elementTexts.get(
                 ALLOWS_DELETE), false) ?
-                               (String) attributes.get(ALLOWS_DELETE) :
-                               decodeText((String) attributes.get(ALLOWS_DELETE));
+                               (String) elementTexts.get(ALLOWS_DELETE) :
+                               decodeText((String) elementTexts.get(ALLOWS_DELETE));
         // Again these only rename values: timer_id holds action_fire, relocd holds timer_id, thiss
         // holds startat and closing holds save_session. The field order is action_fire,
         // fire_param, default_focus, action_up, up_param, action_down, down_param, action_left,
@@ -1576,11 +1574,11 @@ public abstract class FormCanvas extends Canvas
                         "button") == 0 &&
                     parseState == 2) {
                     String buttonUid;
-                    // A button's own uid is written over the value in attributes; when the button
+                    // A button's own uid is written over the value in elementTexts; when the button
                     // has none, put is skipped because Hashtable rejects null values.
                     if ((buttonUid = findValue(
                             "uid")) != null) {
-                        this.attributes.put("uid",
+                        this.elementTexts.put("uid",
                                 buttonUid);
                     }
                     // All attribute lookups for this button follow this call, in both tables.
@@ -1589,26 +1587,26 @@ public abstract class FormCanvas extends Canvas
                     // and the other for building the records, with no difference in effect.
                     FormCanvas current = this;
                     FormCanvas target = this;
-                    // Without a uid in attributes, an id is generated: the first one is the form
+                    // Without a uid in elementTexts, an id is generated: the first one is the form
                     // uid plus 4 and later ones are the previous id plus 1. With form uid 10,
                     // buttons without a uid get 14, 15 and 16. A button with uid 20 sets id to 20,
                     // so the next one without a uid gets 21.
-                    if (target.attributes.get("uid") == null) {
+                    if (target.elementTexts.get("uid") == null) {
                         Integer integer = new Integer(
                                 0);
-                        if (target.generatedId ==
+                        if (target.lastButtonId ==
                             null) {
                             // If the text is not decimal, the NumberFormatException is printed to
                             // standard error with its stack trace, id keeps its previous value and
                             // parsing continues.
                             try {
-                                target.generatedId =
+                                target.lastButtonId =
                                         String.
                                         valueOf(
                                                 Integer.
                                                 parseInt(
                                                         target.
-                                                        fontName) +
+                                                        formUid) +
                                                 4);
                             } catch (NumberFormatException numberformatexception) {
                                 System.err.
@@ -1620,11 +1618,11 @@ public abstract class FormCanvas extends Canvas
                             }
                         } else {
                             try {
-                                target.generatedId =
+                                target.lastButtonId =
                                         String.
                                         valueOf(
                                                 Integer.
-                                                parseInt(target.generatedId) +
+                                                parseInt(target.lastButtonId) +
                                                 1);
                             } catch (NumberFormatException numberformatexception1) {
                                 System.err.
@@ -1638,8 +1636,8 @@ public abstract class FormCanvas extends Canvas
                     } else {
                         // An explicit uid is copied as text without a numeric check, and it
                         // becomes the base for the next generated id.
-                        target.generatedId = (String)
-                                    target.attributes.get(
+                        target.lastButtonId = (String)
+                                    target.elementTexts.get(
                                             "uid");
                     }
 
@@ -1649,128 +1647,128 @@ public abstract class FormCanvas extends Canvas
                     // rgb_text_focused, text, txt_alignment, txt_fx, img_onfocus_id,
                     // img_onfocus_alignment, visualfx_onshow, visualfx_onhide,
                     // visualfx_smoothness. The id is the only field with no default.
-                    String t_uniqueID = current.generatedId;
+                    String t_uniqueID = current.lastButtonId;
                     String focusable1 = FormCanvas.isNumeric((String)
-                            current.attributes.get("focusable"), false)
-                            ? (String) current.attributes.get("focusable")
+                            current.elementTexts.get("focusable"), false)
+                            ? (String) current.elementTexts.get("focusable")
                             : current.decodeText((String)
-                                    current.attributes.get("focusable"));
+                                    current.elementTexts.get("focusable"));
                     String anchor = FormCanvas.isNumeric((String)
-                            current.attributes.get("anchor"), false)
-                            ? (String) current.attributes.get("anchor")
+                            current.elementTexts.get("anchor"), false)
+                            ? (String) current.elementTexts.get("anchor")
                             : current.decodeText((String)
-                                    current.attributes.get("anchor"));
+                                    current.elementTexts.get("anchor"));
                     String editable = FormCanvas.isNumeric((String)
-                            current.attributes.get("editable"), false)
-                            ? (String) current.attributes.get("editable")
+                            current.elementTexts.get("editable"), false)
+                            ? (String) current.elementTexts.get("editable")
                             : current.decodeText((String)
-                                    current.attributes.get("editable"));
+                                    current.elementTexts.get("editable"));
                     String x_coord1 = FormCanvas.isNumeric((String)
-                            current.attributes.get("x_coord"), false)
-                            ? (String) current.attributes.get("x_coord")
+                            current.elementTexts.get("x_coord"), false)
+                            ? (String) current.elementTexts.get("x_coord")
                             : current.decodeText((String)
-                                    current.attributes.get("x_coord"));
+                                    current.elementTexts.get("x_coord"));
                     String y_coord1 = FormCanvas.isNumeric((String)
-                            current.attributes.get("y_coord"), false)
-                            ? (String) current.attributes.get("y_coord")
+                            current.elementTexts.get("y_coord"), false)
+                            ? (String) current.elementTexts.get("y_coord")
                             : current.decodeText((String)
-                                    current.attributes.get("y_coord"));
+                                    current.elementTexts.get("y_coord"));
                     String color_id1 = FormCanvas.isNumeric((String)
-                            current.attributes.get("color_id"), false)
-                            ? (String) current.attributes.get("color_id")
+                            current.elementTexts.get("color_id"), false)
+                            ? (String) current.elementTexts.get("color_id")
                             : current.decodeText((String)
-                                    current.attributes.get("color_id"));
+                                    current.elementTexts.get("color_id"));
                     String bkgimg_id1 = FormCanvas.isNumeric((String)
-                            current.attributes.get(BKGIMG_ID), false)
-                            ? (String) current.attributes.get(BKGIMG_ID)
+                            current.elementTexts.get(BKGIMG_ID), false)
+                            ? (String) current.elementTexts.get(BKGIMG_ID)
                             : current.decodeText((String)
-                                    current.attributes.get(BKGIMG_ID));
+                                    current.elementTexts.get(BKGIMG_ID));
                     // Non-numeric values for img_alignment, btn_alignment and txt_alignment go
                     // through resolveTokens instead of decodeText. img_alignment and
-                    // txt_alignment come from imageCache, and btn_alignment comes from
-                    // attributes.
+                    // txt_alignment come from elementAttributes, and btn_alignment comes from
+                    // elementTexts.
                     String img_alignment = FormCanvas.isNumeric((String)
-                            current.imageCache.get("img_alignment"), false)
-                            ? (String) current.imageCache.get("img_alignment")
+                            current.elementAttributes.get("img_alignment"), false)
+                            ? (String) current.elementAttributes.get("img_alignment")
                             : current.resolveTokens((String)
-                                    current.imageCache.get("img_alignment"));
+                                    current.elementAttributes.get("img_alignment"));
                     String height2 = FormCanvas.isNumeric((String)
-                            current.attributes.get("height"), false)
-                            ? (String) current.attributes.get("height")
+                            current.elementTexts.get("height"), false)
+                            ? (String) current.elementTexts.get("height")
                             : current.decodeText((String)
-                                    current.attributes.get("height"));
+                                    current.elementTexts.get("height"));
                     String width2 = FormCanvas.isNumeric((String)
-                            current.attributes.get("width"), false)
-                            ? (String) current.attributes.get("width")
+                            current.elementTexts.get("width"), false)
+                            ? (String) current.elementTexts.get("width")
                             : current.decodeText((String)
-                                    current.attributes.get("width"));
+                                    current.elementTexts.get("width"));
                     String btn_alignment = FormCanvas.isNumeric((String)
-                            current.attributes.get("btn_alignment"), false)
-                            ? (String) current.attributes.get("btn_alignment")
+                            current.elementTexts.get("btn_alignment"), false)
+                            ? (String) current.elementTexts.get("btn_alignment")
                             : current.resolveTokens((String)
-                                    current.attributes.get("btn_alignment"));
+                                    current.elementTexts.get("btn_alignment"));
                     String font_unfocused = FormCanvas.isNumeric((String)
-                            current.attributes.get(FONT_UNFOCUSED), false)
-                            ? (String) current.attributes.get(FONT_UNFOCUSED)
+                            current.elementTexts.get(FONT_UNFOCUSED), false)
+                            ? (String) current.elementTexts.get(FONT_UNFOCUSED)
                             : current.decodeText((String)
-                                    current.attributes.get(FONT_UNFOCUSED));
+                                    current.elementTexts.get(FONT_UNFOCUSED));
                     // Only the two rgb_text keys pass true as the second argument to isNumeric;
                     // every other lookup passes false.
                     String rgb_text_unfocused = FormCanvas.isNumeric((String)
-                            current.attributes.get(RGB_TEXT_UNFOCUSED), true)
-                            ? (String) current.attributes.get(RGB_TEXT_UNFOCUSED)
+                            current.elementTexts.get(RGB_TEXT_UNFOCUSED), true)
+                            ? (String) current.elementTexts.get(RGB_TEXT_UNFOCUSED)
                             : current.decodeText((String)
-                                    current.attributes.get(RGB_TEXT_UNFOCUSED));
+                                    current.elementTexts.get(RGB_TEXT_UNFOCUSED));
                     String font_focused = FormCanvas.isNumeric((String)
-                            current.attributes.get("font_focused"), false)
-                            ? (String) current.attributes.get("font_focused")
+                            current.elementTexts.get("font_focused"), false)
+                            ? (String) current.elementTexts.get("font_focused")
                             : current.decodeText((String)
-                                    current.attributes.get("font_focused"));
+                                    current.elementTexts.get("font_focused"));
                     String rgb_text_focused = FormCanvas.isNumeric((String)
-                            current.attributes.get(RGB_TEXT_FOCUSED), true)
-                            ? (String) current.attributes.get(RGB_TEXT_FOCUSED)
+                            current.elementTexts.get(RGB_TEXT_FOCUSED), true)
+                            ? (String) current.elementTexts.get(RGB_TEXT_FOCUSED)
                             : current.decodeText((String)
-                                    current.attributes.get(RGB_TEXT_FOCUSED));
+                                    current.elementTexts.get(RGB_TEXT_FOCUSED));
                     // text is copied raw, without isNumeric or decodeText; a missing text becomes
                     // a single space in the record.
                     String text = (String)
-                                  current.attributes.
+                                  current.elementTexts.
                                   get("text");
                     String txt_alignment1 = FormCanvas.isNumeric((String)
-                            current.imageCache.get("txt_alignment"), false)
-                            ? (String) current.imageCache.get("txt_alignment")
+                            current.elementAttributes.get("txt_alignment"), false)
+                            ? (String) current.elementAttributes.get("txt_alignment")
                             : current.resolveTokens((String)
-                                    current.imageCache.get("txt_alignment"));
+                                    current.elementAttributes.get("txt_alignment"));
                     String txt_fx1 = FormCanvas.isNumeric((String)
-                            current.imageCache.get("txt_fx"), false)
-                            ? (String) current.imageCache.get("txt_fx")
+                            current.elementAttributes.get("txt_fx"), false)
+                            ? (String) current.elementAttributes.get("txt_fx")
                             : current.decodeText((String)
-                                    current.imageCache.get("txt_fx"));
+                                    current.elementAttributes.get("txt_fx"));
                     String img_onfocus_id = FormCanvas.isNumeric((String)
-                            current.attributes.get("img_onfocus_id"), false)
-                            ? (String) current.attributes.get("img_onfocus_id")
+                            current.elementTexts.get("img_onfocus_id"), false)
+                            ? (String) current.elementTexts.get("img_onfocus_id")
                             : current.decodeText((String)
-                                    current.attributes.get("img_onfocus_id"));
+                                    current.elementTexts.get("img_onfocus_id"));
                     String img_onfocus_alignment = FormCanvas.isNumeric((String)
-                            current.imageCache.get("img_onfocus_alignment"), false)
-                            ? (String) current.imageCache.get("img_onfocus_alignment")
+                            current.elementAttributes.get("img_onfocus_alignment"), false)
+                            ? (String) current.elementAttributes.get("img_onfocus_alignment")
                             : current.decodeText((String)
-                                    current.imageCache.get("img_onfocus_alignment"));
+                                    current.elementAttributes.get("img_onfocus_alignment"));
                     String visualfx_onshow1 = FormCanvas.isNumeric((String)
-                            current.attributes.get("visualfx_onshow"), false)
-                            ? (String) current.attributes.get("visualfx_onshow")
+                            current.elementTexts.get("visualfx_onshow"), false)
+                            ? (String) current.elementTexts.get("visualfx_onshow")
                             : current.decodeText((String)
-                                    current.attributes.get("visualfx_onshow"));
+                                    current.elementTexts.get("visualfx_onshow"));
                     String visualfx_onhide1 = FormCanvas.isNumeric((String)
-                            current.attributes.get("visualfx_onhide"), false)
-                            ? (String) current.attributes.get("visualfx_onhide")
+                            current.elementTexts.get("visualfx_onhide"), false)
+                            ? (String) current.elementTexts.get("visualfx_onhide")
                             : current.decodeText((String)
-                                    current.attributes.get("visualfx_onhide"));
+                                    current.elementTexts.get("visualfx_onhide"));
                     String visualfx_smoothness1 = FormCanvas.isNumeric((String)
-                            current.attributes.get("visualfx_smoothness"), false)
-                            ? (String) current.attributes.get("visualfx_smoothness")
+                            current.elementTexts.get("visualfx_smoothness"), false)
+                            ? (String) current.elementTexts.get("visualfx_smoothness")
                             : current.decodeText((String)
-                                    current.attributes.get("visualfx_smoothness"));
+                                    current.elementTexts.get("visualfx_smoothness"));
                     // With id 14 and every other value null, the record reads
                     // 902&.14&.1&.0&.0&.0&.-1&.-1&.-1&.-1&.3&.-1&.-1&.3&.-1&.000000&.-1&.cccccc&.
                     // &.3&.1&.-1&.3&.0&.0&.1&. where the blank field is text.
@@ -1831,77 +1829,77 @@ public abstract class FormCanvas extends Canvas
 
                     // Zeroed again, as for the form, before this button's first record is parsed
                     // in mode 1.
-                    current.commandCount = 0;
+                    current.parsedValueCount = 0;
 
                     current.parseCommand(current.commandBuffer, 1);
                     // The fire action comes from getFireAction rather than from a table lookup;
                     // only a null result falls back to 0 in the record.
                     String fire_action = current.getFireAction();
                     String fire_param = FormCanvas.isNumeric((String)
-                            current.imageCache.get(FIRE_PARAM), false)
-                            ? (String) current.imageCache.get(FIRE_PARAM)
+                            current.elementAttributes.get(FIRE_PARAM), false)
+                            ? (String) current.elementAttributes.get(FIRE_PARAM)
                             : current.decodeText((String)
-                                    current.imageCache.get(FIRE_PARAM));
+                                    current.elementAttributes.get(FIRE_PARAM));
                     String action_up = FormCanvas.isNumeric((String)
-                            current.attributes.get("action_up"), false)
-                            ? (String) current.attributes.get("action_up")
+                            current.elementTexts.get("action_up"), false)
+                            ? (String) current.elementTexts.get("action_up")
                             : current.decodeText((String)
-                                    current.attributes.get("action_up"));
+                                    current.elementTexts.get("action_up"));
                     String up_param = FormCanvas.isNumeric((String)
-                            current.imageCache.get(UP_PARAM), false)
-                            ? (String) current.imageCache.get(UP_PARAM)
+                            current.elementAttributes.get(UP_PARAM), false)
+                            ? (String) current.elementAttributes.get(UP_PARAM)
                             : current.decodeText((String)
-                                    current.imageCache.get(UP_PARAM));
+                                    current.elementAttributes.get(UP_PARAM));
                     String action_down = FormCanvas.isNumeric((String)
-                            current.attributes.get("action_down"), false)
-                            ? (String) current.attributes.get("action_down")
+                            current.elementTexts.get("action_down"), false)
+                            ? (String) current.elementTexts.get("action_down")
                             : current.decodeText((String)
-                                    current.attributes.get("action_down"));
+                                    current.elementTexts.get("action_down"));
                     String down_param = FormCanvas.isNumeric((String)
-                            current.imageCache.get(DOWN_PARAM), false)
-                            ? (String) current.imageCache.get(DOWN_PARAM)
+                            current.elementAttributes.get(DOWN_PARAM), false)
+                            ? (String) current.elementAttributes.get(DOWN_PARAM)
                             : current.decodeText((String)
-                                    current.imageCache.get(DOWN_PARAM));
+                                    current.elementAttributes.get(DOWN_PARAM));
                     String action_left = FormCanvas.isNumeric((String)
-                            current.attributes.get("action_left"), false)
-                            ? (String) current.attributes.get("action_left")
+                            current.elementTexts.get("action_left"), false)
+                            ? (String) current.elementTexts.get("action_left")
                             : current.decodeText((String)
-                                    current.attributes.get("action_left"));
+                                    current.elementTexts.get("action_left"));
                     String left_param = FormCanvas.isNumeric((String)
-                            current.imageCache.get(LEFT_PARAM), false)
-                            ? (String) current.imageCache.get(LEFT_PARAM)
+                            current.elementAttributes.get(LEFT_PARAM), false)
+                            ? (String) current.elementAttributes.get(LEFT_PARAM)
                             : current.decodeText((String)
-                                    current.imageCache.get(LEFT_PARAM));
+                                    current.elementAttributes.get(LEFT_PARAM));
                     String action_right = FormCanvas.isNumeric((String)
-                            current.attributes.get("action_right"), false)
-                            ? (String) current.attributes.get("action_right")
+                            current.elementTexts.get("action_right"), false)
+                            ? (String) current.elementTexts.get("action_right")
                             : current.decodeText((String)
-                                    current.attributes.get("action_right"));
+                                    current.elementTexts.get("action_right"));
                     String right_param = FormCanvas.isNumeric((String)
-                            current.imageCache.get(RIGHT_PARAM), false)
-                            ? (String) current.imageCache.get(RIGHT_PARAM)
+                            current.elementAttributes.get(RIGHT_PARAM), false)
+                            ? (String) current.elementAttributes.get(RIGHT_PARAM)
                             : current.decodeText((String)
-                                    current.imageCache.get(RIGHT_PARAM));
+                                    current.elementAttributes.get(RIGHT_PARAM));
                     String validator_mask = FormCanvas.isNumeric((String)
-                            current.attributes.get(VALIDATOR_MASK), false)
-                            ? (String) current.attributes.get(VALIDATOR_MASK)
+                            current.elementTexts.get(VALIDATOR_MASK), false)
+                            ? (String) current.elementTexts.get(VALIDATOR_MASK)
                             : current.decodeText((String)
-                                    current.attributes.get(VALIDATOR_MASK));
+                                    current.elementTexts.get(VALIDATOR_MASK));
                     // validator_param and hidden_param are taken raw from their tables:
                     // validator_param defaults to -1 and hidden_param to a single space.
                     String validator_param = (String)
                                              current.
-                                             imageCache.
+                                             elementAttributes.
                                              get(
                     VALIDATOR_PARAM);
                     String save_session = FormCanvas.isNumeric((String)
-                            current.attributes.get(SAVE_SESSION), false)
-                            ? (String) current.attributes.get(SAVE_SESSION)
+                            current.elementTexts.get(SAVE_SESSION), false)
+                            ? (String) current.elementTexts.get(SAVE_SESSION)
                             : current.decodeText((String)
-                                    current.attributes.get(SAVE_SESSION));
+                                    current.elementTexts.get(SAVE_SESSION));
                     String hidden_param = (String)
                                           current.
-                                          attributes.
+                                          elementTexts.
                                           get(
                     HIDDEN_PARAM);
                     // Second button record order: fire action, fire_param, then action and param
@@ -1970,19 +1968,19 @@ public abstract class FormCanvas extends Canvas
         // id restarts numbering from the next form's uid. The two tables are set to null, so the
         // caller must supply them again before parseForm runs another time.
         advanceRowA();
-        generatedId = null;
-        attributes = null;
-        imageCache = null;
+        lastButtonId = null;
+        elementTexts = null;
+        elementAttributes = null;
     }
 
     /*
      * Turns blocks of the model into "&."-joined command strings and feeds them through parseCommand
      * and handleCommand, one entry at a time. Each private parse method puts the block's uid into
-     * attributes, reads each entry's fields from attributes or imageCache, keeps numeric values as
+     * attributes, reads each entry's fields from attributes or elementAttributes, keeps numeric values as
      * they are and passes the rest through decodeText or resolveTokens, then fills missing fields with
      * fixed defaults. The prefix (903 to 907) and the handleCommand code differ by block kind, and
-     * every entry is followed by advanceProgress and showProgress(0, 0). The attributes and imageCache
-     * tables are shared state: each method writes to attributes on entry and sets both tables to null
+     * every entry is followed by advanceProgress and showProgress(0, 0). The elementTexts and elementAttributes
+     * tables are shared state: each method writes to elementTexts on entry and sets both tables to null
      * on exit, so the caller must supply fresh tables before the next call.
      */
   /**
@@ -1993,7 +1991,7 @@ public abstract class FormCanvas extends Canvas
   private void parseTemplateGroup() throws XmlPullParserException, IOException {
     releaseTimer();
     String eventValue = findValue("uid");
-    attributes.put("uid", eventValue);
+    elementTexts.put("uid", eventValue);
     resetValues();
     String msg = readText();
     // Ends only when parseState is 3 and msg, compared without case, is exactly template_group;
@@ -2005,45 +2003,45 @@ public abstract class FormCanvas extends Canvas
         // at the bottom of the loop, so only one text is read per pass.
         if ((msg = readText()).toLowerCase().compareTo("template") == 0) {
           eventValue = findValue("uid");
-          attributes.put("uid", eventValue);
-          // Fills attributes and imageCache for this template before the fields below are read;
+          elementTexts.put("uid", eventValue);
+          // Fills elementTexts and elementAttributes for this template before the fields below are read;
           // the uid put just before it is what templateUid picks up.
           parseSections("template");
 
           // layout and look of the template
-          String templateUid = (String)attributes.get("uid");
+          String templateUid = (String)elementTexts.get("uid");
           // Every field uses the same rule: a value that isNumeric accepts is used as written,
           // anything else goes through decodeText, and a null result falls back to the default in
           // the command below.
-          String focusable = (isNumeric((String)attributes.get("focusable"), false) ? (String)attributes.get("focusable") : decodeText((String)attributes.get("focusable")));
-          String anchor = (isNumeric((String)attributes.get("anchor"), false) ? (String)attributes.get("anchor") : decodeText((String)attributes.get("anchor")));
-          String editable = (isNumeric((String)attributes.get("editable"), false) ? (String)attributes.get("editable") : decodeText((String)attributes.get("editable")));
-          String x_coord = (isNumeric((String)attributes.get("x_coord"), false) ? (String)attributes.get("x_coord") : decodeText((String)attributes.get("x_coord")));
-          String y_coord = (isNumeric((String)attributes.get("y_coord"), false) ? (String)attributes.get("y_coord") : decodeText((String)attributes.get("y_coord")));
-          String color_id = (isNumeric((String)attributes.get("color_id"), false) ? (String)attributes.get("color_id") : decodeText((String)attributes.get("color_id")));
-          String bkgimg_id = (isNumeric((String)attributes.get("bkgimg_id"), false) ? (String)attributes.get("bkgimg_id") : decodeText((String)attributes.get("bkgimg_id")));
-          // Read from imageCache rather than attributes, and non-numeric values go through
+          String focusable = (isNumeric((String)elementTexts.get("focusable"), false) ? (String)elementTexts.get("focusable") : decodeText((String)elementTexts.get("focusable")));
+          String anchor = (isNumeric((String)elementTexts.get("anchor"), false) ? (String)elementTexts.get("anchor") : decodeText((String)elementTexts.get("anchor")));
+          String editable = (isNumeric((String)elementTexts.get("editable"), false) ? (String)elementTexts.get("editable") : decodeText((String)elementTexts.get("editable")));
+          String x_coord = (isNumeric((String)elementTexts.get("x_coord"), false) ? (String)elementTexts.get("x_coord") : decodeText((String)elementTexts.get("x_coord")));
+          String y_coord = (isNumeric((String)elementTexts.get("y_coord"), false) ? (String)elementTexts.get("y_coord") : decodeText((String)elementTexts.get("y_coord")));
+          String color_id = (isNumeric((String)elementTexts.get("color_id"), false) ? (String)elementTexts.get("color_id") : decodeText((String)elementTexts.get("color_id")));
+          String bkgimg_id = (isNumeric((String)elementTexts.get("bkgimg_id"), false) ? (String)elementTexts.get("bkgimg_id") : decodeText((String)elementTexts.get("bkgimg_id")));
+          // Read from elementAttributes rather than elementTexts, and non-numeric values go through
           // resolveTokens instead of decodeText, as do btn_alignment and txt_alignment.
-          String img_alignment = (isNumeric((String)imageCache.get("img_alignment"), false) ? (String)imageCache.get("img_alignment") : resolveTokens((String)imageCache.get("img_alignment")));
-          String height = (isNumeric((String)attributes.get("height"), false) ? (String)attributes.get("height") : decodeText((String)attributes.get("height")));
-          String width = (isNumeric((String)attributes.get("width"), false) ? (String)attributes.get("width") : decodeText((String)attributes.get("width")));
-          String btn_alignment = (isNumeric((String)attributes.get("btn_alignment"), false) ? (String)attributes.get("btn_alignment") : resolveTokens((String)attributes.get("btn_alignment")));
-          String font_unfocused = (isNumeric((String)attributes.get("font_unfocused"), false) ? (String)attributes.get("font_unfocused") : decodeText((String)attributes.get("font_unfocused")));
+          String img_alignment = (isNumeric((String)elementAttributes.get("img_alignment"), false) ? (String)elementAttributes.get("img_alignment") : resolveTokens((String)elementAttributes.get("img_alignment")));
+          String height = (isNumeric((String)elementTexts.get("height"), false) ? (String)elementTexts.get("height") : decodeText((String)elementTexts.get("height")));
+          String width = (isNumeric((String)elementTexts.get("width"), false) ? (String)elementTexts.get("width") : decodeText((String)elementTexts.get("width")));
+          String btn_alignment = (isNumeric((String)elementTexts.get("btn_alignment"), false) ? (String)elementTexts.get("btn_alignment") : resolveTokens((String)elementTexts.get("btn_alignment")));
+          String font_unfocused = (isNumeric((String)elementTexts.get("font_unfocused"), false) ? (String)elementTexts.get("font_unfocused") : decodeText((String)elementTexts.get("font_unfocused")));
           // The second isNumeric argument is true only for the rgb_ fields here, so the color
           // strings are checked differently from the plain numbers.
-          String rgb_text_unfocused = (isNumeric((String)attributes.get("rgb_text_unfocused"), true) ? (String)attributes.get("rgb_text_unfocused") : decodeText((String)attributes.get("rgb_text_unfocused")));
-          String font_focused = (isNumeric((String)attributes.get("font_focused"), false) ? (String)attributes.get("font_focused") : decodeText((String)attributes.get("font_focused")));
-          String rgb_text_focused = (isNumeric((String)attributes.get("rgb_text_focused"), true) ? (String)attributes.get("rgb_text_focused") : decodeText((String)attributes.get("rgb_text_focused")));
+          String rgb_text_unfocused = (isNumeric((String)elementTexts.get("rgb_text_unfocused"), true) ? (String)elementTexts.get("rgb_text_unfocused") : decodeText((String)elementTexts.get("rgb_text_unfocused")));
+          String font_focused = (isNumeric((String)elementTexts.get("font_focused"), false) ? (String)elementTexts.get("font_focused") : decodeText((String)elementTexts.get("font_focused")));
+          String rgb_text_focused = (isNumeric((String)elementTexts.get("rgb_text_focused"), true) ? (String)elementTexts.get("rgb_text_focused") : decodeText((String)elementTexts.get("rgb_text_focused")));
           // Used as written, with no numeric check or decoding; a null text becomes a single
           // space.
-          String text = (String)attributes.get("text");
-          String txt_alignment = (isNumeric((String)imageCache.get("txt_alignment"), false) ? (String)imageCache.get("txt_alignment") : resolveTokens((String)imageCache.get("txt_alignment")));
-          String txt_fx = (isNumeric((String)imageCache.get("txt_fx"), false) ? (String)imageCache.get("txt_fx") : decodeText((String)imageCache.get("txt_fx")));
-          String img_onfocus_id = (isNumeric((String)attributes.get("img_onfocus_id"), false) ? (String)attributes.get("img_onfocus_id") : decodeText((String)attributes.get("img_onfocus_id")));
-          String img_onfocus_alignment = (isNumeric((String)imageCache.get("img_onfocus_alignment"), false) ? (String)imageCache.get("img_onfocus_alignment") : decodeText((String)imageCache.get("img_onfocus_alignment")));
-          String visualfx_onshow = (isNumeric((String)attributes.get("visualfx_onshow"), false) ? (String)attributes.get("visualfx_onshow") : decodeText((String)attributes.get("visualfx_onshow")));
-          String visualfx_onhide = (isNumeric((String)attributes.get("visualfx_onhide"), false) ? (String)attributes.get("visualfx_onhide") : decodeText((String)attributes.get("visualfx_onhide")));
-          String visualfx_smoothness = (isNumeric((String)attributes.get("visualfx_smoothness"), false) ? (String)attributes.get("visualfx_smoothness") : decodeText((String)attributes.get("visualfx_smoothness")));
+          String text = (String)elementTexts.get("text");
+          String txt_alignment = (isNumeric((String)elementAttributes.get("txt_alignment"), false) ? (String)elementAttributes.get("txt_alignment") : resolveTokens((String)elementAttributes.get("txt_alignment")));
+          String txt_fx = (isNumeric((String)elementAttributes.get("txt_fx"), false) ? (String)elementAttributes.get("txt_fx") : decodeText((String)elementAttributes.get("txt_fx")));
+          String img_onfocus_id = (isNumeric((String)elementTexts.get("img_onfocus_id"), false) ? (String)elementTexts.get("img_onfocus_id") : decodeText((String)elementTexts.get("img_onfocus_id")));
+          String img_onfocus_alignment = (isNumeric((String)elementAttributes.get("img_onfocus_alignment"), false) ? (String)elementAttributes.get("img_onfocus_alignment") : decodeText((String)elementAttributes.get("img_onfocus_alignment")));
+          String visualfx_onshow = (isNumeric((String)elementTexts.get("visualfx_onshow"), false) ? (String)elementTexts.get("visualfx_onshow") : decodeText((String)elementTexts.get("visualfx_onshow")));
+          String visualfx_onhide = (isNumeric((String)elementTexts.get("visualfx_onhide"), false) ? (String)elementTexts.get("visualfx_onhide") : decodeText((String)elementTexts.get("visualfx_onhide")));
+          String visualfx_smoothness = (isNumeric((String)elementTexts.get("visualfx_smoothness"), false) ? (String)elementTexts.get("visualfx_smoothness") : decodeText((String)elementTexts.get("visualfx_smoothness")));
 
           commandBuffer = new String();
           // Builds 25 fields, each followed by "&.", with a fixed 0 between anchor and editable; a
@@ -2053,31 +2051,31 @@ public abstract class FormCanvas extends Canvas
 
           // Reset before the first of the two commands only; it is not reset again before
           // parseCommand(commandBuffer, 2).
-          commandCount = 0;
+          parsedValueCount = 0;
           // The second argument 1 marks this as the first command of the template; the action
           // command below is passed with 2.
           parseCommand(commandBuffer, 1);
 
           // actions of the template
           String commandType = getFireAction();
-          attributes.get("uid");
-          // All the *_param values come from imageCache, while the action_ values beside them come
-          // from attributes.
-          String fire_param = (isNumeric((String)imageCache.get("fire_param"), false) ? (String)imageCache.get("fire_param") : decodeText((String)imageCache.get("fire_param")));
-          String action_up = (isNumeric((String)attributes.get("action_up"), false) ? (String)attributes.get("action_up") : decodeText((String)attributes.get("action_up")));
-          String up_param = (isNumeric((String)imageCache.get("up_param"), false) ? (String)imageCache.get("up_param") : decodeText((String)imageCache.get("up_param")));
-          String action_down = (isNumeric((String)attributes.get("action_down"), false) ? (String)attributes.get("action_down") : decodeText((String)attributes.get("action_down")));
-          String down_param = (isNumeric((String)imageCache.get("down_param"), false) ? (String)imageCache.get("down_param") : decodeText((String)imageCache.get("down_param")));
-          String action_left = (isNumeric((String)attributes.get("action_left"), false) ? (String)attributes.get("action_left") : decodeText((String)attributes.get("action_left")));
-          String left_param = (isNumeric((String)imageCache.get("left_param"), false) ? (String)imageCache.get("left_param") : decodeText((String)imageCache.get("left_param")));
-          String action_right = (isNumeric((String)attributes.get("action_right"), false) ? (String)attributes.get("action_right") : decodeText((String)attributes.get("action_right")));
-          String right_param = (isNumeric((String)imageCache.get("right_param"), false) ? (String)imageCache.get("right_param") : decodeText((String)imageCache.get("right_param")));
-          String validator_mask = (isNumeric((String)attributes.get("validator_mask"), false) ? (String)attributes.get("validator_mask") : decodeText((String)attributes.get("validator_mask")));
+          elementTexts.get("uid");
+          // All the *_param values come from elementAttributes, while the action_ values beside them come
+          // from elementTexts.
+          String fire_param = (isNumeric((String)elementAttributes.get("fire_param"), false) ? (String)elementAttributes.get("fire_param") : decodeText((String)elementAttributes.get("fire_param")));
+          String action_up = (isNumeric((String)elementTexts.get("action_up"), false) ? (String)elementTexts.get("action_up") : decodeText((String)elementTexts.get("action_up")));
+          String up_param = (isNumeric((String)elementAttributes.get("up_param"), false) ? (String)elementAttributes.get("up_param") : decodeText((String)elementAttributes.get("up_param")));
+          String action_down = (isNumeric((String)elementTexts.get("action_down"), false) ? (String)elementTexts.get("action_down") : decodeText((String)elementTexts.get("action_down")));
+          String down_param = (isNumeric((String)elementAttributes.get("down_param"), false) ? (String)elementAttributes.get("down_param") : decodeText((String)elementAttributes.get("down_param")));
+          String action_left = (isNumeric((String)elementTexts.get("action_left"), false) ? (String)elementTexts.get("action_left") : decodeText((String)elementTexts.get("action_left")));
+          String left_param = (isNumeric((String)elementAttributes.get("left_param"), false) ? (String)elementAttributes.get("left_param") : decodeText((String)elementAttributes.get("left_param")));
+          String action_right = (isNumeric((String)elementTexts.get("action_right"), false) ? (String)elementTexts.get("action_right") : decodeText((String)elementTexts.get("action_right")));
+          String right_param = (isNumeric((String)elementAttributes.get("right_param"), false) ? (String)elementAttributes.get("right_param") : decodeText((String)elementAttributes.get("right_param")));
+          String validator_mask = (isNumeric((String)elementTexts.get("validator_mask"), false) ? (String)elementTexts.get("validator_mask") : decodeText((String)elementTexts.get("validator_mask")));
           // validator_param and hidden_param are taken as written, without isNumeric or decoding,
           // and default to -1 and a single space.
-          String validator_param = (String)imageCache.get("validator_param");
-          String save_session = (isNumeric((String)attributes.get("save_session"), false) ? (String)attributes.get("save_session") : decodeText((String)attributes.get("save_session")));
-          String hidden_param = (String)attributes.get("hidden_param");
+          String validator_param = (String)elementAttributes.get("validator_param");
+          String save_session = (isNumeric((String)elementTexts.get("save_session"), false) ? (String)elementTexts.get("save_session") : decodeText((String)elementTexts.get("save_session")));
+          String hidden_param = (String)elementTexts.get("hidden_param");
 
           commandBuffer = new String();
           // Unlike the first command this one carries no uid: its 14 fields begin with the fire
@@ -2100,9 +2098,9 @@ public abstract class FormCanvas extends Canvas
     // not once per template.
     advanceRowB();
     // Nulling both tables means a second call without new tables fails at the first
-    // attributes.put.
-    attributes = null;
-    imageCache = null;
+    // elementTexts.put.
+    elementTexts = null;
+    elementAttributes = null;
   }
 
   /**
@@ -2112,7 +2110,7 @@ public abstract class FormCanvas extends Canvas
   private void parseAll() throws XmlPullParserException, IOException {
     releaseTimer();
     String eventValue = findValue("uid");
-    attributes.put("uid", eventValue);
+    elementTexts.put("uid", eventValue);
     String msg = readText();
     // Same exit rule as the template loop, keyed on img_array; parseState must reach 3 through the
     // reader calls inside the loop.
@@ -2120,30 +2118,30 @@ public abstract class FormCanvas extends Canvas
       if (!matchesTag(null, "img_array")) {
         if ((msg = readText()).toLowerCase().compareTo("image") == 0) {
           eventValue = findValue("uid");
-          attributes.put("uid", eventValue);
+          elementTexts.put("uid", eventValue);
           // Images are read with findElement rather than parseSections, and every field below
-          // comes from attributes only.
+          // comes from elementTexts only.
           findElement("image");
 
-          String imageUid = (String)attributes.get("uid");
-          String imagePath = (String)attributes.get("path");
-          String imageX = (isNumeric((String)attributes.get("x_coord"), false) ? (String)attributes.get("x_coord") : decodeText((String)attributes.get("x_coord")));
-          String imageY = (isNumeric((String)attributes.get("y_coord"), false) ? (String)attributes.get("y_coord") : decodeText((String)attributes.get("y_coord")));
-          String imageHeight = (isNumeric((String)attributes.get("height"), false) ? (String)attributes.get("height") : decodeText((String)attributes.get("height")));
-          String imageWidth = (isNumeric((String)attributes.get("width"), false) ? (String)attributes.get("width") : decodeText((String)attributes.get("width")));
+          String imageUid = (String)elementTexts.get("uid");
+          String imagePath = (String)elementTexts.get("path");
+          String imageX = (isNumeric((String)elementTexts.get("x_coord"), false) ? (String)elementTexts.get("x_coord") : decodeText((String)elementTexts.get("x_coord")));
+          String imageY = (isNumeric((String)elementTexts.get("y_coord"), false) ? (String)elementTexts.get("y_coord") : decodeText((String)elementTexts.get("y_coord")));
+          String imageHeight = (isNumeric((String)elementTexts.get("height"), false) ? (String)elementTexts.get("height") : decodeText((String)elementTexts.get("height")));
+          String imageWidth = (isNumeric((String)elementTexts.get("width"), false) ? (String)elementTexts.get("width") : decodeText((String)elementTexts.get("width")));
           // Non-numeric alignments go through resolveTokens; a missing one falls back to 7|6.
-          String imageAlignment = (isNumeric((String)attributes.get("img_alignment"), false) ? (String)attributes.get("img_alignment") : resolveTokens((String)attributes.get("img_alignment")));
-          String imageAllowsDelete = (isNumeric((String)attributes.get("allows_delete"), false) ? (String)attributes.get("allows_delete") : decodeText((String)attributes.get("allows_delete")));
+          String imageAlignment = (isNumeric((String)elementTexts.get("img_alignment"), false) ? (String)elementTexts.get("img_alignment") : resolveTokens((String)elementTexts.get("img_alignment")));
+          String imageAllowsDelete = (isNumeric((String)elementTexts.get("allows_delete"), false) ? (String)elementTexts.get("allows_delete") : decodeText((String)elementTexts.get("allows_delete")));
 
           commandBuffer = new String();
           // Ten fields, each followed by "&.", with a fixed -1 in the eighth position; an image
           // with uid i1 and path p and nothing else set gives
-          // 904&.i1&.p&.0&.0&.H&.W&.7|6&.-1&.1&., where H and W are the current defaultHeight and
-          // defaultWidth values.
-          commandBuffer = "904&."+new StringBuffer().append(imageUid).append("&.").append((imagePath != null ? imagePath : " ")).append("&.").append((imageX != null ? imageX : "0")).append("&.").append((imageY != null ? imageY : "0")).append("&.").append((imageHeight != null ? imageHeight : defaultHeight)).append("&.").append((imageWidth != null ? imageWidth : defaultWidth)).append("&.").append((imageAlignment != null ? imageAlignment : "7|6")).append("&.").append("-1").append("&.").append((imageAllowsDelete != null ? imageAllowsDelete : "1")).append("&.").toString();
+          // 904&.i1&.p&.0&.0&.H&.W&.7|6&.-1&.1&., where H and W are the current viewWidthText and
+          // viewHeightText values.
+          commandBuffer = "904&."+new StringBuffer().append(imageUid).append("&.").append((imagePath != null ? imagePath : " ")).append("&.").append((imageX != null ? imageX : "0")).append("&.").append((imageY != null ? imageY : "0")).append("&.").append((imageHeight != null ? imageHeight : viewWidthText)).append("&.").append((imageWidth != null ? imageWidth : viewHeightText)).append("&.").append((imageAlignment != null ? imageAlignment : "7|6")).append("&.").append("-1").append("&.").append((imageAllowsDelete != null ? imageAllowsDelete : "1")).append("&.").toString();
 
           // Reset so the single parseCommand call for this image starts from 0.
-          commandCount = 0;
+          parsedValueCount = 0;
           parseCommand(commandBuffer, 1);
           handleCommand(5);
           advanceProgress();
@@ -2156,8 +2154,8 @@ public abstract class FormCanvas extends Canvas
     }
     // Runs once after the whole array has been read, not after each image.
     resetPendingImages();
-    attributes = null;
-    imageCache = null;
+    elementTexts = null;
+    elementAttributes = null;
   }
 
   /**
@@ -2166,25 +2164,25 @@ public abstract class FormCanvas extends Canvas
   private void parseFont() throws XmlPullParserException, IOException {
     releaseTimer();
     String eventValue = findValue("uid");
-    attributes.put("uid", eventValue);
+    elementTexts.put("uid", eventValue);
     findElement("font");
 
-    String fontUid = (String)attributes.get("uid");
+    String fontUid = (String)elementTexts.get("uid");
     // Passed through as written; when absent the font uses the fixed description FSYS|FB|FME, so
     // uid f1 alone gives 905&.f1&.FSYS|FB|FME&.
-    String fontInfo = (String)attributes.get("description");
+    String fontInfo = (String)elementTexts.get("description");
 
     commandBuffer = new String();
     commandBuffer = "905&."+new StringBuffer().append(fontUid).append("&.").append((fontInfo != null ? fontInfo : "FSYS|FB|FME")).append("&.").toString();
-    commandCount = 0;
+    parsedValueCount = 0;
     parseCommand(commandBuffer, 1);
     handleCommand(6);
     advanceProgress();
     showProgress(0, 0);
     // Follows the progress calls for the single font, so it runs exactly once per call.
     advanceRun();
-    attributes = null;
-    imageCache = null;
+    elementTexts = null;
+    elementAttributes = null;
   }
 
   /**
@@ -2193,23 +2191,23 @@ public abstract class FormCanvas extends Canvas
   private void parseTimer() throws XmlPullParserException, IOException {
     releaseTimer();
     String eventValue = findValue("uid");
-    attributes.put("uid", eventValue);
+    elementTexts.put("uid", eventValue);
     findElement("timer");
 
-    String timerId = (String)attributes.get("uid");
-    String activeState = (isNumeric((String)attributes.get("active"), false) ? (String)attributes.get("active") : decodeText((String)attributes.get("active")));
-    String initialDelay = (isNumeric((String)attributes.get("delay"), false) ? (String)attributes.get("delay") : decodeText((String)attributes.get("delay")));
-    String repeatDelay = (isNumeric((String)attributes.get("period"), false) ? (String)attributes.get("period") : decodeText((String)attributes.get("period")));
-    String timerFreq = (isNumeric((String)attributes.get("freq"), false) ? (String)attributes.get("freq") : decodeText((String)attributes.get("freq")));
-    String timerAction = (isNumeric((String)attributes.get("action"), false) ? (String)attributes.get("action") : decodeText((String)attributes.get("action")));
-    // act_param is the only timer field read from imageCache, so that table must be non-null here.
-    String actionParam = (isNumeric((String)imageCache.get("act_param"), false) ? (String)imageCache.get("act_param") : decodeText((String)imageCache.get("act_param")));
+    String timerId = (String)elementTexts.get("uid");
+    String activeState = (isNumeric((String)elementTexts.get("active"), false) ? (String)elementTexts.get("active") : decodeText((String)elementTexts.get("active")));
+    String initialDelay = (isNumeric((String)elementTexts.get("delay"), false) ? (String)elementTexts.get("delay") : decodeText((String)elementTexts.get("delay")));
+    String repeatDelay = (isNumeric((String)elementTexts.get("period"), false) ? (String)elementTexts.get("period") : decodeText((String)elementTexts.get("period")));
+    String timerFreq = (isNumeric((String)elementTexts.get("freq"), false) ? (String)elementTexts.get("freq") : decodeText((String)elementTexts.get("freq")));
+    String timerAction = (isNumeric((String)elementTexts.get("action"), false) ? (String)elementTexts.get("action") : decodeText((String)elementTexts.get("action")));
+    // act_param is the only timer field read from elementAttributes, so that table must be non-null here.
+    String actionParam = (isNumeric((String)elementAttributes.get("act_param"), false) ? (String)elementAttributes.get("act_param") : decodeText((String)elementAttributes.get("act_param")));
 
     commandBuffer = new String();
     // Seven fields, each followed by "&."; a timer with uid tm and nothing else set gives
     // 903&.tm&.1&.1000&.1000&.3&.0&.-1&.
     commandBuffer = "903&."+new StringBuffer().append(timerId).append("&.").append((activeState != null ? activeState : "1")).append("&.").append((initialDelay != null ? initialDelay : "1000")).append("&.").append((repeatDelay != null ? repeatDelay : "1000")).append("&.").append((timerFreq != null ? timerFreq : "3")).append("&.").append((timerAction != null ? timerAction : "0")).append("&.").append((actionParam != null ? actionParam : "-1")).append("&.").toString();
-    commandCount = 0;
+    parsedValueCount = 0;
     parseCommand(commandBuffer, 1);
     handleCommand(4);
     advanceProgress();
@@ -2217,8 +2215,8 @@ public abstract class FormCanvas extends Canvas
     // Runs only after handleCommand(4) has processed the command, and is paired with the
     // releaseTimer call that opens this method.
     createTimer();
-    attributes = null;
-    imageCache = null;
+    elementTexts = null;
+    elementAttributes = null;
   }
 
   /**
@@ -2229,33 +2227,33 @@ public abstract class FormCanvas extends Canvas
   private void parseColor() throws XmlPullParserException, IOException {
     releaseTimer();
     String eventValue = findValue("uid");
-    attributes.put("uid", eventValue);
+    elementTexts.put("uid", eventValue);
     findElement("color");
 
-    String colorId = (String)attributes.get("uid");
+    String colorId = (String)elementTexts.get("uid");
     // The rgb fields pass true as the second isNumeric argument, the style and thickness fields
     // false.
-    String bkgRgbStart = (isNumeric((String)attributes.get("bkg_rgb_start"), true) ? (String)attributes.get("bkg_rgb_start") : decodeText((String)attributes.get("bkg_rgb_start")));
-    String bkgRgbEnd = (isNumeric((String)attributes.get("bkg_rgb_end"), true) ? (String)attributes.get("bkg_rgb_end") : decodeText((String)attributes.get("bkg_rgb_end")));
-    String bkgStyle = (isNumeric((String)attributes.get("bkg_style"), false) ? (String)attributes.get("bkg_style") : decodeText((String)attributes.get("bkg_style")));
-    String borderRgb = (isNumeric((String)attributes.get("border_rgb"), true) ? (String)attributes.get("border_rgb") : decodeText((String)attributes.get("border_rgb")));
-    String borderThick = (isNumeric((String)attributes.get("border_thick"), false) ? (String)attributes.get("border_thick") : decodeText((String)attributes.get("border_thick")));
-    String bkgFocusedRgbStart = (isNumeric((String)attributes.get("bkg_focused_rgb_start"), true) ? (String)attributes.get("bkg_focused_rgb_start") : decodeText((String)attributes.get("bkg_focused_rgb_start")));
-    String bkgFocusedRgbEnd = (isNumeric((String)attributes.get("bkg_focused_rgb_end"), true) ? (String)attributes.get("bkg_focused_rgb_end") : decodeText((String)attributes.get("bkg_focused_rgb_end")));
-    String bkgFocusedStyle = (isNumeric((String)attributes.get("bkg_focused_style"), false) ? (String)attributes.get("bkg_focused_style") : decodeText((String)attributes.get("bkg_focused_style")));
-    String borderFocusedRgb = (isNumeric((String)attributes.get("border_focused_rgb"), true) ? (String)attributes.get("border_focused_rgb") : decodeText((String)attributes.get("border_focused_rgb")));
-    String borderFocusedThick = (isNumeric((String)attributes.get("border_focused_thick"), false) ? (String)attributes.get("border_focused_thick") : decodeText((String)attributes.get("border_focused_thick")));
-    String bkgWrapRgbStart = (isNumeric((String)attributes.get("bkg_wrap_rgb_start"), true) ? (String)attributes.get("bkg_wrap_rgb_start") : decodeText((String)attributes.get("bkg_wrap_rgb_start")));
-    String bkgWrapRgbEnd = (isNumeric((String)attributes.get("bkg_wrap_rgb_end"), true) ? (String)attributes.get("bkg_wrap_rgb_end") : decodeText((String)attributes.get("bkg_wrap_rgb_end")));
-    String bkgWrapStyle = (isNumeric((String)attributes.get("bkg_wrap_style"), false) ? (String)attributes.get("bkg_wrap_style") : decodeText((String)attributes.get("bkg_wrap_style")));
-    String borderWrapRgb = (isNumeric((String)attributes.get("border_wrap_rgb"), true) ? (String)attributes.get("border_wrap_rgb") : decodeText((String)attributes.get("border_wrap_rgb")));
-    String borderWrapThick = (isNumeric((String)attributes.get("border_wrap_thick"), false) ? (String)attributes.get("border_wrap_thick") : decodeText((String)attributes.get("border_wrap_thick")));
+    String bkgRgbStart = (isNumeric((String)elementTexts.get("bkg_rgb_start"), true) ? (String)elementTexts.get("bkg_rgb_start") : decodeText((String)elementTexts.get("bkg_rgb_start")));
+    String bkgRgbEnd = (isNumeric((String)elementTexts.get("bkg_rgb_end"), true) ? (String)elementTexts.get("bkg_rgb_end") : decodeText((String)elementTexts.get("bkg_rgb_end")));
+    String bkgStyle = (isNumeric((String)elementTexts.get("bkg_style"), false) ? (String)elementTexts.get("bkg_style") : decodeText((String)elementTexts.get("bkg_style")));
+    String borderRgb = (isNumeric((String)elementTexts.get("border_rgb"), true) ? (String)elementTexts.get("border_rgb") : decodeText((String)elementTexts.get("border_rgb")));
+    String borderThick = (isNumeric((String)elementTexts.get("border_thick"), false) ? (String)elementTexts.get("border_thick") : decodeText((String)elementTexts.get("border_thick")));
+    String bkgFocusedRgbStart = (isNumeric((String)elementTexts.get("bkg_focused_rgb_start"), true) ? (String)elementTexts.get("bkg_focused_rgb_start") : decodeText((String)elementTexts.get("bkg_focused_rgb_start")));
+    String bkgFocusedRgbEnd = (isNumeric((String)elementTexts.get("bkg_focused_rgb_end"), true) ? (String)elementTexts.get("bkg_focused_rgb_end") : decodeText((String)elementTexts.get("bkg_focused_rgb_end")));
+    String bkgFocusedStyle = (isNumeric((String)elementTexts.get("bkg_focused_style"), false) ? (String)elementTexts.get("bkg_focused_style") : decodeText((String)elementTexts.get("bkg_focused_style")));
+    String borderFocusedRgb = (isNumeric((String)elementTexts.get("border_focused_rgb"), true) ? (String)elementTexts.get("border_focused_rgb") : decodeText((String)elementTexts.get("border_focused_rgb")));
+    String borderFocusedThick = (isNumeric((String)elementTexts.get("border_focused_thick"), false) ? (String)elementTexts.get("border_focused_thick") : decodeText((String)elementTexts.get("border_focused_thick")));
+    String bkgWrapRgbStart = (isNumeric((String)elementTexts.get("bkg_wrap_rgb_start"), true) ? (String)elementTexts.get("bkg_wrap_rgb_start") : decodeText((String)elementTexts.get("bkg_wrap_rgb_start")));
+    String bkgWrapRgbEnd = (isNumeric((String)elementTexts.get("bkg_wrap_rgb_end"), true) ? (String)elementTexts.get("bkg_wrap_rgb_end") : decodeText((String)elementTexts.get("bkg_wrap_rgb_end")));
+    String bkgWrapStyle = (isNumeric((String)elementTexts.get("bkg_wrap_style"), false) ? (String)elementTexts.get("bkg_wrap_style") : decodeText((String)elementTexts.get("bkg_wrap_style")));
+    String borderWrapRgb = (isNumeric((String)elementTexts.get("border_wrap_rgb"), true) ? (String)elementTexts.get("border_wrap_rgb") : decodeText((String)elementTexts.get("border_wrap_rgb")));
+    String borderWrapThick = (isNumeric((String)elementTexts.get("border_wrap_thick"), false) ? (String)elementTexts.get("border_wrap_thick") : decodeText((String)elementTexts.get("border_wrap_thick")));
 
     commandBuffer = new String();
     // Every missing value defaults to -1 except the three styles, which default to 5, so a color
     // with uid c1 alone gives 906&.c1&.-1&.-1&.5&.-1&.-1&. repeated for each state.
     commandBuffer = "906&."+new StringBuffer().append(colorId).append("&.").append((bkgRgbStart != null ? bkgRgbStart : "-1")).append("&.").append((bkgRgbEnd != null ? bkgRgbEnd : "-1")).append("&.").append((bkgStyle != null ? bkgStyle : "5")).append("&.").append((borderRgb != null ? borderRgb : "-1")).append("&.").append((borderThick != null ? borderThick : "-1")).append("&.").append((bkgFocusedRgbStart != null ? bkgFocusedRgbStart : "-1")).append("&.").append((bkgFocusedRgbEnd != null ? bkgFocusedRgbEnd : "-1")).append("&.").append((bkgFocusedStyle != null ? bkgFocusedStyle : "5")).append("&.").append((borderFocusedRgb != null ? borderFocusedRgb : "-1")).append("&.").append((borderFocusedThick != null ? borderFocusedThick : "-1")).append("&.").append((bkgWrapRgbStart != null ? bkgWrapRgbStart : "-1")).append("&.").append((bkgWrapRgbEnd != null ? bkgWrapRgbEnd : "-1")).append("&.").append((bkgWrapStyle != null ? bkgWrapStyle : "5")).append("&.").append((borderWrapRgb != null ? borderWrapRgb : "-1")).append("&.").append((borderWrapThick != null ? borderWrapThick : "-1")).append("&.").toString();
-    commandCount = 0;
+    parsedValueCount = 0;
     parseCommand(commandBuffer, 1);
     handleCommand(7);
     advanceProgress();
@@ -2263,8 +2261,8 @@ public abstract class FormCanvas extends Canvas
     // Called after the color is handled and before the tables are cleared, as the last step for
     // this block.
     advanceFrame();
-    attributes = null;
-    imageCache = null;
+    elementTexts = null;
+    elementAttributes = null;
   }
 
     /*
@@ -2285,28 +2283,28 @@ public abstract class FormCanvas extends Canvas
 	 */
 	private void loadScrollbar() throws XmlPullParserException, IOException {
 		this.releaseTimer();
-		// The uid is stored in attributes before findElement runs, then read back from there
+		// The uid is stored in elementTexts before findElement runs, then read back from there
 		// together with the other values.
 		String uid = this.findValue("uid");
-		this.attributes.put("uid", uid);
+		this.elementTexts.put("uid", uid);
 		// Leaves the parser on the closing scrollbar tag, so the next() at the bottom of
 		// parseModel's loop moves past it.
 		this.findElement("scrollbar");
 	
 		//obtenemos los valores de la nueva definicion
-		uid = 				(String) this.attributes.get("uid");	
+		uid = 				(String) this.elementTexts.get("uid");	
 		// Each value is used as given when isNumeric accepts it and is otherwise passed through
 		// decodeText. Every result that is null gets a default when the command string is built
 		// below.
-		String anch = 		!isNumeric((String) this.attributes.get("anchor"), 			false) ? decodeText((String) this.attributes.get("anchor")) : (String) this.attributes.get("anchor");
-		String color = 		!isNumeric((String) this.attributes.get("color_id"), 		false) ? decodeText((String) this.attributes.get("color_id")) : (String) this.attributes.get("color_id");
-		String panx = 		!isNumeric((String) this.attributes.get("x_coord"), 		false) ? decodeText((String) this.attributes.get("x_coord")) : (String) this.attributes.get("x_coord");
-		String pany = 		!isNumeric((String) this.attributes.get("y_coord"), 		false) ? decodeText((String) this.attributes.get("y_coord")) : (String) this.attributes.get("y_coord");
-		String height = 	!isNumeric((String) this.attributes.get("height"), 			false) ? decodeText((String) this.attributes.get("height")) : (String) this.attributes.get("height");
-		String width = 		!isNumeric((String) this.attributes.get("width"), 			false) ? decodeText((String) this.attributes.get("width")) : (String) this.attributes.get("width");
-		String start = 		!isNumeric((String) this.attributes.get("min"), 			false) ? decodeText((String) this.attributes.get("min")) : (String) this.attributes.get("min");
-		String end = 		!isNumeric((String) this.attributes.get("max"), 			false) ? decodeText((String) this.attributes.get("max")) : (String) this.attributes.get("max");
-		String actual = 	!isNumeric((String) this.attributes.get("start_at"), 		false) ? decodeText((String) this.attributes.get("start_at")) : (String) this.attributes.get("start_at");
+		String anch = 		!isNumeric((String) this.elementTexts.get("anchor"), 			false) ? decodeText((String) this.elementTexts.get("anchor")) : (String) this.elementTexts.get("anchor");
+		String color = 		!isNumeric((String) this.elementTexts.get("color_id"), 		false) ? decodeText((String) this.elementTexts.get("color_id")) : (String) this.elementTexts.get("color_id");
+		String panx = 		!isNumeric((String) this.elementTexts.get("x_coord"), 		false) ? decodeText((String) this.elementTexts.get("x_coord")) : (String) this.elementTexts.get("x_coord");
+		String pany = 		!isNumeric((String) this.elementTexts.get("y_coord"), 		false) ? decodeText((String) this.elementTexts.get("y_coord")) : (String) this.elementTexts.get("y_coord");
+		String height = 	!isNumeric((String) this.elementTexts.get("height"), 			false) ? decodeText((String) this.elementTexts.get("height")) : (String) this.elementTexts.get("height");
+		String width = 		!isNumeric((String) this.elementTexts.get("width"), 			false) ? decodeText((String) this.elementTexts.get("width")) : (String) this.elementTexts.get("width");
+		String start = 		!isNumeric((String) this.elementTexts.get("min"), 			false) ? decodeText((String) this.elementTexts.get("min")) : (String) this.elementTexts.get("min");
+		String end = 		!isNumeric((String) this.elementTexts.get("max"), 			false) ? decodeText((String) this.elementTexts.get("max")) : (String) this.elementTexts.get("max");
+		String actual = 	!isNumeric((String) this.elementTexts.get("start_at"), 		false) ? decodeText((String) this.elementTexts.get("start_at")) : (String) this.elementTexts.get("start_at");
 
 		this.commandBuffer = new String();
 		// Fields are joined with '&.' in a fixed order: 900, uid, anchor, color, x, y, height,
@@ -2324,7 +2322,7 @@ public abstract class FormCanvas extends Canvas
 				(start != null ? start : "-1") + "&." +
 				(end != null ? end : "-1") + "&." +
 				(actual != null ? actual : "-1") + "&.";
-		this.commandCount = 0;
+		this.parsedValueCount = 0;
 		this.parseCommand(this.commandBuffer, 1);
 
 		this.handleCommand(10);
@@ -2335,18 +2333,18 @@ public abstract class FormCanvas extends Canvas
 		this.countChange();
 	
 		//borramos las vars temporales que ya no seran necesarias
-		this.attributes = null;
+		this.elementTexts = null;
 		// findElement writes into both tables, so they must be created again before any loader
 		// calls it.
-		this.imageCache = null;
+		this.elementAttributes = null;
 	}
 	
 	
 	/**
 	 * Moves the parser forward until it reaches the end tag whose lowercased name equals s, or the
 	 * end of the document. Only the parser's name is lowercased, so s must already be lowercase.
-	 * Each start tag it passes adds its attributes to imageCache and its first non-blank text to
-	 * attributes.
+	 * Each start tag it passes adds its attributes to elementAttributes and its first non-blank text to
+	 * elementTexts.
 	 */
 	private void findElement(String s) throws XmlPullParserException, IOException {
 		//variable que guarda el primer evento de parseo loop
@@ -2366,13 +2364,13 @@ public abstract class FormCanvas extends Canvas
 				currentText = null;
 				
 				// The lowercased tag name becomes the key for the text found below.
-				statusText = readText().toLowerCase();
+				currentTagName = readText().toLowerCase();
 				//recorremos los atributos del elemento actual
 				for (int i = 0; i < this.model.getAttributeCount(); i++) {
 					String key = this.model.getAttributeName(i);		//clave del atributo
 					String value = this.model.getAttributeValue(i);		//valor del atributo
 					if (key != null) {
-						this.imageCache.put(key, value);
+						this.elementAttributes.put(key, value);
 					}
 				}
 
@@ -2395,7 +2393,7 @@ public abstract class FormCanvas extends Canvas
 				
 				//guardamos el texto bajo el nombre del elemento
 				if (currentText != null && currentText.trim().length() > 0) {
-					this.attributes.put(statusText, currentText);
+					this.elementTexts.put(currentTagName, currentText);
 				}
 			}
 			// After the inner scan the parser sits on the text, on an end tag or at the end of the
@@ -2421,7 +2419,7 @@ public abstract class FormCanvas extends Canvas
 		int atricCount = 0;
 		boolean all = false;
 		
-		this.dismissed = true;
+		this.localLoadRunning = true;
 		//comprobamos si estamos bien seteados
 		if (howMany != -1 && parseType != -1) {
 			ret = -9;
@@ -2575,10 +2573,10 @@ public abstract class FormCanvas extends Canvas
 						// Example of a targeted call with uid 7 over forms 3, 5 and 7: forms 3 and
 						// 5 each add one progress step, form 7 is parsed, and done ends the loop.
 						// A form with no uid neither loads nor counts. With howMany -1 and
-						// load-all off, every form is parsed until cellTotal reaches defaultGapSize.
+						// load-all off, every form is parsed until loadedFormCount reaches formLimit.
 						if (
 								(parseType == 901 || parseType == -1) && 
-								this.cellTotal < this.defaultGapSize
+								this.loadedFormCount < this.formLimit
 						) {
 							String s = this.findValue("uid");
 							if (howMany != -1) {
@@ -2622,7 +2620,7 @@ public abstract class FormCanvas extends Canvas
 					else if (tag.toLowerCase().compareTo("template_group") == 0) {
 						if (
 								(parseType == 907 || parseType == -1) && 
-								this.itemCount < this.defaultColor
+								this.templateGroupCount < this.templateGroupLimit
 						) {
 							String s = this.findValue("uid");
 							if (howMany != -1) {
@@ -2666,7 +2664,7 @@ public abstract class FormCanvas extends Canvas
 					else if (tag.toLowerCase().compareTo("font") == 0) {
 						if (
 								(parseType == 905 || parseType == -1) && 
-								this.fontCount < this.leftPadding
+								this.fontCount < this.fontLimit
 						) {
 							String s = this.findValue("uid");
 							if (howMany != -1) {
@@ -2710,7 +2708,7 @@ public abstract class FormCanvas extends Canvas
 					else if (tag.toLowerCase().compareTo("timer") == 0) {
 						if (
 								(parseType == 903 || parseType == -1) && 
-								this.colorSlot < this.bottomPadding
+								this.timerCount < this.timerLimit
 						) {
 							String s = this.findValue("uid");
 							if (howMany != -1) {
@@ -2753,7 +2751,7 @@ public abstract class FormCanvas extends Canvas
 					else if (tag.toLowerCase().compareTo("color") == 0) {
 						if (
 								(parseType == 906 || parseType == -1) && 
-								this.colorCount < this.maxHeight
+								this.colorCount < this.colorLimit
 						) {
 							String s = this.findValue("uid");
 							if (howMany != -1) {
@@ -2796,7 +2794,7 @@ public abstract class FormCanvas extends Canvas
 					else if (tag.toLowerCase().compareTo("img_array") == 0) {
 						if (
 								(parseType == 904 || parseType == -1) && 
-								this.frameCountTotal < this.marginRight
+								this.imageArrayCount < this.imageArrayLimit
 						) {
 						String s = this.findValue("uid");
 						if (howMany != -1) {
@@ -2839,7 +2837,7 @@ public abstract class FormCanvas extends Canvas
 					else if (tag.toLowerCase().compareTo("scrollbar") == 0) {
 						if (
 								(parseType == 900 || parseType == -1) && 
-								this.cellTotal < this.defaultGapSize
+								this.loadedFormCount < this.formLimit
 						) {
 						String s = this.findValue("uid");
 						if (howMany != -1) {
@@ -2942,7 +2940,7 @@ public abstract class FormCanvas extends Canvas
 					) {
 						boolean run = true;
 						for (int i = 0; i < this.defsCount; i +=2) {
-							if (this.commandStack[i] != 900) {
+							if (this.missingDefs[i] != 900) {
 								run = false;
 								break;
 							}
@@ -2957,11 +2955,11 @@ public abstract class FormCanvas extends Canvas
 					if (all == true) {
 						// Only load-all calls empty the queue; targeted calls leave it for later
 						// containsPair checks.
-						FormCanvas.clearArray(this.commandStack);
+						FormCanvas.clearArray(this.missingDefs);
 						this.defsCount = 0;
 					}
 
-					this.dismissed = false;
+					this.localLoadRunning = false;
 					stream.close();
 				} catch (Exception e) {
 				}
@@ -2969,7 +2967,7 @@ public abstract class FormCanvas extends Canvas
 		
 		// Cleared again outside the finally block because the inner catch hides any failure that
 		// happens before the earlier reset.
-		this.dismissed = false;
+		this.localLoadRunning = false;
 		this.recordFreeMemory();
 		System.gc();
 		// One reading is taken before and one after the collection, and only the later one is
@@ -2985,25 +2983,25 @@ public abstract class FormCanvas extends Canvas
 	 */
 	public final int findRow(int blockSize, int limit) {
 		int ret = 0;
-		this.dismissed = true;
+		this.localLoadRunning = true;
 		//verificamos si el buffer esta lleno
-		if (this.cellTotal >= this.defaultGapSize) 
+		if (this.loadedFormCount >= this.formLimit) 
 			this.reset(false);
 		
 		if (
-				this.cellTotal < this.defaultGapSize
+				this.loadedFormCount < this.formLimit
 		) {
 			//limpiamos la tabla de colores
-			if (this.frameCount >= this.maxHeight) {
-				this.colorRefs = 0;
+			if (this.loadedColorCount >= this.colorLimit) {
+				this.colorColumn = 0;
 				this.colorCount = 0;
 				this.clearEntries(this.colorTable, true);
 			}
 			//limpiamos la tabla de fuentes
 			if (this.labelOffset >= 50) {
-				this.dataIndexE = 0;
-				this.dataIndexD = 0;
-				this.clearEntries(this.fontTable2, true);
+				this.messageColumn = 0;
+				this.messageRowCount = 0;
+				this.clearEntries(this.messageTable, true);
 			}
 		}
 
@@ -3015,7 +3013,7 @@ public abstract class FormCanvas extends Canvas
 			int index = this.resolveIndex(901);
 			this.formIndex = index;
 			//si el buffer esta al maximo encolamos el form cargado
-			if (this.cellTotal >= this.defaultGapSize) {
+			if (this.loadedFormCount >= this.formLimit) {
 				// Queues the loaded form when the buffer is at its limit. Column 1 of the slot's
 				// row is used both as the first argument and in the command text; for a value of
 				// 12 the text is "15&|12&|901".
@@ -3033,11 +3031,11 @@ public abstract class FormCanvas extends Canvas
 
 			// Set again because parseModel cleared it on exit, and it must stay true while
 			// loadLevel runs.
-			this.dismissed = true;
+			this.localLoadRunning = true;
 			ret = this.loadLevel(index, false);
 		}
 	
-		this.dismissed = false;
+		this.localLoadRunning = false;
 		return ret;
 	}
 	
@@ -3059,9 +3057,9 @@ public abstract class FormCanvas extends Canvas
      * tables of fixed-width records, which point into the shared strings array by index. The clearing
      * routines reset records to -1 and null the strings they point at, except records still referenced
      * by a page row that is kept. A page row is kept when its column 33 is zero or when its id appears
-     * as a 901 pair in checksums. measureSlot, computeLayout and findEnd read one record of a table at
-     * a given offset and leave their results in shared fields (font, currentEntry, headerTiles,
-     * footerTiles, dragX, dragY, gap). Each call overwrites what the previous call left there.
+     * as a 901 pair in keptPairs. measureSlot, computeLayout and findEnd read one record of a table at
+     * a given offset and leave their results in shared fields (font, currentEntry, lineSpans,
+     * lineSpanIndex, runBottom, runTop, runHeight). Each call overwrites what the previous call left there.
      */
     /**
      * rotate in increments of 90 degrees
@@ -3204,19 +3202,19 @@ public abstract class FormCanvas extends Canvas
             boolean active = false;
             if (data == sectionTable) {
                 // Section records are 40 ints wide: a tag plus 39 fields.
-                entrySize = 39;
+                entryLastSlot = 39;
                 for (int row = 0; row < data.length; row++) {
                     active = true;
                     // A section row survives when some page row's column 4 equals its id in column
                     // 1. For a page row whose column 33 is nonzero, this counts only if that
-                    // page's id is also a 901 pair in checksums.
+                    // page's id is also a 901 pair in keptPairs.
                     for (int iRow = 0; iRow < pageTable.length; iRow++) {
                         if (pageTable[iRow][33] != 0) {
                             boolean cached = false;
-                            for (int iIndex = 0; iIndex < checksumValue;
+                            for (int iIndex = 0; iIndex < keptCount;
                                 iIndex += 2) {
-                                if (checksums[iIndex] == 901 &&
-                                    checksums[iIndex + 1] ==
+                                if (keptPairs[iIndex] == 901 &&
+                                    keptPairs[iIndex + 1] ==
                                     pageTable[iRow][1]) {
                                     cached = true;
                                     break;
@@ -3238,7 +3236,7 @@ public abstract class FormCanvas extends Canvas
                     // spans columns 40 to 79.
                     if (active == true) {
                         for (int col = 0; col < data[row].length;
-                            col += entrySize + 1) {
+                            col += entryLastSlot + 1) {
                             if (data[row][col] == 907) {
                                 if (data[row][col + 18] > -1) {
                                     strings[data[row][col + 18]] = null;
@@ -3252,7 +3250,7 @@ public abstract class FormCanvas extends Canvas
                             } else if (data[row][col] == -1) {
                                 break;
                             }
-                            for (int i = 0; i < entrySize + 1; i++) {
+                            for (int i = 0; i < entryLastSlot + 1; i++) {
                                 data[row][col + i] = -1;
                             }
                         }
@@ -3261,10 +3259,10 @@ public abstract class FormCanvas extends Canvas
             } else if (data == fontTable) {
                 // Font records are 3 ints; tag 905 nulls the string named at offset 2 before the
                 // record is wiped, and tag -1 ends the row.
-                entrySize = 2;
+                entryLastSlot = 2;
                 for (int row = 0; row < data.length; row++) {
                     for (int col = 0; col < data[row].length;
-                        col += entrySize + 1) {
+                        col += entryLastSlot + 1) {
                         if (data[row][col] == 905) {
                             if (data[row][col + 2] > -1) {
                                 strings[data[row][col + 2]] = null;
@@ -3272,12 +3270,12 @@ public abstract class FormCanvas extends Canvas
                         } else if (data[row][col] == -1) {
                             break;
                         }
-                        for (int i = 0; i < entrySize + 1; i++) {
+                        for (int i = 0; i < entryLastSlot + 1; i++) {
                             data[row][col + i] = -1;
                         }
                     }
                 }
-            } else if (data == fileEntries) {
+            } else if (data == imageTable) {
                 int x;
                 // A file row is kept when a page row whose column 33 is zero refers to its id:
                 // column 11 for a 901 record, or offset 9 or 21 for a 902 record. A row whose id
@@ -3291,15 +3289,15 @@ public abstract class FormCanvas extends Canvas
                             // walk the page's entries while they are 901/902 headers
                             for (int col = 0; col < pageTable[iRow].length; ) {
                                 if (pageTable[iRow][col] == 901) {
-                                    entrySize = 33;
+                                    entryLastSlot = 33;
                                     x = 11;
                                     if (pageTable[iRow][x] == data[row][1]) {
                                         active = false;
                                         break;
                                     }
-                                    col += entrySize + 1;
+                                    col += entryLastSlot + 1;
                                 } else if (pageTable[iRow][col] == 902) {
-                                    entrySize = 39;
+                                    entryLastSlot = 39;
                                     x = 9;
                                     if (pageTable[iRow][col + x] == data[row][1]) {
                                         active = false;
@@ -3310,7 +3308,7 @@ public abstract class FormCanvas extends Canvas
                                         active = false;
                                         break;
                                     }
-                                    col += entrySize + 1;
+                                    col += entryLastSlot + 1;
                                 } else {
                                     break;
                                 }
@@ -3326,10 +3324,10 @@ public abstract class FormCanvas extends Canvas
                     if (active == true) {
                         // File records are 10 ints. Only records tagged 904 with offset 9 equal to
                         // 1 are released: their strings at offsets 2 and 7 are nulled, and so is
-                        // their history slot at offset 8. All other records are left as they are.
-                        entrySize = 9;
+                        // their loadedImages slot at offset 8. All other records are left as they are.
+                        entryLastSlot = 9;
                         for (int col = 0; col < data[row].length;
-                            col += entrySize + 1) {
+                            col += entryLastSlot + 1) {
                             if (data[row][col] == 904) {
                                 if (data[row][col + 9] == 1) {
                                     if (data[row][col + 2] > -1) {
@@ -3338,14 +3336,14 @@ public abstract class FormCanvas extends Canvas
                                     if (data[row][col + 7] > -1) {
                                         strings[data[row][col + 7]] = null;
                                     }
-                                    // The history index is checked against the current size, so a
+                                    // The loadedImages index is checked against the current size, so a
                                     // stale index past the end is skipped and causes no exception.
                                     if (data[row][col + 8] > -1 &&
-                                        data[row][col + 8] < history.size()) {
-                                        history.setElementAt(null,
+                                        data[row][col + 8] < loadedImages.size()) {
+                                        loadedImages.setElementAt(null,
                                                              data[row][col + 8]);
                                     }
-                                    for (int i = 0; i < entrySize + 1; i++) {
+                                    for (int i = 0; i < entryLastSlot + 1; i++) {
                                         data[row][col + i] = -1;
                                     }
                                 }
@@ -3355,7 +3353,7 @@ public abstract class FormCanvas extends Canvas
                         }
                     }
                 }
-            } else if (data == bufferEntries) {
+            } else if (data == timerTable) {
                 // These entries hold no string indexes, so a plain -1 fill is enough.
                 for (int row = 0; row < data.length; row++) {
                     for (int col = 0; col < data[row].length; col++) {
@@ -3376,23 +3374,23 @@ public abstract class FormCanvas extends Canvas
                         data[row][col] = -1;
                     }
                 }
-            } else if (data == entityTable) {
+            } else if (data == scrollbarTable) {
                 int x;
-                // An entity row is kept when its id is a 901 pair in checksums, or when
+                // An entity row is kept when its id is a 901 pair in keptPairs, or when
                 // findPageIndex finds it in a page row whose column 33 is zero. Otherwise the
                 // whole row becomes -1.
-                columnOffset = 0;
-                errorCount = 0;
+                loadedScrollbarCount = 0;
+                scrollbarRowCount = 0;
                 for (int i = 0; i < data.length; i++) {
                     active = false;
-                    for (int iIndex = 0; iIndex < checksumValue; iIndex += 2) {
-                        if (checksums[iIndex] == 901 &&
-                            checksums[iIndex + 1] == data[i][1]) {
+                    for (int iIndex = 0; iIndex < keptCount; iIndex += 2) {
+                        if (keptPairs[iIndex] == 901 &&
+                            keptPairs[iIndex + 1] == data[i][1]) {
                             active = true;
-                            // columnOffset counts kept rows. errorCount ends one past the last
+                            // loadedScrollbarCount counts kept rows. scrollbarRowCount ends one past the last
                             // kept row, or 0 when none is kept.
-                            columnOffset++;
-                            errorCount = i + 1;
+                            loadedScrollbarCount++;
+                            scrollbarRowCount = i + 1;
                             break;
                         }
                     }
@@ -3400,8 +3398,8 @@ public abstract class FormCanvas extends Canvas
                         if ((x = findPageIndex(data[i][1])) >= 0) {
                             if (pageTable[x][33] == 0) {
                                 active = true;
-                                columnOffset++;
-                                errorCount = i + 1;
+                                loadedScrollbarCount++;
+                                scrollbarRowCount = i + 1;
                             }
                         }
                         if (active == false) {
@@ -3411,7 +3409,7 @@ public abstract class FormCanvas extends Canvas
                         }
                     }
                 }
-            } else if (data == fontTable2) {
+            } else if (data == messageTable) {
                 for (int row = 0; row < data.length; row++) {
                     // Column 4 holds a string index that is nulled before the row is wiped.
                     if (data[row][4] > -1) {
@@ -3434,70 +3432,70 @@ public abstract class FormCanvas extends Canvas
      */
     private void releaseEntries(int[][] data) {
         // Page rows whose column 33 is zero are always kept. Any other row is kept only if its id
-        // is a 901 pair in checksums, and kept rows are counted in cellTotal. Rows that are not
-        // kept have their strings released, their matching entityTable row wiped, and are then
+        // is a 901 pair in keptPairs, and kept rows are counted in loadedFormCount. Rows that are not
+        // kept have their strings released, their matching scrollbarTable row wiped, and are then
         // cleared.
         boolean active = false;
-        cellTotal = 0;
+        loadedFormCount = 0;
         for (int row = 0; row < data.length; row++) {
-            // Reset on every row because releaseEntry leaves entrySize at the width of the last
+            // Reset on every row because releaseEntry leaves entryLastSlot at the width of the last
             // record it saw.
-            entrySize = 33;
+            entryLastSlot = 33;
             if (data[row][33] != 0) {
                 active = false;
-                for (int iIndex = 0; iIndex < checksumValue; iIndex += 2) {
-                    if (checksums[iIndex] == 901 &&
-                        checksums[iIndex + 1] == data[row][1]) {
+                for (int iIndex = 0; iIndex < keptCount; iIndex += 2) {
+                    if (keptPairs[iIndex] == 901 &&
+                        keptPairs[iIndex + 1] == data[row][1]) {
                         active = true;
-                        // cellIndex ends one past the last row kept through checksums, for example
+                        // pageRowCount ends one past the last row kept through keptPairs, for example
                         // 5 when that row is 4.
-                        cellIndex = row + 1;
+                        pageRowCount = row + 1;
                         break;
                     }
                 }
                 if (active == true) {
                     active = false;
-                    cellTotal++;
+                    loadedFormCount++;
                 } else {
                     int x = findTextIndex(data[row][1]);
                     releaseEntry(data[row]);
                     if (x > -1) {
-                        clearArray(entityTable[x]);
+                        clearArray(scrollbarTable[x]);
                     }
                 }
             } else {
-                cellTotal++;
+                loadedFormCount++;
             }
         }
-        errorCount = 0;
-        columnOffset = 0;
-        dataIndexC = 0;
-        // Recounts entityTable after the wipes above: rows 0 and 3 in use give errorCount 4 and
-        // columnOffset 2.
-        for (int row = 0; row < entityTable.length; row++) {
-            if (entityTable[row][0] > -1) {
-                errorCount = row + 1;
-                columnOffset++;
+        scrollbarRowCount = 0;
+        loadedScrollbarCount = 0;
+        scrollbarColumn = 0;
+        // Recounts scrollbarTable after the wipes above: rows 0 and 3 in use give scrollbarRowCount 4 and
+        // loadedScrollbarCount 2.
+        for (int row = 0; row < scrollbarTable.length; row++) {
+            if (scrollbarTable[row][0] > -1) {
+                scrollbarRowCount = row + 1;
+                loadedScrollbarCount++;
             }
         }
     }
 
     /**
      * Walks a page row by record tag: 901 spans 34 ints and frees the string at offset 32, and 902
-     * spans 40 ints and frees those at 18, 37 and 39. Other tags step by whatever entrySize
+     * spans 40 ints and frees those at 18, 37 and 39. Other tags step by whatever entryLastSlot
      * already holds. Example: a 901 at 0 puts the next record at 34.
      */
     private void releaseEntry(int[] data) {
-        for (int col = 0; col < data.length; col += entrySize + 1) {
+        for (int col = 0; col < data.length; col += entryLastSlot + 1) {
             if (data[col] == 901) {
-                // entrySize is set before the reset loop so that the loop and the step both use
+                // entryLastSlot is set before the reset loop so that the loop and the step both use
                 // the width of this record.
-                entrySize = 33;
+                entryLastSlot = 33;
                 if (data[col + 32] > -1) {
                     strings[data[col + 32]] = null;
                 }
             } else if (data[col] == 902) {
-                entrySize = 39;
+                entryLastSlot = 39;
                 if (data[col + 18] > -1) {
                     strings[data[col + 18]] = null;
                 }
@@ -3510,7 +3508,7 @@ public abstract class FormCanvas extends Canvas
             } else if (data[col] == -1) {
                 break;
             }
-            for (int i = 0; i < entrySize + 1; i++) {
+            for (int i = 0; i < entryLastSlot + 1; i++) {
                 data[col + i] = -1;
             }
         }
@@ -3656,50 +3654,50 @@ public abstract class FormCanvas extends Canvas
                 }
             }
 
-            anchorX = 0;
+            visibleStart = 0;
 
-            anchorY = fitTextLength(text, anchorX, textWidth, 3, false);
-            anchorWidth = text.length();
+            visibleLength = fitTextLength(text, visibleStart, textWidth, 3, false);
+            fullTextLength = text.length();
             // Splits only when the first fit is positive and shorter than the whole text.
-            // footerTiles then gets the record id from offset 1 and the headerTiles index where
+            // lineSpanIndex then gets the record id from offset 1 and the lineSpans index where
             // its lines start.
-            if (anchorY < anchorWidth && anchorY > 0) {
-                footerTiles[gridCount] = pr[number + 1];
-                gridCount++;
-                footerTiles[gridCount] = gridTotal;
-                gridCount++;
-                // Each pass adds a (start, length) pair to headerTiles; the loop ends when a fit
+            if (visibleLength < fullTextLength && visibleLength > 0) {
+                lineSpanIndex[footerTilesUsed] = pr[number + 1];
+                footerTilesUsed++;
+                lineSpanIndex[footerTilesUsed] = headerTilesUsed;
+                footerTilesUsed++;
+                // Each pass adds a (start, length) pair to lineSpans; the loop ends when a fit
                 // returns 0 or the caps of 500 header ints and 100 footer ints are reached.
-                while (anchorY > 0 && gridTotal < 500 && gridCount < 100) {
-                    if (text.length() > anchorX) {
+                while (visibleLength > 0 && headerTilesUsed < 500 && footerTilesUsed < 100) {
+                    if (text.length() > visibleStart) {
                         // Leading spaces and one "&nl&" marker are skipped, so the next line
                         // starts at visible text.
-                        while (text.length() > anchorX &&
-                               text.charAt(anchorX) == ' ') {
-                            anchorX++;
+                        while (text.length() > visibleStart &&
+                               text.charAt(visibleStart) == ' ') {
+                            visibleStart++;
                         }
 
-                        if (text.substring(anchorX).startsWith("&nl&")) {
-                            anchorX += 4;
+                        if (text.substring(visibleStart).startsWith("&nl&")) {
+                            visibleStart += 4;
                         }
                     }
-                    anchorY = fitTextLength(text, anchorX, textWidth, 3,
+                    visibleLength = fitTextLength(text, visibleStart, textWidth, 3,
                                             true);
-                    headerTiles[gridTotal] = anchorX;
-                    gridTotal++;
-                    headerTiles[gridTotal] = anchorY;
-                    gridTotal++;
-                    anchorX += anchorY;
+                    lineSpans[headerTilesUsed] = visibleStart;
+                    headerTilesUsed++;
+                    lineSpans[headerTilesUsed] = visibleLength;
+                    headerTilesUsed++;
+                    visibleStart += visibleLength;
                 }
                 // The third footer entry records the index of the last header int for this text.
                 // Example: two lines starting at index 10 fill indexes 10 to 13, so 13 is stored.
-                if (gridTotal < 500 && gridCount < 100) {
-                    if (gridTotal > 0) {
-                        footerTiles[gridCount] = gridTotal - 1;
+                if (headerTilesUsed < 500 && footerTilesUsed < 100) {
+                    if (headerTilesUsed > 0) {
+                        lineSpanIndex[footerTilesUsed] = headerTilesUsed - 1;
                     } else {
-                        footerTiles[gridCount] = gridTotal;
+                        lineSpanIndex[footerTilesUsed] = headerTilesUsed;
                     }
-                    gridCount++;
+                    footerTilesUsed++;
                 }
             }
         }
@@ -3716,7 +3714,7 @@ public abstract class FormCanvas extends Canvas
         int maxSize = 0;
         int minSize = 0;
         int size = 0;
-        gap = 0;
+        runHeight = 0;
         // When offset 7 of the start record is negative, minSize stays 0; later starts are never
         // negative, so none can lower it.
         if (fields[match + 7] > -1) {
@@ -3766,16 +3764,16 @@ public abstract class FormCanvas extends Canvas
             }
         }
         // Offset 7 is treated as a start and offset 11 as a length. Example: a start record of
-        // (10, 20) followed by (5, 10) gives dragY 5, dragX 30 and gap 25. With no positive end,
-        // dragX and gap are both 0.
+        // (10, 20) followed by (5, 10) gives runTop 5, runBottom 30 and runHeight 25. With no positive end,
+        // runBottom and runHeight are both 0.
         if (maxSize > 0) {
             size = maxSize - minSize;
-            dragX = maxSize;
+            runBottom = maxSize;
         } else {
-            dragX = 0;
+            runBottom = 0;
         }
-        dragY = minSize;
-        gap = size;
+        runTop = minSize;
+        runHeight = size;
         return index;
     }
 
@@ -3785,8 +3783,8 @@ public abstract class FormCanvas extends Canvas
      * shows it. Every table holds tagged records whose first int is a kind code and whose second is an
      * id, and the find methods scan linearly up to a fill counter, returning -1 on a miss. showPage
      * resolves a page id, then restoreState queues codes and starts the worker, while enterPage points
-     * cellWidths at the chosen page row and sets up section and anchor state. Loaded images live in
-     * history, and each file entry keeps its history index.
+     * pageRow at the chosen page row and sets up section and anchor state. Loaded images live in
+     * loadedImages, and each file entry keeps its loadedImages index.
      */
     /**
      * The first call's Display is kept and later arguments are ignored; every call makes this
@@ -3810,131 +3808,131 @@ public abstract class FormCanvas extends Canvas
             currentPage = -1;
             currentDepth = 0;
 
-            flags = 0;
+            textHeight = 0;
 
-            hasFocus = false;
-            actionPending = false;
+            defaultFocusPending = false;
+            frameRendered = false;
 
             cursorPos = -1;
 
 
-            altTopIndex = -1;
+            altCursorPos = -1;
 
 
-            linkFrom = -1;
-            linkTo = -1;
-            cursorRow = -1;
+            previousCursorPos = -1;
+            previousAltCursorPos = -1;
+            targetFocusUid = -1;
 
 
 
             loaded = false;
-            itemLeft = 0;
+            topEdge = 0;
             bottomEdge = viewHeight;
-            timerList = new Vector(bottomPadding);
-            history = new Vector(100);
+            timerList = new Vector(timerLimit);
+            loadedImages = new Vector(100);
 
 
-            // With the defaults: pageTable 10 x 2434, sectionTable 10 x 320, bufferEntries 8 x 10,
-            // fontTable 8 x 3 and fileEntries 8 x 80 ints.
-            pageTable = new int[defaultRowHeight][34 + defaultBoxWidth * 40];
-            sectionTable = new int[defaultColor][padTop * 40];
-            bufferEntries = new int[bottomPadding][10];
-            fontTable = new int[leftPadding][3];
-            fileEntries = new int[marginRight][borderWidth * 10];
+            // With the defaults: pageTable 10 x 2434, sectionTable 10 x 320, timerTable 8 x 10,
+            // fontTable 8 x 3 and imageTable 8 x 80 ints.
+            pageTable = new int[pageTableRows][34 + itemsPerPage * 40];
+            sectionTable = new int[templateGroupLimit][templatesPerGroup * 40];
+            timerTable = new int[timerLimit][10];
+            fontTable = new int[fontLimit][3];
+            imageTable = new int[imageArrayLimit][imagesPerArray * 10];
             // 10 * 60 + 10 * 8 + 8 + (8 << 1) = 704 string slots with the defaults.
-            strings = new StringBuffer[defaultRowHeight * defaultBoxWidth + defaultColor * padTop + leftPadding + (marginRight << 1)];
-            cellOffsets = new int[34 + defaultBoxWidth * 40];
+            strings = new StringBuffer[pageTableRows * itemsPerPage + templateGroupLimit * templatesPerGroup + fontLimit + (imageArrayLimit << 1)];
+            parsedValues = new int[34 + itemsPerPage * 40];
 
-            // 1 x 4000 ints with maxWidth 200, room for 400 records of 10 ints; freeSlots and
+            // 1 x 4000 ints with halfActionCapacity 200, room for 400 records of 10 ints; freeSlots and
             // actionLabels get 400 entries each.
-            actionTable = new int[1][(maxWidth * 10) << 1];
+            actionTable = new int[1][(halfActionCapacity * 10) << 1];
 
-            freeSlots = new int[maxWidth << 1];
-
-
+            freeSlots = new int[halfActionCapacity << 1];
 
 
-            actionLabels = new StringBuffer[maxWidth << 1];
 
 
-            commandStack = new int[200];
-            headerTiles = new int[500];
-            footerTiles = new int[100];
-            colorTable = new int[maxHeight][17];
-
-            entityTable = new int[gapSize][11];
-
-            fontTable2 = new int[50][5];
+            actionLabels = new StringBuffer[halfActionCapacity << 1];
 
 
+            missingDefs = new int[200];
+            lineSpans = new int[500];
+            lineSpanIndex = new int[100];
+            colorTable = new int[colorLimit][17];
+
+            scrollbarTable = new int[scrollbarLimit][11];
+
+            messageTable = new int[50][5];
 
 
 
 
 
 
-            checksums = new int[100];
-            clearArray(checksums);
-            checksumValue = 0;
 
 
-            bufferA = new StringBuffer();
+            keptPairs = new int[100];
+            clearArray(keptPairs);
+            keptCount = 0;
 
-            bufferB = new StringBuffer();
+
+            changeLog = new StringBuffer();
+
+            sessionCookie = new StringBuffer();
             // Every table is cleared and every fill counter is zeroed before parseModel runs, so
             // the model is read into empty tables.
             clearEntries(pageTable, true);
             clearEntries(fontTable, true);
             clearEntries(sectionTable, true);
-            clearEntries(bufferEntries, true);
-            clearEntries(fileEntries, true);
+            clearEntries(timerTable, true);
+            clearEntries(imageTable, true);
 
 
             clearEntries(actionTable, true);
             clearEntries(colorTable, true);
 
-            clearEntries(entityTable, true);
-            clearEntries(fontTable2, true);
+            clearEntries(scrollbarTable, true);
+            clearEntries(messageTable, true);
             clearArray(freeSlots);
 
 
 
-            clearArray(commandStack);
-            clearArray(headerTiles);
-            clearArray(footerTiles);
-            cellCount = 0;
-            cellIndex = 0;
-            itemCount = 0;
-            colorSlot = 0;
-            frameCountTotal = 0;
+            clearArray(missingDefs);
+            clearArray(lineSpans);
+            clearArray(lineSpanIndex);
+            stringCount = 0;
+            pageRowCount = 0;
+            templateGroupCount = 0;
+            timerCount = 0;
+            imageArrayCount = 0;
             fontCount = 0;
 
 
-            commandCount = 0;
+            parsedValueCount = 0;
             colOffsetA = 0;
             colOffsetB = 0;
-            colorIndex = 0;
+            timerColumn = 0;
 
-            frameSlot = 0;
-            groupSlot = 0;
+            imageArrayColumn = 0;
+            fontColumn = 0;
             actionCount = 0;
-            gridCount = 0;
-            gridTotal = 0;
+            footerTilesUsed = 0;
+            headerTilesUsed = 0;
 
-            animTimer = null;
-            timer = null;
-            task = null;
-            listener = null;
+            entryTimer = null;
+            transitionTimer = null;
+            entryTask = null;
+            transitionTask = null;
 
-            dataSize = 0;
-            buffer = new int[20];
+            codeQueueLength = 0;
+            codeQueue = new int[20];
             loaderThread = null;
 
             busy = false;
-            paused = false;
-            dirty3 = false;
+            workerCommandRunning = false;
+            transitionRunning = false;
 
-            dirty5 = false;
+            navigationPending = false;
             recordFreeMemory();
 
             // The stream is null when the resource is missing; parseModel receives it as is.
@@ -3985,7 +3983,7 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Drops per-page runtime state: counters, timers, sections, file and link entries, checksums
+     * Drops per-page runtime state: counters, timers, sections, file and link entries, keptPairs
      * and tile arrays are cleared, while pageTable rows go through releaseEntries instead of
      * clearEntries. The first compactQueue call runs before any counter is reset.
      */
@@ -3997,11 +3995,11 @@ public abstract class FormCanvas extends Canvas
         colOffsetB = 0;
 
 
-        commandCount = 0;
-        colorSlot = 0;
-        colorIndex = 0;
+        parsedValueCount = 0;
+        timerCount = 0;
+        timerColumn = 0;
 
-        frameSlot = 0;
+        imageArrayColumn = 0;
 
 
 
@@ -4010,24 +4008,24 @@ public abstract class FormCanvas extends Canvas
         (timers = timerList).removeAllElements();
 
 
-        // Passes the current page id and scrollY, so this must run before either of them changes.
-        compactQueue(2048, currentPage2, 901, scrollY);
+        // Passes the current page id and targetPageUid, so this must run before either of them changes.
+        compactQueue(2048, currentPageUid, 901, targetPageUid);
         clearEntries(sectionTable, false);
         releaseEntries(pageTable);
 
 
-        clearArray(checksums);
-        checksumValue = 0;
+        clearArray(keptPairs);
+        keptCount = 0;
 
-        clearEntries(fileEntries, false);
-        clearEntries(bufferEntries, false);
+        clearEntries(imageTable, false);
+        clearEntries(timerTable, false);
         loadedImage = null;
-        clearArray(headerTiles);
-        clearArray(footerTiles);
+        clearArray(lineSpans);
+        clearArray(lineSpanIndex);
 
 
-        gridCount = 0;
-        gridTotal = 0;
+        footerTilesUsed = 0;
+        headerTilesUsed = 0;
     }
 
 
@@ -4037,7 +4035,7 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * Returns the pageTable row whose header (tag 901) carries uid in slot 1, scanning only the
-     * first cellIndex rows, or -1.
+     * first pageRowCount rows, or -1.
      */
     private int findPageIndex(int uid) {
         int index = -1;
@@ -4045,10 +4043,10 @@ public abstract class FormCanvas extends Canvas
 
         // A nonzero uid or an empty table takes the plain scan; only uid 0 with at least one
         // filled row reaches the default logic below.
-        if (uid != 0 || pageTable.length <= 0 || cellIndex <= 0) {
+        if (uid != 0 || pageTable.length <= 0 || pageRowCount <= 0) {
 
 
-            for (int i = 0; i < pageTable.length && i < cellIndex; i++) {
+            for (int i = 0; i < pageTable.length && i < pageRowCount; i++) {
 
 
                 if (pageTable[i][0] == 901 && pageTable[i][1] == uid) {
@@ -4067,7 +4065,7 @@ public abstract class FormCanvas extends Canvas
 
 
             // Uid 0 picks the first page that has a uid.
-            for (int i = 0; i < self.pageTable.length && i < self.cellIndex; i++) {
+            for (int i = 0; i < self.pageTable.length && i < self.pageRowCount; i++) {
 
 
                 if (self.pageTable[i][0] == 901 && self.pageTable[i][1] > -1) {
@@ -4138,8 +4136,8 @@ public abstract class FormCanvas extends Canvas
 
     private int findFirstChild(int id) {
         int index = -1;
-        for (int i = 0; i < fileEntries.length && i < frameCountTotal; i++) {
-            if (fileEntries[i][0] == 904 && fileEntries[i][1] == id) {
+        for (int i = 0; i < imageTable.length && i < imageArrayCount; i++) {
+            if (imageTable[i][0] == 904 && imageTable[i][1] == id) {
                 index = i;
                 break;
             }
@@ -4151,14 +4149,14 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Covers exactly the rows createTimer filled, since both use colorSlot as the count.
+     * Covers exactly the rows createTimer filled, since both use timerCount as the count.
      */
     private int findLinkIndex(int id) {
         int index = -1;
 
-        for (int i = 0; i < bufferEntries.length && i < colorSlot; i++) {
+        for (int i = 0; i < timerTable.length && i < timerCount; i++) {
 
-            if (bufferEntries[i][0] == 903 && bufferEntries[i][1] == id) {
+            if (timerTable[i][0] == 903 && timerTable[i][1] == id) {
 
                 index = i;
                 break;
@@ -4187,9 +4185,9 @@ public abstract class FormCanvas extends Canvas
     private int findTextIndex(int id) {
         int index = -1;
 
-        for (int i = 0; i < entityTable.length && i < errorCount; i++) {
+        for (int i = 0; i < scrollbarTable.length && i < scrollbarRowCount; i++) {
 
-            if (entityTable[i][0] == 900 && entityTable[i][1] == id) {
+            if (scrollbarTable[i][0] == 900 && scrollbarTable[i][1] == id) {
                 index = i;
                 break;
             }
@@ -4267,30 +4265,30 @@ public abstract class FormCanvas extends Canvas
         // An unset fill draws white. Example: 0x336699 splits into 0x33 red, 0x66 green and 0x99
         // blue for setColor.
         if (rowStyle[fillSlot] == -1) {
-            alpha = 16777215;
+            fillRed = 16777215;
         } else {
-            alpha = rowStyle[fillSlot];
+            fillRed = rowStyle[fillSlot];
         }
-        background = alpha & 0xff;
-        fillGreen = alpha >>> 8 & 0xff;
-        alpha = alpha >>> 16 & 0xff;
-        graphics.setColor(alpha, fillGreen, background);
+        fillBlue = fillRed & 0xff;
+        fillGreen = fillRed >>> 8 & 0xff;
+        fillRed = fillRed >>> 16 & 0xff;
+        graphics.setColor(fillRed, fillGreen, fillBlue);
 
         // An unset stroke also becomes white, so the else branch below runs only for a stored
         // negative value other than -1, which then copies the fill components.
         if (rowStyle[strokeSlot] == -1) {
-            border = 16777215;
+            fillEndRed = 16777215;
         } else {
-            border = rowStyle[strokeSlot];
+            fillEndRed = rowStyle[strokeSlot];
         }
-        if (border > -1) {
-            shadow = border & 0xff;
-            highlight = border >>> 8 & 0xff;
-            border = border >>> 16 & 0xff;
+        if (fillEndRed > -1) {
+            fillEndBlue = fillEndRed & 0xff;
+            fillEndGreen = fillEndRed >>> 8 & 0xff;
+            fillEndRed = fillEndRed >>> 16 & 0xff;
         } else {
-            shadow = background;
-            highlight = fillGreen;
-            border = alpha;
+            fillEndBlue = fillBlue;
+            fillEndGreen = fillGreen;
+            fillEndRed = fillRed;
         }
 
         if (rowStyle[borderSlot] == -1) {
@@ -4305,9 +4303,9 @@ public abstract class FormCanvas extends Canvas
         }
 
         if (rowStyle[borderWidthSlot] == -1) {
-            borderWidth2 = -1;
+            borderThickness = -1;
         } else {
-            borderWidth2 = rowStyle[borderWidthSlot];
+            borderThickness = rowStyle[borderWidthSlot];
         }
 
         // Width defaults to 1 when unset.
@@ -4319,16 +4317,16 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * footerTiles holds triples; returns the array offset, a multiple of 3, of the first triple
-     * whose first int is id, scanning offsets below gridCount.
+     * lineSpanIndex holds triples; returns the array offset, a multiple of 3, of the first triple
+     * whose first int is id, scanning offsets below footerTilesUsed.
      */
     private int findStyleIndex(int id) {
         int index = -1;
 
 
-        for (int i = 0; i < footerTiles.length && i < gridCount; i += 3) {
+        for (int i = 0; i < lineSpanIndex.length && i < footerTilesUsed; i += 3) {
 
-            if (footerTiles[i] == id) {
+            if (lineSpanIndex[i] == id) {
 
                 index = i;
                 break;
@@ -4348,7 +4346,7 @@ public abstract class FormCanvas extends Canvas
         int index = -1;
 
 
-        for (int i = 0; i < sectionTable.length && i < itemCount; i++) {
+        for (int i = 0; i < sectionTable.length && i < templateGroupCount; i++) {
 
             for (int j = 0; sectionTable[i][j] > -1; j += 40) {
 
@@ -4371,24 +4369,24 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * Locates the focus id kept in cellWidths[20], first as an item of the page row held in
-     * scrollX, then as an entry in a section. Either cursorPos gets the item offset, or altLines
-     * and altTopIndex get the section row and entry offset; focusIsSection tells which applies.
+     * Locates the focus id kept in pageRow[20], first as an item of the page row held in
+     * targetPageRow, then as an entry in a section. Either cursorPos gets the item offset, or sectionRow
+     * and altCursorPos get the section row and entry offset; focusIsSection tells which applies.
      */
     public final void refreshCurrent() {
-        itemLeft = 0;
+        topEdge = 0;
         bottomEdge = viewHeight;
-        hovering = false;
+        rowOutsideBox = false;
 
         cursorPos = -1;
         focusIsSection = false;
-        altTopIndex = -1;
-        hasFocus = true;
+        altCursorPos = -1;
+        defaultFocusPending = true;
         int childIndex;
 
-        // scrollX is the page row restoreState recorded, so restoreState must have run for the
+        // targetPageRow is the page row restoreState recorded, so restoreState must have run for the
         // current page.
-        if ((childIndex = findChild(cellWidths[20], scrollX)) > -1) {
+        if ((childIndex = findChild(pageRow[20], targetPageRow)) > -1) {
 
             cursorPos = childIndex;
 
@@ -4397,18 +4395,18 @@ public abstract class FormCanvas extends Canvas
 
         } else {
             int sectionIndex;
-            if ((sectionIndex = findSectionIndex(cellWidths[20])) > -1) {
+            if ((sectionIndex = findSectionIndex(pageRow[20])) > -1) {
 
 
-                altLines = sectionTable[sectionIndex];
+                sectionRow = sectionTable[sectionIndex];
 
-                altTopIndex = 0;
+                altCursorPos = 0;
 
 
-                // This scan does not stop at a -1 tag; if no entry matches, altTopIndex stays 0.
-                for (int offset = 0; offset < altLines.length; offset += 40) {
-                    if (altLines[offset + 1] == cellWidths[20]) {
-                        altTopIndex = offset;
+                // This scan does not stop at a -1 tag; if no entry matches, altCursorPos stays 0.
+                for (int offset = 0; offset < sectionRow.length; offset += 40) {
+                    if (sectionRow[offset + 1] == pageRow[20]) {
+                        altCursorPos = offset;
                         break;
                     }
 
@@ -4422,53 +4420,53 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Makes row pageIndex the current page. The four compactQueue calls run while currentPage2
+     * Makes row pageIndex the current page. The four compactQueue calls run while currentPageUid
      * still holds the old page id, and they pass the new page's id from slot 1.
      */
     public final void enterPage(int pageIndex) {
 
-        compactQueue(1, currentPage2, 901, -1);
+        compactQueue(1, currentPageUid, 901, -1);
         compactQueue(0, pageTable[pageIndex][1], 901, -1);
-        compactQueue(1024, pageTable[pageIndex][1], 901, currentPage2);
+        compactQueue(1024, pageTable[pageIndex][1], 901, currentPageUid);
         compactQueue(4096, pageTable[pageIndex][1], 901, -1);
-        cursorY3 = 0;
-        cursorX2 = 0;
-        cursorY = 0;
-        // The old row and id are kept in previousPage and focusIndex; the new id comes from the
+        regionScrollY = 0;
+        regionScrollX = 0;
+        previousDepth = 0;
+        // The old row and id are kept in previousPage and previousPageUid; the new id comes from the
         // row's slot 1.
         previousPage = currentPage;
-        focusIndex = currentPage2;
-        currentPage2 = pageTable[pageIndex][1];
+        previousPageUid = currentPageUid;
+        currentPageUid = pageTable[pageIndex][1];
         currentPage = pageIndex;
         currentDepth = 0;
-        itemLeft = 0;
+        topEdge = 0;
         bottomEdge = viewHeight;
-        boxHeight2 = viewHeight;
-        savedWidth = viewWidth;
+        regionHeight = viewHeight;
+        regionWidth = viewWidth;
         blockLeft = 0;
         boxY = 0;
-        hovering = false;
+        rowOutsideBox = false;
 
-        actionPending = false;
+        frameRendered = false;
 
-        // From here on, cellWidths and the pageTable row are the same array.
-        cellWidths = pageTable[currentPage];
-        currentDepth = cellWidths[3];
+        // From here on, pageRow and the pageTable row are the same array.
+        pageRow = pageTable[currentPage];
+        currentDepth = pageRow[3];
 
-        if (cellWidths[4] > -1) {
+        if (pageRow[4] > -1) {
             int sectionSlot = 0;
 
 
-            if ((sectionSlot = findSectionIndex(cellWidths[4])) > -1) {
-                altLines = sectionTable[sectionSlot];
+            if ((sectionSlot = findSectionIndex(pageRow[4])) > -1) {
+                sectionRow = sectionTable[sectionSlot];
             } else {
-                altLines = null;
+                sectionRow = null;
             }
         } else {
-            altLines = null;
+            sectionRow = null;
         }
 
-        changed = false;
+        scrollBarPlaced = false;
 
 
         FormCanvas self = this;
@@ -4476,10 +4474,10 @@ public abstract class FormCanvas extends Canvas
 
         int textSlot = 0;
 
-        // Slot 1 of the page links to an entityTable row, and a slot 2 value above 1 enables the
+        // Slot 1 of the page links to an scrollbarTable row, and a slot 2 value above 1 enables the
         // anchor setup; otherwise all anchor and event fields go to -1.
-        if ((textSlot = self.findTextIndex(self.cellWidths[1])) > -1) {
-            if (self.cellWidths[2] > 1) {
+        if ((textSlot = self.findTextIndex(self.pageRow[1])) > -1) {
+            if (self.pageRow[2] > 1) {
                 FormCanvas canvas = self;
                 int lastSubIndex = 0;
 
@@ -4487,19 +4485,19 @@ public abstract class FormCanvas extends Canvas
                 // Example: a header at 0, items at 34 and 74 and a -1 tag at 114 make k visit 0,
                 // 34, 74 and 114, so lastSubIndex ends at 74. An unknown tag keeps the previous
                 // stride.
-                canvas.entrySize = 33;
+                canvas.entryLastSlot = 33;
 
 
                 // Walk the page record to find the offset of its last item entry.
-                for (int k = 0; k < canvas.cellWidths.length; k += canvas.entrySize + 1) {
+                for (int k = 0; k < canvas.pageRow.length; k += canvas.entryLastSlot + 1) {
 
-                    if (canvas.cellWidths[k] == 901) {
-                        canvas.entrySize = 33;
-                    } else if (canvas.cellWidths[k] == 902) {
+                    if (canvas.pageRow[k] == 901) {
+                        canvas.entryLastSlot = 33;
+                    } else if (canvas.pageRow[k] == 902) {
 
-                        canvas.entrySize = 39;
+                        canvas.entryLastSlot = 39;
                         lastSubIndex = k;
-                    } else if (canvas.cellWidths[k] == -1) {
+                    } else if (canvas.pageRow[k] == -1) {
                         break;
                     }
                 }
@@ -4508,14 +4506,14 @@ public abstract class FormCanvas extends Canvas
                 self.eventSlot = lastSubIndex;
 
 
-                self.computeBox(self.cellWidths);
+                self.computeBox(self.pageRow);
 
 
                 // The last argument is the item number: (74 - 34) / 40 = 1, and with no items (0 -
                 // 34) / 40 truncates to 0. blockLeft and boxY were reset to 0 above, and
                 // computeBox runs before they are read here.
                 self.setupScrollBar(textSlot, self.blockLeft, self.boxY, -1, -1, 0, (self.eventSlot - 34) / 40);
-                self.currentRow = self.entityTable[textSlot];
+                self.currentRow = self.scrollbarTable[textSlot];
                 self.anchorRow = textSlot;
 
 
@@ -4551,7 +4549,7 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Treats its argument as a page id, not a row, and records it in scrollY. A miss
+     * Treats its argument as a page id, not a row, and records it in targetPageUid. A miss
      * queues codes and starts the worker without restoreState; a hit purges, saves the focus state
      * of the page in view and calls restoreState with the found row.
      */
@@ -4560,7 +4558,7 @@ public abstract class FormCanvas extends Canvas
 
 
         int pageSlot = findPageIndex(pageIndex);
-        scrollY = pageIndex;
+        targetPageUid = pageIndex;
 
         if (pageSlot < 0) {
 
@@ -4570,7 +4568,7 @@ public abstract class FormCanvas extends Canvas
             appendCode(13);
             appendCode(7);
             appendCode(9);
-            dirty2 = true;
+            repaintQueued = true;
 
             appendCode(17);
             startWorker();
@@ -4608,22 +4606,22 @@ public abstract class FormCanvas extends Canvas
             }
 
 
-            // cellWidths still points at the old page row here, so the focus kind and depth are
+            // pageRow still points at the old page row here, so the focus kind and depth are
             // saved into that row. A kind of 0 is replaced by the page's slot 1 value, and the old
-            // kind is kept in menuOffset.
+            // kind is kept in previousFocusedId.
             if (currentPage > -1) {
 
 
-                if (currentKind == 0) {
+                if (focusedId == 0) {
 
 
-                    menuOffset = currentKind;
-                    currentKind = cellWidths[1];
+                    previousFocusedId = focusedId;
+                    focusedId = pageRow[1];
                 }
 
 
-                cellWidths[20] = currentKind;
-                cellWidths[3] = currentDepth;
+                pageRow[20] = focusedId;
+                pageRow[3] = currentDepth;
             }
 
 
@@ -4637,14 +4635,14 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Stores the page row in scrollX and the row argument in cursorRow, sets dirty5 and dirty2,
+     * Stores the page row in targetPageRow and the row argument in targetFocusUid, sets navigationPending and repaintQueued,
      * then queues codes and starts the worker. Codes 5 and 6 are queued only when a page is
      * already current, which is never the case during the first show call.
      */
     private void restoreState(int x, int row) {
 
 
-        dirty5 = true;
+        navigationPending = true;
         appendCode(18);
         if (currentPage > -1) {
 
@@ -4654,12 +4652,12 @@ public abstract class FormCanvas extends Canvas
         }
 
 
-        cursorRow = row;
-        scrollX = x;
+        targetFocusUid = row;
+        targetPageRow = x;
         appendCode(7);
         appendCode(8);
         appendCode(9);
-        dirty2 = true;
+        repaintQueued = true;
         appendCode(17);
         startWorker();
     }
@@ -4718,10 +4716,10 @@ public abstract class FormCanvas extends Canvas
 
                 if (flag) {
 
-                    clearArray(fileEntries[fileSlot]);
-                } else if (fileEntries[fileSlot][9] == 1) {
+                    clearArray(imageTable[fileSlot]);
+                } else if (imageTable[fileSlot][9] == 1) {
 
-                    clearArray(fileEntries[fileSlot]);
+                    clearArray(imageTable[fileSlot]);
                 }
             }
         } else if (kind == 907) {
@@ -4740,7 +4738,7 @@ public abstract class FormCanvas extends Canvas
             if ((linkSlot = findLinkIndex(id)) > -1) {
 
 
-                clearArray(bufferEntries[linkSlot]);
+                clearArray(timerTable[linkSlot]);
             }
         } else if (kind == 906) {
 
@@ -4784,60 +4782,60 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Fills one bufferEntries row with the timerList indices of a new Timer and a new PollTask,
-     * then moves colorSlot to the next row, so colorSlot must stay below the row count, 8 by
+     * Fills one timerTable row with the timerList indices of a new Timer and a new PollTask,
+     * then moves timerCount to the next row, so timerCount must stay below the row count, 8 by
      * default. Example: on an empty timerList the row gets 0 and 1. The task's pollCount holds the
      * row number, and no schedule call is made here.
      */
     private void createTimer() {
         // Written as -1 first, then overwritten once the Timer is in the list.
-        bufferEntries[colorSlot][colorIndex] = -1;
+        timerTable[timerCount][timerColumn] = -1;
 
 
-        animTimer = new Timer();
-        timerList.addElement(animTimer);
+        entryTimer = new Timer();
+        timerList.addElement(entryTimer);
 
-        bufferEntries[colorSlot][colorIndex] = timerList.size() - 1;
-        colorIndex++;
-        task = new PollTask(this);
-        task.pollCount = colorSlot;
-        timerList.addElement(task);
+        timerTable[timerCount][timerColumn] = timerList.size() - 1;
+        timerColumn++;
+        entryTask = new PollTask(this);
+        entryTask.pollCount = timerCount;
+        timerList.addElement(entryTask);
 
-        bufferEntries[colorSlot][colorIndex] = timerList.size() - 1;
-        colorIndex = 0;
-        colorSlot++;
-        animTimer = null;
-        task = null;
+        timerTable[timerCount][timerColumn] = timerList.size() - 1;
+        timerColumn = 0;
+        timerCount++;
+        entryTimer = null;
+        entryTask = null;
 
     }
 
 
     /**
-     * Works on row labelCursor of fileEntries, which must be a valid row, though it starts at -1.
-     * Unless cleared is set, it counts one more filled row, then marks every entry that has a path
-     * string as not loaded; the images stay in history.
+     * Works on row labelCursor of imageTable, which must be a valid row, though it starts at -1.
+     * Unless imageRowReused is set, it counts one more filled row, then marks every entry that has a path
+     * string as not loaded; the images stay in loadedImages.
      */
     private void resetPendingImages() {
         int scratch = 0;
 
 
-        if (!cleared) {
-            frameCountTotal++;
+        if (!imageRowReused) {
+            imageArrayCount++;
         }
 
-        frameSlot = 0;
-        labelDirty = false;
+        imageArrayColumn = 0;
+        imageRowChosen = false;
 
 
-        for (int i = 0; i < fileEntries[labelCursor].length && fileEntries[labelCursor][i] != -1; i += 10) {
+        for (int i = 0; i < imageTable[labelCursor].length && imageTable[labelCursor][i] != -1; i += 10) {
             int textIndex;
 
 
-            if ((textIndex = fileEntries[labelCursor][i + 2]) > -1 && strings[textIndex] != null) {
+            if ((textIndex = imageTable[labelCursor][i + 2]) > -1 && strings[textIndex] != null) {
 
                 try {
 
-                    fileEntries[labelCursor][i + 8] = -1;
+                    imageTable[labelCursor][i + 8] = -1;
                     loadedImage = null;
                 } catch (Exception ignored) {
                 }
@@ -4847,10 +4845,10 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Takes a pageTable row, not a page id. All cached indices are reset and history is emptied
+     * Takes a pageTable row, not a page id. All cached indices are reset and loadedImages is emptied
      * and trimmed. Images are then loaded for the page header link (slot 11), each item's two
      * links (slots 9 and 21) and, when hasTarget accepts the page, the same two slots of every
-     * entry in its section. A negative row only clears the cache, and navigating is true while
+     * entry in its section. A negative row only clears the cache, and preloadingImages is true while
      * this runs.
      */
     public final void preloadImages(int pageIndex) {
@@ -4858,20 +4856,20 @@ public abstract class FormCanvas extends Canvas
         int unused2 = 0;
         int unused3 = 0;
         int unused4 = 0;
-        navigating = true;
+        preloadingImages = true;
         FormCanvas self = this;
 
-        for (int i = 0; i < self.fileEntries.length; i++) {
+        for (int i = 0; i < self.imageTable.length; i++) {
             // Only the leading run of 904-tagged entries in each row is reset.
-            for (int j = 0; j < self.fileEntries[i].length && self.fileEntries[i][j] == 904; j += 10) {
-                self.fileEntries[i][j + 8] = -1;
+            for (int j = 0; j < self.imageTable[i].length && self.imageTable[i][j] == 904; j += 10) {
+                self.imageTable[i][j + 8] = -1;
 
 
             }
         }
         Vector history;
-        (history = self.history).removeAllElements();
-        self.history.trimToSize();
+        (history = self.loadedImages).removeAllElements();
+        self.loadedImages.trimToSize();
 
         System.gc();
         System.gc();
@@ -4943,7 +4941,7 @@ public abstract class FormCanvas extends Canvas
                 }
             }
         }
-        navigating = false;
+        preloadingImages = false;
         return;
     }
 
@@ -4959,11 +4957,11 @@ public abstract class FormCanvas extends Canvas
         int unused = 0;
 
 
-        for (int entryIndex = 0; entryIndex < fileEntries[slot].length && fileEntries[slot][entryIndex] != -1; entryIndex += 10) {
+        for (int entryIndex = 0; entryIndex < imageTable[slot].length && imageTable[slot][entryIndex] != -1; entryIndex += 10) {
             int textIndex;
 
 
-            if ((textIndex = fileEntries[slot][entryIndex + 2]) > -1 && strings[textIndex] != null && fileEntries[slot][entryIndex + 8] < 0) {
+            if ((textIndex = imageTable[slot][entryIndex + 2]) > -1 && strings[textIndex] != null && imageTable[slot][entryIndex + 8] < 0) {
                 try {
 
 
@@ -4977,8 +4975,8 @@ public abstract class FormCanvas extends Canvas
 
 
                         // Reuse a released slot in the image cache before growing it.
-                        for (int probe = 0; probe < history.size(); probe++) {
-                            if (history.elementAt(probe) == null) {
+                        for (int probe = 0; probe < loadedImages.size(); probe++) {
+                            if (loadedImages.elementAt(probe) == null) {
 
                                 freeIndex = probe;
                                 break;
@@ -4989,11 +4987,11 @@ public abstract class FormCanvas extends Canvas
                         if (freeIndex > -1) {
                             // Slot 8 of the entry records where the image went: either a reused
                             // null slot or the new last index.
-                            history.setElementAt(loadedImage, freeIndex);
-                            fileEntries[slot][entryIndex + 8] = freeIndex;
+                            loadedImages.setElementAt(loadedImage, freeIndex);
+                            imageTable[slot][entryIndex + 8] = freeIndex;
                         } else {
-                            history.addElement(loadedImage);
-                            fileEntries[slot][entryIndex + 8] = history.size() - 1;
+                            loadedImages.addElement(loadedImage);
+                            imageTable[slot][entryIndex + 8] = loadedImages.size() - 1;
                         }
                     }
                 } catch (Exception ignored) {
@@ -5004,27 +5002,27 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Counts one more fontTable row and restarts groupSlot at 0.
+     * Counts one more fontTable row and restarts fontColumn at 0.
      */
     private void advanceRun() {
         fontCount++;
-        groupSlot = 0;
+        fontColumn = 0;
     }
 
 
     /**
-     * Counts one more colorTable row unless counted is set; frameCount always grows, and colorRefs
+     * Counts one more colorTable row unless colorRowReused is set; loadedColorCount always grows, and colorColumn
      * restarts at 0.
      */
     private void advanceFrame() {
 
-        if (!counted) {
+        if (!colorRowReused) {
             colorCount++;
         }
 
 
-        frameCount++;
-        colorRefs = 0;
+        loadedColorCount++;
+        colorColumn = 0;
     }
 
     /*
@@ -5034,42 +5032,42 @@ public abstract class FormCanvas extends Canvas
      * them, and compactQueue clears or packs them. Deletion has two steps: markDeleted flags an entry,
      * purgeMarked clears it, and compactQueue later moves live entries to the front and recomputes
      * actionCount and poolCount. Page records in pageTable rows are walked with a stride per type,
-     * both when commands patch them and when appendChanges and removeChanges maintain bufferA.
+     * both when commands patch them and when appendChanges and removeChanges maintain changeLog.
      */
     /**
      * While replaying, changes are still counted as events but not as user changes. Any call
      * resets the idle counter.
      */
     private void countChange() {
-        if (!this.ready) {
-            this.errorCount++;
+        if (!this.scrollbarRowReused) {
+            this.scrollbarRowCount++;
         }
-        this.columnOffset++;
-        this.dataIndexC = 0;
+        this.loadedScrollbarCount++;
+        this.scrollbarColumn = 0;
     }
 
     /**
-     * Does nothing for an index outside entityTable. A negative length keeps the stored track
+     * Does nothing for an index outside scrollbarTable. A negative length keeps the stored track
      * length, and a negative stored style falls back to style 0.
      */
     private void setupScrollBar(int index, int x, int y, int length, int i2, int i3, int total) {
-        if (this.entityTable.length > index && index > -1) {
-            this.entityTable[index][4] = x;
-            this.entityTable[index][5] = y;
+        if (this.scrollbarTable.length > index && index > -1) {
+            this.scrollbarTable[index][4] = x;
+            this.scrollbarTable[index][5] = y;
             if (length > -1) {
-                this.entityTable[index][6] = length;
+                this.scrollbarTable[index][6] = length;
                 this.eventCursor = length;
             } else {
-                this.eventCursor = this.entityTable[index][6];
+                this.eventCursor = this.scrollbarTable[index][6];
             }
-            if (this.entityTable[index][7] > -1) {
-                this.anchorOffset = this.entityTable[index][7];
+            if (this.scrollbarTable[index][7] > -1) {
+                this.anchorOffset = this.scrollbarTable[index][7];
             } else {
                 this.anchorOffset = 0;
             }
             // A new setup always starts scrolled to the top, so first and pos are 0.
-            this.entityTable[index][8] = 0;
-            this.entityTable[index][9] = total;
+            this.scrollbarTable[index][8] = 0;
+            this.scrollbarTable[index][9] = total;
             this.eventStart = x;
             this.eventEnd = y;
             this.eventLimit = 0;
@@ -5122,15 +5120,15 @@ public abstract class FormCanvas extends Canvas
         if (key == this.lastX && subKey == this.lastY || key == 0) {
             return this.focusRow;
         }
-        for (int i2 = 0; i2 < this.fontTable2.length && i2 < this.dataIndexD && this.fontTable2[i2][0] != -1; i2++) {
-            if (this.fontTable2[i2][2] == key && this.fontTable2[i2][3] == subKey) {
-                this.focusRow = this.fontTable2[i2][4];
+        for (int i2 = 0; i2 < this.messageTable.length && i2 < this.messageRowCount && this.messageTable[i2][0] != -1; i2++) {
+            if (this.messageTable[i2][2] == key && this.messageTable[i2][3] == subKey) {
+                this.focusRow = this.messageTable[i2][4];
                 this.lastY = subKey;
                 this.lastX = key;
                 break;
             }
-            if (this.fontTable2[i2][2] == key && this.fontTable2[i2][3] == -1) {
-                this.focusRow = this.fontTable2[i2][4];
+            if (this.messageTable[i2][2] == key && this.messageTable[i2][3] == -1) {
+                this.focusRow = this.messageTable[i2][4];
                 this.lastY = subKey;
                 this.lastX = key;
                 break;
@@ -5138,9 +5136,9 @@ public abstract class FormCanvas extends Canvas
             // When the cached key is 901 and a 902 key is asked for, a row whose sub key equals
             // the group of the request ends the search with the old cache. Example: sub key 5023
             // gives group 5000.
-            if (this.fontTable2[i2][2] == this.lastX && this.lastX == 901 && key == 902) {
+            if (this.messageTable[i2][2] == this.lastX && this.lastX == 901 && key == 902) {
                 int group = subKey / 1000 * 1000;
-                if (this.fontTable2[i2][3] == group) {
+                if (this.messageTable[i2][3] == group) {
                     break;
                 }
             }
@@ -5159,20 +5157,20 @@ public abstract class FormCanvas extends Canvas
         this.messageId++;
         int i = this.messageId;
         this.commandBuffer = new StringBuffer().append("908&.").append(String.valueOf(i)).append("&.").append(cmd).append("&.").append(a1).append("&.").append(a2).append("&.").append(a3).append("&.").append(a4).append("&.").append(a5).append("&.").append(a6).append("&.").append(a7).append("&.").toString();
-        // commandCount is reset before parsing so parseCommand starts counting from zero for this
+        // parsedValueCount is reset before parsing so parseCommand starts counting from zero for this
         // message.
-        this.commandCount = 0;
+        this.parsedValueCount = 0;
         parseCommand(this.commandBuffer, 1);
     }
 
     /**
-     * Appends a live one-shot entry at actionCount. A null label, or a full table (2 * maxWidth *
+     * Appends a live one-shot entry at actionCount. A null label, or a full table (2 * halfActionCapacity *
      * 10 ints, which is 4000 ints or 400 entries with the default width 200), drops the entry
      * silently, yet the message id is still used up.
      */
     private void enqueue(int targetId, int targetType, int sourceId, int sourceType, int action, String label, int kind, int reserved) {
         this.messageId++;
-        if (this.actionCount < 2 * this.maxWidth * 10 && label != null) {
+        if (this.actionCount < 2 * this.halfActionCapacity * 10 && label != null) {
             this.actionTable[0][this.actionCount] = 908;
             this.actionTable[0][this.actionCount + 1] = this.messageId;
             this.actionTable[0][this.actionCount + 2] = targetId;
@@ -5371,7 +5369,7 @@ public abstract class FormCanvas extends Canvas
                 int i3 = -1;
                 splitInto(params2, command, "&|");
                 if (params2.size() == 2 && params2.elementAt(1) != null) {
-                    this.bufferB = new StringBuffer(params2.elementAt(1).toString());
+                    this.sessionCookie = new StringBuffer(params2.elementAt(1).toString());
                 }
             } else if (command.startsWith("875")) {
                 Vector params3 = new Vector(10);
@@ -5404,8 +5402,8 @@ public abstract class FormCanvas extends Canvas
                     // The back image is dropped before ensureBuffer so the buffer is set up again
                     // for the new size before the page is shown again.
                     ensureBuffer();
-                    this.active = true;
-                    showPage(this.currentPage2);
+                    this.forceFullRender = true;
+                    showPage(this.currentPageUid);
                 }
             } else if (command.startsWith("770")) {
                 Vector params6 = new Vector(10);
@@ -5419,8 +5417,8 @@ public abstract class FormCanvas extends Canvas
                     updateSize();
                     this.backImage = null;
                     ensureBuffer();
-                    this.active = true;
-                    showPage(this.currentPage2);
+                    this.forceFullRender = true;
+                    showPage(this.currentPageUid);
                 }
             } else if (command.startsWith("526")) {
                 Vector params7 = new Vector(10);
@@ -5481,11 +5479,11 @@ public abstract class FormCanvas extends Canvas
                     }
                     // Each command adds two values, second parameter first. Appending stops once
                     // the counter reaches 98.
-                    if (this.checksumValue < 98) {
-                        this.checksums[this.checksumValue] = i18;
-                        this.checksumValue++;
-                        this.checksums[this.checksumValue] = i17;
-                        this.checksumValue++;
+                    if (this.keptCount < 98) {
+                        this.keptPairs[this.keptCount] = i18;
+                        this.keptCount++;
+                        this.keptPairs[this.keptCount] = i17;
+                        this.keptCount++;
                     }
                 }
             } else if (command.startsWith("12")) {
@@ -5679,7 +5677,7 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * Walks a page record array and logs the current text of each edited item into bufferA. Any
+     * Walks a page record array and logs the current text of each edited item into changeLog. Any
      * older record for the same item is removed first, so the log keeps one record per item, and
      * blank text just removes it. A slot of -1, or a 901 record whose slot 31 is 0, ends the walk.
      */
@@ -5700,7 +5698,7 @@ public abstract class FormCanvas extends Canvas
                     if (value != null) {
                         removeRecord("901", String.valueOf(data[i + 1]));
                         if (value.toString().trim().length() > 0) {
-                            this.bufferA = this.bufferA.append("<s>").append("901").append("<s>").append(String.valueOf(data[i + 1])).append("<s>").append((Object) this.strings[data[i + 32]]);
+                            this.changeLog = this.changeLog.append("<s>").append("901").append("<s>").append(String.valueOf(data[i + 1])).append("<s>").append((Object) this.strings[data[i + 32]]);
                         }
                     }
                 }
@@ -5713,7 +5711,7 @@ public abstract class FormCanvas extends Canvas
                     if (value != null) {
                         removeRecord("902", String.valueOf(data[i + 1]));
                         if (value.toString().trim().length() > 0) {
-                            this.bufferA = this.bufferA.append("<s>").append("902").append("<s>").append(String.valueOf(data[i + 1])).append("<s>").append((Object) this.strings[data[i + 39]]);
+                            this.changeLog = this.changeLog.append("<s>").append("902").append("<s>").append(String.valueOf(data[i + 1])).append("<s>").append((Object) this.strings[data[i + 39]]);
                         }
                     }
                 }
@@ -5725,7 +5723,7 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * Cuts one record out of bufferA, from its marker up to the next "<s>901<s>" or "<s>902<s>",
+     * Cuts one record out of changeLog, from its marker up to the next "<s>901<s>" or "<s>902<s>",
      * or to the end. The trailing "<s>" in the marker keeps id 7 from matching id 70.
      */
     private void removeRecord(String opCode, String formId) {
@@ -5733,12 +5731,12 @@ public abstract class FormCanvas extends Canvas
         int removalPosition = 0;
         StringBuffer marker = new StringBuffer();
         marker.append("<s>").append(opCode).append("<s>").append(formId).append("<s>");
-        int startPosition = this.bufferA.toString().indexOf(marker.toString());
+        int startPosition = this.changeLog.toString().indexOf(marker.toString());
         if (startPosition > -1) {
             // Searching from one past the marker start skips the record's own type tag.
             int from = startPosition + 1;
-            int pos1 = this.bufferA.toString().indexOf("<s>901<s>", from);
-            int pos2 = this.bufferA.toString().indexOf("<s>902<s>", from);
+            int pos1 = this.changeLog.toString().indexOf("<s>901<s>", from);
+            int pos2 = this.changeLog.toString().indexOf("<s>902<s>", from);
             // The record ends where the nearest following record starts.
             if (pos2 < pos1) {
                 i = pos2 != -1 ? pos2 : pos1;
@@ -5748,10 +5746,10 @@ public abstract class FormCanvas extends Canvas
                 i = pos2;
             }
             removalPosition = i;
-            String start = this.bufferA.toString().substring(0, startPosition);
+            String start = this.changeLog.toString().substring(0, startPosition);
             // A removal position of -1 means no later record, so everything from the marker on is
             // dropped.
-            this.bufferA = new StringBuffer(new StringBuffer().append(start).append(removalPosition == -1 ? "" : this.bufferA.toString().substring(removalPosition, this.bufferA.length())).toString());
+            this.changeLog = new StringBuffer(new StringBuffer().append(start).append(removalPosition == -1 ? "" : this.changeLog.toString().substring(removalPosition, this.changeLog.length())).toString());
         }
     }
 
@@ -5783,7 +5781,7 @@ public abstract class FormCanvas extends Canvas
      * Parses "&."-separated command strings into integer rows and files those rows into tables for a
      * Canvas-based form. parseCommand splits a string into the shared aliases vector with splitInto.
      * Each field becomes a decimal int, a hex int, or an index into the strings or labels pool, and
-     * the results are left in cellOffsets with commandCount as their length. handleCommand then copies
+     * the results are left in parsedValues with parsedValueCount as their length. handleCommand then copies
      * that run into the table chosen by id, at a column offset that grows with each call, and
      * advanceRowA, advanceRowB and resetValues reset those offsets. The scratch vectors segments and
      * aliases are shared by every parse and are emptied afterwards, and the busy flag makes appendCode
@@ -5837,11 +5835,11 @@ public abstract class FormCanvas extends Canvas
         // Waits here while another thread has busy set.
         while (busy)
             spinCount++;
-        // A zero code leaves the existing slot contents in place but still advances dataSize, so a
+        // A zero code leaves the existing slot contents in place but still advances codeQueueLength, so a
         // zero only reserves the slot.
         if (code != 0)
-            buffer[dataSize] = code;
-        dataSize++;
+            codeQueue[codeQueueLength] = code;
+        codeQueueLength++;
     }
    
     private synchronized void startWorker() {
@@ -5860,37 +5858,37 @@ public abstract class FormCanvas extends Canvas
     // Copies the parsed command values into the table chosen by id.
     public final void handleCommand(int id) {
         int i = 0;
-        // Nothing is copied unless the previous parse left values, that is, unless commandCount is
+        // Nothing is copied unless the previous parse left values, that is, unless parsedValueCount is
         // above 0.
-        if (cellOffsets != null && cellOffsets.length > 0 && commandCount > 0)
+        if (parsedValues != null && parsedValues.length > 0 && parsedValueCount > 0)
             if (id == 1) {
                 // For id 1 the target header row is chosen only once; later id 1 calls append to
-                // that same row until advanceRowB clears labelFlag.
-                if (!labelFlag) {
-                    labelFlag = true;
-                    // The first row with -1 in column 0 is used. An index below itemCount means
-                    // a freed row is being reused; otherwise the row is appended at itemCount.
+                // that same row until advanceRowB clears templateRowChosen.
+                if (!templateRowChosen) {
+                    templateRowChosen = true;
+                    // The first row with -1 in column 0 is used. An index below templateGroupCount means
+                    // a freed row is being reused; otherwise the row is appended at templateGroupCount.
                     // If no row is free, columnSelected keeps its previous value.
                     for (i = 0; i < sectionTable.length; i++)
                         if (sectionTable[i][0] == -1) {
-                            if (i < itemCount){
-                                cellSelected = true;
+                            if (i < templateGroupCount){
+                                templateRowReused = true;
                                 columnSelected = i;
                             }else{
-                                cellSelected = false;
-                                columnSelected = itemCount;
+                                templateRowReused = false;
+                                columnSelected = templateGroupCount;
                             }
                             break;
                         }
                 }
                 // Only commands whose first cell is 907 go into sectionTable. That cell is kept
                 // only by a type 1 parse, and id 1 ignores all other codes.
-                if (cellOffsets[0] == 907){
-                    for (i = 0; i < commandCount; i++)
-                        sectionTable[columnSelected][colOffsetB + i] = cellOffsets[i];
+                if (parsedValues[0] == 907){
+                    for (i = 0; i < parsedValueCount; i++)
+                        sectionTable[columnSelected][colOffsetB + i] = parsedValues[i];
                     // Successive commands extend the same row. For example, two commands of 10
                     // values fill columns 0–9 and then 10–19.
-                    colOffsetB += commandCount;
+                    colOffsetB += parsedValueCount;
                     return;
                 }
             } else {
@@ -5900,118 +5898,118 @@ public abstract class FormCanvas extends Canvas
                     if (id == 2) {
                         for (i = 0; i < pageTable.length; i++)
                             if (pageTable[i][0] == -1) {
-                                if (i < cellIndex){
-                                    cellDirty = true;
+                                if (i < pageRowCount){
+                                    formRowReused = true;
                                     rowIndexA = i;
                                 }else{
-                                    cellDirty = false;
-                                    rowIndexA = cellIndex;
+                                    formRowReused = false;
+                                    rowIndexA = pageRowCount;
                                 }
                                 break;
                             }
                     }
-                    for (i = 0; i < commandCount; i++)
-                        pageTable[rowIndexA][colOffsetA + i] = cellOffsets[i];
+                    for (i = 0; i < parsedValueCount; i++)
+                        pageTable[rowIndexA][colOffsetA + i] = parsedValues[i];
                     // colOffsetA is reset to 0 by advanceRowA when the next row starts.
-                    colOffsetA += commandCount;
+                    colOffsetA += parsedValueCount;
                     return;
                 }
                 if (id == 7) {
                     // Like id 2, id 7 searches for a free row on every call, but the column offset
-                    // colorRefs keeps growing across calls.
+                    // colorColumn keeps growing across calls.
                     for (i = 0; i < colorTable.length; i++)
                         if (colorTable[i][0] == -1) {
                             if (i < colorCount){
-                                counted = true;
+                                colorRowReused = true;
                                 rowCursor = i;
                             }else{
-                                counted = false;
+                                colorRowReused = false;
                                 rowCursor = colorCount;
                             }
                             break;
                         }
-                    for (i = 0; i < commandCount; i++)
-                        colorTable[rowCursor][colorRefs + i] = cellOffsets[i];
-                    colorRefs += commandCount;
+                    for (i = 0; i < parsedValueCount; i++)
+                        colorTable[rowCursor][colorColumn + i] = parsedValues[i];
+                    colorColumn += parsedValueCount;
                     return;
                 }
                 if (id == 10) {
-                    // id 10 fills entityTable with the same search, with errorCount as the boundary
-                    // between reused and appended rows and dataIndexC as the column offset.
-                    for (i = 0; i < entityTable.length; i++)
-                        if (entityTable[i][0] == -1) {
-                            if (i < errorCount){
-                                ready = true;
+                    // id 10 fills scrollbarTable with the same search, with scrollbarRowCount as the boundary
+                    // between reused and appended rows and scrollbarColumn as the column offset.
+                    for (i = 0; i < scrollbarTable.length; i++)
+                        if (scrollbarTable[i][0] == -1) {
+                            if (i < scrollbarRowCount){
+                                scrollbarRowReused = true;
                                 columnCursor = i;
                             }else{
-                                ready = false;
-                                columnCursor = errorCount;
+                                scrollbarRowReused = false;
+                                columnCursor = scrollbarRowCount;
                             }
                             break;
                         }
-                    for (i = 0; i < commandCount; i++)
-                        entityTable[columnCursor][dataIndexC + i] = cellOffsets[i];
-                    dataIndexC += commandCount;
+                    for (i = 0; i < parsedValueCount; i++)
+                        scrollbarTable[columnCursor][scrollbarColumn + i] = parsedValues[i];
+                    scrollbarColumn += parsedValueCount;
                     return;
                 }
                 if (id == 11) {
-                    // id 11 fills fontTable2 the same way, with dataIndexD as the boundary and
-                    // dataIndexE as the column offset.
-                    for (i = 0; i < fontTable2.length; i++)
-                        if (fontTable2[i][0] == -1) {
-                            if (i < dataIndexD){
-                                columnLocked = true;
+                    // id 11 fills messageTable the same way, with messageRowCount as the boundary and
+                    // messageColumn as the column offset.
+                    for (i = 0; i < messageTable.length; i++)
+                        if (messageTable[i][0] == -1) {
+                            if (i < messageRowCount){
+                                messageRowReused = true;
                                 labelIndex = i;
                             }else{
-                                columnLocked = false;
-                                labelIndex = dataIndexD;
+                                messageRowReused = false;
+                                labelIndex = messageRowCount;
                             }
                             break;
                         }
-                    for (i = 0; i < commandCount; i++)
-                        fontTable2[labelIndex][dataIndexE + i] = cellOffsets[i];
-                    dataIndexE += commandCount;
+                    for (i = 0; i < parsedValueCount; i++)
+                        messageTable[labelIndex][messageColumn + i] = parsedValues[i];
+                    messageColumn += parsedValueCount;
                     return;
                 }
                 if (id == 4) {
-                    // id 4 uses no search; it writes into row colorSlot at column colorIndex.
-                    for (i = 0; i < commandCount; i++)
-                        bufferEntries[colorSlot][colorIndex + i] = cellOffsets[i];
-                    colorIndex += commandCount;
+                    // id 4 uses no search; it writes into row timerCount at column timerColumn.
+                    for (i = 0; i < parsedValueCount; i++)
+                        timerTable[timerCount][timerColumn + i] = parsedValues[i];
+                    timerColumn += parsedValueCount;
                     return;
                 }
                 if (id == 5) {
-                    // id 5 works like id 1: one row search per label row, guarded by labelDirty.
-                    if (!labelDirty) {
-                        labelDirty = true;
-                        for (i = 0; i < fileEntries.length; i++)
-                            if (fileEntries[i][0] == -1) {
-                                if (i < frameCountTotal){
-                                    cleared = true;
+                    // id 5 works like id 1: one row search per label row, guarded by imageRowChosen.
+                    if (!imageRowChosen) {
+                        imageRowChosen = true;
+                        for (i = 0; i < imageTable.length; i++)
+                            if (imageTable[i][0] == -1) {
+                                if (i < imageArrayCount){
+                                    imageRowReused = true;
                                     labelCursor = i;
                                 }else{
-                                    cleared = false;
-                                    labelCursor = frameCountTotal;
+                                    imageRowReused = false;
+                                    labelCursor = imageArrayCount;
                                 }
                                 break;
                             }
                     }
-                    for (i = 0; i < commandCount; i++)
-                        fileEntries[labelCursor][frameSlot + i] = cellOffsets[i];
-                    frameSlot += commandCount;
+                    for (i = 0; i < parsedValueCount; i++)
+                        imageTable[labelCursor][imageArrayColumn + i] = parsedValues[i];
+                    imageArrayColumn += parsedValueCount;
                     return;
                 }
                 if (id == 6) {
-                    // id 6 writes into row fontCount at column groupSlot, with no search.
-                    for (i = 0; i < commandCount; i++)
-                        fontTable[fontCount][groupSlot + i] = cellOffsets[i];
-                    groupSlot += commandCount;
+                    // id 6 writes into row fontCount at column fontColumn, with no search.
+                    for (i = 0; i < parsedValueCount; i++)
+                        fontTable[fontCount][fontColumn + i] = parsedValues[i];
+                    fontColumn += parsedValueCount;
                     return;
                 }
                 if (id == 9) {
-                    for (i = 0; i < commandCount; i++)
-                        actionTable[0][actionCount + i] = cellOffsets[i];
-                    actionCount += commandCount;
+                    for (i = 0; i < parsedValueCount; i++)
+                        actionTable[0][actionCount + i] = parsedValues[i];
+                    actionCount += parsedValueCount;
                     return;
                 }
             }
@@ -6031,14 +6029,14 @@ public abstract class FormCanvas extends Canvas
                 }
 
             if (result > -1) {
-                // A free slot at or beyond cellCount is replaced by cellCount itself, so new
-                // texts stay contiguous. For example, with cellCount 3 and the first null at
-                // index 3, the text goes to 3 and cellCount becomes 4. A lower free slot is
-                // reused without changing cellCount.
-                if(result >= cellCount)
+                // A free slot at or beyond stringCount is replaced by stringCount itself, so new
+                // texts stay contiguous. For example, with stringCount 3 and the first null at
+                // index 3, the text goes to 3 and stringCount becomes 4. A lower free slot is
+                // reused without changing stringCount.
+                if(result >= stringCount)
                 {
-                    result = cellCount;
-                    cellCount++;
+                    result = stringCount;
+                    stringCount++;
                 }
                 strings[result] = new StringBuffer(s);
             }
@@ -6051,27 +6049,27 @@ public abstract class FormCanvas extends Canvas
     }
    
     private void advanceRowA() {
-        // cellIndex counts only appended rows, while cellTotal counts reused rows too. colOffsetA
+        // pageRowCount counts only appended rows, while loadedFormCount counts reused rows too. colOffsetA
         // goes back to 0 so the next id 2 or id 3 starts at column 0.
-        if(!cellDirty)
-            cellIndex++;
-        cellTotal++;
+        if(!formRowReused)
+            pageRowCount++;
+        loadedFormCount++;
         colOffsetA = 0;
     }
    
     private void resetValues() {
         // This must be called before the next parseCommand, which writes from
-        // cellOffsets[commandCount] onward; without it, new values would follow the old ones.
-        commandCount = 0;
+        // parsedValues[parsedValueCount] onward; without it, new values would follow the old ones.
+        parsedValueCount = 0;
         colOffsetB = 0;
     }
    
     private void advanceRowB() {
-        // Clearing labelFlag makes the next id 1 call search for a fresh header row.
-        if(!cellSelected)
-            itemCount++;
+        // Clearing templateRowChosen makes the next id 1 call search for a fresh header row.
+        if(!templateRowReused)
+            templateGroupCount++;
         colOffsetB = 0;
-        labelFlag = false;
+        templateRowChosen = false;
     }
    
     // Builds a font from "|"-separated face, size and style codes.
@@ -6115,7 +6113,7 @@ public abstract class FormCanvas extends Canvas
         return ffont;
     }
    
-    // Splits an "&."-separated command into cellOffsets and returns its command code, or -1.
+    // Splits an "&."-separated command into parsedValues and returns its command code, or -1.
     private int parseCommand(String s, int commandtype) {
         int result = -1;
         int spos = 0;
@@ -6125,8 +6123,8 @@ public abstract class FormCanvas extends Canvas
         // Since splitInto drops empty parts, an empty field between two delimiters takes no
         // position, and every later field moves forward by one.
         splitInto(fieldsScratch, s, "&.");
-        // Type 2 skips token 0, the code, so cellOffsets begins with the first parameter. Type 1,
-        // or any other value, keeps the code in cellOffsets[0], and that is the cell handleCommand
+        // Type 2 skips token 0, the code, so parsedValues begins with the first parameter. Type 1,
+        // or any other value, keeps the code in parsedValues[0], and that is the cell handleCommand
         // id 1 checks for 907.
         if(commandtype == 1)
             spos = 0;
@@ -6134,7 +6132,7 @@ public abstract class FormCanvas extends Canvas
             spos = 1;
        
         // The command code in token 0 selects the field layout. An unknown code leaves the result
-        // at -1 and cellOffsets untouched.
+        // at -1 and parsedValues untouched.
         if(fieldsScratch.elementAt(0).toString().compareTo("901") == 0) {
             result = 901;
             for(cnt = spos; cnt < fieldsScratch.size(); cnt++) {
@@ -6143,18 +6141,18 @@ public abstract class FormCanvas extends Canvas
                 // When readonly, they also include position 32, and 19, 22, 24, 26 and 28 under
                 // the same "66" rule.
                 if(((cnt != spos + 14) && !(cnt == spos + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 4 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 6 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 8 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 10 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || commandtype != 2) && (!altFormat || cnt != 32 && !(cnt == 19 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 22 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 24 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 26 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 28 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))) {
-                    cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                 } else if (fieldsScratch.elementAt(cnt).toString().trim().length() > 0) {
                     if (fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
-                        cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                        parsedValues[parsedValueCount] = addString(fieldsScratch.elementAt(cnt).toString());
                     else
-                        cellOffsets[commandCount] = -1;
+                        parsedValues[parsedValueCount] = -1;
                 } else {
-                    cellOffsets[commandCount] = -1;
+                    parsedValues[parsedValueCount] = -1;
                 }
-                // commandCount advances once per token, so after the loop it equals the number of
+                // parsedValueCount advances once per token, so after the loop it equals the number of
                 // tokens from spos to the end.
-                commandCount++;
+                parsedValueCount++;
             }
 
         } else {
@@ -6172,23 +6170,23 @@ public abstract class FormCanvas extends Canvas
                         // commandtype == 1), so position 15 is hex for either type. Other special
                         // positions, such as type 1 position 18, are stored as texts.
                         if(cnt == 15 || cnt == 17 && commandtype == 1)
-                            cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
+                            parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
                         else
                         if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
                         {
                             if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
-                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                                parsedValues[parsedValueCount] = addString(fieldsScratch.elementAt(cnt).toString());
                             else
-                                cellOffsets[commandCount] = -1;
+                                parsedValues[parsedValueCount] = -1;
                         } else
                         {
-                            cellOffsets[commandCount] = -1;
+                            parsedValues[parsedValueCount] = -1;
                         }
                     } else
                     {
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                     }
-                    commandCount++;
+                    parsedValueCount++;
                 }
 
             } else
@@ -6201,23 +6199,23 @@ public abstract class FormCanvas extends Canvas
                     if(((cnt == 15 || cnt == 17) && commandtype == 1) || (cnt == 18 && commandtype == 1) || (commandtype == 2 && (cnt == spos + 13 || cnt == spos + 11)) || (cnt == spos + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 3 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 5 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 9 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || altFormat && (cnt == 39 || cnt == 37 || cnt == 18 || cnt == 27 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 29 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 31 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 33 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 35 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))
                     {
                         if(cnt == 15 || cnt == 17 && commandtype == 1)
-                            cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
+                            parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
                         else
                         if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
                         {
                             if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
-                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                                parsedValues[parsedValueCount] = addString(fieldsScratch.elementAt(cnt).toString());
                             else
-                                cellOffsets[commandCount] = -1;
+                                parsedValues[parsedValueCount] = -1;
                         } else
                         {
-                            cellOffsets[commandCount] = -1;
+                            parsedValues[parsedValueCount] = -1;
                         }
                     } else
                     {
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                     }
-                    commandCount++;
+                    parsedValueCount++;
                 }
 
             } else
@@ -6234,18 +6232,18 @@ public abstract class FormCanvas extends Canvas
                         if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
                         {
                             if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
-                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                                parsedValues[parsedValueCount] = addString(fieldsScratch.elementAt(cnt).toString());
                             else
-                                cellOffsets[commandCount] = -1;
+                                parsedValues[parsedValueCount] = -1;
                         } else
                         {
-                            cellOffsets[commandCount] = -1;
+                            parsedValues[parsedValueCount] = -1;
                         }
                     } else
                     {
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                     }
-                    commandCount++;
+                    parsedValueCount++;
                 }
 
             } else
@@ -6261,18 +6259,18 @@ public abstract class FormCanvas extends Canvas
                         if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
                         {
                             if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
-                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                                parsedValues[parsedValueCount] = addString(fieldsScratch.elementAt(cnt).toString());
                             else
-                                cellOffsets[commandCount] = -1;
+                                parsedValues[parsedValueCount] = -1;
                         } else
                         {
-                            cellOffsets[commandCount] = -1;
+                            parsedValues[parsedValueCount] = -1;
                         }
                     } else
                     {
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                     }
-                    commandCount++;
+                    parsedValueCount++;
                 }
 
             } else
@@ -6286,18 +6284,18 @@ public abstract class FormCanvas extends Canvas
                         if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
                         {
                             if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
-                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                                parsedValues[parsedValueCount] = addString(fieldsScratch.elementAt(cnt).toString());
                             else
-                                cellOffsets[commandCount] = -1;
+                                parsedValues[parsedValueCount] = -1;
                         } else
                         {
-                            cellOffsets[commandCount] = -1;
+                            parsedValues[parsedValueCount] = -1;
                         }
                     } else
                     {
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                     }
-                    commandCount++;
+                    parsedValueCount++;
                 }
 
             } else
@@ -6309,10 +6307,10 @@ public abstract class FormCanvas extends Canvas
                     // For type 1 the listed positions are hex; for other types every field is
                     // decimal.
                     if((cnt == 2 || cnt == 3 || cnt == 5 || cnt == 7 || cnt == 8 || cnt == 10 || cnt == 12 || cnt == 13 || cnt == 15) && commandtype == 1)
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
                     else
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
-                    commandCount++;
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    parsedValueCount++;
                 }
 
             } else
@@ -6322,8 +6320,8 @@ public abstract class FormCanvas extends Canvas
                 for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
                 {
                     // Every field of a 900 command is decimal.
-                    cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
-                    commandCount++;
+                    parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                    parsedValueCount++;
                 }
 
             } else
@@ -6338,18 +6336,18 @@ public abstract class FormCanvas extends Canvas
                         if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
                         {
                             if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
-                                cellOffsets[commandCount] = addString(fieldsScratch.elementAt(cnt).toString());
+                                parsedValues[parsedValueCount] = addString(fieldsScratch.elementAt(cnt).toString());
                             else
-                                cellOffsets[commandCount] = -1;
+                                parsedValues[parsedValueCount] = -1;
                         } else
                         {
-                            cellOffsets[commandCount] = -1;
+                            parsedValues[parsedValueCount] = -1;
                         }
                     } else
                     {
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                     }
-                    commandCount++;
+                    parsedValueCount++;
                 }
 
             } else
@@ -6367,21 +6365,21 @@ public abstract class FormCanvas extends Canvas
                             if(fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
                             {
                                 actionLabels[poolCount] = new StringBuffer(fieldsScratch.elementAt(cnt).toString());
-                                cellOffsets[commandCount] = poolCount;
+                                parsedValues[parsedValueCount] = poolCount;
                                 poolCount++;
                             } else
                             {
-                                cellOffsets[commandCount] = -1;
+                                parsedValues[parsedValueCount] = -1;
                             }
                         } else
                         {
-                            cellOffsets[commandCount] = -1;
+                            parsedValues[parsedValueCount] = -1;
                         }
                     } else
                     {
-                        cellOffsets[commandCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
+                        parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                     }
-                    commandCount++;
+                    parsedValueCount++;
                 }
 
             }
@@ -6443,7 +6441,7 @@ public abstract class FormCanvas extends Canvas
      * image offscreen and draws one frame from the animation task's fields. Otherwise it renders the
      * node, lays out rows and draws two highlight boxes for the anchored entry. It then copies the
      * current page, depth and focus values into their previous-value fields, so the next call can tell
-     * what changed. The item helpers share the current box (textX, textY, textWidth, flags), the
+     * what changed. The item helpers share the current box (textX, textY, textWidth, textHeight), the
      * active Graphics, the font and the colour fields, so each call depends on what earlier calls left
      * there.
      */
@@ -6465,9 +6463,9 @@ public abstract class FormCanvas extends Canvas
 	{
 		if(focusIsSection)
 		{
-			if(altTopIndex >= 0)
+			if(altCursorPos >= 0)
 			{
-				drawLabelRange(altLines, altTopIndex, 21);
+				drawLabelRange(sectionRow, altCursorPos, 21);
 				drawBuffer();
 			}
 		}
@@ -6475,7 +6473,7 @@ public abstract class FormCanvas extends Canvas
 		{
 			if(cursorPos > 0)
 			{
-				drawLabelRange(cellWidths, cursorPos,21);
+				drawLabelRange(pageRow, cursorPos,21);
 				drawBuffer();
 			}
 		}
@@ -6484,31 +6482,31 @@ public abstract class FormCanvas extends Canvas
 	
 
 	/**
-	 * Runs the animation path while dirty4 or loading is set. The normal path runs only when
-	 * dirty4, loading and actionPending are all false. When only actionPending is set, nothing is
-	 * drawn. The normal path ends by setting actionPending, so a repeated call draws nothing until
+	 * Runs the animation path while hideTransitionRunning or showTransitionRunning is set. The normal path runs only when
+	 * hideTransitionRunning, showTransitionRunning and frameRendered are all false. When only frameRendered is set, nothing is
+	 * drawn. The normal path ends by setting frameRendered, so a repeated call draws nothing until
 	 * that flag is cleared.
 	 */
 	private synchronized void renderFrame() 
 	{
 		
-		if(dirty4 || loading || actionPending)
+		if(hideTransitionRunning || showTransitionRunning || frameRendered)
 		{
-			if((dirty4 || loading))
+			if((hideTransitionRunning || showTransitionRunning))
 			{
 
 				// Every animation frame starts from backImage, so drawing from earlier frames is
 				// covered.
-				graphics = offscreenGraphics;
-				offscreenGraphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-				int[] buff = listener.buffer;
-				int start = listener.startValue;
-				int j = listener.index;
-				// This local shadows the border-colour field: currentX serves as the grey level
+				graphics = screenGraphics;
+				screenGraphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+				int[] buff = transitionTask.buffer;
+				int start = transitionTask.startValue;
+				int j = transitionTask.index;
+				// currentX serves as the grey level
 				// for the fills and as the x position for drawTextLines, and currentY as the y
 				// position.
-				int red2 = listener.currentX;
-				int alpha2=listener.currentY;
+				int red2 = transitionTask.currentX;
+				int alpha2=transitionTask.currentY;
 
 				// For type 901, index 1 and index 2 both fill the whole view with the
 				// red/green/blue fill colour.
@@ -6530,7 +6528,7 @@ public abstract class FormCanvas extends Canvas
 					if(j == 2)
 					{
 						graphics.setColor(red2, red2, red2);
-						fillBox(textX, textY, textWidth, flags,false);
+						fillBox(textX, textY, textWidth, textHeight,false);
 					}
 					else if(j == 1)
 					{
@@ -6541,7 +6539,7 @@ public abstract class FormCanvas extends Canvas
 					{
 						if(buff[start+21] > -1)
 						{
-							drawTextLines(findFirstChild(buff[start+21]),red2,alpha2,textWidth, flags);
+							drawTextLines(findFirstChild(buff[start+21]),red2,alpha2,textWidth, textHeight);
 						}
 					}
 				}
@@ -6555,44 +6553,44 @@ public abstract class FormCanvas extends Canvas
 		}
 		else
 		{
-			entrySize = 33;
+			entryLastSlot = 33;
 
 			// A full render happens when any tracked value differs from its previous copy, when
-			// active is set, or when currentKind or menuOffset is a multiple of 1000 (0 included,
+			// forceFullRender is set, or when focusedId or previousFocusedId is a multiple of 1000 (0 included,
 			// e.g. 2000 % 1000 == 0). It also happens when hasPending reports true. A full render
-			// first clears anchorCount and anchored.
-			if(focusIndex != currentPage2 || previousPage != currentPage || cursorY != currentDepth  || active == true || currentKind%1000 == 0 || (menuOffset%1000 == 0 || hasPending(cellWidths)))
+			// first clears anchorTopLine and anchored.
+			if(previousPageUid != currentPageUid || previousPage != currentPage || previousDepth != currentDepth  || forceFullRender == true || focusedId%1000 == 0 || (previousFocusedId%1000 == 0 || hasPending(pageRow)))
 			{
-				anchorCount=0;
+				anchorTopLine=0;
 				anchored = false;
-				renderNode(cellWidths,true,true);
+				renderNode(pageRow,true,true);
 
 			}
 			else
 			{
-				renderNode(cellWidths,false,true);
+				renderNode(pageRow,false,true);
 			}
 
 
 			// This repeats the test above without hasPending. When it holds, every 902 record at
 			// currentDepth is laid out again. Otherwise only the old and the new cursor rows are.
-			if(focusIndex != currentPage2 || previousPage != currentPage || cursorY != currentDepth  || active == true || currentKind%1000 == 0 || (menuOffset%1000 == 0))
+			if(previousPageUid != currentPageUid || previousPage != currentPage || previousDepth != currentDepth  || forceFullRender == true || focusedId%1000 == 0 || (previousFocusedId%1000 == 0))
 			{
-				entrySize = 39;
+				entryLastSlot = 39;
 				// The loop stops at the first record that is not 902, so 902 records must sit
-				// together from index 34. While hovering is set, every record is skipped.
-				for(int i = 34; i < cellWidths.length; i += entrySize + 1)
+				// together from index 34. While rowOutsideBox is set, every record is skipped.
+				for(int i = 34; i < pageRow.length; i += entryLastSlot + 1)
 				{
 					blockStart = i;
-					if(cellWidths[i] == 902)
+					if(pageRow[i] == 902)
 					{
 						
-						if(cellWidths[blockStart + 4] != currentDepth || hovering==true)
+						if(pageRow[blockStart + 4] != currentDepth || rowOutsideBox==true)
 						{
 							continue;
 						}
 						
-						layoutRow(cellWidths,blockStart,true);
+						layoutRow(pageRow,blockStart,true);
 					} 
 					else
 					{
@@ -6603,15 +6601,15 @@ public abstract class FormCanvas extends Canvas
 			else
 			{
 				// When the cursor has not moved, its row is laid out once rather than twice.
-				if(cursorPos == linkFrom )
+				if(cursorPos == previousCursorPos )
 				{
 					
-					layoutRow(cellWidths,cursorPos,true);
+					layoutRow(pageRow,cursorPos,true);
 				}
 				else
 				{
-					layoutRow(cellWidths,linkFrom,true);
-					layoutRow(cellWidths,cursorPos,true);
+					layoutRow(pageRow,previousCursorPos,true);
+					layoutRow(pageRow,cursorPos,true);
 				}
 			}
 			
@@ -6624,16 +6622,16 @@ public abstract class FormCanvas extends Canvas
 				int row_index = row;
 				int col_index = column;
 				
-				if(entityTable.length>row_index&&row_index>-1)
+				if(scrollbarTable.length>row_index&&row_index>-1)
 				{
-					int min_val = entityTable[row_index][8];
-					int max_val = entityTable[row_index][9];
+					int min_val = scrollbarTable[row_index][8];
+					int max_val = scrollbarTable[row_index][9];
 					
 					// The column is stored in field 10 and in eventColumn only when it falls
 					// inclusively between fields 8 and 9 of the entity row.
 					if(col_index>=min_val&&col_index<=max_val)
 					{
-						entityTable[row_index][10] = col_index;
+						scrollbarTable[row_index][10] = col_index;
 						eventColumn = column;
 					}
 				}
@@ -6650,9 +6648,9 @@ public abstract class FormCanvas extends Canvas
 					// has no theme, the colours from resetColors are used.
 					resetColors();
 
-					if(entityTable[tileRowIndex][3] > -1)
+					if(scrollbarTable[tileRowIndex][3] > -1)
 					{
-						colorIndex = findNodeIndex(entityTable[tileRowIndex][3]);
+						colorIndex = findNodeIndex(scrollbarTable[tileRowIndex][3]);
 					}
 					
 					if(colorIndex != -1)
@@ -6660,7 +6658,7 @@ public abstract class FormCanvas extends Canvas
 						applyNodeStyle(colorIndex,false,false);
 					}
 
-					graphics.setColor(this.alpha,this.fillGreen,this.background);
+					graphics.setColor(this.fillRed,this.fillGreen,this.fillBlue);
 					
 					
 					if(this.fillMode == 1)
@@ -6682,14 +6680,14 @@ public abstract class FormCanvas extends Canvas
 					
 					
 					
-					if(borderR > -1 && borderWidth2 > -1)
+					if(borderR > -1 && borderThickness > -1)
 					{
 						graphics.setColor(borderR,borderG,borderB);
-						for(int i=0; i<borderWidth2;i++)
+						for(int i=0; i<borderThickness;i++)
 						{
 							// Each pass insets by i on every side, so the width shrinks by 2i. The
 							// -1 allows for drawRect covering width + 1 pixels. Example:
-							// borderWidth2 2 and width 100 give outlines 99 wide at offset 0 and
+							// borderThickness 2 and width 100 give outlines 99 wide at offset 0 and
 							// 97 wide at offset 1.
 							graphics.drawRect(eventStart+i,eventEnd+i,anchorOffset-1-(i<<1),eventCursor-1-(i<<1));
 						}
@@ -6705,7 +6703,7 @@ public abstract class FormCanvas extends Canvas
 					
 				
 					
-					graphics.setColor(this.alpha,this.fillGreen,this.background);
+					graphics.setColor(this.fillRed,this.fillGreen,this.fillBlue);
 					
 					if(this.fillMode == 1)
 					{
@@ -6725,12 +6723,12 @@ public abstract class FormCanvas extends Canvas
 					}	
 					
 					
-					if(borderR > -1 && borderWidth2 > -1)
+					if(borderR > -1 && borderThickness > -1)
 					{
 
 						graphics.setColor(borderR,borderG,borderB);
 
-						for(int i=0; i<borderWidth2;i++)
+						for(int i=0; i<borderThickness;i++)
 						{
 							graphics.drawRoundRect(eventPrevious+i,eventNext+i,anchorOffset-1-(i<<1),eventLast-1-(i<<1), 5, 5);
 						}
@@ -6742,34 +6740,34 @@ public abstract class FormCanvas extends Canvas
 			// something modifies them in between.
 			previousPage = currentPage;
 
-			focusIndex = currentPage2;
+			previousPageUid = currentPageUid;
 
-			cursorY = currentDepth;
+			previousDepth = currentDepth;
 
-			active = false;
+			forceFullRender = false;
 
-			enabled = false;
+			fetchingPage = false;
 
-			itemLeft = 0;
+			topEdge = 0;
 
 			bottomEdge = viewHeight;
 
 
-			hovering = false;
+			rowOutsideBox = false;
 			
-			actionPending = true;
+			frameRendered = true;
 			// After an animation frame graphics is still the offscreen context, so this flush is
 			// skipped.
-			if(graphics != offscreenGraphics)
+			if(graphics != screenGraphics)
 			{
 				drawBuffer();
 			}
 			// The box that drawLabel saved for the current-kind item becomes the current box
 			// before updateScroll draws into it.
-			textX = dirtyX;
-			textY = boxX;
-			flags = boxY2;
-			textWidth = boxWidth2;
+			textX = focusBoxX;
+			textY = focusBoxY;
+			textHeight = focusBoxHeight;
+			textWidth = focusBoxWidth;
 			updateScroll();
 			
 		}
@@ -6797,8 +6795,8 @@ public abstract class FormCanvas extends Canvas
 	}
 
 	/**
-	 * Field 8 selects the theme row, which is applied as selected when field 1 equals currentKind.
-	 * Boxes are filled only when cellWidths[12] is 1, and field 11 supplies their height.
+	 * Field 8 selects the theme row, which is applied as selected when field 1 equals focusedId.
+	 * Boxes are filled only when pageRow[12] is 1, and field 11 supplies their height.
 	 */
 	private void drawItem(int[] buff, int start)
 	{
@@ -6813,7 +6811,7 @@ public abstract class FormCanvas extends Canvas
 		}
 		if(castedRowIndex != -1)
 		{
-			if(buff[start+1] == currentKind)
+			if(buff[start+1] == focusedId)
 			{
 				applyNodeStyle(castedRowIndex,true,anchored);
 			}
@@ -6823,29 +6821,29 @@ public abstract class FormCanvas extends Canvas
 			}
 		}
 		
-		if(cellWidths[12] == 1)
+		if(pageRow[12] == 1)
 		{
-			flags = buff[start+11];
+			textHeight = buff[start+11];
 
-			graphics.setColor(this.alpha,this.fillGreen,this.background);
+			graphics.setColor(this.fillRed,this.fillGreen,this.fillBlue);
 
 			if(fillMode == 1)
 			{
 				// Only the plain fill receives the link-tile flag; the gradient fills ignore it.
 				boolean is_link_tile = isLinkTile(findNodeIndex(buff[start+8]));
-				fillBox(textX,textY,textWidth,flags,is_link_tile);
+				fillBox(textX,textY,textWidth,textHeight,is_link_tile);
 			}
 			else if(fillMode == 3)
 			{
-				fillGradientAlt(textX,textY,textWidth,flags);
+				fillGradientAlt(textX,textY,textWidth,textHeight);
 			}
 			else if(fillMode == 2)
 			{
-				fillGradient(textX,textY,textWidth,flags);
+				fillGradient(textX,textY,textWidth,textHeight);
 			}
 			else if(fillMode == 4)
 			{
-				fillMirroredGradient(textX,textY,textWidth,flags);
+				fillMirroredGradient(textX,textY,textWidth,textHeight);
 			}
 		}
 	}
@@ -6936,12 +6934,12 @@ public abstract class FormCanvas extends Canvas
 	/**
 	 * Applies only to the current-kind item whose field 20 is at most 1. The text comes from
 	 * strings[field 18] and is fitted into pixelsLimit minus the tile offset. When the text fits,
-	 * both scroll flags are cleared. When it overflows, hasBackStack is set, and timerEnabled is
+	 * both scroll flags are cleared. When it overflows, labelScrollable is set, and timerEnabled is
 	 * also set when field 20 is 1.
 	 */
 	private void drawItemRange(int[] buff, int start, int pixelsLimit)
 	{
-		if(buff[start+1] == currentKind&&(buff[start+20]<=1))
+		if(buff[start+1] == focusedId&&(buff[start+20]<=1))
 		{
 			int addWidth = 0;
 						
@@ -6951,7 +6949,7 @@ public abstract class FormCanvas extends Canvas
 			{
 				addWidth = getTileOffset(buff,start);
 			}
-			anchorHeight = addWidth;
+			textIndent = addWidth;
 			
 			// With no string index the text stays empty, so 0 >= 0 below takes the reset path.
 			text = new String();
@@ -6961,18 +6959,18 @@ public abstract class FormCanvas extends Canvas
 			{
 				text = strings[buff[start+18]].toString();
 			}
-			anchorX = 0;
-			anchorY = fitTextLength(text, anchorX, pixelsLimit - addWidth, 3, false);
-			anchorWidth = text.length();
+			visibleStart = 0;
+			visibleLength = fitTextLength(text, visibleStart, pixelsLimit - addWidth, 3, false);
+			fullTextLength = text.length();
 			
 
 
-			if(anchorY >= anchorWidth)
+			if(visibleLength >= fullTextLength)
 			{
 				timerEnabled = false;
-				hasBackStack = false;
-				anchorY = 0;
-				anchorX = 0;
+				labelScrollable = false;
+				visibleLength = 0;
+				visibleStart = 0;
 				return;
 				
 			}
@@ -6982,20 +6980,20 @@ public abstract class FormCanvas extends Canvas
 				timerEnabled = true;
 			}
 			
-			hasBackStack = true;
+			labelScrollable = true;
 			
 
 		}
 		else
 		{
-			// Other items leave the flags alone but still zero anchorX and anchorY.
-			if(buff[start+1] == currentKind)
+			// Other items leave the flags alone but still zero visibleStart and visibleLength.
+			if(buff[start+1] == focusedId)
 			{
 				timerEnabled = false;
-				hasBackStack = false;
+				labelScrollable = false;
 			}
-			anchorY = 0;
-			anchorX = 0;
+			visibleLength = 0;
+			visibleStart = 0;
 		}
 		
 	}
@@ -7007,21 +7005,21 @@ public abstract class FormCanvas extends Canvas
 	 */
 	private void drawLabel(int[] buff, int start)
 	{
-		if(buff[start+1] == currentKind)
+		if(buff[start+1] == focusedId)
 		{
-			dirtyX = textX;
-			boxX = textY;
-			boxY2 = flags;
-			boxWidth2 = textWidth;
+			focusBoxX = textX;
+			focusBoxY = textY;
+			focusBoxHeight = textHeight;
+			focusBoxWidth = textWidth;
 		}
 		
-		if(borderR > -1 && borderWidth2 > -1)
+		if(borderR > -1 && borderThickness > -1)
 		{
 			graphics.setColor(borderR,borderG,borderB);
-			for(int i=0; i<borderWidth2;i++)
+			for(int i=0; i<borderThickness;i++)
 			{
 				// The rounded outline shrinks the height by 2 but the width by 1.
-				graphics.drawRoundRect(textX+i,textY+i,textWidth-1-(i<<1),flags-2-(i<<1), 5, 5);
+				graphics.drawRoundRect(textX+i,textY+i,textWidth-1-(i<<1),textHeight-2-(i<<1), 5, 5);
 			}
 		}
 
@@ -7041,7 +7039,7 @@ public abstract class FormCanvas extends Canvas
 			int idx = findFirstChild(buff[start+lineRange]);
 			if(idx > -1)
 			{
-				drawTextLines(idx, textX, textY,textWidth, flags);
+				drawTextLines(idx, textX, textY,textWidth, textHeight);
 				
 			}
 			
@@ -7057,22 +7055,22 @@ public abstract class FormCanvas extends Canvas
 		{
 				
 			// Fields of each 904 group: 3 and 4 are the position, 7 holds the alignment codes and
-			// 8 is the history index. An x of -3 or a y of -2 is replaced by the view width or
+			// 8 is the loadedImages index. An x of -3 or a y of -2 is replaced by the view width or
 			// height.
-			sceneLinks = fileEntries[index];
+			imageRow = imageTable[index];
 
 
-			for(int i = 0; i < sceneLinks.length;i += 10)
+			for(int i = 0; i < imageRow.length;i += 10)
 			{
 
-				if(sceneLinks[i] == 904)
+				if(imageRow[i] == 904)
 				{
-					String f0 = strings[sceneLinks[i+2]].toString();
-					String f1 = strings[sceneLinks[i+7]].toString();
-					int x2 = sceneLinks[i+3];
+					String f0 = strings[imageRow[i+2]].toString();
+					String f1 = strings[imageRow[i+7]].toString();
+					int x2 = imageRow[i+3];
 					
 					int style = 0;
-					int y2 = sceneLinks[i+4];
+					int y2 = imageRow[i+4];
 					if(y2 == -2)
 					{
 						y2 = viewHeight;
@@ -7154,10 +7152,10 @@ public abstract class FormCanvas extends Canvas
 					try
 					{
 						loadedImage = null;
-						if(sceneLinks[i+8] > -1 && sceneLinks[i+8] < history.size())
+						if(imageRow[i+8] > -1 && imageRow[i+8] < loadedImages.size())
 						{
 
-							loadedImage = (Image)history.elementAt(sceneLinks[i+8]);
+							loadedImage = (Image)loadedImages.elementAt(imageRow[i+8]);
 						}
 						
 
@@ -7203,8 +7201,8 @@ public abstract class FormCanvas extends Canvas
 	
 	/**
 	 * Returns the largest height over the 904 groups, or 0 when there are none. An explicit height
-	 * in field 6 is used when it is above -1. Otherwise the image comes from history, or from
-	 * loadImage by name, and that loaded image is not added to history here. Entries that fail to
+	 * in field 6 is used when it is above -1. Otherwise the image comes from loadedImages, or from
+	 * loadImage by name, and that loaded image is not added to loadedImages here. Entries that fail to
 	 * load add nothing.
 	 */
 	private int measureTileHeight(int index)
@@ -7218,18 +7216,18 @@ public abstract class FormCanvas extends Canvas
 		
 		if(index>-1)
 		{
-			sceneLinks = fileEntries[index];
+			imageRow = imageTable[index];
 
 			
-			for(int i = 0; i < sceneLinks.length;i += 10)
+			for(int i = 0; i < imageRow.length;i += 10)
 			{
 				
 					
-				if(sceneLinks[i] == 904)
+				if(imageRow[i] == 904)
 				{
-					if(sceneLinks[i+6] > -1)
+					if(imageRow[i+6] > -1)
 					{
-						tempHeight = sceneLinks[i+6];
+						tempHeight = imageRow[i+6];
 						if(tempHeight > rowHeight)
 						{
 							rowHeight = tempHeight;
@@ -7238,15 +7236,15 @@ public abstract class FormCanvas extends Canvas
 					else
 					{
 									
-						String f0 = strings[sceneLinks[i+2]].toString();
+						String f0 = strings[imageRow[i+2]].toString();
 					
 						try
 						{
 							loadedImage = null;
 							
-							if(sceneLinks[i+8] > -1 && sceneLinks[i+8] < history.size())
+							if(imageRow[i+8] > -1 && imageRow[i+8] < loadedImages.size())
 							{
-								loadedImage = (Image)history.elementAt(sceneLinks[i+8]);
+								loadedImage = (Image)loadedImages.elementAt(imageRow[i+8]);
 							}
 							
 							if(loadedImage==null)
@@ -7299,7 +7297,7 @@ public abstract class FormCanvas extends Canvas
 		if(buff[start+18] > -1)
 		{
 			
-			if(buff[start+1] == currentKind) 
+			if(buff[start+1] == focusedId) 
 			{
 				if(buff[start+16] > -1) 
 				{
@@ -7352,9 +7350,9 @@ public abstract class FormCanvas extends Canvas
 		{
 			tileRowIndex = findFirstChild(buff[start+9]);
 			
-			if(tileRowIndex > -1 && fileEntries[tileRowIndex][5] > -1)
+			if(tileRowIndex > -1 && imageTable[tileRowIndex][5] > -1)
 			{
-				addWidth = fileEntries[tileRowIndex][5];
+				addWidth = imageTable[tileRowIndex][5];
 			}
 		}
 		return addWidth;
@@ -7381,33 +7379,33 @@ public abstract class FormCanvas extends Canvas
     // A negative text index means the row has no text, so nothing is drawn.
     if (items[index + 18] > -1) {
       int fm = font.getHeight();
-      if (items[index + 1] == currentKind) {
+      if (items[index + 1] == focusedId) {
         //
         // THIS IS THE FOCUSED LINE
         //
         if (items[index + 17] > -1) {
-          // Colours are packed as 0xRRGGBB: bits 16–23 go to alpha, which is passed as red to
-          // setColor, bits 8–15 to fillGreen and bits 0–7 to background.
-          alpha = items[index + 17];
-          background = alpha & 0xff;
-          fillGreen = alpha >>> 8 & 0xff;
-          alpha = alpha >>> 16 & 0xff;
+          // Colours are packed as 0xRRGGBB: bits 16–23 go to fillRed, which is passed as red to
+          // setColor, bits 8–15 to fillGreen and bits 0–7 to fillBlue.
+          fillRed = items[index + 17];
+          fillBlue = fillRed & 0xff;
+          fillGreen = fillRed >>> 8 & 0xff;
+          fillRed = fillRed >>> 16 & 0xff;
         }
         else if (items[index + 15] > -1) {
-          alpha = items[index + 15];
+          fillRed = items[index + 15];
 
-          background = alpha & 0xff;
-          fillGreen = alpha >>> 8 & 0xff;
-          alpha = alpha >>> 16 & 0xff;
+          fillBlue = fillRed & 0xff;
+          fillGreen = fillRed >>> 8 & 0xff;
+          fillRed = fillRed >>> 16 & 0xff;
 
           //
           // Make this the color a little lighter for the focus effect.
           //
-          if (alpha + 50 < 255) {
-            alpha += 50;
+          if (fillRed + 50 < 255) {
+            fillRed += 50;
           }
           else {
-            alpha = 255;
+            fillRed = 255;
           }
           if (fillGreen + 50 < 255) {
             fillGreen += 50;
@@ -7415,26 +7413,26 @@ public abstract class FormCanvas extends Canvas
           else {
             fillGreen = 255;
           }
-          if (background + 50 < 255) {
-            background += 50;
+          if (fillBlue + 50 < 255) {
+            fillBlue += 50;
           }
           else {
-            background = 255;
+            fillBlue = 255;
           }
         }
       }
       else {
         if (items[index + 15] > -1) {
-          alpha = items[index + 15];
-          background = alpha & 0xff;
-          fillGreen = alpha >>> 8 & 0xff;
-          alpha = alpha >>> 16 & 0xff;
+          fillRed = items[index + 15];
+          fillBlue = fillRed & 0xff;
+          fillGreen = fillRed >>> 8 & 0xff;
+          fillRed = fillRed >>> 16 & 0xff;
         }
       }
       //
       // GET THE TEXT TO DRAW, MASKED IF FLAGGED
       //
-      drawText = bodyText;
+      drawText = emptyText;
       // Masked rows show four asterisks when they hold any non-blank text and a single space
       // otherwise, so the real length is never revealed.
       if (resolveValue(items, index, 64) > -1) {
@@ -7449,11 +7447,11 @@ public abstract class FormCanvas extends Canvas
         drawText = strings[items[index + 18]].toString();
       }
       graphics.setFont(font);
-      graphics.setColor(alpha, fillGreen, background);
-      // A focused single-line row with a back stack draws only the anchorY characters starting at
-      // anchorX, shifted right by anchorHeight.
-      if (hasBackStack && items[index + 1] == currentKind && items[index + 20] <= 1) {
-        graphics.drawSubstring(drawText, anchorX, anchorY, textX + anchorHeight + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.setColor(fillRed, fillGreen, fillBlue);
+      // A focused single-line row with a back stack draws only the visibleLength characters starting at
+      // visibleStart, shifted right by textIndent.
+      if (labelScrollable && items[index + 1] == focusedId && items[index + 20] <= 1) {
+        graphics.drawSubstring(drawText, visibleStart, visibleLength, textX + textIndent + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         if (items[index + 20] >= 2) {
@@ -7467,20 +7465,20 @@ public abstract class FormCanvas extends Canvas
           int currentLine = 0;
           if (anchorIndex >= 0) {
             // Offset of the first pair to show, counted from the paragraph's first pair and never
-            // negative, so drawing resumes from anchorCount.
-            int lineToStart = anchorCount - footerTiles[anchorIndex + 1];
+            // negative, so drawing resumes from anchorTopLine.
+            int lineToStart = anchorTopLine - lineSpanIndex[anchorIndex + 1];
             if (lineToStart < 0) {
               lineToStart = 0;
             }
-            // Each pass reads a (start, length) pair from headerTiles and then advances by two
+            // Each pass reads a (start, length) pair from lineSpans and then advances by two
             // entries to the next pair.
-            for (currentLine = 0; currentLine < lines && footerTiles[anchorIndex + 1] < 500; currentLine++) {
-              x = headerTiles[footerTiles[anchorIndex + 1] + lineToStart];
-              y = headerTiles[footerTiles[anchorIndex + 1] + 1 + lineToStart];
+            for (currentLine = 0; currentLine < lines && lineSpanIndex[anchorIndex + 1] < 500; currentLine++) {
+              x = lineSpans[lineSpanIndex[anchorIndex + 1] + lineToStart];
+              y = lineSpans[lineSpanIndex[anchorIndex + 1] + 1 + lineToStart];
               int liS = (currentLine * spH);
               // Drawing stops at a negative start or length, or once the pair offset passes the
               // paragraph's last pair.
-              if (x < 0 || y < 0 || lineToStart + footerTiles[anchorIndex + 1] > footerTiles[anchorIndex + 2]) {
+              if (x < 0 || y < 0 || lineToStart + lineSpanIndex[anchorIndex + 1] > lineSpanIndex[anchorIndex + 2]) {
                 break;
               }
               graphics.drawSubstring(drawText, x, y, textX + 1, textY + fm + 1 + liS, Graphics.BOTTOM | Graphics.LEFT);
@@ -7490,15 +7488,15 @@ public abstract class FormCanvas extends Canvas
             //
             // SEE IF MORE TEXT COMING
             //
-            if (anchored == false && items[index + 1] == currentKind) {
+            if (anchored == false && items[index + 1] == focusedId) {
               graphics.setColor(0, 0, 0);
-              graphics.fillRoundRect(textX + 1, textY + flags / 2, textWidth - 6, defaultFont.getHeight(), 10, 10);
+              graphics.fillRoundRect(textX + 1, textY + textHeight / 2, textWidth - 6, defaultFont.getHeight(), 10, 10);
               graphics.setColor(255, 255, 255);
-              graphics.drawRoundRect(textX + 1, textY + flags / 2, textWidth - 6, defaultFont.getHeight(), 10, 10);
+              graphics.drawRoundRect(textX + 1, textY + textHeight / 2, textWidth - 6, defaultFont.getHeight(), 10, 10);
               graphics.setFont(defaultFont);
-              graphics.drawString(clickMoreText, (textX + 1) + textWidth / 2, textY + defaultFont.getHeight() + flags / 2, Graphics.BOTTOM | Graphics.HCENTER);
+              graphics.drawString(clickMoreText, (textX + 1) + textWidth / 2, textY + defaultFont.getHeight() + textHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
               graphics.setFont(font);
-              graphics.setColor(alpha, fillGreen, background);
+              graphics.setColor(fillRed, fillGreen, fillBlue);
             }
           }
           else {
@@ -7561,9 +7559,9 @@ public abstract class FormCanvas extends Canvas
    * requested, draws it. A row that falls outside the scrolled box is not painted.
    */
   private void layoutRow(int[] items, int index, boolean f) {
-    entrySize = 39;
+    entryLastSlot = 39;
 
-    while (dirty3) {
+    while (transitionRunning) {
       spinCount++;
     }
     // A negative index or an entry type other than 902 or 907 is ignored.
@@ -7582,11 +7580,11 @@ public abstract class FormCanvas extends Canvas
     // PRE CHECK
     //
     if (index >= 0) {
-      flags = 0;
+      textHeight = 0;
       if (items[index + 11] > -1) {
-        flags = items[index + 11];
+        textHeight = items[index + 11];
       }
-      if (colorCode == 1) {
+      if (layoutMode == 1) {
 
         textY = items[index + 7];
 
@@ -7594,41 +7592,41 @@ public abstract class FormCanvas extends Canvas
         // SEE IF PRE PROCESSING IS NECESSARY
         //
         if (items[index + 3] == 1 || items[index + 3] == 0) {
-          // Top-flow rows (modes 0 and 1) push itemLeft past their bottom plus borderGap. For
-          // example, with itemLeft 20, y 15 and height 10, itemLeft becomes 20+10+2=32.
-          if (textY + flags > itemLeft) {
-            itemLeft = itemLeft + flags + borderGap;
+          // Top-flow rows (modes 0 and 1) push topEdge past their bottom plus itemSpacing. For
+          // example, with topEdge 20, y 15 and height 10, topEdge becomes 20+10+2=32.
+          if (textY + textHeight > topEdge) {
+            topEdge = topEdge + textHeight + itemSpacing;
           }
 
           if (hasPending(items)) {
             // While scrolling, a row starting below the visible window is skipped; otherwise it is
             // moved up by the scroll offset.
-            if (textY > cursorY3 + boxHeight2) {
+            if (textY > regionScrollY + regionHeight) {
               returnCode = -3;
             }
             else {
-              textY -= cursorY3;
+              textY -= regionScrollY;
             }
           }
         }
         else if (items[index + 3] == 2) {
           // Mode 2 rows fill from the bottom, pulling bottomEdge up by their height plus
-          // borderGap.
-          if (textY + flags < bottomEdge) {
-            bottomEdge = (bottomEdge - flags) - borderGap;
+          // itemSpacing.
+          if (textY + textHeight < bottomEdge) {
+            bottomEdge = (bottomEdge - textHeight) - itemSpacing;
           }
           if (hasPending(items)) {
-            if (textY > cursorY3 + boxHeight2) {
+            if (textY > regionScrollY + regionHeight) {
               returnCode = -3;
             }
             else {
-              textY -= cursorY3;
+              textY -= regionScrollY;
             }
           }
         }
         else {
-          if (textY + flags > itemLeft) {
-            itemLeft = itemLeft + flags + borderGap;
+          if (textY + textHeight > topEdge) {
+            topEdge = topEdge + textHeight + itemSpacing;
           }
         }
         //
@@ -7640,7 +7638,7 @@ public abstract class FormCanvas extends Canvas
             textWidth = innerWidth;
           }
           else if (items[0] == 907) {
-            textWidth = savedWidth;
+            textWidth = regionWidth;
           }
           if (borderInset > -1) {
             textWidth -= borderInset;
@@ -7659,10 +7657,10 @@ public abstract class FormCanvas extends Canvas
           }
         }
         else if (items[index + 13] == 4) {
-          textX = blockLeft + (savedWidth - textWidth);
+          textX = blockLeft + (regionWidth - textWidth);
         }
         else if (items[index + 13] == 6) {
-          textX = blockLeft + (savedWidth - textWidth) / 2;
+          textX = blockLeft + (regionWidth - textWidth) / 2;
         }
         else if (items[index + 13] == 8) {
           textX = blockLeft + items[index + 6];
@@ -7673,11 +7671,11 @@ public abstract class FormCanvas extends Canvas
             textX += borderInset;
           }
           if (hasPending(items)) {
-            if (textX > cursorX2 + savedWidth) {
+            if (textX > regionScrollX + regionWidth) {
               returnCode = -3;
             }
             else {
-              textX -= cursorX2;
+              textX -= regionScrollX;
             }
           }
         }
@@ -7723,10 +7721,10 @@ public abstract class FormCanvas extends Canvas
                 //
                 // KEEP THE STARTING POSITION INSIDE THE PARAGRAPH
                 //
-                if (anchorCount < footerTiles[anchorIndex + 1] || anchorCount > footerTiles[anchorIndex + 2]) {
-                  anchorCount = footerTiles[anchorIndex + 1];
+                if (anchorTopLine < lineSpanIndex[anchorIndex + 1] || anchorTopLine > lineSpanIndex[anchorIndex + 2]) {
+                  anchorTopLine = lineSpanIndex[anchorIndex + 1];
                 }
-                anchorX = headerTiles[footerTiles[anchorIndex + 1]];
+                visibleStart = lineSpans[lineSpanIndex[anchorIndex + 1]];
               }
             }
           }
@@ -7737,7 +7735,7 @@ public abstract class FormCanvas extends Canvas
         }
       }
       else if(returnCode == -3) {
-        hovering = true;
+        rowOutsideBox = true;
       }
     }
   }
@@ -7747,12 +7745,12 @@ public abstract class FormCanvas extends Canvas
    * LEFT/RIGHT work on stay those of the focused row.
    */
   private void finishRow(int[] items, int index) {
-    if (items[index + 1] != currentKind) {
+    if (items[index + 1] != focusedId) {
       if (focusIsSection) {
-        drawItemRange(altLines, altTopIndex, boxWidth2);
+        drawItemRange(sectionRow, altCursorPos, focusBoxWidth);
       }
       else {
-        drawItemRange(cellWidths, cursorPos, boxWidth2);
+        drawItemRange(pageRow, cursorPos, focusBoxWidth);
       }
     }
   }
@@ -7764,19 +7762,19 @@ public abstract class FormCanvas extends Canvas
     red = 255;
     green = 255;
     blue = 255;
-    alpha = 255;
+    fillRed = 255;
     fillGreen = 255;
-    background = 255;
-    border = 255;
-    highlight = 255;
-    shadow = 255;
+    fillBlue = 255;
+    fillEndRed = 255;
+    fillEndGreen = 255;
+    fillEndBlue = 255;
     stepR = 1;
-    lineWidth = 1;
-    dotSize = 1;
+    stepG = 1;
+    stepB = 1;
     borderR = 255;
     borderG = 255;
     borderB = 255;
-    borderWidth2 = 1;
+    borderThickness = 1;
 
     fillMode = 1;
   }
@@ -7792,36 +7790,36 @@ public abstract class FormCanvas extends Canvas
       useHeight = height / 2;
     }
     stepR = 1;
-    lineWidth = 1;
-    dotSize = 1;
+    stepG = 1;
+    stepB = 1;
     if (useHeight < 255 && useHeight > 0) {
-      if (alpha <= border) {
-        stepR = (border - alpha) / useHeight;
+      if (fillRed <= fillEndRed) {
+        stepR = (fillEndRed - fillRed) / useHeight;
       }
       else {
-        stepR = (alpha - border) / useHeight;
+        stepR = (fillRed - fillEndRed) / useHeight;
       }
-      if (fillGreen <= highlight) {
-        lineWidth = (highlight - fillGreen) / useHeight;
-      }
-      else {
-        lineWidth = (fillGreen - highlight) / useHeight;
-      }
-      if (background <= shadow) {
-        dotSize = (shadow - background) / useHeight;
+      if (fillGreen <= fillEndGreen) {
+        stepG = (fillEndGreen - fillGreen) / useHeight;
       }
       else {
-        dotSize = (background - shadow) / useHeight;
+        stepG = (fillGreen - fillEndGreen) / useHeight;
+      }
+      if (fillBlue <= fillEndBlue) {
+        stepB = (fillEndBlue - fillBlue) / useHeight;
+      }
+      else {
+        stepB = (fillBlue - fillEndBlue) / useHeight;
       }
     }
     if (stepR == 0) {
       stepR = 1;
     }
-    if (lineWidth == 0) {
-      lineWidth = 1;
+    if (stepG == 0) {
+      stepG = 1;
     }
-    if (dotSize == 0) {
-      dotSize = 1;
+    if (stepB == 0) {
+      stepB = 1;
     }
   }
   private void fillBox(int x, int y, int fillWidth, int fillHeight, boolean isRounded) {
@@ -7840,52 +7838,52 @@ public abstract class FormCanvas extends Canvas
    * the end.
    */
   private void stepColor() {
-    if (alpha <= border) {
-      if (red + stepR < border) {
+    if (fillRed <= fillEndRed) {
+      if (red + stepR < fillEndRed) {
         red += stepR;
       }
       else {
-        red = border;
+        red = fillEndRed;
       }
     }
     else {
-      if (red - stepR > border) {
+      if (red - stepR > fillEndRed) {
         red -= stepR;
       }
       else {
-        red = border;
+        red = fillEndRed;
       }
     }
-    if (fillGreen <= highlight) {
-      if (green + lineWidth < highlight) {
-        green += lineWidth;
+    if (fillGreen <= fillEndGreen) {
+      if (green + stepG < fillEndGreen) {
+        green += stepG;
       }
       else {
-        green = highlight;
-      }
-    }
-    else {
-      if (green - lineWidth > highlight) {
-        green -= lineWidth;
-      }
-      else {
-        green = highlight;
-      }
-    }
-    if (background <= shadow) {
-      if (blue + dotSize < shadow) {
-        blue += dotSize;
-      }
-      else {
-        blue = shadow;
+        green = fillEndGreen;
       }
     }
     else {
-      if (blue - dotSize > shadow) {
-        blue -= dotSize;
+      if (green - stepG > fillEndGreen) {
+        green -= stepG;
       }
       else {
-        blue = shadow;
+        green = fillEndGreen;
+      }
+    }
+    if (fillBlue <= fillEndBlue) {
+      if (blue + stepB < fillEndBlue) {
+        blue += stepB;
+      }
+      else {
+        blue = fillEndBlue;
+      }
+    }
+    else {
+      if (blue - stepB > fillEndBlue) {
+        blue -= stepB;
+      }
+      else {
+        blue = fillEndBlue;
       }
     }
   }
@@ -7897,9 +7895,9 @@ public abstract class FormCanvas extends Canvas
 
     // The colour is set before it is stepped, so the first line uses the exact start colour; with
     // a step of 2, line k has a red value of start+2k.
-    red = alpha;
+    red = fillRed;
     green = fillGreen;
-    blue = background;
+    blue = fillBlue;
     computeColorSteps(fillHeight, false);
     for (int i = y; i < y + fillHeight; i++) {
       graphics.setColor(red, green, blue);
@@ -7920,23 +7918,23 @@ public abstract class FormCanvas extends Canvas
     //
     // SWAP START AND END COLOURS FOR THE FIRST HALF
     //
-    int savedAlpha = alpha;
+    int savedAlpha = fillRed;
     int savedGreen = fillGreen;
-    int savedBackground = background;
+    int savedBackground = fillBlue;
 
-    int savedBorder = border;
-    int savedHighlight = highlight;
-    int savedShadow = shadow;
+    int savedBorder = fillEndRed;
+    int savedHighlight = fillEndGreen;
+    int savedShadow = fillEndBlue;
 
-    alpha = border;
-    fillGreen = highlight;
-    background = shadow;
-    border = savedAlpha;
-    highlight = savedGreen;
-    shadow = savedBackground;
-    red = alpha;
+    fillRed = fillEndRed;
+    fillGreen = fillEndGreen;
+    fillBlue = fillEndBlue;
+    fillEndRed = savedAlpha;
+    fillEndGreen = savedGreen;
+    fillEndBlue = savedBackground;
+    red = fillRed;
     green = fillGreen;
-    blue = background;
+    blue = fillBlue;
     computeColorSteps(fillHeight, true);
 
     for (int y2 = y; y2 < y + fillHeight / 2; y2++) {
@@ -7950,15 +7948,15 @@ public abstract class FormCanvas extends Canvas
     //
     // RESTORE VALUES
     //
-    alpha = savedAlpha;
+    fillRed = savedAlpha;
     fillGreen = savedGreen;
-    background = savedBackground;
-    border = savedBorder;
-    highlight = savedHighlight;
-    shadow = savedShadow;
-    red = alpha;
+    fillBlue = savedBackground;
+    fillEndRed = savedBorder;
+    fillEndGreen = savedHighlight;
+    fillEndBlue = savedShadow;
+    red = fillRed;
     green = fillGreen;
-    blue = background;
+    blue = fillBlue;
 
     for (int y2 = y + fillHeight / 2; y2 < y + fillHeight; y2++) {
       graphics.setColor(red, green, blue);
@@ -7968,7 +7966,7 @@ public abstract class FormCanvas extends Canvas
   }
   /**
    * Each box value of -1 or beyond the view falls back to the view. For example, with a view width
-   * of 240, x 200 and width -1, savedWidth becomes 40. innerWidth also loses anchorOffset when an
+   * of 240, x 200 and width -1, regionWidth becomes 40. innerWidth also loses anchorOffset when an
    * anchor row is active.
    */
   private void computeBox(int[] items) {
@@ -7983,42 +7981,42 @@ public abstract class FormCanvas extends Canvas
     if (boxY == -1 || boxY > viewHeight) {
       boxY = 0;
     }
-    boxHeight2 = items[8];
-    if (boxHeight2 == -1 || boxHeight2 > viewHeight - boxY) {
-      boxHeight2 = viewHeight - boxY;
+    regionHeight = items[8];
+    if (regionHeight == -1 || regionHeight > viewHeight - boxY) {
+      regionHeight = viewHeight - boxY;
     }
-    savedWidth = items[9];
-    if (savedWidth == -1 || savedWidth > viewWidth - blockLeft) {
-      savedWidth = viewWidth - blockLeft;
+    regionWidth = items[9];
+    if (regionWidth == -1 || regionWidth > viewWidth - blockLeft) {
+      regionWidth = viewWidth - blockLeft;
     }
-    innerWidth = savedWidth;
+    innerWidth = regionWidth;
     if (anchorRow > -1 && currentRow != null && anchorOffset > -1) {
       innerWidth -= anchorOffset;
     }
-    itemLeft = boxY;
-    bottomEdge = boxHeight2 + boxY;
+    topEdge = boxY;
+    bottomEdge = regionHeight + boxY;
   }
   /**
    * Scrolls horizontally so that the row is centred when it fits in the box.
    */
   private void computeScrollX(int[] items, int index) {
 
-    if (items[index + 12] < savedWidth && items[index + 6] > savedWidth / 2 + items[index + 12] / 2) {
-      cursorX2 = items[index + 6] - (savedWidth / 2 - items[index + 12] / 2);
+    if (items[index + 12] < regionWidth && items[index + 6] > regionWidth / 2 + items[index + 12] / 2) {
+      regionScrollX = items[index + 6] - (regionWidth / 2 - items[index + 12] / 2);
     }
     else {
-      cursorX2 = items[index + 6];
+      regionScrollX = items[index + 6];
     }
   }
   /**
    * Vertical counterpart of computeScrollX, using the row height and the box height.
    */
   private void computeScrollY(int[] items, int index) {
-    if (items[index + 11] < boxHeight2 && items[index + 7] > boxHeight2 / 2 + items[index + 11] / 2) {
-      cursorY3 = items[index + 7] - (boxHeight2 / 2 - items[index + 11] / 2);
+    if (items[index + 11] < regionHeight && items[index + 7] > regionHeight / 2 + items[index + 11] / 2) {
+      regionScrollY = items[index + 7] - (regionHeight / 2 - items[index + 11] / 2);
     }
     else {
-      cursorY3 = items[index + 7];
+      regionScrollY = items[index + 7];
     }
   }
   /** Checks if an item has a timer entry. */
@@ -8037,20 +8035,20 @@ public abstract class FormCanvas extends Canvas
     // the entry stopped.
     if (hasTimer(items) && items[30] == index) {
       int bufferIndex = findLinkIndex(items[29]);
-      activeEntry = bufferEntries[bufferIndex];
+      activeEntry = timerTable[bufferIndex];
       if (activeEntry[2] == 1) {
         if (activeEntry[8] > -1) {
-          animTimer = (Timer) timerList.elementAt(activeEntry[8]);
+          entryTimer = (Timer) timerList.elementAt(activeEntry[8]);
         }
         if (activeEntry[9] > -1) {
-          task = (PollTask) timerList.elementAt(activeEntry[9]);
+          entryTask = (PollTask) timerList.elementAt(activeEntry[9]);
         }
-        animTimer.cancel();
+        entryTimer.cancel();
 
-        animTimer = null;
-        task = null;
-        timerList.setElementAt(animTimer, activeEntry[8]);
-        timerList.setElementAt(task, activeEntry[9]);
+        entryTimer = null;
+        entryTask = null;
+        timerList.setElementAt(entryTimer, activeEntry[8]);
+        timerList.setElementAt(entryTask, activeEntry[9]);
         activeEntry[2] = 0;
         activeEntry = null;
       }
@@ -8062,15 +8060,15 @@ public abstract class FormCanvas extends Canvas
    */
   private void renderNode(int[] items, boolean firstPass, boolean t3) {
     // Everything that paints is limited to the first pass; row layout below runs on every pass.
-    entrySize = 33;
+    entryLastSlot = 33;
     computeBox(items);
-    colorCode = items[12];
-    // A border gap of -1 means the default spacing of 2 pixels between flowed rows.
+    layoutMode = items[12];
+    // An item spacing of -1 means the default spacing of 2 pixels between flowed rows.
     if (items[14] == -1) {
-      borderGap = 2;
+      itemSpacing = 2;
     }
     else {
-      borderGap = items[14];
+      itemSpacing = items[14];
     }
     if (firstPass) {
       resetColors();
@@ -8080,7 +8078,7 @@ public abstract class FormCanvas extends Canvas
       }
       if (tileIndex != -1) {
         // The theme is applied in its focused form when this node is the focused one.
-        if (items[1] == currentKind) {
+        if (items[1] == focusedId) {
           applyNodeStyle(tileIndex, true, anchored);
         }
         else {
@@ -8094,16 +8092,16 @@ public abstract class FormCanvas extends Canvas
         boolean is = false;
         int hang = 0;
         is = isLinkTile(tileIndex);
-        fillBox(blockLeft, boxY, savedWidth, boxHeight2, is);
+        fillBox(blockLeft, boxY, regionWidth, regionHeight, is);
       }
       else if (fillMode == 2) {
-        fillGradient(blockLeft, boxY, savedWidth, boxHeight2);
+        fillGradient(blockLeft, boxY, regionWidth, regionHeight);
       }
       else if (fillMode == 3) {
-        fillGradientAlt(blockLeft, boxY, savedWidth, boxHeight2);
+        fillGradientAlt(blockLeft, boxY, regionWidth, regionHeight);
       }
       else if (fillMode == 4) {
-        fillMirroredGradient(blockLeft, boxY, savedWidth, boxHeight2);
+        fillMirroredGradient(blockLeft, boxY, regionWidth, regionHeight);
       }
       //
       // SEE IF THE ITEM NEEDS TO SHIFT TO BE VISIBLE
@@ -8118,37 +8116,37 @@ public abstract class FormCanvas extends Canvas
           // right or bottom edge, resets to zero when the row fits without scrolling, and aligns
           // to the row's start when the row is larger than the box.
           int row = cursorPos;
-          if ((items[row + 6] + items[row + 12] - cursorX2) >= savedWidth) {
+          if ((items[row + 6] + items[row + 12] - regionScrollX) >= regionWidth) {
             computeScrollX(items, row);
           }
-          else if (items[row + 6] + items[row + 12] < savedWidth) {
-            cursorX2 = 0;
+          else if (items[row + 6] + items[row + 12] < regionWidth) {
+            regionScrollX = 0;
           }
-          else if (items[row + 12] >= savedWidth) {
-            cursorX2 = items[row + 6];
+          else if (items[row + 12] >= regionWidth) {
+            regionScrollX = items[row + 6];
           }
-          else if (cursorX2 >= savedWidth && items[row + 6] < cursorX2) {
+          else if (regionScrollX >= regionWidth && items[row + 6] < regionScrollX) {
             computeScrollX(items, row);
           }
           //
           // DO THE VERTICAL TEST
           //
-          if ((items[row + 7] + items[row + 11] - cursorY3) >= boxHeight2) {
+          if ((items[row + 7] + items[row + 11] - regionScrollY) >= regionHeight) {
             computeScrollY(items, row);
           }
-          else if (items[row + 7] + items[row + 11] < boxHeight2) {
-            cursorY3 = 0;
+          else if (items[row + 7] + items[row + 11] < regionHeight) {
+            regionScrollY = 0;
           }
-          else if (items[row + 11] >= boxHeight2) {
-            cursorY3 = items[row + 7];
+          else if (items[row + 11] >= regionHeight) {
+            regionScrollY = items[row + 7];
           }
-          else if (cursorY3 >= boxHeight2 && items[row + 7] < cursorY3) {
+          else if (regionScrollY >= regionHeight && items[row + 7] < regionScrollY) {
             computeScrollY(items, row);
           }
           //
           // NOW DISPLAY WITH OFFSET
           //
-          drawTextLines(index, -cursorX2, -cursorY3, savedWidth, boxHeight2);
+          drawTextLines(index, -regionScrollX, -regionScrollY, regionWidth, regionHeight);
         }
       }
       else {
@@ -8157,16 +8155,16 @@ public abstract class FormCanvas extends Canvas
           index = findFirstChild(items[11]);
         }
         if (index > -1) {
-          drawTextLines(index, blockLeft, boxY, savedWidth, boxHeight2);
+          drawTextLines(index, blockLeft, boxY, regionWidth, regionHeight);
         }
       }
-      currentPage2 = items[1];
-      // Focus moves to the id in entry 20; the previous id is kept in menuOffset, and currentDepth
+      currentPageUid = items[1];
+      // Focus moves to the id in entry 20; the previous id is kept in previousFocusedId, and currentDepth
       // is taken from the matching child's entry 4, or 0 when only a section matches.
-      if (hasFocus) {
-        hasFocus = false;
-        menuOffset = currentKind;
-        currentKind = items[20];
+      if (defaultFocusPending) {
+        defaultFocusPending = false;
+        previousFocusedId = focusedId;
+        focusedId = items[20];
         int depth = 0;
         int tileId = items[20];
         int nodeId = items[1];
@@ -8187,13 +8185,13 @@ public abstract class FormCanvas extends Canvas
       // DRAW THE BORDER
       //
       if (borderR > -1) {
-        // Draws borderWidth2 nested outlines, each one pixel further in. A width of 2 gives
+        // Draws borderThickness nested outlines, each one pixel further in. A width of 2 gives
         // outlines inset by 0 and 1, and rows are then shifted in by 2.
-        borderInset = borderWidth2;
-        if (borderWidth2 > -1) {
+        borderInset = borderThickness;
+        if (borderThickness > -1) {
           graphics.setColor(borderR, borderG, borderB);
-          for (int i = 0; i < borderWidth2; i++) {
-            graphics.drawRoundRect(blockLeft + i, boxY + i, savedWidth - 1 - (i << 1), boxHeight2 - 1 - (i << 1), 5, 5);
+          for (int i = 0; i < borderThickness; i++) {
+            graphics.drawRoundRect(blockLeft + i, boxY + i, regionWidth - 1 - (i << 1), regionHeight - 1 - (i << 1), 5, 5);
           }
         }
       }
@@ -8208,33 +8206,33 @@ public abstract class FormCanvas extends Canvas
     boolean drawActual = true;
     if (hasTarget(items)) {
       if ((c = findSectionIndex(items[4])) > -1) {
-        altLines = sectionTable[c];
+        sectionRow = sectionTable[c];
         // Rows are 40-int records; layout stops at the first record whose type is not 907.
-        for (int i2 = 0; i2 < altLines.length && altLines[i2] == 907; i2 += 40) {
-          layoutRow(altLines, i2, drawActual);
+        for (int i2 = 0; i2 < sectionRow.length && sectionRow[i2] == 907; i2 += 40) {
+          layoutRow(sectionRow, i2, drawActual);
         }
       }
     }
-    // The anchor row's position is set once, from the space left between itemLeft and bottomEdge,
-    // and changed prevents it from being set again.
-    if (anchorRow > -1 && changed == false) {
-      setupScrollBar(anchorRow, (blockLeft + innerWidth), itemLeft, (bottomEdge - itemLeft), -1, 0, (eventSlot - 34) / 40);
-      changed = true;
+    // The anchor row's position is set once, from the space left between topEdge and bottomEdge,
+    // and scrollBarPlaced prevents it from being set again.
+    if (anchorRow > -1 && scrollBarPlaced == false) {
+      setupScrollBar(anchorRow, (blockLeft + innerWidth), topEdge, (bottomEdge - topEdge), -1, 0, (eventSlot - 34) / 40);
+      scrollBarPlaced = true;
     }
-    entrySize = 33;
+    entryLastSlot = 33;
   }
 
   private void scrollUp() {
-    // Direction code 1 means up and 2 means down; it goes to search and, only in debugMode, to
+    // Direction code 1 means up and 2 means down; it goes to search and, only in foundFocusable, to
     // applyOffset.
-    search(cellWidths, 0, 1);
-    if (debugMode) {
+    search(pageRow, 0, 1);
+    if (foundFocusable) {
       applyOffset(1);
     }
   }
   private void scrollDown() {
-    search(cellWidths, 0, 2);
-    if (debugMode) {
+    search(pageRow, 0, 2);
+    if (foundFocusable) {
       applyOffset(2);
     }
   }
@@ -8253,7 +8251,7 @@ public abstract class FormCanvas extends Canvas
      * remaining items into screens, writing a screen index and a top into each record. executeOpcode
      * maps an action code to navigation, queued entries, URL opening, relayout or a state reset, and
      * most of its branches end in showPage. executeOpcode reads the current page id from
-     * cellWidths[1], so layoutItems puts the saved array back when it finishes.
+     * pageRow[1], so layoutItems puts the saved array back when it finishes.
      */
 	/**
 	 * Runs the action whose index is stored in the given slot; -1 means no action.
@@ -8267,47 +8265,47 @@ public abstract class FormCanvas extends Canvas
 	// Records: 907 = section item (40 slots), 901 = page header (34 slots), 902 = page item (40 slots).
 	protected final void layoutItems() {
 		// Save the current page array:
-		final int[] sessionCellWidths = cellWidths;
+		final int[] sessionCellWidths = pageRow;
 
 		// Sizes are refreshed first because every width and height clamp below reads viewWidth and
 		// viewHeight.
 		updateSize();
 
 		// Measure all section items:
-		entrySize = 39;
-		for (int i = 0; i < sectionTable.length && i < itemCount; i++) {
-			altLines = sectionTable[i];
+		entryLastSlot = 39;
+		for (int i = 0; i < sectionTable.length && i < templateGroupCount; i++) {
+			sectionRow = sectionTable[i];
 
 			// Section arrays hold only 40-slot 907 records, so the first other value marks the end
 			// of the used part.
-			for (int c = 0; c < altLines.length; c += 40) {
+			for (int c = 0; c < sectionRow.length; c += 40) {
 				blockStart = c;
-				if (altLines[blockStart] != 907) {
+				if (sectionRow[blockStart] != 907) {
 					break;
 				}
 				// Slot 11 receives the measured height, which the placement passes below read as
 				// the item height.
-				final int cellLeft = measureSlot(altLines, blockStart);
+				final int cellLeft = measureSlot(sectionRow, blockStart);
 				sectionTable[i][blockStart + 11] = cellLeft;
 			}
 		}
 
 		// Measure all page items:
-		entrySize = 33;
-		for (int i = 0; i < pageTable.length && i < cellIndex; i++) {
-			cellWidths = pageTable[i];
-			if (!hasPending(cellWidths)) {
+		entryLastSlot = 33;
+		for (int i = 0; i < pageTable.length && i < pageRowCount; i++) {
+			pageRow = pageTable[i];
+			if (!hasPending(pageRow)) {
 				// The step depends on the record just read: a 901 header sets 33, so the next
 				// record is 34 slots on, and a 902 item sets 39, so it is 40 slots on.
-				for (int c = 0; c < cellWidths.length; c += entrySize + 1) {
-					if (cellWidths[c] == 901) {
-						entrySize = 33;
+				for (int c = 0; c < pageRow.length; c += entryLastSlot + 1) {
+					if (pageRow[c] == 901) {
+						entryLastSlot = 33;
 					} else {
-						if (cellWidths[c] != 902) {
+						if (pageRow[c] != 902) {
 							break;
 						}
-						entrySize = 39;
-						final int imageTop = measureSlot(cellWidths, c);
+						entryLastSlot = 39;
+						final int imageTop = measureSlot(pageRow, c);
 						pageTable[i][c + 11] = imageTop;
 					}
 				}
@@ -8316,96 +8314,96 @@ public abstract class FormCanvas extends Canvas
 
 		// The header and footer caches are emptied because the new measurements make earlier
 		// cached sizes stale.
-		clearArray(headerTiles);
-		clearArray(footerTiles);
-		gridCount = 0;
-		gridTotal = 0;
+		clearArray(lineSpans);
+		clearArray(lineSpanIndex);
+		footerTilesUsed = 0;
+		headerTilesUsed = 0;
 
 		// Calculate the text of all section items:
-		entrySize = 39;
-		for (int i = 0; i < sectionTable.length && i < itemCount; i++) {
-			altLines = sectionTable[i];
+		entryLastSlot = 39;
+		for (int i = 0; i < sectionTable.length && i < templateGroupCount; i++) {
+			sectionRow = sectionTable[i];
 
-			for (int c = 0; c < altLines.length; c += 40) {
+			for (int c = 0; c < sectionRow.length; c += 40) {
 				blockStart = c;
-				if (altLines[blockStart] != 907) {
+				if (sectionRow[blockStart] != 907) {
 					break;
 				}
 				// Slot 12 holds a fixed text width; -1 means the width is derived from the border
 				// and the view width.
-				textWidth = altLines[blockStart + 12];
+				textWidth = sectionRow[blockStart + 12];
 				if (textWidth == -1) {
 					// Determine if the border is on:
 					int colorIndex;
 					// Slot 8 selects a color entry whose slot 16 is the border width, with -1
-					// meaning no border. If no entry is found, borderWidth2 keeps the value from
+					// meaning no border. If no entry is found, borderThickness keeps the value from
 					// the previous item.
-					if ((colorIndex = findNodeIndex(altLines[blockStart + 8])) > -1) {
+					if ((colorIndex = findNodeIndex(sectionRow[blockStart + 8])) > -1) {
 						if (colorTable[colorIndex][16] == -1) {
-							borderWidth2 = 0;
+							borderThickness = 0;
 						} else {
-							borderWidth2 = colorTable[colorIndex][16];
+							borderThickness = colorTable[colorIndex][16];
 						}
 					}
 
-					if (borderWidth2 <= 0) {
+					if (borderThickness <= 0) {
 						textWidth = viewWidth - 6;
 					} else {
 						// A border is taken off both sides, e.g. viewWidth 176 with border 2 gives
 						// 172; without a border a fixed 6 is taken off instead.
-						textWidth = viewWidth - (borderWidth2 << 1);
+						textWidth = viewWidth - (borderThickness << 1);
 					}
 				}
 
-				computeLayout(altLines, blockStart);
+				computeLayout(sectionRow, blockStart);
 			}
 		}
 
 		// Calculate the text of all page items:
-		entrySize = 33;
-		for (int i = 0; i < pageTable.length && i < cellIndex; i++) {
-			cellWidths = pageTable[i];
-			if (!hasPending(cellWidths)) {
-				for (int c = 0; c < cellWidths.length; c += entrySize + 1) {
-					if (cellWidths[c] == 901) {
-						entrySize = 33;
+		entryLastSlot = 33;
+		for (int i = 0; i < pageTable.length && i < pageRowCount; i++) {
+			pageRow = pageTable[i];
+			if (!hasPending(pageRow)) {
+				for (int c = 0; c < pageRow.length; c += entryLastSlot + 1) {
+					if (pageRow[c] == 901) {
+						entryLastSlot = 33;
 
 						// Body left edge and width of the page:
-						blockLeft = cellWidths[6];
+						blockLeft = pageRow[6];
 						if (blockLeft == -1 || blockLeft > viewWidth) {
 							blockLeft = 0;
 						}
-						savedWidth = cellWidths[9];
-						if (savedWidth == -1 || savedWidth > viewWidth - blockLeft) {
-							savedWidth = viewWidth - blockLeft;
+						regionWidth = pageRow[9];
+						if (regionWidth == -1 || regionWidth > viewWidth - blockLeft) {
+							regionWidth = viewWidth - blockLeft;
 						}
 					} else {
-						if (cellWidths[c] != 902) {
+						if (pageRow[c] != 902) {
 							break;
 						}
-						entrySize = 39;
-						textWidth = cellWidths[c + 12];
+						entryLastSlot = 39;
+						textWidth = pageRow[c + 12];
 						if (textWidth == -1) {
 							// Determine if the border is on:
 							int colorIndex;
-							if ((colorIndex = findNodeIndex(cellWidths[c + 8])) > -1) {
+							if ((colorIndex = findNodeIndex(pageRow[c + 8])) > -1) {
 								if (colorTable[colorIndex][16] == -1) {
-									borderWidth2 = 0;
+									borderThickness = 0;
 								} else {
-									borderWidth2 = colorTable[colorIndex][16];
+									borderThickness = colorTable[colorIndex][16];
 								}
 							}
 
-							if (borderWidth2 <= 0) {
-								textWidth = savedWidth - 6;
+							if (borderThickness <= 0) {
+								textWidth = regionWidth - 6;
 							} else {
-								// Page items also lose 6 on top of the border, e.g. savedWidth 170
+								// Page items also lose 6 on top of the border, e.g. regionWidth 170
 								// with border 1 gives 170 - 2 - 6 = 162.
-								textWidth = savedWidth - (borderWidth2 << 1) - 6;
+								textWidth = regionWidth - (borderThickness << 1) - 6;
 							}
 						}
 
-						computeLayout(cellWidths, c);
+						computeLayout(pageRow, c);
 					}
 				}
 			}
@@ -8413,42 +8411,42 @@ public abstract class FormCanvas extends Canvas
 
 		// Place the items of every page and split them into screens:
 		if (pageTable != null) {
-			for (int i = 0; i < pageTable.length && i < cellIndex; i++) {
-				cellWidths = pageTable[i];
-				if (cellWidths != null && !hasPending(cellWidths)) {
+			for (int i = 0; i < pageTable.length && i < pageRowCount; i++) {
+				pageRow = pageTable[i];
+				if (pageRow != null && !hasPending(pageRow)) {
 					// The header's slots 7 and 8 give the region top and height, clamped to the
 					// view; e.g. top 20 and height -1 on a 200-high view give a region from 20 to
 					// 200.
-					boxY = cellWidths[7];
+					boxY = pageRow[7];
 					if (boxY == -1 || boxY > viewHeight) {
 						boxY = 0;
 					}
-					boxHeight2 = cellWidths[8];
-					if (boxHeight2 == -1 || boxHeight2 > viewHeight - boxY) {
-						boxHeight2 = viewHeight - boxY;
+					regionHeight = pageRow[8];
+					if (regionHeight == -1 || regionHeight > viewHeight - boxY) {
+						regionHeight = viewHeight - boxY;
 					}
-					bottomEdge = boxHeight2 + boxY;
-					borderGap = 2;
-					if (cellWidths[14] > -1) {
-						borderGap = cellWidths[14];
+					bottomEdge = regionHeight + boxY;
+					itemSpacing = 2;
+					if (pageRow[14] > -1) {
+						itemSpacing = pageRow[14];
 					}
 
 					int available;
 					// When the page names a section in slot 4, that section's items take space at
 					// the region edges before the page items are split.
-					if (hasTarget(cellWidths)) {
+					if (hasTarget(pageRow)) {
 						final int sectionIndex;
-						if ((sectionIndex = findSectionIndex(cellWidths[4])) > -1) {
-							altLines = sectionTable[sectionIndex];
+						if ((sectionIndex = findSectionIndex(pageRow[4])) > -1) {
+							sectionRow = sectionTable[sectionIndex];
 
 							// Stack the section items at the top and bottom of the region:
-							final int[] lines = altLines;
-							final int spacing = borderGap;
+							final int[] lines = sectionRow;
+							final int spacing = itemSpacing;
 							int top = boxY;
 							int bottom = bottomEdge;
 							int used = 0;
-							entrySize = 39;
-							for (int k = 0; k < lines.length && lines[k] == 907; k += entrySize + 1) {
+							entryLastSlot = 39;
+							for (int k = 0; k < lines.length && lines[k] == 907; k += entryLastSlot + 1) {
 								// Slot 3 places a section item: 0 or 1 stacks it downward from the
 								// top, and 2 (second loop) stacks it upward from the bottom.
 								if (lines[k + 3] == 1 || lines[k + 3] == 0) {
@@ -8461,9 +8459,9 @@ public abstract class FormCanvas extends Canvas
 										if ((end = findEnd(lines, k, lines[k + 3])) >= 0) {
 											k = end - 40;
 										}
-										if (top < dragX) {
-											top += spacing + gap;
-											used = used + spacing + gap;
+										if (top < runBottom) {
+											top += spacing + runHeight;
+											used = used + spacing + runHeight;
 										}
 									} else {
 										lines[k + 7] = top;
@@ -8485,9 +8483,9 @@ public abstract class FormCanvas extends Canvas
 										if ((end = findEnd(lines, k, 2)) >= 0) {
 											k = end + 40;
 										}
-										if (bottom > dragY) {
-											used = used + spacing + gap;
-											bottom = bottom - gap - spacing;
+										if (bottom > runTop) {
+											used = used + spacing + runHeight;
+											bottom = bottom - runHeight - spacing;
 										}
 									} else {
 										// A bottom item ends at the current bottom: bottom 200 and
@@ -8510,7 +8508,7 @@ public abstract class FormCanvas extends Canvas
 						available = bottomEdge - boxY;
 					} else {
 						available = bottomEdge - boxY;
-						altLines = null;
+						sectionRow = null;
 					}
 
 					// Split the page items into screens of the available height:
@@ -8528,15 +8526,15 @@ public abstract class FormCanvas extends Canvas
 						int k;
 						// A screen takes consecutive 902 records until the used height reaches the
 						// limit, a non-902 record appears, or an item cannot be placed at all.
-						for (k = first; k < cellWidths.length && used < limit && cellWidths[k] == 902 && status == 0; k += 40) {
+						for (k = first; k < pageRow.length && used < limit && pageRow[k] == 902 && status == 0; k += 40) {
 							int end;
-							if (cellWidths[k + 7] > -1 && cellWidths[k + 11] > -1 && cellWidths[k + 13] == 8
-									&& (end = findEnd(cellWidths, k, cellWidths[k + 3])) >= 0) {
+							if (pageRow[k + 7] > -1 && pageRow[k + 11] > -1 && pageRow[k + 13] == 8
+									&& (end = findEnd(pageRow, k, pageRow[k + 3])) >= 0) {
 								// A group is kept whole: either every record up to findEnd gets
 								// this screen index, or none does.
-								if ((used = used + gap + borderGap) <= limit) {
+								if ((used = used + runHeight + itemSpacing) <= limit) {
 									for (int m = k; m < end; m += 40) {
-										cellWidths[m + 4] = screenIndex;
+										pageRow[m + 4] = screenIndex;
 									}
 									fits = 1;
 								} else {
@@ -8545,15 +8543,15 @@ public abstract class FormCanvas extends Canvas
 								k = end - 40;
 							} else {
 								int height = 0;
-								if (k + 11 < cellWidths.length && cellWidths[k + 11] > -1) {
-									height = cellWidths[k + 11];
+								if (k + 11 < pageRow.length && pageRow[k + 11] > -1) {
+									height = pageRow[k + 11];
 								}
 								// The item top is relative to the narrowed region top, so the
 								// first item on each screen starts at boxY.
 								final int itemTop = boxY + used;
-								if ((used = used + height + borderGap) <= limit) {
-									cellWidths[k + 4] = screenIndex;
-									cellWidths[k + 7] = itemTop;
+								if ((used = used + height + itemSpacing) <= limit) {
+									pageRow[k + 4] = screenIndex;
+									pageRow[k + 7] = itemTop;
 									fits = 1;
 								} else {
 									fits = 0;
@@ -8561,24 +8559,24 @@ public abstract class FormCanvas extends Canvas
 									// item that does not fit is left to start the next screen.
 									if (placed == 0) {
 										// Cut a multi-line item down to the lines that fit:
-										if (cellWidths[k + 20] >= 2) {
+										if (pageRow[k + 20] >= 2) {
 											// Slot 20 is a line count. With a limit of 50, height
 											// 36 over 3 lines (12 each) and spacing 2, the loop
 											// below keeps 3 lines and sets the height to 56 - 14 =
 											// 42.
-											final int lineHeight = height / cellWidths[k + 20];
+											final int lineHeight = height / pageRow[k + 20];
 											int lineCount = 0;
 											used = 0;
 											if (lineHeight < limit) {
-												used = lineHeight + borderGap;
+												used = lineHeight + itemSpacing;
 												while (used <= limit) {
-													used = used + lineHeight + borderGap;
+													used = used + lineHeight + itemSpacing;
 													lineCount++;
 												}
-												cellWidths[k + 20] = lineCount;
-												cellWidths[k + 11] = used - lineHeight - borderGap;
-												cellWidths[k + 4] = screenIndex;
-												cellWidths[k + 7] = itemTop;
+												pageRow[k + 20] = lineCount;
+												pageRow[k + 11] = used - lineHeight - itemSpacing;
+												pageRow[k + 4] = screenIndex;
+												pageRow[k + 7] = itemTop;
 												fits = 1;
 											} else {
 												// A single line taller than the whole screen cannot
@@ -8598,11 +8596,11 @@ public abstract class FormCanvas extends Canvas
 						}
 						// Paging is finished when the last examined item fitted and the records
 						// have run out or changed type.
-						if (k >= cellWidths.length) {
+						if (k >= pageRow.length) {
 							if (fits == 1) {
 								next = -1;
 							}
-						} else if (cellWidths[k] != 902 && fits == 1) {
+						} else if (pageRow[k] != 902 && fits == 1) {
 							next = -1;
 						}
 						if (status == -1) {
@@ -8613,21 +8611,21 @@ public abstract class FormCanvas extends Canvas
 						start = next;
 						screen++;
 					}
-					cellWidths[2] = screen;
-					pageTable[i] = cellWidths;
+					pageRow[2] = screen;
+					pageTable[i] = pageRow;
 				}
 			}
 		}
 
 		// Restore the saved page array:
-		cellWidths = sessionCellWidths;
+		pageRow = sessionCellWidths;
 	}
 
 	/**
 	 * The flag is set before the sound plays; the sound uses the display field, which must be set.
 	 */
 	private void showWarning() {
-		alerted = true;
+		skipNextRepaint = true;
 		AlertType.WARNING.playSound(display);
 	}
 
@@ -8638,7 +8636,7 @@ public abstract class FormCanvas extends Canvas
 		if ((pindex = findPageIndex(pageUid)) > -1) {
 			// Selecting something on another page restores that page's state; on the current page
 			// the focus moves to the child instead.
-			if (pageUid != currentPage2) {
+			if (pageUid != currentPageUid) {
 				restoreState(pindex, uid);
 				return;
 			}
@@ -8652,7 +8650,7 @@ public abstract class FormCanvas extends Canvas
 			// pushSubroutine.
 			int index;
 			if ((index = findSectionIndex(uid)) > -1) {
-				altLines = sectionTable[index];
+				sectionRow = sectionTable[index];
 				pushEntry(uid);
 			}
 		}
@@ -8674,26 +8672,26 @@ public abstract class FormCanvas extends Canvas
 			// Looks for a "7" entry recorded for the current page. A 907 entry is always deleted,
 			// while a 901/902 entry is deleted only when its page is the target, so returning to
 			// the target does not leave a stale entry.
-			if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+			if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
 				if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
 					if (actionTable[0][th + 5] == 907) {
 						markDeleted(th);
 					}
 				} else {
-					currentGroup = actionTable[0][th + 4];
-					currentGroup /= 1000;
-					currentGroup *= 1000;
-					if (currentGroup == nextForm) {
+					returnPageUid = actionTable[0][th + 4];
+					returnPageUid /= 1000;
+					returnPageUid *= 1000;
+					if (returnPageUid == nextForm) {
 						markDeleted(th);
 					}
 				}
 			} else {
-				currentGroup = currentPage2;
+				returnPageUid = currentPageUid;
 			}
 			// The new "7" entry is tagged with the current page when focus is on a section,
 			// otherwise with this record's id (slot 1) and type (slot 0).
 			if (focusIsSection) {
-				enqueue(block[base + argField], 901, cellWidths[1], 901, -1, "7", 1, 1);
+				enqueue(block[base + argField], 901, pageRow[1], 901, -1, "7", 1, 1);
 			} else {
 				enqueue(block[base + argField], 901, block[base + 1], block[base], -1, "7", 1, 1);
 			}
@@ -8702,23 +8700,23 @@ public abstract class FormCanvas extends Canvas
 			// Opcode 2 returns to the page of the queued entry and removes that entry. Without an
 			// entry it falls back to defaultFormUid, which is -1 until opcode 12 sets it.
 			int th;
-			if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+			if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
 				if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
 					if (actionTable[0][th + 5] == 907) {
 						markDeleted(th);
-						currentGroup = currentPage2;
+						returnPageUid = currentPageUid;
 					}
 				} else {
-					currentGroup = actionTable[0][th + 4];
-					currentGroup /= 1000;
-					currentGroup *= 1000;
+					returnPageUid = actionTable[0][th + 4];
+					returnPageUid /= 1000;
+					returnPageUid *= 1000;
 					markDeleted(th);
 				}
 			} else {
-				currentGroup = currentPage2;
-				currentGroup = defaultFormUid;
+				returnPageUid = currentPageUid;
+				returnPageUid = defaultFormUid;
 			}
-			showPage(currentGroup);
+			showPage(returnPageUid);
 		} else if (block[base + opField] == 327) {
 			if (block[base + argField] > -1) {
 				handleSelection(block[base + argField]);
@@ -8727,21 +8725,21 @@ public abstract class FormCanvas extends Canvas
 			if (block[base + opField] == 8) {
 				final int nextForm = (block[base + argField] / 1000) * 1000;
 				int th;
-				if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+				if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
 					if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
 						if (actionTable[0][th + 5] == 907) {
 							markDeleted(th);
 						}
 					} else {
-						currentGroup = actionTable[0][th + 4];
-						currentGroup /= 1000;
-						currentGroup *= 1000;
-						if (currentGroup == nextForm) {
+						returnPageUid = actionTable[0][th + 4];
+						returnPageUid /= 1000;
+						returnPageUid *= 1000;
+						if (returnPageUid == nextForm) {
 							markDeleted(th);
 						}
 					}
 				} else {
-					currentGroup = currentPage2;
+					returnPageUid = currentPageUid;
 				}
 				enqueue(block[base + argField], 901, block[base + 1], block[base], -1, "7", 1, 1);
 				if (block[base + 7] > -1) {
@@ -8765,19 +8763,19 @@ public abstract class FormCanvas extends Canvas
 				showPage(block[base + argField]);
 			} else if (block[base + opField] == 5) {
 				// Opcode 5 clears the queued entry like opcode 1 but queues nothing new; when no
-				// entry exists, currentGroup is left unchanged.
+				// entry exists, returnPageUid is left unchanged.
 				final int nextForm = (block[base + argField] / 1000) * 1000;
 				int th;
-				if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+				if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
 					if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
 						if (actionTable[0][th + 5] == 907) {
 							markDeleted(th);
 						}
 					} else {
-						currentGroup = actionTable[0][th + 4];
-						currentGroup /= 1000;
-						currentGroup *= 1000;
-						if (currentGroup == nextForm) {
+						returnPageUid = actionTable[0][th + 4];
+						returnPageUid /= 1000;
+						returnPageUid *= 1000;
+						if (returnPageUid == nextForm) {
 							markDeleted(th);
 						}
 					}
@@ -8798,7 +8796,7 @@ public abstract class FormCanvas extends Canvas
 					} catch (ConnectionNotFoundException e) {
 						// As for a failed fetch, the latch makes paint show the dialog, and keypad 9
 						// exits from it.
-						exiting = true;
+						errorDialogOpen = true;
 						errorShown = true;
 						showDialog(commErrorPrefix, continuePrompt, exitPrompt);
 					}
@@ -8825,15 +8823,15 @@ public abstract class FormCanvas extends Canvas
 				updateSize();
 				backImage = null;
 				ensureBuffer();
-				active = true;
-				showPage(currentPage2);
+				forceFullRender = true;
+				showPage(currentPageUid);
 			} else if (block[base + opField] == 770) {
 				rotate();
 				updateSize();
 				backImage = null;
 				ensureBuffer();
-				active = true;
-				showPage(currentPage2);
+				forceFullRender = true;
+				showPage(currentPageUid);
 			} else if (block[base + opField] == 526) {
 				if (block[base + argField] > -1) {
 					setLanguage(block[base + argField]);
@@ -8846,24 +8844,24 @@ public abstract class FormCanvas extends Canvas
 			// queued entry does not already belong to that page.
 			final int nextForm = (block[base + argField] / 1000) * 1000;
 			int th;
-			if ((th = indexOfCommand(cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+			if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
 				if (actionTable[0][th + 5] == 901 || actionTable[0][th + 5] == 902) {
-					currentGroup = actionTable[0][th + 4];
-					currentGroup /= 1000;
-					currentGroup *= 1000;
-					if (currentGroup == nextForm) {
+					returnPageUid = actionTable[0][th + 4];
+					returnPageUid /= 1000;
+					returnPageUid *= 1000;
+					if (returnPageUid == nextForm) {
 						markDeleted(th);
 					}
 				} else if (actionTable[0][th + 5] == 907) {
 					markDeleted(th);
-					currentGroup = currentPage2;
+					returnPageUid = currentPageUid;
 				}
 			} else {
-				currentGroup = currentPage2;
+				returnPageUid = currentPageUid;
 			}
-			if (currentGroup != nextForm) {
+			if (returnPageUid != nextForm) {
 				if (focusIsSection) {
-					enqueue(nextForm, 901, cellWidths[1], 901, -1, "7", 1, 1);
+					enqueue(nextForm, 901, pageRow[1], 901, -1, "7", 1, 1);
 				} else {
 					enqueue(nextForm, 901, block[base + 1], block[base], -1, "7", 1, 1);
 				}
@@ -8885,13 +8883,13 @@ public abstract class FormCanvas extends Canvas
 	}
 
     /*
-     * Walks a cursor through two slot tables, cellWidths and altLines, as a small state machine with
+     * Walks a cursor through two slot tables, pageRow and sectionRow, as a small state machine with
      * states 901, 902 and 907, then acts on where it lands. search sets the state from the slot at the
      * given start and saves that starting state in the range fields. It then steps in the direction
      * chosen by mode until it reaches a flagged slot. It returns 0 on success, and -1 when the state
      * is unknown, the position goes negative or a slot pair repeats, restoring the saved state in the
      * last two cases. findRowOf backs the repeat check by scanning the pairs that search records in
-     * candidates. applyOffset compares the live state with the saved one and either warns or
+     * visitedPairs. applyOffset compares the live state with the saved one and either warns or
      * dispatches on the state.
      */
 	/**
@@ -8901,8 +8899,8 @@ public abstract class FormCanvas extends Canvas
 	 * do nothing.
 	 */
 	private void applyOffset(int offset) {
-		if ( rangeMax == this.currentState && rangeCursor == this.position &&
-				this.rangeSlots == this.currentPath ) {
+		if ( savedState == this.currentState && savedPosition == this.position &&
+				this.savedPath == this.currentPath ) {
 			this.showWarning();
 			return;
 		}
@@ -8912,7 +8910,7 @@ public abstract class FormCanvas extends Canvas
 			this.navigateTo(this.position, offset);
 	}
 	private int search(int[] values, int start, int mode) {
-		this.candidates = new Vector();
+		this.visitedPairs = new Vector();
 		int result = 0;
 		this.position = start;
 		this.currentPath = values;
@@ -8921,170 +8919,170 @@ public abstract class FormCanvas extends Canvas
 		if ( values[start] == 901 ) {
 			this.currentState = 901;
 			this.depth = 0;
-			this.debugMode = this.isFlagSet(values, start);
+			this.foundFocusable = this.isFlagSet(values, start);
 			// Modes 1 and 2 pick different steps. Any other mode gets the mode 2 step here but
 			// makes no move in the loop, so the first pass records the start slot and the second
 			// finds it again, returning -1.
 			switch ( mode ) {
-			case 1: this.rangeStep = 21;
+			case 1: this.actionSlot = 21;
 				break;
-			case 2: this.rangeStep = 23;
+			case 2: this.actionSlot = 23;
 				break;
-			default: this.rangeStep = 23;
+			default: this.actionSlot = 23;
 			}
 		}
 		else if ( values[start] == 902 ) {
 			this.currentState = 902;
 			this.depth = 0;
-			this.debugMode = this.isFlagSet(values, start);
+			this.foundFocusable = this.isFlagSet(values, start);
 			switch ( mode ) {
-			case 1: this.rangeStep = 28;
+			case 1: this.actionSlot = 28;
 				break;
-			case 2: this.rangeStep = 30;
+			case 2: this.actionSlot = 30;
 				break;
-			default: this.rangeStep = 30;
+			default: this.actionSlot = 30;
 			}
 		}
 		else if ( values[start] == 907 ) {
 			this.currentState = 907;
 			this.depth = values[start + 3];
-			this.debugMode = this.isFlagSet(values, start);
+			this.foundFocusable = this.isFlagSet(values, start);
 			switch ( mode ) {
-			case 1: this.rangeStep = 28;
+			case 1: this.actionSlot = 28;
 				break;
-			case 2: this.rangeStep = 30;
+			case 2: this.actionSlot = 30;
 				break;
-			default: this.rangeStep = 30;
+			default: this.actionSlot = 30;
 			}
 		}
 		else
 			result = -1;
 		// Remember the starting state so it can be restored when no new slot is reached.
-		this.rangeMax = this.currentState;
-		this.rangeMin = this.depth;
-		this.rangeSpan = this.rangeStep;
-		this.rangeCursor = this.position;
-		this.rangeLocked = this.debugMode;
-		this.rangeSlots = this.currentPath;
+		this.savedState = this.currentState;
+		this.savedDepth = this.depth;
+		this.savedActionSlot = this.actionSlot;
+		this.savedPosition = this.position;
+		this.savedFoundFocusable = this.foundFocusable;
+		this.savedPath = this.currentPath;
 		// Cleared so the loop runs at least once even when the start slot is flagged; that flag is
-		// kept in rangeLocked.
-		this.debugMode = false;
+		// kept in savedFoundFocusable.
+		this.foundFocusable = false;
 		// Step until a flagged slot is reached or a slot repeats.
-		while ( !this.debugMode && result == 0 ) {
+		while ( !this.foundFocusable && result == 0 ) {
 			// ples and pos describe the slot before this step; the helpers below measure from it.
 			int[] ples = this.currentPath;
 			int pos = this.position;
 			_block:
 			{
-				this.debugMode = false;
+				this.foundFocusable = false;
 				switch ( this.currentState ) {
 				case 901: {
 					if ( mode == 2 ) {
 						// Moving forward from 901 with a target tries the first depth-1 entry of
-						// altLines, then the next cellWidths slot, and otherwise falls back to the
-						// snapshot. Without a target only the next cellWidths slot is tried.
+						// sectionRow, then the next pageRow slot, and otherwise falls back to the
+						// snapshot. Without a target only the next pageRow slot is tried.
 						if ( this.hasTarget(ples) ) {
 							int slot = this.findColumnOf(-1, 1);
 							if ( slot >= 0 ) {
 								this.position = slot;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 1;
-								this.rangeStep = 30;
-								this.debugMode = this.isFlagSet(this.altLines, slot);
+								this.actionSlot = 30;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
 								break _block;
 							}
 							int level = this.nextSibling(pos);
 							if ( level >= 0 ) {
 								this.position = level;
-								this.currentPath = this.cellWidths;
+								this.currentPath = this.pageRow;
 								this.currentState = 902;
 								this.depth = 0;
-								this.rangeStep = 30;
-								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								this.actionSlot = 30;
+								this.foundFocusable = this.isFlagSet(this.pageRow, level);
 								break _block;
 							}
 							// Falling back puts the walk on the start slot again; if that slot was
 							// flagged the loop ends there with 0, otherwise the next step starts
 							// from it.
-							this.position = this.rangeCursor;
-							this.currentPath = this.rangeSlots;
-							this.currentState = this.rangeMax;
-							this.depth = this.rangeMin;
-							this.rangeStep = this.rangeSpan;
-							this.debugMode = this.rangeLocked;
+							this.position = this.savedPosition;
+							this.currentPath = this.savedPath;
+							this.currentState = this.savedState;
+							this.depth = this.savedDepth;
+							this.actionSlot = this.savedActionSlot;
+							this.foundFocusable = this.savedFoundFocusable;
 							break _block;
 						}
 						int level = this.nextSibling(pos);
 						if ( level > 0 ) {
 							this.position = level;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 902;
 							this.depth = 0;
-							this.rangeStep = 30;
-							this.debugMode = this.isFlagSet(this.cellWidths, level);
+							this.actionSlot = 30;
+							this.foundFocusable = this.isFlagSet(this.pageRow, level);
 							break _block;
 						}
-						this.position = this.rangeCursor;
-						this.currentPath = this.rangeSlots;
-						this.currentState = this.rangeMax;
-						this.depth = this.rangeMin;
-						this.rangeStep = this.rangeSpan;
-						this.debugMode = this.rangeLocked;
+						this.position = this.savedPosition;
+						this.currentPath = this.savedPath;
+						this.currentState = this.savedState;
+						this.depth = this.savedDepth;
+						this.actionSlot = this.savedActionSlot;
+						this.foundFocusable = this.savedFoundFocusable;
 						break _block;
 					}
-					// Moving back from 901 first tries the previous cellWidths block before
-					// cursorPos. With a target it then tries the depth-2 and depth-1 altLines
+					// Moving back from 901 first tries the previous pageRow block before
+					// cursorPos. With a target it then tries the depth-2 and depth-1 sectionRow
 					// entries searched back from the end, then the end-of-block slot, and otherwise
 					// the snapshot.
 					if ( mode == 1 ) {
 						int level = this.findPreviousBlock(this.cursorPos);
 						if ( level >= 0 ) {
 							this.position = level;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 902;
 							this.depth = 0;
-							this.rangeStep = 28;
-							this.debugMode = this.isFlagSet(this.cellWidths, level);
+							this.actionSlot = 28;
+							this.foundFocusable = this.isFlagSet(this.pageRow, level);
 							break _block;
 						}
 						if ( this.hasTarget(ples) ) {
-							int blockStart = this.findIndexOf(this.altLines.length, 2);
+							int blockStart = this.findIndexOf(this.sectionRow.length, 2);
 							if ( blockStart >= 0 ) {
 								this.position = blockStart;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 2;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.altLines, blockStart);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, blockStart);
 								break _block;
 							}
-							int column = this.findIndexOf(this.altLines.length, 1);
+							int column = this.findIndexOf(this.sectionRow.length, 1);
 							if ( column >= 0 ) {
 								this.position = column;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 1;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.altLines, column);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, column);
 								break _block;
 							}
 							int end = this.findEndOfBlock();
 							if ( end >= 0 ) {
 								this.position = end;
-								this.currentPath = this.cellWidths;
+								this.currentPath = this.pageRow;
 								this.currentState = 902;
 								this.depth = 0;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.cellWidths, end);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.pageRow, end);
 								break _block;
 							}
-							this.position = this.rangeCursor;
-							this.currentPath = this.rangeSlots;
-							this.currentState = this.rangeMax;
-							this.depth = this.rangeMin;
-							this.rangeStep = this.rangeSpan;
-							this.debugMode = this.rangeLocked;
+							this.position = this.savedPosition;
+							this.currentPath = this.savedPath;
+							this.currentState = this.savedState;
+							this.depth = this.savedDepth;
+							this.actionSlot = this.savedActionSlot;
+							this.foundFocusable = this.savedFoundFocusable;
 							break _block;
 						}
 						// Without a target nothing moves, so the same slot is recorded twice and
@@ -9094,7 +9092,7 @@ public abstract class FormCanvas extends Canvas
 					break _block;
 				}
 				// Going forward from 902 takes the next sibling directly when isInRange holds or
-				// there is no target. Otherwise the walk detours into depth-2 altLines and keeps
+				// there is no target. Otherwise the walk detours into depth-2 sectionRow and keeps
 				// the sibling in pendingIndex so the 907 branch can return to it.
 				case 902: {
 					if ( mode == 2 ) {
@@ -9102,189 +9100,189 @@ public abstract class FormCanvas extends Canvas
 						if ( level >= 0 ) {
 							if ( this.isInRange(pos, level) || !this.hasTarget(ples) ) {
 								this.position = level;
-								this.currentPath = this.cellWidths;
+								this.currentPath = this.pageRow;
 								this.currentState = 902;
 								this.depth = 0;
-								this.rangeStep = 30;
-								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								this.actionSlot = 30;
+								this.foundFocusable = this.isFlagSet(this.pageRow, level);
 								break _block;
 							}
 							int slot = this.findColumnOf(-1, 2);
 							if ( slot >= 0 ) {
 								this.pendingIndex = level;
 								this.position = slot;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 2;
-								this.rangeStep = 30;
-								this.debugMode = this.isFlagSet(this.altLines, slot);
+								this.actionSlot = 30;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
 								break _block;
 							}
 							this.position = level;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 902;
 							this.depth = 0;
-							this.rangeStep = 30;
-							this.debugMode = this.isFlagSet(this.cellWidths, level);
+							this.actionSlot = 30;
+							this.foundFocusable = this.isFlagSet(this.pageRow, level);
 							break _block;
 						}
-						// With no next sibling, a target leads into depth-2 altLines; otherwise
+						// With no next sibling, a target leads into depth-2 sectionRow; otherwise
 						// the walk wraps to slot 0 in state 901.
 						if ( this.hasTarget(ples) ) {
 							int slot = this.findColumnOf(-1, 2);
 							if ( slot >= 0 ) {
 								this.position = slot;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 2;
-								this.rangeStep = 30;
-								this.debugMode = this.isFlagSet(this.altLines, slot);
+								this.actionSlot = 30;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
 								break _block;
 							}
 							this.position = 0;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 901;
 							this.depth = 0;
-							this.rangeStep = 23;
-							this.debugMode = this.isFlagSet(this.cellWidths, 0);
+							this.actionSlot = 23;
+							this.foundFocusable = this.isFlagSet(this.pageRow, 0);
 							break _block;
 						}
 						this.position = 0;
-						this.currentPath = this.cellWidths;
+						this.currentPath = this.pageRow;
 						this.currentState = 901;
 						this.depth = 0;
-						this.rangeStep = 23;
-						this.debugMode = this.isFlagSet(this.cellWidths, 0);
+						this.actionSlot = 23;
+						this.foundFocusable = this.isFlagSet(this.pageRow, 0);
 						break _block;
 					}
 					// Backward mirror using findPreviousBlock and depth 1. pendingIndex is set
-					// before the altLines lookup, so it stays set even when no entry is found.
+					// before the sectionRow lookup, so it stays set even when no entry is found.
 					if ( mode == 1 ) {
 						int lev = this.findPreviousBlock(pos);
 						if ( lev >= 0 ) {
 							if ( this.isInRange(pos, lev) || !this.hasTarget(ples) ) {
 								this.position = lev;
-								this.currentPath = this.cellWidths;
+								this.currentPath = this.pageRow;
 								this.currentState = 902;
 								this.depth = 0;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.cellWidths, lev);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.pageRow, lev);
 								break _block;
 							}
 							this.pendingIndex = lev;
 							int slot = this.findColumnOf(-1, 1);
 							if ( slot >= 0 ) {
 								this.position = slot;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 1;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.altLines, slot);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
 								break _block;
 							}
 							this.position = lev;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 902;
 							this.depth = 0;
-							this.rangeStep = 28;
-							this.debugMode = this.isFlagSet(this.cellWidths, lev);
+							this.actionSlot = 28;
+							this.foundFocusable = this.isFlagSet(this.pageRow, lev);
 							break _block;
 						}
 						if ( this.hasTarget(ples) ) {
 							int slot = this.findColumnOf(-1, 1);
 							if ( slot >= 0 ) {
 								this.position = slot;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 1;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.altLines, slot);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
 								break _block;
 							}
 							// If findEndOfBlock returns a negative index, the pos >= 0 test below
 							// ends the search with -1.
 							int endIdx = this.findEndOfBlock();
 							this.position = endIdx;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 902;
 							this.depth = 0;
-							this.rangeStep = 28;
-							this.debugMode = this.isFlagSet(this.cellWidths, endIdx);
+							this.actionSlot = 28;
+							this.foundFocusable = this.isFlagSet(this.pageRow, endIdx);
 							break _block;
 						}
 						int endIdx = this.findEndOfBlock();
 						this.position = endIdx;
-						this.currentPath = this.cellWidths;
+						this.currentPath = this.pageRow;
 						this.currentState = 902;
 						this.depth = 0;
-						this.rangeStep = 28;
-						this.debugMode = this.isFlagSet(this.cellWidths, endIdx);
+						this.actionSlot = 28;
+						this.foundFocusable = this.isFlagSet(this.pageRow, endIdx);
 						break _block;
 					}
 					break _block;
 				}
-				// Forward in 907 first tries the next altLines entry at the same depth after pos.
+				// Forward in 907 first tries the next sectionRow entry at the same depth after pos.
 				case 907: {
 					if ( mode == 2 ) {
 						int level = this.findColumnOf(pos, this.depth);
 						if ( level >= 0 ) {
 							this.position = level;
-							this.currentPath = this.altLines;
+							this.currentPath = this.sectionRow;
 							this.currentState = 907;
-							this.rangeStep = 30;
-							this.debugMode = this.isFlagSet(this.altLines, level);
+							this.actionSlot = 30;
+							this.foundFocusable = this.isFlagSet(this.sectionRow, level);
 							break _block;
 						}
 						// Leaving depth 1 prefers cursorPos itself when it is positive, then
-						// depth-2 altLines, then the next sibling, and otherwise wraps to slot 0
+						// depth-2 sectionRow, then the next sibling, and otherwise wraps to slot 0
 						// in 901.
 						if ( this.depth == 1 ) {
 							level = this.cursorPos > 0 ? this.cursorPos : this.nextSibling(this.cursorPos);
 							if ( level >= 0 ) {
 								this.position = level;
-								this.currentPath = this.cellWidths;
+								this.currentPath = this.pageRow;
 								this.currentState = 902;
 								this.depth = 0;
-								this.rangeStep = 30;
-								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								this.actionSlot = 30;
+								this.foundFocusable = this.isFlagSet(this.pageRow, level);
 								break _block;
 							}
 							int slot = this.findColumnOf(pos, 2);
 							if ( slot >= 0 ) {
 								this.position = slot;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 2;
-								this.rangeStep = 30;
-								this.debugMode = this.isFlagSet(this.altLines, slot);
+								this.actionSlot = 30;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
 								break _block;
 							}
 							level = this.nextSibling(this.cursorPos);
 							if ( level >= 0 ) {
 								this.position = level;
-								this.currentPath = this.cellWidths;
+								this.currentPath = this.pageRow;
 								this.currentState = 902;
 								this.depth = 0;
-								this.rangeStep = 30;
-								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								this.actionSlot = 30;
+								this.foundFocusable = this.isFlagSet(this.pageRow, level);
 								break _block;
 							}
 							this.position = 0;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 901;
 							this.depth = 0;
-							this.rangeStep = 23;
-							this.debugMode = this.isFlagSet(this.cellWidths, 0);
+							this.actionSlot = 23;
+							this.foundFocusable = this.isFlagSet(this.pageRow, 0);
 							break _block;
 						}
-						// Leaving depth 2 returns to the next cellWidths slot after cursorPos,
+						// Leaving depth 2 returns to the next pageRow slot after cursorPos,
 						// adjusted by pendingIndex. If pendingIndex lies past that slot it is used
 						// instead; if it is that slot, an unflagged slot is skipped. Example:
 						// nextSibling gives 4 and pendingIndex is 6, so the walk resumes at 6.
 						level = this.nextSibling(this.cursorPos);
 						if ( level >= 0 && this.pendingIndex >= level ) {
 							if ( this.pendingIndex == level ) {
-								if ( !this.isFlagSet(this.cellWidths, level) ) {
+								if ( !this.isFlagSet(this.pageRow, level) ) {
 									level = this.nextSibling(level);
 								}
 							}
@@ -9295,71 +9293,71 @@ public abstract class FormCanvas extends Canvas
 						this.pendingIndex = -1;
 						if ( level >= 0 ) {
 							this.position = level;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 902;
 							this.depth = 0;
-							this.rangeStep = 30;
-							this.debugMode = this.isFlagSet(this.cellWidths, level);
+							this.actionSlot = 30;
+							this.foundFocusable = this.isFlagSet(this.pageRow, level);
 							break _block;
 						}
 						this.position = 0;
-						this.currentPath = this.cellWidths;
+						this.currentPath = this.pageRow;
 						this.currentState = 901;
 						this.depth = 0;
-						this.rangeStep = 23;
-						this.debugMode = this.isFlagSet(this.cellWidths, 0);
+						this.actionSlot = 23;
+						this.foundFocusable = this.isFlagSet(this.pageRow, 0);
 						break _block;
 					}
-					// Backward in 907 tries the previous altLines entry at the same depth. At
-					// depth 2 it then tries the first flagged cellWidths slot, a depth-1 entry and
+					// Backward in 907 tries the previous sectionRow entry at the same depth. At
+					// depth 2 it then tries the first flagged pageRow slot, a depth-1 entry and
 					// the previous block, and otherwise slot 0 in 901.
 					if ( mode == 1 ) {
 						int level = this.findIndexOf(pos, this.depth);
 						if ( level >= 0 ) {
 							this.position = level;
-							this.currentPath = this.altLines;
+							this.currentPath = this.sectionRow;
 							this.currentState = 907;
-							this.rangeStep = 28;
-							this.debugMode = this.isFlagSet(this.altLines, level);
+							this.actionSlot = 28;
+							this.foundFocusable = this.isFlagSet(this.sectionRow, level);
 							break _block;
 						}
 						if ( this.depth == 2 ) {
 							level = this.findFirstFlagged();
 							if ( level >= 0 ) {
 								this.position = level;
-								this.currentPath = this.cellWidths;
+								this.currentPath = this.pageRow;
 								this.currentState = 902;
 								this.depth = 0;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.cellWidths, level);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.pageRow, level);
 								break _block;
 							}
 							int column = this.findIndexOf(pos, 1);
 							if ( column >= 0 ) {
 								this.position = column;
-								this.currentPath = this.altLines;
+								this.currentPath = this.sectionRow;
 								this.currentState = 907;
 								this.depth = 1;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.altLines, column);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.sectionRow, column);
 								break _block;
 							}
 							int lev = this.findPreviousBlock(this.cursorPos);
 							if ( lev >= 0 ) {
 								this.position = lev;
-								this.currentPath = this.cellWidths;
+								this.currentPath = this.pageRow;
 								this.currentState = 902;
 								this.depth = 0;
-								this.rangeStep = 28;
-								this.debugMode = this.isFlagSet(this.cellWidths, lev);
+								this.actionSlot = 28;
+								this.foundFocusable = this.isFlagSet(this.pageRow, lev);
 								break _block;
 							}
 							this.position = 0;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 901;
 							this.depth = 0;
-							this.rangeStep = 23;
-							this.debugMode = this.isFlagSet(this.cellWidths, 0);
+							this.actionSlot = 23;
+							this.foundFocusable = this.isFlagSet(this.pageRow, 0);
 							break _block;
 						}
 						// The depth-1 exit mirrors the forward case, using findPreviousBlock and
@@ -9367,7 +9365,7 @@ public abstract class FormCanvas extends Canvas
 						int blockStart = this.findPreviousBlock(this.cursorPos);
 						if ( blockStart >= 0 && this.pendingIndex > -1 && this.pendingIndex <= blockStart ) {
 							if ( this.pendingIndex == blockStart ) {
-								if ( !this.isFlagSet(this.cellWidths, blockStart) ) {
+								if ( !this.isFlagSet(this.pageRow, blockStart) ) {
 									blockStart = this.findPreviousBlock(blockStart);
 								}
 							}
@@ -9377,19 +9375,19 @@ public abstract class FormCanvas extends Canvas
 						this.pendingIndex = -1;
 						if ( blockStart >= 0 ) {
 							this.position = blockStart;
-							this.currentPath = this.cellWidths;
+							this.currentPath = this.pageRow;
 							this.currentState = 902;
 							this.depth = 0;
-							this.rangeStep = 28;
-							this.debugMode = this.isFlagSet(this.cellWidths, blockStart);
+							this.actionSlot = 28;
+							this.foundFocusable = this.isFlagSet(this.pageRow, blockStart);
 							break _block;
 						}
 						this.position = 0;
-						this.currentPath = this.cellWidths;
+						this.currentPath = this.pageRow;
 						this.currentState = 901;
 						this.depth = 0;
-						this.rangeStep = 21;
-						this.debugMode = this.isFlagSet(this.cellWidths, 0);
+						this.actionSlot = 21;
+						this.foundFocusable = this.isFlagSet(this.pageRow, 0);
 						break _block;
 					}
 					break _block;
@@ -9411,11 +9409,11 @@ public abstract class FormCanvas extends Canvas
 					int stateId = ples[pos];
 					int gotoTarget = ples[pos + 1];
 					int idx = this.findRowOf(stateId, gotoTarget);
-					if ( idx < 0 && this.candidates != null && this.candidates.size() >= 0 ) {
+					if ( idx < 0 && this.visitedPairs != null && this.visitedPairs.size() >= 0 ) {
 						Integer sid = new Integer(stateId);
-						this.candidates.addElement(sid);
+						this.visitedPairs.addElement(sid);
 						Integer gt = new Integer(gotoTarget);
-						this.candidates.addElement(gt);
+						this.visitedPairs.addElement(gt);
 					}
 					else
 						result = -1;
@@ -9425,34 +9423,34 @@ public abstract class FormCanvas extends Canvas
 				// Any failure restores the saved state, so callers see the cursor where search
 				// began.
 				if ( result != 0 ) {
-					this.currentState = this.rangeMax;
-					this.depth = this.rangeMin;
-					this.rangeStep = this.rangeSpan;
-					this.position = this.rangeCursor;
-					this.debugMode = this.rangeLocked;
-					this.currentPath = this.rangeSlots;
+					this.currentState = this.savedState;
+					this.depth = this.savedDepth;
+					this.actionSlot = this.savedActionSlot;
+					this.position = this.savedPosition;
+					this.foundFocusable = this.savedFoundFocusable;
+					this.currentPath = this.savedPath;
 				}
 			}
 		}
-		// After this, candidates is null again, so findRowOf can only be used while a search is
+		// After this, visitedPairs is null again, so findRowOf can only be used while a search is
 		// running.
-		this.candidates = null;
+		this.visitedPairs = null;
 		System.gc();
 		return result;
 	}
 	/**
 	 * Scans the flat pairs two entries at a time and returns the even index where both values
-	 * match, or -1. For candidates [5, 9, 7, 3], findRowOf(7, 3) skips index 0 and returns 2,
+	 * match, or -1. For visitedPairs [5, 9, 7, 3], findRowOf(7, 3) skips index 0 and returns 2,
 	 * while findRowOf(9, 7) returns -1 because pairs never straddle.
 	 */
 	private int findRowOf(int stateId, int gotoTarget) {
 		int result = -1;
 		int nextId = 0;
 		int nextGoto = 0;
-		for ( int i = 0; i < this.candidates.size(); i += 2 ) {
+		for ( int i = 0; i < this.visitedPairs.size(); i += 2 ) {
 			// The casts rely on unboxing; every element is an Integer added by search.
-			nextId = (Integer)this.candidates.elementAt(i);
-			nextGoto = (Integer)this.candidates.elementAt(i + 1);
+			nextId = (Integer)this.visitedPairs.elementAt(i);
+			nextGoto = (Integer)this.visitedPairs.elementAt(i + 1);
 			if ( nextId == stateId && nextGoto == gotoTarget ) {
 				result = i;
 				break;
@@ -9462,13 +9460,13 @@ public abstract class FormCanvas extends Canvas
 	}
 
     /*
-     * Handles key input for a canvas that shows a form stored in flat int tables: cellWidths is the
-     * main table, altLines is the alternative table, and strings holds text slots. keyPressed turns a
+     * Handles key input for a canvas that shows a form stored in flat int tables: pageRow is the
+     * main table, sectionRow is the alternative table, and strings holds text slots. keyPressed turns a
      * raw key code into a game action, adjusts it for screen rotation, and sends it either to
-     * runAction for the focused entry or to form-level opcode slots at the start of cellWidths.
+     * runAction for the focused entry or to form-level opcode slots at the start of pageRow.
      * runAction first offers the action to executeOpcode and only falls back to built-in behaviour
      * when that declines and the slot holds 100. The scanning helpers walk entries in steps of
-     * entrySize+1, and they also change entrySize as they go, so the order of calls affects the
+     * entryLastSlot+1, and they also change entryLastSlot as they go, so the order of calls affects the
      * result. navigateTo and pushSubroutine save the previous focus, queue codes through appendCode
      * and call startWorker.
      */
@@ -9497,7 +9495,7 @@ public abstract class FormCanvas extends Canvas
             if (text.toString().trim().length() > 0)
             {
               // For example, tag 901, id 7 and text "abc" append "<s>901<s>7<s>abc".
-              this.bufferA.append("<s>").append(String.valueOf(901)).append("<s>").append(String.valueOf(cells[1])).append("<s>").append((Object) this.strings[cells[32]]);
+              this.changeLog.append("<s>").append(String.valueOf(901)).append("<s>").append(String.valueOf(cells[1])).append("<s>").append((Object) this.strings[cells[32]]);
             }
           }
           StringBuffer fieldText;
@@ -9506,7 +9504,7 @@ public abstract class FormCanvas extends Canvas
             removeRecord(String.valueOf(902), String.valueOf(cells[(index + 1)]));
             if (fieldText.toString().trim().length() > 0)
             {
-              this.bufferA.append("<s>").append(String.valueOf(902)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
+              this.changeLog.append("<s>").append(String.valueOf(902)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
             }
           }
         }
@@ -9517,20 +9515,20 @@ public abstract class FormCanvas extends Canvas
           // Any other nonzero mode does nothing here.
           if (cells[(index + 38)] == 2)
           {
-            this.bufferA = null;
-            this.bufferA = new StringBuffer();
+            this.changeLog = null;
+            this.changeLog = new StringBuffer();
           }
           else if (cells[(index + 38)] == 3)
           {
-            appendChanges(this.cellWidths);
+            appendChanges(this.pageRow);
           }
           else if (cells[(index + 38)] == 4)
           {
-            this.bufferA = null;
-            this.bufferA = new StringBuffer();
+            this.changeLog = null;
+            this.changeLog = new StringBuffer();
             StringBuffer fieldText;
             if ((cells[(index + 39)] > -1) && ((fieldText = this.strings[cells[(index + 39)]]) != null) && (fieldText.toString().trim().length() > 0)) {
-              this.bufferA.append("<s>").append(String.valueOf(902)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
+              this.changeLog.append("<s>").append(String.valueOf(902)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
             }
           }
           else if (cells[(index + 38)] == 5)
@@ -9571,12 +9569,12 @@ public abstract class FormCanvas extends Canvas
         case 1:
         {
           boolean moved = false;
-          // On an anchored 902 or 907 entry whose offset 20 is at least 2, UP moves anchorCount back
+          // On an anchored 902 or 907 entry whose offset 20 is at least 2, UP moves anchorTopLine back
           // by 2 instead of searching, and the counter never goes below 0.
           if (((cells[index] == 902) || (cells[index] == 907)) && (cells[(index + 20)] >= 2) && (this.anchored))
           {
-            if (this.anchorCount >= 2) {
-              this.anchorCount -= 2;
+            if (this.anchorTopLine >= 2) {
+              this.anchorTopLine -= 2;
             }
             moved = true;
           }
@@ -9585,7 +9583,7 @@ public abstract class FormCanvas extends Canvas
             // search receives direction 1 for UP and 2 for DOWN, and applyOffset receives the same
             // direction.
             search(cells, index, 1);
-            if (this.debugMode) {
+            if (this.foundFocusable) {
               applyOffset(1);
             }
           }
@@ -9593,45 +9591,45 @@ public abstract class FormCanvas extends Canvas
         }
         case 2:
           // LEFT scrolls back by 20 before advanceScroll, but only when offset 20 is not 2 and
-          // hasBackStack is true. When slot 32 is 0, alerted is set even if no scroll happens, which
+          // labelScrollable is true. When slot 32 is 0, skipNextRepaint is set even if no scroll happens, which
           // makes keyPressed skip one repaint.
           if (cells[(index + 32)] == 100)
           {
-            if ((cells[(index + 20)] != 2) && (this.hasBackStack))
+            if ((cells[(index + 20)] != 2) && (this.labelScrollable))
             {
-              this.alerted = true;
-              this.anchorX -= 20;
+              this.skipNextRepaint = true;
+              this.visibleStart -= 20;
               advanceScroll(false);
             }
           }
           else if (cells[(index + 32)] == 0)
           {
-            this.alerted = true;
+            this.skipNextRepaint = true;
             if (cells[(index + 20)] != 2)
             {
-              this.alerted = true;
-              if (this.hasBackStack)
+              this.skipNextRepaint = true;
+              if (this.labelScrollable)
               {
-                this.anchorX -= 20;
+                this.visibleStart -= 20;
                 advanceScroll(false);
               }
             }
           }
           return;
         case 5:
-          // RIGHT follows the same rules as LEFT, except that anchorX is not decreased first.
+          // RIGHT follows the same rules as LEFT, except that visibleStart is not decreased first.
           if (cells[(index + 34)] == 100)
           {
-            if ((cells[(index + 20)] != 2) && (this.hasBackStack))
+            if ((cells[(index + 20)] != 2) && (this.labelScrollable))
             {
-              this.alerted = true;
+              this.skipNextRepaint = true;
               advanceScroll(false);
             }
           }
           else if (cells[(index + 34)] == 0)
           {
-            this.alerted = true;
-            if ((cells[(index + 20)] != 2) && (this.hasBackStack)) {
+            this.skipNextRepaint = true;
+            if ((cells[(index + 20)] != 2) && (this.labelScrollable)) {
               advanceScroll(false);
             }
           }
@@ -9641,18 +9639,18 @@ public abstract class FormCanvas extends Canvas
           boolean moved = false;
           if (((cells[index] == 902) || (cells[index] == 907)) && (cells[(index + 20)] >= 2) && (this.anchored))
           {
-            // DOWN moves anchorCount forward by 2 only if the new value stays at or above
-            // footerTiles[ptr+1] and below footerTiles[ptr+2]-1. For example, with bounds 10
+            // DOWN moves anchorTopLine forward by 2 only if the new value stays at or above
+            // lineSpanIndex[ptr+1] and below lineSpanIndex[ptr+2]-1. For example, with bounds 10
             // and 20, a counter of 16 becomes 18, but 18 stays 18 because 20 is not below 19.
-            if ((this.anchorCount + 2 < this.footerTiles[(this.anchorIndex + 2)] - 1) && (this.anchorCount + 2 >= this.footerTiles[(this.anchorIndex + 1)])) {
-              this.anchorCount += 2;
+            if ((this.anchorTopLine + 2 < this.lineSpanIndex[(this.anchorIndex + 2)] - 1) && (this.anchorTopLine + 2 >= this.lineSpanIndex[(this.anchorIndex + 1)])) {
+              this.anchorTopLine += 2;
             }
             moved = true;
           }
           if (!moved)
           {
             search(cells, index, 2);
-            if (this.debugMode) {
+            if (this.foundFocusable) {
               applyOffset(2);
             }
           }
@@ -9679,27 +9677,27 @@ public abstract class FormCanvas extends Canvas
               int m = n * 1000;
               // Looks for an existing 901 command tagged "7". A 901 or 902 hit is removed only
               // when its offset 4, rounded down the same way, equals m. A 907 hit is always
-              // removed, and the group falls back to currentPage2.
-              int i1 = indexOfCommand(this.cellWidths[1], 901, -1, -1, -1, "7", 1, 1, -1);
+              // removed, and the group falls back to currentPageUid.
+              int i1 = indexOfCommand(this.pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1);
               if (i1 > -1)
               {
                 if ((this.actionTable[0][i1 + 5] == 901) || (this.actionTable[0][i1 + 5] == 902))
                 {
-                  this.currentGroup = this.actionTable[0][(i1 + 4)];
-                  this.currentGroup /= 1000;
-                  this.currentGroup *= 1000;
-                  if (this.currentGroup == m) {
+                  this.returnPageUid = this.actionTable[0][(i1 + 4)];
+                  this.returnPageUid /= 1000;
+                  this.returnPageUid *= 1000;
+                  if (this.returnPageUid == m) {
                     markDeleted(i1);
                   }
                 }
                 else if (this.actionTable[0][(i1 + 5)] == 907)
                 {
                   markDeleted(i1);
-                  this.currentGroup = this.currentPage2;
+                  this.returnPageUid = this.currentPageUid;
                 }
               }
               else {
-                this.currentGroup = this.currentPage2;
+                this.returnPageUid = this.currentPageUid;
               }
               // Queues the new command with tag "7" and then shows the page.
               enqueue(cells[(index + 27)], 901, cells[(index + 1)], cells[index], -1, "7", 1, 1);
@@ -9711,7 +9709,7 @@ public abstract class FormCanvas extends Canvas
             // 64 that resolves, giving 2, 1 or 65536; if none resolves, the mode is 0.
             if (cells[(index + 5)] == 1)
             {
-              this.document = null;
+              this.inputBox = null;
               int n;
               int m = resolveValue(cells, index, 1);
               if (resolveValue(cells, index, 2) > -1) {
@@ -9729,15 +9727,15 @@ public abstract class FormCanvas extends Canvas
               // The box is prefilled from the text slot at offset 18 when that slot is set.
               if (cells[(index + 18)] > -1)
               {
-                this.document = new TextInputBox("Ingreso", this.strings[cells[(index + 18)]].toString().trim(), m, n, this.currentPage, cells, index, this, true);
+                this.inputBox = new TextInputBox("Ingreso", this.strings[cells[(index + 18)]].toString().trim(), m, n, this.currentPage, cells, index, this, true);
               }
               else
               {
-                this.document = new TextInputBox("Ingrese texto", "", m, n, this.currentPage, cells, index, this, true);
+                this.inputBox = new TextInputBox("Ingrese texto", "", m, n, this.currentPage, cells, index, this, true);
               }
-              // While paused2 is set, keyPressed skips its repaint, because the box is on screen.
-              this.paused2 = true;
-              this.display.setCurrent(this.document);
+              // While textBoxOpen is set, keyPressed skips its repaint, because the box is on screen.
+              this.textBoxOpen = true;
+              this.display.setCurrent(this.inputBox);
             }
           }
           return;
@@ -9755,21 +9753,21 @@ public abstract class FormCanvas extends Canvas
   private int findEndOfBlock()
   {
     int n;
-    for (n = this.cursorPos; n < this.cellWidths.length; n += this.entrySize + 1)
+    for (n = this.cursorPos; n < this.pageRow.length; n += this.entryLastSlot + 1)
     {
-      if (this.cellWidths[n] == 901)
+      if (this.pageRow[n] == 901)
       {
-        this.entrySize = 33;
+        this.entryLastSlot = 33;
       }
       else
       {
-        if (this.cellWidths[n] != 902) {
+        if (this.pageRow[n] != 902) {
           break;
         }
-        this.entrySize = 39;
+        this.entryLastSlot = 39;
       }
     }
-    return n - this.entrySize - 1;
+    return n - this.entryLastSlot - 1;
   }
 
   /**
@@ -9781,10 +9779,10 @@ public abstract class FormCanvas extends Canvas
   {
     int k = 0;
     int j = 0;
-    this.entrySize = 39;
-    for (int n = 34; (n < this.cellWidths.length) && (this.cellWidths[n] == 902); n += this.entrySize + 1)
+    this.entryLastSlot = 39;
+    for (int n = 34; (n < this.pageRow.length) && (this.pageRow[n] == 902); n += this.entryLastSlot + 1)
     {
-      if (this.cellWidths[(n + 4)] == this.currentDepth)
+      if (this.pageRow[(n + 4)] == this.currentDepth)
       {
         k = 1;
         j = n;
@@ -9798,8 +9796,8 @@ public abstract class FormCanvas extends Canvas
   }
 
   /**
-   * Returns the next 907 entry in altLines whose offset 3 equals column, or -1. A negative start
-   * searches from 0. Otherwise the search begins one entry past start, sized by the entrySize left
+   * Returns the next 907 entry in sectionRow whose offset 3 equals column, or -1. A negative start
+   * searches from 0. Otherwise the search begins one entry past start, sized by the entryLastSlot left
    * over from earlier calls, and it stops at the first tag that is not 907.
    */
   private int findColumnOf(int start, int column)
@@ -9809,12 +9807,12 @@ public abstract class FormCanvas extends Canvas
     if (start < 0) {
       k = 0;
     } else {
-      k = start + this.entrySize + 1;
+      k = start + this.entryLastSlot + 1;
     }
-    this.entrySize = 39;
-    if (this.altLines.length > k + this.entrySize + 1) {
-      for (int n = k; (n >= 0) && (n < this.altLines.length) && (this.altLines[n] == 907); n += this.entrySize + 1) {
-        if (this.altLines[(n + 3)] == column)
+    this.entryLastSlot = 39;
+    if (this.sectionRow.length > k + this.entryLastSlot + 1) {
+      for (int n = k; (n >= 0) && (n < this.sectionRow.length) && (this.sectionRow[n] == 907); n += this.entryLastSlot + 1) {
+        if (this.sectionRow[(n + 3)] == column)
         {
           i = n;
           return i;
@@ -9826,7 +9824,7 @@ public abstract class FormCanvas extends Canvas
 
   /**
    * Returns the offset of the entry after position if that entry is tagged 902, otherwise -1; a
-   * negative position means the first entry. It also sets entrySize from the tag at position, and
+   * negative position means the first entry. It also sets entryLastSlot from the tag at position, and
    * an unknown tag keeps the old value.
    */
   private int nextSibling(int position)
@@ -9837,14 +9835,14 @@ public abstract class FormCanvas extends Canvas
     } else {
       j = position;
     }
-    if (this.cellWidths[j] == 901) {
-      this.entrySize = 33;
-    } else if (this.cellWidths[j] == 902) {
-      this.entrySize = 39;
+    if (this.pageRow[j] == 901) {
+      this.entryLastSlot = 33;
+    } else if (this.pageRow[j] == 902) {
+      this.entryLastSlot = 39;
     }
-    if (this.cellWidths.length > j + this.entrySize + 1) {
-      if (this.cellWidths[(j + this.entrySize + 1)] == 902) {
-        return j + this.entrySize + 1;
+    if (this.pageRow.length > j + this.entryLastSlot + 1) {
+      if (this.pageRow[(j + this.entryLastSlot + 1)] == 902) {
+        return j + this.entryLastSlot + 1;
       }
     }
     return -1;
@@ -9860,7 +9858,7 @@ public abstract class FormCanvas extends Canvas
     int i = -1;
     for (int k = position - 1; k >= 34; k--)
     {
-      if ((this.cellWidths[k] == 902) || (this.cellWidths[k] == 901))
+      if ((this.pageRow[k] == 902) || (this.pageRow[k] == 901))
       {
         i = k;
         break;
@@ -9870,14 +9868,14 @@ public abstract class FormCanvas extends Canvas
   }
 
   /**
-   * Steps back one int at a time through altLines and returns the nearest offset that holds 907
+   * Steps back one int at a time through sectionRow and returns the nearest offset that holds 907
    * with column three cells later, or -1 if there is none.
    */
   private int findIndexOf(int position, int column)
   {
     int i = -1;
     for (int k = position - 1; k >= 0; k--) {
-      if ((this.altLines[k] == 907) && (this.altLines[(k + 3)] == column))
+      if ((this.sectionRow[k] == 907) && (this.sectionRow[(k + 3)] == column))
       {
         i = k;
         break;
@@ -9892,7 +9890,7 @@ public abstract class FormCanvas extends Canvas
    */
   private boolean isFlagSet(int[] cells, int index)
   {
-    if (cells == this.cellWidths)
+    if (cells == this.pageRow)
     {
       if (index == 0)
       {
@@ -9916,32 +9914,32 @@ public abstract class FormCanvas extends Canvas
    */
   private boolean isInRange(int first, int second)
   {
-    if (this.cellWidths[(first + 4)] == this.cellWidths[(second + 4)]) {
+    if (this.pageRow[(first + 4)] == this.pageRow[(second + 4)]) {
       return true;
     }
     return false;
   }
 
   /**
-   * Moves focus into the altLines entry at target. The old focus goes into linkFrom, linkTo and
-   * menuOpen, and the old kind into menuOffset. Because dirty2 is set, keyPressed skips its own
+   * Moves focus into the sectionRow entry at target. The old focus goes into previousCursorPos, previousAltCursorPos and
+   * previousFocusIsSection, and the old kind into previousFocusedId. Because repaintQueued is set, keyPressed skips its own
    * repaint and leaves drawing to the worker.
    */
   private void pushSubroutine(int target)
   {
     appendCode(18);
-    this.linkFrom = this.cursorPos;
-    this.linkTo = this.altTopIndex;
-    this.menuOpen = this.focusIsSection;
+    this.previousCursorPos = this.cursorPos;
+    this.previousAltCursorPos = this.altCursorPos;
+    this.previousFocusIsSection = this.focusIsSection;
 
-    this.altTopIndex = target;
-    this.menuOffset = this.currentKind;
-    this.currentKind = this.altLines[(target + 1)];
+    this.altCursorPos = target;
+    this.previousFocusedId = this.focusedId;
+    this.focusedId = this.sectionRow[(target + 1)];
 
     this.focusIsSection = true;
 
     appendCode(9);
-    this.dirty2 = true;
+    this.repaintQueued = true;
 
     appendCode(17);
     startWorker();
@@ -9956,86 +9954,86 @@ public abstract class FormCanvas extends Canvas
   {
     boolean bool = false;
 
-    this.linkFrom = this.cursorPos;
-    this.linkTo = this.altTopIndex;
-    this.menuOpen = this.focusIsSection;
+    this.previousCursorPos = this.cursorPos;
+    this.previousAltCursorPos = this.altCursorPos;
+    this.previousFocusIsSection = this.focusIsSection;
 
-    this.columnCount = column;
+    this.navigationDirection = column;
     appendCode(18);
-    if (this.menuOpen)
+    if (this.previousFocusIsSection)
     {
-      if (this.altLines[(this.linkTo + 24)] != 0) {
+      if (this.sectionRow[(this.previousAltCursorPos + 24)] != 0) {
         appendCode(10);
       }
     }
-    else if ((this.linkFrom > -1) && (this.cellWidths[this.linkFrom] == 902) && (this.cellWidths[(this.linkFrom + 24)] != 0))
+    else if ((this.previousCursorPos > -1) && (this.pageRow[this.previousCursorPos] == 902) && (this.pageRow[(this.previousCursorPos + 24)] != 0))
     {
       appendCode(11);
       appendCode(9);
-      this.dirty2 = true;
+      this.repaintQueued = true;
     }
     this.cursorPos = target;
 
-    this.menuOffset = this.currentKind;
-    this.currentKind = this.cellWidths[(target + 1)];
+    this.previousFocusedId = this.focusedId;
+    this.focusedId = this.pageRow[(target + 1)];
 
     // A 901 target resets the depth and saves page history. Any other target takes its depth from
-    // offset 4 and keeps the old depth in cursorY.
-    if (this.cellWidths[target] == 901)
+    // offset 4 and keeps the old depth in previousDepth.
+    if (this.pageRow[target] == 901)
     {
       this.currentDepth = 0;
-      this.cursorY = 0;
+      this.previousDepth = 0;
       bool = true;
       this.previousPage = this.currentPage;
-      this.focusIndex = this.currentPage2;
+      this.previousPageUid = this.currentPageUid;
     }
     else
     {
-      this.cursorY = this.currentDepth;
+      this.previousDepth = this.currentDepth;
 
-      this.currentDepth = this.cellWidths[(this.cursorPos + 4)];
+      this.currentDepth = this.pageRow[(this.cursorPos + 4)];
     }
     this.focusIsSection = false;
     // After this call, focus is always in the main table.
-    this.altTopIndex = 0;
+    this.altCursorPos = 0;
     // A nonzero offset 23 on the target queues code 9, and also code 12 unless the target is a 901
     // entry.
-    if (this.cellWidths[(this.cursorPos + 23)] != 0)
+    if (this.pageRow[(this.cursorPos + 23)] != 0)
     {
       if (!bool) {
         appendCode(12);
       }
       appendCode(9);
-      this.dirty2 = true;
+      this.repaintQueued = true;
     }
     appendCode(17);
-    // While dirty5 is set, keyPressed skips normal dispatch.
-    this.dirty5 = true;
+    // While navigationPending is set, keyPressed skips normal dispatch.
+    this.navigationPending = true;
     startWorker();
   }
 
   /**
-   * FIRE with no entry focused: moves the focus to the page's default entry, cellWidths[20], in
+   * FIRE with no entry focused: moves the focus to the page's default entry, pageRow[20], in
    * the page itself or else in its section.
    */
   private void selectCurrent()
   {
-    int target = findChild(this.cellWidths[20], this.currentPage);
+    int target = findChild(this.pageRow[20], this.currentPage);
     if (target > -1) {
-      navigateTo(target, this.columnCount);
-    } else if (this.altLines != null) {
-      pushEntry(this.cellWidths[20]);
+      navigateTo(target, this.navigationDirection);
+    } else if (this.sectionRow != null) {
+      pushEntry(this.pageRow[20]);
     }
   }
 
   /**
-   * Moves the focus, through pushSubroutine, to the entry of altLines whose uid is given; a uid
+   * Moves the focus, through pushSubroutine, to the entry of sectionRow whose uid is given; a uid
    * that no entry has does nothing.
    */
   private void pushEntry(int uid)
   {
-    for (int offset = 0; (offset < this.altLines.length) && (this.altLines[offset] == 907); offset += 40) {
-      if (this.altLines[(offset + 1)] == uid)
+    for (int offset = 0; (offset < this.sectionRow.length) && (this.sectionRow[offset] == 907); offset += 40) {
+      if (this.sectionRow[(offset + 1)] == uid)
       {
         pushSubroutine(offset);
         return;
@@ -10050,9 +10048,9 @@ public abstract class FormCanvas extends Canvas
   private void onOutOfMemory()
   {
     System.gc();
-    if (!this.exiting)
+    if (!this.errorDialogOpen)
     {
-      this.exiting = true;
+      this.errorDialogOpen = true;
       this.errorShown = true;
       showDialog(this.noSpaceMessage, this.continuePrompt, this.exitPrompt);
     }
@@ -10065,11 +10063,11 @@ public abstract class FormCanvas extends Canvas
 
   /**
    * Ignores the key while another key is being handled, in debug mode, or before loading finishes.
-   * boxHidden stays set for the whole call.
+   * handlingKey stays set for the whole call.
    */
   protected void keyPressed(int keyCode)
   {
-    if (this.boxHidden) {
+    if (this.handlingKey) {
       return;
     }
     if (this.busy) {
@@ -10078,7 +10076,7 @@ public abstract class FormCanvas extends Canvas
     if (!this.loaded) {
       return;
     }
-    this.boxHidden = true;
+    this.handlingKey = true;
     this.keyAction = getGameAction(keyCode);
     if (this.keyAction == 0) {
       if (keyCode != 0)
@@ -10180,41 +10178,41 @@ public abstract class FormCanvas extends Canvas
     }
     this.keyAction = rotated;
 
-    // Only the five actions and keypad 9 get past this check; every other key clears boxHidden and
+    // Only the five actions and keypad 9 get past this check; every other key clears handlingKey and
     // returns.
     if ((this.keyAction != 8) && (this.keyAction != 2) && (this.keyAction != 5) && (this.keyAction != 1) && (this.keyAction != 6) && (keyCode != 57))
     {
-      this.boxHidden = false;
+      this.handlingKey = false;
       return;
     }
     // Keypad 9 ends the MIDlet when errorShown is set, but the rest of this call still runs.
     if ((this.errorShown) && (keyCode == 57)) {
       this.midlet.notifyDestroyed();
     }
-    if (!this.exiting)
+    if (!this.errorDialogOpen)
     {
       try
       {
         // Normal dispatch is skipped entirely while any loading, pending or confirmation flag is
         // set.
-        if (!this.dirty4 && !this.loading && !this.paused && !this.dirty5 && !this.dismissed && !this.confirmed)
+        if (!this.hideTransitionRunning && !this.showTransitionRunning && !this.workerCommandRunning && !this.navigationPending && !this.localLoadRunning && !this.pageEntryPending)
         {
           boolean bool = false;
-          cancelTimer(this.cellWidths, 1);
+          cancelTimer(this.pageRow, 1);
           // When the alt table has focus and hasTarget holds, the focused alt entry handles the
           // key.
-          if (hasTarget(this.cellWidths) && this.focusIsSection)
+          if (hasTarget(this.pageRow) && this.focusIsSection)
           {
-            runAction(this.altLines, this.altTopIndex);
+            runAction(this.sectionRow, this.altCursorPos);
             bool = true;
           }
           if (!bool)
           {
             // A positive kind that is not a multiple of 1000 goes to the focused main entry. For
             // example, 2005 goes there, while 2000 and 0 use the form-level slots.
-            if ((this.currentKind % 1000 != 0) && (this.currentKind > 0))
+            if ((this.focusedId % 1000 != 0) && (this.focusedId > 0))
             {
-              runAction(this.cellWidths, this.cursorPos);
+              runAction(this.pageRow, this.cursorPos);
             }
             else
             {
@@ -10247,10 +10245,10 @@ public abstract class FormCanvas extends Canvas
                 default:
                   break;
               }
-              boolean bool2 = executeOpcode(this.cellWidths, 0, i, j);
+              boolean bool2 = executeOpcode(this.pageRow, 0, i, j);
               // If no opcode handled the key and its slot is 100, UP and LEFT move back, DOWN and
               // RIGHT move forward, and FIRE selects the current entry.
-              if ((!bool2) && (this.cellWidths[i] == 100)) {
+              if ((!bool2) && (this.pageRow[i] == 100)) {
                 switch (this.keyAction)
                 {
                   case 1:
@@ -10274,17 +10272,17 @@ public abstract class FormCanvas extends Canvas
               }
             }
           }
-          this.actionPending = false;
-          // A repaint is skipped when the worker was started or a text box is showing. alerted
+          this.frameRendered = false;
+          // A repaint is skipped when the worker was started or a text box is showing. skipNextRepaint
           // suppresses exactly one repaint and is then cleared.
-          if ((!this.dirty2) && (!this.paused2))
+          if ((!this.repaintQueued) && (!this.textBoxOpen))
           {
-            if (!this.alerted)
+            if (!this.skipNextRepaint)
             {
               repaintNow();
             }
             else {
-              this.alerted = false;
+              this.skipNextRepaint = false;
             }
           }
         }
@@ -10307,20 +10305,20 @@ public abstract class FormCanvas extends Canvas
     }
     else if (this.errorCode != 200)
     {
-      // Clears data and reopens the page for scrollY. It calls showPage when findPageIndex returns
+      // Clears data and reopens the page for targetPageUid. It calls showPage when findPageIndex returns
       // -1; otherwise it queues a redraw sequence for the worker.
-      this.exiting = false;
+      this.errorDialogOpen = false;
 
-      int j = findPageIndex(this.scrollY);
+      int j = findPageIndex(this.targetPageUid);
       if (j == -1) {
-        showPage(this.scrollY);
+        showPage(this.targetPageUid);
       } else {
         appendCode(18);
         appendCode(5);
         appendCode(6);
         appendCode(20);
         appendCode(9);
-        this.dirty2 = true;
+        this.repaintQueued = true;
         appendCode(17);
         startWorker();
       }
@@ -10328,11 +10326,11 @@ public abstract class FormCanvas extends Canvas
     else
     {
       // When errorCode is 200, the flag is only cleared and the screen repainted.
-      this.exiting = false;
+      this.errorDialogOpen = false;
       repaintNow();
     }
     // Releases the busy flag so the next key is accepted.
-    this.boxHidden = false;
+    this.handlingKey = false;
   }
 
     /*
@@ -10340,11 +10338,11 @@ public abstract class FormCanvas extends Canvas
      * into form elements. paint composes either the current page or a centred status popup into backImage,
      * then drawBuffer copies it to the screen, rotated by rotation; updateSize swaps viewWidth and viewHeight
      * for 90 and 270 degrees so all drawing stays in logical orientation. sizeChanged, showNotify and
-     * hideNotify rebuild or mark the buffer, and dirty keeps showNotify from refreshing while
+     * hideNotify rebuild or mark the buffer, and resizing keeps showNotify from refreshing while
      * sizeChanged runs. parseDocument validates a response, splits it into <big> blocks and <el>
      * elements and dispatches each element by its first integer, while registerTag and containsPair
-     * keep (event, field) pairs in commandStack. advanceScroll and restartTimers step a scrolling text
-     * label, using boxVisible as a busy flag that paint and setFocused respect.
+     * keep (event, field) pairs in missingDefs. advanceScroll and restartTimers step a scrolling text
+     * label, using scrollRedrawing as a busy flag that paint and setFocused respect.
      */
     /**
      * Chooses between the page view and the status popup, draws into the back buffer and copies it
@@ -10353,15 +10351,15 @@ public abstract class FormCanvas extends Canvas
     protected void paint(Graphics g) {
         // Skips painting until updateSize has produced a different viewHeight after setFullScreen; this
         // early return also skips recordFreeMemory.
-        if (this.fullScreen && this.frameStart == this.viewHeight) {
+        if (this.fullScreen && this.preFullScreenHeight == this.viewHeight) {
             System.err.println("SALGO DE PAINT ABRUPTO!!!!");
             return;
         }
         // The wait for the full-screen size is over: a later viewHeight equal to the old height,
         // such as the width after a 90 degree turn, must not stop painting.
-        this.frameStart = -1;
+        this.preFullScreenHeight = -1;
         // Kept so drawBuffer, called further down, can copy the back buffer onto the real screen.
-        offscreenGraphics = g;
+        screenGraphics = g;
 
         try {
             // Reuses the existing buffer's Graphics; otherwise ensureBuffer creates the buffer at
@@ -10373,30 +10371,30 @@ public abstract class FormCanvas extends Canvas
             }
 
             // Page view only when a page is set, loaded and none of the blocking flags is on;
-            // otherwise the status popup, unless advanceScroll holds boxVisible, in which case
+            // otherwise the status popup, unless advanceScroll holds scrollRedrawing, in which case
             // nothing is drawn.
-            if (currentPage > -1 && loaded && !navigating && !confirmed
-                    && !enabled && !dismissed && !exiting && !boxVisible) {
-                // After hideNotify the old buffer is pushed first with active set, then the label
+            if (currentPage > -1 && loaded && !preloadingImages && !pageEntryPending
+                    && !fetchingPage && !localLoadRunning && !errorDialogOpen && !scrollRedrawing) {
+                // After hideNotify the old buffer is pushed first with forceFullRender set, then the label
                 // rectangle is refreshed through updateScroll, before the full renderFrame.
-                if (hasOffscreen) {
-                    active = true;
+                if (wasHidden) {
+                    forceFullRender = true;
                     drawBuffer();
-                    textX = dirtyX;
-                    textY = boxX;
-                    flags = boxY2;
-                    textWidth = boxWidth2;
+                    textX = focusBoxX;
+                    textY = focusBoxY;
+                    textHeight = focusBoxHeight;
+                    textWidth = focusBoxWidth;
                     updateScroll();
-                    hasOffscreen = false;
+                    wasHidden = false;
                 }
                 renderFrame();
-            } else if (!boxVisible) {
+            } else if (!scrollRedrawing) {
                 // The popup uses the whole logical screen: no cut offsets and an image size of viewWidth
                 // by viewHeight.
                 blockLeft = 0;
                 boxY = 0;
-                savedWidth = viewWidth;
-                boxHeight2 = viewHeight;
+                regionWidth = viewWidth;
+                regionHeight = viewHeight;
 
                 int fontHeight = defaultFont.getHeight();
                 graphics.setColor(0, 0, 0);
@@ -10513,27 +10511,27 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * dirty brackets the work so showNotify spins until it is done. Only with no document
-     * set: recompute viewWidth and viewHeight, clear compressed so defaultWidth and defaultHeight are taken again, and drop
+     * resizing brackets the work so showNotify spins until it is done. Only with no inputBox
+     * set: recompute viewWidth and viewHeight, clear screenSizeTaken so viewHeightText and viewWidthText are taken again, and drop
      * backImage so refreshSize builds a buffer at the new size.
      */
     protected void sizeChanged(int width, int height) {
-        dirty = true;
+        resizing = true;
 
-        if (document == null) {
+        if (inputBox == null) {
             updateSize();
 
-            compressed = false;
+            screenSizeTaken = false;
             backImage = null;
             refreshSize();
         }
 
-        dirty = false;
+        resizing = false;
     }
 
     /**
      * Returns a new image drawn through Sprite transforms; 90 and 270 swap width and height, so a
-     * 320x240 source becomes 240x320. Any other angle returns null. backGraphics is left pointing
+     * 320x240 source becomes 240x320. Any other angle returns null. rotatedGraphics is left pointing
      * at the new image.
      */
     private Image rotateImage(Image srcImage, int angle) {
@@ -10544,20 +10542,20 @@ public abstract class FormCanvas extends Canvas
         switch (angle) {
             case 90:
                 imgRotated = Image.createImage(srcHeight, srcWidth);
-                backGraphics = imgRotated.getGraphics();
-                backGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT90, 0, 0,
+                rotatedGraphics = imgRotated.getGraphics();
+                rotatedGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT90, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
                 break;
             case 180:
                 imgRotated = Image.createImage(srcWidth, srcHeight);
-                backGraphics = imgRotated.getGraphics();
-                backGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT180, 0, 0,
+                rotatedGraphics = imgRotated.getGraphics();
+                rotatedGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT180, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
                 break;
             case 270:
                 imgRotated = Image.createImage(srcHeight, srcWidth);
-                backGraphics = imgRotated.getGraphics();
-                backGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT270, 0, 0,
+                rotatedGraphics = imgRotated.getGraphics();
+                rotatedGraphics.drawRegion(srcImage, 0, 0, srcWidth, srcHeight, Sprite.TRANS_ROT270, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
                 break;
         }
@@ -10572,22 +10570,22 @@ public abstract class FormCanvas extends Canvas
             switch (rotation) {
                 case 90:
                 case 270: {
-                    backImage2 = rotateImage(backImage, rotation);
-                    int w0 = backImage2.getWidth();
-                    int h0 = backImage2.getHeight();
-                    offscreenGraphics.drawImage(backImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    rotatedImage = rotateImage(backImage, rotation);
+                    int w0 = rotatedImage.getWidth();
+                    int h0 = rotatedImage.getHeight();
+                    screenGraphics.drawImage(rotatedImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     return;
                 }
                 case 180: {
-                    backImage2 = rotateImage(backImage, rotation);
-                    int w0 = backImage2.getWidth();
-                    int h0 = backImage2.getHeight();
-                    offscreenGraphics.drawImage(backImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    rotatedImage = rotateImage(backImage, rotation);
+                    int w0 = rotatedImage.getWidth();
+                    int h0 = rotatedImage.getHeight();
+                    screenGraphics.drawImage(rotatedImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     return;
                 }
                 default:
-                    backImage2 = null;
-                    offscreenGraphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    rotatedImage = null;
+                    screenGraphics.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     break;
             }
         }
@@ -10613,7 +10611,7 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * Does nothing while a buffer exists. After creating one on a loaded form it reruns
-     * layoutItems for the new size, and when currentPage2 is positive it reselects cellWidths
+     * layoutItems for the new size, and when currentPageUid is positive it reselects pageRow
      * from pageTable.
      */
     private void ensureBuffer() {
@@ -10622,12 +10620,12 @@ public abstract class FormCanvas extends Canvas
             graphics = backImage.getGraphics();
             if (loaded) {
                 layoutItems();
-                if (currentPage2 > 0) {
+                if (currentPageUid > 0) {
                     int i = 0;
-                    int noteIdx = findPageIndex(currentPage2);
-                    // With pageTable empty, cellWidths keeps its previous value.
+                    int noteIdx = findPageIndex(currentPageUid);
+                    // With pageTable empty, pageRow keeps its previous value.
                     if (pageTable.length > 0) {
-                        cellWidths = pageTable[noteIdx];
+                        pageRow = pageTable[noteIdx];
                     }
                 }
             }
@@ -10643,7 +10641,7 @@ public abstract class FormCanvas extends Canvas
         // Captures viewHeight before the mode switch; paint then skips drawing until a later size update
         // yields a different viewHeight.
         updateSize();
-        this.frameStart = viewHeight;
+        this.preFullScreenHeight = viewHeight;
         this.fullScreen = true;
         this.setFullScreenMode(true);
     }
@@ -10659,20 +10657,20 @@ public abstract class FormCanvas extends Canvas
 
         updateSize();
 
-        // defaultWidth and defaultHeight are computed only once for each clearing of compressed.
-        if (!compressed) {
-            defaultWidth = new String();
-            defaultWidth = String.valueOf(this.viewHeight);
+        // viewHeightText and viewWidthText are computed only once for each clearing of screenSizeTaken.
+        if (!screenSizeTaken) {
+            viewHeightText = new String();
+            viewHeightText = String.valueOf(this.viewHeight);
 
-            defaultHeight = String.valueOf(this.viewWidth);
+            viewWidthText = String.valueOf(this.viewWidth);
 
-            compressed = true;
+            screenSizeTaken = true;
         }
 
         // A pending document is cleared and the buffer is not rebuilt on this call; a later
-        // refresh with document null reaches ensureBuffer.
-        if (document != null) {
-            document = null;
+        // refresh with inputBox null reaches ensureBuffer.
+        if (inputBox != null) {
+            inputBox = null;
             return;
         }
 
@@ -10682,7 +10680,7 @@ public abstract class FormCanvas extends Canvas
     protected void showNotify() {
         // Busy-waits while sizeChanged is running, so the two never rebuild the buffer at the same
         // time.
-        while (dirty) {
+        while (resizing) {
             spinCount++;
         }
         refreshSize();
@@ -10691,52 +10689,52 @@ public abstract class FormCanvas extends Canvas
     protected void hideNotify() {
         // Makes the next page-view paint push the old buffer and refresh the label area before the
         // full redraw.
-        hasOffscreen = true;
+        wasHidden = true;
     }
 
     /**
      * Redraws the item range of the active data set across the label width. Then, when
-     * timerEnabled is on, cancels any running pollTimer and schedules a new ResetTask that
+     * timerEnabled is on, cancels any running scrollTimer and schedules a new ResetTask that
      * fires after one second and every second after.
      */
     private synchronized void restartTimers() {
         if (focusIsSection) {
-            drawItemRange(altLines, altTopIndex, boxWidth2);
+            drawItemRange(sectionRow, altCursorPos, focusBoxWidth);
         } else {
-            drawItemRange(cellWidths, cursorPos, boxWidth2);
+            drawItemRange(pageRow, cursorPos, focusBoxWidth);
         }
 
         if (timerEnabled) {
             setFocused(true);
-            pollTimer = new Timer();
-            painter = new ResetTask(this);
-            pollTimer.schedule(painter, 1000L, 1000L);
+            scrollTimer = new Timer();
+            scrollTask = new ResetTask(this);
+            scrollTimer.schedule(scrollTask, 1000L, 1000L);
         }
     }
 
     /**
-     * With false it first waits for advanceScroll to release boxVisible; either way pollTimer is
+     * With false it first waits for advanceScroll to release scrollRedrawing; either way scrollTimer is
      * cancelled and both timer fields are cleared, so calling it with no timer running just clears
      * them.
      */
     private void setFocused(boolean value) {
         if (!value) {
-            while (boxVisible) {
+            while (scrollRedrawing) {
                 spinCount++;
             }
         }
 
-        if (pollTimer != null) {
-            pollTimer.cancel();
-            pollTimer = null;
+        if (scrollTimer != null) {
+            scrollTimer.cancel();
+            scrollTimer = null;
         }
 
-        painter = null;
+        scrollTask = null;
     }
 
     /**
-     * Runs only with a loaded page, no blocking flag, and either timerEnabled or hasBackStack set.
-     * boxHidden, set while keyPressed runs, holds off only the automatic tick, not the LEFT/RIGHT
+     * Runs only with a loaded page, no blocking flag, and either timerEnabled or labelScrollable set.
+     * handlingKey, set while keyPressed runs, holds off only the automatic tick, not the LEFT/RIGHT
      * scroll that the key itself asks for.
      */
     private synchronized void advanceScroll(boolean isAutomatic) {
@@ -10746,33 +10744,33 @@ public abstract class FormCanvas extends Canvas
         if (!loaded) {
             return;
         }
-        if (enabled || exiting || boxVisible || (boxHidden && isAutomatic)) {
+        if (fetchingPage || errorDialogOpen || scrollRedrawing || (handlingKey && isAutomatic)) {
             return;
         }
 
-        if (!timerEnabled && !hasBackStack) {
+        if (!timerEnabled && !labelScrollable) {
             return;
         }
         // Held for the whole redraw so paint stays out of the buffer; the finally releases it even
         // if drawing throws.
-        boxVisible = true;
+        scrollRedrawing = true;
 
         try {
-            // Steps 10 pixels: with anchorWidth 50, offset 35 goes to 45, then 55 is not below 50
+            // Steps 10 pixels: with fullTextLength 50, offset 35 goes to 45, then 55 is not below 50
             // so it wraps to 0. A negative offset is set to 0 instead of being stepped.
-            if (anchorX + 10 < anchorWidth) {
-                if (anchorX < 0) {
-                    anchorX = 0;
+            if (visibleStart + 10 < fullTextLength) {
+                if (visibleStart < 0) {
+                    visibleStart = 0;
                 } else {
-                    anchorX += 10;
+                    visibleStart += 10;
                 }
 
-                anchorY = fitTextLength(text, anchorX, boxWidth2
-                        - anchorHeight, 3, false);
+                visibleLength = fitTextLength(text, visibleStart, focusBoxWidth
+                        - textIndent, 3, false);
             } else {
-                anchorX = 0;
-                anchorY = fitTextLength(text, anchorX, boxWidth2
-                        - anchorHeight, 3, false);
+                visibleStart = 0;
+                visibleLength = fitTextLength(text, visibleStart, focusBoxWidth
+                        - textIndent, 3, false);
                 // On an automatic wrap the timer is stopped and restartTimers redraws the range;
                 // with timerEnabled on, the next tick then comes after a fresh one-second delay.
                 if (isAutomatic) {
@@ -10782,32 +10780,32 @@ public abstract class FormCanvas extends Canvas
             }
 
             // Copies the label rectangle into the target that updateScroll uses.
-            textX = dirtyX;
-            textY = boxX;
-            flags = boxY2;
-            textWidth = boxWidth2;
+            textX = focusBoxX;
+            textY = focusBoxY;
+            textHeight = focusBoxHeight;
+            textWidth = focusBoxWidth;
 
             // The same four draw steps run for whichever data set focusIsSection selects.
             if (focusIsSection) {
-                drawItem(altLines, altTopIndex);
-                drawLabelRange(altLines, altTopIndex, 9);
-                drawRow(altLines, altTopIndex);
-                drawLabel(altLines, altTopIndex);
+                drawItem(sectionRow, altCursorPos);
+                drawLabelRange(sectionRow, altCursorPos, 9);
+                drawRow(sectionRow, altCursorPos);
+                drawLabel(sectionRow, altCursorPos);
             } else {
-                drawItem(cellWidths, cursorPos);
-                drawLabelRange(cellWidths, cursorPos, 9);
-                drawRow(cellWidths, cursorPos);
-                drawLabel(cellWidths, cursorPos);
+                drawItem(pageRow, cursorPos);
+                drawLabelRange(pageRow, cursorPos, 9);
+                drawRow(pageRow, cursorPos);
+                drawLabel(pageRow, cursorPos);
             }
 
             updateScroll();
 
             // Repaints only the label rectangle and waits for it, so the frame is on screen before
-            // boxVisible is released.
-            this.repaint(dirtyX, boxX, boxWidth2, boxY2);
+            // scrollRedrawing is released.
+            this.repaint(focusBoxX, focusBoxY, focusBoxWidth, focusBoxHeight);
             this.serviceRepaints();
         } finally {
-            boxVisible = false;
+            scrollRedrawing = false;
         }
     }
 
@@ -10829,22 +10827,22 @@ public abstract class FormCanvas extends Canvas
             return loadedImage;
         }
         // Starts a RefreshTask thread for deviceKey and blocks the caller in a busy loop until
-        // connected turns true; showProgress runs before the thread starts.
+        // imageFetchDone turns true; showProgress runs before the thread starts.
         if (archivo.startsWith("http:")) {
             loadedImage = null;
             deviceKey = archivo;
-            connected = false;
+            imageFetchDone = false;
             deviceKey = archivo;
             Thread t = new Thread(new RefreshTask(this));
 
             showProgress(lastX, lastY);
 
-            connected = false;
+            imageFetchDone = false;
 
             t.start();
 
             // Espera activa hasta que termine la descarga
-            while (!connected) {
+            while (!imageFetchDone) {
                 spinCount++;
             }
 
@@ -10857,7 +10855,7 @@ public abstract class FormCanvas extends Canvas
     /**
      * Returns 0 to accept or a negative code: -5 when the text starts with none of <el>, <big>,
      * NOT FOUND or <?xml; -11 for NOT FOUND; -16 for NOT FOUND when every registered pair has
-     * event 900; -9 when cellTotal is still at defaultGapSize after reset(false) on a 901. Accepted
+     * event 900; -9 when loadedFormCount is still at formLimit after reset(false) on a 901. Accepted
      * responses may first reset counters and clear tables.
      */
     private int validateResponse(String resultado, int param) {
@@ -10869,7 +10867,7 @@ public abstract class FormCanvas extends Canvas
                     // Checks only even slots, the event half of each pair; with no pairs at all
                     // the result is -11.
                     for (int c = 0; c < defsCount; c += 2) {
-                        if (commandStack[c] != 900) {
+                        if (missingDefs[c] != 900) {
                             soloVaciados = false;
                             break;
                         }
@@ -10885,39 +10883,39 @@ public abstract class FormCanvas extends Canvas
                 return -5;
             }
         }
-        // Limit handling needs the page table: 901 checks cells, frameCount and labelOffset, 906 only
-        // frameCount, and 900 only columnOffset.
+        // Limit handling needs the page table: 901 checks cells, loadedColorCount and labelOffset, 906 only
+        // loadedColorCount, and 900 only loadedScrollbarCount.
         if (pageTable != null) {
             if (param == 901) {
-                // reset(false) gets one chance to lower cellTotal; if it is still at the limit the
+                // reset(false) gets one chance to lower loadedFormCount; if it is still at the limit the
                 // command is refused.
-                if (cellTotal >= defaultGapSize) {
+                if (loadedFormCount >= formLimit) {
                     reset(false);
                 }
-                if (cellTotal >= defaultGapSize) {
+                if (loadedFormCount >= formLimit) {
                     return -9;
                 }
-                if (frameCount >= maxHeight) {
-                    colorRefs = 0;
+                if (loadedColorCount >= colorLimit) {
+                    colorColumn = 0;
                     colorCount = 0;
                     clearEntries(colorTable, true);
                 }
-                // labelOffset grows with each 920 element in parseDocument; at 50 the fontTable2 table and
+                // labelOffset grows with each 920 element in parseDocument; at 50 the messageTable table and
                 // its two counters are cleared.
                 if (labelOffset >= 50) {
-                    dataIndexE = 0;
-                    dataIndexD = 0;
-                    clearEntries(fontTable2, true);
+                    messageColumn = 0;
+                    messageRowCount = 0;
+                    clearEntries(messageTable, true);
                 }
             } else if (param == 906) {
-                if (frameCount >= maxHeight) {
-                    colorRefs = 0;
+                if (loadedColorCount >= colorLimit) {
+                    colorColumn = 0;
                     colorCount = 0;
                     clearEntries(colorTable, true);
                 }
-            } else if (param == 900 && columnOffset >= gapSize) {
-                dataIndexC = 0;
-                clearEntries(entityTable, false);
+            } else if (param == 900 && loadedScrollbarCount >= scrollbarLimit) {
+                scrollbarColumn = 0;
+                clearEntries(scrollbarTable, false);
             }
         }
 
@@ -10960,16 +10958,16 @@ public abstract class FormCanvas extends Canvas
             if ((jlms_result = validateResponse(s, accion)) < 0) {
                 return jlms_result;
             }
-            // Each <big> block is split into <el> elements; commandCount restarts for every block.
+            // Each <big> block is split into <el> elements; parsedValueCount restarts for every block.
             splitInto(attributeStack, s, "<big>");
             for (int i = 0; i < attributeStack.size(); i++) {
                 String param = attributeStack.elementAt(i).toString();
                 splitInto(contentStack, param, "<el>");
-                commandCount = 0;
+                parsedValueCount = 0;
 
                 confirm();
                 // The progress total counts registered pairs plus this block's elements: 6 slots
-                // in commandStack and 10 elements give 13.
+                // in missingDefs and 10 elements give 13.
                 expectedCount = defsCount / 2 + contentStack.size();
                 for (int c = 0; c < contentStack.size(); c++) {
                     String parametro = contentStack.elementAt(c).toString();
@@ -11011,7 +11009,7 @@ public abstract class FormCanvas extends Canvas
                                 createTimer();
                                 isracoli = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(10);
                             countChange();
@@ -11032,7 +11030,7 @@ public abstract class FormCanvas extends Canvas
                                 resetPendingImages();
                                 iscomboini = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(2);
                             isnbig = true;
@@ -11051,7 +11049,7 @@ public abstract class FormCanvas extends Canvas
                                 iscomboini = false;
                             }
                             if (isnbig) {
-                                commandCount = 0;
+                                parsedValueCount = 0;
                                 parseCommand(parametro, 1);
                                 handleCommand(3);
                             }
@@ -11071,7 +11069,7 @@ public abstract class FormCanvas extends Canvas
                                 createTimer();
                                 isracoli = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(4);
                             isracoli = true;
@@ -11088,7 +11086,7 @@ public abstract class FormCanvas extends Canvas
                                 createTimer();
                                 isracoli = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(5);
                             iscomboini = true;
@@ -11108,7 +11106,7 @@ public abstract class FormCanvas extends Canvas
                                 createTimer();
                                 isracoli = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(6);
                             advanceRun();
@@ -11128,7 +11126,7 @@ public abstract class FormCanvas extends Canvas
                                 createTimer();
                                 isracoli = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(7);
                             advanceFrame();
@@ -11146,7 +11144,7 @@ public abstract class FormCanvas extends Canvas
                                 createTimer();
                                 isracoli = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             if (!istabbase) {
                                 resetValues();
                             }
@@ -11168,12 +11166,12 @@ public abstract class FormCanvas extends Canvas
                                 resetPendingImages();
                                 iscomboini = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(9);
                             break;
-                        // Counts toward labelOffset, which validateResponse uses to clear fontTable2 at 50;
-                        // dataIndexD only grows while columnLocked is off.
+                        // Counts toward labelOffset, which validateResponse uses to clear messageTable at 50;
+                        // messageRowCount only grows while messageRowReused is off.
                         case 920:
                             if (isnbig) {
                                 advanceRowA();
@@ -11188,14 +11186,14 @@ public abstract class FormCanvas extends Canvas
                                 createTimer();
                                 isracoli = false;
                             }
-                            commandCount = 0;
+                            parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(11);
-                            if (!columnLocked) {
-                                dataIndexD++;
+                            if (!messageRowReused) {
+                                messageRowCount++;
                             }
                             labelOffset++;
-                            dataIndexE = 0;
+                            messageColumn = 0;
                             break;
                         // Unknown kinds only close the open group; -1 does nothing at all.
                         default:
@@ -11245,7 +11243,7 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * Looks up param_field[paramIdx]; a number already in column 1 of the first len rows of
-     * paramsTab, or already paired with cmd in commandStack, returns 0 and adds nothing. Otherwise
+     * paramsTab, or already paired with cmd in missingDefs, returns 0 and adds nothing. Otherwise
      * a non-negative number is appended as the pair (cmd, number) and -6 is returned; a negative
      * number also returns -6 without appending.
      */
@@ -11267,18 +11265,18 @@ public abstract class FormCanvas extends Canvas
                 }
             }
             if (!devuelve_error && param_number > -1) {
-                for (int param_total = 0; param_total < commandStack.length
+                for (int param_total = 0; param_total < missingDefs.length
                         && (!devuelve_error) && (param_total < defsCount); param_total += 2) {
-                    if (commandStack[param_total] == cmd
-                            && commandStack[param_total + 1] == param_number) {
+                    if (missingDefs[param_total] == cmd
+                            && missingDefs[param_total + 1] == param_number) {
                         devuelve_error = true;
                     }
                 }
                 if (!devuelve_error) {
-                    // Each pair takes two slots, so commandStack needs room for defsCount plus 2.
-                    commandStack[defsCount] = cmd;
+                    // Each pair takes two slots, so missingDefs needs room for defsCount plus 2.
+                    missingDefs[defsCount] = cmd;
                     ++defsCount;
-                    commandStack[defsCount] = param_number;
+                    missingDefs[defsCount] = param_number;
                     ++defsCount;
                 }
             }
@@ -11291,7 +11289,7 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * Linear scan of the pairs in commandStack that stops at the first match; with defsCount 0 it
+     * Linear scan of the pairs in missingDefs that stops at the first match; with defsCount 0 it
      * returns false.
      */
     private boolean containsPair(int event, int field) {
@@ -11299,7 +11297,7 @@ public abstract class FormCanvas extends Canvas
         boolean para = false;
 
         for (int i = 0; i < defsCount && !para; i += 2) {
-            if (commandStack[i] == event && commandStack[i + 1] == field) {
+            if (missingDefs[i] == event && missingDefs[i + 1] == field) {
                 retval = true;
                 para = true;
             }
@@ -11394,52 +11392,52 @@ public abstract class FormCanvas extends Canvas
 
 			int totalAtomicElements = 0;
 
-			this.closing = true;
+			this.processingElements = true;
 
 			if (index > -1) {
 
-				this.cellWidths = this.pageTable[index];
+				this.pageRow = this.pageTable[index];
 
 				// Default token length, used until a screen token switches it to 39.
-				this.entrySize = 33;
+				this.entryLastSlot = 33;
 
 				int i = 0;
 
 				// scan the form and screen tokens at the head of the page
-				while (i < this.cellWidths.length) {
+				while (i < this.pageRow.length) {
 
-					// A form token takes entrySize + 1 = 34 ints, so a form at 0 is followed by
+					// A form token takes entryLastSlot + 1 = 34 ints, so a form at 0 is followed by
 					// the next token at 34.
-					if ( this.cellWidths[i] == TYPE_FORM) {
+					if ( this.pageRow[i] == TYPE_FORM) {
 
-						this.entrySize = 33;
+						this.entryLastSlot = 33;
 
-						registerTag( this.cellWidths, this.sectionTable, this.itemCount, TYPE_DATAGRID, 4);
-						registerTag( this.cellWidths, this.bufferEntries, this.colorSlot, TYPE_TIMER, 29);
-						registerTag( this.cellWidths, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, i + 11);
-						registerTag( this.cellWidths, this.colorTable, this.colorCount, TYPE_IMAGE, i + 10);
-						registerTag( this.cellWidths, this.entityTable, this.errorCount, TYPE_ERROR, i + 1);
+						registerTag( this.pageRow, this.sectionTable, this.templateGroupCount, TYPE_DATAGRID, 4);
+						registerTag( this.pageRow, this.timerTable, this.timerCount, TYPE_TIMER, 29);
+						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, i + 11);
+						registerTag( this.pageRow, this.colorTable, this.colorCount, TYPE_IMAGE, i + 10);
+						registerTag( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_ERROR, i + 1);
 
-						i += this.entrySize + 1;
+						i += this.entryLastSlot + 1;
 
 						continue;
 					}
 					// A screen token takes 39 + 1 = 40 ints. Its error element is registered only
 					// when the int at offset 20 is at least 2.
-					if ( this.cellWidths[i] == TYPE_FORM_SCREEN )
+					if ( this.pageRow[i] == TYPE_FORM_SCREEN )
 					{
 
-						this.entrySize = 39;
+						this.entryLastSlot = 39;
 
-						registerTag( this.cellWidths, this.fontTable, this.fontCount, TYPE_TEXT_BOX, i + 14);
-						registerTag( this.cellWidths, this.fontTable, this.fontCount, TYPE_TEXT_BOX, i + 16);
-						registerTag( this.cellWidths, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, i + 9);
-						registerTag( this.cellWidths, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, i + 21);
-						registerTag( this.cellWidths, this.colorTable, this.colorCount, TYPE_IMAGE, i + 8);
-						if ( this.cellWidths[i + 20] >= 2 )
-							registerTag( this.cellWidths, this.entityTable, this.errorCount, TYPE_ERROR, i + 1);
+						registerTag( this.pageRow, this.fontTable, this.fontCount, TYPE_TEXT_BOX, i + 14);
+						registerTag( this.pageRow, this.fontTable, this.fontCount, TYPE_TEXT_BOX, i + 16);
+						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, i + 9);
+						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, i + 21);
+						registerTag( this.pageRow, this.colorTable, this.colorCount, TYPE_IMAGE, i + 8);
+						if ( this.pageRow[i + 20] >= 2 )
+							registerTag( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_ERROR, i + 1);
 
-						i += this.entrySize + 1;
+						i += this.entryLastSlot + 1;
 
 						continue;
 
@@ -11450,27 +11448,27 @@ public abstract class FormCanvas extends Canvas
 					break;
 				}
 
-				// Bounded by both the table length and itemCount, so unused rows are skipped. Each
+				// Bounded by both the table length and templateGroupCount, so unused rows are skipped. Each
 				// grid is read in 40-int steps, the same layout as a screen token, and the scan
 				// ends at the first step that does not start with TYPE_DATAGRID.
-				for (int g = 0; g < this.sectionTable.length && g < this.itemCount; g++) {
-					this.altLines = this.sectionTable[g];
-					for (int k = 0; k < this.altLines.length && this.altLines[k] == TYPE_DATAGRID; k += 40) {
+				for (int g = 0; g < this.sectionTable.length && g < this.templateGroupCount; g++) {
+					this.sectionRow = this.sectionTable[g];
+					for (int k = 0; k < this.sectionRow.length && this.sectionRow[k] == TYPE_DATAGRID; k += 40) {
 						this.blockStart = k;
-						registerTag( this.altLines, this.fontTable, this.fontCount, TYPE_TEXT_BOX, this.blockStart + 14);
-						registerTag( this.altLines, this.fontTable, this.fontCount, TYPE_TEXT_BOX, this.blockStart + 16);
-						registerTag( this.altLines, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, this.blockStart + 9);
-						registerTag( this.altLines, this.fileEntries, this.frameCountTotal, TYPE_CONTAINER, this.blockStart + 21);
-						registerTag( this.altLines, this.colorTable, this.colorCount, TYPE_IMAGE, this.blockStart + 8);
-						if ( this.altLines[this.blockStart + 20] >= 2 )
-							registerTag( this.altLines, this.entityTable, this.errorCount, TYPE_ERROR, this.blockStart + 1);
+						registerTag( this.sectionRow, this.fontTable, this.fontCount, TYPE_TEXT_BOX, this.blockStart + 14);
+						registerTag( this.sectionRow, this.fontTable, this.fontCount, TYPE_TEXT_BOX, this.blockStart + 16);
+						registerTag( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, this.blockStart + 9);
+						registerTag( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, this.blockStart + 21);
+						registerTag( this.sectionRow, this.colorTable, this.colorCount, TYPE_IMAGE, this.blockStart + 8);
+						if ( this.sectionRow[this.blockStart + 20] >= 2 )
+							registerTag( this.sectionRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_ERROR, this.blockStart + 1);
 					}
 				}
 
 				// Stops at the first row that is not an error token. The image of each error is
 				// taken from offset 3.
-				for (int e = 0; e < this.entityTable.length && e < this.errorCount; e++) {
-					this.currentRow = this.entityTable[e];
+				for (int e = 0; e < this.scrollbarTable.length && e < this.scrollbarRowCount; e++) {
+					this.currentRow = this.scrollbarTable[e];
 					if ( this.currentRow[0] != TYPE_ERROR )
 						break;
 					registerTag( this.currentRow, this.colorTable, this.colorCount, TYPE_IMAGE, 3);
@@ -11478,7 +11476,7 @@ public abstract class FormCanvas extends Canvas
 
 				if (this.defsCount > 0) {
 
-					if (!this.dismissed) {
+					if (!this.localLoadRunning) {
 						// one step per requested definition pair
 						this.expectedCount = this.defsCount / 2;
 						this.groupIndex = 0;
@@ -11492,7 +11490,7 @@ public abstract class FormCanvas extends Canvas
 
 						// The stack is cleared whether the fetch worked or not, so the next
 						// request starts empty.
-						clearArray(this.commandStack);
+						clearArray(this.missingDefs);
 
 						// On success the result reported is the number of ints that were
 						// requested, e.g. 6 for three pairs.
@@ -11511,13 +11509,13 @@ public abstract class FormCanvas extends Canvas
 				totalAtomicElements = ERR_INVALID_INDEX;
 			}
 			// Cleared before returning so the outer fetchResource can mark the canvas loaded.
-			this.closing = false;
+			this.processingElements = false;
 			return totalAtomicElements;
 		}
 
 		/**
 		 * Returns the table row of the newest element of a type, or its fixed index when the
-		 * matching flag is set. For example, cellIndex 3 gives row 2. A zero count gives -1, the
+		 * matching flag is set. For example, pageRowCount 3 gives row 2. A zero count gives -1, the
 		 * same as an unknown type. TYPE_FORM_SCREEN gives an int offset, not a row.
 		 */
 		private int resolveIndex(int type) {
@@ -11528,40 +11526,40 @@ public abstract class FormCanvas extends Canvas
 					i = 0;
 					break;
 				case TYPE_ERROR:
-					if (this.ready)
+					if (this.scrollbarRowReused)
 						i = this.columnCursor;
 					else
-						i = this.errorCount - 1;
+						i = this.scrollbarRowCount - 1;
 					break;
 				case TYPE_FORM:
-					if (this.cellDirty)
+					if (this.formRowReused)
 						i = this.rowIndexA;
 					else
-						i = this.cellIndex - 1;
+						i = this.pageRowCount - 1;
 					break;
 				case TYPE_FORM_SCREEN:
 					i = this.colOffsetA - 39;
 					break;
 				case TYPE_TIMER:
-					i = this.colorSlot - 1;
+					i = this.timerCount - 1;
 					break;
 				case TYPE_CONTAINER:
-					i = this.frameCountTotal - 1;
+					i = this.imageArrayCount - 1;
 					break;
 				case TYPE_TEXT_BOX:
 					i = this.fontCount - 1;
 					break;
 				case TYPE_IMAGE:
-					if (this.counted)
+					if (this.colorRowReused)
 						i = this.rowCursor;
 					else
 						i = this.colorCount - 1;
 					break;
 				case TYPE_DATAGRID:
-					if (this.cellSelected)
+					if (this.templateRowReused)
 						i = this.columnSelected;
 					else
-						i = this.itemCount - 1;
+						i = this.templateGroupCount - 1;
 					break;
 				default:
 					i = -1;
@@ -11590,7 +11588,7 @@ public abstract class FormCanvas extends Canvas
 			if ( ret >= 0) {
 
 				this.inputMode = LOADING_REFRESHING;
-				String contentType = this.handler.getContentType();
+				String contentType = this.httpClient.getContentType();
 				// A reply without a content type is reported as an unknown element.
 				if ( contentType == null)
 					ret = ERR_UNKNOWN_ELEMENT;
@@ -11610,10 +11608,10 @@ public abstract class FormCanvas extends Canvas
 							showProgress(from, to);
 						}
 
-						// The body is copied out as text and the handler's buffer is freed before
+						// The body is copied out as text and the httpClient's buffer is freed before
 						// parsing, so both copies are not held at once.
-						String content = this.handler.getBodyText();
-						this.handler.clearBody();
+						String content = this.httpClient.getBodyText();
+						this.httpClient.clearBody();
 						System.gc();
 						if ( content != null) {
 							this.inputMode = LOADING_REFRESHING;
@@ -11626,14 +11624,14 @@ public abstract class FormCanvas extends Canvas
 							if ( ret >= 0 ) {
 
 								buffer = resolveIndex(from);
-								this.handler.clearBody();
+								this.httpClient.clearBody();
 								compactQueue(4096, -1, -1, -1);
 
 								if (from == TYPE_FORM) {
 									// Once the cache limit is reached, the form's id from column 1
 									// of its row is put into a request string and enqueued with
 									// the form type.
-									if (this.cellTotal >= this.defaultGapSize) {
+									if (this.loadedFormCount >= this.formLimit) {
 										String dataPage = "15&|" + String.valueOf(this.pageTable[buffer][1]) + "&|" + "901";
 
 										enqueue(this.pageTable[buffer][1], TYPE_FORM, 0, TYPE_FORM, 8192, dataPage, 2, 1);
@@ -11646,16 +11644,16 @@ public abstract class FormCanvas extends Canvas
 						}
 					} else if ( contentType.startsWith("image/png") ||  contentType.startsWith("image/gif") ||
 					contentType.startsWith("image/jpeg")){
-						int bodyLength = this.handler.getContentLength();
+						int bodyLength = this.httpClient.getContentLength();
 
 						// A missing body or a zero length fails without decoding. Decode
 						// exceptions and running out of memory all map to ERR_IMAGE_DECODE, and
 						// finally frees the body in every case.
-						if ( bodyLength > 0 && this.handler.body != null ) {
+						if ( bodyLength > 0 && this.httpClient.body != null ) {
 							try {
 								recordFreeMemory();
 								System.gc();
-								this.loadedImage = Image.createImage( this.handler.body, 0, bodyLength);
+								this.loadedImage = Image.createImage( this.httpClient.body, 0, bodyLength);
 							} catch (ArrayIndexOutOfBoundsException e) {
 								ret = ERR_IMAGE_DECODE;
 							} catch (IllegalArgumentException e) {
@@ -11664,7 +11662,7 @@ public abstract class FormCanvas extends Canvas
 								recordFreeMemory();
 								ret = ERR_IMAGE_DECODE;
 							} finally {
-								this.handler.clearBody();
+								this.httpClient.clearBody();
 							}
 						} else {
 							ret = ERR_IMAGE_DECODE;
@@ -11675,15 +11673,15 @@ public abstract class FormCanvas extends Canvas
 				}
 			}
 			// A failure while fetching an error element opens no dialog. Any other failure opens
-			// one only while the exiting latch is still clear.
+			// one only while the errorDialogOpen latch is still clear.
 			if ( ret < 0)
 			{
-				this.handler.clearBody();
+				this.httpClient.clearBody();
 
 				if ( from != TYPE_ERROR) {
 					buffer = DIALOG_UNSET;
-					if (!this.exiting) {
-						this.exiting = true;
+					if (!this.errorDialogOpen) {
+						this.errorDialogOpen = true;
 						this.errorShown = true;
 						switch (ret) {
 							case ERR_NOT_FOUND:
@@ -11726,7 +11724,7 @@ public abstract class FormCanvas extends Canvas
 
 			// A nested call made from processElements skips this, so loaded turns true only when
 			// the outermost fetch ends.
-			if ( !this.closing) {
+			if ( !this.processingElements) {
 
 				this.loaded = true;
 				System.gc();
@@ -11785,7 +11783,7 @@ public abstract class FormCanvas extends Canvas
 			String idSlide = String.valueOf(slide);
 			String lfrom = String.valueOf(fromLevel);
 			String lto = String.valueOf(toLevel);
-			String idFrom = this.bufferA.toString();
+			String idFrom = this.changeLog.toString();
 
 			// For frame 909 the command carries deviceKey where other frames carry the slide.
 			if (frame == 909) {
@@ -11794,14 +11792,14 @@ public abstract class FormCanvas extends Canvas
 				+ idFrom;
 			} else if (this.defsCount > 0) {
 
-				// Example: commandStack {5, 1} with defsCount 2 gives
+				// Example: missingDefs {5, 1} with defsCount 2 gives
 				// "action=GET_DEFS_START%7C5%7C1%7CGET_DEFS_END" followed directly by the session
 				// key.
 				cmd = ACTION_GET_DEFS;
 				int i = 0;
 				while (i < this.defsCount) {
-					String idForm = String.valueOf(this.commandStack[i]);
-					String curSlide = String.valueOf(this.commandStack[i + 1]);
+					String idForm = String.valueOf(this.missingDefs[i]);
+					String curSlide = String.valueOf(this.missingDefs[i + 1]);
 					cmd = cmd + ENCODED_PIPE + idForm + ENCODED_PIPE + curSlide;
 					i += 2;
 				}
@@ -11814,42 +11812,42 @@ public abstract class FormCanvas extends Canvas
 			// The client is created on the first request, or after clearHandler, and device
 			// details are passed to applyValue before it. nextInt() % 0xFFFF lies between -65534
 			// and 65534, so after abs the session id is between 0 and 65534.
-			if (this.handler == null) {
+			if (this.httpClient == null) {
 
 				if ( this.serverSession == null) {
 
 					this.exitCount = Math.abs(new Random().nextInt() % 0xFFFF);
-					applyValue("ScrHeight:" + this.defaultWidth + "|ScrWidth:" + this.defaultHeight + "|sid:" + this.exitCount);
+					applyValue("ScrHeight:" + this.viewHeightText + "|ScrWidth:" + this.viewWidthText + "|sid:" + this.exitCount);
 				}
 
-				applyValue("ScrHeight:" + this.defaultWidth + "|ScrWidth:" + this.defaultHeight + "|sid:" + this.exitCount + "|mem:"
+				applyValue("ScrHeight:" + this.viewHeightText + "|ScrWidth:" + this.viewWidthText + "|sid:" + this.exitCount + "|mem:"
 				+ this.memTotal + "|free:" + this.freeMemory + "|Language:" + this.language);
 
-				this.handler = new HttpClient();
+				this.httpClient = new HttpClient();
 			}
 
 			// A missing login is sent as an empty string.
-			if ( this.bufferB == null) {
-				this.bufferB = new StringBuffer("");
+			if ( this.sessionCookie == null) {
+				this.sessionCookie = new StringBuffer("");
 			}
 
-			this.handler.configure(null, this.serverSession, this.bufferB.toString(), "GET");
+			this.httpClient.configure(null, this.serverSession, this.sessionCookie.toString(), "GET");
 
-			this.handler.setHeader("X-AppCmd", cmd);
+			this.httpClient.setHeader("X-AppCmd", cmd);
 
 			try {
 
 				this.inputMode = LOADING_SENDING;
 				showProgress(frame, slide);
 
-				int statusCode = this.handler.request(this.listenerUrl, "", "GET");
+				int statusCode = this.httpClient.request(this.listenerUrl, "", "GET");
 				this.errorCode = statusCode;
 
 				// A status of -1 means the exchange failed before a whole reply was read, so the
 				// client's error text is kept for the dialog.
 				if (statusCode == -1) {
 
-					this.httpReason = this.handler.getErrorMessage();
+					this.httpReason = this.httpClient.getErrorMessage();
 				} else {
 					this.httpReason = null;
 				}
@@ -11973,11 +11971,11 @@ public abstract class FormCanvas extends Canvas
 	}
 
 	static boolean isInException(FormCanvas canvas) {
-		return canvas.exiting;
+		return canvas.errorDialogOpen;
 	}
 
 	static boolean setAnimating(FormCanvas canvas, boolean animating) {
-		canvas.paused = animating;
+		canvas.workerCommandRunning = animating;
 		return animating;
 	}
 
@@ -11996,34 +11994,34 @@ public abstract class FormCanvas extends Canvas
 			slot = 16;
 		}
 		if (element[slot] == 0) {
-			canvas.dirty4 = false;
-			canvas.loading = false;
+			canvas.hideTransitionRunning = false;
+			canvas.showTransitionRunning = false;
 		} else {
 			int period = element[17];
-			if (canvas.timer == null) {
-				canvas.timer = new Timer();
+			if (canvas.transitionTimer == null) {
+				canvas.transitionTimer = new Timer();
 			}
 			if (element[slot] == 2) {
-				if (canvas.listener == null) {
-					canvas.listener = new AnimationTask(canvas, element, 0, 2, direction, 0, 0, 10, 0, 255, 0);
+				if (canvas.transitionTask == null) {
+					canvas.transitionTask = new AnimationTask(canvas, element, 0, 2, direction, 0, 0, 10, 0, 255, 0);
 				}
 				started = true;
 			} else if (element[slot] == 1) {
-				if (canvas.listener == null) {
-					canvas.listener = new AnimationTask(canvas, element, 0, 1, direction, 255, 0, 10, 0, 0, 0);
+				if (canvas.transitionTask == null) {
+					canvas.transitionTask = new AnimationTask(canvas, element, 0, 1, direction, 255, 0, 10, 0, 0, 0);
 				}
 				started = true;
 			}
 			if (started) {
-				canvas.paused = true;
-				canvas.dirty3 = true;
+				canvas.workerCommandRunning = true;
+				canvas.transitionRunning = true;
 				if (direction == 2) {
-					canvas.dirty4 = true;
+					canvas.hideTransitionRunning = true;
 				}
 				if (direction == 1) {
-					canvas.loading = true;
+					canvas.showTransitionRunning = true;
 				}
-				canvas.timer.schedule(canvas.listener, 0L, period);
+				canvas.transitionTimer.schedule(canvas.transitionTask, 0L, period);
 			}
 		}
 		return started;
@@ -12043,25 +12041,25 @@ public abstract class FormCanvas extends Canvas
 		if (hasTimer(element) && element[30] == trigger) {
 			int period = -1;
 			int timerIndex = canvas.findLinkIndex(element[29]);
-			canvas.activeEntry = canvas.bufferEntries[timerIndex];
+			canvas.activeEntry = canvas.timerTable[timerIndex];
 			if (canvas.activeEntry[2] == 1) {
 				int delay = canvas.activeEntry[3];
 				if (canvas.activeEntry[5] == 1) {
 					period = canvas.activeEntry[4];
 				}
 				if (canvas.activeEntry[8] > -1) {
-					canvas.animTimer = (Timer) canvas.timerList.elementAt(canvas.activeEntry[8]);
+					canvas.entryTimer = (Timer) canvas.timerList.elementAt(canvas.activeEntry[8]);
 				}
 				if (canvas.activeEntry[9] > -1) {
-					canvas.task = (PollTask) canvas.timerList.elementAt(canvas.activeEntry[9]);
+					canvas.entryTask = (PollTask) canvas.timerList.elementAt(canvas.activeEntry[9]);
 				}
 				if (period > -1) {
-					canvas.animTimer.schedule(canvas.task, delay, period);
+					canvas.entryTimer.schedule(canvas.entryTask, delay, period);
 				} else {
-					canvas.animTimer.schedule(canvas.task, delay);
+					canvas.entryTimer.schedule(canvas.entryTask, delay);
 				}
-				canvas.timerList.setElementAt(canvas.animTimer, canvas.activeEntry[8]);
-				canvas.timerList.setElementAt(canvas.task, canvas.activeEntry[9]);
+				canvas.timerList.setElementAt(canvas.entryTimer, canvas.activeEntry[8]);
+				canvas.timerList.setElementAt(canvas.entryTask, canvas.activeEntry[9]);
 				canvas.activeEntry = null;
 			}
 		}
@@ -12076,19 +12074,19 @@ public abstract class FormCanvas extends Canvas
 	}
 
 	static boolean clearPendingAction(FormCanvas canvas, boolean flag) {
-		canvas.dirty2 = false;
+		canvas.repaintQueued = false;
 		return false;
 	}
 
 	static int getContentTop(FormCanvas canvas) {
-		return canvas.linkTo;
+		return canvas.previousAltCursorPos;
 	}
 
 	/**
 	 * Like startScreenTransition, but reads slots 23/24 and the period at 25, relative to offset
-	 * within a grid token. It starts only when it creates a new task; otherwise timer is set to
-	 * null. Mode 3 slides the selection: mode 2 targets textY + flags. Mode 1
-	 * targets textY - flags - borderGap - 1 - odd, e.g. 50 - 11 - 2 - 1 - 1 =
+	 * within a grid token. It starts only when it creates a new task; otherwise transitionTimer is set to
+	 * null. Mode 3 slides the selection: mode 2 targets textY + textHeight. Mode 1
+	 * targets textY - textHeight - itemSpacing - 1 - odd, e.g. 50 - 11 - 2 - 1 - 1 =
 	 * 35.
 	 */
 	static boolean startElementTransition(FormCanvas canvas, int[] element, int offset, int direction, int mode) {
@@ -12100,56 +12098,56 @@ public abstract class FormCanvas extends Canvas
 			slot = 24;
 		}
 		if (element[offset + slot] == 0) {
-			canvas.dirty4 = false;
-			canvas.loading = false;
+			canvas.hideTransitionRunning = false;
+			canvas.showTransitionRunning = false;
 		} else {
 			int period = element[offset + 25];
-			if (canvas.timer == null) {
-				canvas.timer = new Timer();
+			if (canvas.transitionTimer == null) {
+				canvas.transitionTimer = new Timer();
 			}
 			if (element[offset + slot] == 2) {
-				if (canvas.listener == null) {
-					canvas.listener = new AnimationTask(canvas, element, offset, 2, direction, 0, 0, 10, 0, 255, 0);
+				if (canvas.transitionTask == null) {
+					canvas.transitionTask = new AnimationTask(canvas, element, offset, 2, direction, 0, 0, 10, 0, 255, 0);
 					started = true;
 				}
 			} else if (element[offset + slot] == 1) {
-				if (canvas.listener == null) {
-					canvas.listener = new AnimationTask(canvas, element, offset, 1, direction, 255, 0, 10, 0, 0, 0);
+				if (canvas.transitionTask == null) {
+					canvas.transitionTask = new AnimationTask(canvas, element, offset, 1, direction, 255, 0, 10, 0, 0, 0);
 					started = true;
 				}
-			} else if (element[offset + slot] == 3 && canvas.listener == null) {
+			} else if (element[offset + slot] == 3 && canvas.transitionTask == null) {
 				if (mode == 2) {
-					canvas.listener = new AnimationTask(canvas, element, offset, 3, direction, canvas.textX, canvas.textY, 0, 2,
-							canvas.textX, canvas.textY + canvas.flags);
+					canvas.transitionTask = new AnimationTask(canvas, element, offset, 3, direction, canvas.textX, canvas.textY, 0, 2,
+							canvas.textX, canvas.textY + canvas.textHeight);
 					started = true;
 				} else if (mode == 1) {
 					int odd = 0;
-					if (canvas.flags % 2 != 0) {
+					if (canvas.textHeight % 2 != 0) {
 						odd = 1;
 					}
-					canvas.listener = new AnimationTask(canvas, element, offset, 3, direction, canvas.textX, canvas.textY, 0, 2,
-							canvas.textX, canvas.textY - canvas.flags - canvas.borderGap - 1 - odd);
+					canvas.transitionTask = new AnimationTask(canvas, element, offset, 3, direction, canvas.textX, canvas.textY, 0, 2,
+							canvas.textX, canvas.textY - canvas.textHeight - canvas.itemSpacing - 1 - odd);
 					started = true;
 				}
 			}
 			if (started) {
-				canvas.paused = true;
-				canvas.dirty3 = true;
+				canvas.workerCommandRunning = true;
+				canvas.transitionRunning = true;
 				if (direction == 2) {
-					canvas.dirty4 = true;
+					canvas.hideTransitionRunning = true;
 				} else if (direction == 1) {
-					canvas.loading = true;
+					canvas.showTransitionRunning = true;
 				}
-				canvas.timer.schedule(canvas.listener, 0L, period);
+				canvas.transitionTimer.schedule(canvas.transitionTask, 0L, period);
 			} else {
-				canvas.timer = null;
+				canvas.transitionTimer = null;
 			}
 		}
 		return started;
 	}
 
 	static int getContentWidth(FormCanvas canvas) {
-		return canvas.linkFrom;
+		return canvas.previousCursorPos;
 	}
 
 	static int getContentLeft(FormCanvas canvas) {
@@ -12161,16 +12159,16 @@ public abstract class FormCanvas extends Canvas
 	}
 
 	static HttpClient getHandler(FormCanvas canvas) {
-		return canvas.handler;
+		return canvas.httpClient;
 	}
 
 	static int setBoundX(FormCanvas canvas, int boundX) {
-		canvas.height = boundX;
+		canvas.lastReceivedBytes = boundX;
 		return boundX;
 	}
 
 	static int setBoundY(FormCanvas canvas, int boundY) {
-		canvas.cursorY2 = boundY;
+		canvas.lastSentBytes = boundY;
 		return boundY;
 	}
 
@@ -12179,7 +12177,7 @@ public abstract class FormCanvas extends Canvas
 	 * again.
 	 */
 	static HttpClient clearHandler(FormCanvas canvas, HttpClient client) {
-		canvas.handler = null;
+		canvas.httpClient = null;
 		return null;
 	}
 
@@ -12187,26 +12185,26 @@ public abstract class FormCanvas extends Canvas
 	 * Moves the content offset by delta and returns the new total; addOffsetY does the same for Y.
 	 */
 	static int addOffsetX(FormCanvas canvas, int delta) {
-		return canvas.offsetX += delta;
+		return canvas.totalReceivedBytes += delta;
 	}
 
 	static int getBoundX(FormCanvas canvas) {
-		return canvas.height;
+		return canvas.lastReceivedBytes;
 	}
 
 	static int addOffsetY(FormCanvas canvas, int delta) {
-		return canvas.cursorX += delta;
+		return canvas.totalSentBytes += delta;
 	}
 
 	static int getBoundY(FormCanvas canvas) {
-		return canvas.cursorY2;
+		return canvas.lastSentBytes;
 	}
 
 	/**
 	 * Sets the latch that stops fetchResource from opening further error dialogs.
 	 */
 	static boolean markException(FormCanvas canvas, boolean flag) {
-		canvas.exiting = true;
+		canvas.errorDialogOpen = true;
 		return true;
 	}
 
@@ -12236,7 +12234,7 @@ public abstract class FormCanvas extends Canvas
 	}
 
 	static boolean hasPendingAction(FormCanvas canvas) {
-		return canvas.dirty2;
+		return canvas.repaintQueued;
 	}
 
 	static boolean clearWaiting(FormCanvas canvas, boolean flag) {
@@ -12258,56 +12256,56 @@ public abstract class FormCanvas extends Canvas
     static void runCommand(FormCanvas f, int i)
     {
         // An index past the end is ignored, but a negative index throws on the array access below.
-        if (f.bufferEntries.length > i)
+        if (f.timerTable.length > i)
         {
-            f.activeEntry = f.bufferEntries[i];
-            // activeEntry is the same array as bufferEntries[i], so writes through either name
+            f.activeEntry = f.timerTable[i];
+            // activeEntry is the same array as timerTable[i], so writes through either name
             // change the stored entry.
             if (f.activeEntry != null && f.activeEntry.length > 0 && f.activeEntry[2] == 1)
             {
                 f.executeOpcode(f.activeEntry, 0, 6, 7);
                 // The opcode can start the command worker, whose cancelTimer clears activeEntry, so
-                // the entry is read from bufferEntries from here on. Any slot 5 value other than 2
-                // or 3 returns here, so task is not cleared on that path.
-                if (f.bufferEntries[i][5] == 2)
+                // the entry is read from timerTable from here on. Any slot 5 value other than 2
+                // or 3 returns here, so entryTask is not cleared on that path.
+                if (f.timerTable[i][5] == 2)
                 {
-                    f.animTimer = (Timer) f.timerList.elementAt(f.bufferEntries[i][8]);
-                    f.task = (PollTask) f.timerList.elementAt(f.bufferEntries[i][9]);
+                    f.entryTimer = (Timer) f.timerList.elementAt(f.timerTable[i][8]);
+                    f.entryTask = (PollTask) f.timerList.elementAt(f.timerTable[i][9]);
                     // The Vector slots are set to null rather than removed so that other entries'
                     // indexes in slots 8 and 9 stay valid.
-                    f.timerList.setElementAt(null, f.bufferEntries[i][8]);
-                    f.timerList.setElementAt(null, f.bufferEntries[i][9]);
-                    f.bufferEntries[i][8] = -1;
-                    f.bufferEntries[i][9] = -1;
+                    f.timerList.setElementAt(null, f.timerTable[i][8]);
+                    f.timerList.setElementAt(null, f.timerTable[i][9]);
+                    f.timerTable[i][8] = -1;
+                    f.timerTable[i][9] = -1;
                     // Setting slot 2 to 0 makes any later runCommand call for this index skip the
                     // entry.
-                    f.bufferEntries[i][2] = 0;
-                    f.animTimer.cancel();
-                    f.animTimer = null;
+                    f.timerTable[i][2] = 0;
+                    f.entryTimer.cancel();
+                    f.entryTimer = null;
                 }
-                else if (f.bufferEntries[i][5] == 3)
+                else if (f.timerTable[i][5] == 3)
                 {
-                    f.animTimer = (Timer) f.timerList.elementAt(f.bufferEntries[i][8]);
-                    f.task = (PollTask) f.timerList.elementAt(f.bufferEntries[i][9]);
+                    f.entryTimer = (Timer) f.timerList.elementAt(f.timerTable[i][8]);
+                    f.entryTask = (PollTask) f.timerList.elementAt(f.timerTable[i][9]);
                     Timer t = new Timer();
                     PollTask newTask = new PollTask(f);
                     // The new task records the index of the entry that owns it.
                     newTask.pollCount = i;
-                    f.timerList.setElementAt(t, f.bufferEntries[i][8]);
-                    f.timerList.setElementAt(newTask, f.bufferEntries[i][9]);
+                    f.timerList.setElementAt(t, f.timerTable[i][8]);
+                    f.timerList.setElementAt(newTask, f.timerTable[i][9]);
                     // A null Timer at slot 8's index is tolerated, so the old timer is cancelled
                     // only if one exists.
-                    if (f.animTimer != null)
+                    if (f.entryTimer != null)
                     {
-                        f.animTimer.cancel();
-                        f.animTimer = null;
+                        f.entryTimer.cancel();
+                        f.entryTimer = null;
                     }
                 }
                 else
                 {
                     return;
                 }
-                f.task = null;
+                f.entryTask = null;
             }
         }
     }
@@ -12333,10 +12331,10 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * val is ignored: connected always becomes true, and true is always returned.
+     * val is ignored: imageFetchDone always becomes true, and true is always returned.
      */
     static boolean markFinished(FormCanvas f, boolean val) {
-        f.connected = true;
+        f.imageFetchDone = true;
         return true;
     }
 }

@@ -51,7 +51,7 @@ final class TextInputBox extends TextBox
   {
     if (this.selectedCommand == this.cancelCommand)
     {
-      this.owner.paused2 = false;
+      this.owner.textBoxOpen = false;
       this.owner.display.setCurrent(this.owner);
       while (this.owner.display.getCurrent() == this)
         this.waitCount += 1;
@@ -74,7 +74,7 @@ final class TextInputBox extends TextBox
            this.owner.strings[this.slots[(this.index + 39)]] = new StringBuffer(this.text);
         else
            this.slots[(this.index + 39)] = this.owner.addString(this.text);
-       this.owner.paused2 = false;
+       this.owner.textBoxOpen = false;
        this.owner.display.setCurrent(this.owner);
       while ( this.owner.display.getCurrent() == this)
          this.waitCount += 1;

@@ -19,16 +19,16 @@ public class FocusWalkTest
     for (int i = 0; i < down.length; i++)
     {
       phone.press(Canvas.DOWN);
-      assertEquals(down[i], phone.getInt("currentKind"));
+      assertEquals(down[i], phone.getInt("focusedId"));
     }
     assertEquals(1, phone.getInt("currentDepth"));
     assertTrue(phone.countInItem(12011, 0xcccccc) > 20);
     assertTrue(phone.getInt("eventNext") > thumbTop);
     // Going back crosses the top section entry 501 to the first screen.
     phone.press(Canvas.UP);
-    assertEquals(501, phone.getInt("currentKind"));
+    assertEquals(501, phone.getInt("focusedId"));
     phone.press(Canvas.UP);
-    assertEquals(12010, phone.getInt("currentKind"));
+    assertEquals(12010, phone.getInt("focusedId"));
     assertEquals(0, phone.getInt("currentDepth"));
   }
 }

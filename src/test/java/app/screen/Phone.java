@@ -114,7 +114,7 @@ final class Phone
     {
       Thread loader = (Thread) get("loaderThread");
       if (flag("loaded") && !flag("busy") && (loader == null || !loader.isAlive())
-          && !flag("dirty4") && !flag("loading") && !flag("boxHidden"))
+          && !flag("hideTransitionRunning") && !flag("showTransitionRunning") && !flag("handlingKey"))
         break;
       Thread.sleep(20);
     }
@@ -148,9 +148,9 @@ final class Phone
   /** Presses DOWN until the item or entry with the given uid has the focus. */
   void walkTo(int uid) throws Exception
   {
-    for (int i = 0; i < 30 && getInt("currentKind") != uid; i++)
+    for (int i = 0; i < 30 && getInt("focusedId") != uid; i++)
       press(Canvas.DOWN);
-    if (getInt("currentKind") != uid)
+    if (getInt("focusedId") != uid)
       throw new AssertionError("cannot reach " + uid);
   }
 
@@ -165,7 +165,7 @@ final class Phone
   TextInputBox open() throws Exception
   {
     press(Canvas.FIRE);
-    return (TextInputBox) get("document");
+    return (TextInputBox) get("inputBox");
   }
 
   /** Types text into the box and presses its OK (or Cancel) command, as the user does. */
@@ -184,15 +184,15 @@ final class Phone
   String itemText(int uid) throws Exception
   {
     int k = item(uid);
-    int[] page = (int[]) get("cellWidths");
+    int[] page = (int[]) get("pageRow");
     StringBuffer[] strings = (StringBuffer[]) get("strings");
     return k > -1 && page[k + 18] > -1 ? strings[page[k + 18]].toString() : null;
   }
 
-  /** The item record of the page shown now with the given uid, as its offset in cellWidths. */
+  /** The item record of the page shown now with the given uid, as its offset in pageRow. */
   int item(int uid) throws Exception
   {
-    int[] page = (int[]) get("cellWidths");
+    int[] page = (int[]) get("pageRow");
     for (int k = 34; k + 40 <= page.length && page[k] == 902; k += 40)
       if (page[k + 1] == uid)
         return k;
@@ -202,7 +202,7 @@ final class Phone
   /** The pixels of the row of an item of the page shown now. */
   int[] pixelsOfItem(int uid) throws Exception
   {
-    int[] page = (int[]) get("cellWidths");
+    int[] page = (int[]) get("pageRow");
     int k = item(uid);
     int width = ((Integer) get("viewWidth")).intValue();
     int[] data = new int[width * page[k + 11]];

@@ -43,19 +43,19 @@ public class ServerTest
   public void aPageFromTheServerIsShownAndGobackReturns() throws Exception
   {
     Phone phone = openServerPage();
-    assertEquals(14000, phone.getInt("currentPage2"));
+    assertEquals(14000, phone.getInt("currentPageUid"));
     assertEquals("Page 14000 from the server", phone.itemText(14001));
     assertTrue(phone.countInItem(14002, 0x000000) > 20);
     phone.walkTo(14003);
     phone.press(Canvas.FIRE);
-    assertEquals(12000, phone.getInt("currentPage2"));
+    assertEquals(12000, phone.getInt("currentPageUid"));
   }
 
   @Test
   public void aGzippedPageIsInflatedAndShown() throws Exception
   {
     Phone phone = openServerPage("--gzip");
-    assertEquals(14000, phone.getInt("currentPage2"));
+    assertEquals(14000, phone.getInt("currentPageUid"));
     assertEquals("It came over HTTP", phone.itemText(14002));
   }
 
@@ -79,8 +79,8 @@ public class ServerTest
     phone.press(Canvas.FIRE);
     assertEquals("Element not found", phone.get("dialogTitle"));
     phone.press(Canvas.FIRE);
-    assertFalse(phone.flag("exiting"));
-    assertEquals(12000, phone.getInt("currentPage2"));
+    assertFalse(phone.flag("errorDialogOpen"));
+    assertEquals(12000, phone.getInt("currentPageUid"));
     standIn.stop();
     standIn = null;
     phone.walkTo(12007);
@@ -98,13 +98,13 @@ public class ServerTest
     standIn.serve(phone);
     phone.walkTo(12018);
     phone.press(Canvas.FIRE);
-    assertEquals(18000, phone.getInt("currentPage2"));
+    assertEquals(18000, phone.getInt("currentPageUid"));
     assertTrue(standIn.lastRequest().startsWith("GET /app/applistener.php"));
     phone.walkTo(18002);
     phone.press(Canvas.FIRE);
     phone.walkTo(12007);
     phone.press(Canvas.FIRE);
-    assertEquals(14000, phone.getInt("currentPage2"));
+    assertEquals(14000, phone.getInt("currentPageUid"));
     assertTrue(standIn.requests.toString().contains("GET /app/moved.php X-AppCmd=action=GET_DEF%7C901%7C14000"));
   }
 
@@ -141,10 +141,10 @@ public class ServerTest
         reply[1] = fault[1];
         phone.press(Canvas.FIRE);
         assertEquals(fault[2], phone.get("dialogTitle"));
-        assertEquals(12000, phone.getInt("currentPage2"));
+        assertEquals(12000, phone.getInt("currentPageUid"));
         // Any key but 9 clears the dialog.
         phone.press(Canvas.LEFT);
-        assertFalse(phone.flag("exiting"));
+        assertFalse(phone.flag("errorDialogOpen"));
       }
       // A connection dropped in the middle of the body is a communication error.
       final ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -172,7 +172,7 @@ public class ServerTest
       phone.press(Canvas.FIRE);
       dropping.close();
       assertEquals("Communication error: -1", phone.get("dialogTitle"));
-      assertEquals(12000, phone.getInt("currentPage2"));
+      assertEquals(12000, phone.getInt("currentPageUid"));
     }
     finally
     {

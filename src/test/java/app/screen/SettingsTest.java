@@ -13,7 +13,7 @@ public class SettingsTest
   private static Phone openSettings() throws Exception
   {
     Phone phone = Phone.startOn(12008);
-    assertEquals(17000, phone.getInt("currentPage2"));
+    assertEquals(17000, phone.getInt("currentPageUid"));
     return phone;
   }
 
@@ -51,16 +51,16 @@ public class SettingsTest
     assertEquals(90, phone.getInt("rotation"));
     // The page is laid out 220 wide and 176 high and put on the 176 x 220 screen turned.
     assertEquals(220, phone.getInt("viewWidth"));
-    Image screen = (Image) phone.get("backImage2");
+    Image screen = (Image) phone.get("rotatedImage");
     assertEquals(176, screen.getWidth());
     assertEquals(220, screen.getHeight());
     assertTrue(phone.countInItem(17005, 0xcccccc) > 20);
     // Turned 90 degrees, the key to the right of the screen moves the focus up the page.
     phone.press(Canvas.RIGHT);
-    assertEquals(17004, phone.getInt("currentKind"));
+    assertEquals(17004, phone.getInt("focusedId"));
     phone.press(Canvas.LEFT);
     phone.press(Canvas.LEFT);
-    assertEquals(17006, phone.getInt("currentKind"));
+    assertEquals(17006, phone.getInt("focusedId"));
     phone.press(Canvas.FIRE);
     assertEquals(180, phone.getInt("rotation"));
     assertEquals(176, phone.getInt("viewWidth"));
@@ -80,10 +80,10 @@ public class SettingsTest
       phone.press(Canvas.FIRE);
       assertEquals("Copied to 13000", phone.itemText(13002));
       phone.press(Canvas.FIRE);
-      assertEquals(12000, phone.getInt("currentPage2"));
+      assertEquals(12000, phone.getInt("currentPageUid"));
       phone.walkTo(12011);
       phone.press(Canvas.FIRE);
-      assertEquals(13000, phone.getInt("currentPage2"));
+      assertEquals(13000, phone.getInt("currentPageUid"));
       assertEquals("Text arrives here", phone.itemText(13002));
       // The stand-in's page 20000 queues an action without a label, 526&|1, 768&|180, a 6 on its
       // item 20002 and one on 13002 that waits for page 13000.
@@ -91,7 +91,7 @@ public class SettingsTest
       phone.press(Canvas.FIRE);
       phone.walkTo(17010);
       phone.press(Canvas.FIRE);
-      assertEquals(20000, phone.getInt("currentPage2"));
+      assertEquals(20000, phone.getInt("currentPageUid"));
       assertEquals("spanish", phone.get("language"));
       assertEquals(180, phone.getInt("rotation"));
       assertEquals("Set by a queued action", phone.itemText(20002));

@@ -12,7 +12,7 @@ public class StartTest
   {
     final Phone phone = Phone.start();
     phone.waitFor("page 12000", new Phone.Check() {
-      public boolean holds() throws Exception { return phone.getInt("currentPage2") == 12000; }
+      public boolean holds() throws Exception { return phone.getInt("currentPageUid") == 12000; }
     });
     assertEquals("Open page 13000", phone.itemText(12001));
     assertEquals("Second button", phone.itemText(12002));

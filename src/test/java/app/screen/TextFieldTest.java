@@ -57,12 +57,12 @@ public class TextFieldTest
       // Page 21000 of the stand-in queues 13&|chocolate, the set_cookie action.
       phone.walkTo(15007);
       phone.press(Canvas.FIRE);
-      assertEquals(21000, phone.getInt("currentPage2"));
+      assertEquals(21000, phone.getInt("currentPageUid"));
       phone.walkTo(21002);
       phone.press(Canvas.FIRE);
       phone.walkTo(15006);
       phone.press(Canvas.FIRE);
-      assertEquals(14000, phone.getInt("currentPage2"));
+      assertEquals(14000, phone.getInt("currentPageUid"));
       assertTrue(standIn.requests.toString().contains(
           "GET_DEF%7C901%7C14000%7C0%7C0%7C<s>902<s>15005<s>Ana X-AppCookie=chocolate"));
       assertEquals("Field 15005: Ana", phone.itemText(14003));

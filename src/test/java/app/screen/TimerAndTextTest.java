@@ -15,7 +15,7 @@ public class TimerAndTextTest
   private static Phone openTimerPage() throws Exception
   {
     Phone phone = Phone.startOn(12006);
-    assertEquals(16000, phone.getInt("currentPage2"));
+    assertEquals(16000, phone.getInt("currentPageUid"));
     return phone;
   }
 
@@ -24,7 +24,7 @@ public class TimerAndTextTest
   {
     final Phone phone = openTimerPage();
     phone.waitFor("the timer's goto 12000", new Phone.Check() {
-      public boolean holds() throws Exception { return phone.getInt("currentPage2") == 12000; }
+      public boolean holds() throws Exception { return phone.getInt("currentPageUid") == 12000; }
     });
   }
 
@@ -33,9 +33,9 @@ public class TimerAndTextTest
   {
     Phone phone = openTimerPage();
     phone.press(Canvas.FIRE);
-    assertEquals(13000, phone.getInt("currentPage2"));
+    assertEquals(13000, phone.getInt("currentPageUid"));
     Thread.sleep(4000);
-    assertEquals(13000, phone.getInt("currentPage2"));
+    assertEquals(13000, phone.getInt("currentPageUid"));
   }
 
   @Test
@@ -43,18 +43,18 @@ public class TimerAndTextTest
   {
     Phone phone = openTimerPage();
     phone.press(Canvas.DOWN);
-    assertEquals(16003, phone.getInt("currentKind"));
+    assertEquals(16003, phone.getInt("focusedId"));
     int[] before = phone.pixelsOfItem(16003);
     Thread.sleep(1300);
-    int offset = phone.getInt("anchorX");
+    int offset = phone.getInt("visibleStart");
     assertTrue(offset >= 10);
     assertFalse(Arrays.equals(before, phone.pixelsOfItem(16003)));
-    assertNotNull(phone.get("pollTimer"));
+    assertNotNull(phone.get("scrollTimer"));
     phone.press(Canvas.RIGHT);
-    int right = phone.getInt("anchorX");
+    int right = phone.getInt("visibleStart");
     assertTrue(right > offset);
     phone.press(Canvas.LEFT);
-    assertTrue(phone.getInt("anchorX") < right);
+    assertTrue(phone.getInt("visibleStart") < right);
     // After a full repaint, as when the window was hidden, the paragraph painted below the label
     // leaves the scroll on the label's own text.
     phone.canvas.hideNotify();
@@ -64,7 +64,7 @@ public class TimerAndTextTest
     assertEquals(phone.itemText(16003), phone.get("text"));
     // Moving the focus on stops the scroll.
     phone.press(Canvas.DOWN);
-    assertNull(phone.get("pollTimer"));
+    assertNull(phone.get("scrollTimer"));
   }
 
   @Test
@@ -77,13 +77,13 @@ public class TimerAndTextTest
     phone.press(Canvas.FIRE);
     assertTrue(phone.flag("anchored"));
     phone.press(Canvas.DOWN);
-    assertEquals(16004, phone.getInt("currentKind"));
-    assertEquals(2, phone.getInt("anchorCount"));
+    assertEquals(16004, phone.getInt("focusedId"));
+    assertEquals(2, phone.getInt("anchorTopLine"));
     phone.press(Canvas.UP);
-    assertEquals(0, phone.getInt("anchorCount"));
+    assertEquals(0, phone.getInt("anchorTopLine"));
     phone.press(Canvas.FIRE);
     assertFalse(phone.flag("anchored"));
     phone.press(Canvas.DOWN);
-    assertEquals(502, phone.getInt("currentKind"));
+    assertEquals(502, phone.getInt("focusedId"));
   }
 }
