@@ -20,34 +20,24 @@ public final class AnimationTask extends TimerTask
   private boolean yDone; 
   private final FormCanvas controller;
 
-  public AnimationTask(FormCanvas paramFormCanvas, int[] paramArrayOfInt1, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  public AnimationTask(FormCanvas controller, int[] buffer, int startValue, int index, int mode, int currentX, int currentY, int stepX, int stepY, int targetX, int targetY)
   {
-    this.controller = paramFormCanvas;
-    this.index = 0;
-    this.buffer = null;
-    this.startValue = 0;
-    this.mode = 0;
-    this.currentX = 0;
-    this.currentY = 0;
-    this.stepX= 0;
-    this.stepY=0;
-    this.targetX=0;
-    this.targetY=0;
+    this.controller = controller;
     this.movingX = false;
     this.movingY =false;
     this.xDone =false;
     this.yDone =false;
-    this.buffer = paramArrayOfInt1;
-    this.startValue = paramInt1;
-    this.index = paramInt2;
-    this.mode = paramInt3;
-    this.currentX = paramInt4;
+    this.buffer = buffer;
+    this.startValue = startValue;
+    this.index = index;
+    this.mode = mode;
+    this.currentX = currentX;
 
-    this.currentY = paramInt5;
-     this.stepX = paramInt6;
-     this.stepY = paramInt7;
-     this.targetX = paramInt8;
-     this.targetY = paramInt9;
+    this.currentY = currentY;
+     this.stepX = stepX;
+     this.stepY = stepY;
+     this.targetX = targetX;
+     this.targetY = targetY;
     if (this.targetX >= this.currentX)
       this.movingX = true;
     if (this.targetY >= this.currentY)

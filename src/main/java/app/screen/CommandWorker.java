@@ -5,9 +5,9 @@ final class CommandWorker
 {
   private final FormCanvas controller;
 
-  CommandWorker(FormCanvas paramFormCanvas)
+  CommandWorker(FormCanvas controller)
   {
-    this.controller = paramFormCanvas;
+    this.controller = controller;
   }
 
   public final void run()
@@ -258,14 +258,14 @@ final class CommandWorker
                 this.controller.recordFreeMemory();
                 System.gc();
               }
-              catch (Exception localException)
+              catch (Exception e)
               {
                 FormCanvas.markException(this.controller, true);
                 FormCanvas.markError(this.controller, true);
                 this.controller.navigationPending = false;
                 this.controller.loaded = true;
-                System.err.println("EXCEPTION RAISED en FETCHER: " + localException);
-                localException.printStackTrace();
+                System.err.println("EXCEPTION RAISED en FETCHER: " + e);
+                e.printStackTrace();
                 this.controller.showDialog(FormCanvas.getExceptionLabel(this.controller), FormCanvas.getContinueLabel(this.controller), FormCanvas.getExitLabel(this.controller));
               }
               finally
@@ -288,12 +288,12 @@ final class CommandWorker
       }
       return;
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       FormCanvas.setAnimating(this.controller, false);
       FormCanvas.clearWaiting(this.controller, false);
       FormCanvas.applyBusy(this.controller, true);
-      localException1.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {

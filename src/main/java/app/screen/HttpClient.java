@@ -5,10 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpClient
 {
@@ -61,24 +58,24 @@ public final class HttpClient
     this.errorCount = 0;
   }
 
-  public final void configure(String paramString1, String paramString2, String paramString3, String paramString4)
+  public final void configure(String appVersion, String devDesc, String cookie, String method)
   {
-    this.method = paramString4;
+    this.method = method;
     this.connection = null;
     this.statusCode = 0;
-    this.appVersion = paramString1;
-    this.devDesc = paramString2;
-    this.cookie = paramString3;
+    this.appVersion = appVersion;
+    this.devDesc = devDesc;
+    this.cookie = cookie;
     reset();
   }
 
-  public final void setHeader(String paramString1, String paramString2)
+  public final void setHeader(String name, String value)
   {
-    this.headerName = paramString1;
-    this.headerValue = paramString2;
+    this.headerName = name;
+    this.headerValue = value;
   }
 
-  private int open(String paramString1, String paramString2)
+  private int open(String url, String method)
   {
     this.result = 0;
     try
@@ -90,20 +87,20 @@ public final class HttpClient
            this.connection.close();
            this.connection = null;
         }
-         this.connection = ((HttpConnection)Connector.open(paramString1));
+         this.connection = ((HttpConnection)Connector.open(url));
       }
-      catch (SecurityException localSecurityException)
+      catch (SecurityException e)
       {
          this.errorCount += 1;
          this.connection = null;
          this.result = -1;
          this.statusCode = -1;
-         this.errorMessage = localSecurityException.toString();
+         this.errorMessage = e.toString();
       }
       if (this.connection != null)
       {
-         this.connection.setRequestMethod(paramString2);
-         this.method = paramString2;
+         this.connection.setRequestMethod(method);
+         this.method = method;
         if ("POST".equals(this.method))
            this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
          this.connection.setRequestProperty("X-AppVersion", this.appVersion);
@@ -122,8 +119,8 @@ public final class HttpClient
             int part = 0;
             while ((j >= 500) && (j <= this.headerValue.length()))
             {
-              String str = this.headerValue.substring(i, j);
-               this.connection.setRequestProperty(this.headerName + String.valueOf(part), str);
+              String chunk = this.headerValue.substring(i, j);
+               this.connection.setRequestProperty(this.headerName + String.valueOf(part), chunk);
               i = j;
               if (this.headerValue.substring(i).length() < 500)
                 if (this.headerValue.substring(i).length() == 0)
@@ -142,45 +139,44 @@ public final class HttpClient
         }
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
        this.errorCount += 1;
-      System.err.println("EXCEPTIONnnnn: " + localException1.getMessage());
+      System.err.println("EXCEPTIONnnnn: " + e.getMessage());
       throw new IllegalArgumentException("Not an HTTP URL");
     }
     return this.result;
   }
 
-  public final int request(String paramString1, String paramString2, String paramString3)
+  public final int request(String url, String data, String method)
   {
     this.result = 0;
-    if ((paramString1 == null) || (paramString2 == null))
+    if ((url == null) || (data == null))
       throw new IllegalArgumentException("URL or message invalid");
     try
     {
-       this.result = open(paramString1, paramString3);
+       this.result = open(url, method);
       if (this.result >= 0)
       {
         try
         {
-           this.result = send(paramString2);
+           this.result = send(data);
           if (this.result > 0)
           {
-            if (this.result == 200)
+            if (this.result == HttpConnection.HTTP_OK)
             {
               byte[] received;
               this.bodyLength = 0;
               try
               {
-                byte[] arrayOfByte1;
                 try
                 {
-                  this.input = ((InputConnection)this.connection).openInputStream();
+                  this.input = this.connection.openInputStream();
                   if (this.input == null)
                     throw new IllegalArgumentException("No se pudo leer respuesta del server");
-                  this.contentType = ((ContentConnection)this.connection).getType();
+                  this.contentType = this.connection.getType();
                   this.bodyLength = -1;
-                  this.bodyLength = ((int)((ContentConnection)this.connection).getLength());
+                  this.bodyLength = (int) this.connection.getLength();
                   if (this.bodyLength > 0)
                   {
                     this.contentLength = this.bodyLength;
@@ -192,20 +188,19 @@ public final class HttpClient
                     this.bodyLength = 16384;
                   }
                   this.contentLength = 0;
-                  ByteArrayOutputStream arrayOfByte = new ByteArrayOutputStream(this.bodyLength < 16384 ? this.bodyLength : 16384);
+                  ByteArrayOutputStream bodyStream = new ByteArrayOutputStream(this.bodyLength < 16384 ? this.bodyLength : 16384);
                   while ((this.byteRead = this.input.read()) != -1)
                   {
-                    arrayOfByte.write(this.byteRead);
+                    bodyStream.write(this.byteRead);
                     this.contentLength++;
                   }
-                  arrayOfByte1 = arrayOfByte.toByteArray();
+                  received = bodyStream.toByteArray();
                 }
-                catch (Exception localException2)
+                catch (Exception e2)
                 {
                   this.errorCount += 1;
                   throw new IllegalArgumentException("Error al recibir respuesta del server");
                 }
-                received = arrayOfByte1;
               }
               finally
               {
@@ -227,18 +222,18 @@ public final class HttpClient
                this.result = this.statusCode;
               break;
             case -40:
-              String str1 = this.connection.getHeaderField("Location").trim();
+              String location = this.connection.getHeaderField("Location").trim();
               closeStreams();
-              this.result = request(str1, paramString2, paramString3);
+              this.result = request(location, data, method);
             }
           }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
           this.errorCount += 1;
           this.result = -1;
           this.statusCode = -1;
-          this.errorMessage = localException1.toString();
+          this.errorMessage = e.toString();
         }
         finally
         {
@@ -251,12 +246,12 @@ public final class HttpClient
          this.connection = null;
       }
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
        this.errorCount += 1;
        this.result = -1;
        this.statusCode = -1;
-       this.errorMessage = localException3.toString();
+       this.errorMessage = e.toString();
     }
     finally
     {
@@ -285,7 +280,7 @@ public final class HttpClient
          this.connection = null;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
        this.errorCount += 1;
       throw new IllegalArgumentException("Error al cerrar la conexion");
@@ -345,23 +340,23 @@ public final class HttpClient
     {
        this.decodedBody = GzipInflater.inflate(this.body);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      System.err.println("Excepcion al descomprimir: " + localException1.getMessage());
-      System.err.println("Excepcion al descomprimir: " + localException1);
+      System.err.println("Excepcion al descomprimir: " + e.getMessage());
+      System.err.println("Excepcion al descomprimir: " + e);
     }
     return this.decodedBody;
   }
 
-  private int send(String paramString)
+  private int send(String data)
   {
     this.result = 0;
     try
     {
       if ("POST".equals(this.method))
       {
-         this.output = (( OutputConnection)this.connection).openOutputStream();
-         this.output.write(paramString.getBytes());
+         this.output = this.connection.openOutputStream();
+         this.output.write(data.getBytes());
          this.output.close();
          this.output = null;
       }
@@ -369,9 +364,9 @@ public final class HttpClient
       this.statusCode = this.result;
       this.connection.getResponseMessage();
       // redirects map to -40, 100 to -41, any other non-200 status to -42
-      if (this.result != 200)
+      if (this.result != HttpConnection.HTTP_OK)
       {
-        if ((this.result == 301) || (this.result == 302) || (this.result == 303) || (this.result == 305) || (this.result == 307))
+        if ((this.result == HttpConnection.HTTP_MOVED_PERM) || (this.result == HttpConnection.HTTP_MOVED_TEMP) || (this.result == HttpConnection.HTTP_SEE_OTHER) || (this.result == HttpConnection.HTTP_USE_PROXY) || (this.result == HttpConnection.HTTP_TEMP_REDIRECT))
            this.result = -40;
         else if (this.result == 100)
            this.result = -41;
@@ -379,7 +374,7 @@ public final class HttpClient
            this.result = -42;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       if (this.output != null)
       {
@@ -387,7 +382,7 @@ public final class HttpClient
         {
           this.output.close();
         }
-        catch (Exception localException2)
+        catch (Exception e2)
         {
         }
         this.output = null;
@@ -395,7 +390,7 @@ public final class HttpClient
        this.errorCount += 1;
        this.result = -1;
        this.statusCode = -1;
-       this.errorMessage = localException.toString();
+       this.errorMessage = e.toString();
     }
     return this.result;
   }

@@ -7,9 +7,9 @@ final class PollTask extends TimerTask
   public int pollCount;
   private final FormCanvas controller;
 
-  private PollTask(FormCanvas paramFormCanvas, byte paramByte)
+  private PollTask(FormCanvas controller, byte unused)
   {
-    this.controller = paramFormCanvas;
+    this.controller = controller;
     this.pollCount = 0;
   }
 
@@ -18,8 +18,8 @@ final class PollTask extends TimerTask
     FormCanvas.runCommand(this.controller, this.pollCount);
   }
 
-  PollTask( FormCanvas paramFormCanvas)
+  PollTask( FormCanvas controller)
 	{
-		this(paramFormCanvas, (byte) 0);
+		this(controller, (byte) 0);
 	}
 }

@@ -5,9 +5,9 @@ final class RefreshTask
 {
   private final FormCanvas controller;
 
-  RefreshTask(FormCanvas paramFormCanvas)
+  RefreshTask(FormCanvas controller)
   {
-    this.controller = paramFormCanvas;
+    this.controller = controller;
   }
 
   public final void run()
@@ -20,7 +20,7 @@ final class RefreshTask
         this.controller.recordFreeMemory();
         System.gc();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         FormCanvas.markException(this.controller, true);
         FormCanvas.markError(this.controller, true);

@@ -6,9 +6,9 @@ final class ResetTask extends TimerTask
 {
   private final FormCanvas controller;
 
-  private ResetTask(FormCanvas paramFormCanvas, byte paramByte)
+  private ResetTask(FormCanvas controller, byte unused)
   {
-    this.controller = paramFormCanvas;
+    this.controller = controller;
   }
 
   public final void run()
@@ -16,8 +16,8 @@ final class ResetTask extends TimerTask
     FormCanvas.activateAppListener(this.controller, true);
   }
 
-  ResetTask(FormCanvas  formCanvas)
+  ResetTask(FormCanvas  controller)
 	{
-		this(formCanvas, (byte) 0);
+		this(controller, (byte) 0);
 	}
 }

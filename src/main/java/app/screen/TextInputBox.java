@@ -19,15 +19,15 @@ final class TextInputBox extends TextBox
   private boolean enabled;
   private int waitCount;
 
-  public TextInputBox(String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3, int[] paramArrayOfInt, int paramInt4, FormCanvas paramFormCanvas, boolean paramBoolean)
+  public TextInputBox(String title, String text, int maxSize, int constraints, int page, int[] slots, int index, FormCanvas owner, boolean editable)
   {
-    super(paramString1, paramString2, paramInt1, paramInt2);
-    this.index = paramInt4;
-    this.slots = paramArrayOfInt;
-    this.owner = paramFormCanvas;
+    super(title, text, maxSize, constraints);
+    this.index = index;
+    this.slots = slots;
+    this.owner = owner;
     this.enabled = true;
-    this.okCommand = new Command("Ok", 4, 1);
-    this.cancelCommand = new Command("Cancelar", 3, 2);
+    this.okCommand = new Command("Ok", Command.OK, 1);
+    this.cancelCommand = new Command("Cancelar", Command.CANCEL, 2);
     addCommand(this.okCommand);
     addCommand(this.cancelCommand);
     setCommandListener(this);
@@ -35,13 +35,13 @@ final class TextInputBox extends TextBox
     this.selectedCommand = null;
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
     synchronized (this)
     {
       if (this.worker != null)
         return;
-      this.selectedCommand = paramCommand;
+      this.selectedCommand = command;
       this.worker = new Thread(this);
       this.worker.start();
     }
