@@ -11,6 +11,7 @@
 package app.screen;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -21,12 +22,14 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
@@ -1100,12 +1103,12 @@ public abstract class FormCanvas extends Canvas
 
         // The loop tests parseState before advancing, so once an event 1 has been seen later calls
         // return false without touching the model.
-        while (parseState != 1 && found == false && stop == false) {
+        while (parseState != XmlPullParser.END_DOCUMENT && found == false && stop == false) {
             model.next();
             parseState = model.getEventType();
-            if (parseState == 2) {
+            if (parseState == XmlPullParser.START_TAG) {
                 stop = true;
-            } else if (parseState == 3 && closeTag != null && readText().toLowerCase().compareTo(closeTag) == 0) {
+            } else if (parseState == XmlPullParser.END_TAG && closeTag != null && readText().toLowerCase().compareTo(closeTag) == 0) {
                 found = true;
             }
         }
@@ -1184,7 +1187,7 @@ public abstract class FormCanvas extends Canvas
         colorLimit = 100;
         // In MIDP, 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL, so the default font is
         // the small plain system font.
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Takes a one-time sample of the heap size; it is not refreshed later in this code.
         memTotal = runtime.totalMemory();
         emptyText = new String();
@@ -1552,8 +1555,8 @@ public abstract class FormCanvas extends Canvas
         // and read again.
         String tag = readText();
         parseState = model.getEventType();
-        if (parseState != 2 ||
-            tag.toLowerCase().compareTo("buttons") != 0 && parseState == 2) {
+        if (parseState != XmlPullParser.START_TAG ||
+            tag.toLowerCase().compareTo("buttons") != 0 && parseState == XmlPullParser.START_TAG) {
             matchesTag(null, "form");
             tag = readText();
             parseState = model.getEventType();
@@ -1561,18 +1564,18 @@ public abstract class FormCanvas extends Canvas
         // If no buttons tag is found with event type 2, the whole button loop is skipped and the
         // method goes straight to the cleanup.
         if (tag.toLowerCase().compareTo("buttons") == 0 &&
-            parseState == 2) {
+            parseState == XmlPullParser.START_TAG) {
 
             // Runs until event type 3 is seen together with the tag buttons, or until event type
             // 1; the test uses the parseState field and the last tag read.
-            while ((parseState != 3 ||
+            while ((parseState != XmlPullParser.END_TAG ||
                     tag.toLowerCase().compareTo("buttons") != 0) &&
-                   parseState != 1) {
+                   parseState != XmlPullParser.END_DOCUMENT) {
                 // The next text is read inside the condition, so each pass consumes one item. Only
                 // a button tag seen while parseState is 2 is handled as a button.
                 if ((tag = readText()).toLowerCase().compareTo(
                         "button") == 0 &&
-                    parseState == 2) {
+                    parseState == XmlPullParser.START_TAG) {
                     String buttonUid;
                     // A button's own uid is written over the value in elementTexts; when the button
                     // has none, put is skipped because Hashtable rejects null values.
@@ -1996,7 +1999,7 @@ public abstract class FormCanvas extends Canvas
     String msg = readText();
     // Ends only when parseState is 3 and msg, compared without case, is exactly template_group;
     // any other text keeps the loop going.
-    while (parseState != 3 || msg.toLowerCase().compareTo("template_group") != 0) {
+    while (parseState != XmlPullParser.END_TAG || msg.toLowerCase().compareTo("template_group") != 0) {
       if (!matchesTag(null, "template_group")) {
         // When matchesTag(null, "template_group") is false the next text is read here and becomes
         // msg for the loop test even if it is not a template tag; the continue then skips the read
@@ -2114,7 +2117,7 @@ public abstract class FormCanvas extends Canvas
     String msg = readText();
     // Same exit rule as the template loop, keyed on img_array; parseState must reach 3 through the
     // reader calls inside the loop.
-    while (parseState != 3 || msg.toLowerCase().compareTo("img_array") != 0) {
+    while (parseState != XmlPullParser.END_TAG || msg.toLowerCase().compareTo("img_array") != 0) {
       if (!matchesTag(null, "img_array")) {
         if ((msg = readText()).toLowerCase().compareTo("image") == 0) {
           eventValue = findValue("uid");
@@ -2353,14 +2356,14 @@ public abstract class FormCanvas extends Canvas
 		boolean done = false;
 		
 		//loop que comienza el parsing de los atributos dentro del elemento
-		while (this.parseState != 1 && !done) {
+		while (this.parseState != XmlPullParser.END_DOCUMENT && !done) {
 			//terminamos al cerrar el elemento buscado
-			if (this.parseState == 3 && readText().toLowerCase().compareTo(s) == 0) {
+			if (this.parseState == XmlPullParser.END_TAG && readText().toLowerCase().compareTo(s) == 0) {
 				done = true;
 				break;
 			}
 			//toma los atributos
-			if (!done && this.parseState == 2) {
+			if (!done && this.parseState == XmlPullParser.START_TAG) {
 				currentText = null;
 				
 				// The lowercased tag name becomes the key for the text found below.
@@ -2381,10 +2384,10 @@ public abstract class FormCanvas extends Canvas
 				this.parseState = this.model.getEventType();
 				boolean found = false;
 				//comenzamos a correr el contenido del elemento hasta su texto
-				while (this.parseState != 3 && this.parseState != 1 && !found) {
+				while (this.parseState != XmlPullParser.END_TAG && this.parseState != XmlPullParser.END_DOCUMENT && !found) {
 					this.model.next();
 					this.parseState = this.model.getEventType();
-					if (this.parseState == 4) {
+					if (this.parseState == XmlPullParser.TEXT) {
 						currentText = this.model.getText();
 						found = true;
 						break;
@@ -2537,7 +2540,7 @@ public abstract class FormCanvas extends Canvas
 			
 			//nos preparamos para empezar a parsear
 			model.next();
-			if (this.model.getEventType() != 2) {
+			if (this.model.getEventType() != XmlPullParser.START_TAG) {
 				throw new Exception("Illegal XML state: " + this.model.getPositionDescription() + ", " + this.model.getEventType());
 			}
 			
@@ -2547,7 +2550,7 @@ public abstract class FormCanvas extends Canvas
 			boolean knownTag = false;
 			// Every branch sets knownTag, so the test at the bottom of the loop always holds and
 			// next() runs on every pass. This steps past the end tag that a loader leaves behind.
-			while (this.model.getEventType() != 1 && !done) {
+			while (this.model.getEventType() != XmlPullParser.END_DOCUMENT && !done) {
 				knownTag = false;
 	
 				//guardamos el texto actual
@@ -2556,7 +2559,7 @@ public abstract class FormCanvas extends Canvas
 				this.parseState = this.model.getEventType();
 	
 				//comenzamos a correr la data
-				if (this.parseState == 2) {
+				if (this.parseState == XmlPullParser.START_TAG) {
 					if (tag.toLowerCase().compareTo("application") == 0) {
 						//mangeamos la barra de progreso
 						String total = this.findValue("steps");
@@ -2914,7 +2917,7 @@ public abstract class FormCanvas extends Canvas
 					}
 				}
 				
-				if ((this.parseState == 2 && knownTag) || !(this.parseState == 2)) {
+				if ((this.parseState == XmlPullParser.START_TAG && knownTag) || !(this.parseState == XmlPullParser.START_TAG)) {
 					//leemos el siguiente evento/elemento
 					this.model.next();
 				}
@@ -3006,7 +3009,7 @@ public abstract class FormCanvas extends Canvas
 		}
 
 		//especificamos el tipo de edicion que se va hacer en el Form
-		this.inputMode = 2;
+		this.inputMode = LOADING_REFRESHING;
 
 		//cargamos los datos de los elementos a utilizar en el form
 		if ((ret = parseModel(this.getClass().getResourceAsStream(this.modelPath), 901, limit, false)) >= 0) {
@@ -6075,34 +6078,34 @@ public abstract class FormCanvas extends Canvas
     // Builds a font from "|"-separated face, size and style codes.
     private synchronized Font parseFont(String s) {
         // These defaults are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM.
-        int fontface = 64;
-        int fontstyle = 0;
-        int fontsize = 0;
+        int fontface = Font.FACE_PROPORTIONAL;
+        int fontstyle = Font.STYLE_PLAIN;
+        int fontsize = Font.SIZE_MEDIUM;
         splitInto(fieldsScratch, s, "|");
         // A later face or size token overrides an earlier one, while style bits add up. For
         // example, "FM|FL|FB|FU" gives Font.getFont(32, 5, 16): monospace, large, bold and
         // underlined.
         for (int i = 0; i < fieldsScratch.size(); i++) {
             if(fieldsScratch.elementAt(i).toString().compareTo("FM") == 0)
-                fontface = 32;
+                fontface = Font.FACE_MONOSPACE;
             if(fieldsScratch.elementAt(i).toString().compareTo("FP") == 0)
-                fontface = 64;
+                fontface = Font.FACE_PROPORTIONAL;
             if(fieldsScratch.elementAt(i).toString().compareTo("FSYS") == 0)
-                fontface = 0;
+                fontface = Font.FACE_SYSTEM;
             if(fieldsScratch.elementAt(i).toString().compareTo("FL") == 0)
-                fontsize = 16;
+                fontsize = Font.SIZE_LARGE;
             if(fieldsScratch.elementAt(i).toString().compareTo("FME") == 0)
-                fontsize = 0;
+                fontsize = Font.SIZE_MEDIUM;
             if(fieldsScratch.elementAt(i).toString().compareTo("FS") == 0)
-                fontsize = 8;
+                fontsize = Font.SIZE_SMALL;
             if(fieldsScratch.elementAt(i).toString().compareTo("FB") == 0)
-                fontstyle |= 1;
+                fontstyle |= Font.STYLE_BOLD;
             if(fieldsScratch.elementAt(i).toString().compareTo("FI") == 0)
-                fontstyle |= 2;
+                fontstyle |= Font.STYLE_ITALIC;
             // Plain style is already the starting value 0, so the "FPL" token changes nothing.
             if(fieldsScratch.elementAt(i).toString().compareTo("FPL") == 0);
             if(fieldsScratch.elementAt(i).toString().compareTo("FU") == 0)
-                fontstyle |= 4;
+                fontstyle |= Font.STYLE_UNDERLINED;
         }
        
         Font ffont = Font.getFont(fontface, fontstyle, fontsize);
@@ -7107,27 +7110,27 @@ public abstract class FormCanvas extends Canvas
 					{
 						if(fieldsScratch.elementAt(j).toString().compareTo("1") == 0)
 						{
-							style = style | 0x00000010;
+							style = style | Graphics.TOP;
 						}
 						else if(fieldsScratch.elementAt(j).toString().compareTo("2") == 0)
 						{
-							style = style | 0x00000020;
+							style = style | Graphics.BOTTOM;
 						}
 						else if(fieldsScratch.elementAt(j).toString().compareTo("3") == 0)
 						{
-							style = style | 0x00000004;
+							style = style | Graphics.LEFT;
 						}
 						else if(fieldsScratch.elementAt(j).toString().compareTo("4") == 0)
 						{
-							style = style | 0x00000008;
+							style = style | Graphics.RIGHT;
 						}
 						else if(fieldsScratch.elementAt(j).toString().compareTo("6") == 0)
 						{
-							style = style | 0x00000001;
+							style = style | Graphics.HCENTER;
 						}
 						else if(fieldsScratch.elementAt(j).toString().compareTo("7") == 0)
 						{
-							style = style | 0x00000002;
+							style = style | Graphics.VCENTER;
 						}
 					}
 					
@@ -9481,7 +9484,7 @@ public abstract class FormCanvas extends Canvas
     int j = 0;
     switch (this.keyAction)
     {
-      case 8:
+      case Canvas.FIRE:
         // Mode 1 rewrites two records: the header text (only if cells[0] is 901), then this
         // entry's text at offset 39. In each case the old record is removed first, and a new one
         // is appended only when the text is not blank. The header part reads cells[0], cells[1]
@@ -9539,19 +9542,19 @@ public abstract class FormCanvas extends Canvas
         i = 26;
         j = 27;
         break;
-      case 1:
+      case Canvas.UP:
         i = 28;
         j = 29;
         break;
-      case 6:
+      case Canvas.DOWN:
         i = 30;
         j = 31;
         break;
-      case 2:
+      case Canvas.LEFT:
         i = 32;
         j = 33;
         break;
-      case 5:
+      case Canvas.RIGHT:
         i = 34;
         j = 35;
         break;
@@ -9566,7 +9569,7 @@ public abstract class FormCanvas extends Canvas
     {
       switch (this.keyAction)
       {
-        case 1:
+        case Canvas.UP:
         {
           boolean moved = false;
           // On an anchored 902 or 907 entry whose offset 20 is at least 2, UP moves anchorTopLine back
@@ -9589,7 +9592,7 @@ public abstract class FormCanvas extends Canvas
           }
           return;
         }
-        case 2:
+        case Canvas.LEFT:
           // LEFT scrolls back by 20 before advanceScroll, but only when offset 20 is not 2 and
           // labelScrollable is true. When slot 32 is 0, skipNextRepaint is set even if no scroll happens, which
           // makes keyPressed skip one repaint.
@@ -9616,7 +9619,7 @@ public abstract class FormCanvas extends Canvas
             }
           }
           return;
-        case 5:
+        case Canvas.RIGHT:
           // RIGHT follows the same rules as LEFT, except that visibleStart is not decreased first.
           if (cells[(index + 34)] == 100)
           {
@@ -9634,7 +9637,7 @@ public abstract class FormCanvas extends Canvas
             }
           }
           return;
-        case 6:
+        case Canvas.DOWN:
         {
           boolean moved = false;
           if (((cells[index] == 902) || (cells[index] == 907)) && (cells[(index + 20)] >= 2) && (this.anchored))
@@ -9656,7 +9659,7 @@ public abstract class FormCanvas extends Canvas
           }
           return;
         }
-        case 8:
+        case Canvas.FIRE:
           if (cells[(index + 26)] == 100)
           {
             // On an entry whose offset 20 is at least 2, FIRE only toggles anchoring.
@@ -9713,13 +9716,13 @@ public abstract class FormCanvas extends Canvas
               int n;
               int m = resolveValue(cells, index, 1);
               if (resolveValue(cells, index, 2) > -1) {
-                n = 2;
+                n = TextField.NUMERIC;
               } else if (resolveValue(cells, index, 16) > -1) {
-                n = 1;
+                n = TextField.EMAILADDR;
               } else if (resolveValue(cells, index, 64) > -1) {
-                n = 65536;
+                n = TextField.PASSWORD;
               } else {
-                n = 0;
+                n = TextField.ANY;
               }
               if (m == -1) {
                 m = 8;
@@ -10087,20 +10090,20 @@ public abstract class FormCanvas extends Canvas
         // other key leaves the action at 0.
         switch (keyCode)
         {
-          case 53:
-            i = 8;
+          case Canvas.KEY_NUM5:
+            i = Canvas.FIRE;
             break;
-          case 50:
-            i = 1;
+          case Canvas.KEY_NUM2:
+            i = Canvas.UP;
             break;
-          case 56:
-            i = 6;
+          case Canvas.KEY_NUM8:
+            i = Canvas.DOWN;
             break;
-          case 54:
-            i = 5;
+          case Canvas.KEY_NUM6:
+            i = Canvas.RIGHT;
             break;
-          case 52:
-            i = 2;
+          case Canvas.KEY_NUM4:
+            i = Canvas.LEFT;
             break;
         }
         this.keyAction = i;
@@ -10115,17 +10118,17 @@ public abstract class FormCanvas extends Canvas
       case 90:
         switch (this.keyAction)
         {
-          case 1:
-            rotated = 2;
+          case Canvas.UP:
+            rotated = Canvas.LEFT;
             break;
-          case 2:
-            rotated = 6;
+          case Canvas.LEFT:
+            rotated = Canvas.DOWN;
             break;
-          case 5:
-            rotated = 1;
+          case Canvas.RIGHT:
+            rotated = Canvas.UP;
             break;
-          case 6:
-            rotated = 5;
+          case Canvas.DOWN:
+            rotated = Canvas.RIGHT;
             break;
           default:
             rotated = this.keyAction;
@@ -10135,17 +10138,17 @@ public abstract class FormCanvas extends Canvas
       case 180:
         switch (this.keyAction)
         {
-          case 1:
-            rotated = 6;
+          case Canvas.UP:
+            rotated = Canvas.DOWN;
             break;
-          case 2:
-            rotated = 5;
+          case Canvas.LEFT:
+            rotated = Canvas.RIGHT;
             break;
-          case 5:
-            rotated = 2;
+          case Canvas.RIGHT:
+            rotated = Canvas.LEFT;
             break;
-          case 6:
-            rotated = 1;
+          case Canvas.DOWN:
+            rotated = Canvas.UP;
             break;
           default:
             rotated = this.keyAction;
@@ -10155,17 +10158,17 @@ public abstract class FormCanvas extends Canvas
       case 270:
         switch (this.keyAction)
         {
-          case 1:
-            rotated = 5;
+          case Canvas.UP:
+            rotated = Canvas.RIGHT;
             break;
-          case 2:
-            rotated = 1;
+          case Canvas.LEFT:
+            rotated = Canvas.UP;
             break;
-          case 5:
-            rotated = 6;
+          case Canvas.RIGHT:
+            rotated = Canvas.DOWN;
             break;
-          case 6:
-            rotated = 2;
+          case Canvas.DOWN:
+            rotated = Canvas.LEFT;
             break;
           default:
             rotated = this.keyAction;
@@ -10180,13 +10183,13 @@ public abstract class FormCanvas extends Canvas
 
     // Only the five actions and keypad 9 get past this check; every other key clears handlingKey and
     // returns.
-    if ((this.keyAction != 8) && (this.keyAction != 2) && (this.keyAction != 5) && (this.keyAction != 1) && (this.keyAction != 6) && (keyCode != 57))
+    if ((this.keyAction != Canvas.FIRE) && (this.keyAction != Canvas.LEFT) && (this.keyAction != Canvas.RIGHT) && (this.keyAction != Canvas.UP) && (this.keyAction != Canvas.DOWN) && (keyCode != Canvas.KEY_NUM9))
     {
       this.handlingKey = false;
       return;
     }
     // Keypad 9 ends the MIDlet when errorShown is set, but the rest of this call still runs.
-    if ((this.errorShown) && (keyCode == 57)) {
+    if ((this.errorShown) && (keyCode == Canvas.KEY_NUM9)) {
       this.midlet.notifyDestroyed();
     }
     if (!this.errorDialogOpen)
@@ -10222,23 +10225,23 @@ public abstract class FormCanvas extends Canvas
               int j = 0;
               switch (this.keyAction)
               {
-                case 1:
+                case Canvas.UP:
                   i = 21;
                   j = 22;
                   break;
-                case 2:
+                case Canvas.LEFT:
                   i = 25;
                   j = 26;
                   break;
-                case 5:
+                case Canvas.RIGHT:
                   i = 27;
                   j = 28;
                   break;
-                case 6:
+                case Canvas.DOWN:
                   i = 23;
                   j = 24;
                   break;
-                case 8:
+                case Canvas.FIRE:
                   i = 18;
                   j = 19;
                   break;
@@ -10251,19 +10254,19 @@ public abstract class FormCanvas extends Canvas
               if ((!bool2) && (this.pageRow[i] == 100)) {
                 switch (this.keyAction)
                 {
-                  case 1:
+                  case Canvas.UP:
                     scrollUp();
                     break;
-                  case 2:
+                  case Canvas.LEFT:
                     scrollUp();
                     break;
-                  case 5:
+                  case Canvas.RIGHT:
                     scrollDown();
                     break;
-                  case 6:
+                  case Canvas.DOWN:
                     scrollDown();
                     break;
-                  case 8:
+                  case Canvas.FIRE:
                     selectCurrent();
                     break;
                   default:
@@ -10298,12 +10301,12 @@ public abstract class FormCanvas extends Canvas
         exception.printStackTrace();
       }
     }
-    else if (keyCode == 57)
+    else if (keyCode == Canvas.KEY_NUM9)
     {
       // While data is set, keypad 9 exits immediately.
       this.midlet.notifyDestroyed();
     }
-    else if (this.errorCode != 200)
+    else if (this.errorCode != HttpConnection.HTTP_OK)
     {
       // Clears data and reopens the page for targetPageUid. It calls showPage when findPageIndex returns
       // -1; otherwise it queues a redraw sequence for the worker.
@@ -10422,19 +10425,19 @@ public abstract class FormCanvas extends Canvas
                 } else {
                     String toPrint;
                     switch (inputMode) {
-                        case 0:
+                        case LOADING_NONE:
                             toPrint = disconnectedText;
                             break;
-                        case 1:
+                        case LOADING_SENDING:
                             toPrint = connectingText;
                             break;
-                        case 2:
+                        case LOADING_REFRESHING:
                             toPrint = loadingText;
                             break;
                         case 3:
                             toPrint = compressingText;
                             break;
-                        case 4:
+                        case LOADING_COMPRESSED:
                             toPrint = inflatingText;
                             break;
                         case 5:
@@ -10875,12 +10878,12 @@ public abstract class FormCanvas extends Canvas
                     if (soloVaciados) {
                         return -16;
                     }
-                    return -11;
+                    return ERR_NOT_FOUND;
                 }
-                return -11;
+                return ERR_NOT_FOUND;
             }
             if (!resultado.startsWith("<?xml")) {
-                return -5;
+                return ERR_CORRUPT;
             }
         }
         // Limit handling needs the page table: 901 checks cells, loadedColorCount and labelOffset, 906 only
@@ -10893,7 +10896,7 @@ public abstract class FormCanvas extends Canvas
                     reset(false);
                 }
                 if (loadedFormCount >= formLimit) {
-                    return -9;
+                    return ERR_NO_SPACE;
                 }
                 if (loadedColorCount >= colorLimit) {
                     colorColumn = 0;
@@ -11852,7 +11855,7 @@ public abstract class FormCanvas extends Canvas
 					this.httpReason = null;
 				}
 
-				if (statusCode != 200)
+				if (statusCode != HttpConnection.HTTP_OK)
 					byteCount = ERR_HTTP_CODE;
 
 			} finally {
