@@ -956,7 +956,6 @@ public abstract class FormCanvas extends Canvas
      */
     private static boolean isNumeric(String text, boolean allowHex) {
         boolean valid = false;
-        new Integer(0);
 
         if (text != null) {
             try {
@@ -1059,9 +1058,8 @@ public abstract class FormCanvas extends Canvas
 
         // editable elements fall back to action 100
         if (editable != null && editable.compareTo("1") == 0) {
-            String defaultAction = "100";
             if (action == null || action.compareTo("0") == 0) {
-                action = defaultAction;
+                action = "100";
             }
         }
 
@@ -1153,7 +1151,7 @@ public abstract class FormCanvas extends Canvas
 
             // A found section, or a stop on any other element name, leaves repeat false and ends
             // the loop after this pass.
-            if (!matchesTag((String) null, section)) {
+            if (!matchesTag(null, section)) {
                 if ((name = readText()).toLowerCase().compareTo("appearance") == 0) {
                     model.next();
                     findElement("appearance");
@@ -1324,63 +1322,45 @@ public abstract class FormCanvas extends Canvas
                                      (String) elementTexts.get(
                 "visualfx_smoothness") : decodeText((String) elementTexts.get(
                 "visualfx_smoothness"));
-        // These locals only rename the values resolved above, and their names do not match the
-        // attributes: method holds x_coord, border holds color_id and reload holds layout. The
-        // record order is uid, constant 1, constant 0, template_id, focusable, x_coord, y_coord,
-        // height, width, color_id, bkgimg_id, layout, distribution, pixels_in_between_elements,
-        // visualfx_onshow, visualfx_onhide, visualfx_smoothness.
-        String transparent = visualfx_onhide;
-        String collapsable = visualfx_onshow;
-        String qwerty_keyboard = pixels_in_between_elements;
-        String wrap = distribution;
-        String reload = layoutproperty;
-        String active_menu = bkgimg_id;
-        String border = color_id;
-        String backgroundcolor = width;
-        String otherimages = height;
-        String submitmessage = y_coord;
-        String method = x_coord;
-        String orientation = focusable;
-        String commandParamFormSend = templateimageIDproperty;
-        String generalCommandIDProperty = uid1;
-        FormCanvas EXPRESSIONCOMMANDCODE = this;
+        // The record order is uid, constant 1, constant 0, template_id, focusable, x_coord,
+        // y_coord, height, width, color_id, bkgimg_id, layout, distribution,
+        // pixels_in_between_elements, visualfx_onshow, visualfx_onhide, visualfx_smoothness.
         // Every field, including the last, is followed by "&.". With uid 7 and every other value
         // null, the record reads 901&.7&.1&.0&.-1&.1&.-1&.-1&.-1&.-1&.-1&.-1&.1&.2&.2&.0&.0&.1&.
         // which is 18 fields.
-        EXPRESSIONCOMMANDCODE.commandBuffer = new String();
         // Records are "&."-separated fields; missing attributes fall back to defaults
-        EXPRESSIONCOMMANDCODE.commandBuffer = "901" + '&' + "." +
-                                        generalCommandIDProperty + '&' + "." +
+        this.commandBuffer = "901" + '&' + "." +
+                                        uid1 + '&' + "." +
                                         1 + '&' + "." + 0 + '&' + "." +
-                                        (commandParamFormSend != null ?
-                                         commandParamFormSend : "-1") + '&' +
+                                        (templateimageIDproperty != null ?
+                                         templateimageIDproperty : "-1") + '&' +
                                         "." +
-                                        (orientation != null ? orientation :
+                                        (focusable != null ? focusable :
                                          "1") +
                                         '&' + "." +
-                                        (method != null ? method : "-1") +
+                                        (x_coord != null ? x_coord : "-1") +
                                         '&' + "." +
-                                        (submitmessage != null ?
-                                         submitmessage :
+                                        (y_coord != null ?
+                                         y_coord :
                                          "-1") + '&' + "." +
-                                        (otherimages != null ? otherimages :
+                                        (height != null ? height :
                                          "-1") + '&' + "." +
-                                        (backgroundcolor != null ?
-                                         backgroundcolor : "-1") + '&' +
-                                        "." + (border != null ? border : "-1") +
+                                        (width != null ?
+                                         width : "-1") + '&' +
+                                        "." + (color_id != null ? color_id : "-1") +
                                         '&' + "." +
-                                        (active_menu != null ? active_menu :
+                                        (bkgimg_id != null ? bkgimg_id :
                                          "-1") + '&' + "." +
-                                        (reload != null ? reload : "1") +
+                                        (layoutproperty != null ? layoutproperty : "1") +
                                         '&' + "." +
-                                        (wrap != null ? wrap : "2") +
+                                        (distribution != null ? distribution : "2") +
                                         '&' + "." +
-                                        (qwerty_keyboard != null ?
-                                         qwerty_keyboard : "2") +
+                                        (pixels_in_between_elements != null ?
+                                         pixels_in_between_elements : "2") +
                                         '&' + "." +
-                                        (collapsable != null ? collapsable : "0") +
+                                        (visualfx_onshow != null ? visualfx_onshow : "0") +
                                         '&' + "." +
-                                        (transparent != null ? transparent : "0") +
+                                        (visualfx_onhide != null ? visualfx_onhide : "0") +
                                         '&' + "." +
                                         (visualfx_smoothness != null ?
                                          visualfx_smoothness : "1") + '&' +
@@ -1388,159 +1368,138 @@ public abstract class FormCanvas extends Canvas
 
         // Zeroed so that parsing of this new record starts from its first field rather than from
         // where the previous record left off.
-        EXPRESSIONCOMMANDCODE.parsedValueCount = 0;
+        this.parsedValueCount = 0;
 
         // Mode 1 is used for the first record of every element and mode 2 for the second;
         // handleCommand runs only after the second.
-        EXPRESSIONCOMMANDCODE.parseCommand(EXPRESSIONCOMMANDCODE.commandBuffer, 1);
+        this.parseCommand(this.commandBuffer, 1);
         // The form uid is read back here because it is the fallback for default_focus in the
         // second record.
-        String question = (String) elementTexts.get(UID_PROPERTY);
+        String formUidText = (String) elementTexts.get(UID_PROPERTY);
         // Second form record: the action keys, default_focus, timer_id, save_session and
         // allows_delete come from elementTexts, while fire_param, the four direction params and
         // startat come from elementAttributes. hidden_param is taken raw without isNumeric or
         // decodeText.
-        String timer_id = FormCanvas.isNumeric((String) elementTexts.get(
+        String actionFire = FormCanvas.isNumeric((String) elementTexts.get(
                 "action_fire"), false) ? (String) elementTexts.get(
                 "action_fire") : decodeText((String) elementTexts.get(
                 "action_fire"));
-        String continuation = FormCanvas.isNumeric((String) elementAttributes.
+        String fireParam = FormCanvas.isNumeric((String) elementAttributes.
                 get(FIRE_PARAM), false) ? (String) elementAttributes.get(
                 FIRE_PARAM) : decodeText((String) elementAttributes.get(
                 FIRE_PARAM));
-        String entered = FormCanvas.isNumeric((String) elementTexts.get(
+        String defaultFocus = FormCanvas.isNumeric((String) elementTexts.get(
                 "default_focus"), false) ? (String) elementTexts.get(
                 "default_focus") : decodeText((String) elementTexts.get(
                 "default_focus"));
-        String body = FormCanvas.isNumeric((String) elementTexts.get("action_up"),
+        String actionUp = FormCanvas.isNumeric((String) elementTexts.get("action_up"),
                                            false) ?
                       (String) elementTexts.get("action_up") : decodeText((String)
                 elementTexts.get("action_up"));
-        String key = FormCanvas.isNumeric((String) elementAttributes.get(
+        String upParam = FormCanvas.isNumeric((String) elementAttributes.get(
                 UP_PARAM), false) ?
                      (String) elementAttributes.get(UP_PARAM) : decodeText((String)
                 elementAttributes.get(
                         UP_PARAM));
-        String answer = FormCanvas.isNumeric((String) elementTexts.get(
+        String actionDown = FormCanvas.isNumeric((String) elementTexts.get(
                 "action_down"), false) ?
                         (String) elementTexts.get("action_down") : decodeText((String)
                 elementTexts.get("action_down"));
-        String charski = FormCanvas.isNumeric((String) elementAttributes.get(
+        String downParam = FormCanvas.isNumeric((String) elementAttributes.get(
                 DOWN_PARAM), false) ?
                          (String) elementAttributes.get(DOWN_PARAM) : decodeText((String)
                 elementAttributes.get(
                         DOWN_PARAM));
-        String exec = FormCanvas.isNumeric((String) elementTexts.get("action_left"),
+        String actionLeft = FormCanvas.isNumeric((String) elementTexts.get("action_left"),
                                            false) ?
                       (String) elementTexts.get("action_left") : decodeText((String)
                 elementTexts.get("action_left"));
-        String prober = FormCanvas.isNumeric((String) elementAttributes.get(
+        String leftParam = FormCanvas.isNumeric((String) elementAttributes.get(
                 LEFT_PARAM), false) ?
                         (String) elementAttributes.get(LEFT_PARAM) : decodeText((String)
                 elementAttributes.get(
                         LEFT_PARAM));
-        String _lineEnd = FormCanvas.isNumeric((String) elementTexts.get(
+        String actionRight = FormCanvas.isNumeric((String) elementTexts.get(
                 "action_right"), false) ?
                           (String) elementTexts.get("action_right") : decodeText((String)
                 elementTexts.get("action_right"));
-        String state = FormCanvas.isNumeric((String) elementAttributes.get(
+        String rightParam = FormCanvas.isNumeric((String) elementAttributes.get(
                 RIGHT_PARAM), false) ?
                        (String) elementAttributes.get(RIGHT_PARAM) : decodeText((String)
                 elementAttributes.get(
                         RIGHT_PARAM));
-        String relocd = FormCanvas.isNumeric((String) elementTexts.get(
+        String timerId = FormCanvas.isNumeric((String) elementTexts.get(
                 "timer_id"), false) ?
                         (String) elementTexts.get("timer_id") : decodeText((String)
                 elementTexts.get("timer_id"));
-        String thiss = FormCanvas.isNumeric((String) elementAttributes.get(
+        String startAt = FormCanvas.isNumeric((String) elementAttributes.get(
                 STARTAT), false) ?
                        (String) elementAttributes.get(STARTAT) : decodeText((String)
                 elementAttributes.get(
                         STARTAT));
-        String closing = FormCanvas.isNumeric((String) elementTexts.get(
+        String saveSession = FormCanvas.isNumeric((String) elementTexts.get(
                 SAVE_SESSION), false) ?
                          (String) elementTexts.get(SAVE_SESSION) :
                          decodeText((String) elementTexts.get(SAVE_SESSION));
-        String tokenize = (String) elementTexts.get(HIDDEN_PARAM);
-        String treestructure = FormCanvas.isNumeric((String) elementTexts.get(
+        String hiddenParam = (String) elementTexts.get(HIDDEN_PARAM);
+        String allowsDelete = FormCanvas.isNumeric((String) elementTexts.get(
                 ALLOWS_DELETE), false) ?
                                (String) elementTexts.get(ALLOWS_DELETE) :
                                decodeText((String) elementTexts.get(ALLOWS_DELETE));
-        // Again these only rename values: timer_id holds action_fire, relocd holds timer_id, thiss
-        // holds startat and closing holds save_session. The field order is action_fire,
-        // fire_param, default_focus, action_up, up_param, action_down, down_param, action_left,
-        // left_param, action_right, right_param, timer_id, startat, save_session, hidden_param,
-        // allows_delete.
-        String transparent1 = treestructure;
-        String active_menu1 = tokenize;
-        String reload1 = closing;
-        String wrap1 = thiss;
-        String qwerty_keyboard1 = relocd;
-        String collapsable1 = state;
-        String visualfx_smoothness2 = _lineEnd;
-        String transparent2 = prober;
-        String reload2 = exec;
-        String wrap2 = charski;
-        String qwerty_keyboard2 = answer;
-        String collapsable2 = key;
-        String child = body;
-        String posts = entered;
-        String evtIdentifier = continuation;
-        String applicationTypeProperty = timer_id;
-        String form_id = question;
-        FormCanvas lastCommand = this;
+        // The field order is action_fire, fire_param, default_focus, action_up, up_param,
+        // action_down, down_param, action_left, left_param, action_right, right_param, timer_id,
+        // startat, save_session, hidden_param, allows_delete.
         // Direction actions default to 100 and their params to 0, and default_focus falls back to
         // the form uid rather than to a constant. With only uid 7 known, the record reads
         // 901&.0&.0&.7&.100&.0&.100&.0&.100&.0&.100&.0&.-1&.-1&.0&. &.1&. where the blank field is
         // hidden_param.
-        lastCommand.commandBuffer = new String();
-        lastCommand.commandBuffer = "901" + '&' + "." +
-                              (applicationTypeProperty != null ?
-                               applicationTypeProperty : "0")
+        this.commandBuffer = "901" + '&' + "." +
+                              (actionFire != null ?
+                               actionFire : "0")
                               + '&' + "." +
-                              (evtIdentifier != null ?
-                               evtIdentifier : "0") + '&' +
+                              (fireParam != null ?
+                               fireParam : "0") + '&' +
                               "." +
-                              (posts != null ? posts : form_id) + '&' +
+                              (defaultFocus != null ? defaultFocus : formUidText) + '&' +
                               "." +
-                              (child != null ? child : "100") +
+                              (actionUp != null ? actionUp : "100") +
                               '&' + "." +
-                              (collapsable2 != null ?
-                               collapsable2 : "0") + '&' +
+                              (upParam != null ?
+                               upParam : "0") + '&' +
                               "." +
-                              (qwerty_keyboard2 != null ?
-                               qwerty_keyboard2 : "100") +
+                              (actionDown != null ?
+                               actionDown : "100") +
                               '&' + "." +
-                              (wrap2 != null ? wrap2 : "0") +
+                              (downParam != null ? downParam : "0") +
                               '&' + "." +
-                              (reload2 != null ? reload2 : "100") +
+                              (actionLeft != null ? actionLeft : "100") +
                               '&' + "." +
-                              (transparent2 != null ?
-                               transparent2 : "0") + '&' +
+                              (leftParam != null ?
+                               leftParam : "0") + '&' +
                               "." +
-                              (visualfx_smoothness2 != null ?
-                               visualfx_smoothness2 :
+                              (actionRight != null ?
+                               actionRight :
                                "100") + '&' + "." +
-                              (collapsable1 != null ?
-                               collapsable1 : "0") + '&' +
+                              (rightParam != null ?
+                               rightParam : "0") + '&' +
                               "." +
-                              (qwerty_keyboard1 != null ?
-                               qwerty_keyboard1 :
+                              (timerId != null ?
+                               timerId :
                                "-1") + '&' + "." +
-                              (wrap1 != null ? wrap1 : "-1") +
+                              (startAt != null ? startAt : "-1") +
                               '&' + "." +
-                              (reload1 != null ? reload1 : "0") +
+                              (saveSession != null ? saveSession : "0") +
                               '&' + "." +
-                              (active_menu1 != null ?
-                               active_menu1 : " ") + '&' +
+                              (hiddenParam != null ?
+                               hiddenParam : " ") + '&' +
                               "." +
-                              (transparent1 != null ?
-                               transparent1 : "1") + '&' +
+                              (allowsDelete != null ?
+                               allowsDelete : "1") + '&' +
                               ".";
 
         // The second record is parsed in mode 2 before handleCommand(2) is called for the form;
         // buttons later pass 3 instead.
-        lastCommand.parseCommand(lastCommand.commandBuffer, 2);
+        this.parseCommand(this.commandBuffer, 2);
         this.handleCommand(2);
 
         // advanceProgress and showProgress(0, 0) are called once per dispatched element: once here
@@ -1586,29 +1545,23 @@ public abstract class FormCanvas extends Canvas
                     }
                     // All attribute lookups for this button follow this call, in both tables.
                     parseSections("button");
-                    // current and target both refer to this object: one is used for the id logic
-                    // and the other for building the records, with no difference in effect.
-                    FormCanvas current = this;
-                    FormCanvas target = this;
                     // Without a uid in elementTexts, an id is generated: the first one is the form
                     // uid plus 4 and later ones are the previous id plus 1. With form uid 10,
                     // buttons without a uid get 14, 15 and 16. A button with uid 20 sets id to 20,
                     // so the next one without a uid gets 21.
-                    if (target.elementTexts.get("uid") == null) {
-                        Integer integer = new Integer(
-                                0);
-                        if (target.lastButtonId ==
+                    if (this.elementTexts.get("uid") == null) {
+                        if (this.lastButtonId ==
                             null) {
                             // If the text is not decimal, the NumberFormatException is printed to
                             // standard error with its stack trace, id keeps its previous value and
                             // parsing continues.
                             try {
-                                target.lastButtonId =
+                                this.lastButtonId =
                                         String.
                                         valueOf(
                                                 Integer.
                                                 parseInt(
-                                                        target.
+                                                        this.
                                                         formUid) +
                                                 4);
                             } catch (NumberFormatException numberformatexception) {
@@ -1621,11 +1574,11 @@ public abstract class FormCanvas extends Canvas
                             }
                         } else {
                             try {
-                                target.lastButtonId =
+                                this.lastButtonId =
                                         String.
                                         valueOf(
                                                 Integer.
-                                                parseInt(target.lastButtonId) +
+                                                parseInt(this.lastButtonId) +
                                                 1);
                             } catch (NumberFormatException numberformatexception1) {
                                 System.err.
@@ -1639,8 +1592,8 @@ public abstract class FormCanvas extends Canvas
                     } else {
                         // An explicit uid is copied as text without a numeric check, and it
                         // becomes the base for the next generated id.
-                        target.lastButtonId = (String)
-                                    target.elementTexts.get(
+                        this.lastButtonId = (String)
+                                    this.elementTexts.get(
                                             "uid");
                     }
 
@@ -1650,134 +1603,132 @@ public abstract class FormCanvas extends Canvas
                     // rgb_text_focused, text, txt_alignment, txt_fx, img_onfocus_id,
                     // img_onfocus_alignment, visualfx_onshow, visualfx_onhide,
                     // visualfx_smoothness. The id is the only field with no default.
-                    String t_uniqueID = current.lastButtonId;
                     String focusable1 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("focusable"), false)
-                            ? (String) current.elementTexts.get("focusable")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("focusable"));
+                            this.elementTexts.get("focusable"), false)
+                            ? (String) this.elementTexts.get("focusable")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("focusable"));
                     String anchor = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("anchor"), false)
-                            ? (String) current.elementTexts.get("anchor")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("anchor"));
+                            this.elementTexts.get("anchor"), false)
+                            ? (String) this.elementTexts.get("anchor")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("anchor"));
                     String editable = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("editable"), false)
-                            ? (String) current.elementTexts.get("editable")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("editable"));
+                            this.elementTexts.get("editable"), false)
+                            ? (String) this.elementTexts.get("editable")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("editable"));
                     String x_coord1 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("x_coord"), false)
-                            ? (String) current.elementTexts.get("x_coord")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("x_coord"));
+                            this.elementTexts.get("x_coord"), false)
+                            ? (String) this.elementTexts.get("x_coord")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("x_coord"));
                     String y_coord1 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("y_coord"), false)
-                            ? (String) current.elementTexts.get("y_coord")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("y_coord"));
+                            this.elementTexts.get("y_coord"), false)
+                            ? (String) this.elementTexts.get("y_coord")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("y_coord"));
                     String color_id1 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("color_id"), false)
-                            ? (String) current.elementTexts.get("color_id")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("color_id"));
+                            this.elementTexts.get("color_id"), false)
+                            ? (String) this.elementTexts.get("color_id")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("color_id"));
                     String bkgimg_id1 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get(BKGIMG_ID), false)
-                            ? (String) current.elementTexts.get(BKGIMG_ID)
-                            : current.decodeText((String)
-                                    current.elementTexts.get(BKGIMG_ID));
+                            this.elementTexts.get(BKGIMG_ID), false)
+                            ? (String) this.elementTexts.get(BKGIMG_ID)
+                            : this.decodeText((String)
+                                    this.elementTexts.get(BKGIMG_ID));
                     // Non-numeric values for img_alignment, btn_alignment and txt_alignment go
                     // through resolveTokens instead of decodeText. img_alignment and
                     // txt_alignment come from elementAttributes, and btn_alignment comes from
                     // elementTexts.
                     String img_alignment = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get("img_alignment"), false)
-                            ? (String) current.elementAttributes.get("img_alignment")
-                            : current.resolveTokens((String)
-                                    current.elementAttributes.get("img_alignment"));
+                            this.elementAttributes.get("img_alignment"), false)
+                            ? (String) this.elementAttributes.get("img_alignment")
+                            : this.resolveTokens((String)
+                                    this.elementAttributes.get("img_alignment"));
                     String height2 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("height"), false)
-                            ? (String) current.elementTexts.get("height")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("height"));
+                            this.elementTexts.get("height"), false)
+                            ? (String) this.elementTexts.get("height")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("height"));
                     String width2 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("width"), false)
-                            ? (String) current.elementTexts.get("width")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("width"));
+                            this.elementTexts.get("width"), false)
+                            ? (String) this.elementTexts.get("width")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("width"));
                     String btn_alignment = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("btn_alignment"), false)
-                            ? (String) current.elementTexts.get("btn_alignment")
-                            : current.resolveTokens((String)
-                                    current.elementTexts.get("btn_alignment"));
+                            this.elementTexts.get("btn_alignment"), false)
+                            ? (String) this.elementTexts.get("btn_alignment")
+                            : this.resolveTokens((String)
+                                    this.elementTexts.get("btn_alignment"));
                     String font_unfocused = FormCanvas.isNumeric((String)
-                            current.elementTexts.get(FONT_UNFOCUSED), false)
-                            ? (String) current.elementTexts.get(FONT_UNFOCUSED)
-                            : current.decodeText((String)
-                                    current.elementTexts.get(FONT_UNFOCUSED));
+                            this.elementTexts.get(FONT_UNFOCUSED), false)
+                            ? (String) this.elementTexts.get(FONT_UNFOCUSED)
+                            : this.decodeText((String)
+                                    this.elementTexts.get(FONT_UNFOCUSED));
                     // Only the two rgb_text keys pass true as the second argument to isNumeric;
                     // every other lookup passes false.
                     String rgb_text_unfocused = FormCanvas.isNumeric((String)
-                            current.elementTexts.get(RGB_TEXT_UNFOCUSED), true)
-                            ? (String) current.elementTexts.get(RGB_TEXT_UNFOCUSED)
-                            : current.decodeText((String)
-                                    current.elementTexts.get(RGB_TEXT_UNFOCUSED));
+                            this.elementTexts.get(RGB_TEXT_UNFOCUSED), true)
+                            ? (String) this.elementTexts.get(RGB_TEXT_UNFOCUSED)
+                            : this.decodeText((String)
+                                    this.elementTexts.get(RGB_TEXT_UNFOCUSED));
                     String font_focused = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("font_focused"), false)
-                            ? (String) current.elementTexts.get("font_focused")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("font_focused"));
+                            this.elementTexts.get("font_focused"), false)
+                            ? (String) this.elementTexts.get("font_focused")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("font_focused"));
                     String rgb_text_focused = FormCanvas.isNumeric((String)
-                            current.elementTexts.get(RGB_TEXT_FOCUSED), true)
-                            ? (String) current.elementTexts.get(RGB_TEXT_FOCUSED)
-                            : current.decodeText((String)
-                                    current.elementTexts.get(RGB_TEXT_FOCUSED));
+                            this.elementTexts.get(RGB_TEXT_FOCUSED), true)
+                            ? (String) this.elementTexts.get(RGB_TEXT_FOCUSED)
+                            : this.decodeText((String)
+                                    this.elementTexts.get(RGB_TEXT_FOCUSED));
                     // text is copied raw, without isNumeric or decodeText; a missing text becomes
                     // a single space in the record.
                     String text = (String)
-                                  current.elementTexts.
+                                  this.elementTexts.
                                   get("text");
                     String txt_alignment1 = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get("txt_alignment"), false)
-                            ? (String) current.elementAttributes.get("txt_alignment")
-                            : current.resolveTokens((String)
-                                    current.elementAttributes.get("txt_alignment"));
+                            this.elementAttributes.get("txt_alignment"), false)
+                            ? (String) this.elementAttributes.get("txt_alignment")
+                            : this.resolveTokens((String)
+                                    this.elementAttributes.get("txt_alignment"));
                     String txt_fx1 = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get("txt_fx"), false)
-                            ? (String) current.elementAttributes.get("txt_fx")
-                            : current.decodeText((String)
-                                    current.elementAttributes.get("txt_fx"));
+                            this.elementAttributes.get("txt_fx"), false)
+                            ? (String) this.elementAttributes.get("txt_fx")
+                            : this.decodeText((String)
+                                    this.elementAttributes.get("txt_fx"));
                     String img_onfocus_id = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("img_onfocus_id"), false)
-                            ? (String) current.elementTexts.get("img_onfocus_id")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("img_onfocus_id"));
+                            this.elementTexts.get("img_onfocus_id"), false)
+                            ? (String) this.elementTexts.get("img_onfocus_id")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("img_onfocus_id"));
                     String img_onfocus_alignment = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get("img_onfocus_alignment"), false)
-                            ? (String) current.elementAttributes.get("img_onfocus_alignment")
-                            : current.decodeText((String)
-                                    current.elementAttributes.get("img_onfocus_alignment"));
+                            this.elementAttributes.get("img_onfocus_alignment"), false)
+                            ? (String) this.elementAttributes.get("img_onfocus_alignment")
+                            : this.decodeText((String)
+                                    this.elementAttributes.get("img_onfocus_alignment"));
                     String visualfx_onshow1 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("visualfx_onshow"), false)
-                            ? (String) current.elementTexts.get("visualfx_onshow")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("visualfx_onshow"));
+                            this.elementTexts.get("visualfx_onshow"), false)
+                            ? (String) this.elementTexts.get("visualfx_onshow")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("visualfx_onshow"));
                     String visualfx_onhide1 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("visualfx_onhide"), false)
-                            ? (String) current.elementTexts.get("visualfx_onhide")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("visualfx_onhide"));
+                            this.elementTexts.get("visualfx_onhide"), false)
+                            ? (String) this.elementTexts.get("visualfx_onhide")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("visualfx_onhide"));
                     String visualfx_smoothness1 = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("visualfx_smoothness"), false)
-                            ? (String) current.elementTexts.get("visualfx_smoothness")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("visualfx_smoothness"));
+                            this.elementTexts.get("visualfx_smoothness"), false)
+                            ? (String) this.elementTexts.get("visualfx_smoothness")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("visualfx_smoothness"));
                     // With id 14 and every other value null, the record reads
                     // 902&.14&.1&.0&.0&.0&.-1&.-1&.-1&.-1&.3&.-1&.-1&.3&.-1&.000000&.-1&.cccccc&.
                     // &.3&.1&.-1&.3&.0&.0&.1&. where the blank field is text.
-                    current.commandBuffer = new String();
-                    current.commandBuffer = "902" + '&' + "." +
-                                t_uniqueID + '&' + "." +
+                    this.commandBuffer = "902" + '&' + "." +
+                                this.lastButtonId + '&' + "." +
                                 (focusable1 != null ? focusable1 :
                                  "1") + '&' + "." +
                                 (anchor != null ? anchor : "0") +
@@ -1832,76 +1783,76 @@ public abstract class FormCanvas extends Canvas
 
                     // Zeroed again, as for the form, before this button's first record is parsed
                     // in mode 1.
-                    current.parsedValueCount = 0;
+                    this.parsedValueCount = 0;
 
-                    current.parseCommand(current.commandBuffer, 1);
+                    this.parseCommand(this.commandBuffer, 1);
                     // The fire action comes from getFireAction rather than from a table lookup;
                     // only a null result falls back to 0 in the record.
-                    String fire_action = current.getFireAction();
+                    String fire_action = this.getFireAction();
                     String fire_param = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get(FIRE_PARAM), false)
-                            ? (String) current.elementAttributes.get(FIRE_PARAM)
-                            : current.decodeText((String)
-                                    current.elementAttributes.get(FIRE_PARAM));
+                            this.elementAttributes.get(FIRE_PARAM), false)
+                            ? (String) this.elementAttributes.get(FIRE_PARAM)
+                            : this.decodeText((String)
+                                    this.elementAttributes.get(FIRE_PARAM));
                     String action_up = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("action_up"), false)
-                            ? (String) current.elementTexts.get("action_up")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("action_up"));
+                            this.elementTexts.get("action_up"), false)
+                            ? (String) this.elementTexts.get("action_up")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("action_up"));
                     String up_param = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get(UP_PARAM), false)
-                            ? (String) current.elementAttributes.get(UP_PARAM)
-                            : current.decodeText((String)
-                                    current.elementAttributes.get(UP_PARAM));
+                            this.elementAttributes.get(UP_PARAM), false)
+                            ? (String) this.elementAttributes.get(UP_PARAM)
+                            : this.decodeText((String)
+                                    this.elementAttributes.get(UP_PARAM));
                     String action_down = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("action_down"), false)
-                            ? (String) current.elementTexts.get("action_down")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("action_down"));
+                            this.elementTexts.get("action_down"), false)
+                            ? (String) this.elementTexts.get("action_down")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("action_down"));
                     String down_param = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get(DOWN_PARAM), false)
-                            ? (String) current.elementAttributes.get(DOWN_PARAM)
-                            : current.decodeText((String)
-                                    current.elementAttributes.get(DOWN_PARAM));
+                            this.elementAttributes.get(DOWN_PARAM), false)
+                            ? (String) this.elementAttributes.get(DOWN_PARAM)
+                            : this.decodeText((String)
+                                    this.elementAttributes.get(DOWN_PARAM));
                     String action_left = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("action_left"), false)
-                            ? (String) current.elementTexts.get("action_left")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("action_left"));
+                            this.elementTexts.get("action_left"), false)
+                            ? (String) this.elementTexts.get("action_left")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("action_left"));
                     String left_param = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get(LEFT_PARAM), false)
-                            ? (String) current.elementAttributes.get(LEFT_PARAM)
-                            : current.decodeText((String)
-                                    current.elementAttributes.get(LEFT_PARAM));
+                            this.elementAttributes.get(LEFT_PARAM), false)
+                            ? (String) this.elementAttributes.get(LEFT_PARAM)
+                            : this.decodeText((String)
+                                    this.elementAttributes.get(LEFT_PARAM));
                     String action_right = FormCanvas.isNumeric((String)
-                            current.elementTexts.get("action_right"), false)
-                            ? (String) current.elementTexts.get("action_right")
-                            : current.decodeText((String)
-                                    current.elementTexts.get("action_right"));
+                            this.elementTexts.get("action_right"), false)
+                            ? (String) this.elementTexts.get("action_right")
+                            : this.decodeText((String)
+                                    this.elementTexts.get("action_right"));
                     String right_param = FormCanvas.isNumeric((String)
-                            current.elementAttributes.get(RIGHT_PARAM), false)
-                            ? (String) current.elementAttributes.get(RIGHT_PARAM)
-                            : current.decodeText((String)
-                                    current.elementAttributes.get(RIGHT_PARAM));
+                            this.elementAttributes.get(RIGHT_PARAM), false)
+                            ? (String) this.elementAttributes.get(RIGHT_PARAM)
+                            : this.decodeText((String)
+                                    this.elementAttributes.get(RIGHT_PARAM));
                     String validator_mask = FormCanvas.isNumeric((String)
-                            current.elementTexts.get(VALIDATOR_MASK), false)
-                            ? (String) current.elementTexts.get(VALIDATOR_MASK)
-                            : current.decodeText((String)
-                                    current.elementTexts.get(VALIDATOR_MASK));
+                            this.elementTexts.get(VALIDATOR_MASK), false)
+                            ? (String) this.elementTexts.get(VALIDATOR_MASK)
+                            : this.decodeText((String)
+                                    this.elementTexts.get(VALIDATOR_MASK));
                     // validator_param and hidden_param are taken raw from their tables:
                     // validator_param defaults to -1 and hidden_param to a single space.
                     String validator_param = (String)
-                                             current.
+                                             this.
                                              elementAttributes.
                                              get(
                     VALIDATOR_PARAM);
                     String save_session = FormCanvas.isNumeric((String)
-                            current.elementTexts.get(SAVE_SESSION), false)
-                            ? (String) current.elementTexts.get(SAVE_SESSION)
-                            : current.decodeText((String)
-                                    current.elementTexts.get(SAVE_SESSION));
+                            this.elementTexts.get(SAVE_SESSION), false)
+                            ? (String) this.elementTexts.get(SAVE_SESSION)
+                            : this.decodeText((String)
+                                    this.elementTexts.get(SAVE_SESSION));
                     String hidden_param = (String)
-                                          current.
+                                          this.
                                           elementTexts.
                                           get(
                     HIDDEN_PARAM);
@@ -1910,8 +1861,7 @@ public abstract class FormCanvas extends Canvas
                     // save_session and hidden_param. With nothing set it reads
                     // 902&.0&.0&.100&.0&.100&.0&.100&.0&.100&.0&.-1&.-1&.0&. &. and it has no
                     // default_focus, timer_id, startat or allows_delete fields.
-                    current.commandBuffer = new String();
-                    current.commandBuffer = "902" + '&' + "." +
+                    this.commandBuffer = "902" + '&' + "." +
                                 (fire_action != null ? fire_action :
                                  "0") + '&' + "." +
                                 (fire_param != null ?
@@ -1947,8 +1897,8 @@ public abstract class FormCanvas extends Canvas
 
                     // Both button records must have been parsed before handleCommand runs; it
                     // receives 3 for a button, where the form passed 2.
-                    current.parseCommand(current.commandBuffer, 2);
-                    current.handleCommand(3);
+                    this.parseCommand(this.commandBuffer, 2);
+                    this.handleCommand(3);
 
                     advanceProgress();
                     showProgress(0, 0);
@@ -2046,7 +1996,6 @@ public abstract class FormCanvas extends Canvas
           String visualfx_onhide = (isNumeric((String)elementTexts.get("visualfx_onhide"), false) ? (String)elementTexts.get("visualfx_onhide") : decodeText((String)elementTexts.get("visualfx_onhide")));
           String visualfx_smoothness = (isNumeric((String)elementTexts.get("visualfx_smoothness"), false) ? (String)elementTexts.get("visualfx_smoothness") : decodeText((String)elementTexts.get("visualfx_smoothness")));
 
-          commandBuffer = new String();
           // Builds 25 fields, each followed by "&.", with a fixed 0 between anchor and editable; a
           // template with uid t1 and nothing else set begins 907&.t1&.1&.0&.0&.0&.-1&.-1&. and the
           // text field becomes a space. A null uid has no default and is appended as null.
@@ -2061,7 +2010,6 @@ public abstract class FormCanvas extends Canvas
 
           // actions of the template
           String commandType = getFireAction();
-          elementTexts.get("uid");
           // All the *_param values come from elementAttributes, while the action_ values beside them come
           // from elementTexts.
           String fire_param = (isNumeric((String)elementAttributes.get("fire_param"), false) ? (String)elementAttributes.get("fire_param") : decodeText((String)elementAttributes.get("fire_param")));
@@ -2080,7 +2028,6 @@ public abstract class FormCanvas extends Canvas
           String save_session = (isNumeric((String)elementTexts.get("save_session"), false) ? (String)elementTexts.get("save_session") : decodeText((String)elementTexts.get("save_session")));
           String hidden_param = (String)elementTexts.get("hidden_param");
 
-          commandBuffer = new String();
           // Unlike the first command this one carries no uid: its 14 fields begin with the fire
           // action, and each direction defaults to action 100 with parameter 0, so an empty
           // template gives 907&.0&.0&.100&.0&.100&.0&.100&.0&.100&.0&.-1&.-1&.0&. &. at the end.
@@ -2136,7 +2083,6 @@ public abstract class FormCanvas extends Canvas
           String imageAlignment = (isNumeric((String)elementTexts.get("img_alignment"), false) ? (String)elementTexts.get("img_alignment") : resolveTokens((String)elementTexts.get("img_alignment")));
           String imageAllowsDelete = (isNumeric((String)elementTexts.get("allows_delete"), false) ? (String)elementTexts.get("allows_delete") : decodeText((String)elementTexts.get("allows_delete")));
 
-          commandBuffer = new String();
           // Ten fields, each followed by "&.", with a fixed -1 in the eighth position; an image
           // with uid i1 and path p and nothing else set gives
           // 904&.i1&.p&.0&.0&.H&.W&.7|6&.-1&.1&., where H and W are the current viewWidthText and
@@ -2175,7 +2121,6 @@ public abstract class FormCanvas extends Canvas
     // uid f1 alone gives 905&.f1&.FSYS|FB|FME&.
     String fontInfo = (String)elementTexts.get("description");
 
-    commandBuffer = new String();
     commandBuffer = "905&."+new StringBuffer().append(fontUid).append("&.").append((fontInfo != null ? fontInfo : "FSYS|FB|FME")).append("&.").toString();
     parsedValueCount = 0;
     parseCommand(commandBuffer, 1);
@@ -2206,7 +2151,6 @@ public abstract class FormCanvas extends Canvas
     // act_param is the only timer field read from elementAttributes, so that table must be non-null here.
     String actionParam = (isNumeric((String)elementAttributes.get("act_param"), false) ? (String)elementAttributes.get("act_param") : decodeText((String)elementAttributes.get("act_param")));
 
-    commandBuffer = new String();
     // Seven fields, each followed by "&."; a timer with uid tm and nothing else set gives
     // 903&.tm&.1&.1000&.1000&.3&.0&.-1&.
     commandBuffer = "903&."+new StringBuffer().append(timerId).append("&.").append((activeState != null ? activeState : "1")).append("&.").append((initialDelay != null ? initialDelay : "1000")).append("&.").append((repeatDelay != null ? repeatDelay : "1000")).append("&.").append((timerFreq != null ? timerFreq : "3")).append("&.").append((timerAction != null ? timerAction : "0")).append("&.").append((actionParam != null ? actionParam : "-1")).append("&.").toString();
@@ -2252,7 +2196,6 @@ public abstract class FormCanvas extends Canvas
     String borderWrapRgb = (isNumeric((String)elementTexts.get("border_wrap_rgb"), true) ? (String)elementTexts.get("border_wrap_rgb") : decodeText((String)elementTexts.get("border_wrap_rgb")));
     String borderWrapThick = (isNumeric((String)elementTexts.get("border_wrap_thick"), false) ? (String)elementTexts.get("border_wrap_thick") : decodeText((String)elementTexts.get("border_wrap_thick")));
 
-    commandBuffer = new String();
     // Every missing value defaults to -1 except the three styles, which default to 5, so a color
     // with uid c1 alone gives 906&.c1&.-1&.-1&.5&.-1&.-1&. repeated for each state.
     commandBuffer = "906&."+new StringBuffer().append(colorId).append("&.").append((bkgRgbStart != null ? bkgRgbStart : "-1")).append("&.").append((bkgRgbEnd != null ? bkgRgbEnd : "-1")).append("&.").append((bkgStyle != null ? bkgStyle : "5")).append("&.").append((borderRgb != null ? borderRgb : "-1")).append("&.").append((borderThick != null ? borderThick : "-1")).append("&.").append((bkgFocusedRgbStart != null ? bkgFocusedRgbStart : "-1")).append("&.").append((bkgFocusedRgbEnd != null ? bkgFocusedRgbEnd : "-1")).append("&.").append((bkgFocusedStyle != null ? bkgFocusedStyle : "5")).append("&.").append((borderFocusedRgb != null ? borderFocusedRgb : "-1")).append("&.").append((borderFocusedThick != null ? borderFocusedThick : "-1")).append("&.").append((bkgWrapRgbStart != null ? bkgWrapRgbStart : "-1")).append("&.").append((bkgWrapRgbEnd != null ? bkgWrapRgbEnd : "-1")).append("&.").append((bkgWrapStyle != null ? bkgWrapStyle : "5")).append("&.").append((borderWrapRgb != null ? borderWrapRgb : "-1")).append("&.").append((borderWrapThick != null ? borderWrapThick : "-1")).append("&.").toString();
@@ -2309,7 +2252,6 @@ public abstract class FormCanvas extends Canvas
 		String end = 		!isNumeric((String) this.elementTexts.get("max"), 			false) ? decodeText((String) this.elementTexts.get("max")) : (String) this.elementTexts.get("max");
 		String actual = 	!isNumeric((String) this.elementTexts.get("start_at"), 		false) ? decodeText((String) this.elementTexts.get("start_at")) : (String) this.elementTexts.get("start_at");
 
-		this.commandBuffer = new String();
 		// Fields are joined with '&.' in a fixed order: 900, uid, anchor, color, x, y, height,
 		// width, min, max, start_at. With uid 5 and only color_id 2 present, the result is
 		// "900&.5&.4&.2&.-1&.-1&.-1&.6&.-1&.-1&.-1&.".
@@ -2417,7 +2359,6 @@ public abstract class FormCanvas extends Canvas
 		// parseType selects one element kind by code, -1 accepts every kind, and howMany is a uid
 		// to stop at. The codes are 901 form, 907 template_group, 905 font, 903 timer, 906 color,
 		// 904 img_array and 900 scrollbar. Passing 0 for both turns on load-all mode.
-		Integer num = new Integer(0);
 		int ret = 0;
 		int atricCount = 0;
 		boolean all = false;
@@ -3618,12 +3559,11 @@ public abstract class FormCanvas extends Canvas
                 fontHeight *= pr[number + 20];
             }
         }
-        int y2 = pr[number + 11];
         //Set all heights in array
         heights[0] = fontHeight;
         heights[1] = cellHeight;
         heights[2] = containerHeight;
-        heights[3] = y2;
+        heights[3] = pr[number + 11];
         //Iterate over heights array to find the max
         for (int i = 0; i < heights.length; i++) {
             if (heights[i] > maxHeight) {
@@ -4007,8 +3947,7 @@ public abstract class FormCanvas extends Canvas
 
 
 
-        Vector timers;
-        (timers = timerList).removeAllElements();
+        timerList.removeAllElements();
 
 
         // Passes the current page id and targetPageUid, so this must run before either of them changes.
@@ -4063,15 +4002,14 @@ public abstract class FormCanvas extends Canvas
         // Example: ids -1, 5 and 3 in rows 0 to 2 give row 1. With a positive defaultFormUid, that
         // id is searched for instead.
         if (defaultFormUid <= 0) {
-            FormCanvas self = this;
             int found = -1;
 
 
             // Uid 0 picks the first page that has a uid.
-            for (int i = 0; i < self.pageTable.length && i < self.pageRowCount; i++) {
+            for (int i = 0; i < this.pageTable.length && i < this.pageRowCount; i++) {
 
 
-                if (self.pageTable[i][0] == 901 && self.pageTable[i][1] > -1) {
+                if (this.pageTable[i][0] == 901 && this.pageTable[i][1] > -1) {
 
 
                     found = i;
@@ -4208,11 +4146,6 @@ public abstract class FormCanvas extends Canvas
      * width.
      */
     private void applyNodeStyle(int nodeIndex, boolean focused, boolean pressed) {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
         rowStyle = colorTable[nodeIndex];
         int fillSlot;
         int strokeSlot;
@@ -4472,81 +4405,79 @@ public abstract class FormCanvas extends Canvas
         scrollBarPlaced = false;
 
 
-        FormCanvas self = this;
 
 
         int textSlot = 0;
 
         // Slot 1 of the page links to an scrollbarTable row, and a slot 2 value above 1 enables the
         // anchor setup; otherwise all anchor and event fields go to -1.
-        if ((textSlot = self.findTextIndex(self.pageRow[1])) > -1) {
-            if (self.pageRow[2] > 1) {
-                FormCanvas canvas = self;
+        if ((textSlot = this.findTextIndex(this.pageRow[1])) > -1) {
+            if (this.pageRow[2] > 1) {
                 int lastSubIndex = 0;
 
 
                 // Example: a header at 0, items at 34 and 74 and a -1 tag at 114 make k visit 0,
                 // 34, 74 and 114, so lastSubIndex ends at 74. An unknown tag keeps the previous
                 // stride.
-                canvas.entryLastSlot = 33;
+                this.entryLastSlot = 33;
 
 
                 // Walk the page record to find the offset of its last item entry.
-                for (int k = 0; k < canvas.pageRow.length; k += canvas.entryLastSlot + 1) {
+                for (int k = 0; k < this.pageRow.length; k += this.entryLastSlot + 1) {
 
-                    if (canvas.pageRow[k] == 901) {
-                        canvas.entryLastSlot = 33;
-                    } else if (canvas.pageRow[k] == 902) {
+                    if (this.pageRow[k] == 901) {
+                        this.entryLastSlot = 33;
+                    } else if (this.pageRow[k] == 902) {
 
-                        canvas.entryLastSlot = 39;
+                        this.entryLastSlot = 39;
                         lastSubIndex = k;
-                    } else if (canvas.pageRow[k] == -1) {
+                    } else if (this.pageRow[k] == -1) {
                         break;
                     }
                 }
 
 
-                self.eventSlot = lastSubIndex;
+                this.eventSlot = lastSubIndex;
 
 
-                self.computeBox(self.pageRow);
+                this.computeBox(this.pageRow);
 
 
                 // The last argument is the item number: (74 - 34) / 40 = 1, and with no items (0 -
                 // 34) / 40 truncates to 0. blockLeft and boxY were reset to 0 above, and
                 // computeBox runs before they are read here.
-                self.setupScrollBar(textSlot, self.blockLeft, self.boxY, -1, -1, 0, (self.eventSlot - 34) / 40);
-                self.currentRow = self.scrollbarTable[textSlot];
-                self.anchorRow = textSlot;
+                this.setupScrollBar(textSlot, this.blockLeft, this.boxY, -1, -1, 0, (this.eventSlot - 34) / 40);
+                this.currentRow = this.scrollbarTable[textSlot];
+                this.anchorRow = textSlot;
 
 
             } else {
-                self.anchorRow = -1;
-                self.currentRow = null;
+                this.anchorRow = -1;
+                this.currentRow = null;
 
 
-                self.anchorOffset = -1;
-                self.eventCursor = -1;
-                self.eventStart = -1;
-                self.eventEnd = -1;
+                this.anchorOffset = -1;
+                this.eventCursor = -1;
+                this.eventStart = -1;
+                this.eventEnd = -1;
 
-                self.eventLimit = -1;
-                self.eventRow = -1;
+                this.eventLimit = -1;
+                this.eventRow = -1;
 
 
             }
         } else {
-            self.currentRow = null;
+            this.currentRow = null;
 
 
-            self.anchorRow = -1;
-            self.anchorOffset = -1;
-            self.eventCursor = -1;
-            self.eventStart = -1;
-            self.eventEnd = -1;
+            this.anchorRow = -1;
+            this.anchorOffset = -1;
+            this.eventCursor = -1;
+            this.eventStart = -1;
+            this.eventEnd = -1;
 
-            self.eventLimit = -1;
-            self.eventRow = -1;
+            this.eventLimit = -1;
+            this.eventRow = -1;
         }
     }
 
@@ -4557,7 +4488,6 @@ public abstract class FormCanvas extends Canvas
      * of the page in view and calls restoreState with the found row.
      */
     private void showPage(int pageIndex) {
-        int unused = 0;
 
 
         int pageSlot = findPageIndex(pageIndex);
@@ -4580,10 +4510,8 @@ public abstract class FormCanvas extends Canvas
             if (pageIndex == defaultFormUid) {
 
 
-                String tag = "7";
 
 
-                FormCanvas self = this;
                 int index = 0;
 
                 // For the default form, every "7" command whose slot 9 is 1 is cleared. The index
@@ -4591,13 +4519,13 @@ public abstract class FormCanvas extends Canvas
                 // kept records are skipped by adding 10.
                 while (index > -1) {
 
-                    index = self.indexOfCommand(-1, -1, -1, -1, -1, tag, -1, -1, index);
+                    index = this.indexOfCommand(-1, -1, -1, -1, -1, "7", -1, -1, index);
 
                     if (index > -1) {
 
 
-                        if (self.actionTable[0][index + 9] == 1) {
-                            self.clearEntry(index);
+                        if (this.actionTable[0][index + 9] == 1) {
+                            this.clearEntry(index);
 
 
                         } else {
@@ -4672,7 +4600,6 @@ public abstract class FormCanvas extends Canvas
      * (pages) or slot 9 (files) is 1. The other kinds are always cleared.
      */
     private void applyAction(int kind, int id, boolean flag) {
-        int scratch = 0;
 
 
         if (kind == 901) {
@@ -4754,31 +4681,26 @@ public abstract class FormCanvas extends Canvas
             }
         } else if (kind == 908) {
 
-            int key = id;
-            FormCanvas self = this;
 
 
-            int actionKey = key;
-            FormCanvas other = this;
             int index = -1;
 
 
             // Unlike the other lookups, this scan covers the whole actionTable row in 10-int
             // steps, not just actionCount records.
-            for (int slot = 0; slot < other.actionTable[0].length; slot += 10) {
+            for (int slot = 0; slot < this.actionTable[0].length; slot += 10) {
 
 
-                if (other.actionTable[0][slot] == 908 && other.actionTable[0][slot + 1] == actionKey) {
+                if (this.actionTable[0][slot] == 908 && this.actionTable[0][slot + 1] == id) {
                     index = slot;
                     break;
                 }
             }
-            int found = index;
 
 
             if (index > -1) {
 
-                self.clearEntry(found);
+                this.clearEntry(index);
             }
         }
     }
@@ -4819,7 +4741,6 @@ public abstract class FormCanvas extends Canvas
      * string as not loaded; the images stay in loadedImages.
      */
     private void resetPendingImages() {
-        int scratch = 0;
 
 
         if (!imageRowReused) {
@@ -4855,52 +4776,45 @@ public abstract class FormCanvas extends Canvas
      * this runs.
      */
     public final void preloadImages(int pageIndex) {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         preloadingImages = true;
-        FormCanvas self = this;
 
-        for (int i = 0; i < self.imageTable.length; i++) {
+        for (int i = 0; i < this.imageTable.length; i++) {
             // Only the leading run of 904-tagged entries in each row is reset.
-            for (int j = 0; j < self.imageTable[i].length && self.imageTable[i][j] == 904; j += 10) {
-                self.imageTable[i][j + 8] = -1;
+            for (int j = 0; j < this.imageTable[i].length && this.imageTable[i][j] == 904; j += 10) {
+                this.imageTable[i][j + 8] = -1;
 
 
             }
         }
-        Vector history;
-        (history = self.loadedImages).removeAllElements();
-        self.loadedImages.trimToSize();
+        this.loadedImages.removeAllElements();
+        this.loadedImages.trimToSize();
 
         System.gc();
         System.gc();
 
-        int pageSlot = pageIndex;
 
         if (pageIndex >= 0) {
             int stride;
 
 
             // Page header entries span 34 ints, item entries 40.
-            for (int entryOffset = 0; entryOffset < pageTable[pageSlot].length; entryOffset += stride + 1) {
+            for (int entryOffset = 0; entryOffset < pageTable[pageIndex].length; entryOffset += stride + 1) {
 
 
                 {
-                    if (pageTable[pageSlot][entryOffset] == 901) {
+                    if (pageTable[pageIndex][entryOffset] == 901) {
 
 
                         stride = 33;
 
 
                         int fileSlot;
-                        if (pageTable[pageSlot][entryOffset + 11] >= 0 && (fileSlot = findFirstChild(pageTable[pageSlot][entryOffset + 11])) > -1) {
+                        if (pageTable[pageIndex][entryOffset + 11] >= 0 && (fileSlot = findFirstChild(pageTable[pageIndex][entryOffset + 11])) > -1) {
                             cacheImage(fileSlot);
                         }
                     } else {
                         // Any tag other than 901 or 902, including -1, ends the walk.
-                        if (pageTable[pageSlot][entryOffset] != 902) {
+                        if (pageTable[pageIndex][entryOffset] != 902) {
 
 
                             break;
@@ -4909,14 +4823,14 @@ public abstract class FormCanvas extends Canvas
                         stride = 39;
                         int fileSlot;
 
-                        if (pageTable[pageSlot][entryOffset + 9] >= 0 && (fileSlot = findFirstChild(pageTable[pageSlot][entryOffset + 9])) > -1) {
+                        if (pageTable[pageIndex][entryOffset + 9] >= 0 && (fileSlot = findFirstChild(pageTable[pageIndex][entryOffset + 9])) > -1) {
 
 
                             cacheImage(fileSlot);
                         }
 
                         int fileSlot2;
-                        if (pageTable[pageSlot][entryOffset + 21] >= 0 && (fileSlot2 = findFirstChild(pageTable[pageSlot][entryOffset + 21])) > -1) {
+                        if (pageTable[pageIndex][entryOffset + 21] >= 0 && (fileSlot2 = findFirstChild(pageTable[pageIndex][entryOffset + 21])) > -1) {
                             cacheImage(fileSlot2);
                         }
                     }
@@ -4927,7 +4841,7 @@ public abstract class FormCanvas extends Canvas
             int sectionSlot;
 
             // The section row comes from slot 4 of the page.
-            if (hasTarget(pageTable[pageSlot]) && (sectionSlot = findSectionIndex(pageTable[pageSlot][4])) > -1) {
+            if (hasTarget(pageTable[pageIndex]) && (sectionSlot = findSectionIndex(pageTable[pageIndex][4])) > -1) {
                 for (int entryOffset = 0; entryOffset < sectionTable[sectionSlot].length && sectionTable[sectionSlot][entryOffset] == 907; entryOffset += 40) {
                     int fileSlot;
                     if (sectionTable[sectionSlot][entryOffset + 9] >= 0 && (fileSlot = findFirstChild(sectionTable[sectionSlot][entryOffset + 9])) > -1) {
@@ -4957,7 +4871,6 @@ public abstract class FormCanvas extends Canvas
     private void cacheImage(int slot) {
 
 
-        int unused = 0;
 
 
         for (int entryIndex = 0; entryIndex < imageTable[slot].length && imageTable[slot][entryIndex] != -1; entryIndex += 10) {
@@ -5155,11 +5068,8 @@ public abstract class FormCanvas extends Canvas
      * StringBuffer.
      */
     public final void sendCommand(String cmd, String a1, String a2, String a3, String a4, String a5, String a6, String a7) {
-        this.commandBuffer = new String();
-        new String();
         this.messageId++;
-        int i = this.messageId;
-        this.commandBuffer = new StringBuffer().append("908&.").append(String.valueOf(i)).append("&.").append(cmd).append("&.").append(a1).append("&.").append(a2).append("&.").append(a3).append("&.").append(a4).append("&.").append(a5).append("&.").append(a6).append("&.").append(a7).append("&.").toString();
+        this.commandBuffer = new StringBuffer().append("908&.").append(String.valueOf(this.messageId)).append("&.").append(cmd).append("&.").append(a1).append("&.").append(a2).append("&.").append(a3).append("&.").append(a4).append("&.").append(a5).append("&.").append(a6).append("&.").append(a7).append("&.").toString();
         // parsedValueCount is reset before parsing so parseCommand starts counting from zero for this
         // message.
         this.parsedValueCount = 0;
@@ -5323,9 +5233,6 @@ public abstract class FormCanvas extends Canvas
             String command = this.actionLabels[this.actionTable[0][position + 7]].toString();
             if (command.startsWith("6")) {
                 Vector params = new Vector(10);
-                Integer count = new Integer(0);
-                int field = -1;
-                int value = 0;
                 splitInto(params, command, "&|");
                 // Command 6 writes its value into slot startItem + offset of the page row.
                 // Example: "6&|15&|FF" on a 902 record stores 255, because offsets 15 and 17 are
@@ -5336,29 +5243,28 @@ public abstract class FormCanvas extends Canvas
                     } else {
                         i = -1;
                     }
-                    int value2 = i;
                     if (params.elementAt(2) != null) {
                         if (itemId == 902 || itemId == 907) {
                             // Offsets 18 and 39 hold string pool indexes. An existing string is
                             // replaced in place, and otherwise a new pool entry is added and its
                             // index stored.
-                            if (!(value2 == 18 || value2 == 39)) {
-                                if (value2 != 15 && value2 != 17) {
-                                    this.pageTable[index][startItem + value2] = Integer.parseInt(params.elementAt(2).toString());
+                            if (!(i == 18 || i == 39)) {
+                                if (i != 15 && i != 17) {
+                                    this.pageTable[index][startItem + i] = Integer.parseInt(params.elementAt(2).toString());
                                 } else {
-                                    this.pageTable[index][startItem + value2] = Integer.parseInt(params.elementAt(2).toString(), 16);
+                                    this.pageTable[index][startItem + i] = Integer.parseInt(params.elementAt(2).toString(), 16);
                                 }
-                            } else if (this.pageTable[index][startItem + value2] > -1) {
-                                this.strings[this.pageTable[index][startItem + value2]] = null;
-                                this.strings[this.pageTable[index][startItem + value2]] = new StringBuffer(params.elementAt(2).toString());
+                            } else if (this.pageTable[index][startItem + i] > -1) {
+                                this.strings[this.pageTable[index][startItem + i]] = null;
+                                this.strings[this.pageTable[index][startItem + i]] = new StringBuffer(params.elementAt(2).toString());
                             } else {
-                                this.pageTable[index][startItem + value2] = addString(params.elementAt(2).toString());
+                                this.pageTable[index][startItem + i] = addString(params.elementAt(2).toString());
                             }
                         } else if (itemId == 901) {
-                            this.pageTable[index][startItem + value2] = Integer.parseInt(params.elementAt(2).toString());
+                            this.pageTable[index][startItem + i] = Integer.parseInt(params.elementAt(2).toString());
                             // For a 901 record, offset 20 also copies slot 4 of the child record
                             // found by findChild into slot 3.
-                            if (value2 == 20) {
+                            if (i == 20) {
                                 int value3 = findChild(Integer.parseInt(params.elementAt(2).toString()), index);
                                 this.pageTable[index][startItem + 3] = this.pageTable[index][value3 + 4];
                             }
@@ -5367,36 +5273,24 @@ public abstract class FormCanvas extends Canvas
                 }
             } else if (command.startsWith("13")) {
                 Vector params2 = new Vector(10);
-                Integer count2 = new Integer(0);
-                int i2 = -1;
-                int i3 = -1;
                 splitInto(params2, command, "&|");
                 if (params2.size() == 2 && params2.elementAt(1) != null) {
                     this.sessionCookie = new StringBuffer(params2.elementAt(1).toString());
                 }
             } else if (command.startsWith("875")) {
                 Vector params3 = new Vector(10);
-                Integer count3 = new Integer(0);
-                int i4 = -1;
-                int i5 = -1;
                 splitInto(params3, command, "&|");
                 if (params3.size() == 2 && params3.elementAt(1) != null) {
                     appendText(params3.elementAt(1).toString());
                 }
             } else if (command.startsWith("768")) {
                 Vector params4 = new Vector(10);
-                Integer count4 = new Integer(0);
-                int i6 = -1;
-                int i7 = -1;
                 splitInto(params4, command, "&|");
                 if (params4.size() == 2 && params4.elementAt(1) != null) {
                     setRotation(Integer.parseInt(params4.elementAt(1).toString()));
                 }
             } else if (command.startsWith("769")) {
                 Vector params5 = new Vector(10);
-                Integer count5 = new Integer(0);
-                int i8 = -1;
-                int i9 = -1;
                 splitInto(params5, command, "&|");
                 if (params5.size() == 2 && params5.elementAt(1) != null) {
                     setRotation(Integer.parseInt(params5.elementAt(1).toString()));
@@ -5410,9 +5304,6 @@ public abstract class FormCanvas extends Canvas
                 }
             } else if (command.startsWith("770")) {
                 Vector params6 = new Vector(10);
-                Integer count6 = new Integer(0);
-                int i10 = -1;
-                int i11 = -1;
                 splitInto(params6, command, "&|");
                 if (params6.size() == 2 && params6.elementAt(1) != null) {
                     int i12 = Integer.parseInt(params6.elementAt(1).toString());
@@ -5425,9 +5316,6 @@ public abstract class FormCanvas extends Canvas
                 }
             } else if (command.startsWith("526")) {
                 Vector params7 = new Vector(10);
-                Integer count7 = new Integer(0);
-                int i13 = -1;
-                int i14 = -1;
                 splitInto(params7, command, "&|");
                 if (params7.size() == 2 && params7.elementAt(1) != null) {
                     setLanguage(Integer.parseInt(params7.elementAt(1).toString()));
@@ -5437,7 +5325,6 @@ public abstract class FormCanvas extends Canvas
                 layoutItems();
             } else if (command.startsWith("10")) {
                 Vector params8 = new Vector(10);
-                Integer count8 = new Integer(0);
                 int idx = -1;
                 int id = -1;
                 splitInto(params8, command, "&|");
@@ -5454,7 +5341,6 @@ public abstract class FormCanvas extends Canvas
                 }
             } else if (command.startsWith("11")) {
                 Vector params9 = new Vector(10);
-                Integer count9 = new Integer(0);
                 int i15 = -1;
                 int i16 = -1;
                 splitInto(params9, command, "&|");
@@ -5469,7 +5355,6 @@ public abstract class FormCanvas extends Canvas
                 }
             } else if (command.startsWith("15")) {
                 Vector params10 = new Vector(10);
-                Integer count10 = new Integer(0);
                 int i17 = -1;
                 int i18 = -1;
                 splitInto(params10, command, "&|");
@@ -5491,7 +5376,6 @@ public abstract class FormCanvas extends Canvas
                 }
             } else if (command.startsWith("12")) {
                 Vector params11 = new Vector(10);
-                Integer count11 = new Integer(0);
                 int i19 = -1;
                 int i20 = -1;
                 splitInto(params11, command, "&|");
@@ -5508,7 +5392,6 @@ public abstract class FormCanvas extends Canvas
                 showWarning();
             } else if (command.startsWith("327")) {
                 Vector params12 = new Vector(10);
-                Integer count12 = new Integer(0);
                 int i21 = -1;
                 int i22 = -1;
                 splitInto(params12, command, "&|");
@@ -5548,11 +5431,10 @@ public abstract class FormCanvas extends Canvas
         // is no longer 908 and the next search from the same offset skips it. Entries that stay in
         // the queue move the search on by one entry.
         while (true) {
-            int i2 = position;
-            if (i2 <= -1) {
+            if (position <= -1) {
                 break;
             }
-            position = indexOfCommand(columnId, defaultSource, noDuplicatePosition, sourceName, action, null, -1, -1, i2);
+            position = indexOfCommand(columnId, defaultSource, noDuplicatePosition, sourceName, action, null, -1, -1, position);
             if (position > -1) {
                 processCommand(position, pageIdx, 0, defaultSource);
                 if (this.actionTable[0][position + 9] == 1) {
@@ -5731,7 +5613,6 @@ public abstract class FormCanvas extends Canvas
      */
     private void removeRecord(String opCode, String formId) {
         int i = 0;
-        int removalPosition = 0;
         StringBuffer marker = new StringBuffer();
         marker.append("<s>").append(opCode).append("<s>").append(formId).append("<s>");
         int startPosition = this.changeLog.toString().indexOf(marker.toString());
@@ -5748,11 +5629,10 @@ public abstract class FormCanvas extends Canvas
             } else {
                 i = pos2;
             }
-            removalPosition = i;
             String start = this.changeLog.toString().substring(0, startPosition);
             // A removal position of -1 means no later record, so everything from the marker on is
             // dropped.
-            this.changeLog = new StringBuffer(new StringBuffer().append(start).append(removalPosition == -1 ? "" : this.changeLog.toString().substring(removalPosition, this.changeLog.length())).toString());
+            this.changeLog = new StringBuffer(new StringBuffer().append(start).append(i == -1 ? "" : this.changeLog.toString().substring(i, this.changeLog.length())).toString());
         }
     }
 
@@ -5821,7 +5701,6 @@ public abstract class FormCanvas extends Canvas
                     result = value;
                 else if(row[offset + 37] > -1) {
                     Vector vector = new Vector(10);
-                    Integer integer = new Integer(0);
                     // splitInto drops empty parts, so an empty entry in the list does not take up
                     // a position.
                     splitInto(vector, strings[row[offset + 37]].toString(), "|");
@@ -6121,7 +6000,6 @@ public abstract class FormCanvas extends Canvas
         int result = -1;
         int spos = 0;
         int cnt = 0;
-        Integer intn = new Integer(0);
        
         // Since splitInto drops empty parts, an empty field between two delimiters takes no
         // position, and every later field moves forward by one.
@@ -6398,7 +6276,6 @@ public abstract class FormCanvas extends Canvas
         // Returns -1 when the string splits into no tokens; otherwise it returns token spos parsed
         // as a decimal.
         int result = -1;
-        Integer intn = new Integer(0);
        
         splitInto(fieldsScratch, s, "&.");
         if(fieldsScratch.size() > 0)
@@ -6618,12 +6495,10 @@ public abstract class FormCanvas extends Canvas
 			
 			if(anchorRow > -1)
 			{
-				int row = anchorRow;
 				// rows of the cell table are 40 entries long and start at 34
 				int column = (cursorPos - 34)/40;
 				
-				int row_index = row;
-				int col_index = column;
+				int row_index = anchorRow;
 				
 				if(scrollbarTable.length>row_index&&row_index>-1)
 				{
@@ -6632,20 +6507,19 @@ public abstract class FormCanvas extends Canvas
 					
 					// The column is stored in field 10 and in eventColumn only when it falls
 					// inclusively between fields 8 and 9 of the entity row.
-					if(col_index>=min_val&&col_index<=max_val)
+					if(column>=min_val&&column<=max_val)
 					{
-						scrollbarTable[row_index][10] = col_index;
+						scrollbarTable[row_index][10] = column;
 						eventColumn = column;
 					}
 				}
 				
 				updateThumb();
 				
-					int castedRowIndex = anchorRow;
 					int colorIndex = -1;
 
 					
-					int tileRowIndex = castedRowIndex;
+					int tileRowIndex = anchorRow;
 					
 					// The first box is themed with false and the second with true; when the row
 					// has no theme, the colours from resetColors are used.
@@ -6864,8 +6738,7 @@ public abstract class FormCanvas extends Canvas
 			return maxFitIndex;
 		}
 
-		int newlineIndex = 0;
-		newlineIndex = text.indexOf("&nl&",formattedWidth);
+		int newlineIndex = text.indexOf("&nl&",formattedWidth);
 		if(newlineIndex==-1)
 		{
 			newlineIndex = text.length();
@@ -8092,9 +7965,7 @@ public abstract class FormCanvas extends Canvas
       // FILL THE BACKGROUND
       //
       if (fillMode == 1) {
-        boolean is = false;
-        int hang = 0;
-        is = isLinkTile(tileIndex);
+        boolean is = isLinkTile(tileIndex);
         fillBox(blockLeft, boxY, regionWidth, regionHeight, is);
       }
       else if (fillMode == 2) {
@@ -8173,12 +8044,11 @@ public abstract class FormCanvas extends Canvas
         int nodeId = items[1];
         int pageIndex;
         int cIndex = -1;
-        int secIndex = -1;
         if ((pageIndex = findPageIndex(nodeId)) >= 0) {
           if ((cIndex = findChild(tileId, pageIndex)) >= 0) {
             depth = items[cIndex + 4];
           }
-          else if ((secIndex = findSectionIndex(tileId)) >= 0) {
+          else if (findSectionIndex(tileId) >= 0) {
             depth = 0;
           }
         }
@@ -8518,9 +8388,6 @@ public abstract class FormCanvas extends Canvas
 					int start = 34;
 					int screen = 0;
 					while (start > 0) {
-						final int first = start;
-						final int limit = available;
-						final int screenIndex = screen;
 						int used = 0;
 						int next = 0;
 						int fits = 1;
@@ -8529,15 +8396,15 @@ public abstract class FormCanvas extends Canvas
 						int k;
 						// A screen takes consecutive 902 records until the used height reaches the
 						// limit, a non-902 record appears, or an item cannot be placed at all.
-						for (k = first; k < pageRow.length && used < limit && pageRow[k] == 902 && status == 0; k += 40) {
+						for (k = start; k < pageRow.length && used < available && pageRow[k] == 902 && status == 0; k += 40) {
 							int end;
 							if (pageRow[k + 7] > -1 && pageRow[k + 11] > -1 && pageRow[k + 13] == 8
 									&& (end = findEnd(pageRow, k, pageRow[k + 3])) >= 0) {
 								// A group is kept whole: either every record up to findEnd gets
 								// this screen index, or none does.
-								if ((used = used + runHeight + itemSpacing) <= limit) {
+								if ((used = used + runHeight + itemSpacing) <= available) {
 									for (int m = k; m < end; m += 40) {
-										pageRow[m + 4] = screenIndex;
+										pageRow[m + 4] = screen;
 									}
 									fits = 1;
 								} else {
@@ -8552,8 +8419,8 @@ public abstract class FormCanvas extends Canvas
 								// The item top is relative to the narrowed region top, so the
 								// first item on each screen starts at boxY.
 								final int itemTop = boxY + used;
-								if ((used = used + height + itemSpacing) <= limit) {
-									pageRow[k + 4] = screenIndex;
+								if ((used = used + height + itemSpacing) <= available) {
+									pageRow[k + 4] = screen;
 									pageRow[k + 7] = itemTop;
 									fits = 1;
 								} else {
@@ -8570,15 +8437,15 @@ public abstract class FormCanvas extends Canvas
 											final int lineHeight = height / pageRow[k + 20];
 											int lineCount = 0;
 											used = 0;
-											if (lineHeight < limit) {
+											if (lineHeight < available) {
 												used = lineHeight + itemSpacing;
-												while (used <= limit) {
+												while (used <= available) {
 													used = used + lineHeight + itemSpacing;
 													lineCount++;
 												}
 												pageRow[k + 20] = lineCount;
 												pageRow[k + 11] = used - lineHeight - itemSpacing;
-												pageRow[k + 4] = screenIndex;
+												pageRow[k + 4] = screen;
 												pageRow[k + 7] = itemTop;
 												fits = 1;
 											} else {
@@ -8608,7 +8475,7 @@ public abstract class FormCanvas extends Canvas
 						}
 						if (status == -1) {
 							next = -1;
-						} else if (next == first && used >= limit) {
+						} else if (next == start && used >= available) {
 							next += 40;
 						}
 						start = next;
@@ -8716,7 +8583,6 @@ public abstract class FormCanvas extends Canvas
 					markDeleted(th);
 				}
 			} else {
-				returnPageUid = currentPageUid;
 				returnPageUid = defaultFormUid;
 			}
 			showPage(returnPageUid);
@@ -9518,7 +9384,6 @@ public abstract class FormCanvas extends Canvas
           // Any other nonzero mode does nothing here.
           if (cells[(index + 38)] == 2)
           {
-            this.changeLog = null;
             this.changeLog = new StringBuffer();
           }
           else if (cells[(index + 38)] == 3)
@@ -9527,7 +9392,6 @@ public abstract class FormCanvas extends Canvas
           }
           else if (cells[(index + 38)] == 4)
           {
-            this.changeLog = null;
             this.changeLog = new StringBuffer();
             StringBuffer fieldText;
             if ((cells[(index + 39)] > -1) && ((fieldText = this.strings[cells[(index + 39)]]) != null) && (fieldText.toString().trim().length() > 0)) {
@@ -10574,15 +10438,11 @@ public abstract class FormCanvas extends Canvas
                 case 90:
                 case 270: {
                     rotatedImage = rotateImage(backImage, rotation);
-                    int w0 = rotatedImage.getWidth();
-                    int h0 = rotatedImage.getHeight();
                     screenGraphics.drawImage(rotatedImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     return;
                 }
                 case 180: {
                     rotatedImage = rotateImage(backImage, rotation);
-                    int w0 = rotatedImage.getWidth();
-                    int h0 = rotatedImage.getHeight();
                     screenGraphics.drawImage(rotatedImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     return;
                 }
@@ -10624,7 +10484,6 @@ public abstract class FormCanvas extends Canvas
             if (loaded) {
                 layoutItems();
                 if (currentPageUid > 0) {
-                    int i = 0;
                     int noteIdx = findPageIndex(currentPageUid);
                     // With pageTable empty, pageRow keeps its previous value.
                     if (pageTable.length > 0) {
@@ -10662,7 +10521,6 @@ public abstract class FormCanvas extends Canvas
 
         // viewHeightText and viewWidthText are computed only once for each clearing of screenSizeTaken.
         if (!screenSizeTaken) {
-            viewHeightText = new String();
             viewHeightText = String.valueOf(this.viewHeight);
 
             viewWidthText = String.valueOf(this.viewWidth);
@@ -11894,8 +11752,8 @@ public abstract class FormCanvas extends Canvas
 			this.dialogMessage = null;
 			this.defaultText = null;
 
-			((Canvas)this).repaint();
-			((Canvas)this).serviceRepaints();
+			this.repaint();
+			this.serviceRepaints();
 		}
 
 		/**
@@ -11908,8 +11766,8 @@ public abstract class FormCanvas extends Canvas
 			this.dialogMessage = altHeader;
 			this.defaultText = footer;
 
-			((Canvas)this).repaint();
-			((Canvas)this).serviceRepaints();
+			this.repaint();
+			this.serviceRepaints();
 		}
 
 		public final void showMessage(String message) {
@@ -11921,8 +11779,8 @@ public abstract class FormCanvas extends Canvas
 			this.dialogMessage = null;
 			this.defaultText = null;
 
-			((Canvas)this).repaint();
-			((Canvas)this).serviceRepaints();
+			this.repaint();
+			this.serviceRepaints();
 		}
 
 		public final void setStepsTotal(int stepsTotal) {
