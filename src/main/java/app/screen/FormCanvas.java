@@ -576,7 +576,7 @@ public abstract class FormCanvas extends Canvas
      * Current state of the walk; search only handles 901, 902 and 907, and any other value in its
      * loop ends the walk with -1.
      */
-    private int currentState = 902;
+    private int currentState = TYPE_ITEM;
     /**
      * Level used with sectionRow in state 907: 1 or 2 when a step sets it, or read from values[start
      * + 3] at the start; it is 0 in the other states.
@@ -601,7 +601,7 @@ public abstract class FormCanvas extends Canvas
      * savedState through savedPath hold the state, depth, step, position, flag and array that
      * search saves at its start and restores when the walk fails.
      */
-    private int savedState = 902;
+    private int savedState = TYPE_ITEM;
     private int savedDepth = 0;
     private int savedActionSlot = 30;
     private int savedPosition = 0;
@@ -2519,7 +2519,7 @@ public abstract class FormCanvas extends Canvas
 						// A form with no uid neither loads nor counts. With howMany -1 and
 						// load-all off, every form is parsed until loadedFormCount reaches formLimit.
 						if (
-								(parseType == 901 || parseType == -1) && 
+								(parseType == TYPE_FORM || parseType == -1) && 
 								this.loadedFormCount < this.formLimit
 						) {
 							String s = this.findValue("uid");
@@ -2545,7 +2545,7 @@ public abstract class FormCanvas extends Canvas
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el form parseado
-								if (!this.containsPair(901, atricCount)) {
+								if (!this.containsPair(TYPE_FORM, atricCount)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2563,7 +2563,7 @@ public abstract class FormCanvas extends Canvas
 					
 					else if (tag.toLowerCase().compareTo("template_group") == 0) {
 						if (
-								(parseType == 907 || parseType == -1) && 
+								(parseType == TYPE_TEMPLATE || parseType == -1) && 
 								this.templateGroupCount < this.templateGroupLimit
 						) {
 							String s = this.findValue("uid");
@@ -2589,7 +2589,7 @@ public abstract class FormCanvas extends Canvas
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-								if (!this.containsPair(907, atricCount)) {
+								if (!this.containsPair(TYPE_TEMPLATE, atricCount)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2607,7 +2607,7 @@ public abstract class FormCanvas extends Canvas
 
 					else if (tag.toLowerCase().compareTo("font") == 0) {
 						if (
-								(parseType == 905 || parseType == -1) && 
+								(parseType == TYPE_FONT || parseType == -1) && 
 								this.fontCount < this.fontLimit
 						) {
 							String s = this.findValue("uid");
@@ -2633,7 +2633,7 @@ public abstract class FormCanvas extends Canvas
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-								if (!this.containsPair(905, atricCount)) {
+								if (!this.containsPair(TYPE_FONT, atricCount)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2651,7 +2651,7 @@ public abstract class FormCanvas extends Canvas
 					
 					else if (tag.toLowerCase().compareTo("timer") == 0) {
 						if (
-								(parseType == 903 || parseType == -1) && 
+								(parseType == TYPE_TIMER || parseType == -1) && 
 								this.timerCount < this.timerLimit
 						) {
 							String s = this.findValue("uid");
@@ -2677,7 +2677,7 @@ public abstract class FormCanvas extends Canvas
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-								if (!this.containsPair(903, atricCount)) {
+								if (!this.containsPair(TYPE_TIMER, atricCount)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2694,7 +2694,7 @@ public abstract class FormCanvas extends Canvas
 					}
 					else if (tag.toLowerCase().compareTo("color") == 0) {
 						if (
-								(parseType == 906 || parseType == -1) && 
+								(parseType == TYPE_COLOR || parseType == -1) && 
 								this.colorCount < this.colorLimit
 						) {
 							String s = this.findValue("uid");
@@ -2720,7 +2720,7 @@ public abstract class FormCanvas extends Canvas
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-								if (!this.containsPair(906, atricCount)) {
+								if (!this.containsPair(TYPE_COLOR, atricCount)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2737,7 +2737,7 @@ public abstract class FormCanvas extends Canvas
 					}
 					else if (tag.toLowerCase().compareTo("img_array") == 0) {
 						if (
-								(parseType == 904 || parseType == -1) && 
+								(parseType == TYPE_IMAGE_ARRAY || parseType == -1) && 
 								this.imageArrayCount < this.imageArrayLimit
 						) {
 						String s = this.findValue("uid");
@@ -2763,7 +2763,7 @@ public abstract class FormCanvas extends Canvas
 							}
 							
 							//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-							if (!this.containsPair(904, atricCount)) {
+							if (!this.containsPair(TYPE_IMAGE_ARRAY, atricCount)) {
 								this.advanceProgress();
 								this.showProgress(0, 0);
 							} else {
@@ -2780,7 +2780,7 @@ public abstract class FormCanvas extends Canvas
 					}
 					else if (tag.toLowerCase().compareTo("scrollbar") == 0) {
 						if (
-								(parseType == 900 || parseType == -1) && 
+								(parseType == TYPE_SCROLLBAR || parseType == -1) && 
 								this.loadedFormCount < this.formLimit
 						) {
 						String s = this.findValue("uid");
@@ -2806,7 +2806,7 @@ public abstract class FormCanvas extends Canvas
 							}
 							
 							//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-							if (!this.containsPair(900, atricCount)) {
+							if (!this.containsPair(TYPE_SCROLLBAR, atricCount)) {
 								this.advanceProgress();
 								this.showProgress(0, 0);
 							} else {
@@ -2884,7 +2884,7 @@ public abstract class FormCanvas extends Canvas
 					) {
 						boolean run = true;
 						for (int i = 0; i < this.defsCount; i +=2) {
-							if (this.missingDefs[i] != 900) {
+							if (this.missingDefs[i] != TYPE_SCROLLBAR) {
 								run = false;
 								break;
 							}
@@ -2953,8 +2953,8 @@ public abstract class FormCanvas extends Canvas
 		this.inputMode = LOADING_REFRESHING;
 
 		//cargamos los datos de los elementos a utilizar en el form
-		if ((ret = parseModel(this.getClass().getResourceAsStream(this.modelPath), 901, limit, false)) >= 0) {
-			int index = this.resolveIndex(901);
+		if ((ret = parseModel(this.getClass().getResourceAsStream(this.modelPath), TYPE_FORM, limit, false)) >= 0) {
+			int index = this.resolveIndex(TYPE_FORM);
 			this.formIndex = index;
 			//si el buffer esta al maximo encolamos el form cargado
 			if (this.loadedFormCount >= this.formLimit) {
@@ -2963,9 +2963,9 @@ public abstract class FormCanvas extends Canvas
 				// 12 the text is "15&|12&|901".
 				this.enqueue(
 						this.pageTable[index][1], 
-						901, 
+						TYPE_FORM, 
 						0, 
-						901, 
+						TYPE_FORM, 
 						1 << 13, 
 						"15" + "&|" + this.pageTable[index][1] + "&|" + "901", 
 						2, 
@@ -3157,7 +3157,7 @@ public abstract class FormCanvas extends Canvas
                             boolean cached = false;
                             for (int iIndex = 0; iIndex < keptCount;
                                 iIndex += 2) {
-                                if (keptPairs[iIndex] == 901 &&
+                                if (keptPairs[iIndex] == TYPE_FORM &&
                                     keptPairs[iIndex + 1] ==
                                     pageTable[iRow][1]) {
                                     cached = true;
@@ -3181,7 +3181,7 @@ public abstract class FormCanvas extends Canvas
                     if (active == true) {
                         for (int col = 0; col < data[row].length;
                             col += entryLastSlot + 1) {
-                            if (data[row][col] == 907) {
+                            if (data[row][col] == TYPE_TEMPLATE) {
                                 if (data[row][col + 18] > -1) {
                                     strings[data[row][col + 18]] = null;
                                 }
@@ -3207,7 +3207,7 @@ public abstract class FormCanvas extends Canvas
                 for (int row = 0; row < data.length; row++) {
                     for (int col = 0; col < data[row].length;
                         col += entryLastSlot + 1) {
-                        if (data[row][col] == 905) {
+                        if (data[row][col] == TYPE_FONT) {
                             if (data[row][col + 2] > -1) {
                                 strings[data[row][col + 2]] = null;
                             }
@@ -3232,7 +3232,7 @@ public abstract class FormCanvas extends Canvas
                         if (pageTable[iRow][33] == 0) {
                             // walk the page's entries while they are 901/902 headers
                             for (int col = 0; col < pageTable[iRow].length; ) {
-                                if (pageTable[iRow][col] == 901) {
+                                if (pageTable[iRow][col] == TYPE_FORM) {
                                     entryLastSlot = 33;
                                     x = 11;
                                     if (pageTable[iRow][x] == data[row][1]) {
@@ -3240,7 +3240,7 @@ public abstract class FormCanvas extends Canvas
                                         break;
                                     }
                                     col += entryLastSlot + 1;
-                                } else if (pageTable[iRow][col] == 902) {
+                                } else if (pageTable[iRow][col] == TYPE_ITEM) {
                                     entryLastSlot = 39;
                                     x = 9;
                                     if (pageTable[iRow][col + x] == data[row][1]) {
@@ -3272,7 +3272,7 @@ public abstract class FormCanvas extends Canvas
                         entryLastSlot = 9;
                         for (int col = 0; col < data[row].length;
                             col += entryLastSlot + 1) {
-                            if (data[row][col] == 904) {
+                            if (data[row][col] == TYPE_IMAGE_ARRAY) {
                                 if (data[row][col + 9] == 1) {
                                     if (data[row][col + 2] > -1) {
                                         strings[data[row][col + 2]] = null;
@@ -3328,7 +3328,7 @@ public abstract class FormCanvas extends Canvas
                 for (int i = 0; i < data.length; i++) {
                     active = false;
                     for (int iIndex = 0; iIndex < keptCount; iIndex += 2) {
-                        if (keptPairs[iIndex] == 901 &&
+                        if (keptPairs[iIndex] == TYPE_FORM &&
                             keptPairs[iIndex + 1] == data[i][1]) {
                             active = true;
                             // loadedScrollbarCount counts kept rows. scrollbarRowCount ends one past the last
@@ -3388,7 +3388,7 @@ public abstract class FormCanvas extends Canvas
             if (data[row][33] != 0) {
                 active = false;
                 for (int iIndex = 0; iIndex < keptCount; iIndex += 2) {
-                    if (keptPairs[iIndex] == 901 &&
+                    if (keptPairs[iIndex] == TYPE_FORM &&
                         keptPairs[iIndex + 1] == data[row][1]) {
                         active = true;
                         // pageRowCount ends one past the last row kept through keptPairs, for example
@@ -3431,14 +3431,14 @@ public abstract class FormCanvas extends Canvas
      */
     private void releaseEntry(int[] data) {
         for (int col = 0; col < data.length; col += entryLastSlot + 1) {
-            if (data[col] == 901) {
+            if (data[col] == TYPE_FORM) {
                 // entryLastSlot is set before the reset loop so that the loop and the step both use
                 // the width of this record.
                 entryLastSlot = 33;
                 if (data[col + 32] > -1) {
                     strings[data[col + 32]] = null;
                 }
-            } else if (data[col] == 902) {
+            } else if (data[col] == TYPE_ITEM) {
                 entryLastSlot = 39;
                 if (data[col + 18] > -1) {
                     strings[data[col + 18]] = null;
@@ -3670,8 +3670,8 @@ public abstract class FormCanvas extends Canvas
         // The start record itself goes through the same checks, so a record that fails them is
         // returned at once as match.
         while (idx < fields.length && idx >= 0) {
-            if (fields[idx] == 907 ||
-                fields[idx] == 902) {
+            if (fields[idx] == TYPE_TEMPLATE ||
+                fields[idx] == TYPE_ITEM) {
                 if (fields[idx + 3] == direction) {
                     if (fields[idx + 7] > -1 &&
                         fields[idx + 11] > -1) {
@@ -3951,7 +3951,7 @@ public abstract class FormCanvas extends Canvas
 
 
         // Passes the current page id and targetPageUid, so this must run before either of them changes.
-        compactQueue(2048, currentPageUid, 901, targetPageUid);
+        compactQueue(2048, currentPageUid, TYPE_FORM, targetPageUid);
         clearEntries(sectionTable, false);
         releaseEntries(pageTable);
 
@@ -3991,7 +3991,7 @@ public abstract class FormCanvas extends Canvas
             for (int i = 0; i < pageTable.length && i < pageRowCount; i++) {
 
 
-                if (pageTable[i][0] == 901 && pageTable[i][1] == uid) {
+                if (pageTable[i][0] == TYPE_FORM && pageTable[i][1] == uid) {
                     return i;
                 }
             }
@@ -4009,7 +4009,7 @@ public abstract class FormCanvas extends Canvas
             for (int i = 0; i < this.pageTable.length && i < this.pageRowCount; i++) {
 
 
-                if (this.pageTable[i][0] == 901 && this.pageTable[i][1] > -1) {
+                if (this.pageTable[i][0] == TYPE_FORM && this.pageTable[i][1] > -1) {
 
 
                     found = i;
@@ -4043,7 +4043,7 @@ public abstract class FormCanvas extends Canvas
 
         if (pageIndex > -1 && uid > -1) {
             for (int j = 34; j < pageTable[pageIndex].length; j += 40) {
-                if (pageTable[pageIndex][j] == 902 && pageTable[pageIndex][j + 1] == uid) {
+                if (pageTable[pageIndex][j] == TYPE_ITEM && pageTable[pageIndex][j + 1] == uid) {
                     return j;
                 }
             }
@@ -4064,7 +4064,7 @@ public abstract class FormCanvas extends Canvas
     private int findGroupIndex(int id) {
         int index = -1;
         for (int i = 0; i < fontTable.length && i < fontCount; i++) {
-            if (fontTable[i][0] == 905 && fontTable[i][1] == id) {
+            if (fontTable[i][0] == TYPE_FONT && fontTable[i][1] == id) {
                 index = i;
                 break;
             }
@@ -4078,7 +4078,7 @@ public abstract class FormCanvas extends Canvas
     private int findFirstChild(int id) {
         int index = -1;
         for (int i = 0; i < imageTable.length && i < imageArrayCount; i++) {
-            if (imageTable[i][0] == 904 && imageTable[i][1] == id) {
+            if (imageTable[i][0] == TYPE_IMAGE_ARRAY && imageTable[i][1] == id) {
                 index = i;
                 break;
             }
@@ -4097,7 +4097,7 @@ public abstract class FormCanvas extends Canvas
 
         for (int i = 0; i < timerTable.length && i < timerCount; i++) {
 
-            if (timerTable[i][0] == 903 && timerTable[i][1] == id) {
+            if (timerTable[i][0] == TYPE_TIMER && timerTable[i][1] == id) {
 
                 index = i;
                 break;
@@ -4112,7 +4112,7 @@ public abstract class FormCanvas extends Canvas
 
         for (int i = 0; i < colorTable.length && i < colorCount; i++) {
 
-            if (colorTable[i][0] == 906 && colorTable[i][1] == id) {
+            if (colorTable[i][0] == TYPE_COLOR && colorTable[i][1] == id) {
 
                 index = i;
                 break;
@@ -4128,7 +4128,7 @@ public abstract class FormCanvas extends Canvas
 
         for (int i = 0; i < scrollbarTable.length && i < scrollbarRowCount; i++) {
 
-            if (scrollbarTable[i][0] == 900 && scrollbarTable[i][1] == id) {
+            if (scrollbarTable[i][0] == TYPE_SCROLLBAR && scrollbarTable[i][1] == id) {
                 index = i;
                 break;
             }
@@ -4288,7 +4288,7 @@ public abstract class FormCanvas extends Canvas
 
 
                 // break leaves only the inner loop; the check below then returns the row.
-                if (sectionTable[i][j] == 907 && sectionTable[i][j + 1] == sectionId) {
+                if (sectionTable[i][j] == TYPE_TEMPLATE && sectionTable[i][j + 1] == sectionId) {
                     index = i;
                     break;
                 }
@@ -4361,10 +4361,10 @@ public abstract class FormCanvas extends Canvas
      */
     public final void enterPage(int pageIndex) {
 
-        compactQueue(1, currentPageUid, 901, -1);
-        compactQueue(0, pageTable[pageIndex][1], 901, -1);
-        compactQueue(1024, pageTable[pageIndex][1], 901, currentPageUid);
-        compactQueue(4096, pageTable[pageIndex][1], 901, -1);
+        compactQueue(1, currentPageUid, TYPE_FORM, -1);
+        compactQueue(0, pageTable[pageIndex][1], TYPE_FORM, -1);
+        compactQueue(1024, pageTable[pageIndex][1], TYPE_FORM, currentPageUid);
+        compactQueue(4096, pageTable[pageIndex][1], TYPE_FORM, -1);
         regionScrollY = 0;
         regionScrollX = 0;
         previousDepth = 0;
@@ -4425,9 +4425,9 @@ public abstract class FormCanvas extends Canvas
                 // Walk the page record to find the offset of its last item entry.
                 for (int k = 0; k < this.pageRow.length; k += this.entryLastSlot + 1) {
 
-                    if (this.pageRow[k] == 901) {
+                    if (this.pageRow[k] == TYPE_FORM) {
                         this.entryLastSlot = 33;
-                    } else if (this.pageRow[k] == 902) {
+                    } else if (this.pageRow[k] == TYPE_ITEM) {
 
                         this.entryLastSlot = 39;
                         lastSubIndex = k;
@@ -4602,7 +4602,7 @@ public abstract class FormCanvas extends Canvas
     private void applyAction(int kind, int id, boolean flag) {
 
 
-        if (kind == 901) {
+        if (kind == TYPE_FORM) {
 
             int pageSlot = 0;
 
@@ -4626,7 +4626,7 @@ public abstract class FormCanvas extends Canvas
 
                 }
             }
-        } else if (kind == 905) {
+        } else if (kind == TYPE_FONT) {
 
 
             int groupIndex = 0;
@@ -4637,7 +4637,7 @@ public abstract class FormCanvas extends Canvas
 
                 clearArray(fontTable[groupIndex]);
             }
-        } else if (kind == 904) {
+        } else if (kind == TYPE_IMAGE_ARRAY) {
 
             int fileSlot = 0;
 
@@ -4652,7 +4652,7 @@ public abstract class FormCanvas extends Canvas
                     clearArray(imageTable[fileSlot]);
                 }
             }
-        } else if (kind == 907) {
+        } else if (kind == TYPE_TEMPLATE) {
 
             int sectionSlot = 0;
 
@@ -4661,7 +4661,7 @@ public abstract class FormCanvas extends Canvas
 
                 clearArray(sectionTable[sectionSlot]);
             }
-        } else if (kind == 903) {
+        } else if (kind == TYPE_TIMER) {
 
             int linkSlot = 0;
 
@@ -4670,7 +4670,7 @@ public abstract class FormCanvas extends Canvas
 
                 clearArray(timerTable[linkSlot]);
             }
-        } else if (kind == 906) {
+        } else if (kind == TYPE_COLOR) {
 
             int nodeSlot = 0;
 
@@ -4780,7 +4780,7 @@ public abstract class FormCanvas extends Canvas
 
         for (int i = 0; i < this.imageTable.length; i++) {
             // Only the leading run of 904-tagged entries in each row is reset.
-            for (int j = 0; j < this.imageTable[i].length && this.imageTable[i][j] == 904; j += 10) {
+            for (int j = 0; j < this.imageTable[i].length && this.imageTable[i][j] == TYPE_IMAGE_ARRAY; j += 10) {
                 this.imageTable[i][j + 8] = -1;
 
 
@@ -4802,7 +4802,7 @@ public abstract class FormCanvas extends Canvas
 
 
                 {
-                    if (pageTable[pageIndex][entryOffset] == 901) {
+                    if (pageTable[pageIndex][entryOffset] == TYPE_FORM) {
 
 
                         stride = 33;
@@ -4814,7 +4814,7 @@ public abstract class FormCanvas extends Canvas
                         }
                     } else {
                         // Any tag other than 901 or 902, including -1, ends the walk.
-                        if (pageTable[pageIndex][entryOffset] != 902) {
+                        if (pageTable[pageIndex][entryOffset] != TYPE_ITEM) {
 
 
                             break;
@@ -4842,7 +4842,7 @@ public abstract class FormCanvas extends Canvas
 
             // The section row comes from slot 4 of the page.
             if (hasTarget(pageTable[pageIndex]) && (sectionSlot = findSectionIndex(pageTable[pageIndex][4])) > -1) {
-                for (int entryOffset = 0; entryOffset < sectionTable[sectionSlot].length && sectionTable[sectionSlot][entryOffset] == 907; entryOffset += 40) {
+                for (int entryOffset = 0; entryOffset < sectionTable[sectionSlot].length && sectionTable[sectionSlot][entryOffset] == TYPE_TEMPLATE; entryOffset += 40) {
                     int fileSlot;
                     if (sectionTable[sectionSlot][entryOffset + 9] >= 0 && (fileSlot = findFirstChild(sectionTable[sectionSlot][entryOffset + 9])) > -1) {
 
@@ -5052,7 +5052,7 @@ public abstract class FormCanvas extends Canvas
             // When the cached key is 901 and a 902 key is asked for, a row whose sub key equals
             // the group of the request ends the search with the old cache. Example: sub key 5023
             // gives group 5000.
-            if (this.messageTable[i2][2] == this.lastX && this.lastX == 901 && key == 902) {
+            if (this.messageTable[i2][2] == this.lastX && this.lastX == TYPE_FORM && key == TYPE_ITEM) {
                 int group = subKey / 1000 * 1000;
                 if (this.messageTable[i2][3] == group) {
                     break;
@@ -5244,7 +5244,7 @@ public abstract class FormCanvas extends Canvas
                         i = -1;
                     }
                     if (params.elementAt(2) != null) {
-                        if (itemId == 902 || itemId == 907) {
+                        if (itemId == TYPE_ITEM || itemId == TYPE_TEMPLATE) {
                             // Offsets 18 and 39 hold string pool indexes. An existing string is
                             // replaced in place, and otherwise a new pool entry is added and its
                             // index stored.
@@ -5260,7 +5260,7 @@ public abstract class FormCanvas extends Canvas
                             } else {
                                 this.pageTable[index][startItem + i] = addString(params.elementAt(2).toString());
                             }
-                        } else if (itemId == 901) {
+                        } else if (itemId == TYPE_FORM) {
                             this.pageTable[index][startItem + i] = Integer.parseInt(params.elementAt(2).toString());
                             // For a 901 record, offset 20 also copies slot 4 of the child record
                             // found by findChild into slot 3.
@@ -5420,7 +5420,7 @@ public abstract class FormCanvas extends Canvas
         int sourceName = -1;
         if (action == 1024 || action == 2048) {
             noDuplicatePosition = columnType;
-            sourceName = 901;
+            sourceName = TYPE_FORM;
         }
         // The page is found by the id group. Example: columnId 5023 gives start 5000.
         int groupId2 = columnId / 1000;
@@ -5446,22 +5446,22 @@ public abstract class FormCanvas extends Canvas
         }
         // Walks the page record by record, 34 ints for 901 and 40 for 902, and stops at the first
         // slot holding neither code. Action 2048 skips this walk.
-        if (defaultSource == 901 && pageIdx > -1 && action != 2048) {
+        if (defaultSource == TYPE_FORM && pageIdx > -1 && action != 2048) {
             int i3 = 0;
             while (i3 < this.pageTable[pageIdx].length) {
-                if (this.pageTable[pageIdx][i3] == 901) {
+                if (this.pageTable[pageIdx][i3] == TYPE_FORM) {
                     groupId = 33;
-                } else if (this.pageTable[pageIdx][i3] != 902) {
+                } else if (this.pageTable[pageIdx][i3] != TYPE_ITEM) {
                     break;
                 } else {
                     groupId = 39;
                     int position2 = 0;
                     while (position2 > -1) {
-                        position2 = indexOfCommand(this.pageTable[pageIdx][i3 + 1], 902, noDuplicatePosition, sourceName, action, null, -1, -1, position2);
+                        position2 = indexOfCommand(this.pageTable[pageIdx][i3 + 1], TYPE_ITEM, noDuplicatePosition, sourceName, action, null, -1, -1, position2);
                         if (position2 > -1) {
                             // startItem is the record start, so slot offsets in command 6 are
                             // relative to this 902 record.
-                            processCommand(position2, pageIdx, i3, 902);
+                            processCommand(position2, pageIdx, i3, TYPE_ITEM);
                             if (this.actionTable[0][position2 + 9] == 1) {
                                 clearEntry(position2);
                             }
@@ -5573,7 +5573,7 @@ public abstract class FormCanvas extends Canvas
         while (i < data.length) {
             // A type code other than 901, 902 or -1 is skipped with the stride of the last record
             // seen, which is 33 before any record.
-            if (data[i] == 901) {
+            if (data[i] == TYPE_FORM) {
                 stride = 33;
                 if (data[i + 31] == 0) {
                     return;
@@ -5587,7 +5587,7 @@ public abstract class FormCanvas extends Canvas
                         }
                     }
                 }
-            } else if (data[i] == 902) {
+            } else if (data[i] == TYPE_ITEM) {
                 stride = 39;
                 // 902 records are logged only when slot 38 is 1 or 3 and slot 39 holds a string
                 // index.
@@ -5644,13 +5644,13 @@ public abstract class FormCanvas extends Canvas
         int stride = 33;
         int i = 0;
         while (i < data.length) {
-            if (data[i] == 901) {
+            if (data[i] == TYPE_FORM) {
                 stride = 33;
                 if (data[i + 31] == 0) {
                     return;
                 }
                 removeRecord("901", String.valueOf(data[i + 1]));
-            } else if (data[i] == 902) {
+            } else if (data[i] == TYPE_ITEM) {
                 stride = 39;
                 removeRecord("902", String.valueOf(data[i + 1]));
             } else if (data[i] == -1) {
@@ -5765,7 +5765,7 @@ public abstract class FormCanvas extends Canvas
                 }
                 // Only commands whose first cell is 907 go into sectionTable. That cell is kept
                 // only by a type 1 parse, and id 1 ignores all other codes.
-                if (parsedValues[0] == 907){
+                if (parsedValues[0] == TYPE_TEMPLATE){
                     for (i = 0; i < parsedValueCount; i++)
                         sectionTable[columnSelected][colOffsetB + i] = parsedValues[i];
                     // Successive commands extend the same row. For example, two commands of 10
@@ -6015,7 +6015,7 @@ public abstract class FormCanvas extends Canvas
         // The command code in token 0 selects the field layout. An unknown code leaves the result
         // at -1 and parsedValues untouched.
         if(fieldsScratch.elementAt(0).toString().compareTo("901") == 0) {
-            result = 901;
+            result = TYPE_FORM;
             for(cnt = spos; cnt < fieldsScratch.size(); cnt++) {
                 // A position is parsed as a decimal unless it is a text position. For type 2 those
                 // are spos+14, and spos+1, 4, 6, 8 and 10 when the token before starts with "66".
@@ -6039,7 +6039,7 @@ public abstract class FormCanvas extends Canvas
         } else {
             if (fieldsScratch.elementAt(0).toString().compareTo("902") == 0)
             {
-                result = 902;
+                result = TYPE_ITEM;
                 for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
                 {
                     // For 902, type 1 positions 15, 17 and 18, type 2 positions spos+11 and
@@ -6073,7 +6073,7 @@ public abstract class FormCanvas extends Canvas
             } else
             if(fieldsScratch.elementAt(0).toString().compareTo("907") == 0)
             {
-                result = 907;
+                result = TYPE_TEMPLATE;
                 for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
                 {
                     // 907 uses exactly the same field rules as 902.
@@ -6102,7 +6102,7 @@ public abstract class FormCanvas extends Canvas
             } else
             if(fieldsScratch.elementAt(0).toString().compareTo("903") == 0)
             {
-                result = 903;
+                result = TYPE_TIMER;
                 // 903 always reads positions spos through 7 whatever aliases.size() is, so the
                 // string needs at least 8 non-empty tokens.
                 for(cnt = spos; cnt < 8; cnt++)
@@ -6130,7 +6130,7 @@ public abstract class FormCanvas extends Canvas
             } else
             if(fieldsScratch.elementAt(0).toString().compareTo("904") == 0)
             {
-                result = 904;
+                result = TYPE_IMAGE_ARRAY;
                 for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
                 {
                     // For 904 the text positions 2 and 7 are absolute token positions, not offsets
@@ -6157,7 +6157,7 @@ public abstract class FormCanvas extends Canvas
             } else
             if(fieldsScratch.elementAt(0).toString().compareTo("905") == 0)
             {
-                result = 905;
+                result = TYPE_FONT;
                 for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
                 {
                     if(cnt == 2)
@@ -6182,7 +6182,7 @@ public abstract class FormCanvas extends Canvas
             } else
             if(fieldsScratch.elementAt(0).toString().compareTo("906") == 0)
             {
-                result = 906;
+                result = TYPE_COLOR;
                 for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
                 {
                     // For type 1 the listed positions are hex; for other types every field is
@@ -6197,7 +6197,7 @@ public abstract class FormCanvas extends Canvas
             } else
             if(fieldsScratch.elementAt(0).toString().compareTo("900") == 0)
             {
-                result = 900;
+                result = TYPE_SCROLLBAR;
                 for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
                 {
                     // Every field of a 900 command is decimal.
@@ -6390,7 +6390,7 @@ public abstract class FormCanvas extends Canvas
 
 				// For type 901, index 1 and index 2 both fill the whole view with the
 				// red/green/blue fill colour.
-				if(buff[start] == 901)
+				if(buff[start] == TYPE_FORM)
 				{
 					if(j == 2)
 					{
@@ -6403,7 +6403,7 @@ public abstract class FormCanvas extends Canvas
 						fillBox(1,1,viewWidth,viewHeight,false);
 					}
 				}
-				else if(buff[start] == 902  || buff[start] == 907)
+				else if(buff[start] == TYPE_ITEM  || buff[start] == TYPE_TEMPLATE)
 				{
 					if(j == 2)
 					{
@@ -6462,7 +6462,7 @@ public abstract class FormCanvas extends Canvas
 				for(int i = 34; i < pageRow.length; i += entryLastSlot + 1)
 				{
 					blockStart = i;
-					if(pageRow[i] == 902)
+					if(pageRow[i] == TYPE_ITEM)
 					{
 						
 						if(pageRow[blockStart + 4] != currentDepth || rowOutsideBox==true)
@@ -6656,7 +6656,7 @@ public abstract class FormCanvas extends Canvas
 		boolean is_link_tile = false;
 		if(tileRowIndex>=0)
 		{
-			if(colorTable[tileRowIndex][0] == 906)
+			if(colorTable[tileRowIndex][0] == TYPE_COLOR)
 			{
 				if(colorTable[tileRowIndex][5] != -1 && colorTable[tileRowIndex][6] != -1)
 				{
@@ -6939,7 +6939,7 @@ public abstract class FormCanvas extends Canvas
 			for(int i = 0; i < imageRow.length;i += 10)
 			{
 
-				if(imageRow[i] == 904)
+				if(imageRow[i] == TYPE_IMAGE_ARRAY)
 				{
 					String f0 = strings[imageRow[i+2]].toString();
 					String f1 = strings[imageRow[i+7]].toString();
@@ -7099,7 +7099,7 @@ public abstract class FormCanvas extends Canvas
 			{
 				
 					
-				if(imageRow[i] == 904)
+				if(imageRow[i] == TYPE_IMAGE_ARRAY)
 				{
 					if(imageRow[i+6] > -1)
 					{
@@ -7445,7 +7445,7 @@ public abstract class FormCanvas extends Canvas
       return;
     }
 
-    if (items[index] != 902 && items[index] != 907) {
+    if (items[index] != TYPE_ITEM && items[index] != TYPE_TEMPLATE) {
       return;
     }
 
@@ -7510,10 +7510,10 @@ public abstract class FormCanvas extends Canvas
         //
         textWidth = items[index + 12];
         if (textWidth == -1) {
-          if (items[0] == 901) {
+          if (items[0] == TYPE_FORM) {
             textWidth = innerWidth;
           }
-          else if (items[0] == 907) {
+          else if (items[0] == TYPE_TEMPLATE) {
             textWidth = regionWidth;
           }
           if (borderInset > -1) {
@@ -8081,7 +8081,7 @@ public abstract class FormCanvas extends Canvas
       if ((c = findSectionIndex(items[4])) > -1) {
         sectionRow = sectionTable[c];
         // Rows are 40-int records; layout stops at the first record whose type is not 907.
-        for (int i2 = 0; i2 < sectionRow.length && sectionRow[i2] == 907; i2 += 40) {
+        for (int i2 = 0; i2 < sectionRow.length && sectionRow[i2] == TYPE_TEMPLATE; i2 += 40) {
           layoutRow(sectionRow, i2, drawActual);
         }
       }
@@ -8153,7 +8153,7 @@ public abstract class FormCanvas extends Canvas
 			// of the used part.
 			for (int c = 0; c < sectionRow.length; c += 40) {
 				blockStart = c;
-				if (sectionRow[blockStart] != 907) {
+				if (sectionRow[blockStart] != TYPE_TEMPLATE) {
 					break;
 				}
 				// Slot 11 receives the measured height, which the placement passes below read as
@@ -8171,10 +8171,10 @@ public abstract class FormCanvas extends Canvas
 				// The step depends on the record just read: a 901 header sets 33, so the next
 				// record is 34 slots on, and a 902 item sets 39, so it is 40 slots on.
 				for (int c = 0; c < pageRow.length; c += entryLastSlot + 1) {
-					if (pageRow[c] == 901) {
+					if (pageRow[c] == TYPE_FORM) {
 						entryLastSlot = 33;
 					} else {
-						if (pageRow[c] != 902) {
+						if (pageRow[c] != TYPE_ITEM) {
 							break;
 						}
 						entryLastSlot = 39;
@@ -8199,7 +8199,7 @@ public abstract class FormCanvas extends Canvas
 
 			for (int c = 0; c < sectionRow.length; c += 40) {
 				blockStart = c;
-				if (sectionRow[blockStart] != 907) {
+				if (sectionRow[blockStart] != TYPE_TEMPLATE) {
 					break;
 				}
 				// Slot 12 holds a fixed text width; -1 means the width is derived from the border
@@ -8238,7 +8238,7 @@ public abstract class FormCanvas extends Canvas
 			pageRow = pageTable[i];
 			if (!hasPending(pageRow)) {
 				for (int c = 0; c < pageRow.length; c += entryLastSlot + 1) {
-					if (pageRow[c] == 901) {
+					if (pageRow[c] == TYPE_FORM) {
 						entryLastSlot = 33;
 
 						// Body left edge and width of the page:
@@ -8251,7 +8251,7 @@ public abstract class FormCanvas extends Canvas
 							regionWidth = viewWidth - blockLeft;
 						}
 					} else {
-						if (pageRow[c] != 902) {
+						if (pageRow[c] != TYPE_ITEM) {
 							break;
 						}
 						entryLastSlot = 39;
@@ -8319,7 +8319,7 @@ public abstract class FormCanvas extends Canvas
 							int bottom = bottomEdge;
 							int used = 0;
 							entryLastSlot = 39;
-							for (int k = 0; k < lines.length && lines[k] == 907; k += entryLastSlot + 1) {
+							for (int k = 0; k < lines.length && lines[k] == TYPE_TEMPLATE; k += entryLastSlot + 1) {
 								// Slot 3 places a section item: 0 or 1 stacks it downward from the
 								// top, and 2 (second loop) stacks it upward from the bottom.
 								if (lines[k + 3] == 1 || lines[k + 3] == 0) {
@@ -8350,7 +8350,7 @@ public abstract class FormCanvas extends Canvas
 							// The scan starts at the last 40-slot block and works backward, so the
 							// final item sits lowest.
 							for (int k = lines.length - 40; k >= 0; k -= 40) {
-								if (lines[k] == 907 && lines[k + 3] == 2) {
+								if (lines[k] == TYPE_TEMPLATE && lines[k + 3] == 2) {
 									if (lines[k + 7] > -1 && lines[k + 11] > -1 && lines[k + 13] == 8) {
 										final int end;
 										if ((end = findEnd(lines, k, 2)) >= 0) {
@@ -8396,7 +8396,7 @@ public abstract class FormCanvas extends Canvas
 						int k;
 						// A screen takes consecutive 902 records until the used height reaches the
 						// limit, a non-902 record appears, or an item cannot be placed at all.
-						for (k = start; k < pageRow.length && used < available && pageRow[k] == 902 && status == 0; k += 40) {
+						for (k = start; k < pageRow.length && used < available && pageRow[k] == TYPE_ITEM && status == 0; k += 40) {
 							int end;
 							if (pageRow[k + 7] > -1 && pageRow[k + 11] > -1 && pageRow[k + 13] == 8
 									&& (end = findEnd(pageRow, k, pageRow[k + 3])) >= 0) {
@@ -8470,7 +8470,7 @@ public abstract class FormCanvas extends Canvas
 							if (fits == 1) {
 								next = -1;
 							}
-						} else if (pageRow[k] != 902 && fits == 1) {
+						} else if (pageRow[k] != TYPE_ITEM && fits == 1) {
 							next = -1;
 						}
 						if (status == -1) {
@@ -8542,9 +8542,9 @@ public abstract class FormCanvas extends Canvas
 			// Looks for a "7" entry recorded for the current page. A 907 entry is always deleted,
 			// while a 901/902 entry is deleted only when its page is the target, so returning to
 			// the target does not leave a stale entry.
-			if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
-				if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
-					if (actionTable[0][th + 5] == 907) {
+			if ((th = indexOfCommand(pageRow[1], TYPE_FORM, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+				if (actionTable[0][th + 5] != TYPE_FORM && actionTable[0][th + 5] != TYPE_ITEM) {
+					if (actionTable[0][th + 5] == TYPE_TEMPLATE) {
 						markDeleted(th);
 					}
 				} else {
@@ -8561,18 +8561,18 @@ public abstract class FormCanvas extends Canvas
 			// The new "7" entry is tagged with the current page when focus is on a section,
 			// otherwise with this record's id (slot 1) and type (slot 0).
 			if (focusIsSection) {
-				enqueue(block[base + argField], 901, pageRow[1], 901, -1, "7", 1, 1);
+				enqueue(block[base + argField], TYPE_FORM, pageRow[1], TYPE_FORM, -1, "7", 1, 1);
 			} else {
-				enqueue(block[base + argField], 901, block[base + 1], block[base], -1, "7", 1, 1);
+				enqueue(block[base + argField], TYPE_FORM, block[base + 1], block[base], -1, "7", 1, 1);
 			}
 			showPage(block[base + argField]);
 		} else if (block[base + opField] == 2) {
 			// Opcode 2 returns to the page of the queued entry and removes that entry. Without an
 			// entry it falls back to defaultFormUid, which is -1 until opcode 12 sets it.
 			int th;
-			if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
-				if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
-					if (actionTable[0][th + 5] == 907) {
+			if ((th = indexOfCommand(pageRow[1], TYPE_FORM, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+				if (actionTable[0][th + 5] != TYPE_FORM && actionTable[0][th + 5] != TYPE_ITEM) {
+					if (actionTable[0][th + 5] == TYPE_TEMPLATE) {
 						markDeleted(th);
 						returnPageUid = currentPageUid;
 					}
@@ -8594,9 +8594,9 @@ public abstract class FormCanvas extends Canvas
 			if (block[base + opField] == 8) {
 				final int nextForm = (block[base + argField] / 1000) * 1000;
 				int th;
-				if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
-					if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
-						if (actionTable[0][th + 5] == 907) {
+				if ((th = indexOfCommand(pageRow[1], TYPE_FORM, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+					if (actionTable[0][th + 5] != TYPE_FORM && actionTable[0][th + 5] != TYPE_ITEM) {
+						if (actionTable[0][th + 5] == TYPE_TEMPLATE) {
 							markDeleted(th);
 						}
 					} else {
@@ -8610,7 +8610,7 @@ public abstract class FormCanvas extends Canvas
 				} else {
 					returnPageUid = currentPageUid;
 				}
-				enqueue(block[base + argField], 901, block[base + 1], block[base], -1, "7", 1, 1);
+				enqueue(block[base + argField], TYPE_FORM, block[base + 1], block[base], -1, "7", 1, 1);
 				if (block[base + 7] > -1) {
 					int first = block[base + 7];
 					int second = -1;
@@ -8621,13 +8621,13 @@ public abstract class FormCanvas extends Canvas
 						second = first;
 						first = 20;
 					}
-					enqueue(block[base + argField], 901, block[base + 1], block[base], 0,
+					enqueue(block[base + argField], TYPE_FORM, block[base + 1], block[base], 0,
 							"6&|" + String.valueOf(7) + "&|" + String.valueOf(first), 2, 1);
 					if (second > -1) {
-						enqueue(block[base + argField], 901, block[base + 1], block[base], 0,
+						enqueue(block[base + argField], TYPE_FORM, block[base + 1], block[base], 0,
 								"6&|" + String.valueOf(8) + "&|" + String.valueOf(second), 2, 1);
 					}
-					enqueue(block[base + argField], 901, block[base + 1], block[base], 0, "9", 2, 1);
+					enqueue(block[base + argField], TYPE_FORM, block[base + 1], block[base], 0, "9", 2, 1);
 				}
 				showPage(block[base + argField]);
 			} else if (block[base + opField] == 5) {
@@ -8635,9 +8635,9 @@ public abstract class FormCanvas extends Canvas
 				// entry exists, returnPageUid is left unchanged.
 				final int nextForm = (block[base + argField] / 1000) * 1000;
 				int th;
-				if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
-					if (actionTable[0][th + 5] != 901 && actionTable[0][th + 5] != 902) {
-						if (actionTable[0][th + 5] == 907) {
+				if ((th = indexOfCommand(pageRow[1], TYPE_FORM, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+					if (actionTable[0][th + 5] != TYPE_FORM && actionTable[0][th + 5] != TYPE_ITEM) {
+						if (actionTable[0][th + 5] == TYPE_TEMPLATE) {
 							markDeleted(th);
 						}
 					} else {
@@ -8713,15 +8713,15 @@ public abstract class FormCanvas extends Canvas
 			// queued entry does not already belong to that page.
 			final int nextForm = (block[base + argField] / 1000) * 1000;
 			int th;
-			if ((th = indexOfCommand(pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1)) > -1) {
-				if (actionTable[0][th + 5] == 901 || actionTable[0][th + 5] == 902) {
+			if ((th = indexOfCommand(pageRow[1], TYPE_FORM, -1, -1, -1, "7", 1, 1, -1)) > -1) {
+				if (actionTable[0][th + 5] == TYPE_FORM || actionTable[0][th + 5] == TYPE_ITEM) {
 					returnPageUid = actionTable[0][th + 4];
 					returnPageUid /= 1000;
 					returnPageUid *= 1000;
 					if (returnPageUid == nextForm) {
 						markDeleted(th);
 					}
-				} else if (actionTable[0][th + 5] == 907) {
+				} else if (actionTable[0][th + 5] == TYPE_TEMPLATE) {
 					markDeleted(th);
 					returnPageUid = currentPageUid;
 				}
@@ -8730,20 +8730,20 @@ public abstract class FormCanvas extends Canvas
 			}
 			if (returnPageUid != nextForm) {
 				if (focusIsSection) {
-					enqueue(nextForm, 901, pageRow[1], 901, -1, "7", 1, 1);
+					enqueue(nextForm, TYPE_FORM, pageRow[1], TYPE_FORM, -1, "7", 1, 1);
 				} else {
-					enqueue(nextForm, 901, block[base + 1], block[base], -1, "7", 1, 1);
+					enqueue(nextForm, TYPE_FORM, block[base + 1], block[base], -1, "7", 1, 1);
 				}
 			}
 			// Opcode 3 also queues the text from slot 18, and both opcodes queue the text from
 			// slot 39 when present. Each string is built from "6", the slot number and the text,
 			// joined by "&|".
 			if (block[base + opField] == 3 && block[base + 18] > -1 && strings[block[base + 18]] != null) {
-				enqueue(block[base + argField], 902, block[base + 1], block[base], 0,
+				enqueue(block[base + argField], TYPE_ITEM, block[base + 1], block[base], 0,
 						"6&|" + String.valueOf(18) + "&|" + strings[block[base + 18]], 2, 1);
 			}
 			if (block[base + 39] > -1 && strings[block[base + 39]] != null) {
-				enqueue(block[base + argField], 902, block[base + 1], block[base], 0,
+				enqueue(block[base + argField], TYPE_ITEM, block[base + 1], block[base], 0,
 						"6&|" + String.valueOf(39) + "&|" + strings[block[base + 39]], 2, 1);
 			}
 			showPage(nextForm);
@@ -8773,9 +8773,9 @@ public abstract class FormCanvas extends Canvas
 			this.showWarning();
 			return;
 		}
-		if ( this.currentState == 907 )
+		if ( this.currentState == TYPE_TEMPLATE )
 			this.pushSubroutine(this.position);
-		else if ( this.currentState == 902 || this.currentState == 901 )
+		else if ( this.currentState == TYPE_ITEM || this.currentState == TYPE_FORM )
 			this.navigateTo(this.position, offset);
 	}
 	private int search(int[] values, int start, int mode) {
@@ -8785,8 +8785,8 @@ public abstract class FormCanvas extends Canvas
 		this.currentPath = values;
 		// The start slot's value chooses the initial state; for 907 the depth comes from
 		// values[start + 3], so the array must reach that far.
-		if ( values[start] == 901 ) {
-			this.currentState = 901;
+		if ( values[start] == TYPE_FORM ) {
+			this.currentState = TYPE_FORM;
 			this.depth = 0;
 			this.foundFocusable = this.isFlagSet(values, start);
 			// Modes 1 and 2 pick different steps. Any other mode gets the mode 2 step here but
@@ -8800,8 +8800,8 @@ public abstract class FormCanvas extends Canvas
 			default: this.actionSlot = 23;
 			}
 		}
-		else if ( values[start] == 902 ) {
-			this.currentState = 902;
+		else if ( values[start] == TYPE_ITEM ) {
+			this.currentState = TYPE_ITEM;
 			this.depth = 0;
 			this.foundFocusable = this.isFlagSet(values, start);
 			switch ( mode ) {
@@ -8812,8 +8812,8 @@ public abstract class FormCanvas extends Canvas
 			default: this.actionSlot = 30;
 			}
 		}
-		else if ( values[start] == 907 ) {
-			this.currentState = 907;
+		else if ( values[start] == TYPE_TEMPLATE ) {
+			this.currentState = TYPE_TEMPLATE;
 			this.depth = values[start + 3];
 			this.foundFocusable = this.isFlagSet(values, start);
 			switch ( mode ) {
@@ -8845,7 +8845,7 @@ public abstract class FormCanvas extends Canvas
 			{
 				this.foundFocusable = false;
 				switch ( this.currentState ) {
-				case 901: {
+				case TYPE_FORM: {
 					if ( mode == 2 ) {
 						// Moving forward from 901 with a target tries the first depth-1 entry of
 						// sectionRow, then the next pageRow slot, and otherwise falls back to the
@@ -8855,7 +8855,7 @@ public abstract class FormCanvas extends Canvas
 							if ( slot >= 0 ) {
 								this.position = slot;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 1;
 								this.actionSlot = 30;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
@@ -8865,7 +8865,7 @@ public abstract class FormCanvas extends Canvas
 							if ( level >= 0 ) {
 								this.position = level;
 								this.currentPath = this.pageRow;
-								this.currentState = 902;
+								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 30;
 								this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -8886,7 +8886,7 @@ public abstract class FormCanvas extends Canvas
 						if ( level > 0 ) {
 							this.position = level;
 							this.currentPath = this.pageRow;
-							this.currentState = 902;
+							this.currentState = TYPE_ITEM;
 							this.depth = 0;
 							this.actionSlot = 30;
 							this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -8909,7 +8909,7 @@ public abstract class FormCanvas extends Canvas
 						if ( level >= 0 ) {
 							this.position = level;
 							this.currentPath = this.pageRow;
-							this.currentState = 902;
+							this.currentState = TYPE_ITEM;
 							this.depth = 0;
 							this.actionSlot = 28;
 							this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -8920,7 +8920,7 @@ public abstract class FormCanvas extends Canvas
 							if ( blockStart >= 0 ) {
 								this.position = blockStart;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 2;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, blockStart);
@@ -8930,7 +8930,7 @@ public abstract class FormCanvas extends Canvas
 							if ( column >= 0 ) {
 								this.position = column;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 1;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, column);
@@ -8940,7 +8940,7 @@ public abstract class FormCanvas extends Canvas
 							if ( end >= 0 ) {
 								this.position = end;
 								this.currentPath = this.pageRow;
-								this.currentState = 902;
+								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.pageRow, end);
@@ -8963,14 +8963,14 @@ public abstract class FormCanvas extends Canvas
 				// Going forward from 902 takes the next sibling directly when isInRange holds or
 				// there is no target. Otherwise the walk detours into depth-2 sectionRow and keeps
 				// the sibling in pendingIndex so the 907 branch can return to it.
-				case 902: {
+				case TYPE_ITEM: {
 					if ( mode == 2 ) {
 						int level = this.nextSibling(pos);
 						if ( level >= 0 ) {
 							if ( this.isInRange(pos, level) || !this.hasTarget(ples) ) {
 								this.position = level;
 								this.currentPath = this.pageRow;
-								this.currentState = 902;
+								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 30;
 								this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -8981,7 +8981,7 @@ public abstract class FormCanvas extends Canvas
 								this.pendingIndex = level;
 								this.position = slot;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 2;
 								this.actionSlot = 30;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
@@ -8989,7 +8989,7 @@ public abstract class FormCanvas extends Canvas
 							}
 							this.position = level;
 							this.currentPath = this.pageRow;
-							this.currentState = 902;
+							this.currentState = TYPE_ITEM;
 							this.depth = 0;
 							this.actionSlot = 30;
 							this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -9002,7 +9002,7 @@ public abstract class FormCanvas extends Canvas
 							if ( slot >= 0 ) {
 								this.position = slot;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 2;
 								this.actionSlot = 30;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
@@ -9010,7 +9010,7 @@ public abstract class FormCanvas extends Canvas
 							}
 							this.position = 0;
 							this.currentPath = this.pageRow;
-							this.currentState = 901;
+							this.currentState = TYPE_FORM;
 							this.depth = 0;
 							this.actionSlot = 23;
 							this.foundFocusable = this.isFlagSet(this.pageRow, 0);
@@ -9018,7 +9018,7 @@ public abstract class FormCanvas extends Canvas
 						}
 						this.position = 0;
 						this.currentPath = this.pageRow;
-						this.currentState = 901;
+						this.currentState = TYPE_FORM;
 						this.depth = 0;
 						this.actionSlot = 23;
 						this.foundFocusable = this.isFlagSet(this.pageRow, 0);
@@ -9032,7 +9032,7 @@ public abstract class FormCanvas extends Canvas
 							if ( this.isInRange(pos, lev) || !this.hasTarget(ples) ) {
 								this.position = lev;
 								this.currentPath = this.pageRow;
-								this.currentState = 902;
+								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.pageRow, lev);
@@ -9043,7 +9043,7 @@ public abstract class FormCanvas extends Canvas
 							if ( slot >= 0 ) {
 								this.position = slot;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 1;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
@@ -9051,7 +9051,7 @@ public abstract class FormCanvas extends Canvas
 							}
 							this.position = lev;
 							this.currentPath = this.pageRow;
-							this.currentState = 902;
+							this.currentState = TYPE_ITEM;
 							this.depth = 0;
 							this.actionSlot = 28;
 							this.foundFocusable = this.isFlagSet(this.pageRow, lev);
@@ -9062,7 +9062,7 @@ public abstract class FormCanvas extends Canvas
 							if ( slot >= 0 ) {
 								this.position = slot;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 1;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
@@ -9073,7 +9073,7 @@ public abstract class FormCanvas extends Canvas
 							int endIdx = this.findEndOfBlock();
 							this.position = endIdx;
 							this.currentPath = this.pageRow;
-							this.currentState = 902;
+							this.currentState = TYPE_ITEM;
 							this.depth = 0;
 							this.actionSlot = 28;
 							this.foundFocusable = this.isFlagSet(this.pageRow, endIdx);
@@ -9082,7 +9082,7 @@ public abstract class FormCanvas extends Canvas
 						int endIdx = this.findEndOfBlock();
 						this.position = endIdx;
 						this.currentPath = this.pageRow;
-						this.currentState = 902;
+						this.currentState = TYPE_ITEM;
 						this.depth = 0;
 						this.actionSlot = 28;
 						this.foundFocusable = this.isFlagSet(this.pageRow, endIdx);
@@ -9091,13 +9091,13 @@ public abstract class FormCanvas extends Canvas
 					break _block;
 				}
 				// Forward in 907 first tries the next sectionRow entry at the same depth after pos.
-				case 907: {
+				case TYPE_TEMPLATE: {
 					if ( mode == 2 ) {
 						int level = this.findColumnOf(pos, this.depth);
 						if ( level >= 0 ) {
 							this.position = level;
 							this.currentPath = this.sectionRow;
-							this.currentState = 907;
+							this.currentState = TYPE_TEMPLATE;
 							this.actionSlot = 30;
 							this.foundFocusable = this.isFlagSet(this.sectionRow, level);
 							break _block;
@@ -9110,7 +9110,7 @@ public abstract class FormCanvas extends Canvas
 							if ( level >= 0 ) {
 								this.position = level;
 								this.currentPath = this.pageRow;
-								this.currentState = 902;
+								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 30;
 								this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -9120,7 +9120,7 @@ public abstract class FormCanvas extends Canvas
 							if ( slot >= 0 ) {
 								this.position = slot;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 2;
 								this.actionSlot = 30;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
@@ -9130,7 +9130,7 @@ public abstract class FormCanvas extends Canvas
 							if ( level >= 0 ) {
 								this.position = level;
 								this.currentPath = this.pageRow;
-								this.currentState = 902;
+								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 30;
 								this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -9138,7 +9138,7 @@ public abstract class FormCanvas extends Canvas
 							}
 							this.position = 0;
 							this.currentPath = this.pageRow;
-							this.currentState = 901;
+							this.currentState = TYPE_FORM;
 							this.depth = 0;
 							this.actionSlot = 23;
 							this.foundFocusable = this.isFlagSet(this.pageRow, 0);
@@ -9163,7 +9163,7 @@ public abstract class FormCanvas extends Canvas
 						if ( level >= 0 ) {
 							this.position = level;
 							this.currentPath = this.pageRow;
-							this.currentState = 902;
+							this.currentState = TYPE_ITEM;
 							this.depth = 0;
 							this.actionSlot = 30;
 							this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -9171,7 +9171,7 @@ public abstract class FormCanvas extends Canvas
 						}
 						this.position = 0;
 						this.currentPath = this.pageRow;
-						this.currentState = 901;
+						this.currentState = TYPE_FORM;
 						this.depth = 0;
 						this.actionSlot = 23;
 						this.foundFocusable = this.isFlagSet(this.pageRow, 0);
@@ -9185,7 +9185,7 @@ public abstract class FormCanvas extends Canvas
 						if ( level >= 0 ) {
 							this.position = level;
 							this.currentPath = this.sectionRow;
-							this.currentState = 907;
+							this.currentState = TYPE_TEMPLATE;
 							this.actionSlot = 28;
 							this.foundFocusable = this.isFlagSet(this.sectionRow, level);
 							break _block;
@@ -9195,7 +9195,7 @@ public abstract class FormCanvas extends Canvas
 							if ( level >= 0 ) {
 								this.position = level;
 								this.currentPath = this.pageRow;
-								this.currentState = 902;
+								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.pageRow, level);
@@ -9205,7 +9205,7 @@ public abstract class FormCanvas extends Canvas
 							if ( column >= 0 ) {
 								this.position = column;
 								this.currentPath = this.sectionRow;
-								this.currentState = 907;
+								this.currentState = TYPE_TEMPLATE;
 								this.depth = 1;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.sectionRow, column);
@@ -9215,7 +9215,7 @@ public abstract class FormCanvas extends Canvas
 							if ( lev >= 0 ) {
 								this.position = lev;
 								this.currentPath = this.pageRow;
-								this.currentState = 902;
+								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 28;
 								this.foundFocusable = this.isFlagSet(this.pageRow, lev);
@@ -9223,7 +9223,7 @@ public abstract class FormCanvas extends Canvas
 							}
 							this.position = 0;
 							this.currentPath = this.pageRow;
-							this.currentState = 901;
+							this.currentState = TYPE_FORM;
 							this.depth = 0;
 							this.actionSlot = 23;
 							this.foundFocusable = this.isFlagSet(this.pageRow, 0);
@@ -9245,7 +9245,7 @@ public abstract class FormCanvas extends Canvas
 						if ( blockStart >= 0 ) {
 							this.position = blockStart;
 							this.currentPath = this.pageRow;
-							this.currentState = 902;
+							this.currentState = TYPE_ITEM;
 							this.depth = 0;
 							this.actionSlot = 28;
 							this.foundFocusable = this.isFlagSet(this.pageRow, blockStart);
@@ -9253,7 +9253,7 @@ public abstract class FormCanvas extends Canvas
 						}
 						this.position = 0;
 						this.currentPath = this.pageRow;
-						this.currentState = 901;
+						this.currentState = TYPE_FORM;
 						this.depth = 0;
 						this.actionSlot = 21;
 						this.foundFocusable = this.isFlagSet(this.pageRow, 0);
@@ -9358,22 +9358,22 @@ public abstract class FormCanvas extends Canvas
         if (cells[index + 38] == 1)
         {
           StringBuffer text;
-          if ((cells[0] == 901) && (cells[32] > -1) && ((text = this.strings[cells[32]]) != null))
+          if ((cells[0] == TYPE_FORM) && (cells[32] > -1) && ((text = this.strings[cells[32]]) != null))
           {
-            removeRecord(String.valueOf(901), String.valueOf(cells[1]));
+            removeRecord(String.valueOf(TYPE_FORM), String.valueOf(cells[1]));
             if (text.toString().trim().length() > 0)
             {
               // For example, tag 901, id 7 and text "abc" append "<s>901<s>7<s>abc".
-              this.changeLog.append("<s>").append(String.valueOf(901)).append("<s>").append(String.valueOf(cells[1])).append("<s>").append((Object) this.strings[cells[32]]);
+              this.changeLog.append("<s>").append(String.valueOf(TYPE_FORM)).append("<s>").append(String.valueOf(cells[1])).append("<s>").append((Object) this.strings[cells[32]]);
             }
           }
           StringBuffer fieldText;
           if ((cells[(index + 39)] > -1) && ((fieldText = this.strings[cells[(index + 39)]]) != null))
           {
-            removeRecord(String.valueOf(902), String.valueOf(cells[(index + 1)]));
+            removeRecord(String.valueOf(TYPE_ITEM), String.valueOf(cells[(index + 1)]));
             if (fieldText.toString().trim().length() > 0)
             {
-              this.changeLog.append("<s>").append(String.valueOf(902)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
+              this.changeLog.append("<s>").append(String.valueOf(TYPE_ITEM)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
             }
           }
         }
@@ -9395,7 +9395,7 @@ public abstract class FormCanvas extends Canvas
             this.changeLog = new StringBuffer();
             StringBuffer fieldText;
             if ((cells[(index + 39)] > -1) && ((fieldText = this.strings[cells[(index + 39)]]) != null) && (fieldText.toString().trim().length() > 0)) {
-              this.changeLog.append("<s>").append(String.valueOf(902)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
+              this.changeLog.append("<s>").append(String.valueOf(TYPE_ITEM)).append("<s>").append(String.valueOf(cells[(index + 1)])).append("<s>").append((Object) this.strings[cells[(index + 39)]]);
             }
           }
           else if (cells[(index + 38)] == 5)
@@ -9438,7 +9438,7 @@ public abstract class FormCanvas extends Canvas
           boolean moved = false;
           // On an anchored 902 or 907 entry whose offset 20 is at least 2, UP moves anchorTopLine back
           // by 2 instead of searching, and the counter never goes below 0.
-          if (((cells[index] == 902) || (cells[index] == 907)) && (cells[(index + 20)] >= 2) && (this.anchored))
+          if (((cells[index] == TYPE_ITEM) || (cells[index] == TYPE_TEMPLATE)) && (cells[(index + 20)] >= 2) && (this.anchored))
           {
             if (this.anchorTopLine >= 2) {
               this.anchorTopLine -= 2;
@@ -9504,7 +9504,7 @@ public abstract class FormCanvas extends Canvas
         case Canvas.DOWN:
         {
           boolean moved = false;
-          if (((cells[index] == 902) || (cells[index] == 907)) && (cells[(index + 20)] >= 2) && (this.anchored))
+          if (((cells[index] == TYPE_ITEM) || (cells[index] == TYPE_TEMPLATE)) && (cells[(index + 20)] >= 2) && (this.anchored))
           {
             // DOWN moves anchorTopLine forward by 2 only if the new value stays at or above
             // lineSpanIndex[ptr+1] and below lineSpanIndex[ptr+2]-1. For example, with bounds 10
@@ -9545,10 +9545,10 @@ public abstract class FormCanvas extends Canvas
               // Looks for an existing 901 command tagged "7". A 901 or 902 hit is removed only
               // when its offset 4, rounded down the same way, equals m. A 907 hit is always
               // removed, and the group falls back to currentPageUid.
-              int i1 = indexOfCommand(this.pageRow[1], 901, -1, -1, -1, "7", 1, 1, -1);
+              int i1 = indexOfCommand(this.pageRow[1], TYPE_FORM, -1, -1, -1, "7", 1, 1, -1);
               if (i1 > -1)
               {
-                if ((this.actionTable[0][i1 + 5] == 901) || (this.actionTable[0][i1 + 5] == 902))
+                if ((this.actionTable[0][i1 + 5] == TYPE_FORM) || (this.actionTable[0][i1 + 5] == TYPE_ITEM))
                 {
                   this.returnPageUid = this.actionTable[0][(i1 + 4)];
                   this.returnPageUid /= 1000;
@@ -9557,7 +9557,7 @@ public abstract class FormCanvas extends Canvas
                     markDeleted(i1);
                   }
                 }
-                else if (this.actionTable[0][(i1 + 5)] == 907)
+                else if (this.actionTable[0][(i1 + 5)] == TYPE_TEMPLATE)
                 {
                   markDeleted(i1);
                   this.returnPageUid = this.currentPageUid;
@@ -9567,7 +9567,7 @@ public abstract class FormCanvas extends Canvas
                 this.returnPageUid = this.currentPageUid;
               }
               // Queues the new command with tag "7" and then shows the page.
-              enqueue(cells[(index + 27)], 901, cells[(index + 1)], cells[index], -1, "7", 1, 1);
+              enqueue(cells[(index + 27)], TYPE_FORM, cells[(index + 1)], cells[index], -1, "7", 1, 1);
               showPage(cells[(index + 27)]);
               return;
             }
@@ -9622,13 +9622,13 @@ public abstract class FormCanvas extends Canvas
     int n;
     for (n = this.cursorPos; n < this.pageRow.length; n += this.entryLastSlot + 1)
     {
-      if (this.pageRow[n] == 901)
+      if (this.pageRow[n] == TYPE_FORM)
       {
         this.entryLastSlot = 33;
       }
       else
       {
-        if (this.pageRow[n] != 902) {
+        if (this.pageRow[n] != TYPE_ITEM) {
           break;
         }
         this.entryLastSlot = 39;
@@ -9647,7 +9647,7 @@ public abstract class FormCanvas extends Canvas
     int k = 0;
     int j = 0;
     this.entryLastSlot = 39;
-    for (int n = 34; (n < this.pageRow.length) && (this.pageRow[n] == 902); n += this.entryLastSlot + 1)
+    for (int n = 34; (n < this.pageRow.length) && (this.pageRow[n] == TYPE_ITEM); n += this.entryLastSlot + 1)
     {
       if (this.pageRow[(n + 4)] == this.currentDepth)
       {
@@ -9678,7 +9678,7 @@ public abstract class FormCanvas extends Canvas
     }
     this.entryLastSlot = 39;
     if (this.sectionRow.length > k + this.entryLastSlot + 1) {
-      for (int n = k; (n >= 0) && (n < this.sectionRow.length) && (this.sectionRow[n] == 907); n += this.entryLastSlot + 1) {
+      for (int n = k; (n >= 0) && (n < this.sectionRow.length) && (this.sectionRow[n] == TYPE_TEMPLATE); n += this.entryLastSlot + 1) {
         if (this.sectionRow[(n + 3)] == column)
         {
           i = n;
@@ -9702,13 +9702,13 @@ public abstract class FormCanvas extends Canvas
     } else {
       j = position;
     }
-    if (this.pageRow[j] == 901) {
+    if (this.pageRow[j] == TYPE_FORM) {
       this.entryLastSlot = 33;
-    } else if (this.pageRow[j] == 902) {
+    } else if (this.pageRow[j] == TYPE_ITEM) {
       this.entryLastSlot = 39;
     }
     if (this.pageRow.length > j + this.entryLastSlot + 1) {
-      if (this.pageRow[(j + this.entryLastSlot + 1)] == 902) {
+      if (this.pageRow[(j + this.entryLastSlot + 1)] == TYPE_ITEM) {
         return j + this.entryLastSlot + 1;
       }
     }
@@ -9725,7 +9725,7 @@ public abstract class FormCanvas extends Canvas
     int i = -1;
     for (int k = position - 1; k >= 34; k--)
     {
-      if ((this.pageRow[k] == 902) || (this.pageRow[k] == 901))
+      if ((this.pageRow[k] == TYPE_ITEM) || (this.pageRow[k] == TYPE_FORM))
       {
         i = k;
         break;
@@ -9742,7 +9742,7 @@ public abstract class FormCanvas extends Canvas
   {
     int i = -1;
     for (int k = position - 1; k >= 0; k--) {
-      if ((this.sectionRow[k] == 907) && (this.sectionRow[(k + 3)] == column))
+      if ((this.sectionRow[k] == TYPE_TEMPLATE) && (this.sectionRow[(k + 3)] == column))
       {
         i = k;
         break;
@@ -9833,7 +9833,7 @@ public abstract class FormCanvas extends Canvas
         appendCode(10);
       }
     }
-    else if ((this.previousCursorPos > -1) && (this.pageRow[this.previousCursorPos] == 902) && (this.pageRow[(this.previousCursorPos + 24)] != 0))
+    else if ((this.previousCursorPos > -1) && (this.pageRow[this.previousCursorPos] == TYPE_ITEM) && (this.pageRow[(this.previousCursorPos + 24)] != 0))
     {
       appendCode(11);
       appendCode(9);
@@ -9846,7 +9846,7 @@ public abstract class FormCanvas extends Canvas
 
     // A 901 target resets the depth and saves page history. Any other target takes its depth from
     // offset 4 and keeps the old depth in previousDepth.
-    if (this.pageRow[target] == 901)
+    if (this.pageRow[target] == TYPE_FORM)
     {
       this.currentDepth = 0;
       this.previousDepth = 0;
@@ -9899,7 +9899,7 @@ public abstract class FormCanvas extends Canvas
    */
   private void pushEntry(int uid)
   {
-    for (int offset = 0; (offset < this.sectionRow.length) && (this.sectionRow[offset] == 907); offset += 40) {
+    for (int offset = 0; (offset < this.sectionRow.length) && (this.sectionRow[offset] == TYPE_TEMPLATE); offset += 40) {
       if (this.sectionRow[(offset + 1)] == uid)
       {
         pushSubroutine(offset);
@@ -10728,7 +10728,7 @@ public abstract class FormCanvas extends Canvas
                     // Checks only even slots, the event half of each pair; with no pairs at all
                     // the result is -11.
                     for (int c = 0; c < defsCount; c += 2) {
-                        if (missingDefs[c] != 900) {
+                        if (missingDefs[c] != TYPE_SCROLLBAR) {
                             soloVaciados = false;
                             break;
                         }
@@ -10747,7 +10747,7 @@ public abstract class FormCanvas extends Canvas
         // Limit handling needs the page table: 901 checks cells, loadedColorCount and labelOffset, 906 only
         // loadedColorCount, and 900 only loadedScrollbarCount.
         if (pageTable != null) {
-            if (param == 901) {
+            if (param == TYPE_FORM) {
                 // reset(false) gets one chance to lower loadedFormCount; if it is still at the limit the
                 // command is refused.
                 if (loadedFormCount >= formLimit) {
@@ -10768,13 +10768,13 @@ public abstract class FormCanvas extends Canvas
                     messageRowCount = 0;
                     clearEntries(messageTable, true);
                 }
-            } else if (param == 906) {
+            } else if (param == TYPE_COLOR) {
                 if (loadedColorCount >= colorLimit) {
                     colorColumn = 0;
                     colorCount = 0;
                     clearEntries(colorTable, true);
                 }
-            } else if (param == 900 && loadedScrollbarCount >= scrollbarLimit) {
+            } else if (param == TYPE_SCROLLBAR && loadedScrollbarCount >= scrollbarLimit) {
                 scrollbarColumn = 0;
                 clearEntries(scrollbarTable, false);
             }
@@ -10856,7 +10856,7 @@ public abstract class FormCanvas extends Canvas
                             break;
                         // Closes the open group, runs command 10 and moves on with countChange,
                         // opening no group.
-                        case 900:
+                        case TYPE_SCROLLBAR:
                             if (isnbig) {
                                 advanceRowA();
                                 isnbig = false;
@@ -10877,7 +10877,7 @@ public abstract class FormCanvas extends Canvas
                             break;
                         // Finishes any open big group and may also close one other group, then
                         // opens a new big group with command 2; isnbig simply stays true.
-                        case 901:
+                        case TYPE_FORM:
                             if (isnbig) {
                                 advanceRowA();
                             }
@@ -10898,7 +10898,7 @@ public abstract class FormCanvas extends Canvas
                             break;
                         // Rows are added only inside an open big group; outside one, this kind
                         // only closes radio, tab or select.
-                        case 902:
+                        case TYPE_ITEM:
                             if (isracoli) {
                                 createTimer();
                                 isracoli = false;
@@ -10916,7 +10916,7 @@ public abstract class FormCanvas extends Canvas
                             }
                             break;
                         // Closes the open group and opens a radio group with command 4.
-                        case 903:
+                        case TYPE_TIMER:
                             if (isnbig) {
                                 advanceRowA();
                                 isnbig = false;
@@ -10936,7 +10936,7 @@ public abstract class FormCanvas extends Canvas
                             isracoli = true;
                             break;
                         // Closes the open group and opens a select group with command 5.
-                        case 904:
+                        case TYPE_IMAGE_ARRAY:
                             if (isnbig) {
                                 advanceRowA();
                                 isnbig = false;
@@ -10953,7 +10953,7 @@ public abstract class FormCanvas extends Canvas
                             iscomboini = true;
                             break;
                         // Closes the open group, runs command 6 and then advanceRun.
-                        case 905:
+                        case TYPE_FONT:
                             if (isnbig) {
                                 advanceRowA();
                                 isnbig = false;
@@ -10973,7 +10973,7 @@ public abstract class FormCanvas extends Canvas
                             advanceRun();
                             break;
                         // Closes the open group, runs command 7 and then advanceFrame.
-                        case 906:
+                        case TYPE_COLOR:
                             if (isnbig) {
                                 advanceRowA();
                                 isnbig = false;
@@ -10994,7 +10994,7 @@ public abstract class FormCanvas extends Canvas
                             break;
                         // Consecutive 907 elements share one tab group: resetValues only runs when
                         // none is open, and an open tab is not closed here.
-                        case 907:
+                        case TYPE_TEMPLATE:
                             if (isnbig) {
                                 advanceRowA();
                                 isnbig = false;
@@ -11217,15 +11217,15 @@ public abstract class FormCanvas extends Canvas
 		 * resolveIndex uses them to choose which counter or fixed index to read.
 		 */
 		private static final int TYPE_DEFAULT     = 0;
-		private static final int TYPE_ERROR       = 900;
+		private static final int TYPE_SCROLLBAR   = 900;
 
 		private static final int TYPE_TIMER       = 903;
-		private static final int TYPE_CONTAINER   = 904;
-		private static final int TYPE_IMAGE	      = 906;
-		private static final int TYPE_TEXT_BOX    = 905;
-		private static final int TYPE_FORM	      = 901;
-		private static final int TYPE_FORM_SCREEN = 902;
-		private static final int TYPE_DATAGRID	  = 907;
+		private static final int TYPE_IMAGE_ARRAY = 904;
+		private static final int TYPE_COLOR       = 906;
+		private static final int TYPE_FONT        = 905;
+		private static final int TYPE_FORM        = 901;
+		private static final int TYPE_ITEM        = 902;
+		private static final int TYPE_TEMPLATE    = 907;
 		/**
 		 * Pieces of the X-AppCmd header value, joined with ENCODED_PIPE, which is the URL-encoded
 		 * '|' separator.
@@ -11273,11 +11273,11 @@ public abstract class FormCanvas extends Canvas
 
 						this.entryLastSlot = 33;
 
-						registerTag( this.pageRow, this.sectionTable, this.templateGroupCount, TYPE_DATAGRID, 4);
+						registerTag( this.pageRow, this.sectionTable, this.templateGroupCount, TYPE_TEMPLATE, 4);
 						registerTag( this.pageRow, this.timerTable, this.timerCount, TYPE_TIMER, 29);
-						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, i + 11);
-						registerTag( this.pageRow, this.colorTable, this.colorCount, TYPE_IMAGE, i + 10);
-						registerTag( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_ERROR, i + 1);
+						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 11);
+						registerTag( this.pageRow, this.colorTable, this.colorCount, TYPE_COLOR, i + 10);
+						registerTag( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, i + 1);
 
 						i += this.entryLastSlot + 1;
 
@@ -11285,18 +11285,18 @@ public abstract class FormCanvas extends Canvas
 					}
 					// A screen token takes 39 + 1 = 40 ints. Its error element is registered only
 					// when the int at offset 20 is at least 2.
-					if ( this.pageRow[i] == TYPE_FORM_SCREEN )
+					if ( this.pageRow[i] == TYPE_ITEM )
 					{
 
 						this.entryLastSlot = 39;
 
-						registerTag( this.pageRow, this.fontTable, this.fontCount, TYPE_TEXT_BOX, i + 14);
-						registerTag( this.pageRow, this.fontTable, this.fontCount, TYPE_TEXT_BOX, i + 16);
-						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, i + 9);
-						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, i + 21);
-						registerTag( this.pageRow, this.colorTable, this.colorCount, TYPE_IMAGE, i + 8);
+						registerTag( this.pageRow, this.fontTable, this.fontCount, TYPE_FONT, i + 14);
+						registerTag( this.pageRow, this.fontTable, this.fontCount, TYPE_FONT, i + 16);
+						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 9);
+						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 21);
+						registerTag( this.pageRow, this.colorTable, this.colorCount, TYPE_COLOR, i + 8);
 						if ( this.pageRow[i + 20] >= 2 )
-							registerTag( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_ERROR, i + 1);
+							registerTag( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, i + 1);
 
 						i += this.entryLastSlot + 1;
 
@@ -11311,18 +11311,18 @@ public abstract class FormCanvas extends Canvas
 
 				// Bounded by both the table length and templateGroupCount, so unused rows are skipped. Each
 				// grid is read in 40-int steps, the same layout as a screen token, and the scan
-				// ends at the first step that does not start with TYPE_DATAGRID.
+				// ends at the first step that does not start with TYPE_TEMPLATE.
 				for (int g = 0; g < this.sectionTable.length && g < this.templateGroupCount; g++) {
 					this.sectionRow = this.sectionTable[g];
-					for (int k = 0; k < this.sectionRow.length && this.sectionRow[k] == TYPE_DATAGRID; k += 40) {
+					for (int k = 0; k < this.sectionRow.length && this.sectionRow[k] == TYPE_TEMPLATE; k += 40) {
 						this.blockStart = k;
-						registerTag( this.sectionRow, this.fontTable, this.fontCount, TYPE_TEXT_BOX, this.blockStart + 14);
-						registerTag( this.sectionRow, this.fontTable, this.fontCount, TYPE_TEXT_BOX, this.blockStart + 16);
-						registerTag( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, this.blockStart + 9);
-						registerTag( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_CONTAINER, this.blockStart + 21);
-						registerTag( this.sectionRow, this.colorTable, this.colorCount, TYPE_IMAGE, this.blockStart + 8);
+						registerTag( this.sectionRow, this.fontTable, this.fontCount, TYPE_FONT, this.blockStart + 14);
+						registerTag( this.sectionRow, this.fontTable, this.fontCount, TYPE_FONT, this.blockStart + 16);
+						registerTag( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, this.blockStart + 9);
+						registerTag( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, this.blockStart + 21);
+						registerTag( this.sectionRow, this.colorTable, this.colorCount, TYPE_COLOR, this.blockStart + 8);
 						if ( this.sectionRow[this.blockStart + 20] >= 2 )
-							registerTag( this.sectionRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_ERROR, this.blockStart + 1);
+							registerTag( this.sectionRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, this.blockStart + 1);
 					}
 				}
 
@@ -11330,9 +11330,9 @@ public abstract class FormCanvas extends Canvas
 				// taken from offset 3.
 				for (int e = 0; e < this.scrollbarTable.length && e < this.scrollbarRowCount; e++) {
 					this.currentRow = this.scrollbarTable[e];
-					if ( this.currentRow[0] != TYPE_ERROR )
+					if ( this.currentRow[0] != TYPE_SCROLLBAR )
 						break;
-					registerTag( this.currentRow, this.colorTable, this.colorCount, TYPE_IMAGE, 3);
+					registerTag( this.currentRow, this.colorTable, this.colorCount, TYPE_COLOR, 3);
 				}
 
 				if (this.defsCount > 0) {
@@ -11377,7 +11377,7 @@ public abstract class FormCanvas extends Canvas
 		/**
 		 * Returns the table row of the newest element of a type, or its fixed index when the
 		 * matching flag is set. For example, pageRowCount 3 gives row 2. A zero count gives -1, the
-		 * same as an unknown type. TYPE_FORM_SCREEN gives an int offset, not a row.
+		 * same as an unknown type. TYPE_ITEM gives an int offset, not a row.
 		 */
 		private int resolveIndex(int type) {
 			int i = 0;
@@ -11386,7 +11386,7 @@ public abstract class FormCanvas extends Canvas
 				case TYPE_DEFAULT:
 					i = 0;
 					break;
-				case TYPE_ERROR:
+				case TYPE_SCROLLBAR:
 					if (this.scrollbarRowReused)
 						i = this.columnCursor;
 					else
@@ -11398,25 +11398,25 @@ public abstract class FormCanvas extends Canvas
 					else
 						i = this.pageRowCount - 1;
 					break;
-				case TYPE_FORM_SCREEN:
+				case TYPE_ITEM:
 					i = this.colOffsetA - 39;
 					break;
 				case TYPE_TIMER:
 					i = this.timerCount - 1;
 					break;
-				case TYPE_CONTAINER:
+				case TYPE_IMAGE_ARRAY:
 					i = this.imageArrayCount - 1;
 					break;
-				case TYPE_TEXT_BOX:
+				case TYPE_FONT:
 					i = this.fontCount - 1;
 					break;
-				case TYPE_IMAGE:
+				case TYPE_COLOR:
 					if (this.colorRowReused)
 						i = this.rowCursor;
 					else
 						i = this.colorCount - 1;
 					break;
-				case TYPE_DATAGRID:
+				case TYPE_TEMPLATE:
 					if (this.templateRowReused)
 						i = this.columnSelected;
 					else
@@ -11434,7 +11434,7 @@ public abstract class FormCanvas extends Canvas
 		 * Requests element from/to and handles the reply by content type: text is parsed, images
 		 * are decoded into loadedImage. A successful form fetch also loads the form
 		 * through loadLevel, whose result is returned. formIndex ends up as the resolved row on a
-		 * text success, and DIALOG_UNSET on a failure unless from is TYPE_ERROR.
+		 * text success, and DIALOG_UNSET on a failure unless from is TYPE_SCROLLBAR.
 		 */
 		public final int fetchResource(int from, int to) {
 
@@ -11539,7 +11539,7 @@ public abstract class FormCanvas extends Canvas
 			{
 				this.httpClient.clearBody();
 
-				if ( from != TYPE_ERROR) {
+				if ( from != TYPE_SCROLLBAR) {
 					buffer = DIALOG_UNSET;
 					if (!this.errorDialogOpen) {
 						this.errorDialogOpen = true;
@@ -12174,7 +12174,7 @@ public abstract class FormCanvas extends Canvas
     static void applyColor(FormCanvas canvas, int[] entry, int i, int op, int unused1, int color, int unused2, int unused3, int unused4, int unused5, int unused6) {
         // Only code 901 changes colour; for example, op 1 or 2 with color 128 sets red, green and
         // blue all to 128.
-        if (entry[i] == 901) {
+        if (entry[i] == TYPE_FORM) {
             if (op == 2) {
                 canvas.red = color;
                 canvas.green = color;
