@@ -78,7 +78,7 @@ public final class AnimationTask extends TimerTask
       synchronized (this)
       {
          this.controller.transitionTimer.cancel();
-        FormCanvas.setAnimating(this.controller, false);
+        FormCanvas.setWorkerCommandRunning(this.controller, false);
         this.controller.transitionRunning = false;
         if (this.mode == 2)
           this.controller.hideTransitionRunning = false;

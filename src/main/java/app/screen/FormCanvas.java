@@ -1,7 +1,7 @@
 /*
  * Abstract MIDP canvas that holds its layout defaults, status strings and drawing state in fields,
  * and reads element data from a KXmlParser. The parsing helpers share the model and the
- * parseState field: matchesTag advances the model and records each event type, readText and
+ * parseState field: advanceToEndTag advances the model and records each event type, getTagName and
  * findValue read the current element's name and attributes, and parseSections combines them to
  * step over named sections. Attribute strings kept in the elementTexts table become actions through
  * isNumeric and decodeText, and both decodeText and resolveTokens map text through aliasTable.
@@ -38,7 +38,7 @@ public abstract class FormCanvas extends Canvas
 {
     /**
      * Resource path for the model, replaced by loadModel.
-     * findRow opens this through getClass().getResourceAsStream, so it is a classpath resource
+     * loadLocalForm opens this through getClass().getResourceAsStream, so it is a classpath resource
      * path. The leading slash makes it absolute instead of relative to this class's package.
      * apuntador al archivo XML que contine las interfaces
      * Read once by show through getResourceAsStream, which yields null when the resource is
@@ -49,20 +49,20 @@ public abstract class FormCanvas extends Canvas
      */
     private String modelPath = "/model.xml";
     /**
-     * Source of parse events; parseForm reads its current event type after readText to tell whether
+     * Source of parse events; parseForm reads its current event type after getTagName to tell whether
      * it is positioned on the buttons section or on a button.
      * referencia al parser XML
      */
     private KXmlParser model = null;
     /**
-     * Last event type read from the model, written by matchesTag and tested again on its next
+     * Last event type read from the model, written by advanceToEndTag and tested again on its next
      * call, so the parse position carries over between calls.
      * Event type last copied from model; parseForm compares it with 2, 3 and 1 to find where the
      * buttons section starts and when the button loop stops.
-     * Read by the loops in parseTemplateGroup and parseAll, which stop only when it equals 3 and the
+     * Read by the loops in parseTemplateGroup and parseImageArray, which stop only when it equals 3 and the
      * last text read names the block's own tag; nothing here assigns it, so the reader methods
      * called inside the loops must keep it current.
-     * parseModel throws unless the first event is 2 and treats 2 as an element start. findElement
+     * parseModel throws unless the first event is 2 and treats 2 as an element start. collectElementFields
      * stops on a 3 whose name matches, takes text from a 4, and every loop ends on 1.
      * variable que captura y guarda el estado del parser en secuencia
      */
@@ -77,14 +77,14 @@ public abstract class FormCanvas extends Canvas
     private String currentTagName;
     /**
      * Attribute strings of the current element, read by getFireAction and replaced by a fresh
-     * empty table in releaseTimer.
+     * empty table in resetElementTables.
      * Attribute table for the element being parsed. parseForm writes the uid into it before
      * parseSections runs and sets it to null when it finishes, so it must be non-null again before
      * the next call.
      * Per-entry field values keyed by name (uid, x_coord, action_up and so on); it must be non-null
      * when a parse method starts, because each one puts the uid into it first, and each one sets it
      * to null before returning.
-     * findElement fills this with the lowercased names of child elements mapped to their non-blank
+     * collectElementFields fills this with the lowercased names of child elements mapped to their non-blank
      * text; loadScrollbar reads anchor, color_id, x_coord and the other values from it.
      * tabla que guarda los textos de los elementos leidos
      */
@@ -95,7 +95,7 @@ public abstract class FormCanvas extends Canvas
      * Second lookup table, holding the alignment, txt_fx and *_param fields; parseTemplateGroup and
      * parseTimer read from it and so need it non-null, and all five parse methods set it to null at
      * the end.
-     * findElement puts the raw XML attribute name/value pairs of every start tag it passes into
+     * collectElementFields puts the raw XML attribute name/value pairs of every start tag it passes into
      * this table, so a later attribute with the same name replaces an earlier one.
      * tabla que guarda los atributos de los elementos leidos
      */
@@ -154,7 +154,7 @@ public abstract class FormCanvas extends Canvas
     private int imagesPerArray = 8;
     private int halfActionCapacity = 200;
     /**
-     * parseModel skips color elements once colorCount reaches this value, and findRow clears the
+     * parseModel skips color elements once colorCount reaches this value, and loadLocalForm clears the
      * color table when loadedColorCount reaches it.
      * cantidad de elementos Color Item
      * colorLimit also caps loadedColorCount: in validateResponse, reaching it on a 901 or 906 command
@@ -169,7 +169,7 @@ public abstract class FormCanvas extends Canvas
      */
     private int scrollbarLimit = pageTableRows;
     /**
-     * Forms and scrollbars share this cap on loadedFormCount; when findRow sees the cap reached, it
+     * Forms and scrollbars share this cap on loadedFormCount; when loadLocalForm sees the cap reached, it
      * calls reset(false) before loading.
      * cantidad de elementos Form y Scrollbar
      * When loadedFormCount reaches this limit, fetchResource enqueues an extra request for
@@ -247,7 +247,7 @@ public abstract class FormCanvas extends Canvas
     private String finishedText = "Finished";
     private String clickMoreText = "Click to see more";
     /**
-     * appendText replaces this value with the url attribute of the listener element, but only
+     * setListenerUrl replaces this value with the url attribute of the listener element, but only
      * during update loads.
      * URL del listener de aplicacion
      */
@@ -296,7 +296,7 @@ public abstract class FormCanvas extends Canvas
     protected boolean fetchingPage;
     protected boolean pageEntryPending;
     /**
-     * Both findRow and parseModel set this true on entry and false on exit.
+     * Both loadLocalForm and parseModel set this true on entry and false on exit.
      * indica que hay una carga en curso
      */
     private boolean localLoadRunning;
@@ -312,9 +312,9 @@ public abstract class FormCanvas extends Canvas
     private volatile boolean imageFetchDone;
     /**
      * Counts the iterations spent waiting in appendCode and startWorker while busy is set.
-     * Incremented in the busy-wait loops of showNotify, setFocused and loadImage; nothing in this
+     * Incremented in the busy-wait loops of showNotify, stopScrollTimer and loadImage; nothing in this
      * class reads it.
-     * Incremented by nextSequence, which returns the value from before the increment.
+     * Incremented by countSpin, which returns the value from before the increment.
      */
     private int spinCount;
     protected int targetFocusUid;
@@ -382,8 +382,8 @@ public abstract class FormCanvas extends Canvas
      */
     private int itemSpacing = 2;
     /**
-     * Target rectangle for updateScroll; paint and advanceScroll copy it from the focusBoxX rectangle
-     * just before calling updateScroll.
+     * Target rectangle for drawFocusedImages; paint and advanceScroll copy it from the focusBoxX rectangle
+     * just before calling drawFocusedImages.
      */
     private int textX;
     /**
@@ -398,7 +398,7 @@ public abstract class FormCanvas extends Canvas
     private int focusBoxWidth;
     /**
      * Busy flag set by advanceScroll for its whole redraw; paint draws nothing while it is true,
-     * and setFocused(false) waits for it to clear.
+     * and stopScrollTimer(false) waits for it to clear.
      */
     private volatile boolean scrollRedrawing;
     private boolean handlingKey;
@@ -546,7 +546,7 @@ public abstract class FormCanvas extends Canvas
     private String emptyText;
     private String text;
     /**
-     * Offset of the focused item inside the current page row, or -1; set by refreshCurrent.
+     * Offset of the focused item inside the current page row, or -1; set by locateDefaultFocus.
      */
     private int cursorPos;
     /**
@@ -837,7 +837,7 @@ public abstract class FormCanvas extends Canvas
      * Read in pairs: the finally block of parseModel checks only the even slots, which hold
      * element type codes such as 900.
      * Flat array of pairs: an even index holds the event or command code, the next index the field
-     * number. defsCount counts slots, not pairs; registerTag adds two at a time, so defsCount
+     * number. defsCount counts slots, not pairs; queueMissingDef adds two at a time, so defsCount
      * / 2 is the number of pairs.
      * Holds (form id, slide) pairs for a GET_DEFS command. defsCount counts ints, not pairs,
      * so two ints make one request step.
@@ -890,13 +890,13 @@ public abstract class FormCanvas extends Canvas
     private boolean errorDialogOpen = false;
     private boolean errorShown = false;
     /**
-     * Buffer slot of the form that findRow loaded most recently, as returned by resolveIndex(901).
+     * Buffer slot of the form that loadLocalForm loaded most recently, as returned by resolveIndex(901).
      */
     private int formIndex = -1;
     private int errorCode = 0;
     private String httpReason = null;
     /**
-     * findRow sets this to 2 before it loads a form.
+     * loadLocalForm sets this to 2 before it loads a form.
      * el modo de ingreso de datos en los item
      * Starts at 7, so the popup shows connectingTitle until something changes it.
      */
@@ -1095,7 +1095,7 @@ public abstract class FormCanvas extends Canvas
     }
 
     // Advances until event 3 names the given tag; event 2 or 1 ends the search.
-    private boolean matchesTag(String openTag, String closeTag) throws XmlPullParserException, IOException {
+    private boolean advanceToEndTag(String openTag, String closeTag) throws XmlPullParserException, IOException {
         boolean found = false;
         boolean stop = false;
 
@@ -1106,7 +1106,7 @@ public abstract class FormCanvas extends Canvas
             parseState = model.getEventType();
             if (parseState == XmlPullParser.START_TAG) {
                 stop = true;
-            } else if (parseState == XmlPullParser.END_TAG && closeTag != null && readText().toLowerCase().compareTo(closeTag) == 0) {
+            } else if (parseState == XmlPullParser.END_TAG && closeTag != null && getTagName().toLowerCase().compareTo(closeTag) == 0) {
                 found = true;
             }
         }
@@ -1115,9 +1115,9 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * Replaces the attribute and image tables with new empty ones rather than clearing them.
+     * Replaces the elementTexts and elementAttributes tables with new empty ones rather than clearing them.
      */
-    private void releaseTimer() {
+    private void resetElementTables() {
         elementTexts = null;
         elementAttributes = null;
         elementTexts = new Hashtable();
@@ -1128,7 +1128,7 @@ public abstract class FormCanvas extends Canvas
      * Returns an empty string in place of a null name so callers can call toLowerCase and
      * compareTo without checking for null.
      */
-    private String readText() {
+    private String getTagName() {
         String name;
         if ((name = model.getName()) == null) {
             name = "";
@@ -1140,7 +1140,7 @@ public abstract class FormCanvas extends Canvas
     /**
      * Runs up to two passes. Each pass searches for the section tag; when the search stops without
      * finding it and the current element is "appearance" or "behavior", it advances past that
-     * element, calls findElement with that name and allows one more pass.
+     * element, calls collectElementFields with that name and allows one more pass.
      */
     private void parseSections(String section) throws XmlPullParserException, IOException {
         boolean repeat = true;
@@ -1151,14 +1151,14 @@ public abstract class FormCanvas extends Canvas
 
             // A found section, or a stop on any other element name, leaves repeat false and ends
             // the loop after this pass.
-            if (!matchesTag(null, section)) {
-                if ((name = readText()).toLowerCase().compareTo("appearance") == 0) {
+            if (!advanceToEndTag(null, section)) {
+                if ((name = getTagName()).toLowerCase().compareTo("appearance") == 0) {
                     model.next();
-                    findElement("appearance");
+                    collectElementFields("appearance");
                     repeat = true;
                 } else if (name.toLowerCase().compareTo("behavior") == 0) {
                     model.next();
-                    findElement("behavior");
+                    collectElementFields("behavior");
                     repeat = true;
                 }
             }
@@ -1250,7 +1250,7 @@ public abstract class FormCanvas extends Canvas
         // Clearing id means the first button of this form without a uid is numbered from this
         // form's uid, not from the previous form's last button.
         lastButtonId = null;
-        releaseTimer();
+        resetElementTables();
 
         // The form uid is read first and stored in two places: formUid, the base for generated
         // button ids, and elementTexts, where the first record reads it back.
@@ -1507,17 +1507,17 @@ public abstract class FormCanvas extends Canvas
         advanceProgress();
         showProgress(0, 0);
 
-        this.releaseTimer();
+        this.resetElementTables();
 
         // The reader must now be on the start of the buttons section. The test reduces to this:
-        // unless the event type is 2 and the tag is buttons, call matchesTag(null, "form") once
+        // unless the event type is 2 and the tag is buttons, call advanceToEndTag(null, "form") once
         // and read again.
-        String tag = readText();
+        String tag = getTagName();
         parseState = model.getEventType();
         if (parseState != XmlPullParser.START_TAG ||
             tag.toLowerCase().compareTo("buttons") != 0 && parseState == XmlPullParser.START_TAG) {
-            matchesTag(null, "form");
-            tag = readText();
+            advanceToEndTag(null, "form");
+            tag = getTagName();
             parseState = model.getEventType();
         }
         // If no buttons tag is found with event type 2, the whole button loop is skipped and the
@@ -1532,7 +1532,7 @@ public abstract class FormCanvas extends Canvas
                    parseState != XmlPullParser.END_DOCUMENT) {
                 // The next text is read inside the condition, so each pass consumes one item. Only
                 // a button tag seen while parseState is 2 is handled as a button.
-                if ((tag = readText()).toLowerCase().compareTo(
+                if ((tag = getTagName()).toLowerCase().compareTo(
                         "button") == 0 &&
                     parseState == XmlPullParser.START_TAG) {
                     String buttonUid;
@@ -1903,24 +1903,24 @@ public abstract class FormCanvas extends Canvas
                     advanceProgress();
                     showProgress(0, 0);
 
-                    this.releaseTimer();
+                    this.resetElementTables();
 
-                    // continue skips the matchesTag call below, so a button is followed directly
+                    // continue skips the advanceToEndTag call below, so a button is followed directly
                     // by the next read in the loop condition.
                     continue;
                 }
 
-                // Any item other than a button start is passed to matchesTag with the buttons tag,
+                // Any item other than a button start is passed to advanceToEndTag with the buttons tag,
                 // and the next text is read before the loop test runs again.
-                matchesTag(null, "buttons");
-                tag = readText();
+                advanceToEndTag(null, "buttons");
+                tag = getTagName();
             }
         }
 
-        // After the buttons section, advanceRowA runs and the per-form state is cleared. Clearing
+        // After the buttons section, finishFormRow runs and the per-form state is cleared. Clearing
         // id restarts numbering from the next form's uid. The two tables are set to null, so the
         // caller must supply them again before parseForm runs another time.
-        advanceRowA();
+        finishFormRow();
         lastButtonId = null;
         elementTexts = null;
         elementAttributes = null;
@@ -1942,19 +1942,19 @@ public abstract class FormCanvas extends Canvas
    * once both have been passed to parseCommand.
    */
   private void parseTemplateGroup() throws XmlPullParserException, IOException {
-    releaseTimer();
+    resetElementTables();
     String eventValue = findValue("uid");
     elementTexts.put("uid", eventValue);
     resetValues();
-    String msg = readText();
+    String msg = getTagName();
     // Ends only when parseState is 3 and msg, compared without case, is exactly template_group;
     // any other text keeps the loop going.
     while (parseState != XmlPullParser.END_TAG || msg.toLowerCase().compareTo("template_group") != 0) {
-      if (!matchesTag(null, "template_group")) {
-        // When matchesTag(null, "template_group") is false the next text is read here and becomes
+      if (!advanceToEndTag(null, "template_group")) {
+        // When advanceToEndTag(null, "template_group") is false the next text is read here and becomes
         // msg for the loop test even if it is not a template tag; the continue then skips the read
         // at the bottom of the loop, so only one text is read per pass.
-        if ((msg = readText()).toLowerCase().compareTo("template") == 0) {
+        if ((msg = getTagName()).toLowerCase().compareTo("template") == 0) {
           eventValue = findValue("uid");
           elementTexts.put("uid", eventValue);
           // Fills elementTexts and elementAttributes for this template before the fields below are read;
@@ -2038,15 +2038,15 @@ public abstract class FormCanvas extends Canvas
           handleCommand(1);
           advanceProgress();
           showProgress(0, 0);
-          releaseTimer();
+          resetElementTables();
         }
         continue;
       }
-      msg = readText();
+      msg = getTagName();
     }
-    // Reached once the closing template_group text has been read; advanceRowB runs once per group,
+    // Reached once the closing template_group text has been read; finishTemplateGroupRow runs once per group,
     // not once per template.
-    advanceRowB();
+    finishTemplateGroupRow();
     // Nulling both tables means a second call without new tables fails at the first
     // elementTexts.put.
     elementTexts = null;
@@ -2057,21 +2057,21 @@ public abstract class FormCanvas extends Canvas
    * Handles an img_array block the same way parseTemplateGroup handles templates, but each image
    * entry yields one 904 command handled with code 5.
    */
-  private void parseAll() throws XmlPullParserException, IOException {
-    releaseTimer();
+  private void parseImageArray() throws XmlPullParserException, IOException {
+    resetElementTables();
     String eventValue = findValue("uid");
     elementTexts.put("uid", eventValue);
-    String msg = readText();
+    String msg = getTagName();
     // Same exit rule as the template loop, keyed on img_array; parseState must reach 3 through the
     // reader calls inside the loop.
     while (parseState != XmlPullParser.END_TAG || msg.toLowerCase().compareTo("img_array") != 0) {
-      if (!matchesTag(null, "img_array")) {
-        if ((msg = readText()).toLowerCase().compareTo("image") == 0) {
+      if (!advanceToEndTag(null, "img_array")) {
+        if ((msg = getTagName()).toLowerCase().compareTo("image") == 0) {
           eventValue = findValue("uid");
           elementTexts.put("uid", eventValue);
-          // Images are read with findElement rather than parseSections, and every field below
+          // Images are read with collectElementFields rather than parseSections, and every field below
           // comes from elementTexts only.
-          findElement("image");
+          collectElementFields("image");
 
           String imageUid = (String)elementTexts.get("uid");
           String imagePath = (String)elementTexts.get("path");
@@ -2095,11 +2095,11 @@ public abstract class FormCanvas extends Canvas
           handleCommand(5);
           advanceProgress();
           showProgress(0, 0);
-          releaseTimer();
+          resetElementTables();
         }
         continue;
       }
-      msg = readText();
+      msg = getTagName();
     }
     // Runs once after the whole array has been read, not after each image.
     resetPendingImages();
@@ -2111,10 +2111,10 @@ public abstract class FormCanvas extends Canvas
    * A font block has no inner loop: one entry gives one 905 command handled with code 6.
    */
   private void parseFont() throws XmlPullParserException, IOException {
-    releaseTimer();
+    resetElementTables();
     String eventValue = findValue("uid");
     elementTexts.put("uid", eventValue);
-    findElement("font");
+    collectElementFields("font");
 
     String fontUid = (String)elementTexts.get("uid");
     // Passed through as written; when absent the font uses the fixed description FSYS|FB|FME, so
@@ -2128,7 +2128,7 @@ public abstract class FormCanvas extends Canvas
     advanceProgress();
     showProgress(0, 0);
     // Follows the progress calls for the single font, so it runs exactly once per call.
-    advanceRun();
+    finishFontRow();
     elementTexts = null;
     elementAttributes = null;
   }
@@ -2137,10 +2137,10 @@ public abstract class FormCanvas extends Canvas
    * One timer entry gives one 903 command handled with code 4, then createTimer.
    */
   private void parseTimer() throws XmlPullParserException, IOException {
-    releaseTimer();
+    resetElementTables();
     String eventValue = findValue("uid");
     elementTexts.put("uid", eventValue);
-    findElement("timer");
+    collectElementFields("timer");
 
     String timerId = (String)elementTexts.get("uid");
     String activeState = (isNumeric((String)elementTexts.get("active"), false) ? (String)elementTexts.get("active") : decodeText((String)elementTexts.get("active")));
@@ -2160,7 +2160,7 @@ public abstract class FormCanvas extends Canvas
     advanceProgress();
     showProgress(0, 0);
     // Runs only after handleCommand(4) has processed the command, and is paired with the
-    // releaseTimer call that opens this method.
+    // resetElementTables call that opens this method.
     createTimer();
     elementTexts = null;
     elementAttributes = null;
@@ -2172,10 +2172,10 @@ public abstract class FormCanvas extends Canvas
    * states.
    */
   private void parseColor() throws XmlPullParserException, IOException {
-    releaseTimer();
+    resetElementTables();
     String eventValue = findValue("uid");
     elementTexts.put("uid", eventValue);
-    findElement("color");
+    collectElementFields("color");
 
     String colorId = (String)elementTexts.get("uid");
     // The rgb fields pass true as the second isNumeric argument, the style and thickness fields
@@ -2206,7 +2206,7 @@ public abstract class FormCanvas extends Canvas
     showProgress(0, 0);
     // Called after the color is handled and before the tables are cleared, as the last step for
     // this block.
-    advanceFrame();
+    finishColorRow();
     elementTexts = null;
     elementAttributes = null;
   }
@@ -2215,9 +2215,9 @@ public abstract class FormCanvas extends Canvas
      * Loads interface definitions from an XML model resource into this canvas's buffers by driving a
      * pull parser through the document. Each recognised top-level element (form, template group, font,
      * timer, color, image array, scrollbar, default form, listener URL) goes to its own loader.
-     * findRow is the public entry: it makes room in the page, color and font tables, asks parseModel
-     * for one form uid, then passes the resolved buffer slot to loadLevel. Loaders such as
-     * loadScrollbar use findElement to gather attributes and child texts into two hashtables, then
+     * loadLocalForm is the public entry: it makes room in the page, color and font tables, asks parseModel
+     * for one form uid, then passes the resolved buffer slot to processPageElements. Loaders such as
+     * loadScrollbar use collectElementFields to gather attributes and child texts into two hashtables, then
      * encode the values as a command string for parseCommand.
      */
 	
@@ -2228,14 +2228,14 @@ public abstract class FormCanvas extends Canvas
 	 * command with type code 900. Afterwards it steps the progress tracker.
 	 */
 	private void loadScrollbar() throws XmlPullParserException, IOException {
-		this.releaseTimer();
-		// The uid is stored in elementTexts before findElement runs, then read back from there
+		this.resetElementTables();
+		// The uid is stored in elementTexts before collectElementFields runs, then read back from there
 		// together with the other values.
 		String uid = this.findValue("uid");
 		this.elementTexts.put("uid", uid);
 		// Leaves the parser on the closing scrollbar tag, so the next() at the bottom of
 		// parseModel's loop moves past it.
-		this.findElement("scrollbar");
+		this.collectElementFields("scrollbar");
 	
 		//obtenemos los valores de la nueva definicion
 		uid = 				(String) this.elementTexts.get("uid");	
@@ -2275,11 +2275,11 @@ public abstract class FormCanvas extends Canvas
 		// Each loaded scrollbar counts as one progress step.
 		this.advanceProgress();
 		this.showProgress(0, 0);
-		this.countChange();
+		this.finishScrollbarRow();
 	
 		//borramos las vars temporales que ya no seran necesarias
 		this.elementTexts = null;
-		// findElement writes into both tables, so they must be created again before any loader
+		// collectElementFields writes into both tables, so they must be created again before any loader
 		// calls it.
 		this.elementAttributes = null;
 	}
@@ -2291,7 +2291,7 @@ public abstract class FormCanvas extends Canvas
 	 * Each start tag it passes adds its attributes to elementAttributes and its first non-blank text to
 	 * elementTexts.
 	 */
-	private void findElement(String s) throws XmlPullParserException, IOException {
+	private void collectElementFields(String s) throws XmlPullParserException, IOException {
 		//variable que guarda el primer evento de parseo loop
 		this.parseState = this.model.getEventType();
 		//variable que controla la salida del loop de primer parseo
@@ -2300,7 +2300,7 @@ public abstract class FormCanvas extends Canvas
 		//loop que comienza el parsing de los atributos dentro del elemento
 		while (this.parseState != XmlPullParser.END_DOCUMENT && !done) {
 			//terminamos al cerrar el elemento buscado
-			if (this.parseState == XmlPullParser.END_TAG && readText().toLowerCase().compareTo(s) == 0) {
+			if (this.parseState == XmlPullParser.END_TAG && getTagName().toLowerCase().compareTo(s) == 0) {
 				done = true;
 				break;
 			}
@@ -2309,7 +2309,7 @@ public abstract class FormCanvas extends Canvas
 				currentText = null;
 				
 				// The lowercased tag name becomes the key for the text found below.
-				currentTagName = readText().toLowerCase();
+				currentTagName = getTagName().toLowerCase();
 				//recorremos los atributos del elemento actual
 				for (int i = 0; i < this.model.getAttributeCount(); i++) {
 					String key = this.model.getAttributeName(i);		//clave del atributo
@@ -2495,7 +2495,7 @@ public abstract class FormCanvas extends Canvas
 				knownTag = false;
 	
 				//guardamos el texto actual
-				String tag = readText();
+				String tag = getTagName();
 				//leemos el siguiente tipo de evento/elemento
 				this.parseState = this.model.getEventType();
 	
@@ -2507,7 +2507,7 @@ public abstract class FormCanvas extends Canvas
 						if (total != null) {
 							//linkeamos el tracker de progreso
 							int steps = Integer.parseInt(total);
-							this.confirm();
+							this.resetProgress();
 							this.expectedCount = steps;
 							this.showProgress(0, 0);
 						}
@@ -2744,7 +2744,7 @@ public abstract class FormCanvas extends Canvas
 						if (howMany != -1) {
 							if (s != null) {
 								if (Integer.parseInt(s) == howMany) {
-									this.parseAll();
+									this.parseImageArray();
 									done = true;
 									ret = 0;
 								} else {
@@ -2767,12 +2767,12 @@ public abstract class FormCanvas extends Canvas
 								this.advanceProgress();
 								this.showProgress(0, 0);
 							} else {
-								this.parseAll();
+								this.parseImageArray();
 								ret = 0;
 							}
 
 						} else {
-							this.parseAll();
+							this.parseImageArray();
 							ret = 0;
 						}
 						}
@@ -2823,7 +2823,7 @@ public abstract class FormCanvas extends Canvas
 					}
 					//tambien para la definicion del form por defecto
 					else if (tag.toLowerCase().compareTo("default_form") == 0) {
-						// This element is read only on update loads, so findRow, which passes
+						// This element is read only on update loads, so loadLocalForm, which passes
 						// false, never changes the default form.
 						if (update) {
 							String s = this.findValue("uid");
@@ -2844,9 +2844,9 @@ public abstract class FormCanvas extends Canvas
 						if (update) {
 							String s = this.findValue("url");
 							if (s != null) {
-								// Only a non-null url reaches appendText, and only then does the
+								// Only a non-null url reaches setListenerUrl, and only then does the
 								// element count as a progress step.
-								this.appendText(s);
+								this.setListenerUrl(s);
 								this.advanceProgress();
 								this.showProgress(0, 0);
 							}
@@ -2922,10 +2922,10 @@ public abstract class FormCanvas extends Canvas
 
 	/**
 	 * Loads the form with uid limit into the page buffer and activates it. It returns parseModel's
-	 * negative result when the uid is not found; otherwise it returns loadLevel's result for the
+	 * negative result when the uid is not found; otherwise it returns processPageElements's result for the
 	 * slot that resolveIndex gives.
 	 */
-	public final int findRow(int blockSize, int limit) {
+	public final int loadLocalForm(int blockSize, int limit) {
 		int ret = 0;
 		this.localLoadRunning = true;
 		//verificamos si el buffer esta lleno
@@ -2974,9 +2974,9 @@ public abstract class FormCanvas extends Canvas
 			}
 
 			// Set again because parseModel cleared it on exit, and it must stay true while
-			// loadLevel runs.
+			// processPageElements runs.
 			this.localLoadRunning = true;
-			ret = this.loadLevel(index, false);
+			ret = this.processPageElements(index, false);
 		}
 	
 		this.localLoadRunning = false;
@@ -2989,7 +2989,7 @@ public abstract class FormCanvas extends Canvas
 	}
 								
 	
-	private void appendText(String data) {
+	private void setListenerUrl(String data) {
 		// A null argument leaves the current listener URL unchanged.
 		if (data != null) {
 			listenerUrl = data;
@@ -3109,7 +3109,7 @@ public abstract class FormCanvas extends Canvas
     	}
     }
 
-    private void applyValue(String value) {
+    private void setServerSession(String value) {
         // A null value is ignored and the previous session string is kept; new String gives the
         // field its own String object.
         if (value != null) {
@@ -3401,7 +3401,7 @@ public abstract class FormCanvas extends Canvas
                     active = false;
                     loadedFormCount++;
                 } else {
-                    int x = findTextIndex(data[row][1]);
+                    int x = findScrollbarIndex(data[row][1]);
                     releaseEntry(data[row]);
                     if (x > -1) {
                         clearArray(scrollbarTable[x]);
@@ -3472,7 +3472,7 @@ public abstract class FormCanvas extends Canvas
         }
     }
 
-    private static boolean hasTarget(int[] fields) {
+    private static boolean hasSection(int[] fields) {
         boolean avail = false;
         // True exactly when field 4 holds a non-negative index.
         if (fields[4] > -1) {
@@ -3498,7 +3498,7 @@ public abstract class FormCanvas extends Canvas
     /**
      * Returns the tallest of four candidates for one record at offset number: the font at offset
      * 14, the cell font at 16, the container at 9 and the fixed height at 11. Each font is
-     * resolved through findGroupIndex into fontTable and parsed from its string, and 2 is added to
+     * resolved through findFontIndex into fontTable and parsed from its string, and 2 is added to
      * its height.
      */
     private int measureSlot(int[] pr, int number) {
@@ -3510,7 +3510,7 @@ public abstract class FormCanvas extends Canvas
         int heights[] = new int[4];
 
         if (pr[number + 14] > -1) {
-            x = findGroupIndex(pr[number + 14]);
+            x = findFontIndex(pr[number + 14]);
             if (x > -1) {
                 currentEntry = fontTable[x];
                 // Also leaves currentEntry and font set to this lookup, so the next lookup or
@@ -3521,7 +3521,7 @@ public abstract class FormCanvas extends Canvas
         }
 
         if (pr[number + 16] > -1) {
-            x = findGroupIndex(pr[number + 16]);
+            x = findFontIndex(pr[number + 16]);
             if (x > -1) {
                 currentEntry = fontTable[x];
                 font = parseFont(strings[currentEntry[2]].toString());
@@ -3546,7 +3546,7 @@ public abstract class FormCanvas extends Canvas
         }
 
         if (pr[number + 9] > -1) {
-            containerHeight = measureTileHeight(findFirstChild(pr[number + 9]));
+            containerHeight = measureTileHeight(findImageArrayIndex(pr[number + 9]));
         }
 
         // A line count of 2 or more at offset 20 multiplies the cell height if it is set,
@@ -3583,12 +3583,12 @@ public abstract class FormCanvas extends Canvas
             int fontIndex = -1;
             // The font at offset 16 is preferred, then the one at offset 14, then the small system
             // font.
-            if ((fontIndex = findGroupIndex(pr[number + 16])) > -1) {
+            if ((fontIndex = findFontIndex(pr[number + 16])) > -1) {
                 currentEntry = fontTable[fontIndex];
                 font = parseFont(strings[currentEntry[2]].toString());
             } else {
                 if ((fontIndex =
-                     findGroupIndex(pr[number + 14])) > -1) {
+                     findFontIndex(pr[number + 14])) > -1) {
                     currentEntry = fontTable[fontIndex];
                     font = parseFont(strings[currentEntry[2]].toString());
                 } else {
@@ -3725,7 +3725,7 @@ public abstract class FormCanvas extends Canvas
      * tables, parses the bundled model resource into them, preloads images for the start page and
      * shows it. Every table holds tagged records whose first int is a kind code and whose second is an
      * id, and the find methods scan linearly up to a fill counter, returning -1 on a miss. showPage
-     * resolves a page id, then restoreState queues codes and starts the worker, while enterPage points
+     * resolves a page id, then queuePageSwitch queues codes and starts the worker, while enterPage points
      * pageRow at the chosen page row and sets up section and anchor state. Loaded images live in
      * loadedImages, and each file entry keeps its loadedImages index.
      */
@@ -3743,7 +3743,7 @@ public abstract class FormCanvas extends Canvas
 
             updateSize();
             inputMode = 7;
-            confirm();
+            resetProgress();
             showProgress(0, 0);
 
 
@@ -4061,7 +4061,7 @@ public abstract class FormCanvas extends Canvas
      * and the id, bounded by that table's fill counter; a matching row past the counter is never
      * found.
      */
-    private int findGroupIndex(int id) {
+    private int findFontIndex(int id) {
         int index = -1;
         for (int i = 0; i < fontTable.length && i < fontCount; i++) {
             if (fontTable[i][0] == TYPE_FONT && fontTable[i][1] == id) {
@@ -4075,7 +4075,7 @@ public abstract class FormCanvas extends Canvas
     }
 
 
-    private int findFirstChild(int id) {
+    private int findImageArrayIndex(int id) {
         int index = -1;
         for (int i = 0; i < imageTable.length && i < imageArrayCount; i++) {
             if (imageTable[i][0] == TYPE_IMAGE_ARRAY && imageTable[i][1] == id) {
@@ -4092,7 +4092,7 @@ public abstract class FormCanvas extends Canvas
     /**
      * Covers exactly the rows createTimer filled, since both use timerCount as the count.
      */
-    private int findLinkIndex(int id) {
+    private int findTimerIndex(int id) {
         int index = -1;
 
         for (int i = 0; i < timerTable.length && i < timerCount; i++) {
@@ -4107,7 +4107,7 @@ public abstract class FormCanvas extends Canvas
         return index;
     }
 
-    private int findNodeIndex(int id) {
+    private int findColorIndex(int id) {
         int index = -1;
 
         for (int i = 0; i < colorTable.length && i < colorCount; i++) {
@@ -4123,7 +4123,7 @@ public abstract class FormCanvas extends Canvas
     }
 
 
-    private int findTextIndex(int id) {
+    private int findScrollbarIndex(int id) {
         int index = -1;
 
         for (int i = 0; i < scrollbarTable.length && i < scrollbarRowCount; i++) {
@@ -4256,7 +4256,7 @@ public abstract class FormCanvas extends Canvas
      * lineSpanIndex holds triples; returns the array offset, a multiple of 3, of the first triple
      * whose first int is id, scanning offsets below footerTilesUsed.
      */
-    private int findStyleIndex(int id) {
+    private int findLineSpanIndex(int id) {
         int index = -1;
 
 
@@ -4309,7 +4309,7 @@ public abstract class FormCanvas extends Canvas
      * targetPageRow, then as an entry in a section. Either cursorPos gets the item offset, or sectionRow
      * and altCursorPos get the section row and entry offset; focusIsSection tells which applies.
      */
-    public final void refreshCurrent() {
+    public final void locateDefaultFocus() {
         topEdge = 0;
         bottomEdge = viewHeight;
         rowOutsideBox = false;
@@ -4320,7 +4320,7 @@ public abstract class FormCanvas extends Canvas
         defaultFocusPending = true;
         int childIndex;
 
-        // targetPageRow is the page row restoreState recorded, so restoreState must have run for the
+        // targetPageRow is the page row queuePageSwitch recorded, so queuePageSwitch must have run for the
         // current page.
         if ((childIndex = findChild(pageRow[20], targetPageRow)) > -1) {
 
@@ -4411,7 +4411,7 @@ public abstract class FormCanvas extends Canvas
 
         // Slot 1 of the page links to an scrollbarTable row, and a slot 2 value above 1 enables the
         // anchor setup; otherwise all anchor and event fields go to -1.
-        if ((textSlot = this.findTextIndex(this.pageRow[1])) > -1) {
+        if ((textSlot = this.findScrollbarIndex(this.pageRow[1])) > -1) {
             if (this.pageRow[2] > 1) {
                 int lastSubIndex = 0;
 
@@ -4484,8 +4484,8 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * Treats its argument as a page id, not a row, and records it in targetPageUid. A miss
-     * queues codes and starts the worker without restoreState; a hit purges, saves the focus state
-     * of the page in view and calls restoreState with the found row.
+     * queues codes and starts the worker without queuePageSwitch; a hit purges, saves the focus state
+     * of the page in view and calls queuePageSwitch with the found row.
      */
     private void showPage(int pageIndex) {
 
@@ -4559,7 +4559,7 @@ public abstract class FormCanvas extends Canvas
             if (pageSlot >= 0) {
 
 
-                restoreState(pageSlot, -1);
+                queuePageSwitch(pageSlot, -1);
             }
         }
     }
@@ -4570,7 +4570,7 @@ public abstract class FormCanvas extends Canvas
      * then queues codes and starts the worker. Codes 5 and 6 are queued only when a page is
      * already current, which is never the case during the first show call.
      */
-    private void restoreState(int x, int row) {
+    private void queuePageSwitch(int x, int row) {
 
 
         navigationPending = true;
@@ -4599,7 +4599,7 @@ public abstract class FormCanvas extends Canvas
      * and 904, flag forces the clear; otherwise the record is cleared only when its slot 33
      * (pages) or slot 9 (files) is 1. The other kinds are always cleared.
      */
-    private void applyAction(int kind, int id, boolean flag) {
+    private void releaseRecord(int kind, int id, boolean flag) {
 
 
         if (kind == TYPE_FORM) {
@@ -4632,7 +4632,7 @@ public abstract class FormCanvas extends Canvas
             int groupIndex = 0;
 
 
-            if ((groupIndex = findGroupIndex(id)) > -1) {
+            if ((groupIndex = findFontIndex(id)) > -1) {
 
 
                 clearArray(fontTable[groupIndex]);
@@ -4641,7 +4641,7 @@ public abstract class FormCanvas extends Canvas
 
             int fileSlot = 0;
 
-            if ((fileSlot = findFirstChild(id)) > -1) {
+            if ((fileSlot = findImageArrayIndex(id)) > -1) {
 
 
                 if (flag) {
@@ -4665,7 +4665,7 @@ public abstract class FormCanvas extends Canvas
 
             int linkSlot = 0;
 
-            if ((linkSlot = findLinkIndex(id)) > -1) {
+            if ((linkSlot = findTimerIndex(id)) > -1) {
 
 
                 clearArray(timerTable[linkSlot]);
@@ -4674,7 +4674,7 @@ public abstract class FormCanvas extends Canvas
 
             int nodeSlot = 0;
 
-            if ((nodeSlot = findNodeIndex(id)) > -1) {
+            if ((nodeSlot = findColorIndex(id)) > -1) {
 
 
                 clearArray(colorTable[nodeSlot]);
@@ -4771,7 +4771,7 @@ public abstract class FormCanvas extends Canvas
     /**
      * Takes a pageTable row, not a page id. All cached indices are reset and loadedImages is emptied
      * and trimmed. Images are then loaded for the page header link (slot 11), each item's two
-     * links (slots 9 and 21) and, when hasTarget accepts the page, the same two slots of every
+     * links (slots 9 and 21) and, when hasSection accepts the page, the same two slots of every
      * entry in its section. A negative row only clears the cache, and preloadingImages is true while
      * this runs.
      */
@@ -4809,7 +4809,7 @@ public abstract class FormCanvas extends Canvas
 
 
                         int fileSlot;
-                        if (pageTable[pageIndex][entryOffset + 11] >= 0 && (fileSlot = findFirstChild(pageTable[pageIndex][entryOffset + 11])) > -1) {
+                        if (pageTable[pageIndex][entryOffset + 11] >= 0 && (fileSlot = findImageArrayIndex(pageTable[pageIndex][entryOffset + 11])) > -1) {
                             cacheImage(fileSlot);
                         }
                     } else {
@@ -4823,14 +4823,14 @@ public abstract class FormCanvas extends Canvas
                         stride = 39;
                         int fileSlot;
 
-                        if (pageTable[pageIndex][entryOffset + 9] >= 0 && (fileSlot = findFirstChild(pageTable[pageIndex][entryOffset + 9])) > -1) {
+                        if (pageTable[pageIndex][entryOffset + 9] >= 0 && (fileSlot = findImageArrayIndex(pageTable[pageIndex][entryOffset + 9])) > -1) {
 
 
                             cacheImage(fileSlot);
                         }
 
                         int fileSlot2;
-                        if (pageTable[pageIndex][entryOffset + 21] >= 0 && (fileSlot2 = findFirstChild(pageTable[pageIndex][entryOffset + 21])) > -1) {
+                        if (pageTable[pageIndex][entryOffset + 21] >= 0 && (fileSlot2 = findImageArrayIndex(pageTable[pageIndex][entryOffset + 21])) > -1) {
                             cacheImage(fileSlot2);
                         }
                     }
@@ -4841,16 +4841,16 @@ public abstract class FormCanvas extends Canvas
             int sectionSlot;
 
             // The section row comes from slot 4 of the page.
-            if (hasTarget(pageTable[pageIndex]) && (sectionSlot = findSectionIndex(pageTable[pageIndex][4])) > -1) {
+            if (hasSection(pageTable[pageIndex]) && (sectionSlot = findSectionIndex(pageTable[pageIndex][4])) > -1) {
                 for (int entryOffset = 0; entryOffset < sectionTable[sectionSlot].length && sectionTable[sectionSlot][entryOffset] == TYPE_TEMPLATE; entryOffset += 40) {
                     int fileSlot;
-                    if (sectionTable[sectionSlot][entryOffset + 9] >= 0 && (fileSlot = findFirstChild(sectionTable[sectionSlot][entryOffset + 9])) > -1) {
+                    if (sectionTable[sectionSlot][entryOffset + 9] >= 0 && (fileSlot = findImageArrayIndex(sectionTable[sectionSlot][entryOffset + 9])) > -1) {
 
                         cacheImage(fileSlot);
                     }
 
                     int fileSlot2;
-                    if (sectionTable[sectionSlot][entryOffset + 21] >= 0 && (fileSlot2 = findFirstChild(sectionTable[sectionSlot][entryOffset + 21])) > -1) {
+                    if (sectionTable[sectionSlot][entryOffset + 21] >= 0 && (fileSlot2 = findImageArrayIndex(sectionTable[sectionSlot][entryOffset + 21])) > -1) {
 
 
                         cacheImage(fileSlot2);
@@ -4920,7 +4920,7 @@ public abstract class FormCanvas extends Canvas
     /**
      * Counts one more fontTable row and restarts fontColumn at 0.
      */
-    private void advanceRun() {
+    private void finishFontRow() {
         fontCount++;
         fontColumn = 0;
     }
@@ -4930,7 +4930,7 @@ public abstract class FormCanvas extends Canvas
      * Counts one more colorTable row unless colorRowReused is set; loadedColorCount always grows, and colorColumn
      * restarts at 0.
      */
-    private void advanceFrame() {
+    private void finishColorRow() {
 
         if (!colorRowReused) {
             colorCount++;
@@ -4951,10 +4951,10 @@ public abstract class FormCanvas extends Canvas
      * both when commands patch them and when appendChanges and removeChanges maintain changeLog.
      */
     /**
-     * While replaying, changes are still counted as events but not as user changes. Any call
-     * resets the idle counter.
+     * Counts one more scrollbarTable row unless scrollbarRowReused is set; loadedScrollbarCount
+     * always grows, and scrollbarColumn goes back to 0.
      */
-    private void countChange() {
+    private void finishScrollbarRow() {
         if (!this.scrollbarRowReused) {
             this.scrollbarRowCount++;
         }
@@ -5281,7 +5281,7 @@ public abstract class FormCanvas extends Canvas
                 Vector params3 = new Vector(10);
                 splitInto(params3, command, "&|");
                 if (params3.size() == 2 && params3.elementAt(1) != null) {
-                    appendText(params3.elementAt(1).toString());
+                    setListenerUrl(params3.elementAt(1).toString());
                 }
             } else if (command.startsWith("768")) {
                 Vector params4 = new Vector(10);
@@ -5336,8 +5336,8 @@ public abstract class FormCanvas extends Canvas
                         id = Integer.parseInt(params8.elementAt(2).toString());
                     }
                     // The second parameter is passed first. Commands 10 and 11 differ only in the
-                    // boolean given to applyAction.
-                    applyAction(id, idx, false);
+                    // boolean given to releaseRecord.
+                    releaseRecord(id, idx, false);
                 }
             } else if (command.startsWith("11")) {
                 Vector params9 = new Vector(10);
@@ -5351,7 +5351,7 @@ public abstract class FormCanvas extends Canvas
                     if (params9.elementAt(2) != null) {
                         i16 = Integer.parseInt(params9.elementAt(2).toString());
                     }
-                    applyAction(i16, i15, true);
+                    releaseRecord(i16, i15, true);
                 }
             } else if (command.startsWith("15")) {
                 Vector params10 = new Vector(10);
@@ -5389,7 +5389,7 @@ public abstract class FormCanvas extends Canvas
                     this.defaultFormUid = i19;
                 }
             } else if (command.startsWith("0")) {
-                showWarning();
+                playWarningSound();
             } else if (command.startsWith("327")) {
                 Vector params12 = new Vector(10);
                 int i21 = -1;
@@ -5666,7 +5666,7 @@ public abstract class FormCanvas extends Canvas
      * Each field becomes a decimal int, a hex int, or an index into the strings or labels pool, and
      * the results are left in parsedValues with parsedValueCount as their length. handleCommand then copies
      * that run into the table chosen by id, at a column offset that grows with each call, and
-     * advanceRowA, advanceRowB and resetValues reset those offsets. The scratch vectors segments and
+     * finishFormRow, finishTemplateGroupRow and resetValues reset those offsets. The scratch vectors segments and
      * aliases are shared by every parse and are emptied afterwards, and the busy flag makes appendCode
      * and startWorker wait while it is set.
      */
@@ -5745,7 +5745,7 @@ public abstract class FormCanvas extends Canvas
         if (parsedValues != null && parsedValues.length > 0 && parsedValueCount > 0)
             if (id == 1) {
                 // For id 1 the target header row is chosen only once; later id 1 calls append to
-                // that same row until advanceRowB clears templateRowChosen.
+                // that same row until finishTemplateGroupRow clears templateRowChosen.
                 if (!templateRowChosen) {
                     templateRowChosen = true;
                     // The first row with -1 in column 0 is used. An index below templateGroupCount means
@@ -5792,7 +5792,7 @@ public abstract class FormCanvas extends Canvas
                     }
                     for (i = 0; i < parsedValueCount; i++)
                         pageTable[rowIndexA][colOffsetA + i] = parsedValues[i];
-                    // colOffsetA is reset to 0 by advanceRowA when the next row starts.
+                    // colOffsetA is reset to 0 by finishFormRow when the next row starts.
                     colOffsetA += parsedValueCount;
                     return;
                 }
@@ -5930,7 +5930,7 @@ public abstract class FormCanvas extends Canvas
        
     }
    
-    private void advanceRowA() {
+    private void finishFormRow() {
         // pageRowCount counts only appended rows, while loadedFormCount counts reused rows too. colOffsetA
         // goes back to 0 so the next id 2 or id 3 starts at column 0.
         if(!formRowReused)
@@ -5946,7 +5946,7 @@ public abstract class FormCanvas extends Canvas
         colOffsetB = 0;
     }
    
-    private void advanceRowB() {
+    private void finishTemplateGroupRow() {
         // Clearing templateRowChosen makes the next id 1 call search for a fresh header row.
         if(!templateRowReused)
             templateGroupCount++;
@@ -6339,13 +6339,13 @@ public abstract class FormCanvas extends Canvas
 	 * Draws the images referenced by field 21 of the focused record inside the current box, then
 	 * flushes; which table is used depends on focusIsSection.
 	 */
-	private void updateScroll()
+	private void drawFocusedImages()
 	{
 		if(focusIsSection)
 		{
 			if(altCursorPos >= 0)
 			{
-				drawLabelRange(sectionRow, altCursorPos, 21);
+				drawLinkedImages(sectionRow, altCursorPos, 21);
 				drawBuffer();
 			}
 		}
@@ -6353,7 +6353,7 @@ public abstract class FormCanvas extends Canvas
 		{
 			if(cursorPos > 0)
 			{
-				drawLabelRange(pageRow, cursorPos,21);
+				drawLinkedImages(pageRow, cursorPos,21);
 				drawBuffer();
 			}
 		}
@@ -6383,7 +6383,7 @@ public abstract class FormCanvas extends Canvas
 				int start = transitionTask.startValue;
 				int j = transitionTask.index;
 				// currentX serves as the grey level
-				// for the fills and as the x position for drawTextLines, and currentY as the y
+				// for the fills and as the x position for drawImageArray, and currentY as the y
 				// position.
 				int red2 = transitionTask.currentX;
 				int alpha2=transitionTask.currentY;
@@ -6419,7 +6419,7 @@ public abstract class FormCanvas extends Canvas
 					{
 						if(buff[start+21] > -1)
 						{
-							drawTextLines(findFirstChild(buff[start+21]),red2,alpha2,textWidth, textHeight);
+							drawImageArray(findImageArrayIndex(buff[start+21]),red2,alpha2,textWidth, textHeight);
 						}
 					}
 				}
@@ -6527,7 +6527,7 @@ public abstract class FormCanvas extends Canvas
 
 					if(scrollbarTable[tileRowIndex][3] > -1)
 					{
-						colorIndex = findNodeIndex(scrollbarTable[tileRowIndex][3]);
+						colorIndex = findColorIndex(scrollbarTable[tileRowIndex][3]);
 					}
 					
 					if(colorIndex != -1)
@@ -6639,19 +6639,19 @@ public abstract class FormCanvas extends Canvas
 			{
 				drawBuffer();
 			}
-			// The box that drawLabel saved for the current-kind item becomes the current box
-			// before updateScroll draws into it.
+			// The box that drawItemBorder saved for the focused item becomes the current box
+			// before drawFocusedImages draws into it.
 			textX = focusBoxX;
 			textY = focusBoxY;
 			textHeight = focusBoxHeight;
 			textWidth = focusBoxWidth;
-			updateScroll();
+			drawFocusedImages();
 			
 		}
 	}
 
 	// Checks whether a tile row of type 906 has either of its two value pairs set
-	private boolean isLinkTile(int tileRowIndex)
+	private boolean hasBorderStyle(int tileRowIndex)
 	{
 		boolean is_link_tile = false;
 		if(tileRowIndex>=0)
@@ -6684,7 +6684,7 @@ public abstract class FormCanvas extends Canvas
 		
 		if(buff[start+8] > -1)
 		{
-			castedRowIndex = findNodeIndex(buff[start+8]);
+			castedRowIndex = findColorIndex(buff[start+8]);
 		}
 		if(castedRowIndex != -1)
 		{
@@ -6707,7 +6707,7 @@ public abstract class FormCanvas extends Canvas
 			if(fillMode == 1)
 			{
 				// Only the plain fill receives the link-tile flag; the gradient fills ignore it.
-				boolean is_link_tile = isLinkTile(findNodeIndex(buff[start+8]));
+				boolean is_link_tile = hasBorderStyle(findColorIndex(buff[start+8]));
 				fillBox(textX,textY,textWidth,textHeight,is_link_tile);
 			}
 			else if(fillMode == 3)
@@ -6808,12 +6808,12 @@ public abstract class FormCanvas extends Canvas
 	}
 
 	/**
-	 * Applies only to the current-kind item whose field 20 is at most 1. The text comes from
+	 * Applies only to the focused item whose field 20 is at most 1. The text comes from
 	 * strings[field 18] and is fitted into pixelsLimit minus the tile offset. When the text fits,
 	 * both scroll flags are cleared. When it overflows, labelScrollable is set, and timerEnabled is
 	 * also set when field 20 is 1.
 	 */
-	private void drawItemRange(int[] buff, int start, int pixelsLimit)
+	private void prepareLabelScroll(int[] buff, int start, int pixelsLimit)
 	{
 		if(buff[start+1] == focusedId&&(buff[start+20]<=1))
 		{
@@ -6876,10 +6876,10 @@ public abstract class FormCanvas extends Canvas
 	
 	
 	/**
-	 * Saves the current-kind item's box so renderFrame can restore it as the current box after the
-	 * frame.
+	 * Saves the focused item's box so renderFrame can restore it as the current box after the
+	 * frame, then draws the item's rounded border when the style sets one.
 	 */
-	private void drawLabel(int[] buff, int start)
+	private void drawItemBorder(int[] buff, int start)
 	{
 		if(buff[start+1] == focusedId)
 		{
@@ -6907,15 +6907,15 @@ public abstract class FormCanvas extends Canvas
 	/**
 	 * Does nothing when the child id at start + lineRange is -1 or resolves to -1.
 	 */
-	private void drawLabelRange(int[] buff, int start, int lineRange)
+	private void drawLinkedImages(int[] buff, int start, int lineRange)
 	{
 		
 		if(buff[start+lineRange]>-1)
 		{
-			int idx = findFirstChild(buff[start+lineRange]);
+			int idx = findImageArrayIndex(buff[start+lineRange]);
 			if(idx > -1)
 			{
-				drawTextLines(idx, textX, textY,textWidth, textHeight);
+				drawImageArray(idx, textX, textY,textWidth, textHeight);
 				
 			}
 			
@@ -6923,7 +6923,7 @@ public abstract class FormCanvas extends Canvas
 		
 	}
 
-	private synchronized void drawTextLines(int index, int x, int y, int w, int h)
+	private synchronized void drawImageArray(int index, int x, int y, int w, int h)
 	{
 		boolean tile_image_set = false;
 		
@@ -7177,18 +7177,18 @@ public abstract class FormCanvas extends Canvas
 			{
 				if(buff[start+16] > -1) 
 				{
-						colorRowStart = findGroupIndex(buff[start+16]);
+						colorRowStart = findFontIndex(buff[start+16]);
 						
 				}
 				else if(buff[start+14] > -1) 
 				{
-					colorRowStart = findGroupIndex(buff[start+14]);
+					colorRowStart = findFontIndex(buff[start+14]);
 				}
 
 			}
 			else if(buff[start+14] > -1) 
 			{
-				colorRowStart = findGroupIndex(buff[start+14]);
+				colorRowStart = findFontIndex(buff[start+14]);
 			}
 			
 			
@@ -7224,7 +7224,7 @@ public abstract class FormCanvas extends Canvas
 		// the child row.
 		if(buff[start+9] > -1 && buff[start+10] == 3)
 		{
-			tileRowIndex = findFirstChild(buff[start+9]);
+			tileRowIndex = findImageArrayIndex(buff[start+9]);
 			
 			if(tileRowIndex > -1 && imageTable[tileRowIndex][5] > -1)
 			{
@@ -7577,7 +7577,7 @@ public abstract class FormCanvas extends Canvas
           // SEE IF DOING MULTI-LINE STRINGS
           //
           if (items[index + 20] <= 1) {
-            drawItemRange(items, index, textWidth);
+            prepareLabelScroll(items, index, textWidth);
           }
           else {
             if (items[index + 20] >= 2) {
@@ -7592,7 +7592,7 @@ public abstract class FormCanvas extends Canvas
               // Check if I am going to need to remember the beginning of this line
               //
               anchorIndex = -1;
-              anchorIndex = findStyleIndex(items[index + 1]);
+              anchorIndex = findLineSpanIndex(items[index + 1]);
               if (anchorIndex >= 0) {
                 //
                 // KEEP THE STARTING POSITION INSIDE THE PARAGRAPH
@@ -7604,10 +7604,10 @@ public abstract class FormCanvas extends Canvas
               }
             }
           }
-          drawLabel(items, index);
-          drawLabelRange(items, index, 9);
+          drawItemBorder(items, index);
+          drawLinkedImages(items, index, 9);
           drawRow(items, index);
-          finishRow(items, index);
+          refreshFocusedLabelScroll(items, index);
         }
       }
       else if(returnCode == -3) {
@@ -7616,17 +7616,17 @@ public abstract class FormCanvas extends Canvas
     }
   }
   /**
-   * After a row other than the focused one is painted, runs drawItemRange on the focused entry
+   * After a row other than the focused one is painted, runs prepareLabelScroll on the focused entry
    * again, as restartTimers does, so the text, scroll offsets and font that advanceScroll and
    * LEFT/RIGHT work on stay those of the focused row.
    */
-  private void finishRow(int[] items, int index) {
+  private void refreshFocusedLabelScroll(int[] items, int index) {
     if (items[index + 1] != focusedId) {
       if (focusIsSection) {
-        drawItemRange(sectionRow, altCursorPos, focusBoxWidth);
+        prepareLabelScroll(sectionRow, altCursorPos, focusBoxWidth);
       }
       else {
-        drawItemRange(pageRow, cursorPos, focusBoxWidth);
+        prepareLabelScroll(pageRow, cursorPos, focusBoxWidth);
       }
     }
   }
@@ -7910,7 +7910,7 @@ public abstract class FormCanvas extends Canvas
     // equals 1). It cancels the Timer, clears the Timer and PollTask slots in timerList and marks
     // the entry stopped.
     if (hasTimer(items) && items[30] == index) {
-      int bufferIndex = findLinkIndex(items[29]);
+      int bufferIndex = findTimerIndex(items[29]);
       activeEntry = timerTable[bufferIndex];
       if (activeEntry[2] == 1) {
         if (activeEntry[8] > -1) {
@@ -7950,7 +7950,7 @@ public abstract class FormCanvas extends Canvas
       resetColors();
       int tileIndex = -1;
       if (items[10] > -1) {
-        tileIndex = findNodeIndex(items[10]);
+        tileIndex = findColorIndex(items[10]);
       }
       if (tileIndex != -1) {
         // The theme is applied in its focused form when this node is the focused one.
@@ -7965,7 +7965,7 @@ public abstract class FormCanvas extends Canvas
       // FILL THE BACKGROUND
       //
       if (fillMode == 1) {
-        boolean is = isLinkTile(tileIndex);
+        boolean is = hasBorderStyle(tileIndex);
         fillBox(blockLeft, boxY, regionWidth, regionHeight, is);
       }
       else if (fillMode == 2) {
@@ -7983,7 +7983,7 @@ public abstract class FormCanvas extends Canvas
       if (hasPending(items)) {
         int index = -1;
         if (items[11] > -1) {
-          index = findFirstChild(items[11]);
+          index = findImageArrayIndex(items[11]);
         }
         if (index > -1) {
           // Scroll is decided from the row at cursorPos. It re-centres when the row runs past the
@@ -8020,16 +8020,16 @@ public abstract class FormCanvas extends Canvas
           //
           // NOW DISPLAY WITH OFFSET
           //
-          drawTextLines(index, -regionScrollX, -regionScrollY, regionWidth, regionHeight);
+          drawImageArray(index, -regionScrollX, -regionScrollY, regionWidth, regionHeight);
         }
       }
       else {
         int index = -1;
         if (items[11] > -1) {
-          index = findFirstChild(items[11]);
+          index = findImageArrayIndex(items[11]);
         }
         if (index > -1) {
-          drawTextLines(index, blockLeft, boxY, regionWidth, regionHeight);
+          drawImageArray(index, blockLeft, boxY, regionWidth, regionHeight);
         }
       }
       currentPageUid = items[1];
@@ -8077,7 +8077,7 @@ public abstract class FormCanvas extends Canvas
     //
     int c = 0;
     boolean drawActual = true;
-    if (hasTarget(items)) {
+    if (hasSection(items)) {
       if ((c = findSectionIndex(items[4])) > -1) {
         sectionRow = sectionTable[c];
         // Rows are 40-int records; layout stops at the first record whose type is not 907.
@@ -8097,16 +8097,16 @@ public abstract class FormCanvas extends Canvas
 
   private void scrollUp() {
     // Direction code 1 means up and 2 means down; it goes to search and, only in foundFocusable, to
-    // applyOffset.
+    // moveFocusToFound.
     search(pageRow, 0, 1);
     if (foundFocusable) {
-      applyOffset(1);
+      moveFocusToFound(1);
     }
   }
   private void scrollDown() {
     search(pageRow, 0, 2);
     if (foundFocusable) {
-      applyOffset(2);
+      moveFocusToFound(2);
     }
   }
 
@@ -8129,7 +8129,7 @@ public abstract class FormCanvas extends Canvas
 	/**
 	 * Runs the action whose index is stored in the given slot; -1 means no action.
 	 */
-	private void runActionAt(int[] block, int base, int field) {
+	private void applyRotationAt(int[] block, int base, int field) {
 		if (block[base + field] > -1) {
 			setRotation(block[base + field]);
 		}
@@ -8138,7 +8138,7 @@ public abstract class FormCanvas extends Canvas
 	// Records: 907 = section item (40 slots), 901 = page header (34 slots), 902 = page item (40 slots).
 	protected final void layoutItems() {
 		// Save the current page array:
-		final int[] sessionCellWidths = pageRow;
+		final int[] savedPageRow = pageRow;
 
 		// Sizes are refreshed first because every width and height clamp below reads viewWidth and
 		// viewHeight.
@@ -8211,7 +8211,7 @@ public abstract class FormCanvas extends Canvas
 					// Slot 8 selects a color entry whose slot 16 is the border width, with -1
 					// meaning no border. If no entry is found, borderThickness keeps the value from
 					// the previous item.
-					if ((colorIndex = findNodeIndex(sectionRow[blockStart + 8])) > -1) {
+					if ((colorIndex = findColorIndex(sectionRow[blockStart + 8])) > -1) {
 						if (colorTable[colorIndex][16] == -1) {
 							borderThickness = 0;
 						} else {
@@ -8259,7 +8259,7 @@ public abstract class FormCanvas extends Canvas
 						if (textWidth == -1) {
 							// Determine if the border is on:
 							int colorIndex;
-							if ((colorIndex = findNodeIndex(pageRow[c + 8])) > -1) {
+							if ((colorIndex = findColorIndex(pageRow[c + 8])) > -1) {
 								if (colorTable[colorIndex][16] == -1) {
 									borderThickness = 0;
 								} else {
@@ -8307,7 +8307,7 @@ public abstract class FormCanvas extends Canvas
 					int available;
 					// When the page names a section in slot 4, that section's items take space at
 					// the region edges before the page items are split.
-					if (hasTarget(pageRow)) {
+					if (hasSection(pageRow)) {
 						final int sectionIndex;
 						if ((sectionIndex = findSectionIndex(pageRow[4])) > -1) {
 							sectionRow = sectionTable[sectionIndex];
@@ -8488,13 +8488,13 @@ public abstract class FormCanvas extends Canvas
 		}
 
 		// Restore the saved page array:
-		pageRow = sessionCellWidths;
+		pageRow = savedPageRow;
 	}
 
 	/**
 	 * The flag is set before the sound plays; the sound uses the display field, which must be set.
 	 */
-	private void showWarning() {
+	private void playWarningSound() {
 		skipNextRepaint = true;
 		AlertType.WARNING.playSound(display);
 	}
@@ -8507,7 +8507,7 @@ public abstract class FormCanvas extends Canvas
 			// Selecting something on another page restores that page's state; on the current page
 			// the focus moves to the child instead.
 			if (pageUid != currentPageUid) {
-				restoreState(pindex, uid);
+				queuePageSwitch(pindex, uid);
 				return;
 			}
 			int index;
@@ -8517,11 +8517,11 @@ public abstract class FormCanvas extends Canvas
 			}
 		} else {
 			// A uid that matches no page is looked up as a section entry and run through
-			// pushSubroutine.
+			// focusSectionEntry.
 			int index;
 			if ((index = findSectionIndex(uid)) > -1) {
 				sectionRow = sectionTable[index];
-				pushEntry(uid);
+				focusSectionEntryByUid(uid);
 			}
 		}
 	}
@@ -8533,7 +8533,7 @@ public abstract class FormCanvas extends Canvas
 	private boolean executeOpcode(int[] block, int base, int opField, int argField) {
 		boolean isProcessed = true;
 		if (block[base + opField] == 0) {
-			showWarning();
+			playWarningSound();
 		} else if (block[base + opField] == 1) {
 			// The argument is reduced to its page uid so it can be compared with the page of the
 			// entry queued for the current page.
@@ -8681,14 +8681,14 @@ public abstract class FormCanvas extends Canvas
 				String ws;
 				if (block[base + argField] > -1 && strings[block[base + argField]] != null) {
 					ws = strings[block[base + argField]].toString();
-					appendText(ws);
+					setListenerUrl(ws);
 				}
 			} else if (block[base + opField] == 768) {
-				runActionAt(block, base, argField);
+				applyRotationAt(block, base, argField);
 			} else if (block[base + opField] == 769) {
 				// Opcodes 769 and 770 differ only in their first step. Both then drop the cached
 				// screen image, rebuild and repaint the current page so it matches the new sizes.
-				runActionAt(block, base, argField);
+				applyRotationAt(block, base, argField);
 				updateSize();
 				backImage = null;
 				ensureBuffer();
@@ -8757,8 +8757,8 @@ public abstract class FormCanvas extends Canvas
      * given start and saves that starting state in the range fields. It then steps in the direction
      * chosen by mode until it reaches a flagged slot. It returns 0 on success, and -1 when the state
      * is unknown, the position goes negative or a slot pair repeats, restoring the saved state in the
-     * last two cases. findRowOf backs the repeat check by scanning the pairs that search records in
-     * visitedPairs. applyOffset compares the live state with the saved one and either warns or
+     * last two cases. findVisitedPair backs the repeat check by scanning the pairs that search records in
+     * visitedPairs. moveFocusToFound compares the live state with the saved one and either warns or
      * dispatches on the state.
      */
 	/**
@@ -8767,14 +8767,14 @@ public abstract class FormCanvas extends Canvas
 	 * pushes the position as a subroutine, and 901 or 902 navigate to it with offset; other states
 	 * do nothing.
 	 */
-	private void applyOffset(int offset) {
+	private void moveFocusToFound(int offset) {
 		if ( savedState == this.currentState && savedPosition == this.position &&
 				this.savedPath == this.currentPath ) {
-			this.showWarning();
+			this.playWarningSound();
 			return;
 		}
 		if ( this.currentState == TYPE_TEMPLATE )
-			this.pushSubroutine(this.position);
+			this.focusSectionEntry(this.position);
 		else if ( this.currentState == TYPE_ITEM || this.currentState == TYPE_FORM )
 			this.navigateTo(this.position, offset);
 	}
@@ -8850,7 +8850,7 @@ public abstract class FormCanvas extends Canvas
 						// Moving forward from 901 with a target tries the first depth-1 entry of
 						// sectionRow, then the next pageRow slot, and otherwise falls back to the
 						// snapshot. Without a target only the next pageRow slot is tried.
-						if ( this.hasTarget(ples) ) {
+						if ( this.hasSection(ples) ) {
 							int slot = this.findColumnOf(-1, 1);
 							if ( slot >= 0 ) {
 								this.position = slot;
@@ -8915,7 +8915,7 @@ public abstract class FormCanvas extends Canvas
 							this.foundFocusable = this.isFlagSet(this.pageRow, level);
 							break _block;
 						}
-						if ( this.hasTarget(ples) ) {
+						if ( this.hasSection(ples) ) {
 							int blockStart = this.findIndexOf(this.sectionRow.length, 2);
 							if ( blockStart >= 0 ) {
 								this.position = blockStart;
@@ -8960,14 +8960,14 @@ public abstract class FormCanvas extends Canvas
 					}
 					break _block;
 				}
-				// Going forward from 902 takes the next sibling directly when isInRange holds or
+				// Going forward from 902 takes the next sibling directly when isSameDepth holds or
 				// there is no target. Otherwise the walk detours into depth-2 sectionRow and keeps
 				// the sibling in pendingIndex so the 907 branch can return to it.
 				case TYPE_ITEM: {
 					if ( mode == 2 ) {
 						int level = this.nextSibling(pos);
 						if ( level >= 0 ) {
-							if ( this.isInRange(pos, level) || !this.hasTarget(ples) ) {
+							if ( this.isSameDepth(pos, level) || !this.hasSection(ples) ) {
 								this.position = level;
 								this.currentPath = this.pageRow;
 								this.currentState = TYPE_ITEM;
@@ -8997,7 +8997,7 @@ public abstract class FormCanvas extends Canvas
 						}
 						// With no next sibling, a target leads into depth-2 sectionRow; otherwise
 						// the walk wraps to slot 0 in state 901.
-						if ( this.hasTarget(ples) ) {
+						if ( this.hasSection(ples) ) {
 							int slot = this.findColumnOf(-1, 2);
 							if ( slot >= 0 ) {
 								this.position = slot;
@@ -9029,7 +9029,7 @@ public abstract class FormCanvas extends Canvas
 					if ( mode == 1 ) {
 						int lev = this.findPreviousBlock(pos);
 						if ( lev >= 0 ) {
-							if ( this.isInRange(pos, lev) || !this.hasTarget(ples) ) {
+							if ( this.isSameDepth(pos, lev) || !this.hasSection(ples) ) {
 								this.position = lev;
 								this.currentPath = this.pageRow;
 								this.currentState = TYPE_ITEM;
@@ -9057,7 +9057,7 @@ public abstract class FormCanvas extends Canvas
 							this.foundFocusable = this.isFlagSet(this.pageRow, lev);
 							break _block;
 						}
-						if ( this.hasTarget(ples) ) {
+						if ( this.hasSection(ples) ) {
 							int slot = this.findColumnOf(-1, 1);
 							if ( slot >= 0 ) {
 								this.position = slot;
@@ -9191,7 +9191,7 @@ public abstract class FormCanvas extends Canvas
 							break _block;
 						}
 						if ( this.depth == 2 ) {
-							level = this.findFirstFlagged();
+							level = this.findLastAtCurrentDepth();
 							if ( level >= 0 ) {
 								this.position = level;
 								this.currentPath = this.pageRow;
@@ -9277,7 +9277,7 @@ public abstract class FormCanvas extends Canvas
 					// the array.
 					int stateId = ples[pos];
 					int gotoTarget = ples[pos + 1];
-					int idx = this.findRowOf(stateId, gotoTarget);
+					int idx = this.findVisitedPair(stateId, gotoTarget);
 					if ( idx < 0 && this.visitedPairs != null && this.visitedPairs.size() >= 0 ) {
 						Integer sid = new Integer(stateId);
 						this.visitedPairs.addElement(sid);
@@ -9301,7 +9301,7 @@ public abstract class FormCanvas extends Canvas
 				}
 			}
 		}
-		// After this, visitedPairs is null again, so findRowOf can only be used while a search is
+		// After this, visitedPairs is null again, so findVisitedPair can only be used while a search is
 		// running.
 		this.visitedPairs = null;
 		System.gc();
@@ -9309,10 +9309,10 @@ public abstract class FormCanvas extends Canvas
 	}
 	/**
 	 * Scans the flat pairs two entries at a time and returns the even index where both values
-	 * match, or -1. For visitedPairs [5, 9, 7, 3], findRowOf(7, 3) skips index 0 and returns 2,
-	 * while findRowOf(9, 7) returns -1 because pairs never straddle.
+	 * match, or -1. For visitedPairs [5, 9, 7, 3], findVisitedPair(7, 3) skips index 0 and returns 2,
+	 * while findVisitedPair(9, 7) returns -1 because pairs never straddle.
 	 */
-	private int findRowOf(int stateId, int gotoTarget) {
+	private int findVisitedPair(int stateId, int gotoTarget) {
 		int result = -1;
 		int nextId = 0;
 		int nextGoto = 0;
@@ -9336,7 +9336,7 @@ public abstract class FormCanvas extends Canvas
      * runAction first offers the action to executeOpcode and only falls back to built-in behaviour
      * when that declines and the slot holds 100. The scanning helpers walk entries in steps of
      * entryLastSlot+1, and they also change entryLastSlot as they go, so the order of calls affects the
-     * result. navigateTo and pushSubroutine save the previous focus, queue codes through appendCode
+     * result. navigateTo and focusSectionEntry save the previous focus, queue codes through appendCode
      * and call startWorker.
      */
   /**
@@ -9447,11 +9447,11 @@ public abstract class FormCanvas extends Canvas
           }
           if (!moved)
           {
-            // search receives direction 1 for UP and 2 for DOWN, and applyOffset receives the same
+            // search receives direction 1 for UP and 2 for DOWN, and moveFocusToFound receives the same
             // direction.
             search(cells, index, 1);
             if (this.foundFocusable) {
-              applyOffset(1);
+              moveFocusToFound(1);
             }
           }
           return;
@@ -9518,7 +9518,7 @@ public abstract class FormCanvas extends Canvas
           {
             search(cells, index, 2);
             if (this.foundFocusable) {
-              applyOffset(2);
+              moveFocusToFound(2);
             }
           }
           return;
@@ -9642,7 +9642,7 @@ public abstract class FormCanvas extends Canvas
    * first run whose offset 4 equals currentDepth; it returns 0 if none match. For example, depths
    * 1, 2, 2, 3 at offsets 34, 74, 114, 154 with currentDepth 2 give 114.
    */
-  private int findFirstFlagged()
+  private int findLastAtCurrentDepth()
   {
     int k = 0;
     int j = 0;
@@ -9777,9 +9777,9 @@ public abstract class FormCanvas extends Canvas
 
   /**
    * True when both main-table entries have the same offset 4, the depth value that
-   * findFirstFlagged compares.
+   * findLastAtCurrentDepth compares.
    */
-  private boolean isInRange(int first, int second)
+  private boolean isSameDepth(int first, int second)
   {
     if (this.pageRow[(first + 4)] == this.pageRow[(second + 4)]) {
       return true;
@@ -9792,7 +9792,7 @@ public abstract class FormCanvas extends Canvas
    * previousFocusIsSection, and the old kind into previousFocusedId. Because repaintQueued is set, keyPressed skips its own
    * repaint and leaves drawing to the worker.
    */
-  private void pushSubroutine(int target)
+  private void focusSectionEntry(int target)
   {
     appendCode(18);
     this.previousCursorPos = this.cursorPos;
@@ -9814,7 +9814,7 @@ public abstract class FormCanvas extends Canvas
 
   /**
    * Moves focus to the main-table entry at target, saving the old focus the same way
-   * pushSubroutine does. Code 10 is queued when leaving an alt entry whose offset 24 is nonzero.
+   * focusSectionEntry does. Code 10 is queued when leaving an alt entry whose offset 24 is nonzero.
    * Codes 11 and 9 are queued when leaving a 902 main entry whose offset 24 is nonzero.
    */
   private void navigateTo(int target, int column)
@@ -9883,26 +9883,26 @@ public abstract class FormCanvas extends Canvas
    * FIRE with no entry focused: moves the focus to the page's default entry, pageRow[20], in
    * the page itself or else in its section.
    */
-  private void selectCurrent()
+  private void focusDefaultEntry()
   {
     int target = findChild(this.pageRow[20], this.currentPage);
     if (target > -1) {
       navigateTo(target, this.navigationDirection);
     } else if (this.sectionRow != null) {
-      pushEntry(this.pageRow[20]);
+      focusSectionEntryByUid(this.pageRow[20]);
     }
   }
 
   /**
-   * Moves the focus, through pushSubroutine, to the entry of sectionRow whose uid is given; a uid
+   * Moves the focus, through focusSectionEntry, to the entry of sectionRow whose uid is given; a uid
    * that no entry has does nothing.
    */
-  private void pushEntry(int uid)
+  private void focusSectionEntryByUid(int uid)
   {
     for (int offset = 0; (offset < this.sectionRow.length) && (this.sectionRow[offset] == TYPE_TEMPLATE); offset += 40) {
       if (this.sectionRow[(offset + 1)] == uid)
       {
-        pushSubroutine(offset);
+        focusSectionEntry(offset);
         return;
       }
     }
@@ -10066,9 +10066,9 @@ public abstract class FormCanvas extends Canvas
         {
           boolean bool = false;
           cancelTimer(this.pageRow, 1);
-          // When the alt table has focus and hasTarget holds, the focused alt entry handles the
+          // When the alt table has focus and hasSection holds, the focused alt entry handles the
           // key.
-          if (hasTarget(this.pageRow) && this.focusIsSection)
+          if (hasSection(this.pageRow) && this.focusIsSection)
           {
             runAction(this.sectionRow, this.altCursorPos);
             bool = true;
@@ -10131,7 +10131,7 @@ public abstract class FormCanvas extends Canvas
                     scrollDown();
                     break;
                   case Canvas.FIRE:
-                    selectCurrent();
+                    focusDefaultEntry();
                     break;
                   default:
                     break;
@@ -10207,9 +10207,9 @@ public abstract class FormCanvas extends Canvas
      * for 90 and 270 degrees so all drawing stays in logical orientation. sizeChanged, showNotify and
      * hideNotify rebuild or mark the buffer, and resizing keeps showNotify from refreshing while
      * sizeChanged runs. parseDocument validates a response, splits it into <big> blocks and <el>
-     * elements and dispatches each element by its first integer, while registerTag and containsPair
+     * elements and dispatches each element by its first integer, while queueMissingDef and containsPair
      * keep (event, field) pairs in missingDefs. advanceScroll and restartTimers step a scrolling text
-     * label, using scrollRedrawing as a busy flag that paint and setFocused respect.
+     * label, using scrollRedrawing as a busy flag that paint and stopScrollTimer respect.
      */
     /**
      * Chooses between the page view and the status popup, draws into the back buffer and copies it
@@ -10243,7 +10243,7 @@ public abstract class FormCanvas extends Canvas
             if (currentPage > -1 && loaded && !preloadingImages && !pageEntryPending
                     && !fetchingPage && !localLoadRunning && !errorDialogOpen && !scrollRedrawing) {
                 // After hideNotify the old buffer is pushed first with forceFullRender set, then the label
-                // rectangle is refreshed through updateScroll, before the full renderFrame.
+                // rectangle is refreshed through drawFocusedImages, before the full renderFrame.
                 if (wasHidden) {
                     forceFullRender = true;
                     drawBuffer();
@@ -10251,7 +10251,7 @@ public abstract class FormCanvas extends Canvas
                     textY = focusBoxY;
                     textHeight = focusBoxHeight;
                     textWidth = focusBoxWidth;
-                    updateScroll();
+                    drawFocusedImages();
                     wasHidden = false;
                 }
                 renderFrame();
@@ -10554,19 +10554,19 @@ public abstract class FormCanvas extends Canvas
     }
 
     /**
-     * Redraws the item range of the active data set across the label width. Then, when
+     * Fits the focused entry's text into the label width again. Then, when
      * timerEnabled is on, cancels any running scrollTimer and schedules a new ResetTask that
      * fires after one second and every second after.
      */
     private synchronized void restartTimers() {
         if (focusIsSection) {
-            drawItemRange(sectionRow, altCursorPos, focusBoxWidth);
+            prepareLabelScroll(sectionRow, altCursorPos, focusBoxWidth);
         } else {
-            drawItemRange(pageRow, cursorPos, focusBoxWidth);
+            prepareLabelScroll(pageRow, cursorPos, focusBoxWidth);
         }
 
         if (timerEnabled) {
-            setFocused(true);
+            stopScrollTimer(true);
             scrollTimer = new Timer();
             scrollTask = new ResetTask(this);
             scrollTimer.schedule(scrollTask, 1000L, 1000L);
@@ -10578,7 +10578,7 @@ public abstract class FormCanvas extends Canvas
      * cancelled and both timer fields are cleared, so calling it with no timer running just clears
      * them.
      */
-    private void setFocused(boolean value) {
+    private void stopScrollTimer(boolean value) {
         if (!value) {
             while (scrollRedrawing) {
                 spinCount++;
@@ -10635,12 +10635,12 @@ public abstract class FormCanvas extends Canvas
                 // On an automatic wrap the timer is stopped and restartTimers redraws the range;
                 // with timerEnabled on, the next tick then comes after a fresh one-second delay.
                 if (isAutomatic) {
-                    setFocused(true);
+                    stopScrollTimer(true);
                     restartTimers();
                 }
             }
 
-            // Copies the label rectangle into the target that updateScroll uses.
+            // Copies the label rectangle into the target that drawFocusedImages uses.
             textX = focusBoxX;
             textY = focusBoxY;
             textHeight = focusBoxHeight;
@@ -10649,17 +10649,17 @@ public abstract class FormCanvas extends Canvas
             // The same four draw steps run for whichever data set focusIsSection selects.
             if (focusIsSection) {
                 drawItem(sectionRow, altCursorPos);
-                drawLabelRange(sectionRow, altCursorPos, 9);
+                drawLinkedImages(sectionRow, altCursorPos, 9);
                 drawRow(sectionRow, altCursorPos);
-                drawLabel(sectionRow, altCursorPos);
+                drawItemBorder(sectionRow, altCursorPos);
             } else {
                 drawItem(pageRow, cursorPos);
-                drawLabelRange(pageRow, cursorPos, 9);
+                drawLinkedImages(pageRow, cursorPos, 9);
                 drawRow(pageRow, cursorPos);
-                drawLabel(pageRow, cursorPos);
+                drawItemBorder(pageRow, cursorPos);
             }
 
-            updateScroll();
+            drawFocusedImages();
 
             // Repaints only the label rectangle and waits for it, so the frame is on screen before
             // scrollRedrawing is released.
@@ -10826,7 +10826,7 @@ public abstract class FormCanvas extends Canvas
                 splitInto(contentStack, param, "<el>");
                 parsedValueCount = 0;
 
-                confirm();
+                resetProgress();
                 // The progress total counts registered pairs plus this block's elements: 6 slots
                 // in missingDefs and 10 elements give 13.
                 expectedCount = defsCount / 2 + contentStack.size();
@@ -10854,14 +10854,14 @@ public abstract class FormCanvas extends Canvas
                             fieldsScratch.removeAllElements();
                             System.gc();
                             break;
-                        // Closes the open group, runs command 10 and moves on with countChange,
+                        // Closes the open group, runs command 10 and moves on with finishScrollbarRow,
                         // opening no group.
                         case TYPE_SCROLLBAR:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -10873,19 +10873,19 @@ public abstract class FormCanvas extends Canvas
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(10);
-                            countChange();
+                            finishScrollbarRow();
                             break;
                         // Finishes any open big group and may also close one other group, then
                         // opens a new big group with command 2; isnbig simply stays true.
                         case TYPE_FORM:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                             }
                             if (isracoli) {
                                 createTimer();
                                 isracoli = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -10903,7 +10903,7 @@ public abstract class FormCanvas extends Canvas
                                 createTimer();
                                 isracoli = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -10918,10 +10918,10 @@ public abstract class FormCanvas extends Canvas
                         // Closes the open group and opens a radio group with command 4.
                         case TYPE_TIMER:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -10938,10 +10938,10 @@ public abstract class FormCanvas extends Canvas
                         // Closes the open group and opens a select group with command 5.
                         case TYPE_IMAGE_ARRAY:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (isracoli) {
                                 createTimer();
@@ -10952,13 +10952,13 @@ public abstract class FormCanvas extends Canvas
                             handleCommand(5);
                             iscomboini = true;
                             break;
-                        // Closes the open group, runs command 6 and then advanceRun.
+                        // Closes the open group, runs command 6 and then finishFontRow.
                         case TYPE_FONT:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -10970,15 +10970,15 @@ public abstract class FormCanvas extends Canvas
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(6);
-                            advanceRun();
+                            finishFontRow();
                             break;
-                        // Closes the open group, runs command 7 and then advanceFrame.
+                        // Closes the open group, runs command 7 and then finishColorRow.
                         case TYPE_COLOR:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -10990,13 +10990,13 @@ public abstract class FormCanvas extends Canvas
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(7);
-                            advanceFrame();
+                            finishColorRow();
                             break;
                         // Consecutive 907 elements share one tab group: resetValues only runs when
                         // none is open, and an open tab is not closed here.
                         case TYPE_TEMPLATE:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -11015,10 +11015,10 @@ public abstract class FormCanvas extends Canvas
                             break;
                         case 908:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (isracoli) {
                                 createTimer();
@@ -11035,10 +11035,10 @@ public abstract class FormCanvas extends Canvas
                         // messageRowCount only grows while messageRowReused is off.
                         case 920:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -11059,10 +11059,10 @@ public abstract class FormCanvas extends Canvas
                         // Unknown kinds only close the open group; -1 does nothing at all.
                         default:
                             if (isnbig) {
-                                advanceRowA();
+                                finishFormRow();
                                 isnbig = false;
                             } else if (istabbase) {
-                                advanceRowB();
+                                finishTemplateGroupRow();
                                 istabbase = false;
                             } else if (iscomboini) {
                                 resetPendingImages();
@@ -11076,10 +11076,10 @@ public abstract class FormCanvas extends Canvas
                 }
                 // Cierra el grupo que quede abierto al final del bloque
                 if (isnbig) {
-                    advanceRowA();
+                    finishFormRow();
                     isnbig = false;
                 } else if (istabbase) {
-                    advanceRowB();
+                    finishTemplateGroupRow();
                     istabbase = false;
                 } else if (iscomboini) {
                     resetPendingImages();
@@ -11108,7 +11108,7 @@ public abstract class FormCanvas extends Canvas
      * a non-negative number is appended as the pair (cmd, number) and -6 is returned; a negative
      * number also returns -6 without appending.
      */
-    private int registerTag(int param_field[], int[][] paramsTab, int len,
+    private int queueMissingDef(int param_field[], int[][] paramsTab, int len,
                             int cmd, int paramIdx) {
 
         int jlms_result = 0;
@@ -11170,7 +11170,7 @@ public abstract class FormCanvas extends Canvas
      * Fetches page definitions and images over HTTP, turns the replies into integer token tables, and
      * shows progress or error text by repainting itself. fetchResource sends a command through
      * getReply and picks a handling path from the reply's content type. For form pages it then calls
-     * loadLevel, which runs processElements to register the grids, timers, containers, text boxes,
+     * processPageElements, which runs processElements to register the grids, timers, containers, text boxes,
      * images and errors found in the page into their tables. Progress and dialog text are kept in
      * shared fields (currentString, header, altHeader, footer) that are set just before each repaint.
      * The static accessors at the end let helper classes such as the timer and transition tasks read
@@ -11273,11 +11273,11 @@ public abstract class FormCanvas extends Canvas
 
 						this.entryLastSlot = 33;
 
-						registerTag( this.pageRow, this.sectionTable, this.templateGroupCount, TYPE_TEMPLATE, 4);
-						registerTag( this.pageRow, this.timerTable, this.timerCount, TYPE_TIMER, 29);
-						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 11);
-						registerTag( this.pageRow, this.colorTable, this.colorCount, TYPE_COLOR, i + 10);
-						registerTag( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, i + 1);
+						queueMissingDef( this.pageRow, this.sectionTable, this.templateGroupCount, TYPE_TEMPLATE, 4);
+						queueMissingDef( this.pageRow, this.timerTable, this.timerCount, TYPE_TIMER, 29);
+						queueMissingDef( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 11);
+						queueMissingDef( this.pageRow, this.colorTable, this.colorCount, TYPE_COLOR, i + 10);
+						queueMissingDef( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, i + 1);
 
 						i += this.entryLastSlot + 1;
 
@@ -11290,13 +11290,13 @@ public abstract class FormCanvas extends Canvas
 
 						this.entryLastSlot = 39;
 
-						registerTag( this.pageRow, this.fontTable, this.fontCount, TYPE_FONT, i + 14);
-						registerTag( this.pageRow, this.fontTable, this.fontCount, TYPE_FONT, i + 16);
-						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 9);
-						registerTag( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 21);
-						registerTag( this.pageRow, this.colorTable, this.colorCount, TYPE_COLOR, i + 8);
+						queueMissingDef( this.pageRow, this.fontTable, this.fontCount, TYPE_FONT, i + 14);
+						queueMissingDef( this.pageRow, this.fontTable, this.fontCount, TYPE_FONT, i + 16);
+						queueMissingDef( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 9);
+						queueMissingDef( this.pageRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, i + 21);
+						queueMissingDef( this.pageRow, this.colorTable, this.colorCount, TYPE_COLOR, i + 8);
 						if ( this.pageRow[i + 20] >= 2 )
-							registerTag( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, i + 1);
+							queueMissingDef( this.pageRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, i + 1);
 
 						i += this.entryLastSlot + 1;
 
@@ -11316,13 +11316,13 @@ public abstract class FormCanvas extends Canvas
 					this.sectionRow = this.sectionTable[g];
 					for (int k = 0; k < this.sectionRow.length && this.sectionRow[k] == TYPE_TEMPLATE; k += 40) {
 						this.blockStart = k;
-						registerTag( this.sectionRow, this.fontTable, this.fontCount, TYPE_FONT, this.blockStart + 14);
-						registerTag( this.sectionRow, this.fontTable, this.fontCount, TYPE_FONT, this.blockStart + 16);
-						registerTag( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, this.blockStart + 9);
-						registerTag( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, this.blockStart + 21);
-						registerTag( this.sectionRow, this.colorTable, this.colorCount, TYPE_COLOR, this.blockStart + 8);
+						queueMissingDef( this.sectionRow, this.fontTable, this.fontCount, TYPE_FONT, this.blockStart + 14);
+						queueMissingDef( this.sectionRow, this.fontTable, this.fontCount, TYPE_FONT, this.blockStart + 16);
+						queueMissingDef( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, this.blockStart + 9);
+						queueMissingDef( this.sectionRow, this.imageTable, this.imageArrayCount, TYPE_IMAGE_ARRAY, this.blockStart + 21);
+						queueMissingDef( this.sectionRow, this.colorTable, this.colorCount, TYPE_COLOR, this.blockStart + 8);
 						if ( this.sectionRow[this.blockStart + 20] >= 2 )
-							registerTag( this.sectionRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, this.blockStart + 1);
+							queueMissingDef( this.sectionRow, this.scrollbarTable, this.scrollbarRowCount, TYPE_SCROLLBAR, this.blockStart + 1);
 					}
 				}
 
@@ -11332,7 +11332,7 @@ public abstract class FormCanvas extends Canvas
 					this.currentRow = this.scrollbarTable[e];
 					if ( this.currentRow[0] != TYPE_SCROLLBAR )
 						break;
-					registerTag( this.currentRow, this.colorTable, this.colorCount, TYPE_COLOR, 3);
+					queueMissingDef( this.currentRow, this.colorTable, this.colorCount, TYPE_COLOR, 3);
 				}
 
 				if (this.defsCount > 0) {
@@ -11433,7 +11433,7 @@ public abstract class FormCanvas extends Canvas
 		/**
 		 * Requests element from/to and handles the reply by content type: text is parsed, images
 		 * are decoded into loadedImage. A successful form fetch also loads the form
-		 * through loadLevel, whose result is returned. formIndex ends up as the resolved row on a
+		 * through processPageElements, whose result is returned. formIndex ends up as the resolved row on a
 		 * text success, and DIALOG_UNSET on a failure unless from is TYPE_SCROLLBAR.
 		 */
 		public final int fetchResource(int from, int to) {
@@ -11497,7 +11497,7 @@ public abstract class FormCanvas extends Canvas
 
 										enqueue(this.pageTable[buffer][1], TYPE_FORM, 0, TYPE_FORM, 8192, dataPage, 2, 1);
 									}
-									ret = loadLevel(buffer, false);
+									ret = processPageElements(buffer, false);
 								}
 							}
 						} else {
@@ -11600,7 +11600,7 @@ public abstract class FormCanvas extends Canvas
 		 * adds that count. Example: 3 and then 0 gives 3. A negative result from either pass is
 		 * returned unchanged, and a first result of 0 skips the second pass.
 		 */
-		public final int loadLevel(int index, boolean isConnected) {
+		public final int processPageElements(int index, boolean isConnected) {
 
 			int total = 0;
 
@@ -11671,17 +11671,17 @@ public abstract class FormCanvas extends Canvas
 			}
 
 			// The client is created on the first request, or after clearHandler, and device
-			// details are passed to applyValue before it. nextInt() % 0xFFFF lies between -65534
+			// details are passed to setServerSession before it. nextInt() % 0xFFFF lies between -65534
 			// and 65534, so after abs the session id is between 0 and 65534.
 			if (this.httpClient == null) {
 
 				if ( this.serverSession == null) {
 
 					this.exitCount = Math.abs(new Random().nextInt() % 0xFFFF);
-					applyValue("ScrHeight:" + this.viewHeightText + "|ScrWidth:" + this.viewWidthText + "|sid:" + this.exitCount);
+					setServerSession("ScrHeight:" + this.viewHeightText + "|ScrWidth:" + this.viewWidthText + "|sid:" + this.exitCount);
 				}
 
-				applyValue("ScrHeight:" + this.viewHeightText + "|ScrWidth:" + this.viewWidthText + "|sid:" + this.exitCount + "|mem:"
+				setServerSession("ScrHeight:" + this.viewHeightText + "|ScrWidth:" + this.viewWidthText + "|sid:" + this.exitCount + "|mem:"
 				+ this.memTotal + "|free:" + this.freeMemory + "|Language:" + this.language);
 
 				this.httpClient = new HttpClient();
@@ -11818,7 +11818,7 @@ public abstract class FormCanvas extends Canvas
 		/**
 		 * Resets progress so the next task counts from 0% with no step total.
 		 */
-		public final void confirm() {
+		public final void resetProgress() {
 			this.groupIndex = 0;
 			this.expectedCount = 0;
 		}
@@ -11827,15 +11827,15 @@ public abstract class FormCanvas extends Canvas
 	 * Package-level accessors that give helper classes access to private state. The setters return
 	 * the value they stored.
 	 */
-	static int nextSequence(FormCanvas canvas) {
+	static int countSpin(FormCanvas canvas) {
 		return canvas.spinCount++;
 	}
 
-	static boolean isInException(FormCanvas canvas) {
+	static boolean isErrorDialogOpen(FormCanvas canvas) {
 		return canvas.errorDialogOpen;
 	}
 
-	static boolean setAnimating(FormCanvas canvas, boolean animating) {
+	static boolean setWorkerCommandRunning(FormCanvas canvas, boolean animating) {
 		canvas.workerCommandRunning = animating;
 		return animating;
 	}
@@ -11888,7 +11888,7 @@ public abstract class FormCanvas extends Canvas
 		return started;
 	}
 
-	static void runElement(FormCanvas canvas, int[] element, int trigger) {
+	static void cancelElementTimer(FormCanvas canvas, int[] element, int trigger) {
 		canvas.cancelTimer(element, 1);
 	}
 
@@ -11901,7 +11901,7 @@ public abstract class FormCanvas extends Canvas
 	static void startElementTimer(FormCanvas canvas, int[] element, int trigger) {
 		if (hasTimer(element) && element[30] == trigger) {
 			int period = -1;
-			int timerIndex = canvas.findLinkIndex(element[29]);
+			int timerIndex = canvas.findTimerIndex(element[29]);
 			canvas.activeEntry = canvas.timerTable[timerIndex];
 			if (canvas.activeEntry[2] == 1) {
 				int delay = canvas.activeEntry[3];
@@ -11926,20 +11926,20 @@ public abstract class FormCanvas extends Canvas
 		}
 	}
 
-	static int getFocusX(FormCanvas canvas) {
+	static int getLastMessageKey(FormCanvas canvas) {
 		return canvas.lastX;
 	}
 
-	static int getFocusY(FormCanvas canvas) {
+	static int getLastMessageSubKey(FormCanvas canvas) {
 		return canvas.lastY;
 	}
 
-	static boolean clearPendingAction(FormCanvas canvas, boolean flag) {
+	static boolean clearRepaintQueued(FormCanvas canvas, boolean flag) {
 		canvas.repaintQueued = false;
 		return false;
 	}
 
-	static int getContentTop(FormCanvas canvas) {
+	static int getPreviousAltCursorPos(FormCanvas canvas) {
 		return canvas.previousAltCursorPos;
 	}
 
@@ -12007,15 +12007,15 @@ public abstract class FormCanvas extends Canvas
 		return started;
 	}
 
-	static int getContentWidth(FormCanvas canvas) {
+	static int getPreviousCursorPos(FormCanvas canvas) {
 		return canvas.previousCursorPos;
 	}
 
-	static int getContentLeft(FormCanvas canvas) {
+	static int getCursorPos(FormCanvas canvas) {
 		return canvas.cursorPos;
 	}
 
-	static int getUniqueId(FormCanvas canvas) {
+	static int getFormIndex(FormCanvas canvas) {
 		return canvas.formIndex;
 	}
 
@@ -12023,12 +12023,12 @@ public abstract class FormCanvas extends Canvas
 		return canvas.httpClient;
 	}
 
-	static int setBoundX(FormCanvas canvas, int boundX) {
+	static int setLastReceivedBytes(FormCanvas canvas, int boundX) {
 		canvas.lastReceivedBytes = boundX;
 		return boundX;
 	}
 
-	static int setBoundY(FormCanvas canvas, int boundY) {
+	static int setLastSentBytes(FormCanvas canvas, int boundY) {
 		canvas.lastSentBytes = boundY;
 		return boundY;
 	}
@@ -12043,28 +12043,28 @@ public abstract class FormCanvas extends Canvas
 	}
 
 	/**
-	 * Moves the content offset by delta and returns the new total; addOffsetY does the same for Y.
+	 * Moves the content offset by delta and returns the new total; addSentBytes does the same for Y.
 	 */
-	static int addOffsetX(FormCanvas canvas, int delta) {
+	static int addReceivedBytes(FormCanvas canvas, int delta) {
 		return canvas.totalReceivedBytes += delta;
 	}
 
-	static int getBoundX(FormCanvas canvas) {
+	static int getLastReceivedBytes(FormCanvas canvas) {
 		return canvas.lastReceivedBytes;
 	}
 
-	static int addOffsetY(FormCanvas canvas, int delta) {
+	static int addSentBytes(FormCanvas canvas, int delta) {
 		return canvas.totalSentBytes += delta;
 	}
 
-	static int getBoundY(FormCanvas canvas) {
+	static int getLastSentBytes(FormCanvas canvas) {
 		return canvas.lastSentBytes;
 	}
 
 	/**
 	 * Sets the latch that stops fetchResource from opening further error dialogs.
 	 */
-	static boolean markException(FormCanvas canvas, boolean flag) {
+	static boolean markErrorDialogOpen(FormCanvas canvas, boolean flag) {
 		canvas.errorDialogOpen = true;
 		return true;
 	}
@@ -12086,35 +12086,35 @@ public abstract class FormCanvas extends Canvas
 		return canvas.exitPrompt;
 	}
 
-	static void runCleanUp(FormCanvas canvas) {
+	static void restartLabelScrollTimer(FormCanvas canvas) {
 		canvas.restartTimers();
 	}
 
-	static void applyBusy(FormCanvas canvas, boolean busy) {
-		canvas.setFocused(busy);
+	static void stopLabelScrollTimer(FormCanvas canvas, boolean busy) {
+		canvas.stopScrollTimer(busy);
 	}
 
-	static boolean hasPendingAction(FormCanvas canvas) {
+	static boolean isRepaintQueued(FormCanvas canvas) {
 		return canvas.repaintQueued;
 	}
 
-	static boolean clearWaiting(FormCanvas canvas, boolean flag) {
+	static boolean clearBusy(FormCanvas canvas, boolean flag) {
 		canvas.busy = false;
 		return false;
 	}
 
-	static void activateAppListener(FormCanvas canvas, boolean flag) {
+	static void tickLabelScroll(FormCanvas canvas, boolean flag) {
 		canvas.advanceScroll(true);
 	}
 
     /*
      * Base canvas that keeps an array of integer entries, each paired with a Timer and PollTask stored
-     * in timerList. runCommand picks entry i and, if slot 2 is 1, runs executeOpcode on it. Slot 5
+     * in timerList. fireTimerEntry picks entry i and, if slot 2 is 1, runs executeOpcode on it. Slot 5
      * then decides whether the entry's timer pair is removed (2) or replaced with a new one (3). The
      * static helpers also set the shared colour fields and read or change status state.
      */
     // Entry slots 8 and 9 hold the indexes of the entry's timer and task in timerList.
-    static void runCommand(FormCanvas f, int i)
+    static void fireTimerEntry(FormCanvas f, int i)
     {
         // An index past the end is ignored, but a negative index throws on the array access below.
         if (f.timerTable.length > i)
@@ -12138,7 +12138,7 @@ public abstract class FormCanvas extends Canvas
                     f.timerList.setElementAt(null, f.timerTable[i][9]);
                     f.timerTable[i][8] = -1;
                     f.timerTable[i][9] = -1;
-                    // Setting slot 2 to 0 makes any later runCommand call for this index skip the
+                    // Setting slot 2 to 0 makes any later fireTimerEntry call for this index skip the
                     // entry.
                     f.timerTable[i][2] = 0;
                     f.entryTimer.cancel();
@@ -12187,14 +12187,14 @@ public abstract class FormCanvas extends Canvas
         }
     }
 
-    static String getStatus(FormCanvas canvas) {
+    static String getFinishedLabel(FormCanvas canvas) {
         return canvas.finishedText;
     }
 
     /**
      * val is ignored: imageFetchDone always becomes true, and true is always returned.
      */
-    static boolean markFinished(FormCanvas f, boolean val) {
+    static boolean markImageFetchDone(FormCanvas f, boolean val) {
         f.imageFetchDone = true;
         return true;
     }

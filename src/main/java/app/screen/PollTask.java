@@ -15,7 +15,7 @@ final class PollTask extends TimerTask
 
   public final void run()
   {
-    FormCanvas.runCommand(this.controller, this.pollCount);
+    FormCanvas.fireTimerEntry(this.controller, this.pollCount);
   }
 
   PollTask( FormCanvas controller)

@@ -22,15 +22,15 @@ final class RefreshTask
       }
       catch (Exception e)
       {
-        FormCanvas.markException(this.controller, true);
+        FormCanvas.markErrorDialogOpen(this.controller, true);
         FormCanvas.markError(this.controller, true);
         this.controller.showDialog(FormCanvas.getExceptionLabel(this.controller), FormCanvas.getContinueLabel(this.controller), FormCanvas.getExitLabel(this.controller));
       }
       finally
       {
-        if (!FormCanvas.isInException(this.controller))
-          this.controller.showMessage(FormCanvas.getStatus(this.controller));
-        FormCanvas.markFinished(this.controller, true);
+        if (!FormCanvas.isErrorDialogOpen(this.controller))
+          this.controller.showMessage(FormCanvas.getFinishedLabel(this.controller));
+        FormCanvas.markImageFetchDone(this.controller, true);
         System.gc();
       }
     }

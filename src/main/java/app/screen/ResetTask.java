@@ -13,7 +13,7 @@ final class ResetTask extends TimerTask
 
   public final void run()
   {
-    FormCanvas.activateAppListener(this.controller, true);
+    FormCanvas.tickLabelScroll(this.controller, true);
   }
 
   ResetTask(FormCanvas  controller)
