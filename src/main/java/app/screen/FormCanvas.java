@@ -693,26 +693,26 @@ public abstract class FormCanvas extends Canvas
      * When formRowReused is set, resolveIndex returns this value in place of the newest form
      * row. The other fixed indices work the same way for their types.
      */
-    private int rowIndexA = -1;
-    private int columnSelected = -1;
+    private int formRow = -1;
+    private int templateRow = -1;
     private boolean colorRowReused = false;
-    private int rowCursor = -1;
+    private int colorRow = -1;
     private int loadedColorCount = 0;
     private boolean scrollbarRowReused = false;
-    private int columnCursor = -1;
+    private int scrollbarRow = -1;
     private int loadedScrollbarCount = 0;
     private boolean messageRowReused = false;
-    private int labelIndex = -1;
-    private int labelOffset = 0;
+    private int messageRow = -1;
+    private int loadedMessageCount = 0;
     private boolean imageRowReused = false;
-    private int labelCursor = -1;
+    private int imageArrayRow = -1;
     private boolean imageRowChosen = false;
     /**
      * resolveIndex subtracts 39 from this to reach the start of the last screen token.
      */
-    private int colOffsetA = 0;
+    private int formColumn = 0;
     private int templateGroupCount = 0;
-    private int colOffsetB = 0;
+    private int templateColumn = 0;
     /**
      * Parse index that is zeroed before a record is passed to parseCommand in mode 1.
      * Set to 0 before the first parseCommand call of each entry; no code here reads it.
@@ -785,13 +785,13 @@ public abstract class FormCanvas extends Canvas
     private int messageRowCount = 0;
     private int messageColumn = 0;
     /**
-     * focusRow, lastX and lastY start at -1 and go back to -1 whenever messageTable is cleared.
+     * lastMessageIndex, lastMessageKey and lastMessageSubKey start at -1 and go back to -1 whenever messageTable is cleared.
      * These three fields cache the last lookupMapping hit so a repeated key pair skips the table
      * scan.
      */
-    private int focusRow = -1;
-    private int lastX = -1;
-    private int lastY = -1;
+    private int lastMessageIndex = -1;
+    private int lastMessageKey = -1;
+    private int lastMessageSubKey = -1;
     private int[] activeEntry;
     private int[] imageRow;
     /**
@@ -2942,7 +2942,7 @@ public abstract class FormCanvas extends Canvas
 				this.clearEntries(this.colorTable, true);
 			}
 			//limpiamos la tabla de fuentes
-			if (this.labelOffset >= 50) {
+			if (this.loadedMessageCount >= 50) {
 				this.messageColumn = 0;
 				this.messageRowCount = 0;
 				this.clearEntries(this.messageTable, true);
@@ -3363,9 +3363,9 @@ public abstract class FormCanvas extends Canvas
                         data[row][col] = -1;
                     }
                 }
-                focusRow = -1;
-                lastX = -1;
-                lastY = -1;
+                lastMessageIndex = -1;
+                lastMessageKey = -1;
+                lastMessageSubKey = -1;
             }
         }
     }
@@ -3852,8 +3852,8 @@ public abstract class FormCanvas extends Canvas
 
 
             parsedValueCount = 0;
-            colOffsetA = 0;
-            colOffsetB = 0;
+            formColumn = 0;
+            templateColumn = 0;
             timerColumn = 0;
 
             imageArrayColumn = 0;
@@ -3934,8 +3934,8 @@ public abstract class FormCanvas extends Canvas
 
 
         compactQueue(8192, -1, -1, -1);
-        colOffsetA = 0;
-        colOffsetB = 0;
+        formColumn = 0;
+        templateColumn = 0;
 
 
         parsedValueCount = 0;
@@ -4736,7 +4736,7 @@ public abstract class FormCanvas extends Canvas
 
 
     /**
-     * Works on row labelCursor of imageTable, which must be a valid row, though it starts at -1.
+     * Works on row imageArrayRow of imageTable, which must be a valid row, though it starts at -1.
      * Unless imageRowReused is set, it counts one more filled row, then marks every entry that has a path
      * string as not loaded; the images stay in loadedImages.
      */
@@ -4751,15 +4751,15 @@ public abstract class FormCanvas extends Canvas
         imageRowChosen = false;
 
 
-        for (int i = 0; i < imageTable[labelCursor].length && imageTable[labelCursor][i] != -1; i += 10) {
+        for (int i = 0; i < imageTable[imageArrayRow].length && imageTable[imageArrayRow][i] != -1; i += 10) {
             int textIndex;
 
 
-            if ((textIndex = imageTable[labelCursor][i + 2]) > -1 && strings[textIndex] != null) {
+            if ((textIndex = imageTable[imageArrayRow][i + 2]) > -1 && strings[textIndex] != null) {
 
                 try {
 
-                    imageTable[labelCursor][i + 8] = -1;
+                    imageTable[imageArrayRow][i + 8] = -1;
                     loadedImage = null;
                 } catch (Exception ignored) {
                 }
@@ -5033,33 +5033,33 @@ public abstract class FormCanvas extends Canvas
      */
     private int lookupMapping(int key, int subKey) {
         // A key of 0 never searches and just returns the last cached mapping.
-        if (key == this.lastX && subKey == this.lastY || key == 0) {
-            return this.focusRow;
+        if (key == this.lastMessageKey && subKey == this.lastMessageSubKey || key == 0) {
+            return this.lastMessageIndex;
         }
         for (int i2 = 0; i2 < this.messageTable.length && i2 < this.messageRowCount && this.messageTable[i2][0] != -1; i2++) {
             if (this.messageTable[i2][2] == key && this.messageTable[i2][3] == subKey) {
-                this.focusRow = this.messageTable[i2][4];
-                this.lastY = subKey;
-                this.lastX = key;
+                this.lastMessageIndex = this.messageTable[i2][4];
+                this.lastMessageSubKey = subKey;
+                this.lastMessageKey = key;
                 break;
             }
             if (this.messageTable[i2][2] == key && this.messageTable[i2][3] == -1) {
-                this.focusRow = this.messageTable[i2][4];
-                this.lastY = subKey;
-                this.lastX = key;
+                this.lastMessageIndex = this.messageTable[i2][4];
+                this.lastMessageSubKey = subKey;
+                this.lastMessageKey = key;
                 break;
             }
             // When the cached key is 901 and a 902 key is asked for, a row whose sub key equals
             // the group of the request ends the search with the old cache. Example: sub key 5023
             // gives group 5000.
-            if (this.messageTable[i2][2] == this.lastX && this.lastX == TYPE_FORM && key == TYPE_ITEM) {
+            if (this.messageTable[i2][2] == this.lastMessageKey && this.lastMessageKey == TYPE_FORM && key == TYPE_ITEM) {
                 int group = subKey / 1000 * 1000;
                 if (this.messageTable[i2][3] == group) {
                     break;
                 }
             }
         }
-        return this.focusRow;
+        return this.lastMessageIndex;
     }
 
     /**
@@ -5750,15 +5750,15 @@ public abstract class FormCanvas extends Canvas
                     templateRowChosen = true;
                     // The first row with -1 in column 0 is used. An index below templateGroupCount means
                     // a freed row is being reused; otherwise the row is appended at templateGroupCount.
-                    // If no row is free, columnSelected keeps its previous value.
+                    // If no row is free, templateRow keeps its previous value.
                     for (i = 0; i < sectionTable.length; i++)
                         if (sectionTable[i][0] == -1) {
                             if (i < templateGroupCount){
                                 templateRowReused = true;
-                                columnSelected = i;
+                                templateRow = i;
                             }else{
                                 templateRowReused = false;
-                                columnSelected = templateGroupCount;
+                                templateRow = templateGroupCount;
                             }
                             break;
                         }
@@ -5767,10 +5767,10 @@ public abstract class FormCanvas extends Canvas
                 // only by a type 1 parse, and id 1 ignores all other codes.
                 if (parsedValues[0] == TYPE_TEMPLATE){
                     for (i = 0; i < parsedValueCount; i++)
-                        sectionTable[columnSelected][colOffsetB + i] = parsedValues[i];
+                        sectionTable[templateRow][templateColumn + i] = parsedValues[i];
                     // Successive commands extend the same row. For example, two commands of 10
                     // values fill columns 0–9 and then 10–19.
-                    colOffsetB += parsedValueCount;
+                    templateColumn += parsedValueCount;
                     return;
                 }
             } else {
@@ -5782,18 +5782,18 @@ public abstract class FormCanvas extends Canvas
                             if (pageTable[i][0] == -1) {
                                 if (i < pageRowCount){
                                     formRowReused = true;
-                                    rowIndexA = i;
+                                    formRow = i;
                                 }else{
                                     formRowReused = false;
-                                    rowIndexA = pageRowCount;
+                                    formRow = pageRowCount;
                                 }
                                 break;
                             }
                     }
                     for (i = 0; i < parsedValueCount; i++)
-                        pageTable[rowIndexA][colOffsetA + i] = parsedValues[i];
-                    // colOffsetA is reset to 0 by finishFormRow when the next row starts.
-                    colOffsetA += parsedValueCount;
+                        pageTable[formRow][formColumn + i] = parsedValues[i];
+                    // formColumn is reset to 0 by finishFormRow when the next row starts.
+                    formColumn += parsedValueCount;
                     return;
                 }
                 if (id == 7) {
@@ -5803,15 +5803,15 @@ public abstract class FormCanvas extends Canvas
                         if (colorTable[i][0] == -1) {
                             if (i < colorCount){
                                 colorRowReused = true;
-                                rowCursor = i;
+                                colorRow = i;
                             }else{
                                 colorRowReused = false;
-                                rowCursor = colorCount;
+                                colorRow = colorCount;
                             }
                             break;
                         }
                     for (i = 0; i < parsedValueCount; i++)
-                        colorTable[rowCursor][colorColumn + i] = parsedValues[i];
+                        colorTable[colorRow][colorColumn + i] = parsedValues[i];
                     colorColumn += parsedValueCount;
                     return;
                 }
@@ -5822,15 +5822,15 @@ public abstract class FormCanvas extends Canvas
                         if (scrollbarTable[i][0] == -1) {
                             if (i < scrollbarRowCount){
                                 scrollbarRowReused = true;
-                                columnCursor = i;
+                                scrollbarRow = i;
                             }else{
                                 scrollbarRowReused = false;
-                                columnCursor = scrollbarRowCount;
+                                scrollbarRow = scrollbarRowCount;
                             }
                             break;
                         }
                     for (i = 0; i < parsedValueCount; i++)
-                        scrollbarTable[columnCursor][scrollbarColumn + i] = parsedValues[i];
+                        scrollbarTable[scrollbarRow][scrollbarColumn + i] = parsedValues[i];
                     scrollbarColumn += parsedValueCount;
                     return;
                 }
@@ -5841,15 +5841,15 @@ public abstract class FormCanvas extends Canvas
                         if (messageTable[i][0] == -1) {
                             if (i < messageRowCount){
                                 messageRowReused = true;
-                                labelIndex = i;
+                                messageRow = i;
                             }else{
                                 messageRowReused = false;
-                                labelIndex = messageRowCount;
+                                messageRow = messageRowCount;
                             }
                             break;
                         }
                     for (i = 0; i < parsedValueCount; i++)
-                        messageTable[labelIndex][messageColumn + i] = parsedValues[i];
+                        messageTable[messageRow][messageColumn + i] = parsedValues[i];
                     messageColumn += parsedValueCount;
                     return;
                 }
@@ -5868,16 +5868,16 @@ public abstract class FormCanvas extends Canvas
                             if (imageTable[i][0] == -1) {
                                 if (i < imageArrayCount){
                                     imageRowReused = true;
-                                    labelCursor = i;
+                                    imageArrayRow = i;
                                 }else{
                                     imageRowReused = false;
-                                    labelCursor = imageArrayCount;
+                                    imageArrayRow = imageArrayCount;
                                 }
                                 break;
                             }
                     }
                     for (i = 0; i < parsedValueCount; i++)
-                        imageTable[labelCursor][imageArrayColumn + i] = parsedValues[i];
+                        imageTable[imageArrayRow][imageArrayColumn + i] = parsedValues[i];
                     imageArrayColumn += parsedValueCount;
                     return;
                 }
@@ -5931,26 +5931,26 @@ public abstract class FormCanvas extends Canvas
     }
    
     private void finishFormRow() {
-        // pageRowCount counts only appended rows, while loadedFormCount counts reused rows too. colOffsetA
+        // pageRowCount counts only appended rows, while loadedFormCount counts reused rows too. formColumn
         // goes back to 0 so the next id 2 or id 3 starts at column 0.
         if(!formRowReused)
             pageRowCount++;
         loadedFormCount++;
-        colOffsetA = 0;
+        formColumn = 0;
     }
    
     private void resetValues() {
         // This must be called before the next parseCommand, which writes from
         // parsedValues[parsedValueCount] onward; without it, new values would follow the old ones.
         parsedValueCount = 0;
-        colOffsetB = 0;
+        templateColumn = 0;
     }
    
     private void finishTemplateGroupRow() {
         // Clearing templateRowChosen makes the next id 1 call search for a fresh header row.
         if(!templateRowReused)
             templateGroupCount++;
-        colOffsetB = 0;
+        templateColumn = 0;
         templateRowChosen = false;
     }
    
@@ -10696,7 +10696,7 @@ public abstract class FormCanvas extends Canvas
             deviceKey = archivo;
             Thread t = new Thread(new RefreshTask(this));
 
-            showProgress(lastX, lastY);
+            showProgress(lastMessageKey, lastMessageSubKey);
 
             imageFetchDone = false;
 
@@ -10744,7 +10744,7 @@ public abstract class FormCanvas extends Canvas
                 return ERR_CORRUPT;
             }
         }
-        // Limit handling needs the page table: 901 checks cells, loadedColorCount and labelOffset, 906 only
+        // Limit handling needs the page table: 901 checks cells, loadedColorCount and loadedMessageCount, 906 only
         // loadedColorCount, and 900 only loadedScrollbarCount.
         if (pageTable != null) {
             if (param == TYPE_FORM) {
@@ -10761,9 +10761,9 @@ public abstract class FormCanvas extends Canvas
                     colorCount = 0;
                     clearEntries(colorTable, true);
                 }
-                // labelOffset grows with each 920 element in parseDocument; at 50 the messageTable table and
+                // loadedMessageCount grows with each 920 element in parseDocument; at 50 the messageTable table and
                 // its two counters are cleared.
-                if (labelOffset >= 50) {
+                if (loadedMessageCount >= 50) {
                     messageColumn = 0;
                     messageRowCount = 0;
                     clearEntries(messageTable, true);
@@ -11031,7 +11031,7 @@ public abstract class FormCanvas extends Canvas
                             parseCommand(parametro, 1);
                             handleCommand(9);
                             break;
-                        // Counts toward labelOffset, which validateResponse uses to clear messageTable at 50;
+                        // Counts toward loadedMessageCount, which validateResponse uses to clear messageTable at 50;
                         // messageRowCount only grows while messageRowReused is off.
                         case 920:
                             if (isnbig) {
@@ -11053,7 +11053,7 @@ public abstract class FormCanvas extends Canvas
                             if (!messageRowReused) {
                                 messageRowCount++;
                             }
-                            labelOffset++;
+                            loadedMessageCount++;
                             messageColumn = 0;
                             break;
                         // Unknown kinds only close the open group; -1 does nothing at all.
@@ -11096,7 +11096,7 @@ public abstract class FormCanvas extends Canvas
         segmentBuffer.removeAllElements();
         System.gc();
 
-        showProgress(lastX, lastY);
+        showProgress(lastMessageKey, lastMessageSubKey);
 
         altFormat = false;
         return jlms_result;
@@ -11388,18 +11388,18 @@ public abstract class FormCanvas extends Canvas
 					break;
 				case TYPE_SCROLLBAR:
 					if (this.scrollbarRowReused)
-						i = this.columnCursor;
+						i = this.scrollbarRow;
 					else
 						i = this.scrollbarRowCount - 1;
 					break;
 				case TYPE_FORM:
 					if (this.formRowReused)
-						i = this.rowIndexA;
+						i = this.formRow;
 					else
 						i = this.pageRowCount - 1;
 					break;
 				case TYPE_ITEM:
-					i = this.colOffsetA - 39;
+					i = this.formColumn - 39;
 					break;
 				case TYPE_TIMER:
 					i = this.timerCount - 1;
@@ -11412,13 +11412,13 @@ public abstract class FormCanvas extends Canvas
 					break;
 				case TYPE_COLOR:
 					if (this.colorRowReused)
-						i = this.rowCursor;
+						i = this.colorRow;
 					else
 						i = this.colorCount - 1;
 					break;
 				case TYPE_TEMPLATE:
 					if (this.templateRowReused)
-						i = this.columnSelected;
+						i = this.templateRow;
 					else
 						i = this.templateGroupCount - 1;
 					break;
@@ -11927,11 +11927,11 @@ public abstract class FormCanvas extends Canvas
 	}
 
 	static int getLastMessageKey(FormCanvas canvas) {
-		return canvas.lastX;
+		return canvas.lastMessageKey;
 	}
 
 	static int getLastMessageSubKey(FormCanvas canvas) {
-		return canvas.lastY;
+		return canvas.lastMessageSubKey;
 	}
 
 	static boolean clearRepaintQueued(FormCanvas canvas, boolean flag) {
