@@ -1564,12 +1564,12 @@ public abstract class FormCanvas extends Canvas
                                                         this.
                                                         formUid) +
                                                 4);
-                            } catch (NumberFormatException numberformatexception) {
+                            } catch (NumberFormatException e) {
                                 System.err.
                                         println(
                                                 "Exception: " +
-                                                numberformatexception);
-                                numberformatexception.
+                                                e);
+                                e.
                                         printStackTrace();
                             }
                         } else {
@@ -1580,12 +1580,12 @@ public abstract class FormCanvas extends Canvas
                                                 Integer.
                                                 parseInt(this.lastButtonId) +
                                                 1);
-                            } catch (NumberFormatException numberformatexception1) {
+                            } catch (NumberFormatException e) {
                                 System.err.
                                         println(
                                                 "Exception: " +
-                                                numberformatexception1);
-                                numberformatexception1.
+                                                e);
+                                e.
                                         printStackTrace();
                             }
                         }
@@ -9426,10 +9426,10 @@ public abstract class FormCanvas extends Canvas
       default:
         break;
     }
-    boolean bool = executeOpcode(cells, index, i, j);
+    boolean handled = executeOpcode(cells, index, i, j);
     // The built-in behaviour runs only when no opcode handled the action and this action's first
     // slot equals 100.
-    if ((!bool) && (cells[(index + i)] == 100))
+    if ((!handled) && (cells[(index + i)] == 100))
     {
       switch (this.keyAction)
       {
@@ -9819,7 +9819,7 @@ public abstract class FormCanvas extends Canvas
    */
   private void navigateTo(int target, int column)
   {
-    boolean bool = false;
+    boolean targetIsForm = false;
 
     this.previousCursorPos = this.cursorPos;
     this.previousAltCursorPos = this.altCursorPos;
@@ -9850,7 +9850,7 @@ public abstract class FormCanvas extends Canvas
     {
       this.currentDepth = 0;
       this.previousDepth = 0;
-      bool = true;
+      targetIsForm = true;
       this.previousPage = this.currentPage;
       this.previousPageUid = this.currentPageUid;
     }
@@ -9867,7 +9867,7 @@ public abstract class FormCanvas extends Canvas
     // entry.
     if (this.pageRow[(this.cursorPos + 23)] != 0)
     {
-      if (!bool) {
+      if (!targetIsForm) {
         appendCode(12);
       }
       appendCode(9);
@@ -10064,16 +10064,16 @@ public abstract class FormCanvas extends Canvas
         // set.
         if (!this.hideTransitionRunning && !this.showTransitionRunning && !this.workerCommandRunning && !this.navigationPending && !this.localLoadRunning && !this.pageEntryPending)
         {
-          boolean bool = false;
+          boolean handled = false;
           cancelTimer(this.pageRow, 1);
           // When the alt table has focus and hasSection holds, the focused alt entry handles the
           // key.
           if (hasSection(this.pageRow) && this.focusIsSection)
           {
             runAction(this.sectionRow, this.altCursorPos);
-            bool = true;
+            handled = true;
           }
-          if (!bool)
+          if (!handled)
           {
             // A positive kind that is not a multiple of 1000 goes to the focused main entry. For
             // example, 2005 goes there, while 2000 and 0 use the form-level slots.
@@ -10112,10 +10112,10 @@ public abstract class FormCanvas extends Canvas
                 default:
                   break;
               }
-              boolean bool2 = executeOpcode(this.pageRow, 0, i, j);
+              boolean handledByOpcode = executeOpcode(this.pageRow, 0, i, j);
               // If no opcode handled the key and its slot is 100, UP and LEFT move back, DOWN and
               // RIGHT move forward, and FIRE selects the current entry.
-              if ((!bool2) && (this.pageRow[i] == 100)) {
+              if ((!handledByOpcode) && (this.pageRow[i] == 100)) {
                 switch (this.keyAction)
                 {
                   case Canvas.UP:
@@ -10368,8 +10368,8 @@ public abstract class FormCanvas extends Canvas
                 graphics.setColor(0, 0, 0);
                 drawBuffer();
             }
-        } catch (Exception j) {
-            j.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // Runs after either branch and after a caught exception, but not after the early
