@@ -43,7 +43,6 @@ public abstract class FormCanvas extends Canvas
      * apuntador al archivo XML que contine las interfaces
      * Read once by show through getResourceAsStream, which yields null when the resource is
      * absent.
-     * Model resource path.
      * Classpath resource that loadModel reads when localLoadRunning is set, in place of asking the
      * server for definitions.
      */
@@ -78,9 +77,8 @@ public abstract class FormCanvas extends Canvas
     /**
      * Attribute strings of the current element, read by getFireAction and replaced by a fresh
      * empty table in resetElementTables.
-     * Attribute table for the element being parsed. parseForm writes the uid into it before
-     * parseSections runs and sets it to null when it finishes, so it must be non-null again before
-     * the next call.
+     * parseForm writes the uid into it before parseSections runs and sets it to null when it
+     * finishes, so it must be non-null again before the next call.
      * Per-entry field values keyed by name (uid, x_coord, action_up and so on); it must be non-null
      * when a parse method starts, because each one puts the uid into it first, and each one sets it
      * to null before returning.
@@ -439,7 +437,6 @@ public abstract class FormCanvas extends Canvas
     private int fillMode = 1;
     /**
      * Border color components, all -1 when the style leaves the border unset.
-     * Border colour; outlines are drawn only while borderR is above -1.
      * Border colour; a negative borderR means no border, and borderInset is then zero.
      */
     private int borderR = 255;
@@ -521,8 +518,6 @@ public abstract class FormCanvas extends Canvas
      * holds the width of the last tag seen.
      * renderFrame sets 33, then 39 before the row loop, which steps by entryLastSlot + 1, so 40 ints
      * per record.
-     * Slots per record minus one, so loops step entryLastSlot + 1: 33 for a 901 header and 39 for 902
-     * and 907 records.
      * Stride minus one of the entry type last visited: 33 for 901 entries and 39 for 902 and 907
      * entries. Helpers set it as a side effect and later helpers read it.
      * length of the token currently scanned in a page
@@ -619,8 +614,6 @@ public abstract class FormCanvas extends Canvas
     /**
      * Record text rebuilt before every parseCommand call: twice for the form and twice for each
      * button.
-     * Holds only the latest command string; every entry overwrites it before handing it to
-     * parseCommand.
      * Holds the '&.'-separated command most recently built by a loader and passed to parseCommand.
      * buffer de comandos
      */
@@ -638,7 +631,6 @@ public abstract class FormCanvas extends Canvas
      * One int array per page: a 901 header at slot 0, then 902 item records; slot 2 receives the
      * number of screens computed by layoutItems.
      * ensureBuffer takes pageRow from this table at findPageIndex(currentPageUid).
-     * One row per form page; each row holds that page's tokens laid end to end.
      */
     private int[][] pageTable;
     /**
@@ -876,7 +868,6 @@ public abstract class FormCanvas extends Canvas
     private int keptCount;
     /**
      * Change log of records shaped "<s>type<s>id<s>text", holding at most one record per item.
-     * Pending change records, each written as <s>tag<s>id<s>text.
      */
     private StringBuffer changeLog;
     /**
