@@ -4957,7 +4957,7 @@ public abstract class FormCanvas extends Canvas
      * Does nothing for an index outside scrollbarTable. A negative length keeps the stored track
      * length, and a negative stored style falls back to style 0.
      */
-    private void setupScrollBar(int index, int x, int y, int length, int i2, int i3, int total) {
+    private void setupScrollBar(int index, int x, int y, int length, int style, int firstRow, int total) {
         if (this.scrollbarTable.length > index && index > -1) {
             this.scrollbarTable[index][4] = x;
             this.scrollbarTable[index][5] = y;
@@ -5027,15 +5027,15 @@ public abstract class FormCanvas extends Canvas
         if (key == this.lastMessageKey && subKey == this.lastMessageSubKey || key == 0) {
             return this.lastMessageIndex;
         }
-        for (int i2 = 0; i2 < this.messageTable.length && i2 < this.messageRowCount && this.messageTable[i2][0] != -1; i2++) {
-            if (this.messageTable[i2][2] == key && this.messageTable[i2][3] == subKey) {
-                this.lastMessageIndex = this.messageTable[i2][4];
+        for (int row = 0; row < this.messageTable.length && row < this.messageRowCount && this.messageTable[row][0] != -1; row++) {
+            if (this.messageTable[row][2] == key && this.messageTable[row][3] == subKey) {
+                this.lastMessageIndex = this.messageTable[row][4];
                 this.lastMessageSubKey = subKey;
                 this.lastMessageKey = key;
                 break;
             }
-            if (this.messageTable[i2][2] == key && this.messageTable[i2][3] == -1) {
-                this.lastMessageIndex = this.messageTable[i2][4];
+            if (this.messageTable[row][2] == key && this.messageTable[row][3] == -1) {
+                this.lastMessageIndex = this.messageTable[row][4];
                 this.lastMessageSubKey = subKey;
                 this.lastMessageKey = key;
                 break;
@@ -5043,9 +5043,9 @@ public abstract class FormCanvas extends Canvas
             // When the cached key is 901 and a 902 key is asked for, a row whose sub key equals
             // the group of the request ends the search with the old cache. Example: sub key 5023
             // gives group 5000.
-            if (this.messageTable[i2][2] == this.lastMessageKey && this.lastMessageKey == TYPE_FORM && key == TYPE_ITEM) {
+            if (this.messageTable[row][2] == this.lastMessageKey && this.lastMessageKey == TYPE_FORM && key == TYPE_ITEM) {
                 int group = subKey / 1000 * 1000;
-                if (this.messageTable[i2][3] == group) {
+                if (this.messageTable[row][3] == group) {
                     break;
                 }
             }
@@ -5168,8 +5168,8 @@ public abstract class FormCanvas extends Canvas
         }
         // startFrom must be a multiple of 10 to stay on entry boundaries. Example: startFrom 20
         // tests the entries at 20, 30 and so on, up to actionCount.
-        for (int i2 = startFrom; i2 < this.actionTable[0].length && i2 < this.actionCount; i2 += 10) {
-            if (this.actionTable[0][i2] == 908) {
+        for (int entryOffset = startFrom; entryOffset < this.actionTable[0].length && entryOffset < this.actionCount; entryOffset += 10) {
+            if (this.actionTable[0][entryOffset] == 908) {
                 check[0] = field;
                 check[1] = oldValue;
                 check[2] = newValue;
@@ -5178,34 +5178,34 @@ public abstract class FormCanvas extends Canvas
                 check[5] = rowIdx;
                 check[6] = parentId;
                 if (field == -1) {
-                    check[0] = this.actionTable[0][i2 + 2];
+                    check[0] = this.actionTable[0][entryOffset + 2];
                 }
                 if (oldValue == -1) {
-                    check[1] = this.actionTable[0][i2 + 3];
+                    check[1] = this.actionTable[0][entryOffset + 3];
                 }
                 if (newValue == -1) {
-                    check[2] = this.actionTable[0][i2 + 4];
+                    check[2] = this.actionTable[0][entryOffset + 4];
                 }
                 if (fieldCmd == -1) {
-                    check[3] = this.actionTable[0][i2 + 5];
+                    check[3] = this.actionTable[0][entryOffset + 5];
                 }
                 if (action == -1) {
-                    check[4] = this.actionTable[0][i2 + 6];
+                    check[4] = this.actionTable[0][entryOffset + 6];
                 }
                 if (rowIdx == -1) {
-                    check[5] = this.actionTable[0][i2 + 8];
+                    check[5] = this.actionTable[0][entryOffset + 8];
                 }
                 if (parentId == -1) {
-                    check[6] = this.actionTable[0][i2 + 9];
+                    check[6] = this.actionTable[0][entryOffset + 9];
                 }
-                if (this.actionTable[0][i2 + 2] == check[0] && this.actionTable[0][i2 + 3] == check[1] && this.actionTable[0][i2 + 4] == check[2] && this.actionTable[0][i2 + 5] == check[3] && this.actionTable[0][i2 + 6] == check[4] && this.actionTable[0][i2 + 8] == check[5] && this.actionTable[0][i2 + 9] == check[6]) {
+                if (this.actionTable[0][entryOffset + 2] == check[0] && this.actionTable[0][entryOffset + 3] == check[1] && this.actionTable[0][entryOffset + 4] == check[2] && this.actionTable[0][entryOffset + 5] == check[3] && this.actionTable[0][entryOffset + 6] == check[4] && this.actionTable[0][entryOffset + 8] == check[5] && this.actionTable[0][entryOffset + 9] == check[6]) {
                     // A null text ignores labels. Otherwise the label must exist and start with
                     // text.
                     if (text == null) {
-                        return i2;
+                        return entryOffset;
                     }
-                    if (this.actionTable[0][i2 + 7] > -1 && this.actionLabels[this.actionTable[0][i2 + 7]] != null && this.actionLabels[this.actionTable[0][i2 + 7]].toString().startsWith(text)) {
-                        return i2;
+                    if (this.actionTable[0][entryOffset + 7] > -1 && this.actionLabels[this.actionTable[0][entryOffset + 7]] != null && this.actionLabels[this.actionTable[0][entryOffset + 7]].toString().startsWith(text)) {
+                        return entryOffset;
                     }
                 }
             }
@@ -5297,7 +5297,7 @@ public abstract class FormCanvas extends Canvas
                 Vector params6 = new Vector(10);
                 splitInto(params6, command, "&|");
                 if (params6.size() == 2 && params6.elementAt(1) != null) {
-                    int i12 = Integer.parseInt(params6.elementAt(1).toString());
+                    int degrees = Integer.parseInt(params6.elementAt(1).toString());
                     rotate();
                     updateSize();
                     this.backImage = null;
@@ -5332,69 +5332,69 @@ public abstract class FormCanvas extends Canvas
                 }
             } else if (command.startsWith("11")) {
                 Vector params9 = new Vector(10);
-                int i15 = -1;
-                int i16 = -1;
+                int recordId = -1;
+                int recordKind = -1;
                 splitInto(params9, command, "&|");
                 if (params9.size() == 3) {
                     if (params9.elementAt(1) != null) {
-                        i15 = Integer.parseInt(params9.elementAt(1).toString());
+                        recordId = Integer.parseInt(params9.elementAt(1).toString());
                     }
                     if (params9.elementAt(2) != null) {
-                        i16 = Integer.parseInt(params9.elementAt(2).toString());
+                        recordKind = Integer.parseInt(params9.elementAt(2).toString());
                     }
-                    releaseRecord(i16, i15, true);
+                    releaseRecord(recordKind, recordId, true);
                 }
             } else if (command.startsWith("15")) {
                 Vector params10 = new Vector(10);
-                int i17 = -1;
-                int i18 = -1;
+                int keptId = -1;
+                int keptTag = -1;
                 splitInto(params10, command, "&|");
                 if (params10.size() == 3) {
                     if (params10.elementAt(1) != null) {
-                        i17 = Integer.parseInt(params10.elementAt(1).toString());
+                        keptId = Integer.parseInt(params10.elementAt(1).toString());
                     }
                     if (params10.elementAt(2) != null) {
-                        i18 = Integer.parseInt(params10.elementAt(2).toString());
+                        keptTag = Integer.parseInt(params10.elementAt(2).toString());
                     }
                     // Each command adds two values, second parameter first. Appending stops once
                     // the counter reaches 98.
                     if (this.keptCount < 98) {
-                        this.keptPairs[this.keptCount] = i18;
+                        this.keptPairs[this.keptCount] = keptTag;
                         this.keptCount++;
-                        this.keptPairs[this.keptCount] = i17;
+                        this.keptPairs[this.keptCount] = keptId;
                         this.keptCount++;
                     }
                 }
             } else if (command.startsWith("12")) {
                 Vector params11 = new Vector(10);
-                int i19 = -1;
-                int i20 = -1;
+                int defaultUid = -1;
+                int secondValue = -1;
                 splitInto(params11, command, "&|");
                 if (params11.size() == 3) {
                     if (params11.elementAt(1) != null) {
-                        i19 = Integer.parseInt(params11.elementAt(1).toString());
+                        defaultUid = Integer.parseInt(params11.elementAt(1).toString());
                     }
                     if (params11.elementAt(2) != null) {
-                        i20 = Integer.parseInt(params11.elementAt(2).toString());
+                        secondValue = Integer.parseInt(params11.elementAt(2).toString());
                     }
-                    this.defaultFormUid = i19;
+                    this.defaultFormUid = defaultUid;
                 }
             } else if (command.startsWith("0")) {
                 playWarningSound();
             } else if (command.startsWith("327")) {
                 Vector params12 = new Vector(10);
-                int i21 = -1;
-                int i22 = -1;
+                int selectedUid = -1;
+                int secondValue = -1;
                 splitInto(params12, command, "&|");
                 if (params12.size() == 3) {
                     if (params12.elementAt(1) != null) {
-                        i21 = Integer.parseInt(params12.elementAt(1).toString());
+                        selectedUid = Integer.parseInt(params12.elementAt(1).toString());
                     }
                     if (params12.elementAt(2) != null) {
-                        i22 = Integer.parseInt(params12.elementAt(2).toString());
+                        secondValue = Integer.parseInt(params12.elementAt(2).toString());
                     }
                     // Only the first parameter is used for the selection.
-                    handleSelection(i21);
+                    handleSelection(selectedUid);
                 }
             }
         }
@@ -5438,21 +5438,21 @@ public abstract class FormCanvas extends Canvas
         // Walks the page record by record, 34 ints for 901 and 40 for 902, and stops at the first
         // slot holding neither code. Action 2048 skips this walk.
         if (defaultSource == TYPE_FORM && pageIdx > -1 && action != 2048) {
-            int i3 = 0;
-            while (i3 < this.pageTable[pageIdx].length) {
-                if (this.pageTable[pageIdx][i3] == TYPE_FORM) {
+            int recordStart = 0;
+            while (recordStart < this.pageTable[pageIdx].length) {
+                if (this.pageTable[pageIdx][recordStart] == TYPE_FORM) {
                     groupId = 33;
-                } else if (this.pageTable[pageIdx][i3] != TYPE_ITEM) {
+                } else if (this.pageTable[pageIdx][recordStart] != TYPE_ITEM) {
                     break;
                 } else {
                     groupId = 39;
                     int position2 = 0;
                     while (position2 > -1) {
-                        position2 = indexOfCommand(this.pageTable[pageIdx][i3 + 1], TYPE_ITEM, noDuplicatePosition, sourceName, action, null, -1, -1, position2);
+                        position2 = indexOfCommand(this.pageTable[pageIdx][recordStart + 1], TYPE_ITEM, noDuplicatePosition, sourceName, action, null, -1, -1, position2);
                         if (position2 > -1) {
                             // startItem is the record start, so slot offsets in command 6 are
                             // relative to this 902 record.
-                            processCommand(position2, pageIdx, i3, TYPE_ITEM);
+                            processCommand(position2, pageIdx, recordStart, TYPE_ITEM);
                             if (this.actionTable[0][position2 + 9] == 1) {
                                 clearEntry(position2);
                             }
@@ -5460,26 +5460,26 @@ public abstract class FormCanvas extends Canvas
                         }
                     }
                 }
-                i3 += groupId + 1;
+                recordStart += groupId + 1;
             }
         }
         // Collect free slots; compaction is needed only when a used entry follows a free one.
         boolean foundFree = false;
         boolean antiCompact = false;
-        int i4 = 0;
+        int scanOffset = 0;
         // Scans the whole table, not just up to actionCount, so free entries past the end are
         // listed as well.
-        while (i4 < this.actionTable[0].length) {
-            if (i4 < this.actionTable[0].length) {
-                if (this.actionTable[0][i4] == -1) {
-                    this.freeSlots[this.freeCount] = i4;
+        while (scanOffset < this.actionTable[0].length) {
+            if (scanOffset < this.actionTable[0].length) {
+                if (this.actionTable[0][scanOffset] == -1) {
+                    this.freeSlots[this.freeCount] = scanOffset;
                     this.freeCount++;
                     foundFree = true;
                 } else if (foundFree) {
                     antiCompact = true;
                 }
             }
-            i4 += 10;
+            scanOffset += 10;
         }
         if (antiCompact) {
             int j = 0;
@@ -5489,63 +5489,63 @@ public abstract class FormCanvas extends Canvas
                 // hole is 30, so the loop stops.
                 this.actionCount -= 10;
                 this.poolCount = 0;
-                int i5 = this.actionCount;
+                int sourceOffset = this.actionCount;
                 // The loop stops once the source offset drops below the hole being filled, so no
                 // entry is ever moved backward.
-                while (i5 > 0 && i5 >= this.freeSlots[j] && j < this.freeCount) {
-                    if (this.actionTable[0][i5] != -1) {
-                        this.actionTable[0][this.freeSlots[j]] = this.actionTable[0][i5];
-                        this.actionTable[0][this.freeSlots[j] + 1] = this.actionTable[0][i5 + 1];
-                        this.actionTable[0][this.freeSlots[j] + 2] = this.actionTable[0][i5 + 2];
-                        this.actionTable[0][this.freeSlots[j] + 3] = this.actionTable[0][i5 + 3];
-                        this.actionTable[0][this.freeSlots[j] + 4] = this.actionTable[0][i5 + 4];
-                        this.actionTable[0][this.freeSlots[j] + 5] = this.actionTable[0][i5 + 5];
-                        this.actionTable[0][this.freeSlots[j] + 6] = this.actionTable[0][i5 + 6];
-                        if (this.actionTable[0][i5 + 7] > -1 && this.actionTable[0][this.freeSlots[j] + 7] == -1) {
+                while (sourceOffset > 0 && sourceOffset >= this.freeSlots[j] && j < this.freeCount) {
+                    if (this.actionTable[0][sourceOffset] != -1) {
+                        this.actionTable[0][this.freeSlots[j]] = this.actionTable[0][sourceOffset];
+                        this.actionTable[0][this.freeSlots[j] + 1] = this.actionTable[0][sourceOffset + 1];
+                        this.actionTable[0][this.freeSlots[j] + 2] = this.actionTable[0][sourceOffset + 2];
+                        this.actionTable[0][this.freeSlots[j] + 3] = this.actionTable[0][sourceOffset + 3];
+                        this.actionTable[0][this.freeSlots[j] + 4] = this.actionTable[0][sourceOffset + 4];
+                        this.actionTable[0][this.freeSlots[j] + 5] = this.actionTable[0][sourceOffset + 5];
+                        this.actionTable[0][this.freeSlots[j] + 6] = this.actionTable[0][sourceOffset + 6];
+                        if (this.actionTable[0][sourceOffset + 7] > -1 && this.actionTable[0][this.freeSlots[j] + 7] == -1) {
                             // A hole left by a blank label has no pool slot, so it takes the moved one.
-                            this.actionTable[0][this.freeSlots[j] + 7] = this.actionTable[0][i5 + 7];
-                            this.actionTable[0][i5 + 7] = -1;
-                        } else if (this.actionTable[0][i5 + 7] > -1) {
-                            this.actionLabels[this.actionTable[0][this.freeSlots[j] + 7]] = this.actionLabels[this.actionTable[0][i5 + 7]];
+                            this.actionTable[0][this.freeSlots[j] + 7] = this.actionTable[0][sourceOffset + 7];
+                            this.actionTable[0][sourceOffset + 7] = -1;
+                        } else if (this.actionTable[0][sourceOffset + 7] > -1) {
+                            this.actionLabels[this.actionTable[0][this.freeSlots[j] + 7]] = this.actionLabels[this.actionTable[0][sourceOffset + 7]];
                         } else {
                             this.actionTable[0][this.freeSlots[j] + 7] = -1;
                         }
-                        this.actionTable[0][this.freeSlots[j] + 8] = this.actionTable[0][i5 + 8];
-                        this.actionTable[0][this.freeSlots[j] + 9] = this.actionTable[0][i5 + 9];
-                        this.actionTable[0][i5] = -1;
-                        this.actionTable[0][i5 + 1] = -1;
-                        this.actionTable[0][i5 + 2] = -1;
-                        this.actionTable[0][i5 + 3] = -1;
-                        this.actionTable[0][i5 + 4] = -1;
-                        this.actionTable[0][i5 + 5] = -1;
-                        this.actionTable[0][i5 + 6] = -1;
-                        if (this.actionTable[0][i5 + 7] > -1) {
-                            this.actionLabels[this.actionTable[0][i5 + 7]] = null;
+                        this.actionTable[0][this.freeSlots[j] + 8] = this.actionTable[0][sourceOffset + 8];
+                        this.actionTable[0][this.freeSlots[j] + 9] = this.actionTable[0][sourceOffset + 9];
+                        this.actionTable[0][sourceOffset] = -1;
+                        this.actionTable[0][sourceOffset + 1] = -1;
+                        this.actionTable[0][sourceOffset + 2] = -1;
+                        this.actionTable[0][sourceOffset + 3] = -1;
+                        this.actionTable[0][sourceOffset + 4] = -1;
+                        this.actionTable[0][sourceOffset + 5] = -1;
+                        this.actionTable[0][sourceOffset + 6] = -1;
+                        if (this.actionTable[0][sourceOffset + 7] > -1) {
+                            this.actionLabels[this.actionTable[0][sourceOffset + 7]] = null;
                         }
-                        this.actionTable[0][i5 + 7] = -1;
-                        this.actionTable[0][i5 + 8] = -1;
-                        this.actionTable[0][i5 + 9] = -1;
+                        this.actionTable[0][sourceOffset + 7] = -1;
+                        this.actionTable[0][sourceOffset + 8] = -1;
+                        this.actionTable[0][sourceOffset + 9] = -1;
                         j++;
                     }
-                    i5 -= 10;
+                    sourceOffset -= 10;
                 }
-                for (int j2 = 0; j2 < this.freeSlots.length; j2++) {
-                    this.freeSlots[j2] = -1;
+                for (int freeSlotIndex = 0; freeSlotIndex < this.freeSlots.length; freeSlotIndex++) {
+                    this.freeSlots[freeSlotIndex] = -1;
                 }
             }
         }
         // actionCount becomes the offset of the first free entry, which matches the real end only
         // after packing.
         this.actionCount = 0;
-        int i6 = 0;
+        int endOffset = 0;
         while (true) {
-            if (i6 >= this.actionTable[0].length) {
+            if (endOffset >= this.actionTable[0].length) {
                 break;
-            } else if (this.actionTable[0][i6] == -1) {
-                this.actionCount = i6;
+            } else if (this.actionTable[0][endOffset] == -1) {
+                this.actionCount = endOffset;
                 break;
             } else {
-                i6 += 10;
+                endOffset += 10;
             }
         }
         this.poolCount = this.actionCount / 10;
@@ -8072,8 +8072,8 @@ public abstract class FormCanvas extends Canvas
       if ((c = findSectionIndex(items[4])) > -1) {
         sectionRow = sectionTable[c];
         // Rows are 40-int records; layout stops at the first record whose type is not 907.
-        for (int i2 = 0; i2 < sectionRow.length && sectionRow[i2] == TYPE_TEMPLATE; i2 += 40) {
-          layoutRow(sectionRow, i2, drawActual);
+        for (int rowStart = 0; rowStart < sectionRow.length && sectionRow[rowStart] == TYPE_TEMPLATE; rowStart += 40) {
+          layoutRow(sectionRow, rowStart, drawActual);
         }
       }
     }
@@ -9337,8 +9337,8 @@ public abstract class FormCanvas extends Canvas
    */
   private void runAction(int[] cells, int index)
   {
-    int i = 0;
-    int j = 0;
+    int opField = 0;
+    int argField = 0;
     switch (this.keyAction)
     {
       case Canvas.FIRE:
@@ -9394,33 +9394,33 @@ public abstract class FormCanvas extends Canvas
             removeChanges(cells);
           }
         }
-        i = 26;
-        j = 27;
+        opField = 26;
+        argField = 27;
         break;
       case Canvas.UP:
-        i = 28;
-        j = 29;
+        opField = 28;
+        argField = 29;
         break;
       case Canvas.DOWN:
-        i = 30;
-        j = 31;
+        opField = 30;
+        argField = 31;
         break;
       case Canvas.LEFT:
-        i = 32;
-        j = 33;
+        opField = 32;
+        argField = 33;
         break;
       case Canvas.RIGHT:
-        i = 34;
-        j = 35;
+        opField = 34;
+        argField = 35;
         break;
       // Any other action leaves both offsets at 0.
       default:
         break;
     }
-    boolean handled = executeOpcode(cells, index, i, j);
+    boolean handled = executeOpcode(cells, index, opField, argField);
     // The built-in behaviour runs only when no opcode handled the action and this action's first
     // slot equals 100.
-    if ((!handled) && (cells[(index + i)] == 100))
+    if ((!handled) && (cells[(index + opField)] == 100))
     {
       switch (this.keyAction)
       {
@@ -9536,21 +9536,21 @@ public abstract class FormCanvas extends Canvas
               // Looks for an existing 901 command tagged "7". A 901 or 902 hit is removed only
               // when its offset 4, rounded down the same way, equals m. A 907 hit is always
               // removed, and the group falls back to currentPageUid.
-              int i1 = indexOfCommand(this.pageRow[1], TYPE_FORM, -1, -1, -1, "7", 1, 1, -1);
-              if (i1 > -1)
+              int commandOffset = indexOfCommand(this.pageRow[1], TYPE_FORM, -1, -1, -1, "7", 1, 1, -1);
+              if (commandOffset > -1)
               {
-                if ((this.actionTable[0][i1 + 5] == TYPE_FORM) || (this.actionTable[0][i1 + 5] == TYPE_ITEM))
+                if ((this.actionTable[0][commandOffset + 5] == TYPE_FORM) || (this.actionTable[0][commandOffset + 5] == TYPE_ITEM))
                 {
-                  this.returnPageUid = this.actionTable[0][(i1 + 4)];
+                  this.returnPageUid = this.actionTable[0][(commandOffset + 4)];
                   this.returnPageUid /= 1000;
                   this.returnPageUid *= 1000;
                   if (this.returnPageUid == m) {
-                    markDeleted(i1);
+                    markDeleted(commandOffset);
                   }
                 }
-                else if (this.actionTable[0][(i1 + 5)] == TYPE_TEMPLATE)
+                else if (this.actionTable[0][(commandOffset + 5)] == TYPE_TEMPLATE)
                 {
-                  markDeleted(i1);
+                  markDeleted(commandOffset);
                   this.returnPageUid = this.currentPageUid;
                 }
               }
@@ -10076,37 +10076,37 @@ public abstract class FormCanvas extends Canvas
             {
               // The form-level slots sit at fixed offsets in the header: FIRE 18/19, UP 21/22,
               // DOWN 23/24, LEFT 25/26, RIGHT 27/28.
-              int i = 0;
-              int j = 0;
+              int opField = 0;
+              int argField = 0;
               switch (this.keyAction)
               {
                 case Canvas.UP:
-                  i = 21;
-                  j = 22;
+                  opField = 21;
+                  argField = 22;
                   break;
                 case Canvas.LEFT:
-                  i = 25;
-                  j = 26;
+                  opField = 25;
+                  argField = 26;
                   break;
                 case Canvas.RIGHT:
-                  i = 27;
-                  j = 28;
+                  opField = 27;
+                  argField = 28;
                   break;
                 case Canvas.DOWN:
-                  i = 23;
-                  j = 24;
+                  opField = 23;
+                  argField = 24;
                   break;
                 case Canvas.FIRE:
-                  i = 18;
-                  j = 19;
+                  opField = 18;
+                  argField = 19;
                   break;
                 default:
                   break;
               }
-              boolean handledByOpcode = executeOpcode(this.pageRow, 0, i, j);
+              boolean handledByOpcode = executeOpcode(this.pageRow, 0, opField, argField);
               // If no opcode handled the key and its slot is 100, UP and LEFT move back, DOWN and
               // RIGHT move forward, and FIRE selects the current entry.
-              if ((!handledByOpcode) && (this.pageRow[i] == 100)) {
+              if ((!handledByOpcode) && (this.pageRow[opField] == 100)) {
                 switch (this.keyAction)
                 {
                   case Canvas.UP:
