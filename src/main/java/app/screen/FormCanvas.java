@@ -1638,12 +1638,12 @@ public abstract class FormCanvas extends Canvas
                             ? (String) this.elementAttributes.get("img_alignment")
                             : this.resolveTokens((String)
                                     this.elementAttributes.get("img_alignment"));
-                    String height2 = FormCanvas.isNumeric((String)
+                    String heightText = FormCanvas.isNumeric((String)
                             this.elementTexts.get("height"), false)
                             ? (String) this.elementTexts.get("height")
                             : this.decodeText((String)
                                     this.elementTexts.get("height"));
-                    String width2 = FormCanvas.isNumeric((String)
+                    String widthText = FormCanvas.isNumeric((String)
                             this.elementTexts.get("width"), false)
                             ? (String) this.elementTexts.get("width")
                             : this.decodeText((String)
@@ -1736,9 +1736,9 @@ public abstract class FormCanvas extends Canvas
                                 '&' + "." +
                                 (img_alignment != null ? img_alignment : "3") +
                                 '&' + "." +
-                                (height2 != null ? height2 : "-1") + '&' +
+                                (heightText != null ? heightText : "-1") + '&' +
                                 "." +
-                                (width2 != null ? width2 :
+                                (widthText != null ? widthText :
                                  "-1") + '&' + "." +
                                 (btn_alignment != null ? btn_alignment : "3") +
                                 '&' + "." +
@@ -2351,7 +2351,7 @@ public abstract class FormCanvas extends Canvas
 		// to stop at. The codes are 901 form, 907 template_group, 905 font, 903 timer, 906 color,
 		// 904 img_array and 900 scrollbar. Passing 0 for both turns on load-all mode.
 		int ret = 0;
-		int atricCount = 0;
+		int elementUid = 0;
 		boolean all = false;
 		
 		this.localLoadRunning = true;
@@ -2529,14 +2529,14 @@ public abstract class FormCanvas extends Canvas
 								//loop para determinar nro de formularios a cargar en cola
 								if (all == true) {
 								//cuantificamos por cada uno
-								atricCount = 0;
+								elementUid = 0;
 		
 								if (s != null) {
-									atricCount = Integer.parseInt(s);
+									elementUid = Integer.parseInt(s);
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el form parseado
-								if (!this.containsPair(TYPE_FORM, atricCount)) {
+								if (!this.containsPair(TYPE_FORM, elementUid)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2573,14 +2573,14 @@ public abstract class FormCanvas extends Canvas
 								//loop para determinar nro de formularios a cargar en cola
 								if (all == true) {
 								//cuantificamos por cada uno
-								atricCount = 0;
+								elementUid = 0;
 		
 								if (s != null) {
-									atricCount = Integer.parseInt(s);
+									elementUid = Integer.parseInt(s);
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-								if (!this.containsPair(TYPE_TEMPLATE, atricCount)) {
+								if (!this.containsPair(TYPE_TEMPLATE, elementUid)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2617,14 +2617,14 @@ public abstract class FormCanvas extends Canvas
 								//loop para determinar nro de formularios a cargar en cola
 								if (all == true) {
 								//cuantificamos por cada uno
-								atricCount = 0;
+								elementUid = 0;
 		
 								if (s != null) {
-									atricCount = Integer.parseInt(s);
+									elementUid = Integer.parseInt(s);
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-								if (!this.containsPair(TYPE_FONT, atricCount)) {
+								if (!this.containsPair(TYPE_FONT, elementUid)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2661,14 +2661,14 @@ public abstract class FormCanvas extends Canvas
 								//loop para determinar nro de formularios a cargar en cola
 								if (all == true) {
 								//cuantificamos por cada uno
-								atricCount = 0;
+								elementUid = 0;
 		
 								if (s != null) {
-									atricCount = Integer.parseInt(s);
+									elementUid = Integer.parseInt(s);
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-								if (!this.containsPair(TYPE_TIMER, atricCount)) {
+								if (!this.containsPair(TYPE_TIMER, elementUid)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2704,14 +2704,14 @@ public abstract class FormCanvas extends Canvas
 								//loop para determinar nro de formularios a cargar en cola
 								if (all == true) {
 								//cuantificamos por cada uno
-								atricCount = 0;
+								elementUid = 0;
 		
 								if (s != null) {
-									atricCount = Integer.parseInt(s);
+									elementUid = Integer.parseInt(s);
 								}
 								
 								//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-								if (!this.containsPair(TYPE_COLOR, atricCount)) {
+								if (!this.containsPair(TYPE_COLOR, elementUid)) {
 									this.advanceProgress();
 									this.showProgress(0, 0);
 								} else {
@@ -2747,14 +2747,14 @@ public abstract class FormCanvas extends Canvas
 							//loop para determinar nro de formularios a cargar en cola
 							if (all == true) {
 							//cuantificamos por cada uno
-							atricCount = 0;
+							elementUid = 0;
 
 							if (s != null) {
-								atricCount = Integer.parseInt(s);
+								elementUid = Integer.parseInt(s);
 							}
 							
 							//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-							if (!this.containsPair(TYPE_IMAGE_ARRAY, atricCount)) {
+							if (!this.containsPair(TYPE_IMAGE_ARRAY, elementUid)) {
 								this.advanceProgress();
 								this.showProgress(0, 0);
 							} else {
@@ -2790,14 +2790,14 @@ public abstract class FormCanvas extends Canvas
 							//loop para determinar nro de formularios a cargar en cola
 							if (all == true) {
 							//cuantificamos por cada uno
-							atricCount = 0;
+							elementUid = 0;
 
 							if (s != null) {
-								atricCount = Integer.parseInt(s);
+								elementUid = Integer.parseInt(s);
 							}
 							
 							//comprobamos si ya esta en cola (buffer actual) el elemento parseado
-							if (!this.containsPair(TYPE_SCROLLBAR, atricCount)) {
+							if (!this.containsPair(TYPE_SCROLLBAR, elementUid)) {
 								this.advanceProgress();
 								this.showProgress(0, 0);
 							} else {
@@ -4820,9 +4820,9 @@ public abstract class FormCanvas extends Canvas
                             cacheImage(fileSlot);
                         }
 
-                        int fileSlot2;
-                        if (pageTable[pageIndex][entryOffset + 21] >= 0 && (fileSlot2 = findImageArrayIndex(pageTable[pageIndex][entryOffset + 21])) > -1) {
-                            cacheImage(fileSlot2);
+                        int focusFileSlot;
+                        if (pageTable[pageIndex][entryOffset + 21] >= 0 && (focusFileSlot = findImageArrayIndex(pageTable[pageIndex][entryOffset + 21])) > -1) {
+                            cacheImage(focusFileSlot);
                         }
                     }
                 }
@@ -4840,11 +4840,11 @@ public abstract class FormCanvas extends Canvas
                         cacheImage(fileSlot);
                     }
 
-                    int fileSlot2;
-                    if (sectionTable[sectionSlot][entryOffset + 21] >= 0 && (fileSlot2 = findImageArrayIndex(sectionTable[sectionSlot][entryOffset + 21])) > -1) {
+                    int focusFileSlot;
+                    if (sectionTable[sectionSlot][entryOffset + 21] >= 0 && (focusFileSlot = findImageArrayIndex(sectionTable[sectionSlot][entryOffset + 21])) > -1) {
 
 
-                        cacheImage(fileSlot2);
+                        cacheImage(focusFileSlot);
                     }
                 }
             }
@@ -5256,35 +5256,35 @@ public abstract class FormCanvas extends Canvas
                             // For a 901 record, offset 20 also copies slot 4 of the child record
                             // found by findChild into slot 3.
                             if (i == 20) {
-                                int value3 = findChild(Integer.parseInt(params.elementAt(2).toString()), index);
-                                this.pageTable[index][startItem + 3] = this.pageTable[index][value3 + 4];
+                                int childOffset = findChild(Integer.parseInt(params.elementAt(2).toString()), index);
+                                this.pageTable[index][startItem + 3] = this.pageTable[index][childOffset + 4];
                             }
                         }
                     }
                 }
             } else if (command.startsWith("13")) {
-                Vector params2 = new Vector(10);
-                splitInto(params2, command, "&|");
-                if (params2.size() == 2 && params2.elementAt(1) != null) {
-                    this.sessionCookie = new StringBuffer(params2.elementAt(1).toString());
+                Vector cookieParams = new Vector(10);
+                splitInto(cookieParams, command, "&|");
+                if (cookieParams.size() == 2 && cookieParams.elementAt(1) != null) {
+                    this.sessionCookie = new StringBuffer(cookieParams.elementAt(1).toString());
                 }
             } else if (command.startsWith("875")) {
-                Vector params3 = new Vector(10);
-                splitInto(params3, command, "&|");
-                if (params3.size() == 2 && params3.elementAt(1) != null) {
-                    setListenerUrl(params3.elementAt(1).toString());
+                Vector listenerUrlParams = new Vector(10);
+                splitInto(listenerUrlParams, command, "&|");
+                if (listenerUrlParams.size() == 2 && listenerUrlParams.elementAt(1) != null) {
+                    setListenerUrl(listenerUrlParams.elementAt(1).toString());
                 }
             } else if (command.startsWith("768")) {
-                Vector params4 = new Vector(10);
-                splitInto(params4, command, "&|");
-                if (params4.size() == 2 && params4.elementAt(1) != null) {
-                    setRotation(Integer.parseInt(params4.elementAt(1).toString()));
+                Vector setRotationParams = new Vector(10);
+                splitInto(setRotationParams, command, "&|");
+                if (setRotationParams.size() == 2 && setRotationParams.elementAt(1) != null) {
+                    setRotation(Integer.parseInt(setRotationParams.elementAt(1).toString()));
                 }
             } else if (command.startsWith("769")) {
-                Vector params5 = new Vector(10);
-                splitInto(params5, command, "&|");
-                if (params5.size() == 2 && params5.elementAt(1) != null) {
-                    setRotation(Integer.parseInt(params5.elementAt(1).toString()));
+                Vector setRotationRedrawParams = new Vector(10);
+                splitInto(setRotationRedrawParams, command, "&|");
+                if (setRotationRedrawParams.size() == 2 && setRotationRedrawParams.elementAt(1) != null) {
+                    setRotation(Integer.parseInt(setRotationRedrawParams.elementAt(1).toString()));
                     updateSize();
                     this.backImage = null;
                     // The back image is dropped before ensureBuffer so the buffer is set up again
@@ -5294,10 +5294,10 @@ public abstract class FormCanvas extends Canvas
                     showPage(this.currentPageUid);
                 }
             } else if (command.startsWith("770")) {
-                Vector params6 = new Vector(10);
-                splitInto(params6, command, "&|");
-                if (params6.size() == 2 && params6.elementAt(1) != null) {
-                    int degrees = Integer.parseInt(params6.elementAt(1).toString());
+                Vector rotateRedrawParams = new Vector(10);
+                splitInto(rotateRedrawParams, command, "&|");
+                if (rotateRedrawParams.size() == 2 && rotateRedrawParams.elementAt(1) != null) {
+                    int degrees = Integer.parseInt(rotateRedrawParams.elementAt(1).toString());
                     rotate();
                     updateSize();
                     this.backImage = null;
@@ -5306,55 +5306,55 @@ public abstract class FormCanvas extends Canvas
                     showPage(this.currentPageUid);
                 }
             } else if (command.startsWith("526")) {
-                Vector params7 = new Vector(10);
-                splitInto(params7, command, "&|");
-                if (params7.size() == 2 && params7.elementAt(1) != null) {
-                    setLanguage(Integer.parseInt(params7.elementAt(1).toString()));
+                Vector languageParams = new Vector(10);
+                splitInto(languageParams, command, "&|");
+                if (languageParams.size() == 2 && languageParams.elementAt(1) != null) {
+                    setLanguage(Integer.parseInt(languageParams.elementAt(1).toString()));
                 }
             } else if (command.startsWith("9")) {
                 // Command 9 takes no parameters.
                 layoutItems();
             } else if (command.startsWith("10")) {
-                Vector params8 = new Vector(10);
+                Vector releaseParams = new Vector(10);
                 int idx = -1;
                 int id = -1;
-                splitInto(params8, command, "&|");
-                if (params8.size() == 3) {
-                    if (params8.elementAt(1) != null) {
-                        idx = Integer.parseInt(params8.elementAt(1).toString());
+                splitInto(releaseParams, command, "&|");
+                if (releaseParams.size() == 3) {
+                    if (releaseParams.elementAt(1) != null) {
+                        idx = Integer.parseInt(releaseParams.elementAt(1).toString());
                     }
-                    if (params8.elementAt(2) != null) {
-                        id = Integer.parseInt(params8.elementAt(2).toString());
+                    if (releaseParams.elementAt(2) != null) {
+                        id = Integer.parseInt(releaseParams.elementAt(2).toString());
                     }
                     // The second parameter is passed first. Commands 10 and 11 differ only in the
                     // boolean given to releaseRecord.
                     releaseRecord(id, idx, false);
                 }
             } else if (command.startsWith("11")) {
-                Vector params9 = new Vector(10);
+                Vector forcedReleaseParams = new Vector(10);
                 int recordId = -1;
                 int recordKind = -1;
-                splitInto(params9, command, "&|");
-                if (params9.size() == 3) {
-                    if (params9.elementAt(1) != null) {
-                        recordId = Integer.parseInt(params9.elementAt(1).toString());
+                splitInto(forcedReleaseParams, command, "&|");
+                if (forcedReleaseParams.size() == 3) {
+                    if (forcedReleaseParams.elementAt(1) != null) {
+                        recordId = Integer.parseInt(forcedReleaseParams.elementAt(1).toString());
                     }
-                    if (params9.elementAt(2) != null) {
-                        recordKind = Integer.parseInt(params9.elementAt(2).toString());
+                    if (forcedReleaseParams.elementAt(2) != null) {
+                        recordKind = Integer.parseInt(forcedReleaseParams.elementAt(2).toString());
                     }
                     releaseRecord(recordKind, recordId, true);
                 }
             } else if (command.startsWith("15")) {
-                Vector params10 = new Vector(10);
+                Vector keptPairParams = new Vector(10);
                 int keptId = -1;
                 int keptTag = -1;
-                splitInto(params10, command, "&|");
-                if (params10.size() == 3) {
-                    if (params10.elementAt(1) != null) {
-                        keptId = Integer.parseInt(params10.elementAt(1).toString());
+                splitInto(keptPairParams, command, "&|");
+                if (keptPairParams.size() == 3) {
+                    if (keptPairParams.elementAt(1) != null) {
+                        keptId = Integer.parseInt(keptPairParams.elementAt(1).toString());
                     }
-                    if (params10.elementAt(2) != null) {
-                        keptTag = Integer.parseInt(params10.elementAt(2).toString());
+                    if (keptPairParams.elementAt(2) != null) {
+                        keptTag = Integer.parseInt(keptPairParams.elementAt(2).toString());
                     }
                     // Each command adds two values, second parameter first. Appending stops once
                     // the counter reaches 98.
@@ -5366,32 +5366,32 @@ public abstract class FormCanvas extends Canvas
                     }
                 }
             } else if (command.startsWith("12")) {
-                Vector params11 = new Vector(10);
+                Vector defaultUidParams = new Vector(10);
                 int defaultUid = -1;
                 int secondValue = -1;
-                splitInto(params11, command, "&|");
-                if (params11.size() == 3) {
-                    if (params11.elementAt(1) != null) {
-                        defaultUid = Integer.parseInt(params11.elementAt(1).toString());
+                splitInto(defaultUidParams, command, "&|");
+                if (defaultUidParams.size() == 3) {
+                    if (defaultUidParams.elementAt(1) != null) {
+                        defaultUid = Integer.parseInt(defaultUidParams.elementAt(1).toString());
                     }
-                    if (params11.elementAt(2) != null) {
-                        secondValue = Integer.parseInt(params11.elementAt(2).toString());
+                    if (defaultUidParams.elementAt(2) != null) {
+                        secondValue = Integer.parseInt(defaultUidParams.elementAt(2).toString());
                     }
                     this.defaultFormUid = defaultUid;
                 }
             } else if (command.startsWith("0")) {
                 playWarningSound();
             } else if (command.startsWith("327")) {
-                Vector params12 = new Vector(10);
+                Vector selectionParams = new Vector(10);
                 int selectedUid = -1;
                 int secondValue = -1;
-                splitInto(params12, command, "&|");
-                if (params12.size() == 3) {
-                    if (params12.elementAt(1) != null) {
-                        selectedUid = Integer.parseInt(params12.elementAt(1).toString());
+                splitInto(selectionParams, command, "&|");
+                if (selectionParams.size() == 3) {
+                    if (selectionParams.elementAt(1) != null) {
+                        selectedUid = Integer.parseInt(selectionParams.elementAt(1).toString());
                     }
-                    if (params12.elementAt(2) != null) {
-                        secondValue = Integer.parseInt(params12.elementAt(2).toString());
+                    if (selectionParams.elementAt(2) != null) {
+                        secondValue = Integer.parseInt(selectionParams.elementAt(2).toString());
                     }
                     // Only the first parameter is used for the selection.
                     handleSelection(selectedUid);
@@ -5414,8 +5414,8 @@ public abstract class FormCanvas extends Canvas
             sourceName = TYPE_FORM;
         }
         // The page is found by the id group. Example: columnId 5023 gives start 5000.
-        int groupId2 = columnId / 1000;
-        int startPosition = groupId2 * 1000;
+        int idGroup = columnId / 1000;
+        int startPosition = idGroup * 1000;
         int pageIdx = findPageIndex(startPosition);
         int position = 0;
         // One-shot entries are cleared without advancing, which is enough because a cleared entry
@@ -5446,17 +5446,17 @@ public abstract class FormCanvas extends Canvas
                     break;
                 } else {
                     groupId = 39;
-                    int position2 = 0;
-                    while (position2 > -1) {
-                        position2 = indexOfCommand(this.pageTable[pageIdx][recordStart + 1], TYPE_ITEM, noDuplicatePosition, sourceName, action, null, -1, -1, position2);
-                        if (position2 > -1) {
+                    int itemPosition = 0;
+                    while (itemPosition > -1) {
+                        itemPosition = indexOfCommand(this.pageTable[pageIdx][recordStart + 1], TYPE_ITEM, noDuplicatePosition, sourceName, action, null, -1, -1, itemPosition);
+                        if (itemPosition > -1) {
                             // startItem is the record start, so slot offsets in command 6 are
                             // relative to this 902 record.
-                            processCommand(position2, pageIdx, recordStart, TYPE_ITEM);
-                            if (this.actionTable[0][position2 + 9] == 1) {
-                                clearEntry(position2);
+                            processCommand(itemPosition, pageIdx, recordStart, TYPE_ITEM);
+                            if (this.actionTable[0][itemPosition + 9] == 1) {
+                                clearEntry(itemPosition);
                             }
-                            position2 += 10;
+                            itemPosition += 10;
                         }
                     }
                 }
@@ -5989,7 +5989,7 @@ public abstract class FormCanvas extends Canvas
     // Splits an "&."-separated command into parsedValues and returns its command code, or -1.
     private int parseCommand(String s, int commandtype) {
         int result = -1;
-        int spos = 0;
+        int firstToken = 0;
         int cnt = 0;
        
         // Since splitInto drops empty parts, an empty field between two delimiters takes no
@@ -5999,20 +5999,20 @@ public abstract class FormCanvas extends Canvas
         // or any other value, keeps the code in parsedValues[0], and that is the cell handleCommand
         // id 1 checks for 907.
         if(commandtype == 1)
-            spos = 0;
+            firstToken = 0;
         else if(commandtype == 2)
-            spos = 1;
+            firstToken = 1;
        
         // The command code in token 0 selects the field layout. An unknown code leaves the result
         // at -1 and parsedValues untouched.
         if(fieldsScratch.elementAt(0).toString().compareTo("901") == 0) {
             result = TYPE_FORM;
-            for(cnt = spos; cnt < fieldsScratch.size(); cnt++) {
+            for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++) {
                 // A position is parsed as a decimal unless it is a text position. For type 2 those
-                // are spos+14, and spos+1, 4, 6, 8 and 10 when the token before starts with "66".
+                // are firstToken+14, and firstToken+1, 4, 6, 8 and 10 when the token before starts with "66".
                 // When readonly, they also include position 32, and 19, 22, 24, 26 and 28 under
                 // the same "66" rule.
-                if(((cnt != spos + 14) && !(cnt == spos + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 4 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 6 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 8 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == spos + 10 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || commandtype != 2) && (!altFormat || cnt != 32 && !(cnt == 19 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 22 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 24 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 26 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 28 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))) {
+                if(((cnt != firstToken + 14) && !(cnt == firstToken + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == firstToken + 4 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == firstToken + 6 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == firstToken + 8 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == firstToken + 10 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || commandtype != 2) && (!altFormat || cnt != 32 && !(cnt == 19 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 22 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 24 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 26 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) && !(cnt == 28 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))) {
                     parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
                 } else if (fieldsScratch.elementAt(cnt).toString().trim().length() > 0) {
                     if (fieldsScratch.elementAt(cnt).toString().compareTo("-1") != 0)
@@ -6023,7 +6023,7 @@ public abstract class FormCanvas extends Canvas
                     parsedValues[parsedValueCount] = -1;
                 }
                 // parsedValueCount advances once per token, so after the loop it equals the number of
-                // tokens from spos to the end.
+                // tokens from firstToken to the end.
                 parsedValueCount++;
             }
 
@@ -6031,12 +6031,12 @@ public abstract class FormCanvas extends Canvas
             if (fieldsScratch.elementAt(0).toString().compareTo("902") == 0)
             {
                 result = TYPE_ITEM;
-                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++)
                 {
-                    // For 902, type 1 positions 15, 17 and 18, type 2 positions spos+11 and
-                    // spos+13, odd positions spos+1 to spos+9 after a "66" token, and the readonly
+                    // For 902, type 1 positions 15, 17 and 18, type 2 positions firstToken+11 and
+                    // firstToken+13, odd positions firstToken+1 to firstToken+9 after a "66" token, and the readonly
                     // set are handled specially; all other positions are decimal.
-                    if(((cnt == 15 || cnt == 17) && commandtype == 1) || (cnt == 18 && commandtype == 1) || (commandtype == 2 && (cnt == spos + 13 || cnt == spos + 11)) || (cnt == spos + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 3 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 5 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 9 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || altFormat && (cnt == 39 || cnt == 37 || cnt == 18 || cnt == 27 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 29 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 31 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 33 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 35 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))
+                    if(((cnt == 15 || cnt == 17) && commandtype == 1) || (cnt == 18 && commandtype == 1) || (commandtype == 2 && (cnt == firstToken + 13 || cnt == firstToken + 11)) || (cnt == firstToken + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == firstToken + 3 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == firstToken + 5 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == firstToken + 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == firstToken + 9 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || altFormat && (cnt == 39 || cnt == 37 || cnt == 18 || cnt == 27 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 29 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 31 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 33 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 35 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))
                     {
                         // Under Java precedence this reads as cnt == 15 || (cnt == 17 &&
                         // commandtype == 1), so position 15 is hex for either type. Other special
@@ -6065,10 +6065,10 @@ public abstract class FormCanvas extends Canvas
             if(fieldsScratch.elementAt(0).toString().compareTo("907") == 0)
             {
                 result = TYPE_TEMPLATE;
-                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++)
                 {
                     // 907 uses exactly the same field rules as 902.
-                    if(((cnt == 15 || cnt == 17) && commandtype == 1) || (cnt == 18 && commandtype == 1) || (commandtype == 2 && (cnt == spos + 13 || cnt == spos + 11)) || (cnt == spos + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 3 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 5 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == spos + 9 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || altFormat && (cnt == 39 || cnt == 37 || cnt == 18 || cnt == 27 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 29 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 31 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 33 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 35 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))
+                    if(((cnt == 15 || cnt == 17) && commandtype == 1) || (cnt == 18 && commandtype == 1) || (commandtype == 2 && (cnt == firstToken + 13 || cnt == firstToken + 11)) || (cnt == firstToken + 1 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == firstToken + 3 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == firstToken + 5 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == firstToken + 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || (cnt == firstToken + 9 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")) || altFormat && (cnt == 39 || cnt == 37 || cnt == 18 || cnt == 27 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 29 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 31 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 33 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66") || cnt == 35 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66")))
                     {
                         if(cnt == 15 || cnt == 17 && commandtype == 1)
                             parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString(), 16);
@@ -6094,9 +6094,9 @@ public abstract class FormCanvas extends Canvas
             if(fieldsScratch.elementAt(0).toString().compareTo("903") == 0)
             {
                 result = TYPE_TIMER;
-                // 903 always reads positions spos through 7 whatever aliases.size() is, so the
+                // 903 always reads positions firstToken through 7 whatever aliases.size() is, so the
                 // string needs at least 8 non-empty tokens.
-                for(cnt = spos; cnt < 8; cnt++)
+                for(cnt = firstToken; cnt < 8; cnt++)
                 {
                     // Position 7 is stored as a text only when position 6 starts with "66".
                     if(cnt == 7 && fieldsScratch.elementAt(cnt - 1).toString().startsWith("66"))
@@ -6122,10 +6122,10 @@ public abstract class FormCanvas extends Canvas
             if(fieldsScratch.elementAt(0).toString().compareTo("904") == 0)
             {
                 result = TYPE_IMAGE_ARRAY;
-                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++)
                 {
                     // For 904 the text positions 2 and 7 are absolute token positions, not offsets
-                    // from spos.
+                    // from firstToken.
                     if(cnt == 7 || cnt == 2)
                     {
                         if(fieldsScratch.elementAt(cnt).toString().trim().length() > 0)
@@ -6149,7 +6149,7 @@ public abstract class FormCanvas extends Canvas
             if(fieldsScratch.elementAt(0).toString().compareTo("905") == 0)
             {
                 result = TYPE_FONT;
-                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++)
                 {
                     if(cnt == 2)
                     {
@@ -6174,7 +6174,7 @@ public abstract class FormCanvas extends Canvas
             if(fieldsScratch.elementAt(0).toString().compareTo("906") == 0)
             {
                 result = TYPE_COLOR;
-                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++)
                 {
                     // For type 1 the listed positions are hex; for other types every field is
                     // decimal.
@@ -6189,7 +6189,7 @@ public abstract class FormCanvas extends Canvas
             if(fieldsScratch.elementAt(0).toString().compareTo("900") == 0)
             {
                 result = TYPE_SCROLLBAR;
-                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++)
                 {
                     // Every field of a 900 command is decimal.
                     parsedValues[parsedValueCount] = Integer.parseInt(fieldsScratch.elementAt(cnt).toString());
@@ -6200,7 +6200,7 @@ public abstract class FormCanvas extends Canvas
             if(fieldsScratch.elementAt(0).toString().compareTo("920") == 0)
             {
                 result = 920;
-                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++)
                 {
                     // 920 stores only position 4 as a text.
                     if(cnt == 4)
@@ -6226,7 +6226,7 @@ public abstract class FormCanvas extends Canvas
             if(fieldsScratch.elementAt(0).toString().compareTo("908") == 0)
             {
                 result = 908;
-                for(cnt = spos; cnt < fieldsScratch.size(); cnt++)
+                for(cnt = firstToken; cnt < fieldsScratch.size(); cnt++)
                 {
                     // Position 7 of a 908 command goes to the labels pool at poolCount, which
                     // only grows, rather than through addString.
@@ -6263,14 +6263,14 @@ public abstract class FormCanvas extends Canvas
     }
    
    
-    private int parseIntField(String s, int spos) {
-        // Returns -1 when the string splits into no tokens; otherwise it returns token spos parsed
+    private int parseIntField(String s, int tokenIndex) {
+        // Returns -1 when the string splits into no tokens; otherwise it returns the token at tokenIndex parsed
         // as a decimal.
         int result = -1;
        
         splitInto(fieldsScratch, s, "&.");
         if(fieldsScratch.size() > 0)
-            result = Integer.parseInt(fieldsScratch.elementAt(spos).toString());
+            result = Integer.parseInt(fieldsScratch.elementAt(tokenIndex).toString());
         segmentBuffer.removeAllElements();
         fieldsScratch.removeAllElements();
         System.gc();
@@ -6932,41 +6932,41 @@ public abstract class FormCanvas extends Canvas
 
 				if(imageRow[i] == TYPE_IMAGE_ARRAY)
 				{
-					String f0 = strings[imageRow[i+2]].toString();
-					String f1 = strings[imageRow[i+7]].toString();
-					int x2 = imageRow[i+3];
+					String imageName = strings[imageRow[i+2]].toString();
+					String alignCodes = strings[imageRow[i+7]].toString();
+					int anchorX = imageRow[i+3];
 					
 					int style = 0;
-					int y2 = imageRow[i+4];
-					if(y2 == -2)
+					int anchorY = imageRow[i+4];
+					if(anchorY == -2)
 					{
-						y2 = viewHeight;
+						anchorY = viewHeight;
 					}
 					
 
 					
-					if(x2 == -3)
+					if(anchorX == -3)
 					{
-						x2 = viewWidth;
+						anchorX = viewWidth;
 					}
 					
 					if(y>0)
 					{
-						if((y2 > (y+h)))
+						if((anchorY > (y+h)))
 						{
-							y2 = y;
+							anchorY = y;
 						}
 					}
 					if(x>0)
 					{
-						if(x2 > (x+w))
+						if(anchorX > (x+w))
 						{
-							x2 = x;
+							anchorX = x;
 						}
 					}
 					
 					// the alignment codes are separated by '|'
-					splitInto(fieldsScratch,f1,"|");
+					splitInto(fieldsScratch,alignCodes,"|");
 					
 					// Codes map to MIDP anchors: 1 TOP, 2 BOTTOM, 3 LEFT, 4 RIGHT, 6 HCENTER, 7
 					// VCENTER; other codes are ignored. Example: "6|1" gives 17.
@@ -7003,17 +7003,17 @@ public abstract class FormCanvas extends Canvas
 					// width; VCENTER adds half the box height to y.
 					if((style & Graphics.HCENTER) > 0)
 					{
-						x2 = (w)/2;
+						anchorX = (w)/2;
 
 					}
 					else if((style & Graphics.RIGHT) > 0)
 					{
-						x2 = w;
+						anchorX = w;
 					}	
 					
 					if((style & Graphics.VCENTER) > 0)
 					{
-						y2 = y2 + ((h)/2);
+						anchorY = anchorY + ((h)/2);
 					}	
 
 					try
@@ -7045,7 +7045,7 @@ public abstract class FormCanvas extends Canvas
 					
 					if(!tile_image_set)
 					{
-						graphics.drawImage(loadedImage,x2+x, y2+y, style);
+						graphics.drawImage(loadedImage,anchorX+x, anchorY+y, style);
 					}
 					
 					tile_image_set = false;
@@ -7103,7 +7103,7 @@ public abstract class FormCanvas extends Canvas
 					else
 					{
 									
-						String f0 = strings[imageRow[i+2]].toString();
+						String imageName = strings[imageRow[i+2]].toString();
 					
 						try
 						{
@@ -7116,7 +7116,7 @@ public abstract class FormCanvas extends Canvas
 							
 							if(loadedImage==null)
 							{
-								loadedImage = loadImage(f0);
+								loadedImage = loadImage(imageName);
 							}
 							if(loadedImage==null)
 								err=true;
@@ -7245,7 +7245,7 @@ public abstract class FormCanvas extends Canvas
     boolean specialPath = false;
     // A negative text index means the row has no text, so nothing is drawn.
     if (items[index + 18] > -1) {
-      int fm = font.getHeight();
+      int rowFontHeight = font.getHeight();
       if (items[index + 1] == focusedId) {
         //
         // THIS IS THE FOCUSED LINE
@@ -7318,7 +7318,7 @@ public abstract class FormCanvas extends Canvas
       // A focused single-line row with a back stack draws only the visibleLength characters starting at
       // visibleStart, shifted right by textIndent.
       if (labelScrollable && items[index + 1] == focusedId && items[index + 20] <= 1) {
-        graphics.drawSubstring(drawText, visibleStart, visibleLength, textX + textIndent + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawSubstring(drawText, visibleStart, visibleLength, textX + textIndent + 1, textY + rowFontHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
       }
       else {
         if (items[index + 20] >= 2) {
@@ -7326,7 +7326,7 @@ public abstract class FormCanvas extends Canvas
           // MULTI-LINE TEXT
           //
           int lines = items[index + 20];
-          int spH = items[index + 11] / lines;
+          int lineSpacing = items[index + 11] / lines;
           int x = 0;
           int y = 0;
           int currentLine = 0;
@@ -7342,13 +7342,13 @@ public abstract class FormCanvas extends Canvas
             for (currentLine = 0; currentLine < lines && lineSpanIndex[anchorIndex + 1] < 500; currentLine++) {
               x = lineSpans[lineSpanIndex[anchorIndex + 1] + lineToStart];
               y = lineSpans[lineSpanIndex[anchorIndex + 1] + 1 + lineToStart];
-              int liS = (currentLine * spH);
+              int lineOffsetY = (currentLine * lineSpacing);
               // Drawing stops at a negative start or length, or once the pair offset passes the
               // paragraph's last pair.
               if (x < 0 || y < 0 || lineToStart + lineSpanIndex[anchorIndex + 1] > lineSpanIndex[anchorIndex + 2]) {
                 break;
               }
-              graphics.drawSubstring(drawText, x, y, textX + 1, textY + fm + 1 + liS, Graphics.BOTTOM | Graphics.LEFT);
+              graphics.drawSubstring(drawText, x, y, textX + 1, textY + rowFontHeight + 1 + lineOffsetY, Graphics.BOTTOM | Graphics.LEFT);
               lineToStart += 2;
             }
 
@@ -7384,19 +7384,19 @@ public abstract class FormCanvas extends Canvas
             drawText = drawText.substring(0, stop - 3);
             drawText = drawText + "...";
           }
-          graphics.drawSubstring(drawText, offset, stop, textX + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawSubstring(drawText, offset, stop, textX + 1, textY + rowFontHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
           return;
         }
         else if (items[index + 19] == 4) {
           // Mode 4 draws the tail of the text: fitTextLength returns how many characters, counted
           // back from the end, fit the width.
           int stop = fitTextLength(drawText, 0, textWidth, 4, false);
-          graphics.drawSubstring(drawText, drawText.length() - stop, stop, textX + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawSubstring(drawText, drawText.length() - stop, stop, textX + 1, textY + rowFontHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
           return;
         }
         else if (items[index + 19] == 6) {
           // Mode 6 draws the whole string centred on the row, without clipping.
-          graphics.drawString(drawText, (textX + textWidth / 2), textY + fm + 1, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString(drawText, (textX + textWidth / 2), textY + rowFontHeight + 1, Graphics.BOTTOM | Graphics.HCENTER);
           return;
         }
         //
@@ -7405,18 +7405,18 @@ public abstract class FormCanvas extends Canvas
         else if (items[index + 19] == 9) {
           offset = 0;
           // Mode 9 indents the text by getTileOffset and fits it into the width that remains.
-          int wid = getTileOffset(items, index);
-          int stop = fitTextLength(drawText, offset, textWidth - wid, 3, false);
+          int indentWidth = getTileOffset(items, index);
+          int stop = fitTextLength(drawText, offset, textWidth - indentWidth, 3, false);
           if (font.stringWidth(drawText) > textWidth && stop > 3) {
             drawText = drawText.substring(0, stop - 3);
             drawText = drawText + "...";
           }
-          graphics.drawSubstring(drawText, offset, stop, textX + wid + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawSubstring(drawText, offset, stop, textX + indentWidth + 1, textY + rowFontHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
         }
         else {
           // Any other mode clips to the row width without an ellipsis.
           int stop = fitTextLength(drawText, 0, textWidth, 3, false);
-          graphics.drawSubstring(drawText, 0, stop, textX + 1, textY + fm + 1, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawSubstring(drawText, 0, stop, textX + 1, textY + rowFontHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
     }
@@ -7804,10 +7804,10 @@ public abstract class FormCanvas extends Canvas
     blue = fillBlue;
     computeColorSteps(fillHeight, true);
 
-    for (int y2 = y; y2 < y + fillHeight / 2; y2++) {
+    for (int lineY = y; lineY < y + fillHeight / 2; lineY++) {
       graphics.setColor(red, green, blue);
       stepColor();
-      graphics.drawLine(x, y2, x + fillWidth - 1, y2);
+      graphics.drawLine(x, lineY, x + fillWidth - 1, lineY);
     }
     //
     // SECOND HALF
@@ -7825,10 +7825,10 @@ public abstract class FormCanvas extends Canvas
     green = fillGreen;
     blue = fillBlue;
 
-    for (int y2 = y + fillHeight / 2; y2 < y + fillHeight; y2++) {
+    for (int lineY = y + fillHeight / 2; lineY < y + fillHeight; lineY++) {
       graphics.setColor(red, green, blue);
       stepColor();
-      graphics.drawLine(x, y2, x + fillWidth - 1, y2);
+      graphics.drawLine(x, lineY, x + fillWidth - 1, lineY);
     }
   }
   /**
@@ -8493,16 +8493,16 @@ public abstract class FormCanvas extends Canvas
 	private void handleSelection(int uid) {
 		// Uids are grouped by thousands, so an item uid maps to its page uid: 12034 gives 12000.
 		final int pageUid = (uid / 1000) * 1000;
-		int pindex;
-		if ((pindex = findPageIndex(pageUid)) > -1) {
+		int pageRowIndex;
+		if ((pageRowIndex = findPageIndex(pageUid)) > -1) {
 			// Selecting something on another page restores that page's state; on the current page
 			// the focus moves to the child instead.
 			if (pageUid != currentPageUid) {
-				queuePageSwitch(pindex, uid);
+				queuePageSwitch(pageRowIndex, uid);
 				return;
 			}
 			int index;
-			if ((index = findChild(uid, pindex)) > -1) {
+			if ((index = findChild(uid, pageRowIndex)) > -1) {
 				navigateTo(index, 0);
 				return;
 			}
@@ -8644,14 +8644,14 @@ public abstract class FormCanvas extends Canvas
 			} else if (block[base + opField] == 55) {
 				exit();
 			} else if (block[base + opField] == 66) {
-				String ws;
+				String urlText;
 				// The argument indexes the strings table, and the URL text is handed to the
 				// platform before the application exits.
 				if (block[base + argField] > -1 && strings[block[base + argField]] != null) {
-					ws = strings[block[base + argField]].toString();
+					urlText = strings[block[base + argField]].toString();
 					// Open the URL:
 					try {
-						midlet.platformRequest(ws);
+						midlet.platformRequest(urlText);
 						exit();
 					} catch (ConnectionNotFoundException e) {
 						// As for a failed fetch, the latch makes paint show the dialog, and keypad 9
@@ -8669,10 +8669,10 @@ public abstract class FormCanvas extends Canvas
 					defaultFormUid = block[base + argField];
 				}
 			} else if (block[base + opField] == 875) {
-				String ws;
+				String listenerUrlText;
 				if (block[base + argField] > -1 && strings[block[base + argField]] != null) {
-					ws = strings[block[base + argField]].toString();
-					setListenerUrl(ws);
+					listenerUrlText = strings[block[base + argField]].toString();
+					setListenerUrl(listenerUrlText);
 				}
 			} else if (block[base + opField] == 768) {
 				applyRotationAt(block, base, argField);
@@ -8829,8 +8829,8 @@ public abstract class FormCanvas extends Canvas
 		this.foundFocusable = false;
 		// Step until a flagged slot is reached or a slot repeats.
 		while ( !this.foundFocusable && result == 0 ) {
-			// ples and pos describe the slot before this step; the helpers below measure from it.
-			int[] ples = this.currentPath;
+			// slotRow and pos describe the slot before this step; the helpers below measure from it.
+			int[] slotRow = this.currentPath;
 			int pos = this.position;
 			_block:
 			{
@@ -8841,7 +8841,7 @@ public abstract class FormCanvas extends Canvas
 						// Moving forward from 901 with a target tries the first depth-1 entry of
 						// sectionRow, then the next pageRow slot, and otherwise falls back to the
 						// snapshot. Without a target only the next pageRow slot is tried.
-						if ( this.hasSection(ples) ) {
+						if ( this.hasSection(slotRow) ) {
 							int slot = this.findColumnOf(-1, 1);
 							if ( slot >= 0 ) {
 								this.position = slot;
@@ -8906,7 +8906,7 @@ public abstract class FormCanvas extends Canvas
 							this.foundFocusable = this.isFlagSet(this.pageRow, level);
 							break _block;
 						}
-						if ( this.hasSection(ples) ) {
+						if ( this.hasSection(slotRow) ) {
 							int blockStart = this.findIndexOf(this.sectionRow.length, 2);
 							if ( blockStart >= 0 ) {
 								this.position = blockStart;
@@ -8958,7 +8958,7 @@ public abstract class FormCanvas extends Canvas
 					if ( mode == 2 ) {
 						int level = this.nextSibling(pos);
 						if ( level >= 0 ) {
-							if ( this.isSameDepth(pos, level) || !this.hasSection(ples) ) {
+							if ( this.isSameDepth(pos, level) || !this.hasSection(slotRow) ) {
 								this.position = level;
 								this.currentPath = this.pageRow;
 								this.currentState = TYPE_ITEM;
@@ -8988,7 +8988,7 @@ public abstract class FormCanvas extends Canvas
 						}
 						// With no next sibling, a target leads into depth-2 sectionRow; otherwise
 						// the walk wraps to slot 0 in state 901.
-						if ( this.hasSection(ples) ) {
+						if ( this.hasSection(slotRow) ) {
 							int slot = this.findColumnOf(-1, 2);
 							if ( slot >= 0 ) {
 								this.position = slot;
@@ -9018,18 +9018,18 @@ public abstract class FormCanvas extends Canvas
 					// Backward mirror using findPreviousBlock and depth 1. pendingIndex is set
 					// before the sectionRow lookup, so it stays set even when no entry is found.
 					if ( mode == 1 ) {
-						int lev = this.findPreviousBlock(pos);
-						if ( lev >= 0 ) {
-							if ( this.isSameDepth(pos, lev) || !this.hasSection(ples) ) {
-								this.position = lev;
+						int previousBlock = this.findPreviousBlock(pos);
+						if ( previousBlock >= 0 ) {
+							if ( this.isSameDepth(pos, previousBlock) || !this.hasSection(slotRow) ) {
+								this.position = previousBlock;
 								this.currentPath = this.pageRow;
 								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 28;
-								this.foundFocusable = this.isFlagSet(this.pageRow, lev);
+								this.foundFocusable = this.isFlagSet(this.pageRow, previousBlock);
 								break _block;
 							}
-							this.pendingIndex = lev;
+							this.pendingIndex = previousBlock;
 							int slot = this.findColumnOf(-1, 1);
 							if ( slot >= 0 ) {
 								this.position = slot;
@@ -9040,15 +9040,15 @@ public abstract class FormCanvas extends Canvas
 								this.foundFocusable = this.isFlagSet(this.sectionRow, slot);
 								break _block;
 							}
-							this.position = lev;
+							this.position = previousBlock;
 							this.currentPath = this.pageRow;
 							this.currentState = TYPE_ITEM;
 							this.depth = 0;
 							this.actionSlot = 28;
-							this.foundFocusable = this.isFlagSet(this.pageRow, lev);
+							this.foundFocusable = this.isFlagSet(this.pageRow, previousBlock);
 							break _block;
 						}
-						if ( this.hasSection(ples) ) {
+						if ( this.hasSection(slotRow) ) {
 							int slot = this.findColumnOf(-1, 1);
 							if ( slot >= 0 ) {
 								this.position = slot;
@@ -9202,14 +9202,14 @@ public abstract class FormCanvas extends Canvas
 								this.foundFocusable = this.isFlagSet(this.sectionRow, column);
 								break _block;
 							}
-							int lev = this.findPreviousBlock(this.cursorPos);
-							if ( lev >= 0 ) {
-								this.position = lev;
+							int previousBlock = this.findPreviousBlock(this.cursorPos);
+							if ( previousBlock >= 0 ) {
+								this.position = previousBlock;
 								this.currentPath = this.pageRow;
 								this.currentState = TYPE_ITEM;
 								this.depth = 0;
 								this.actionSlot = 28;
-								this.foundFocusable = this.isFlagSet(this.pageRow, lev);
+								this.foundFocusable = this.isFlagSet(this.pageRow, previousBlock);
 								break _block;
 							}
 							this.position = 0;
@@ -9260,20 +9260,20 @@ public abstract class FormCanvas extends Canvas
 				}
 			}
 			if ( result == 0 ) {
-				ples = this.currentPath;
+				slotRow = this.currentPath;
 				pos = this.position;
 				// Record each visited slot; reaching one twice ends the search.
 				if ( pos >= 0 ) {
 					// The pair is the slot value and the one after it, so pos + 1 must lie inside
 					// the array.
-					int stateId = ples[pos];
-					int gotoTarget = ples[pos + 1];
+					int stateId = slotRow[pos];
+					int gotoTarget = slotRow[pos + 1];
 					int idx = this.findVisitedPair(stateId, gotoTarget);
 					if ( idx < 0 && this.visitedPairs != null && this.visitedPairs.size() >= 0 ) {
-						Integer sid = new Integer(stateId);
-						this.visitedPairs.addElement(sid);
-						Integer gt = new Integer(gotoTarget);
-						this.visitedPairs.addElement(gt);
+						Integer boxedStateId = new Integer(stateId);
+						this.visitedPairs.addElement(boxedStateId);
+						Integer boxedGotoTarget = new Integer(gotoTarget);
+						this.visitedPairs.addElement(boxedGotoTarget);
 					}
 					else
 						result = -1;
@@ -10779,13 +10779,13 @@ public abstract class FormCanvas extends Canvas
      * through parseModel and returns 0. getBytes uses the platform default encoding.
      */
     private synchronized int parseResponse(String s, int accion) {
-        int jlms_result = 0;
+        int validationCode = 0;
 
-        if ((jlms_result = validateResponse(s, accion)) < 0) {
-            return jlms_result;
+        if ((validationCode = validateResponse(s, accion)) < 0) {
+            return validationCode;
         }
         parseModel(new ByteArrayInputStream(s.getBytes()), -1, -1, true);
-        return jlms_result;
+        return validationCode;
     }
 
     /**
@@ -10794,21 +10794,21 @@ public abstract class FormCanvas extends Canvas
      */
     private synchronized int parseDocument(String s, int accion) {
         altFormat = true;
-        int jlms_result = 0;
+        int validationCode = 0;
 
         // At most one group kind is open at a time: big, select, radio or tab. Each element closes
         // the open one before acting, and each block ends by closing whatever remains open.
-        boolean isnbig = false;
-        boolean iscomboini = false;
-        boolean isracoli = false;
-        boolean istabbase = false;
+        boolean bigGroupOpen = false;
+        boolean selectGroupOpen = false;
+        boolean radioGroupOpen = false;
+        boolean tabGroupOpen = false;
 
         attributeStack.removeAllElements();
         contentStack.removeAllElements();
 
         if (s != null) {
-            if ((jlms_result = validateResponse(s, accion)) < 0) {
-                return jlms_result;
+            if ((validationCode = validateResponse(s, accion)) < 0) {
+                return validationCode;
             }
             // Each <big> block is split into <el> elements; parsedValueCount restarts for every block.
             splitInto(attributeStack, s, "<big>");
@@ -10848,18 +10848,18 @@ public abstract class FormCanvas extends Canvas
                         // Closes the open group, runs command 10 and moves on with finishScrollbarRow,
                         // opening no group.
                         case TYPE_SCROLLBAR:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (istabbase) {
+                                bigGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (iscomboini) {
+                                tabGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
-                            } else if (isracoli) {
+                                selectGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
+                                radioGroupOpen = false;
                             }
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
@@ -10867,40 +10867,40 @@ public abstract class FormCanvas extends Canvas
                             finishScrollbarRow();
                             break;
                         // Finishes any open big group and may also close one other group, then
-                        // opens a new big group with command 2; isnbig simply stays true.
+                        // opens a new big group with command 2; bigGroupOpen simply stays true.
                         case TYPE_FORM:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
                             }
-                            if (isracoli) {
+                            if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
-                            } else if (istabbase) {
+                                radioGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (iscomboini) {
+                                tabGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
+                                selectGroupOpen = false;
                             }
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(2);
-                            isnbig = true;
+                            bigGroupOpen = true;
                             break;
                         // Rows are added only inside an open big group; outside one, this kind
                         // only closes radio, tab or select.
                         case TYPE_ITEM:
-                            if (isracoli) {
+                            if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
-                            } else if (istabbase) {
+                                radioGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (iscomboini) {
+                                tabGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
+                                selectGroupOpen = false;
                             }
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 parsedValueCount = 0;
                                 parseCommand(parametro, 1);
                                 handleCommand(3);
@@ -10908,55 +10908,55 @@ public abstract class FormCanvas extends Canvas
                             break;
                         // Closes the open group and opens a radio group with command 4.
                         case TYPE_TIMER:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (istabbase) {
+                                bigGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (iscomboini) {
+                                tabGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
-                            } else if (isracoli) {
+                                selectGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
+                                radioGroupOpen = false;
                             }
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(4);
-                            isracoli = true;
+                            radioGroupOpen = true;
                             break;
                         // Closes the open group and opens a select group with command 5.
                         case TYPE_IMAGE_ARRAY:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (istabbase) {
+                                bigGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (isracoli) {
+                                tabGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
+                                radioGroupOpen = false;
                             }
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
                             handleCommand(5);
-                            iscomboini = true;
+                            selectGroupOpen = true;
                             break;
                         // Closes the open group, runs command 6 and then finishFontRow.
                         case TYPE_FONT:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (istabbase) {
+                                bigGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (iscomboini) {
+                                tabGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
-                            } else if (isracoli) {
+                                selectGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
+                                radioGroupOpen = false;
                             }
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
@@ -10965,18 +10965,18 @@ public abstract class FormCanvas extends Canvas
                             break;
                         // Closes the open group, runs command 7 and then finishColorRow.
                         case TYPE_COLOR:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (istabbase) {
+                                bigGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (iscomboini) {
+                                tabGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
-                            } else if (isracoli) {
+                                selectGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
+                                radioGroupOpen = false;
                             }
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
@@ -10986,37 +10986,37 @@ public abstract class FormCanvas extends Canvas
                         // Consecutive 907 elements share one tab group: resetValues only runs when
                         // none is open, and an open tab is not closed here.
                         case TYPE_TEMPLATE:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (iscomboini) {
+                                bigGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
-                            } else if (isracoli) {
+                                selectGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
+                                radioGroupOpen = false;
                             }
                             parsedValueCount = 0;
-                            if (!istabbase) {
+                            if (!tabGroupOpen) {
                                 resetValues();
                             }
                             parseCommand(parametro, 1);
                             handleCommand(1);
-                            istabbase = true;
+                            tabGroupOpen = true;
                             break;
                         case 908:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (istabbase) {
+                                bigGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (isracoli) {
+                                tabGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
-                            } else if (iscomboini) {
+                                radioGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
+                                selectGroupOpen = false;
                             }
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
@@ -11025,18 +11025,18 @@ public abstract class FormCanvas extends Canvas
                         // Counts toward loadedMessageCount, which validateResponse uses to clear messageTable at 50;
                         // messageRowCount only grows while messageRowReused is off.
                         case 920:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (istabbase) {
+                                bigGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (iscomboini) {
+                                tabGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
-                            } else if (isracoli) {
+                                selectGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
+                                radioGroupOpen = false;
                             }
                             parsedValueCount = 0;
                             parseCommand(parametro, 1);
@@ -11049,35 +11049,35 @@ public abstract class FormCanvas extends Canvas
                             break;
                         // Unknown kinds only close the open group; -1 does nothing at all.
                         default:
-                            if (isnbig) {
+                            if (bigGroupOpen) {
                                 finishFormRow();
-                                isnbig = false;
-                            } else if (istabbase) {
+                                bigGroupOpen = false;
+                            } else if (tabGroupOpen) {
                                 finishTemplateGroupRow();
-                                istabbase = false;
-                            } else if (iscomboini) {
+                                tabGroupOpen = false;
+                            } else if (selectGroupOpen) {
                                 resetPendingImages();
-                                iscomboini = false;
-                            } else if (isracoli) {
+                                selectGroupOpen = false;
+                            } else if (radioGroupOpen) {
                                 createTimer();
-                                isracoli = false;
+                                radioGroupOpen = false;
                             }
                             break;
                     }
                 }
                 // Cierra el grupo que quede abierto al final del bloque
-                if (isnbig) {
+                if (bigGroupOpen) {
                     finishFormRow();
-                    isnbig = false;
-                } else if (istabbase) {
+                    bigGroupOpen = false;
+                } else if (tabGroupOpen) {
                     finishTemplateGroupRow();
-                    istabbase = false;
-                } else if (iscomboini) {
+                    tabGroupOpen = false;
+                } else if (selectGroupOpen) {
                     resetPendingImages();
-                    iscomboini = false;
-                } else if (isracoli) {
+                    selectGroupOpen = false;
+                } else if (radioGroupOpen) {
                     createTimer();
-                    isracoli = false;
+                    radioGroupOpen = false;
                 }
             }
         }
@@ -11090,7 +11090,7 @@ public abstract class FormCanvas extends Canvas
         showProgress(lastMessageKey, lastMessageSubKey);
 
         altFormat = false;
-        return jlms_result;
+        return validationCode;
     }
 
     /**
@@ -11102,7 +11102,7 @@ public abstract class FormCanvas extends Canvas
     private int queueMissingDef(int param_field[], int[][] paramsTab, int len,
                             int cmd, int paramIdx) {
 
-        int jlms_result = 0;
+        int resultCode = 0;
         int param_number = param_field[paramIdx];
         boolean devuelve_error = false;
 
@@ -11134,10 +11134,10 @@ public abstract class FormCanvas extends Canvas
             }
         }
         if (!devuelve_error) {
-            jlms_result = -6;
+            resultCode = -6;
         }
 
-        return jlms_result;
+        return resultCode;
     }
 
     /**
@@ -11631,16 +11631,16 @@ public abstract class FormCanvas extends Canvas
 
 			showProgress(frame, slide);
 
-			String cid = String.valueOf(frame);
+			String frameText = String.valueOf(frame);
 			String idSlide = String.valueOf(slide);
-			String lfrom = String.valueOf(fromLevel);
-			String lto = String.valueOf(toLevel);
+			String fromLevelText = String.valueOf(fromLevel);
+			String toLevelText = String.valueOf(toLevel);
 			String idFrom = this.changeLog.toString();
 
 			// For frame 909 the command carries deviceKey where other frames carry the slide.
 			if (frame == 909) {
 
-				cmd = ACTION_GET + ENCODED_PIPE + cid + ENCODED_PIPE + this.deviceKey + ENCODED_PIPE + lfrom + ENCODED_PIPE + lto + ENCODED_PIPE
+				cmd = ACTION_GET + ENCODED_PIPE + frameText + ENCODED_PIPE + this.deviceKey + ENCODED_PIPE + fromLevelText + ENCODED_PIPE + toLevelText + ENCODED_PIPE
 				+ idFrom;
 			} else if (this.defsCount > 0) {
 
@@ -11658,7 +11658,7 @@ public abstract class FormCanvas extends Canvas
 
 				cmd += ENCODED_PIPE + ACTION_GET_DEFS_END + idFrom;
 			} else {
-				cmd = ACTION_GET + ENCODED_PIPE + cid + ENCODED_PIPE + idSlide + ENCODED_PIPE + lfrom + ENCODED_PIPE + lto + ENCODED_PIPE + idFrom;
+				cmd = ACTION_GET + ENCODED_PIPE + frameText + ENCODED_PIPE + idSlide + ENCODED_PIPE + fromLevelText + ENCODED_PIPE + toLevelText + ENCODED_PIPE + idFrom;
 			}
 
 			// The client is created on the first request, or after clearHandler, and device
