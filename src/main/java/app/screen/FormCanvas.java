@@ -505,8 +505,8 @@ public abstract class FormCanvas extends Canvas
      */
     private int[] lineSpans;
     private int[] lineSpanIndex;
-    private int footerTilesUsed;
-    private int headerTilesUsed;
+    private int lineSpanIndexUsed;
+    private int lineSpansUsed;
     /**
      * Holds the game action after the keypad fallback and the rotation remap, and runAction reads
      * it.
@@ -696,9 +696,9 @@ public abstract class FormCanvas extends Canvas
     private boolean messageRowReused = false;
     private int messageRow = -1;
     private int loadedMessageCount = 0;
-    private boolean imageRowReused = false;
+    private boolean imageArrayRowReused = false;
     private int imageArrayRow = -1;
-    private boolean imageRowChosen = false;
+    private boolean imageArrayRowChosen = false;
     /**
      * resolveIndex subtracts 39 from this to reach the start of the last screen token.
      */
@@ -717,12 +717,12 @@ public abstract class FormCanvas extends Canvas
     private String dialogTitle;
     private String dialogMessage;
     private String defaultText;
-    private int groupSize;
+    private int progressUpdateCount;
     /**
      * Percentage shown by the popup arc: sweep = progress * 360 / 100, so 25 gives a 90-degree
      * sector.
      */
-    private int groupIndex;
+    private int progressPercent;
     /**
      * Set from the steps attribute of the application element before any other element is loaded.
      * cantidad de pasos para el progress tracking
@@ -3596,13 +3596,13 @@ public abstract class FormCanvas extends Canvas
             // lineSpanIndex then gets the record id from offset 1 and the lineSpans index where
             // its lines start.
             if (visibleLength < fullTextLength && visibleLength > 0) {
-                lineSpanIndex[footerTilesUsed] = pr[number + 1];
-                footerTilesUsed++;
-                lineSpanIndex[footerTilesUsed] = headerTilesUsed;
-                footerTilesUsed++;
+                lineSpanIndex[lineSpanIndexUsed] = pr[number + 1];
+                lineSpanIndexUsed++;
+                lineSpanIndex[lineSpanIndexUsed] = lineSpansUsed;
+                lineSpanIndexUsed++;
                 // Each pass adds a (start, length) pair to lineSpans; the loop ends when a fit
                 // returns 0 or the caps of 500 header ints and 100 footer ints are reached.
-                while (visibleLength > 0 && headerTilesUsed < 500 && footerTilesUsed < 100) {
+                while (visibleLength > 0 && lineSpansUsed < 500 && lineSpanIndexUsed < 100) {
                     if (text.length() > visibleStart) {
                         // Leading spaces and one "&nl&" marker are skipped, so the next line
                         // starts at visible text.
@@ -3617,21 +3617,21 @@ public abstract class FormCanvas extends Canvas
                     }
                     visibleLength = fitTextLength(text, visibleStart, textWidth, 3,
                                             true);
-                    lineSpans[headerTilesUsed] = visibleStart;
-                    headerTilesUsed++;
-                    lineSpans[headerTilesUsed] = visibleLength;
-                    headerTilesUsed++;
+                    lineSpans[lineSpansUsed] = visibleStart;
+                    lineSpansUsed++;
+                    lineSpans[lineSpansUsed] = visibleLength;
+                    lineSpansUsed++;
                     visibleStart += visibleLength;
                 }
                 // The third footer entry records the index of the last header int for this text.
                 // Example: two lines starting at index 10 fill indexes 10 to 13, so 13 is stored.
-                if (headerTilesUsed < 500 && footerTilesUsed < 100) {
-                    if (headerTilesUsed > 0) {
-                        lineSpanIndex[footerTilesUsed] = headerTilesUsed - 1;
+                if (lineSpansUsed < 500 && lineSpanIndexUsed < 100) {
+                    if (lineSpansUsed > 0) {
+                        lineSpanIndex[lineSpanIndexUsed] = lineSpansUsed - 1;
                     } else {
-                        lineSpanIndex[footerTilesUsed] = headerTilesUsed;
+                        lineSpanIndex[lineSpanIndexUsed] = lineSpansUsed;
                     }
-                    footerTilesUsed++;
+                    lineSpanIndexUsed++;
                 }
             }
         }
@@ -3850,8 +3850,8 @@ public abstract class FormCanvas extends Canvas
             imageArrayColumn = 0;
             fontColumn = 0;
             actionCount = 0;
-            footerTilesUsed = 0;
-            headerTilesUsed = 0;
+            lineSpanIndexUsed = 0;
+            lineSpansUsed = 0;
 
             entryTimer = null;
             transitionTimer = null;
@@ -3957,8 +3957,8 @@ public abstract class FormCanvas extends Canvas
         clearArray(lineSpanIndex);
 
 
-        footerTilesUsed = 0;
-        headerTilesUsed = 0;
+        lineSpanIndexUsed = 0;
+        lineSpansUsed = 0;
     }
 
 
@@ -4245,13 +4245,13 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * lineSpanIndex holds triples; returns the array offset, a multiple of 3, of the first triple
-     * whose first int is id, scanning offsets below footerTilesUsed.
+     * whose first int is id, scanning offsets below lineSpanIndexUsed.
      */
     private int findLineSpanIndex(int id) {
         int index = -1;
 
 
-        for (int i = 0; i < lineSpanIndex.length && i < footerTilesUsed; i += 3) {
+        for (int i = 0; i < lineSpanIndex.length && i < lineSpanIndexUsed; i += 3) {
 
             if (lineSpanIndex[i] == id) {
 
@@ -4728,18 +4728,18 @@ public abstract class FormCanvas extends Canvas
 
     /**
      * Works on row imageArrayRow of imageTable, which must be a valid row, though it starts at -1.
-     * Unless imageRowReused is set, it counts one more filled row, then marks every entry that has a path
+     * Unless imageArrayRowReused is set, it counts one more filled row, then marks every entry that has a path
      * string as not loaded; the images stay in loadedImages.
      */
     private void resetPendingImages() {
 
 
-        if (!imageRowReused) {
+        if (!imageArrayRowReused) {
             imageArrayCount++;
         }
 
         imageArrayColumn = 0;
-        imageRowChosen = false;
+        imageArrayRowChosen = false;
 
 
         for (int i = 0; i < imageTable[imageArrayRow].length && imageTable[imageArrayRow][i] != -1; i += 10) {
@@ -5852,16 +5852,16 @@ public abstract class FormCanvas extends Canvas
                     return;
                 }
                 if (id == 5) {
-                    // id 5 works like id 1: one row search per label row, guarded by imageRowChosen.
-                    if (!imageRowChosen) {
-                        imageRowChosen = true;
+                    // id 5 works like id 1: one row search per label row, guarded by imageArrayRowChosen.
+                    if (!imageArrayRowChosen) {
+                        imageArrayRowChosen = true;
                         for (i = 0; i < imageTable.length; i++)
                             if (imageTable[i][0] == -1) {
                                 if (i < imageArrayCount){
-                                    imageRowReused = true;
+                                    imageArrayRowReused = true;
                                     imageArrayRow = i;
                                 }else{
-                                    imageRowReused = false;
+                                    imageArrayRowReused = false;
                                     imageArrayRow = imageArrayCount;
                                 }
                                 break;
@@ -8180,8 +8180,8 @@ public abstract class FormCanvas extends Canvas
 		// cached sizes stale.
 		clearArray(lineSpans);
 		clearArray(lineSpanIndex);
-		footerTilesUsed = 0;
-		headerTilesUsed = 0;
+		lineSpanIndexUsed = 0;
+		lineSpansUsed = 0;
 
 		// Calculate the text of all section items:
 		entryLastSlot = 39;
@@ -10332,7 +10332,7 @@ public abstract class FormCanvas extends Canvas
                         graphics.fillArc(viewWidth / 4 - defaultFont.getHeight(),
                                 viewHeight / 2 + defaultFont.getHeight() / 2,
                                 defaultFont.getHeight(), defaultFont.getHeight(), 90,
-                                groupIndex * 360 / 100);
+                                progressPercent * 360 / 100);
                     } else if (defaultText != null) {
                         // The input line is only drawn together with a title, on the third row
                         // that the taller box leaves room for.
@@ -11331,7 +11331,7 @@ public abstract class FormCanvas extends Canvas
 					if (!this.localLoadRunning) {
 						// one step per requested definition pair
 						this.expectedCount = this.defsCount / 2;
-						this.groupIndex = 0;
+						this.progressPercent = 0;
 
 						// from = 0 is TYPE_DEFAULT, so on success resolveIndex gives 0 and
 						// formIndex becomes 0. On failure formIndex becomes DIALOG_UNSET, and that
@@ -11726,7 +11726,7 @@ public abstract class FormCanvas extends Canvas
 
 			String message = null;
 
-			this.groupSize++;
+			this.progressUpdateCount++;
 			int ie = lookupMapping(id, subid);
 
 			if ((ie > -1) && (this.strings[ie] != null)) {
@@ -11734,9 +11734,9 @@ public abstract class FormCanvas extends Canvas
 			}
 
 			if ( message == null ) {
-				this.currentLabel = new StringBuffer().append(String.valueOf(this.groupIndex)).append("%").toString();
+				this.currentLabel = new StringBuffer().append(String.valueOf(this.progressPercent)).append("%").toString();
 			} else {
-				this.currentLabel = new StringBuffer().append(String.valueOf(this.groupIndex)).append("% ").append(message).toString();
+				this.currentLabel = new StringBuffer().append(String.valueOf(this.progressPercent)).append("% ").append(message).toString();
 			}
 
 			this.dialogTitle = null;
@@ -11752,7 +11752,7 @@ public abstract class FormCanvas extends Canvas
 		 */
 		public final void showDialog(String header, String altHeader, String footer) {
 
-			this.groupSize++;
+			this.progressUpdateCount++;
 			this.dialogTitle = header;
 			this.dialogMessage = altHeader;
 			this.defaultText = footer;
@@ -11763,8 +11763,8 @@ public abstract class FormCanvas extends Canvas
 
 		public final void showMessage(String message) {
 
-			this.groupSize++;
-			this.currentLabel = new StringBuffer().append(String.valueOf(this.groupIndex)).append("% ").append(message).toString();
+			this.progressUpdateCount++;
+			this.currentLabel = new StringBuffer().append(String.valueOf(this.progressPercent)).append("% ").append(message).toString();
 
 			this.dialogTitle = null;
 			this.dialogMessage = null;
@@ -11786,20 +11786,20 @@ public abstract class FormCanvas extends Canvas
 		public final int advanceProgress() {
 			int i = 0;
 			if ( this.expectedCount > 0 ) {
-				if ((this.groupIndex + 100 / this.expectedCount) < 100) {
+				if ((this.progressPercent + 100 / this.expectedCount) < 100) {
 					if ( 100 / this.expectedCount == 0 ) {
 						if ( 100 % this.expectedCount > 0)
-							this.groupIndex++;
+							this.progressPercent++;
 					} else {
-						this.groupIndex += 100 / this.expectedCount;
+						this.progressPercent += 100 / this.expectedCount;
 					}
 				} else {
-					this.groupIndex = 100;
+					this.progressPercent = 100;
 					i = -1;
 				}
 			} else {
-				if ( this.groupIndex < 100)
-					this.groupIndex++;
+				if ( this.progressPercent < 100)
+					this.progressPercent++;
 				else
 					i = -1;
 			}
@@ -11810,7 +11810,7 @@ public abstract class FormCanvas extends Canvas
 		 * Resets progress so the next task counts from 0% with no step total.
 		 */
 		public final void resetProgress() {
-			this.groupIndex = 0;
+			this.progressPercent = 0;
 			this.expectedCount = 0;
 		}
 
