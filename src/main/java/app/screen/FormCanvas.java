@@ -11826,9 +11826,9 @@ public abstract class FormCanvas extends Canvas
 		return canvas.errorDialogOpen;
 	}
 
-	static boolean setWorkerCommandRunning(FormCanvas canvas, boolean animating) {
-		canvas.workerCommandRunning = animating;
-		return animating;
+	static boolean setWorkerCommandRunning(FormCanvas canvas, boolean running) {
+		canvas.workerCommandRunning = running;
+		return running;
 	}
 
 	/**
@@ -12014,14 +12014,14 @@ public abstract class FormCanvas extends Canvas
 		return canvas.httpClient;
 	}
 
-	static int setLastReceivedBytes(FormCanvas canvas, int boundX) {
-		canvas.lastReceivedBytes = boundX;
-		return boundX;
+	static int setLastReceivedBytes(FormCanvas canvas, int bytes) {
+		canvas.lastReceivedBytes = bytes;
+		return bytes;
 	}
 
-	static int setLastSentBytes(FormCanvas canvas, int boundY) {
-		canvas.lastSentBytes = boundY;
-		return boundY;
+	static int setLastSentBytes(FormCanvas canvas, int bytes) {
+		canvas.lastSentBytes = bytes;
+		return bytes;
 	}
 
 	/**
